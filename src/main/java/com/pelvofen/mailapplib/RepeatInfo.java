@@ -1,0 +1,11 @@
+package com.pelvofen.mailapplib;
+
+public class RepeatInfo {
+	public int 	repeatHours;
+	public int 	repeatCount;
+	public long startDate;
+	public long endDate;
+	public int hour;
+	public int minute;
+	public String label;
+}

@@ -1,0 +1,56 @@
+package com.pelvofen.mailapplib.base;
+
+import android.os.Bundle;
+import android.support.v4.app.DialogFragment;
+import android.view.View;
+import android.webkit.WebView;
+
+import com.pelvofen.mailapplib.AppConstants;
+import com.pelvofen.mailapplib.AppResources;
+
+/*
+*   Dialog fragment with the app's dialog theme that shows an ad web view in lite builds.
+ */
+public class AdDialogFragment extends DialogFragment {
+    private Bundle savedState;
+
+    @Override
+    public void setStyle(int style, int theme) {
+        if ( style == STYLE_NO_TITLE ) {
+            super.setStyle(STYLE_NO_TITLE, AppResources.StyleIds.MailAppFragmentDialog);
+        } else {
+            super.setStyle(STYLE_NORMAL, AppResources.StyleIds.MailAppFragmentDialog);
+        }
+    }
+
+    @Override
+    public void a_(Bundle savedInstanceState) {
+        super.a_(savedState);
+        this.savedState = savedInstanceState;
+    }
+
+
+    @Override
+    public void x() {
+        super.x();
+        try {
+            if (AppConstants.IS_LITE) {
+                // Load ad dynamically
+                View adview = w();
+                assert(adview != null );
+                WebView wbv = (WebView) adview.findViewById(AppResources.ViewIds.wbv_ad);
+                if (wbv != null) {
+                    try {
+                        WebViewHelper.loadAd(wbv);
+                        wbv.setVisibility(View.VISIBLE);
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                }
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+}

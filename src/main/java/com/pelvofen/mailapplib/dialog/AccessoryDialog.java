@@ -1,0 +1,118 @@
+package com.pelvofen.mailapplib.dialog;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.support.v4.app.h;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.AdapterView.OnItemClickListener;
+import android.widget.ArrayAdapter;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.pelvofen.mailapplib.AppResources.LayoutIds;
+import com.pelvofen.mailapplib.AppResources.ResourceIds;
+import com.pelvofen.mailapplib.AppResources.StringIds;
+import com.pelvofen.mailapplib.base.AdDialogFragment;
+import com.pelvofen.mailapplib.provider.MailProvider.Wearables;
+import com.pelvofen.mailapplib.provider.MailProvider.Wearables.WearableDevice;
+import com.pelvofen.mailapplib.provider.MailProvider.Wearables.WearableDeviceNames;
+
+/**
+ * Accessory dialog.
+ */
+public class AccessoryDialog extends AdDialogFragment {
+	private static final String TAG = "com.pelvofen.mailapplib.d.b";
+	
+	private AccessoryListener listener;
+	private AccessoryAdapter adapter;
+	
+	public interface AccessoryListener {
+		void onAccessorySelected(h dialog, int which);
+		void onCancel(h dialog);
+	}
+	
+	public void setListener(AccessoryListener listener) {
+		this.listener = listener;
+	}
+	
+	public static AccessoryDialog newInstance(AccessoryListener listener) {
+		AccessoryDialog f = new AccessoryDialog();
+		f.listener = listener;
+		return f;
+	}
+	
+	@Override
+	public void a_(Bundle savedInstanceState) {
+		super.a_(savedInstanceState);
+		a(0, 0);
+	}
+
+	@Override
+	public View a(LayoutInflater inflater, ViewGroup container,
+	        Bundle savedInstanceState) {
+		final View rootView = inflater.inflate(LayoutIds.dialog_list, container, false);
+		c().setTitle(StringIds.accessory);
+		final ListView list = (ListView) rootView.findViewById(ResourceIds.lst);
+		list.setOnItemClickListener(new OnItemClickListener() {
+			@Override
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+				WearableDevice device = adapter.getItem(position);
+				if (device != null && listener != null) {
+					listener.onAccessorySelected(AccessoryDialog.this, device.id);
+				}
+			}
+		});
+		
+		((Button) rootView.findViewById(ResourceIds.btn_cancel)).setOnClickListener(new View.OnClickListener() {
+		    @Override
+		    public void onClick(View v) {
+		    	if (listener == null) {
+		    		Log.w(TAG, "no listener");
+		    		try {
+		    			b();
+		    		} catch (Exception e) {
+		    			e.printStackTrace();
+		    		}
+		    	} else {
+		    		listener.onCancel(AccessoryDialog.this);
+		    	}
+		    }
+		});
+		
+		adapter = new AccessoryAdapter(o());
+		list.setAdapter(adapter);
+		
+		return rootView;
+	}
+	
+	public class AccessoryAdapter extends ArrayAdapter<WearableDevice> {
+		public AccessoryAdapter(Context context) {
+			super(context, LayoutIds.row_icon_text, Wearables.devices);
+		}
+		
+		@Override
+		public View getView(int position, View convertView, ViewGroup parent) {
+			if (convertView == null) {
+				LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+				convertView = inflater.inflate(LayoutIds.row_icon_text, null);
+			}
+			
+			WearableDevice device = getItem(position);
+			
+			if (device != null) {
+				ImageView icon = (ImageView) convertView.findViewById(ResourceIds.img_icon);
+				icon.setImageResource(device.iconId);
+				TextView title = (TextView) convertView.findViewById(ResourceIds.txt);
+				title.setText(WearableDeviceNames.getDeviceName(device.id));
+			}
+			return convertView;
+		}
+	}
+
+}

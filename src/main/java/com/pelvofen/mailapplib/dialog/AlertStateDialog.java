@@ -1,0 +1,106 @@
+package com.pelvofen.mailapplib.dialog;
+
+import android.os.Bundle;
+import android.support.v4.app.h;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+
+import com.pelvofen.mailapplib.AppResources.LayoutIds;
+import com.pelvofen.mailapplib.AppResources.ResourceIds;
+import com.pelvofen.mailapplib.AppResources.StringIds;
+import com.pelvofen.mailapplib.base.AdDialogFragment;
+
+/**
+ * Alert state dialog.
+ */
+public class AlertStateDialog extends AdDialogFragment {
+	private static final String TAG = "com.pelvofen.mailapplib.d.d";
+	
+	private AlertStateListener listener;
+	
+	public interface AlertStateListener {
+		void onStateSelected(h dialog, int which);
+		void onCancel(h dialog);
+	}
+	
+	public void setListener(AlertStateListener listener) {
+		this.listener = listener;
+	}
+	
+	public static AlertStateDialog newInstance(AlertStateListener listener) {
+		AlertStateDialog f = new AlertStateDialog();
+		f.listener = listener;
+		return f;
+	}
+	
+	@Override
+	public void a_(Bundle savedInstanceState) {
+		super.a_(savedInstanceState);
+		a(0, 0);
+	}
+
+	@Override
+	public View a(LayoutInflater inflater, ViewGroup container,
+	        Bundle savedInstanceState) {
+		View rootView = inflater.inflate(LayoutIds.dialog_alert_state, container, false);
+		c().setTitle(StringIds.alert_state);
+		
+		((Button) rootView.findViewById(ResourceIds.btn_enabled)).setOnClickListener(new View.OnClickListener() {
+		    @Override
+		    public void onClick(View v) {
+		    	if (listener != null) {
+		    		listener.onStateSelected(AlertStateDialog.this, 1);
+		    	}
+		    }
+		});
+		
+		((Button) rootView.findViewById(ResourceIds.btn_disabled)).setOnClickListener(new View.OnClickListener() {
+		    @Override
+		    public void onClick(View v) {
+		    	if (listener != null) {
+		    		listener.onStateSelected(AlertStateDialog.this, 0);
+		    	}
+		    }
+		});
+		
+		((Button) rootView.findViewById(ResourceIds.btn_do_nothing)).setOnClickListener(new View.OnClickListener() {
+		    @Override
+		    public void onClick(View v) {
+		    	if (listener != null) {
+		    		listener.onStateSelected(AlertStateDialog.this, 2);
+		    	}
+		    }
+		});
+		
+		((Button) rootView.findViewById(ResourceIds.btn_non_final)).setOnClickListener(new View.OnClickListener() {
+		    @Override
+		    public void onClick(View v) {
+		    	if (listener != null) {
+		    		listener.onStateSelected(AlertStateDialog.this, 3);
+		    	}
+		    }
+		});
+		
+		((Button) rootView.findViewById(ResourceIds.btn_cancel)).setOnClickListener(new View.OnClickListener() {
+		    @Override
+		    public void onClick(View v) {
+		    	if (listener == null) {
+		    		Log.w(TAG, "no listener");
+		    		try {
+		    			b();
+		    		} catch (Exception e) {
+		    			e.printStackTrace();
+		    		}
+		    	} else {
+		    		listener.onCancel(AlertStateDialog.this);
+		    	}
+		    }
+		});
+		
+		return rootView;
+	}
+	
+}

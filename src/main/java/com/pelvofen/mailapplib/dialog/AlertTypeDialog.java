@@ -1,0 +1,117 @@
+package com.pelvofen.mailapplib.dialog;
+
+import android.os.Bundle;
+import android.support.v4.app.h;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+
+import com.pelvofen.mailapplib.AppConstants;
+import com.pelvofen.mailapplib.AppResources.LayoutIds;
+import com.pelvofen.mailapplib.AppResources.ResourceIds;
+import com.pelvofen.mailapplib.AppResources.StringIds;
+import com.pelvofen.mailapplib.base.AdDialogFragment;
+
+/**
+ * Get alert type dialog.
+ */
+public class AlertTypeDialog extends AdDialogFragment {
+	private static final String TAG = "com.pelvofen.mailapplib.d.e";
+
+	private AlertTypeListener listener;
+
+	public interface AlertTypeListener {
+		void onTypeSelected(h dialog, int alertType);
+		void onCancel(h dialog);
+	}
+
+	public AlertTypeDialog() {
+		// Required empty public constructor
+	}
+
+	public void setListener(AlertTypeListener listener) {
+		this.listener = listener;
+	}
+
+	public static AlertTypeDialog newInstance(AlertTypeListener listener) {
+		AlertTypeDialog f = new AlertTypeDialog();
+		f.listener = listener;
+		return f;
+	}
+
+	@Override
+	public void a_(Bundle savedInstanceState) {
+		super.a_(savedInstanceState);
+		a(0, 0);
+	}
+	
+	@Override
+	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		View rootView = inflater.inflate(LayoutIds.dialog_alert, container, false);
+
+		final Bundle args = k();
+		final int type = args.getInt("type");
+		String title = a(StringIds.add_what);
+		if (args.containsKey("title")) {
+			title = args.getString("title");
+		}
+		c().setTitle(title);
+
+		// the profile option is offered only for type 0
+		Button btn = (Button) rootView.findViewById(ResourceIds.btn_profile);
+		if (type == 0) {
+			btn.setOnClickListener(new View.OnClickListener() {
+				@Override
+				public void onClick(View v) {
+					if (listener != null) {
+						listener.onTypeSelected(AlertTypeDialog.this, ResourceIds.profile);
+					}
+				}
+			});
+		} else {
+			btn.setVisibility(View.GONE);
+		}
+
+		((Button) rootView.findViewById(ResourceIds.btn_email)).setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				if (listener != null) {
+					listener.onTypeSelected(AlertTypeDialog.this, ResourceIds.email_alerts);
+				}
+			}
+		});
+		
+		btn = (Button) rootView.findViewById(ResourceIds.btn_sms);
+		btn.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				if (listener != null) {
+					listener.onTypeSelected(AlertTypeDialog.this, ResourceIds.sms_alerts);
+				}
+			}
+		});
+		if (!AppConstants.HAVE_PRO) {
+			btn.setVisibility(View.GONE);
+		}
+
+		((Button) rootView.findViewById(ResourceIds.btn_cancel)).setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				if (listener == null) {
+					Log.w(TAG, "no listener");
+					try {
+						b();
+					} catch (Exception e) {
+						e.printStackTrace();
+					}
+				} else {
+					listener.onCancel(AlertTypeDialog.this);
+				}
+			}
+		});
+
+		return rootView;
+	}
+}

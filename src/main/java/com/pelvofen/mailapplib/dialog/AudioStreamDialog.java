@@ -1,0 +1,134 @@
+package com.pelvofen.mailapplib.dialog;
+
+import android.media.AudioManager;
+import android.os.Bundle;
+import android.support.v4.app.h;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+
+import com.pelvofen.mailapplib.AppResources.LayoutIds;
+import com.pelvofen.mailapplib.AppResources.ResourceIds;
+import com.pelvofen.mailapplib.AppResources.StringIds;
+import com.pelvofen.mailapplib.base.AdDialogFragment;
+
+/**
+ * Audio stream dialog.
+ */
+public class AudioStreamDialog extends AdDialogFragment {
+	private static final String TAG = "com.pelvofen.mailapplib.d.f";
+	
+	private AudioStreamListener listener;
+	
+	public interface AudioStreamListener {
+		void onStreamSelected(h dialog, int which);
+		void onCancel(h dialog);
+	}
+	
+	public void setListener(AudioStreamListener listener) {
+		this.listener = listener;
+	}
+	
+	public static AudioStreamDialog newInstance(AudioStreamListener listener) {
+		AudioStreamDialog f = new AudioStreamDialog();
+		f.listener = listener;
+		return f;
+	}
+	
+	@Override
+	public void a_(Bundle savedInstanceState) {
+		super.a_(savedInstanceState);
+		a(0, 0);
+	}
+
+	@Override
+	public View a(LayoutInflater inflater, ViewGroup container,
+	        Bundle savedInstanceState) {
+		View rootView = inflater.inflate(LayoutIds.dialog_audio_stream, container, false);
+		c().setTitle(StringIds.audio_stream);
+
+		((Button) rootView.findViewById(ResourceIds.btn_alarm)).setOnClickListener(new View.OnClickListener() {
+		    @Override
+		    public void onClick(View v) {
+		    	if (listener != null) {
+		    		listener.onStreamSelected(AudioStreamDialog.this, AudioManager.STREAM_ALARM);
+		    	}
+		    }
+		});
+		
+		((Button) rootView.findViewById(ResourceIds.btn_dtmf)).setOnClickListener(new View.OnClickListener() {
+		    @Override
+		    public void onClick(View v) {
+		    	if (listener != null) {
+		    		listener.onStreamSelected(AudioStreamDialog.this, AudioManager.STREAM_DTMF);
+		    	}
+		    }
+		});
+		
+		((Button) rootView.findViewById(ResourceIds.btn_music)).setOnClickListener(new View.OnClickListener() {
+		    @Override
+		    public void onClick(View v) {
+		    	if (listener != null) {
+		    		listener.onStreamSelected(AudioStreamDialog.this, AudioManager.STREAM_MUSIC);
+		    	}
+		    }
+		});
+		
+		((Button) rootView.findViewById(ResourceIds.btn_notification)).setOnClickListener(new View.OnClickListener() {
+		    @Override
+		    public void onClick(View v) {
+		    	if (listener != null) {
+		    		listener.onStreamSelected(AudioStreamDialog.this, AudioManager.STREAM_NOTIFICATION);
+		    	}
+		    }
+		});
+
+		((Button) rootView.findViewById(ResourceIds.btn_ring)).setOnClickListener(new View.OnClickListener() {
+		    @Override
+		    public void onClick(View v) {
+		    	if (listener != null) {
+		    		listener.onStreamSelected(AudioStreamDialog.this, AudioManager.STREAM_RING);
+		    	}
+		    }
+		});
+		
+		((Button) rootView.findViewById(ResourceIds.btn_system)).setOnClickListener(new View.OnClickListener() {
+		    @Override
+		    public void onClick(View v) {
+		    	if (listener != null) {
+		    		listener.onStreamSelected(AudioStreamDialog.this, AudioManager.STREAM_SYSTEM);
+		    	}
+		    }
+		});
+		
+		((Button) rootView.findViewById(ResourceIds.btn_voice_call)).setOnClickListener(new View.OnClickListener() {
+		    @Override
+		    public void onClick(View v) {
+		    	if (listener != null) {
+		    		listener.onStreamSelected(AudioStreamDialog.this, AudioManager.STREAM_VOICE_CALL);
+		    	}
+		    }
+		});
+		
+		((Button) rootView.findViewById(ResourceIds.btn_cancel)).setOnClickListener(new View.OnClickListener() {
+		    @Override
+		    public void onClick(View v) {
+		    	if (listener == null) {
+		    		Log.w(TAG, "no listener");
+		    		try {
+		    			b();
+		    		} catch (Exception e) {
+		    			e.printStackTrace();
+		    		}
+		    	} else {
+		    		listener.onCancel(AudioStreamDialog.this);
+		    	}
+		    }
+		});
+		
+		return rootView;
+	}
+	
+}

@@ -1,0 +1,88 @@
+package com.pelvofen.mailapplib.dialog;
+
+import android.os.Bundle;
+import android.support.v4.app.h;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+
+import com.pelvofen.mailapplib.AppResources.LayoutIds;
+import com.pelvofen.mailapplib.AppResources.ResourceIds;
+import com.pelvofen.mailapplib.AppResources.StringIds;
+import com.pelvofen.mailapplib.base.AdDialogFragment;
+
+/**
+ * Background dialog.
+ */
+public class BackgroundDialog extends AdDialogFragment {
+	private static final String TAG = "com.pelvofen.mailapplib.d.g";
+	
+	private BackgroundListener listener;
+	
+	public interface BackgroundListener {
+		void onBackgroundSelected(h dialog, int which);
+		void onCancel(h dialog);
+	}
+	
+	public void setListener(BackgroundListener listener) {
+		this.listener = listener;
+	}
+	
+	public static BackgroundDialog newInstance(BackgroundListener listener) {
+		BackgroundDialog f = new BackgroundDialog();
+		f.listener = listener;
+		return f;
+	}
+	
+	@Override
+	public void a_(Bundle savedInstanceState) {
+		super.a_(savedInstanceState);
+		a(0, 0);
+	}
+
+	@Override
+	public View a(LayoutInflater inflater, ViewGroup container,
+	        Bundle savedInstanceState) {
+		View rootView = inflater.inflate(LayoutIds.dialog_background, container, false);
+		c().setTitle(StringIds.notification_background);
+		
+		((Button) rootView.findViewById(ResourceIds.btn_default)).setOnClickListener(new View.OnClickListener() {
+		    @Override
+		    public void onClick(View v) {
+		    	if (listener != null) {
+		    		listener.onBackgroundSelected(BackgroundDialog.this, 0);
+		    	}
+		    }
+		});
+		
+		((Button) rootView.findViewById(ResourceIds.btn_background_image)).setOnClickListener(new View.OnClickListener() {
+		    @Override
+		    public void onClick(View v) {
+		    	if (listener != null) {
+		    		listener.onBackgroundSelected(BackgroundDialog.this, 2);
+		    	}
+		    }
+		});
+		
+		((Button) rootView.findViewById(ResourceIds.btn_cancel)).setOnClickListener(new View.OnClickListener() {
+		    @Override
+		    public void onClick(View v) {
+		    	if (listener == null) {
+		    		Log.w(TAG, "no listener");
+		    		try {
+		    			b();
+		    		} catch (Exception e) {
+		    			e.printStackTrace();
+		    		}
+		    	} else {
+		    		listener.onCancel(BackgroundDialog.this);
+		    	}
+		    }
+		});
+		
+		return rootView;
+	}
+	
+}

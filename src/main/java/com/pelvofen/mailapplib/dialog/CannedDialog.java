@@ -1,0 +1,161 @@
+package com.pelvofen.mailapplib.dialog;
+
+import android.content.Context;
+import android.database.Cursor;
+import android.os.Bundle;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.widget.AdapterView;
+import android.widget.Button;
+import android.widget.CursorAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.obtetra.intent.IntentHelper;
+import com.pelvofen.mailapplib.AppResources;
+import com.pelvofen.mailapplib.activity.CannedActivity;
+import com.pelvofen.mailapplib.base.AdDialogFragment;
+import com.pelvofen.mailapplib.provider.MailProvider;
+
+import org.jsoup.Jsoup;
+
+public class CannedDialog extends AdDialogFragment implements android.support.v4.app.z.a<Cursor> {
+	private static final String TAG = "com.pelvofen.mailapplib.d.k";
+	private static final String[] PROJECTION = null;
+	private static final int LOADER_ID = CannedDialog.class.hashCode();
+
+	public interface Listener {
+		public void onCancel(android.support.v4.app.h dialog);
+		public void onSelect(android.support.v4.app.h dialog, String cannedMsg);
+	}
+
+	public static CannedDialog newInstance(Listener listener) {
+		CannedDialog dialog = new CannedDialog();
+		dialog.listener = listener;
+		return dialog;
+	}
+	private Listener listener;
+
+	@Override
+	public void a_(Bundle savedInstanceState) {
+		super.a_(savedInstanceState);
+		int style = 0, theme = 0;
+		a(style, theme);
+
+		adapter = new CannedAdapter(o());
+	}
+
+	@Override
+	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		final View v = inflater.inflate(AppResources.LayoutIds.dialog_canned, container, false);
+		Window w = c().getWindow();
+		if (w != null) {
+			w.requestFeature(Window.FEATURE_NO_TITLE);
+			w.setBackgroundDrawableResource(AppResources.DrawableIds.dark_bg);
+		}
+
+		listView = (ListView) v.findViewById(AppResources.ResourceIds.lst);
+		listView.setSelector(android.R.color.transparent);
+		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+			@Override
+			public void onItemClick(AdapterView<?> adapterView, View view, int pos, long id) {
+				Cursor c = adapter.getCursor();
+				if (c == null) {
+					return;
+				}
+
+				if (listener != null) {
+					c.moveToPosition(pos);
+					String msg = c.getString(c.getColumnIndex("message"));
+					listener.onSelect(CannedDialog.this, msg);
+				}
+			}
+		});
+
+		Button btnCancel = (Button) v.findViewById(AppResources.ResourceIds.btn_cancel);
+		btnCancel.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				if (listener == null) {
+					Log.w(TAG, "no listener");
+					try {
+						b();
+					}
+					catch (Exception e) {
+						e.printStackTrace();
+					}
+					return;
+				}
+				listener.onCancel(CannedDialog.this);
+			}
+		});
+
+		return v;
+	}
+
+	@Override
+	public void d(Bundle savedInstanceState) {
+		super.d(savedInstanceState);
+
+		listView.setAdapter(adapter);
+		o().h().a(LOADER_ID, null, this);
+	}
+
+	@Override
+	public android.support.v4.a.e<Cursor> a(int id, Bundle args) {
+		Log.i(TAG, "onCreateLoader: Loading");
+
+		return new android.support.v4.a.d(o(),
+				MailProvider.cannedUri,
+				PROJECTION,
+				null,
+				null,
+				null);
+	}
+
+	@Override
+	public void a(android.support.v4.a.e<Cursor> loader, Cursor cursor) {
+		Log.i(TAG, "onLoadFinished(): Finishing");
+		if (cursor != null) {
+			if (cursor.getCount() == 0) {
+				IntentHelper.startActivity(o(), CannedActivity.class);
+			}
+		}
+		adapter.swapCursor(cursor);
+	}
+
+	@Override
+	public void a(android.support.v4.a.e<Cursor> loader) {
+		Log.i(TAG, "onLoadFinished(): reset");
+		adapter.swapCursor(null);
+	}
+
+	public class CannedAdapter extends CursorAdapter {
+		public CannedAdapter(Context ctx) {
+			super(ctx, null, 0);
+		}
+
+		@Override
+		public void bindView(View v, Context ctx, Cursor c) {
+			TextView textView = (TextView) v.findViewById(AppResources.ResourceIds.txt);
+			String message = c.getString(c.getColumnIndex("message"));
+			String message2 = Jsoup.parse(message).text();
+			textView.setText(message2);
+
+			textView.setMaxLines(1);
+		}
+
+		@Override
+		public View newView(Context ctx, Cursor c, ViewGroup parent) {
+			LayoutInflater inflater = (LayoutInflater) ctx.getSystemService(ctx.LAYOUT_INFLATER_SERVICE);
+			View v = inflater.inflate(AppResources.LayoutIds.row_text, parent, false);
+			return v;
+		}
+	}
+
+	private CannedAdapter adapter;
+	private ListView listView;
+}

@@ -1,0 +1,137 @@
+package com.pelvofen.mailapplib.dialog;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.pelvofen.mailapplib.AppResources;
+import com.pelvofen.mailapplib.base.AdDialogFragment;
+import com.pelvofen.mailapplib.provider.MailProvider;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+public class CheckIntervalDialog extends AdDialogFragment {
+	private static final String TAG = "com.pelvofen.mailapplib.d.l";
+
+	public interface Listener {
+		public void onCancel(android.support.v4.app.h dialog);
+		public void onSelect(android.support.v4.app.h dialog, int interval);
+	}
+
+	public void setListener(Listener listener) {
+		this.listener = listener;
+	}
+	private Listener listener;
+
+	public static CheckIntervalDialog newInstance(Listener listener) {
+		CheckIntervalDialog dialog = new CheckIntervalDialog();
+		dialog.listener = listener;
+		return dialog;
+	}
+
+	@Override
+	public void a_(Bundle savedInstanceState) {
+		super.a_(savedInstanceState);
+		int style = 0, theme = 0;
+		a(style, theme);
+	}
+
+
+	@Override
+	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		View v = inflater.inflate(AppResources.LayoutIds.dialog_check_interval, container, false);
+		c().setTitle(AppResources.StringIds.dialog_check_interval_title);
+		
+		Bundle args = k();
+		int type = args.getInt("type");
+
+		ListView listView = (ListView) v.findViewById(AppResources.ResourceIds.lst);
+		listView.setSelector(android.R.color.transparent);
+		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+			@Override
+			public void onItemClick(AdapterView<?> adapterView, View v, int position, long id) {
+				String item = adapter.getItem(position);
+				int interval = MailProvider.Accounts.CheckIntervals.parseCheckInterval(o(), item);
+				listener.onSelect(CheckIntervalDialog.this, interval);
+			}
+		});
+
+		String[] labels = p().getStringArray(AppResources.ArrayIds.check_interval);
+		ArrayList<String> listLabels = new ArrayList<>(Arrays.asList(labels));
+
+		if (type == 3 || type == 2) {
+			listLabels.remove(0);
+		}
+
+		adapter = new IntervalAdapter(o(), listLabels);
+		listView.setAdapter(adapter);
+
+		Button btnCancel = (Button) v.findViewById(AppResources.ResourceIds.btn_cancel);
+		btnCancel.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				if (listener == null) {
+					Log.w(TAG, "no listener");
+					try {
+						b();
+					}
+					catch (Exception e) {
+						e.printStackTrace();
+					}
+					return;
+				}
+				listener.onCancel(CheckIntervalDialog.this);
+			}
+		});
+		return v;
+	}
+
+	private IntervalAdapter adapter;
+
+	class IntervalAdapter extends ArrayAdapter<String> {
+		public IntervalAdapter(Context ctx, List<String> items) {
+			super(ctx, 0, items);
+		}
+
+		@Override
+		public View getView(int position, View convertView, ViewGroup parent) {
+			if (convertView == null) {
+				LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+				convertView = inflater.inflate(AppResources.LayoutIds.row_text_icon, null);
+			}
+
+			TextView txt = (TextView) convertView.findViewById(AppResources.ResourceIds.txt);
+			String item = getItem(position);
+			txt.setText(item);
+
+			// battery warning
+			ImageView imgIcon = (ImageView)convertView.findViewById(AppResources.ResourceIds.img_icon);
+			if (item != null && item.contains(CheckIntervalDialog.this.a(AppResources.StringIds.seconds))) {
+				imgIcon.setVisibility(View.VISIBLE);
+				imgIcon.setImageResource(AppResources.DrawableIds.ic_batter_low);
+			}
+			else {
+				imgIcon.setVisibility(View.GONE);
+			}
+
+
+			// set row height
+			float density = getContext().getResources().getDisplayMetrics().density;
+			int height = (int)(45 * density + 0.5f);
+			convertView.setMinimumHeight(height);
+
+			return convertView;
+		}
+	}
+}

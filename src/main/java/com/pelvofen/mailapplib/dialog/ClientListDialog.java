@@ -1,0 +1,223 @@
+package com.pelvofen.mailapplib.dialog;
+
+import android.content.Context;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.graphics.drawable.Drawable;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.pelvofen.mailapplib.AppHelper;
+import com.pelvofen.mailapplib.AppResources;
+import com.pelvofen.mailapplib.base.AdDialogFragment;
+import com.pelvofen.mailapplib.logging.Logger;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class ClientListDialog extends AdDialogFragment {
+    private static final String TAG = "com.pelvofen.mailapplib.d.m";
+
+	public interface Listener {
+		public void onCancel(android.support.v4.app.h dialog);
+		public void onSelect(android.support.v4.app.h dialog, String packageName);
+	}
+	
+	public void setListener(Listener listener) {
+		this.listener = listener;
+	}
+	private Listener listener;
+	
+	public static ClientListDialog newInstance(Listener listener) {
+		ClientListDialog dialog = new ClientListDialog();
+		dialog.listener = listener;
+		return dialog;
+	}
+	
+	@Override
+	public void a_(Bundle savedInstanceState) {
+	    super.a_(savedInstanceState);
+	    int style = 0, theme = 0;
+	    a(style, theme);
+	    
+	    Bundle args = k();
+	    if (args != null) {
+	    	type = args.getInt("type", 0);
+	    }
+	}
+
+	
+	@Override
+	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		View v = inflater.inflate(AppResources.LayoutIds.dialog_list, container, false);
+		c().setTitle(AppResources.StringIds.dialog_client_title);
+		listView = (ListView) v.findViewById(AppResources.ResourceIds.lst);
+
+		listLayout = v.findViewById(AppResources.ResourceIds.lst_lyt);
+		listLayout.setVisibility(View.GONE);
+
+
+		progressLayout = v.findViewById(AppResources.ResourceIds.prb_lyt);
+		progressLayout.setVisibility(View.VISIBLE);
+
+		listView.setSelector(android.R.color.transparent);
+		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+			@Override
+			public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
+				ResolveInfo info = adapter.getItem(position);
+				if (info != null) {
+					String packageName = info.activityInfo.packageName;
+					listener.onSelect(ClientListDialog.this, packageName);				}
+			}
+		});
+
+
+
+		Button btnCancel = (Button) v.findViewById(AppResources.ResourceIds.btn_cancel);
+		btnCancel.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				if (listener == null) {
+					Log.w(TAG, "no listener");
+					try {
+						b();
+					}
+					catch (Exception e) {
+						e.printStackTrace();
+					}
+					return;
+				}
+				listener.onCancel(ClientListDialog.this);
+			}
+		});
+		
+		return v;
+	}
+
+	@Override
+	public void d(Bundle savedInstanceState) {
+		super.d(savedInstanceState);
+		loadTask = new LoadAppsTask().execute(new Void[0]);
+	}
+
+	@Override
+	public void z() {
+		try {
+			if (loadTask != null && !loadTask.isCancelled()) {
+				loadTask.cancel(true);
+				loadTask = null;
+			}
+		}
+		catch (Exception e) {
+			e.printStackTrace();
+		}
+
+		super.z();
+	}
+
+	private class LoadAppsTask extends AsyncTask<Void,Void,Void> {
+		@Override protected Void doInBackground(Void... voids) { return loadApps(voids); }
+
+		protected Void loadApps(Void... voids) {
+			try {
+				if (type == 0) {
+					apps = AppHelper.getEmailClients(o().getApplicationContext());
+				}
+				else {
+					apps = AppHelper.querySmsApps(o().getApplicationContext());
+				}
+			}
+			catch (Exception e) {
+				e.printStackTrace();
+				Logger.error(TAG, "Android platform defect: Package manager cannot retrieve installed apps. Too many apps? [Note: Fixed in Android 5.1]");
+				apps = new ArrayList<>();
+			}
+			return null;
+		}
+
+		@Override protected void onPostExecute(Void result) { showResults(result); }
+
+		protected void showResults(Void result) {
+			adapter = new AppAdapter(o(), apps);
+			listView.setAdapter(adapter);
+
+			listLayout.setVisibility(View.VISIBLE);
+			progressLayout.setVisibility(View.GONE);
+			loadTask = null;
+		}
+	}
+
+	private int type;
+	private AppAdapter adapter;
+	private List<ResolveInfo> apps;
+	private ListView listView;
+	private View listLayout;
+	private View progressLayout;
+	private AsyncTask<Void,Void,Void> loadTask;
+
+	public class AppAdapter extends ArrayAdapter<ResolveInfo> {
+		public AppAdapter(Context context, List<ResolveInfo> rows) {
+			super(context, AppResources.LayoutIds.row_icon_text, rows);
+		}
+
+		@Override
+		public View getView(int position, View convertView, ViewGroup parent) {
+			if (convertView == null) {
+				LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+				convertView = inflater.inflate(AppResources.LayoutIds.row_icon_text, null);
+			}
+			
+			ResolveInfo info = (ResolveInfo) getItem(position);
+			
+	    	PackageManager pm = convertView.getContext().getPackageManager();
+	    	Context ctx = convertView.getContext();
+			Drawable icon = null;
+			if (info != null) {
+				try {
+					icon = info.activityInfo.loadIcon(pm);
+				}
+				catch (Exception e) {
+					e.printStackTrace();
+					// continue
+				}
+			}
+			if (icon == null) {
+				try {
+					icon = android.support.v4.a.c.a(o(), AppResources.DrawableIds.ic_launcher);
+				}
+				catch (Exception e) {
+					e.printStackTrace();
+				}
+			}
+		    ImageView imgIcon = (ImageView)convertView.findViewById(AppResources.ResourceIds.img_icon);
+	    	imgIcon.setImageDrawable(icon);
+		    
+		    TextView txtName = (TextView) convertView.findViewById(AppResources.ResourceIds.txt);
+		    String name = null;
+			String pkgName = info != null ? info.activityInfo.packageName : "";
+	    	name = AppHelper.getAppLabel(o(), pkgName);
+		    if (info != null && name == null && !TextUtils.isEmpty(info.activityInfo.packageName)) {
+		    	if (info.activityInfo.packageName.equals("None")) {
+		    		name = ctx.getString(AppResources.StringIds.prompt_me);
+		    	}
+		    	else {
+		    		name = info.activityInfo.packageName;
+		    	}
+		    }
+	    	txtName.setText(name);
+		    
+			return convertView;
+		}
+	}
+}

@@ -1,0 +1,169 @@
+package com.pelvofen.mailapplib.dialog;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.preference.PreferenceManager;
+import android.support.v4.app.h;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+
+import com.pelvofen.mailapplib.AppEnvironment;
+import com.pelvofen.mailapplib.AppResources;
+import com.pelvofen.mailapplib.base.AdDialogFragment;
+
+public class CommandDialog extends AdDialogFragment {
+  private static final String TAG = "com.pelvofen.mailapplib.d.a";
+
+  public interface CommandListener {
+    void onCommand(h dialog, int command);
+    void onCancel(h dialog);
+  }
+  private CommandListener listener;
+
+  public void setListener(CommandListener listener) {
+    this.listener = listener;
+  }
+
+  public static CommandDialog newInstance(CommandListener listener) {
+    CommandDialog dialog = new CommandDialog();
+    dialog.listener = listener;
+    return dialog;
+  }
+
+  @Override
+  public void a_(Bundle savedInstanceState) {
+    super.a_(savedInstanceState);
+    this.a(0, 0);
+  }
+
+  @Override
+  public View a(LayoutInflater inflater,
+                ViewGroup container,
+                Bundle savedInstanceState) {
+
+    Context context = this.o();
+    SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
+    int accMode = pref.getInt("current_accessory", -1);
+    boolean isInAccessoryMode = (accMode == 7);
+    Bundle args = this.k();
+
+    AppEnvironment.Capabilities.Flag capability = null;
+    View v = inflater.inflate(AppResources.LayoutIds.dialog_command, container, false);
+    this.c().setTitle(AppResources.StringIds.choose_command);
+
+    // open
+    Button btnOpen = (Button) v.findViewById(AppResources.ResourceIds.btn_open);
+    btnOpen.setOnClickListener(new View.OnClickListener() {
+      public void onClick(View v) {
+        if (listener != null) {
+          listener.onCommand(CommandDialog.this, 0);
+        }
+      }
+    });
+
+    // delete
+    Button btnDelete = (Button) v.findViewById(AppResources.ResourceIds.btn_delete);
+    if (isInAccessoryMode || capability.delete == false) {
+      btnDelete.setVisibility(View.GONE);
+    }
+    else {
+      btnDelete.setOnClickListener(new View.OnClickListener() {
+        public void onClick(View v) {
+          if (listener != null) {
+            listener.onCommand(CommandDialog.this, 1);
+          }
+        }
+      });
+    }
+
+    //delete all
+    Button btnDeleteAll = (Button) v.findViewById(AppResources.ResourceIds.btn_delete_all);
+    if (isInAccessoryMode || capability.deleteAll == false) {
+      btnDeleteAll.setVisibility(View.GONE);
+    }
+    else {
+      btnDeleteAll.setOnClickListener(new View.OnClickListener() {
+        public void onClick(View v) {
+          if (listener != null) {
+            listener.onCommand(CommandDialog.this, 4);
+          }
+        }
+      });
+    }
+
+    // reply
+    Button btnReply = (Button) v.findViewById(AppResources.ResourceIds.btn_reply);
+    btnReply.setOnClickListener(new View.OnClickListener() {
+      public void onClick(View v) {
+        if (listener != null) {
+          if (args != null && args.containsKey("compound_reply")) {
+            listener.onCommand(CommandDialog.this, 2);
+          }
+          else {
+            listener.onCommand(CommandDialog.this, 2);
+          }
+        }
+      }
+    });
+
+    // delete message
+    Button btnDeleteMessage = (Button) v.findViewById(AppResources.ResourceIds.btn_delete_message);
+    btnDeleteMessage.setOnClickListener(new View.OnClickListener() {
+      public void onClick(View v) {
+        if (listener != null) {
+          listener.onCommand(CommandDialog.this, 6);
+        }
+      }
+    });
+
+    // mark as read
+    Button btnMarkAsRead = (Button) v.findViewById(AppResources.ResourceIds.btn_mark_as_read);
+    btnMarkAsRead.setOnClickListener(new View.OnClickListener() {
+      public void onClick(View v) {
+        if (listener != null) {
+          listener.onCommand(CommandDialog.this, 3);
+        }
+      }
+    });
+
+    // mark high priority
+    Button btnHighPriority = (Button) v.findViewById(AppResources.ResourceIds.btn_mark_high_priority);
+    btnHighPriority.setOnClickListener(new View.OnClickListener() {
+      public void onClick(View v) {
+        if (listener != null) {
+          listener.onCommand(CommandDialog.this, 5);
+        }
+      }
+    });
+
+    // archive
+    Button btnArchive = (Button) v.findViewById(AppResources.ResourceIds.btn_archive);
+    btnArchive.setOnClickListener(new View.OnClickListener() {
+      public void onClick(View v) {
+        if (listener != null) {
+          listener.onCommand(CommandDialog.this, 9);
+        }
+      }
+    });
+
+    // cancel
+    Button btnCancel = (Button) v.findViewById(AppResources.ResourceIds.btn_cancel);
+    btnCancel.setOnClickListener(new View.OnClickListener() {
+      public void onClick(View v) {
+        if (listener == null) {
+          Log.w(TAG, "no listener");
+          try { CommandDialog.this.b(); } catch (Exception e) { e.printStackTrace(); }
+        }
+        else {
+          listener.onCancel(CommandDialog.this);
+        }
+      }
+    });
+
+    return v;
+  }
+}

@@ -1,0 +1,197 @@
+package com.pelvofen.mailapplib.dialog;
+
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.preference.PreferenceManager;
+import android.support.v4.app.h;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.ToggleButton;
+
+import com.pelvofen.mailapplib.AppResources.LayoutIds;
+import com.pelvofen.mailapplib.AppResources.ResourceIds;
+import com.pelvofen.mailapplib.AppResources.StringIds;
+import com.pelvofen.mailapplib.base.AdDialogFragment;
+
+import java.util.ArrayList;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Set;
+
+public class CommandOverflowDialog extends AdDialogFragment {
+
+    @SuppressWarnings("unused")
+    private static final String TAG = "com.pelvofen.mailapplib.d.n";
+
+    private View dialogView;
+    private OverflowListener listener;
+
+    public static CommandOverflowDialog newInstance(OverflowListener listener) {
+        CommandOverflowDialog frag = new CommandOverflowDialog();
+        frag.listener = listener;
+        return frag;
+    }
+
+    public void setListener(OverflowListener listener) {
+        this.listener = listener;
+    }
+
+    @Override
+    public void a_(Bundle savedInstanceState) {
+        super.a_(savedInstanceState);
+        a(0, 0);
+    }
+
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container,
+            Bundle savedInstanceState) {
+        View v = inflater.inflate(LayoutIds.dialog_command_overflow, container, false);
+        dialogView = v;
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(o());
+        Set<String> actions = prefs.getStringSet("popup_overflow_commands", new LinkedHashSet<String>());
+
+        c().setTitle(StringIds.command_overflow);
+
+        if (isCommandChecked(actions, 0)) {
+            ToggleButton toggle;
+            toggle = (ToggleButton) dialogView.findViewById(ResourceIds.chk_open);
+            toggle.setChecked(true);
+        }
+
+        if (isCommandChecked(actions, 9)) {
+            ToggleButton toggle = (ToggleButton) dialogView.findViewById(ResourceIds.chk_archive);
+            toggle.setChecked(true);
+        }
+
+        if (isCommandChecked(actions, 8)) {
+            ToggleButton toggle = (ToggleButton) dialogView
+                    .findViewById(ResourceIds.chk_quick_reply);
+            toggle.setChecked(true);
+        }
+
+        if (isCommandChecked(actions, 1)) {
+            ToggleButton toggle = (ToggleButton) dialogView.findViewById(ResourceIds.chk_delete);
+            toggle.setChecked(true);
+        }
+
+        if (isCommandChecked(actions, 2)) {
+            ToggleButton toggle = (ToggleButton) dialogView.findViewById(ResourceIds.chk_reply);
+            toggle.setChecked(true);
+        }
+
+        if (isCommandChecked(actions, 6)) {
+            ToggleButton toggle = (ToggleButton) dialogView
+                    .findViewById(ResourceIds.chk_delete_message);
+            toggle.setChecked(true);
+        }
+
+        if (isCommandChecked(actions, 3)) {
+            ToggleButton toggle = (ToggleButton) dialogView
+                    .findViewById(ResourceIds.chk_mark_as_read);
+            toggle.setChecked(true);
+        }
+
+        if (isCommandChecked(actions, 11)) {
+            ToggleButton toggle = (ToggleButton) dialogView.findViewById(ResourceIds.chk_disable);
+            toggle.setChecked(true);
+        }
+
+        Button button = (Button) v.findViewById(ResourceIds.btn_cancel);
+        button.setOnClickListener(new View.OnClickListener() {
+
+            @Override
+            public void onClick(View arg0) {
+                if (listener == null) {
+                    Log.w(TAG, "no listener");
+                    try {
+                        b();
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                } else {
+                    listener.onCancelled(CommandOverflowDialog.this);
+                }
+            }
+        });
+
+        button = (Button) v.findViewById(ResourceIds.btn_save);
+        button.setOnClickListener(new View.OnClickListener() {
+
+            @Override
+            public void onClick(View arg0) {
+                if (listener == null) {
+                    Log.w(TAG, "no listener");
+                    try {
+                        b();
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                } else {
+                    ArrayList<Integer> selected = new ArrayList<Integer>();
+                    ToggleButton toggle;
+                    toggle = (ToggleButton) dialogView.findViewById(ResourceIds.chk_open);
+                    if (toggle.isChecked()) {
+                        selected.add(0);
+                    }
+
+                    toggle = (ToggleButton) dialogView.findViewById(ResourceIds.chk_archive);
+                    if (toggle.isChecked()) {
+                        selected.add(9);
+                    }
+
+                    toggle = (ToggleButton) dialogView.findViewById(ResourceIds.chk_quick_reply);
+                    if (toggle.isChecked()) {
+                        selected.add(8);
+                    }
+
+                    toggle = (ToggleButton) dialogView.findViewById(ResourceIds.chk_reply);
+                    if (toggle.isChecked()) {
+                        selected.add(2);
+                    }
+
+                    toggle = (ToggleButton) dialogView.findViewById(ResourceIds.chk_delete);
+                    if (toggle.isChecked()) {
+                        selected.add(1);
+                    }
+
+                    toggle = (ToggleButton) dialogView.findViewById(ResourceIds.chk_delete_message);
+                    if (toggle.isChecked()) {
+                        selected.add(6);
+                    }
+
+                    toggle = (ToggleButton) dialogView.findViewById(ResourceIds.chk_mark_as_read);
+                    if (toggle.isChecked()) {
+                        selected.add(3);
+                    }
+
+                    toggle = (ToggleButton) dialogView.findViewById(ResourceIds.chk_disable);
+                    if (toggle.isChecked()) {
+                        selected.add(11);
+                    }
+
+                    listener.onCommandsSaved(CommandOverflowDialog.this, selected);
+                }
+            }
+        });
+
+        return v;
+    }
+
+    private boolean isCommandChecked(Set<String> commands, int cmdToFind) {
+        String cmdToFindStr = String.valueOf(cmdToFind);
+        for (String cmd : commands) {
+            if (cmdToFindStr.equals(cmd))
+                return true;
+        }
+        return false;
+    }
+
+    public interface OverflowListener {
+        public void onCancelled(h dialog);
+
+        public void onCommandsSaved(h dialog, List<Integer> cmds);
+    }
+}

@@ -1,0 +1,89 @@
+package com.pelvofen.mailapplib.dialog;
+
+import android.os.Bundle;
+import android.support.v4.app.h;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+
+import com.pelvofen.mailapplib.AppResources.LayoutIds;
+import com.pelvofen.mailapplib.AppResources.ResourceIds;
+import com.pelvofen.mailapplib.AppResources.StringIds;
+import com.pelvofen.mailapplib.base.AdDialogFragment;
+
+public class CopyMoveDialog extends AdDialogFragment {
+
+    @SuppressWarnings("unused")
+    private static final String TAG = "com.pelvofen.mailapplib.d.o";
+    private CopyMoveListener listener;
+
+    public static CopyMoveDialog newInstance(CopyMoveListener listener) {
+        CopyMoveDialog frag = new CopyMoveDialog();
+        frag.listener = listener;
+        return frag;
+    }
+
+    public void setListener(CopyMoveListener listener) {
+        this.listener = listener;
+    }
+
+    @Override
+    public void a_(Bundle savedInstanceState) {
+        super.a_(savedInstanceState);
+        a(0, 0);
+    }
+
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container,
+            Bundle savedInstanceState) {
+        View v = inflater.inflate(LayoutIds.dialog_copy_move, container, false);
+        Button btn;
+        c().setTitle(StringIds.dialog_copy_move_title);
+
+        btn = (Button) v.findViewById(ResourceIds.btn_copy);
+        btn.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                if (listener != null)
+                    listener.onCopy(CopyMoveDialog.this);
+            }
+        });
+
+        btn = (Button) v.findViewById(ResourceIds.btn_move);
+        btn.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                if (listener != null)
+                    listener.onMove(CopyMoveDialog.this);
+            }
+        });
+
+        btn = (Button) v.findViewById(ResourceIds.btn_cancel);
+        btn.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                if (listener == null) {
+                    Log.w(TAG, "no listener");
+                    try {
+                        b();
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                } else {
+                    listener.onCancel(CopyMoveDialog.this);
+                }
+            }
+        });
+        return v;
+    }
+
+    public interface CopyMoveListener {
+        public void onCopy(h dialog);
+
+        public void onMove(h dialog);
+
+        public void onCancel(h dialog);
+    }
+}

@@ -1,0 +1,90 @@
+package com.pelvofen.mailapplib.dialog;
+
+import android.os.Bundle;
+import android.support.v4.app.h;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+
+import com.pelvofen.mailapplib.AppResources.LayoutIds;
+import com.pelvofen.mailapplib.AppResources.ResourceIds;
+import com.pelvofen.mailapplib.AppResources.StringIds;
+import com.pelvofen.mailapplib.base.AdDialogFragment;
+
+public class DataAlertTypeDialog extends AdDialogFragment {
+
+    @SuppressWarnings("unused")
+    private static final String TAG = "com.pelvofen.mailapplib.d.p";
+
+    private DataAlertTypeListener listener;
+
+    public interface DataAlertTypeListener {
+        public void onTypeSelected(h dialog, int type);
+
+        public void onCancel(h dialog);
+    }
+
+    public static DataAlertTypeDialog newInstance(DataAlertTypeListener listener) {
+        DataAlertTypeDialog frag = new DataAlertTypeDialog();
+        frag.listener = listener;
+        return frag;
+    }
+
+    public void setListener(DataAlertTypeListener listener) {
+        this.listener = listener;
+    }
+
+    @Override
+    public void a_(Bundle savedInstanceState) {
+        super.a_(savedInstanceState);
+        a(0, 0);
+    }
+
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container,
+            Bundle savedInstanceState) {
+        View v = inflater.inflate(LayoutIds.dialog_data_alert_type, container, false);
+
+        c().setTitle(StringIds.choose_data_alert_type);
+
+        Button button = (Button) v.findViewById(ResourceIds.btn_mb);
+        button.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (listener != null)
+                    listener.onTypeSelected(DataAlertTypeDialog.this, 1);
+            }
+        });
+
+        button = (Button) v.findViewById(ResourceIds.btn_percent);
+        button.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (listener != null)
+                    listener.onTypeSelected(DataAlertTypeDialog.this, 2);
+            }
+        });
+
+        button = (Button) v.findViewById(ResourceIds.btn_cancel);
+        button.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (listener == null) {
+                    Log.w(TAG, "no listener");
+                    try {
+                        b();
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                } else {
+                    listener.onCancel(DataAlertTypeDialog.this);
+                }
+            }
+        });
+
+        return v;
+    }
+
+}

@@ -1,0 +1,85 @@
+package com.pelvofen.mailapplib.dialog;
+
+import android.os.Bundle;
+import android.support.v4.app.h;
+import android.text.TextUtils;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+
+import com.pelvofen.mailapplib.AppResources.LayoutIds;
+import com.pelvofen.mailapplib.AppResources.ResourceIds;
+import com.pelvofen.mailapplib.base.AdDialogFragment;
+
+public class DimenDialog extends AdDialogFragment {
+
+    private static final String TAG = "com.pelvofen.mailapplib.d.q";
+    private DimenListener listener;
+
+    public interface DimenListener {
+        public void onDimenSelected(h dialog, int dimen);
+
+        public void onCancel(h dialog);
+    }
+
+    public static DimenDialog newInstance(DimenListener listener) {
+        DimenDialog frag = new DimenDialog();
+        frag.listener = listener;
+        return frag;
+    }
+
+    public void setListener(DimenListener listener) {
+        this.listener = listener;
+    }
+
+    @Override
+    public void a_(Bundle savedInstanceState) {
+        super.a_(savedInstanceState);
+        a(0, 0);
+    }
+
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container,
+            Bundle savedInstanceState) {
+        View v = inflater.inflate(LayoutIds.dialog_dimen, container, false);
+
+        // Get parameters
+        Bundle args = k();
+        if (args != null) {
+            String title = args.getString("title");
+            if (!TextUtils.isEmpty(title))
+                c().setTitle(title);
+        }
+
+        Button button = (Button) v.findViewById(ResourceIds.btn_normal);
+        button.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (listener != null)
+                    listener.onDimenSelected(DimenDialog.this, -1000);
+            }
+        });
+
+        button = (Button) v.findViewById(ResourceIds.btn_fill_screen);
+        button.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (listener != null)
+                    listener.onDimenSelected(DimenDialog.this, -1);
+            }
+        });
+
+        button = (Button) v.findViewById(ResourceIds.btn_cancel);
+        button.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (listener != null)
+                    listener.onCancel(DimenDialog.this);
+            }
+        });
+
+        return v;
+    }
+
+}

@@ -1,0 +1,211 @@
+package com.pelvofen.mailapplib.dialog;
+
+import android.content.Context;
+import android.database.Cursor;
+import android.os.Bundle;
+import android.provider.ContactsContract;
+import android.provider.ContactsContract.CommonDataKinds;
+import android.provider.ContactsContract.CommonDataKinds.Email;
+import android.support.v4.app.h;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.Button;
+import android.widget.CursorAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.obtetra.intent.IntentHelper;
+import com.pelvofen.mailapplib.AppResources.LayoutIds;
+import com.pelvofen.mailapplib.AppResources.ResourceIds;
+import com.pelvofen.mailapplib.AppResources.StringIds;
+import com.pelvofen.mailapplib.base.AdDialogFragment;
+
+public class EmailPickerDialog extends AdDialogFragment implements
+        android.support.v4.app.z.a<Cursor> {
+
+    @SuppressWarnings("unused")
+    private static final String TAG = "com.pelvofen.mailapplib.d.s";
+    private static final String[] PROJECTION = null;
+    private static final int LOADER_ID = EmailPickerDialog.class.hashCode();
+
+    public interface EmailPickerListener {
+        public void onEmailSelected(h dialog, String emailAddress);
+
+        public void onCancel(h dialog);
+    }
+
+    private EmailAdapter adapter;
+    private EmailPickerListener listener;
+    private int contactId;
+    private ListView listView;
+    private Cursor cursor = null;
+
+    public class EmailAdapter extends CursorAdapter {
+
+        public EmailAdapter(Context ctx) {
+            super(ctx, null, 0);
+        }
+
+        @Override
+        public void bindView(View v, Context context, Cursor cursor) {
+            TextView tv = (TextView) v.findViewById(ResourceIds.txt);
+            tv.setText(cursor.getString(cursor.getColumnIndex(CommonDataKinds.Email.DATA)));
+        }
+
+        @Override
+        public View newView(Context context, Cursor cursor, ViewGroup parent) {
+            LayoutInflater inflater = (LayoutInflater) context
+                    .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+            return inflater.inflate(LayoutIds.row_text, parent, false);
+        }
+
+    }
+
+    public static EmailPickerDialog newInstance(EmailPickerListener listener) {
+        EmailPickerDialog frag = new EmailPickerDialog();
+        frag.listener = listener;
+        return frag;
+    }
+
+    public void setListener(EmailPickerListener listener) {
+        this.listener = listener;
+    }
+
+    @Override
+    public void a_(Bundle savedInstanceState) {
+        super.a_(savedInstanceState);
+        a(0, 0);
+
+        // Read the contact id from the arguments.
+        Bundle args = k();
+        contactId = args.getInt("contact_id");
+        adapter = new EmailAdapter(o());
+    }
+
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container,
+            Bundle savedInstanceState) {
+        View v = inflater.inflate(LayoutIds.dialog_list, container, false);
+
+        c().setTitle(StringIds.dialog_account_title);
+
+        // Get the listview and set its content
+        listView = (ListView) v.findViewById(ResourceIds.lst);
+        listView.setSelector(android.R.color.transparent);
+        listView.setOnItemClickListener(new ListView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                Cursor c = adapter.getCursor();
+                if (c != null && listener != null) {
+                    c.moveToPosition(position);
+
+                    String email = c.getString(c.getColumnIndex(CommonDataKinds.Email.DATA));
+                    if (listener != null)
+                        listener.onEmailSelected(EmailPickerDialog.this, email);
+
+                    cursor.close();
+                    cursor = null;
+                }
+            }
+        });
+
+        // Cancel button.
+        Button button = (Button) v.findViewById(ResourceIds.btn_cancel);
+        button.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (listener == null) {
+                    Log.w(TAG, "no listener");
+                    try {
+                        b();
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                } else {
+                    listener.onCancel(EmailPickerDialog.this);
+                }
+            }
+        });
+
+        return v;
+    }
+
+    @Override
+    public void d(Bundle savedInstanceState) {
+        super.d(savedInstanceState);
+
+        listView.setAdapter(adapter);
+
+        android.support.v4.app.z lm = o().h();
+        android.support.v4.a.e<Cursor> loader = lm.b(LOADER_ID);
+        if (loader == null || !loader.o()) {
+            lm.a(LOADER_ID, null, this);
+        } else {
+            lm.b(LOADER_ID, null, this);
+        }
+    }
+
+    @Override
+    public void z() {
+        try {
+            o().h().b(LOADER_ID).u();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        super.z();
+    }
+
+    @Override
+    public android.support.v4.a.e<Cursor> a(int id, Bundle args) {
+        Log.i(TAG, "onCreateLoader: Loading");
+
+        return new android.support.v4.a.d(o(),
+                Email.CONTENT_URI,
+                PROJECTION,
+                ContactsContract.CommonDataKinds.Email.CONTACT_ID + "=?",
+                new String[] {
+                        Integer.toString(contactId)
+                }, null);
+    }
+
+    @Override
+    public void a(android.support.v4.a.e<Cursor> loader, Cursor cursor) {
+        Log.i(TAG, "onLoadFinished(): Finishing");
+        if (o() == null)
+            return;
+
+        this.cursor = cursor;
+        if ((cursor == null) || (cursor.isClosed()) || (cursor.getCount() == 0)) {
+            // Toast a message saying there are no emails for this contact.
+            IntentHelper.showToast(o(),
+                    a(StringIds.no_email_address),
+                    Toast.LENGTH_LONG);
+            listener.onEmailSelected(this, null);
+        } else if (cursor.getCount() == 1) {
+            // If there is only one email address, there is no point letting the
+            // user choose; return the only email here.
+            cursor.moveToFirst();
+            String email = cursor.getString(cursor.getColumnIndex(CommonDataKinds.Email.DATA));
+            listener.onEmailSelected(this, email);
+        } else {
+            adapter.swapCursor(cursor);
+        }
+    }
+
+    @Override
+    public void a(android.support.v4.a.e<Cursor> loader) {
+        Log.i(TAG, "onLoadFinished(): reset");
+        adapter.swapCursor(null);
+
+        try {
+            c().dismiss();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+}

@@ -1,0 +1,98 @@
+package com.pelvofen.mailapplib.dialog;
+
+import android.os.Bundle;
+import android.support.v4.app.h;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+
+import com.pelvofen.mailapplib.AppConstants;
+import com.pelvofen.mailapplib.AppResources.LayoutIds;
+import com.pelvofen.mailapplib.AppResources.ResourceIds;
+import com.pelvofen.mailapplib.AppResources.StringIds;
+import com.pelvofen.mailapplib.base.AdDialogFragment;
+
+public class ExchangeHostTypeDialog extends AdDialogFragment {
+
+    @SuppressWarnings("unused")
+    private static final String TAG = "com.pelvofen.mailapplib.d.t";
+
+    private HostTypeListener listener;
+
+    public interface HostTypeListener {
+        public void onHostTypeSelected(h dialog, int hostType);
+
+        public void onCancel(h dialog);
+    }
+
+    public static ExchangeHostTypeDialog newInstance(HostTypeListener listener) {
+        ExchangeHostTypeDialog frag = new ExchangeHostTypeDialog();
+        frag.listener = listener;
+        return frag;
+    }
+
+    public void setListener(HostTypeListener listener) {
+        this.listener = listener;
+    }
+
+    @Override
+    public void a_(Bundle savedInstanceState) {
+        super.a_(savedInstanceState);
+        a(0, 0);
+    }
+
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container,
+            Bundle savedInstanceState) {
+        View v = inflater.inflate(LayoutIds.dialog_exchange, container, false);
+
+        c().setTitle(StringIds.choose_host_type);
+
+        Button button;
+
+        button = (Button) v.findViewById(ResourceIds.btn_exchange_web_services);
+        AppConstants.Capabilities.ExchangeWebServices capability = null;
+        if (capability.enabled) {
+            button.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    if (listener != null)
+                        listener.onHostTypeSelected(ExchangeHostTypeDialog.this, 3);
+                }
+            });
+        } else {
+            button.setVisibility(View.GONE);
+        }
+
+        button = (Button) v.findViewById(ResourceIds.btn_imap);
+        button.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (listener != null)
+                    listener.onHostTypeSelected(ExchangeHostTypeDialog.this, 1);
+            }
+        });
+
+        button = (Button) v.findViewById(ResourceIds.btn_cancel);
+        button.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (listener == null) {
+                    Log.w(TAG, "no listener");
+                    try {
+                        b();
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                } else {
+                    listener.onCancel(ExchangeHostTypeDialog.this);
+                }
+            }
+        });
+
+        return v;
+    }
+
+}

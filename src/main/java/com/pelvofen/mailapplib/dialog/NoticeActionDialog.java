@@ -1,0 +1,89 @@
+package com.pelvofen.mailapplib.dialog;
+
+import android.os.Bundle;
+import android.support.v4.app.h;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+
+import com.pelvofen.mailapplib.AppResources;
+import com.pelvofen.mailapplib.base.AdDialogFragment;
+
+public class NoticeActionDialog extends AdDialogFragment {
+  private static final String TAG = "com.pelvofen.mailapplib.d.ab";
+
+  public interface NoticeActionCallback {
+    void onActionSelected(h dialog, int action);
+    void onCancel(h dialog);
+  }
+  private NoticeActionCallback listener;
+
+  public void setListener(NoticeActionCallback listener) {
+    this.listener = listener;
+  }
+
+  public static NoticeActionDialog newInstance(NoticeActionCallback listener) {
+    NoticeActionDialog dialog = new NoticeActionDialog();
+    dialog.listener = listener;
+    return dialog;
+  }
+
+  @Override
+  public void a_(Bundle savedInstanceState) {
+    super.a_(savedInstanceState);
+    this.a(0, 0);
+  }
+
+  @Override
+  public View a(LayoutInflater inflater,
+                ViewGroup container,
+                Bundle savedInstanceState) {
+    View v = inflater.inflate(AppResources.LayoutIds.dialog_notice_action, container, false);
+    this.c().setTitle(AppResources.StringIds.dlg_title_notice_action);
+
+    Button btnNone = (Button) v.findViewById(AppResources.ResourceIds.btn_none);
+    btnNone.setOnClickListener(new View.OnClickListener() {
+      public void onClick(View v) {
+        if (listener != null) {
+          listener.onActionSelected(NoticeActionDialog.this, 0);
+        }
+      }
+    });
+
+    Button btnApp = (Button) v.findViewById(AppResources.ResourceIds.btn_app);
+    btnApp.setOnClickListener(new View.OnClickListener() {
+      public void onClick(View v) {
+        if (listener != null) {
+          listener.onActionSelected(NoticeActionDialog.this, 1);
+        }
+      }
+    });
+
+    Button btnMail = (Button) v.findViewById(AppResources.ResourceIds.btn_mail);
+    btnMail.setOnClickListener(new View.OnClickListener() {
+      public void onClick(View v) {
+        if (listener != null) {
+          listener.onActionSelected(NoticeActionDialog.this, 2);
+        }
+      }
+    });
+
+    // cancel
+    Button btnCancel = (Button) v.findViewById(AppResources.ResourceIds.btn_cancel);
+    btnCancel.setOnClickListener(new View.OnClickListener() {
+      public void onClick(View v) {
+        if (listener == null) {
+          Log.w(TAG, "no listener");
+          try { NoticeActionDialog.this.b(); } catch (Exception e) { e.printStackTrace(); }
+        }
+        else {
+          listener.onCancel(NoticeActionDialog.this);
+        }
+      }
+    });
+
+    return v;
+  }
+}

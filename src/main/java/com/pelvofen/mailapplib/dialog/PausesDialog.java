@@ -1,0 +1,107 @@
+package com.pelvofen.mailapplib.dialog;
+
+import android.os.Bundle;
+import android.support.v4.app.h;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+
+import com.pelvofen.mailapplib.AppResources;
+import com.pelvofen.mailapplib.base.AdDialogFragment;
+
+public class PausesDialog extends AdDialogFragment {
+  private static final String TAG = "com.pelvofen.mailapplib.d.ad";
+
+  public interface PausesListener {
+    void onPauseSelected(h dialog, int pause);
+    void onCancel(h dialog);
+  }
+  private PausesListener listener;
+
+  public void setListener(PausesListener listener) {
+    this.listener = listener;
+  }
+
+  public static PausesDialog newInstance(PausesListener listener) {
+    PausesDialog dialog = new PausesDialog();
+    dialog.listener = listener;
+    return dialog;
+  }
+
+  @Override
+  public void a_(Bundle savedInstanceState) {
+    super.a_(savedInstanceState);
+    this.a(0, 0);
+  }
+
+  @Override
+  public View a(LayoutInflater inflater,
+                ViewGroup container,
+                Bundle savedInstanceState) {
+    View v = inflater.inflate(AppResources.LayoutIds.dialog_pauses, container, false);
+    this.c().setTitle(AppResources.StringIds.tts_pauses);
+
+    Button btnVeryShort = (Button) v.findViewById(AppResources.ResourceIds.btn_very_short);
+    btnVeryShort.setOnClickListener(new View.OnClickListener() {
+      public void onClick(View v) {
+        if (listener != null) {
+          listener.onPauseSelected(PausesDialog.this, -2);
+        }
+      }
+    });
+
+    Button btnShort = (Button) v.findViewById(AppResources.ResourceIds.btn_short);
+    btnShort.setOnClickListener(new View.OnClickListener() {
+      public void onClick(View v) {
+        if (listener != null) {
+          listener.onPauseSelected(PausesDialog.this, -1);
+        }
+      }
+    });
+
+    Button btnNormal = (Button) v.findViewById(AppResources.ResourceIds.btn_normal);
+    btnNormal.setOnClickListener(new View.OnClickListener() {
+      public void onClick(View v) {
+        if (listener != null) {
+          listener.onPauseSelected(PausesDialog.this, 0);
+        }
+      }
+    });
+
+    Button btnLong = (Button) v.findViewById(AppResources.ResourceIds.btn_long);
+    btnLong.setOnClickListener(new View.OnClickListener() {
+      public void onClick(View v) {
+        if (listener != null) {
+          listener.onPauseSelected(PausesDialog.this, 1);
+        }
+      }
+    });
+
+    Button btnVeryLong = (Button) v.findViewById(AppResources.ResourceIds.btn_very_long);
+    btnVeryLong.setOnClickListener(new View.OnClickListener() {
+      public void onClick(View v) {
+        if (listener != null) {
+          listener.onPauseSelected(PausesDialog.this, 2);
+        }
+      }
+    });
+
+    // cancel
+    Button btnCancel = (Button) v.findViewById(AppResources.ResourceIds.btn_cancel);
+    btnCancel.setOnClickListener(new View.OnClickListener() {
+      public void onClick(View v) {
+        if (listener == null) {
+          Log.w(TAG, "no listener");
+          try { PausesDialog.this.b(); } catch (Exception e) { e.printStackTrace(); }
+        }
+        else {
+          listener.onCancel(PausesDialog.this);
+        }
+      }
+    });
+
+    return v;
+  }
+}

@@ -1,0 +1,197 @@
+package com.pelvofen.mailapplib.dialog;
+
+import android.content.Context;
+import android.database.Cursor;
+import android.os.Bundle;
+import android.provider.ContactsContract;
+import android.support.v4.a.d;
+import android.support.v4.a.e;
+import android.support.v4.app.h;
+import android.support.v4.app.z;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.View.OnClickListener;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.Button;
+import android.widget.CursorAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.obtetra.intent.IntentHelper;
+import com.pelvofen.mailapplib.AppResources.LayoutIds;
+import com.pelvofen.mailapplib.AppResources.ResourceIds;
+import com.pelvofen.mailapplib.AppResources.StringIds;
+import com.pelvofen.mailapplib.base.AdDialogFragment;
+
+public class PhoneNumberDialog extends AdDialogFragment implements z.a<Cursor> {
+
+	private static final String	TAG					= "com.pelvofen.mailapplib.d.af";
+
+	private static final int	loaderId			= PhoneNumberDialog.class.hashCode();
+	private static final String[]	projection	= null;
+
+	public interface PhoneNumberListener {
+
+		void onPhoneNumberSelected(h fragment, String phoneNumber);
+		void onCancel(h fragment);
+
+	}
+
+	private PhoneNumberListener	listener;
+
+	public void setListener(PhoneNumberListener listener) {
+		this.listener = listener;
+	}
+
+	public static PhoneNumberDialog newInstance(PhoneNumberListener listener) {
+		PhoneNumberDialog	f	= new PhoneNumberDialog();
+		f.listener = listener;
+		return f;
+	}
+
+	private ListView	listView;
+	private int			contactId;
+	private PhoneNumberDialog.PhoneNumberAdapter	adapter;
+
+	@Override
+	public void a_(Bundle savedInstanceState) {
+		super.a_(savedInstanceState);
+		a(0, 0);
+		contactId = k().getInt("contact_id");
+		adapter = new PhoneNumberAdapter(o());
+	}
+
+	@Override
+	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		View	view	= inflater.inflate(LayoutIds.dialog_list, container, false);
+
+		c().setTitle(StringIds.choose_phone_number);
+
+		listView = (ListView)view.findViewById(ResourceIds.lst);
+		listView.setSelector(android.R.color.transparent);
+		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+			@Override
+			public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
+				Cursor	c	= adapter.getCursor();
+				if (null != c && null != listener) {
+					c.moveToPosition(position);
+					String	number	= c.getString(c.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER));
+					listener.onPhoneNumberSelected(PhoneNumberDialog.this, number);
+				}
+			}
+		});
+
+		Button	button	= (Button)view.findViewById(ResourceIds.btn_cancel);
+		button.setOnClickListener(new OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				if (null == listener) {
+					Log.w(TAG, "no listener");
+					try {
+						b();
+					} catch (Exception ex) {
+						ex.printStackTrace();
+					}
+				} else {
+					listener.onCancel(PhoneNumberDialog.this);
+				}
+			}
+		});
+
+		return view;
+	}
+
+	@Override
+	public void d(Bundle savedInstanceState) {
+		super.d(savedInstanceState);
+
+		listView.setAdapter(adapter);
+
+		z		lm	= o().h();
+		e		loader	= lm.b(loaderId);
+
+		if (loader != null && loader.o()) {
+			lm.b(loaderId, null, this);
+		} else {
+			lm.a(loaderId, null, this);
+		}
+	}
+
+	@Override
+	public void z() {
+		z	lm	= o().h();
+		if (null != lm) {
+			lm.b(loaderId).u();
+		}
+		super.z();
+	}
+
+	@Override
+	public e<Cursor> a(int id, Bundle args) {
+		Log.i(TAG, "onCreateLoader: Loading");
+		final String	selection	= ContactsContract.CommonDataKinds.Phone.CONTACT_ID + "=?";
+		final String[]	selectionArgs = new String[] {
+			Integer.toString(contactId)
+		};
+		e<Cursor>	loader	= new d(
+			o(),
+			ContactsContract.CommonDataKinds.Phone.CONTENT_URI,
+			projection,
+			selection,
+			selectionArgs,
+			null);
+		return loader;
+	}
+
+	@Override
+	public void a(e<Cursor> loader, Cursor c) {
+		Log.i(TAG, "onLoadFinished(): Finishing");
+		if (null != c && c.getCount() != 0) {
+			if (c.getCount() == 1) {
+				// A single number is reported without asking
+				c.moveToFirst();
+				String	number	= c.getString(c.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER));
+				if (null != listener) {
+					listener.onPhoneNumberSelected(this, number);
+				}
+			} else {
+				adapter.swapCursor(c);
+			}
+		} else {
+			IntentHelper.showToast(o(), a(StringIds.no_phone_numbers), Toast.LENGTH_LONG);
+			if (null != listener) {
+				listener.onPhoneNumberSelected(this, null);
+			}
+		}
+	}
+
+	@Override
+	public void a(e<Cursor> loader) {
+		// Here we just need to stop using this data
+		Log.i(TAG, "onLoadFinished(): reset");
+		adapter.swapCursor(null);
+	}
+
+	public class PhoneNumberAdapter extends CursorAdapter {
+
+		public PhoneNumberAdapter(Context context) {
+			super(context, null, 0);
+		}
+
+		@Override
+		public void bindView(View view, Context context, Cursor c) {
+			TextView	tv	= (TextView)view.findViewById(ResourceIds.txt);
+			tv.setText(c.getString(c.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER)));
+		}
+
+		@Override
+		public View newView(Context context, Cursor c, ViewGroup parent) {
+			LayoutInflater	inflater	= (LayoutInflater)context.getSystemService("layout_inflater"); //$NON-NLS-1$
+			return inflater.inflate(LayoutIds.row_text, parent, false);
+		}
+
+	}
+}

@@ -1,0 +1,122 @@
+package com.pelvofen.mailapplib.dialog;
+
+import android.os.Bundle;
+import android.support.v4.app.h;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.View.OnClickListener;
+import android.view.ViewGroup;
+import android.widget.Button;
+
+import com.pelvofen.mailapplib.AppResources.LayoutIds;
+import com.pelvofen.mailapplib.AppResources.ResourceIds;
+import com.pelvofen.mailapplib.AppResources.StringIds;
+import com.pelvofen.mailapplib.base.AdDialogFragment;
+
+public class PitchDialog extends AdDialogFragment {
+
+	private static final String	TAG	= "com.pelvofen.mailapplib.d.ag";
+
+	public interface PitchListener {
+
+		void onPitchSelected(h fragment, int pitch);
+		void onCancel(h fragment);
+
+	}
+
+	private PitchListener	listener;
+
+	public void setListener(PitchListener listener) {
+		this.listener = listener;
+	}
+
+	public static PitchDialog newInstance(PitchListener listener) {
+		PitchDialog	f	= new PitchDialog();
+		f.listener = listener;
+		return f;
+	}
+
+	@Override
+	public void a_(Bundle savedInstanceState) {
+		super.a_(savedInstanceState);
+		a(0, 0);
+	}
+
+	@Override
+	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		View	view	= inflater.inflate(LayoutIds.dialog_pitch, container, false);
+
+		c().setTitle(StringIds.tts_pitch);
+
+		Button	button	= (Button)view.findViewById(ResourceIds.btn_very_low);
+		button.setOnClickListener(new OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				if (null != listener) {
+					listener.onPitchSelected(PitchDialog.this, -2);
+				}
+			}
+		});
+
+		button	= (Button)view.findViewById(ResourceIds.btn_low);
+		button.setOnClickListener(new OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				if (null != listener) {
+					listener.onPitchSelected(PitchDialog.this, -1);
+				}
+			}
+		});
+
+		button	= (Button)view.findViewById(ResourceIds.btn_normal);
+		button.setOnClickListener(new OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				if (null != listener) {
+					listener.onPitchSelected(PitchDialog.this, 0);
+				}
+			}
+		});
+
+		button	= (Button)view.findViewById(ResourceIds.btn_high);
+		button.setOnClickListener(new OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				if (null != listener) {
+					listener.onPitchSelected(PitchDialog.this, 1);
+				}
+			}
+		});
+
+		button	= (Button)view.findViewById(ResourceIds.btn_very_high);
+		button.setOnClickListener(new OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				if (null != listener) {
+					listener.onPitchSelected(PitchDialog.this, 2);
+				}
+			}
+		});
+
+		button	= (Button)view.findViewById(ResourceIds.btn_cancel);
+		button.setOnClickListener(new OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				if (null == listener) {
+					Log.w(TAG, "no listener");
+					try {
+						b();
+					} catch (Exception ex) {
+						ex.printStackTrace();
+					}
+				} else {
+					listener.onCancel(PitchDialog.this);
+				}
+			}
+		});
+
+		return view;
+	}
+
+}

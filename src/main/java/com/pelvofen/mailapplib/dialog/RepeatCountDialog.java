@@ -1,0 +1,147 @@
+package com.pelvofen.mailapplib.dialog;
+
+import android.os.Bundle;
+import android.support.v4.app.h;
+import android.text.TextUtils;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.View.OnClickListener;
+import android.view.ViewGroup;
+import android.widget.Button;
+
+import com.pelvofen.mailapplib.AppResources.LayoutIds;
+import com.pelvofen.mailapplib.AppResources.ResourceIds;
+import com.pelvofen.mailapplib.AppResources.StringIds;
+import com.pelvofen.mailapplib.base.AdDialogFragment;
+
+public class RepeatCountDialog extends AdDialogFragment {
+
+	private static final String	TAG	= "com.pelvofen.mailapplib.d.aj";
+
+	public interface RepeatCountListener {
+
+		void onRepeatCountSelected(h fragment, int repeatCount);
+		void onCancel(h fragment);
+
+	}
+
+	private RepeatCountListener	listener;
+
+	public void setListener(RepeatCountListener listener) {
+		this.listener = listener;
+	}
+
+	public static RepeatCountDialog newInstance(RepeatCountListener listener) {
+		RepeatCountDialog	f	= new RepeatCountDialog();
+		f.listener = listener;
+		return f;
+	}
+
+	private int						untilAppOpensText	= StringIds.until_app_opens;
+
+	@Override
+	public void a_(Bundle savedInstanceState) {
+		super.a_(savedInstanceState);
+
+		a(0, 0);
+	}
+
+	@Override
+	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		View	view	= inflater.inflate(LayoutIds.dialog_repeat_count, container, false);
+
+		String	title	= "";
+
+		Bundle	args	= k();
+		if (null != args) {
+			if (args.containsKey("infinite")) { //$NON-NLS-1$
+				untilAppOpensText = args.getInt("infinite", StringIds.until_app_opens); //$NON-NLS-1$
+			}
+			if (args.containsKey("title")) { //$NON-NLS-1$
+				title = args.getString("title"); //$NON-NLS-1$
+			}
+		}
+
+		title = TextUtils.isEmpty(title) ? a(StringIds.dialog_repeat_count_title) : title;
+
+		c().setTitle(title);
+
+		Button	button	= (Button)view.findViewById(ResourceIds.btn_one);
+		button.setOnClickListener(new OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				if (null == listener) {
+					Log.e(TAG, "no listener");
+					return;
+				}
+				listener.onRepeatCountSelected(RepeatCountDialog.this, 1);
+			}
+		});
+
+		button	= (Button)view.findViewById(ResourceIds.btn_two);
+		button.setOnClickListener(new OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				if (null == listener) {
+					Log.e(TAG, "no listener");
+					return;
+				}
+				listener.onRepeatCountSelected(RepeatCountDialog.this, 2);
+			}
+		});
+
+		button	= (Button)view.findViewById(ResourceIds.btn_three);
+		button.setOnClickListener(new OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				if (null == listener) {
+					Log.e(TAG, "no listener");
+					return;
+				}
+				listener.onRepeatCountSelected(RepeatCountDialog.this, 3);
+			}
+		});
+
+		button	= (Button)view.findViewById(ResourceIds.btn_four);
+		button.setOnClickListener(new OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				if (null == listener) {
+					Log.e(TAG, "no listener");
+					return;
+				}
+				listener.onRepeatCountSelected(RepeatCountDialog.this, 4);
+			}
+		});
+
+
+		button	= (Button)view.findViewById(ResourceIds.btn_until_app_opens);
+		button.setOnClickListener(new OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				if (null == listener) {
+					Log.e(TAG, "no listener");
+					return;
+				}
+				listener.onRepeatCountSelected(RepeatCountDialog.this, -1);
+			}
+		});
+		button.setText(untilAppOpensText);
+
+		button	= (Button)view.findViewById(ResourceIds.btn_cancel);
+		button.setOnClickListener(new OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				if (null == listener) {
+					Log.w(TAG, "no listener");
+					return;
+				}
+				listener.onCancel(RepeatCountDialog.this);
+			}
+		});
+
+		return view;
+	}
+
+}

@@ -1,0 +1,132 @@
+package com.pelvofen.mailapplib.dialog;
+
+import android.os.Bundle;
+import android.support.v4.app.h;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.View.OnClickListener;
+import android.view.ViewGroup;
+import android.widget.Button;
+
+import com.pelvofen.mailapplib.AppResources.LayoutIds;
+import com.pelvofen.mailapplib.AppResources.ResourceIds;
+import com.pelvofen.mailapplib.AppResources.StringIds;
+import com.pelvofen.mailapplib.base.AdDialogFragment;
+
+public class RepeatIntervalDialog extends AdDialogFragment {
+
+	private static final String	TAG	= "com.pelvofen.mailapplib.d.ak";
+
+	public interface RepeatIntervalListener {
+
+		void onRepeatIntervalSelected(h fragment, int repeatInterval);
+		void onCancel(h fragment);
+
+	}
+
+	private RepeatIntervalListener	listener;
+
+	public void setListener(RepeatIntervalListener listener) {
+		this.listener = listener;
+	}
+
+	public static RepeatIntervalDialog newInstance(RepeatIntervalListener listener) {
+		RepeatIntervalDialog	f	= new RepeatIntervalDialog();
+		f.listener = listener;
+		return f;
+	}
+
+	@Override
+	public void a_(Bundle savedInstanceState) {
+		super.a_(savedInstanceState);
+		a(0, 0);
+	}
+
+	@Override
+	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		View	view	= inflater.inflate(LayoutIds.dialog_repeat_interval, container, false);
+
+		c().setTitle(StringIds.dialog_repeat_interval_title);
+
+		Button	button	= (Button)view.findViewById(ResourceIds.btn_one_minute);
+		button.setOnClickListener(new OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				if (null == listener) {
+					Log.e(TAG, "no listener");
+					return;
+				}
+				listener.onRepeatIntervalSelected(RepeatIntervalDialog.this, 60 * 1000);
+			}
+		});
+
+		button	= (Button)view.findViewById(ResourceIds.btn_two_minutes);
+		button.setOnClickListener(new OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				if (null == listener) {
+					Log.e(TAG, "no listener");
+					return;
+				}
+				listener.onRepeatIntervalSelected(RepeatIntervalDialog.this, 120 * 1000);
+			}
+		});
+
+		button	= (Button)view.findViewById(ResourceIds.btn_five_minutes);
+		button.setOnClickListener(new OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				if (null == listener) {
+					Log.e(TAG, "no listener");
+					return;
+				}
+				listener.onRepeatIntervalSelected(RepeatIntervalDialog.this, 5 * 60 * 1000);
+			}
+		});
+
+		button	= (Button)view.findViewById(ResourceIds.btn_ten_minutes);
+		button.setOnClickListener(new OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				if (null == listener) {
+					Log.e(TAG, "no listener");
+					return;
+				}
+				listener.onRepeatIntervalSelected(RepeatIntervalDialog.this, 10 * 60 * 1000);
+			}
+		});
+
+		button	= (Button)view.findViewById(ResourceIds.btn_continuous);
+		button.setOnClickListener(new OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				if (null == listener) {
+					Log.e(TAG, "no listener");
+					return;
+				}
+				listener.onRepeatIntervalSelected(RepeatIntervalDialog.this, -1);
+			}
+		});
+
+		button	= (Button)view.findViewById(ResourceIds.btn_cancel);
+		button.setOnClickListener(new OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				if (null == listener) {
+					Log.w(TAG, "no listener");
+					try {
+						b();
+					} catch (Exception ex) {
+						ex.printStackTrace();
+					}
+				} else {
+					listener.onCancel(RepeatIntervalDialog.this);
+				}
+			}
+		});
+
+		return view;
+	}
+
+}

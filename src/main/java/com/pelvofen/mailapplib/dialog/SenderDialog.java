@@ -1,0 +1,98 @@
+package com.pelvofen.mailapplib.dialog;
+
+import android.os.Bundle;
+import android.support.v4.app.h;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+
+import com.pelvofen.mailapplib.AppResources;
+import com.pelvofen.mailapplib.AppResources.ResourceIds;
+import com.pelvofen.mailapplib.AppResources.StringIds;
+import com.pelvofen.mailapplib.base.AdDialogFragment;
+
+public class SenderDialog extends AdDialogFragment {
+    private static final String TAG = "com.pelvofen.mailapplib.d.al";
+    private SenderListener listener;
+
+    public static interface SenderListener {
+        public void onItemSelected(h fragment, int id);
+
+        public void onCancel(h fragment);
+    }
+
+    public void setListener(SenderListener listener) {
+        this.listener = listener;
+    }
+
+    public static SenderDialog newInstance(SenderListener listener) {
+        SenderDialog frag = new SenderDialog();
+        frag.setListener(listener);
+        return frag;
+    }
+
+    @Override
+    public void a_(Bundle savedInstanceState) {
+        super.a_(savedInstanceState);
+
+        a(0, 0);
+    }
+
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View v = inflater.inflate(AppResources.LayoutIds.dialog_sender, container, false);
+
+        Bundle b = k();
+        String defaultTitle = a(StringIds.dialog_sender_title);
+        String title = (null != b) ? b.getString("title") : defaultTitle;
+        c().setTitle(title);
+
+        final Button btnManually = (Button) v.findViewById(ResourceIds.btn_manually);
+        btnManually.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                if (null == listener) {
+                    b();
+                    Log.e(TAG, "listener null");
+                } else {
+                    listener.onItemSelected(SenderDialog.this, 1);
+                }
+            }
+        });
+
+        final Button btnFromAddressBook = (Button) v.findViewById(ResourceIds.btn_from_addressbook);
+        btnFromAddressBook.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                if (null == listener) {
+                    b();
+                    Log.e(TAG, "listener null");
+                } else {
+                    listener.onItemSelected(SenderDialog.this, 2);
+                }
+            }
+        });
+
+        final Button btnCancel = (Button) v.findViewById(ResourceIds.btn_cancel);
+        btnCancel.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                if (null == listener) {
+                    Log.w(TAG, "no listener");
+
+                    try {
+                        b();
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                } else {
+                    listener.onCancel(SenderDialog.this);
+                }
+            }
+        });
+
+        return v;
+    }
+}

@@ -1,0 +1,89 @@
+package com.pelvofen.mailapplib.dialog;
+
+import android.os.Bundle;
+import android.support.v4.app.h;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.SeekBar;
+
+import com.pelvofen.mailapplib.AppResources;
+import com.pelvofen.mailapplib.AppResources.ResourceIds;
+import com.pelvofen.mailapplib.base.AdDialogFragment;
+
+public class SliderDialog extends AdDialogFragment {
+    private static final String TAG = "com.pelvofen.mailapplib.d.am";
+    private SliderListener listener;
+
+    public static interface SliderListener {
+        public void onValueSelected(h fragment, int value);
+
+        public void onCancel(h fragment);
+    }
+
+    public void setListener(SliderListener listener) {
+        this.listener = listener;
+    }
+
+    public static SliderDialog newInstance(SliderListener listener) {
+        SliderDialog frag = new SliderDialog();
+        frag.setListener(listener);
+        return frag;
+    }
+
+    @Override
+    public void a_(Bundle savedInstanceState) {
+        super.a_(savedInstanceState);
+
+        a(0, 0);
+    }
+
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View v = inflater.inflate(AppResources.LayoutIds.dialog_slider, container, false);
+
+        int slider = k().getInt("Slider");
+        int totalProgress = k().getInt("totalProgress");
+        String title = k().getString("title");
+
+        c().setTitle(title);
+
+        final SeekBar seekBar = (SeekBar) v.findViewById(ResourceIds.sek);
+        seekBar.setMax(totalProgress);
+        seekBar.setProgress(slider);
+
+        final Button okButton = (Button) v.findViewById(ResourceIds.btn_ok);
+        okButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                if (null == listener) {
+                    Log.e(TAG, "no listener");
+                } else {
+                    listener.onValueSelected(SliderDialog.this, seekBar.getProgress());
+                }
+            }
+        });
+
+        final Button cancelButton = (Button) v.findViewById(ResourceIds.btn_cancel);
+        cancelButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                if (null == listener) {
+                    Log.w(TAG, "no listener");
+
+                    try {
+                        b();
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                } else {
+                    listener.onCancel(SliderDialog.this);
+                }
+            }
+        });
+
+        return v;
+    }
+}

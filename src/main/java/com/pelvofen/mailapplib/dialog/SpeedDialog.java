@@ -1,0 +1,119 @@
+package com.pelvofen.mailapplib.dialog;
+
+import android.os.Bundle;
+import android.support.v4.app.h;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+
+import com.pelvofen.mailapplib.AppResources;
+import com.pelvofen.mailapplib.AppResources.ResourceIds;
+import com.pelvofen.mailapplib.AppResources.StringIds;
+import com.pelvofen.mailapplib.base.AdDialogFragment;
+
+public class SpeedDialog extends AdDialogFragment {
+    private static final String TAG = "com.pelvofen.mailapplib.d.ao";
+    private SpeedListener listener;
+
+    public static interface SpeedListener {
+        public void onSpeedSelected(h fragment, int stringId);
+
+        public void onCancel(h fragment);
+    }
+
+    public void setListener(SpeedListener listener) {
+        this.listener = listener;
+    }
+
+    public static SpeedDialog newInstance(SpeedListener listener) {
+        SpeedDialog frag = new SpeedDialog();
+        frag.setListener(listener);
+        return frag;
+    }
+
+    @Override
+    public void a_(Bundle savedInstanceState) {
+        super.a_(savedInstanceState);
+
+        a(0, 0);
+    }
+
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View v = inflater.inflate(AppResources.LayoutIds.dialog_speed, container, false);
+
+        c().setTitle(StringIds.tts_speed);
+
+        final Button btnVerySlow = (Button) v.findViewById(ResourceIds.btn_very_slow);
+        btnVerySlow.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                if (null != listener) {
+                    listener.onSpeedSelected(SpeedDialog.this, -2);
+                }
+            }
+        });
+
+        final Button btnSlow = (Button) v.findViewById(ResourceIds.btn_slow);
+        btnSlow.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                if (null != listener) {
+                    listener.onSpeedSelected(SpeedDialog.this, -1);
+                }
+            }
+        });
+
+        final Button btnNormal = (Button) v.findViewById(ResourceIds.btn_normal);
+        btnNormal.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                if (null != listener) {
+                    listener.onSpeedSelected(SpeedDialog.this, 0);
+                }
+            }
+        });
+
+        final Button btnFast = (Button) v.findViewById(ResourceIds.btn_fast);
+        btnFast.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                if (null != listener) {
+                    listener.onSpeedSelected(SpeedDialog.this, 1);
+                }
+            }
+        });
+
+        final Button btnVeryFast = (Button) v.findViewById(ResourceIds.btn_very_fast);
+        btnVeryFast.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                if (null != listener) {
+                    listener.onSpeedSelected(SpeedDialog.this, 2);
+                }
+            }
+        });
+
+        final Button btnCancel = (Button) v.findViewById(ResourceIds.btn_cancel);
+        btnCancel.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                if (null == listener) {
+                    Log.w(TAG, "no listener");
+
+                    try {
+                        b();
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                } else {
+                    listener.onCancel(SpeedDialog.this);
+                }
+            }
+        });
+
+        return v;
+    }
+}

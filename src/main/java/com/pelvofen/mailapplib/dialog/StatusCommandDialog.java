@@ -1,0 +1,144 @@
+package com.pelvofen.mailapplib.dialog;
+
+import android.os.Bundle;
+import android.support.v4.app.h;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+
+import com.pelvofen.mailapplib.AppConstants;
+import com.pelvofen.mailapplib.AppResources;
+import com.pelvofen.mailapplib.AppResources.ResourceIds;
+import com.pelvofen.mailapplib.AppResources.StringIds;
+import com.pelvofen.mailapplib.base.AdDialogFragment;
+
+public class StatusCommandDialog extends AdDialogFragment {
+    private static final String TAG = "com.pelvofen.mailapplib.d.ap";
+    private CommandListener listener;
+
+    public static interface CommandListener {
+        public void onCommandSelected(h fragment, int id);
+
+        public void onCancel(h fragment);
+    }
+
+    public void setListener(CommandListener listener) {
+        this.listener = listener;
+    }
+
+    public static StatusCommandDialog newInstance(CommandListener listener) {
+        StatusCommandDialog frag = new StatusCommandDialog();
+        frag.setListener(listener);
+        return frag;
+    }
+
+    @Override
+    public void a_(Bundle savedInstanceState) {
+        super.a_(savedInstanceState);
+
+        a(0, 0);
+    }
+
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View v = inflater.inflate(AppResources.LayoutIds.dialog_status_command, container, false);
+
+        c().setTitle(StringIds.choose_command);
+
+        final Button btnOpen = (Button) v.findViewById(ResourceIds.btn_open);
+        btnOpen.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                if (null != listener) {
+                    listener.onCommandSelected(StatusCommandDialog.this, 0);
+                }
+            }
+        });
+
+        final Button btnDelete = (Button) v.findViewById(ResourceIds.btn_delete);
+        if (((AppConstants.Capabilities.Flag) null).enabled) {
+            btnDelete.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View view) {
+                    if (null != listener) {
+                        listener.onCommandSelected(StatusCommandDialog.this, 1);
+                    }
+                }
+            });
+        } else {
+            btnDelete.setVisibility(View.GONE);
+        }
+
+        final Button btnQuickReply = (Button) v.findViewById(ResourceIds.btn_quick_reply);
+        btnQuickReply.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                if (null != listener) {
+                    listener.onCommandSelected(StatusCommandDialog.this, 8);
+                }
+            }
+        });
+
+        final Button btnReply = (Button) v.findViewById(ResourceIds.btn_reply);
+        btnReply.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                if (null != listener) {
+                    listener.onCommandSelected(StatusCommandDialog.this, 2);
+                }
+            }
+        });
+
+        final Button btnDeleteMessage = (Button) v.findViewById(ResourceIds.btn_delete_message);
+        btnDeleteMessage.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                if (null != listener) {
+                    listener.onCommandSelected(StatusCommandDialog.this, 6);
+                }
+            }
+        });
+
+        final Button btnMarkAsRead = (Button) v.findViewById(ResourceIds.btn_mark_as_read);
+        btnMarkAsRead.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                if (null != listener) {
+                    listener.onCommandSelected(StatusCommandDialog.this, 3);
+                }
+            }
+        });
+
+        final Button btnArchive = (Button) v.findViewById(ResourceIds.btn_archive);
+        btnArchive.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                if (null != listener) {
+                    listener.onCommandSelected(StatusCommandDialog.this, 9);
+                }
+            }
+        });
+
+        final Button btnCancel = (Button) v.findViewById(ResourceIds.btn_cancel);
+        btnCancel.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                if (null == listener) {
+                    Log.w(TAG, "no listener");
+
+                    try {
+                        b();
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                } else {
+                    listener.onCancel(StatusCommandDialog.this);
+                }
+            }
+        });
+
+        return v;
+    }
+}

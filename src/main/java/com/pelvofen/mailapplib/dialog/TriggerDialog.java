@@ -1,0 +1,141 @@
+package com.pelvofen.mailapplib.dialog;
+
+import android.os.Bundle;
+import android.support.v4.app.h;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+
+import com.pelvofen.mailapplib.AppResources;
+import com.pelvofen.mailapplib.AppResources.ResourceIds;
+import com.pelvofen.mailapplib.AppResources.StringIds;
+import com.pelvofen.mailapplib.base.AdDialogFragment;
+
+public class TriggerDialog extends AdDialogFragment {
+    private static final String TAG = "com.pelvofen.mailapplib.d.an";
+    private TriggerListener listener;
+
+    public static interface TriggerListener {
+        public void onItemSelected(h fragment, int id);
+
+        public void onCancel(h fragment);
+    }
+
+    public void setListener(TriggerListener listener) {
+        this.listener = listener;
+    }
+
+    public static TriggerDialog newInstance(TriggerListener listener) {
+        TriggerDialog frag = new TriggerDialog();
+        frag.setListener(listener);
+        return frag;
+    }
+
+    @Override
+    public void a_(Bundle savedInstanceState) {
+        super.a_(savedInstanceState);
+
+        a(0, 0);
+    }
+
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View v = inflater.inflate(AppResources.LayoutIds.dialog_sms_trigger, container, false);
+
+        c().setTitle(StringIds.dialog_trigger_title);
+
+        final Button btnSender = (Button) v.findViewById(ResourceIds.btn_sender);
+        btnSender.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                if (null == listener) {
+                    Log.e(TAG, "no listener");
+
+                    try {
+                        b();
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                } else {
+                    listener.onItemSelected(TriggerDialog.this, 7);
+                }
+            }
+        });
+
+        final Button btnText = (Button) v.findViewById(ResourceIds.btn_message_text);
+        btnText.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                if (null == listener) {
+                    Log.e(TAG, "no listener");
+
+                    try {
+                        b();
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                } else {
+                    listener.onItemSelected(TriggerDialog.this, 8);
+                }
+            }
+        });
+
+        final Button btnSenderContact = (Button) v.findViewById(ResourceIds.btn_sender_contact);
+        btnSenderContact.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                if (null == listener) {
+                    Log.e(TAG, "no listener");
+
+                    try {
+                        b();
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                } else {
+                    listener.onItemSelected(TriggerDialog.this, 9);
+                }
+            }
+        });
+
+        final Button btnSenderFavoriteContact = (Button) v.findViewById(ResourceIds.btn_sender_favorite_contact);
+        btnSenderFavoriteContact.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                if (null == listener) {
+                    Log.e(TAG, "no listener");
+
+                    try {
+                        b();
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                } else {
+                    listener.onItemSelected(TriggerDialog.this, 11);
+                }
+            }
+        });
+
+        final Button btnCancel = (Button) v.findViewById(ResourceIds.btn_cancel);
+        btnCancel.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                if (null == listener) {
+                    Log.w(TAG, "no listener");
+
+                    try {
+                        b();
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                } else {
+                    listener.onCancel(TriggerDialog.this);
+                }
+            }
+        });
+
+        return v;
+    }
+}

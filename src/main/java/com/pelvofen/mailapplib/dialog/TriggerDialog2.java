@@ -1,0 +1,308 @@
+package com.pelvofen.mailapplib.dialog;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.database.Cursor;
+import android.os.Bundle;
+import android.support.v4.a.d;
+import android.support.v4.a.e;
+import android.support.v4.app.h;
+import android.support.v4.app.z;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+
+import com.pelvofen.mailapplib.AppConstants.Capabilities;
+import com.pelvofen.mailapplib.R;
+import com.pelvofen.mailapplib.base.AdDialogFragment;
+import com.pelvofen.mailapplib.provider.MailProvider;
+
+public class TriggerDialog2 extends AdDialogFragment implements z.a<Cursor> {
+    private static final String TAG = "com.pelvofen.mailapplib.d.as";
+    private static final int LOADER_ID = TriggerDialog2.class.hashCode();
+
+    private int mode;
+    private View rootView;
+
+    public void setListener(Listener listener) {
+        this.listener = listener;
+    }
+
+    private Listener listener;
+
+    public static TriggerDialog2 newInstance(Listener listener) {
+        TriggerDialog2 dialog = new TriggerDialog2();
+        dialog.listener = listener;
+        return dialog;
+    }
+
+    @Override
+    public void a_(Bundle savedInstanceState) {
+        super.a_(savedInstanceState);
+        this.a(0, 0);
+        Bundle args = k();
+        this.mode = args.getInt("mode", 1);
+    }
+
+    private static final String[] PROJECTION = {
+            "_id"
+    };
+
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        this.rootView = inflater.inflate(R.layout.dialog_trigger, container, false);
+
+        Dialog dialog = c();
+        dialog.setTitle(R.string.dialog_trigger_title);
+
+        Button domainButton = this.rootView.findViewById(R.id.btn_domain);
+        if (Capabilities.SenderCapabilities.hasDomain) {
+            domainButton.setOnClickListener(new View.OnClickListener() {
+                public void onClick(View view) {
+                    if (listener == null) {
+                        Log.e(TAG, "no listener");
+                        try {
+                            b();
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                        }
+                    } else {
+                        listener.onOptionSelected(TriggerDialog2.this, 0);
+                    }
+                }
+            });
+        } else {
+            domainButton.setVisibility(View.GONE);
+        }
+
+        Button accountButton = this.rootView.findViewById(R.id.btn_account);
+        if (Capabilities.SenderCapabilities.hasAccount) {
+            accountButton.setOnClickListener(new View.OnClickListener() {
+                public void onClick(View view) {
+                    if (listener == null) {
+                        Log.e(TAG, "no listener");
+                        try {
+                            b();
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                        }
+                    } else {
+                        listener.onOptionSelected(TriggerDialog2.this, 1);
+                    }
+                }
+            });
+        } else {
+            accountButton.setVisibility(View.GONE);
+        }
+
+        Button senderButton = this.rootView.findViewById(R.id.btn_sender);
+        senderButton.setOnClickListener(new View.OnClickListener() {
+            public void onClick(View view) {
+                if (listener == null) {
+                    Log.e(TAG, "no listener");
+                    try {
+                        b();
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                } else {
+                    listener.onOptionSelected(TriggerDialog2.this, 2);
+                }
+            }
+        });
+
+        Button senderContactButton = this.rootView.findViewById(R.id.btn_sender_contact);
+        if (Capabilities.SenderCapabilities.hasSenderContact) {
+            senderContactButton.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    if (listener == null) {
+                        Log.e(TAG, "no listener");
+                        try {
+                            b();
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                        }
+                    } else {
+                        listener.onOptionSelected(TriggerDialog2.this, 9);
+                    }
+                }
+            });
+        } else {
+            senderContactButton.setVisibility(View.GONE);
+        }
+
+        Button senderFavoriteButton = this.rootView.findViewById(R.id.btn_sender_favorite_contact);
+        if (Capabilities.SenderCapabilities.hasSenderFavoriteContact) {
+            senderFavoriteButton.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    if (listener == null) {
+                        Log.e(TAG, "no listener");
+                        try {
+                            b();
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                        }
+                    } else {
+                        listener.onOptionSelected(TriggerDialog2.this, 11);
+                    }
+                }
+            });
+        } else {
+            senderFavoriteButton.setVisibility(View.GONE);
+        }
+
+        Button subjectButton = this.rootView.findViewById(R.id.btn_subject);
+        subjectButton.setOnClickListener(new View.OnClickListener() {
+            public void onClick(View view) {
+                if (listener == null) {
+                    Log.e(TAG, "no listener");
+                    try {
+                        b();
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                } else {
+                    listener.onOptionSelected(TriggerDialog2.this, 3);
+                }
+            }
+        });
+
+        Button recipientButton = this.rootView.findViewById(R.id.btn_recipient);
+        if (Capabilities.SenderCapabilities.hasRecipient) {
+            recipientButton.setOnClickListener(new View.OnClickListener() {
+                public void onClick(View view) {
+                    if (listener == null) {
+                        Log.e(TAG, "no listener");
+                        try {
+                            b();
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                        }
+                    } else {
+                        listener.onOptionSelected(TriggerDialog2.this, 4);
+                    }
+                }
+            });
+        } else {
+            recipientButton.setVisibility(View.GONE);
+        }
+
+        Button emailBodyButton = this.rootView.findViewById(R.id.btn_email_body);
+        emailBodyButton.setVisibility(View.VISIBLE);
+        emailBodyButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (listener == null) {
+                    Log.e(TAG, "no listener");
+                    try {
+                        b();
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                } else {
+                    listener.onOptionSelected(TriggerDialog2.this, 10);
+                }
+            }
+        });
+        Button priorityButton = this.rootView.findViewById(R.id.btn_priority);
+        if (Capabilities.SenderCapabilities.hasPriority) {
+            priorityButton.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View view) {
+                    if (listener == null) {
+                        Log.e(TAG, "no listener");
+                        try {
+                            b();
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                        }
+                    } else {
+                        listener.onOptionSelected(TriggerDialog2.this, 6);
+                    }
+                }
+            });
+        } else {
+            priorityButton.setVisibility(View.GONE);
+        }
+        if (mode == 1) {
+            if (Capabilities.SenderCapabilities.hasCustom) {
+                Button customButton = this.rootView.findViewById(R.id.btn_custom);
+                customButton.setVisibility(View.VISIBLE);
+                customButton.setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View view) {
+                        if (listener == null) {
+                            Log.e(TAG, "no listener");
+                            try {
+                                b();
+                            } catch (Exception e) {
+                                e.printStackTrace();
+                            }
+                        } else {
+                            listener.onOptionSelected(TriggerDialog2.this, 5);
+                        }
+                    }
+                });
+
+            } else {
+                priorityButton.setVisibility(View.GONE);
+            }
+        }
+        Button cancelButton = this.rootView.findViewById(R.id.btn_cancel);
+        cancelButton.setOnClickListener(new View.OnClickListener() {
+            public void onClick(View view) {
+                if (listener == null) {
+                    Log.w(TAG, "no listener");
+                    try {
+                        b();
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                } else {
+                    listener.onCancel(TriggerDialog2.this);
+                }
+            }
+        });
+
+        return this.rootView;
+    }
+
+    @Override
+    public void d(Bundle savedInstanceState) {
+        super.d(savedInstanceState);
+        o().h().a(LOADER_ID, null, this);
+    }
+
+    @Override
+    public e<Cursor> a(int id, Bundle args) {
+        Log.i(TAG, "onCreateLoader: Loading");
+        final Activity a = o();
+        return new d(a,
+                MailProvider.accountUri, PROJECTION,
+                null, null, null);
+    }
+
+    @Override
+    public void a(e<Cursor> loader, Cursor data) {
+        Log.i(TAG, "onLoadFinished(): Finishing");
+
+        if (data == null || data.getCount() == 0) {
+            Button accountButton = this.rootView.findViewById(R.id.btn_account);
+            accountButton.setVisibility(View.GONE);
+        }
+    }
+
+    @Override
+    public void a(e<Cursor> loader) {
+        Log.i(TAG, "onLoadFinished(): reset");
+    }
+
+    public interface Listener {
+        void onCancel(h dlg);
+        void onOptionSelected(h dlg, int option);
+    }
+}

@@ -1,0 +1,102 @@
+package com.pelvofen.mailapplib.dialog;
+
+import android.os.Bundle;
+import android.support.v4.app.h;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.View.OnClickListener;
+import android.view.ViewGroup;
+import android.widget.Button;
+
+import com.pelvofen.mailapplib.AppResources.LayoutIds;
+import com.pelvofen.mailapplib.AppResources.ResourceIds;
+import com.pelvofen.mailapplib.AppResources.StringIds;
+import com.pelvofen.mailapplib.base.AdDialogFragment;
+
+public class VibrationPatternDialog extends AdDialogFragment {
+
+	private static final String	TAG	= "com.pelvofen.mailapplib.d.ae";
+
+	public interface VibrationPatternListener {
+
+		void onVibrationPatternSelected(h fragment, int vibrationPatternIndex);
+		void onCancel(h fragment);
+
+	}
+
+	private VibrationPatternListener	listener;
+
+	public void setListener(VibrationPatternListener listener) {
+		this.listener = listener;
+	}
+
+	public static VibrationPatternDialog newInstance(VibrationPatternListener listener) {
+		VibrationPatternDialog	f	= new VibrationPatternDialog();
+		f.listener = listener;
+		return f;
+	}
+
+	@Override
+	public void a_(Bundle savedInstanceState) {
+		super.a_(savedInstanceState);
+		a(0, 0);
+	}
+
+	@Override
+	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		View	view	= inflater.inflate(LayoutIds.dialog_pebble_vibration, container, false);
+
+		c().setTitle(StringIds.vibration_pattern);
+
+		Button	button	= (Button)view.findViewById(ResourceIds.btn_short);
+		button.setOnClickListener(new OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				if (null != listener) {
+					listener.onVibrationPatternSelected(VibrationPatternDialog.this, 0);
+				}
+			}
+		});
+
+		button	= (Button)view.findViewById(ResourceIds.btn_long);
+		button.setOnClickListener(new OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				if (null != listener) {
+					listener.onVibrationPatternSelected(VibrationPatternDialog.this, 1);
+				}
+			}
+		});
+
+		button	= (Button)view.findViewById(ResourceIds.btn_short_short);
+		button.setOnClickListener(new OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				if (null != listener) {
+					listener.onVibrationPatternSelected(VibrationPatternDialog.this, 2);
+				}
+			}
+		});
+
+		button	= (Button)view.findViewById(ResourceIds.btn_cancel);
+		button.setOnClickListener(new OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				if (null == listener) {
+					Log.w(TAG, "no listener");
+					try {
+						b();
+					} catch (Exception ex) {
+						ex.printStackTrace();
+					}
+				} else {
+					listener.onCancel(VibrationPatternDialog.this);
+				}
+			}
+		});
+
+		return view;
+	}
+
+}

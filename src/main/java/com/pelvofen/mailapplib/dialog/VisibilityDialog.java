@@ -1,0 +1,96 @@
+package com.pelvofen.mailapplib.dialog;
+
+import android.app.Dialog;
+import android.os.Bundle;
+import android.support.v4.app.h;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+
+import com.pelvofen.mailapplib.R;
+import com.pelvofen.mailapplib.base.AdDialogFragment;
+
+public class VisibilityDialog extends AdDialogFragment {
+    private static final String TAG = "com.pelvofen.mailapplib.d.au";
+
+    public void setListener(Listener listener) {
+        this.listener = listener;
+    }
+
+    private Listener listener;
+
+    public static VisibilityDialog newInstance(Listener listener) {
+        VisibilityDialog dialog = new VisibilityDialog();
+        dialog.listener = listener;
+        return dialog;
+    }
+
+    /* end listener stuff */
+
+    @Override
+    public void a_(Bundle savedInstanceState) {
+        super.a_(savedInstanceState);
+        this.a(0, 0);
+    }
+
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View rootView = inflater.inflate(R.layout.dialog_visibility, container, false);
+
+        Dialog dialog = c();
+        dialog.setTitle(R.string.lock_screen_visibility);
+
+        Button privateButton = rootView.findViewById(R.id.btn_private);
+        privateButton.setOnClickListener(new View.OnClickListener() {
+            public void onClick(View view) {
+                if (listener != null) {
+                    listener.onVisibilitySelected(VisibilityDialog.this, 0);
+                }
+            }
+        });
+
+
+        Button publicButton = rootView.findViewById(R.id.btn_public);
+        publicButton.setOnClickListener(new View.OnClickListener() {
+            public void onClick(View view) {
+                if (listener != null) {
+                    listener.onVisibilitySelected(VisibilityDialog.this, 1);
+                }
+            }
+        });
+
+        Button secretButton = rootView.findViewById(R.id.btn_secret);
+        secretButton.setOnClickListener(new View.OnClickListener() {
+            public void onClick(View view) {
+                if (listener != null) {
+                    listener.onVisibilitySelected(VisibilityDialog.this, -1);
+                }
+            }
+        });
+
+        Button cancelButton = rootView.findViewById(R.id.btn_cancel);
+        cancelButton.setOnClickListener(new View.OnClickListener() {
+            public void onClick(View view) {
+                if (listener == null) {
+                    Log.w(TAG, "no listener");
+                    try {
+                        b();
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                } else {
+                    listener.onCancel(VisibilityDialog.this);
+                }
+            }
+        });
+
+        return rootView;
+    }
+
+    public interface Listener {
+        void onCancel(h dlg);
+        void onVisibilitySelected(h dlg, int visibility);
+    }
+}

@@ -1,0 +1,149 @@
+package com.pelvofen.mailapplib.dialog;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.media.AudioManager;
+import android.os.Bundle;
+import android.preference.PreferenceManager;
+import android.support.v4.app.h;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.CheckBox;
+import android.widget.CompoundButton;
+import android.widget.CompoundButton.OnCheckedChangeListener;
+import android.widget.SeekBar;
+import android.widget.SeekBar.OnSeekBarChangeListener;
+
+import com.pelvofen.mailapplib.AppResources.LayoutIds;
+import com.pelvofen.mailapplib.AppResources.ResourceIds;
+import com.pelvofen.mailapplib.AppResources.StringIds;
+import com.pelvofen.mailapplib.base.AdDialogFragment;
+
+/**
+ * Get alert volume dialog.
+ */
+public class VolumeDialog extends AdDialogFragment {
+	private static final String TAG = "com.pelvofen.mailapplib.d.av";
+	
+	private VolumeListener listener;
+	private AudioManager audioManager;
+	
+	public interface VolumeListener {
+		void onVolumeSelected(h dialog, int volume);
+		void onCancel(h dialog);
+	}
+	
+	public void setListener(VolumeListener listener) {
+		this.listener = listener;
+	}
+	
+	public static VolumeDialog newInstance(VolumeListener listener) {
+		VolumeDialog dlg = new VolumeDialog();
+		dlg.listener = listener;
+		return dlg;
+	}
+	
+	@Override
+	public void a_(Bundle savedInstanceState) {
+		super.a_(savedInstanceState);
+		a(0, 0);
+		audioManager = (AudioManager) o().getApplicationContext().getSystemService(Context.AUDIO_SERVICE);
+	}
+	
+	@Override
+	public View a(LayoutInflater inflater, ViewGroup container,
+	        Bundle savedInstanceState) {
+		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(o());
+		int stream = prefs.getInt("audio_stream", AudioManager.STREAM_NOTIFICATION);
+		
+		final Bundle args = k();
+		final boolean hasDefault = args.containsKey("default");
+		
+		c().setTitle(StringIds.volume);
+		final View rootView = inflater.inflate(LayoutIds.dialog_volume, container, false);
+		final int volume = k().getInt("volume");
+		final CheckBox chk = (CheckBox) rootView.findViewById(ResourceIds.chk);
+		final SeekBar sekVolume = (SeekBar) rootView.findViewById(ResourceIds.sek_volume);
+		
+		sekVolume.setMax(audioManager.getStreamMaxVolume(stream));
+		sekVolume.setProgress(volume);
+		sekVolume.setOnSeekBarChangeListener(new OnSeekBarChangeListener() {
+
+			@Override
+			public void onProgressChanged(SeekBar seekBar, int progress,
+					boolean fromUser) {
+				if (fromUser) {
+					chk.setChecked(false);
+				}
+			}
+
+			@Override
+			public void onStartTrackingTouch(SeekBar seekBar) {
+			}
+
+			@Override
+			public void onStopTrackingTouch(SeekBar seekBar) {
+			}
+			
+		});
+		
+		if (hasDefault) {
+			chk.setVisibility(View.VISIBLE);
+			chk.setText(StringIds.use_default_volume);
+			if (volume == -1) {
+				chk.setChecked(true);
+				sekVolume.setProgress(0);
+			} else {
+				chk.setChecked(false);
+			}
+			chk.setOnCheckedChangeListener(new OnCheckedChangeListener() {
+				@Override
+				public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+					if (isChecked) {
+						sekVolume.setProgress(0);
+					}
+				}
+			});
+		} else {
+			chk.setVisibility(View.GONE);
+		}
+		
+		((Button) rootView.findViewById(ResourceIds.btn_ok)).setOnClickListener(new View.OnClickListener() {
+		    @Override
+		    public void onClick(View v) {
+		    	if (listener == null) {
+		    		Log.e(TAG, "no listener");
+		    	} else {
+		    		int selectedVolume = sekVolume.getProgress();
+		    		// -1 selects the default volume
+		    		if (hasDefault && chk.isChecked()) {
+		    			selectedVolume = -1;
+		    		}
+		    		listener.onVolumeSelected(VolumeDialog.this, selectedVolume);
+		    	}
+		    }
+		});
+		
+		((Button) rootView.findViewById(ResourceIds.btn_cancel)).setOnClickListener(new View.OnClickListener() {
+		    @Override
+		    public void onClick(View v) {
+		    	if (listener == null) {
+		    		Log.w(TAG, "no listener");
+		    		try {
+		    			b();
+		    		} catch (Exception e) {
+		    			e.printStackTrace();
+		    		}
+		    	} else {
+		    		listener.onCancel(VolumeDialog.this);
+		    	}
+		    }
+		});
+
+		return rootView;
+	}
+
+}

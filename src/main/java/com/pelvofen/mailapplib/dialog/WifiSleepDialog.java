@@ -1,0 +1,101 @@
+package com.pelvofen.mailapplib.dialog;
+
+import android.os.Bundle;
+import android.support.v4.app.h;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+
+import com.pelvofen.mailapplib.AppResources.LayoutIds;
+import com.pelvofen.mailapplib.AppResources.ResourceIds;
+import com.pelvofen.mailapplib.AppResources.StringIds;
+import com.pelvofen.mailapplib.base.AdDialogFragment;
+
+/**
+ * WiFi sleep policy dialog.
+ */
+public class WifiSleepDialog extends AdDialogFragment {
+	private static final String TAG = "com.pelvofen.mailapplib.d.aw";
+
+	private WifiSleepListener listener;
+
+	public interface WifiSleepListener {
+		void onSleepPolicySelected(h dialog, int which);
+		void onCancel(h dialog);
+	}
+
+	public WifiSleepDialog() {
+		// Required empty public constructor
+	}
+
+	public void setListener(WifiSleepListener listener) {
+		this.listener = listener;
+	}
+
+	public static WifiSleepDialog newInstance(WifiSleepListener listener) {
+		WifiSleepDialog dlg = new WifiSleepDialog();
+		dlg.listener = listener;
+		return dlg;
+	}
+
+	@Override
+	public void a_(Bundle savedInstanceState) {
+		super.a_(savedInstanceState);
+		a(0, 0);
+	}
+
+	@Override
+	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		View rootView = inflater.inflate(LayoutIds.dialog_wifi_sleep, container, false);
+
+		c().setTitle(StringIds.wifi_sleep_policy);
+
+		((Button) rootView.findViewById(ResourceIds.btn_default)).setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				if (listener != null) {
+					listener.onSleepPolicySelected(WifiSleepDialog.this, 0);
+				}
+			}
+		});
+
+		((Button) rootView.findViewById(ResourceIds.btn_never_plugged)).setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				if (listener != null) {
+					listener.onSleepPolicySelected(WifiSleepDialog.this, 1);
+				}
+			}
+		});
+
+		((Button) rootView.findViewById(ResourceIds.btn_never)).setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				if (listener != null) {
+					listener.onSleepPolicySelected(WifiSleepDialog.this, 2);
+				}
+			}
+		});
+
+		((Button) rootView.findViewById(ResourceIds.btn_cancel)).setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				if (listener == null) {
+					Log.w(TAG, "no listener");
+					try {
+						b();
+					} catch (Exception e) {
+						e.printStackTrace();
+					}
+				} else {
+					listener.onCancel(WifiSleepDialog.this);
+				}
+			}
+		});
+
+		return rootView;
+	}
+
+}

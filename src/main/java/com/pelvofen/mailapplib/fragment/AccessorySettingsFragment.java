@@ -1,0 +1,294 @@
+package com.pelvofen.mailapplib.fragment;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.preference.PreferenceManager;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CompoundButton;
+import android.widget.ListView;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.obtetra.intent.IntentHelper;
+import com.pelvofen.mailapplib.provider.WearableDeviceNames;
+import com.pelvofen.mailapplib.activity.ConfigureAccessoriesActivity;
+import com.pelvofen.mailapplib.adapter.AnimatedListAdapter;
+import com.pelvofen.mailapplib.AppConstants;
+import com.pelvofen.mailapplib.AppHelper;
+import com.pelvofen.mailapplib.AppHelper.RowViews;
+import com.pelvofen.mailapplib.AppResources.LayoutIds;
+import com.pelvofen.mailapplib.AppResources.ResourceIds;
+import com.pelvofen.mailapplib.AppResources.StringIds;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import junit.framework.Assert;
+
+public class AccessorySettingsFragment extends android.support.v4.app.y {
+    private static final String TAG = "com.pelvofen.mailapplib.fragment.r";
+    private static SharedPreferences prefs;
+    private View accessoryRow;
+    private AlertDialog dialog;
+    private View masterSwitchRow;
+    private MasterSwitchAdapter masterSwitchAdapter;
+    private com.commonsware.cwac.a.a sectionAdapter;
+
+    private boolean rowsBuilt = false;
+
+    @Override
+    public void a_(Bundle savedInstanceState) {
+        super.a_(savedInstanceState);
+
+        prefs = PreferenceManager.getDefaultSharedPreferences(o().getApplicationContext());
+        sectionAdapter = new com.commonsware.cwac.a.a();
+        d(true);
+    }
+
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        Log.i(TAG, "onCreateView()");
+        return inflater.inflate(LayoutIds.list, container, false);
+    }
+
+    @Override
+    public void d(Bundle savedInstanceState) {
+        super.d(savedInstanceState);
+        android.support.v7.app.a ab = ((android.support.v7.app.c) o()).i();
+        assert ab != null;
+        ab.c(StringIds.old_smartwatches);
+        b().setSelector(android.R.color.transparent);
+
+        buildRows();
+        a(sectionAdapter);
+        b().forceLayout();
+    }
+
+    private void buildRows() {
+        if (rowsBuilt) {
+            return;
+        }
+        rowsBuilt = true;
+        addMasterSwitchRow();
+        sectionAdapter.a(RowViews.createSpaceRow(o()));
+    }
+
+    @Override
+    public void x() {
+        boolean toqAccessorySelected = prefs.getBoolean("show_accessory", false)
+                && prefs.getInt("current_accessory", -1) == 7;
+
+        if (masterSwitchAdapter != null) {
+            masterSwitchAdapter.refill(!toqAccessorySelected, false);
+        }
+
+        int accessoryId = prefs.getInt("current_accessory", -1);
+        if (accessoryId != -1) {
+            String accessoryName = a(WearableDeviceNames.getDeviceName(accessoryId));
+            TextView configureAccessoriesAccessoryName = (TextView) sectionAdapter.a(ResourceIds.configure_accessories).findViewById(ResourceIds.txt_preview);
+            configureAccessoriesAccessoryName.setText(accessoryName);
+        }
+
+        super.x();
+    }
+
+    @Override
+    public void f(boolean isVisibleToUser) {
+        super.f(isVisibleToUser);
+        if (isVisibleToUser) {
+            Log.i(TAG, "settings fragment visible");
+        }
+    }
+
+    @Override
+    public boolean a(MenuItem item) {
+        switch (item.getItemId()) {
+            case android.R.id.home:
+                goBack();
+                return true;
+        }
+        return super.a(item);
+    }
+
+    private void goBack() {
+        o().finish();
+    }
+
+    private void addMasterSwitchRow() {
+        sectionAdapter.a(RowViews.createSpaceRow(o()));
+        sectionAdapter.a(RowViews.createHeaderView(o(), StringIds.accessory_notifications));
+
+        // accessory row
+        addAccessoryRow();
+
+        boolean toqAccessorySelected = prefs.getBoolean("show_accessory", false)
+                && prefs.getInt("current_accessory", -1) == 7;
+
+        masterSwitchAdapter = new MasterSwitchAdapter(o(), new ArrayList<Integer>(1));
+        masterSwitchAdapter.refill(!toqAccessorySelected, false);
+        sectionAdapter.a(masterSwitchAdapter);
+
+        addConfigureRow();
+    }
+
+    private void addConfigureRow() {
+        int accessoryHintId = StringIds.hint_configure_accessories;
+        int accessoryId = prefs.getInt("current_accessory", -1);
+        String accessoryName;
+        if (accessoryId != -1) {
+            accessoryName = a(WearableDeviceNames.getDeviceName(accessoryId));
+        } else {
+            // todo add message that no device is selected?
+            accessoryName = "";
+        }
+        View row = RowViews.createTextPreviewRow(o(), StringIds.configure, accessoryName, accessoryHintId);
+        row.setId(ResourceIds.configure_accessories);
+        sectionAdapter.a(row, true);
+    }
+
+    private void addAccessoryRow() {
+        int msgId = StringIds.hint_accessories;
+        accessoryRow = createRow(o(), StringIds.smartwatch_or_accessory, msgId);
+        accessoryRow.setId(ResourceIds.accessory);
+        sectionAdapter.a(accessoryRow, true);
+        CompoundButton chk = (CompoundButton) accessoryRow.findViewById(ResourceIds.chk);
+        chk.setChecked(prefs.getBoolean("show_accessory", false));
+    }
+
+    private View createRow(Context context, int msgTextId, int hintTextId) {
+        LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        View view = inflater.inflate(LayoutIds.row_accessory_checkbox, b(), false);
+        TextView txtMessage = (TextView) view.findViewById(ResourceIds.txt);
+        txtMessage.setText(msgTextId);
+        if (hintTextId != -1) {
+            TextView txtHint = (TextView) view.findViewById(ResourceIds.txt_hint);
+            txtHint.setText(hintTextId);
+            txtHint.setVisibility(View.VISIBLE);
+        }
+        return view;
+    }
+
+    @Override
+    public void a(ListView l, View v, int position, long id) {
+        long rowId = v.getId();
+        if (rowId == ResourceIds.accessory) {
+            toggleAccessory();
+        } else if (rowId == ResourceIds.master_switch) {
+            toggleMasterSwitch();
+        } else if (rowId == ResourceIds.configure_accessories) {
+            openConfigureAccessories();
+        } else {
+            Assert.assertTrue(false);
+        }
+    }
+
+    /**
+     * Toggle the checkbox
+     */
+    private void toggleAccessory() {
+        CompoundButton chk = (CompoundButton) this.accessoryRow.findViewById(ResourceIds.chk);
+        boolean isChecked = !chk.isChecked();
+        if (isChecked) {
+            boolean toqAccessorySelected = prefs.getInt("current_accessory", -1) == 7;
+            boolean systemTrayEnabled = prefs.getBoolean("show_system_tray_notifications", true);
+            if (toqAccessorySelected && !systemTrayEnabled) {
+                prefs.edit().putBoolean("show_system_tray_notifications", true).apply();
+            }
+        }
+        prefs.edit().putBoolean("show_accessory", isChecked).apply();
+
+        if (isChecked) {
+            // Show information notice
+            AppHelper.createInfoDialog(o(), a(StringIds.information), a(StringIds.accessory_information));
+
+            Context context = o().getApplicationContext();
+            AppHelper.ensureToqInstalled(context);
+        }
+        chk.setChecked(isChecked);
+    }
+
+    private void toggleMasterSwitch() {
+        CompoundButton chk = (CompoundButton) this.masterSwitchRow.findViewById(ResourceIds.chk);
+        boolean isChecked = !chk.isChecked();
+        if (!isChecked) {
+            prefs.edit().putBoolean("master_switch", isChecked).apply();
+            chk.setChecked(isChecked);
+        } else {
+            // warn user
+            showMasterSwitchDialog(o(), a(StringIds.information), a(StringIds.master_switch_information));
+        }
+    }
+
+    private void showMasterSwitchDialog(Activity activity, String title, String msg) {
+        dismissDialog();
+        AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+        AlertDialog dialog = builder.create();
+        dialog.setTitle(title);
+        dialog.setMessage(msg);
+        dialog.setButton(DialogInterface.BUTTON_POSITIVE, activity.getString(android.R.string.ok), new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+                if (AppConstants.IS_LITE) {
+                    IntentHelper.showToast(o(), a(StringIds.disabled_lite), Toast.LENGTH_LONG);
+                } else {
+                    prefs.edit().putBoolean("master_switch", true).apply();
+                    CompoundButton chk = (CompoundButton) masterSwitchRow.findViewById(ResourceIds.chk);
+                    chk.setChecked(true);
+                }
+                dialog.dismiss();
+                AccessorySettingsFragment.this.dialog = null;
+            }
+        });
+        dialog.show();
+    }
+
+    private void openConfigureAccessories() {
+        Bundle extras = new Bundle();
+        extras.putBoolean("show_current_accessory", true);
+        IntentHelper.startActivityWithExtras(o(), ConfigureAccessoriesActivity.class, extras);
+    }
+
+    private void dismissDialog() {
+        if (dialog != null) {
+            try {
+                dialog.dismiss();
+                dialog = null;
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
+    class MasterSwitchAdapter extends AnimatedListAdapter<Integer> {
+
+        public MasterSwitchAdapter(Context context, List<Integer> list) {
+            super(context, list, 1);
+        }
+
+        @Override
+        public View getView(int position, View convertView, ViewGroup parent) {
+            convertView = createMasterSwitchRow();
+            super.getView(position, convertView, parent);
+            return convertView;
+        }
+
+        private View createMasterSwitchRow() {
+            int msgId = StringIds.master_switch;
+            int hintId = StringIds.hint_master_switch;
+            masterSwitchRow = AppHelper.RowViews.createToggleRow(o(), msgId, hintId);
+            masterSwitchRow.setId(ResourceIds.master_switch);
+            sectionAdapter.a(masterSwitchRow, true);
+            CompoundButton checkbox = (CompoundButton) masterSwitchRow.findViewById(ResourceIds.chk);
+            checkbox.setChecked(prefs.getBoolean("master_switch", false));
+            return masterSwitchRow;
+        }
+    }
+}

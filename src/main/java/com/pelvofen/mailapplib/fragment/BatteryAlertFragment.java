@@ -1,0 +1,606 @@
+package com.pelvofen.mailapplib.fragment;
+
+import android.annotation.SuppressLint;
+import android.content.ComponentName;
+import android.content.ContentResolver;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.database.Cursor;
+import android.media.AudioManager;
+import android.net.Uri;
+import android.os.Bundle;
+import android.preference.PreferenceManager;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentTransaction;
+import android.support.v4.app.ListFragment;
+import android.support.v4.app.LoaderManager;
+import android.support.v4.content.CursorLoader;
+import android.support.v4.content.Loader;
+import android.support.v7.app.ActionBar;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CompoundButton;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.obtetra.intent.IntentHelper;
+import com.pelvofen.mailapplib.AppConstants;
+import com.pelvofen.mailapplib.AppHelper;
+import com.pelvofen.mailapplib.AppHelper.RowViews;
+import com.pelvofen.mailapplib.AppResources;
+import com.pelvofen.mailapplib.activity.BatteryActivity;
+import com.pelvofen.mailapplib.activity.ChooseSoundActivity;
+import com.pelvofen.mailapplib.adapter.NotificationRowAdapter;
+import com.pelvofen.mailapplib.adapter.OverrideVolumeAdapter;
+import com.pelvofen.mailapplib.dialog.BatteryLevelDialog;
+import com.pelvofen.mailapplib.dialog.VolumeDialog;
+import com.pelvofen.mailapplib.provider.MailProvider;
+
+import java.util.ArrayList;
+
+import junit.framework.Assert;
+
+public class BatteryAlertFragment extends ListFragment implements LoaderManager.LoaderCallbacks<Cursor> {
+    private final static String TAG = BatteryActivity.class.getName();
+    private final static int LOADER_ID = BatteryAlertFragment.class.hashCode();
+
+    private SharedPreferences preferences;
+    private DialogFragment dialog;
+
+    private final com.commonsware.cwac.a.a adapter = new com.commonsware.cwac.a.a();
+    private OverrideVolumeAdapter volumeRow;
+    private NotificationRowAdapter notificationOptions;
+    private Cursor cursor;
+
+    private boolean uiBuilt = false;
+    private final BatteryAlertState state = new BatteryAlertState();
+    private final BatteryLevelDialog.BatteryLevelDialogListener batteryCallback = new BatteryLevelCallback();
+    private final VolumeDialog.VolumeListener volumeCallback = new VolumeCallback();
+
+    @Override
+    public void a_(Bundle savedInstanceState) {
+        preferences = PreferenceManager.getDefaultSharedPreferences(o());
+        super.a_(savedInstanceState);
+        final Bundle args = k();
+        if (args != null) {
+            state.id = args.getInt("id");
+        }
+        d(true);
+    }
+
+	@Override
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
+			Bundle savedInstanceState) {
+        Log.i(TAG, "onCreateView()");
+        return inflater.inflate(AppResources.LayoutIds.list, null);
+	}
+
+    @Override
+    public void d(Bundle savedState) {
+        super.d(savedState);
+        final ActionBar bar = ((android.support.v7.app.c) o()).i();
+        assert bar != null;
+        bar.c(AppResources.StringIds.edit_battery_alert);
+        b().setSelector(android.R.color.transparent);
+        b().addHeaderView(RowViews.createSpaceRow(o()), null, false);
+
+        if (savedState == null) {
+            if (state.id != -1) {
+                o().h().a(LOADER_ID, null, this);
+            } else {
+                setDefaults();
+                buildUi();
+                b().setAdapter(adapter);
+            }
+        } else {
+            restoreState(savedState);
+            buildUi();
+            b().setAdapter(adapter);
+        }
+
+        //	Reattach the listener to a battery level dialog that is still showing
+        final Fragment fragment = o().g().a("batteryDialog");
+        if (fragment != null) {
+            dialog = (DialogFragment) fragment;
+            ((BatteryLevelDialog) dialog).setListener(batteryCallback);
+        }
+    }
+
+    @Override
+    public void e(Bundle outState) {
+        dismissDialog();
+        saveState(outState);
+        super.e(outState);
+    }
+
+    private void saveState(Bundle outState) {
+        outState.putInt("mId", state.id);
+        outState.putInt("mEnabled", state.enabled ? 1 : 0);
+        outState.putInt("mTriggerLevel", state.triggerLevel);
+        outState.putBoolean("mOverrideSilent", state.overrideSilent);
+        outState.putInt("mOverrideVolume", state.overrideVolume);
+        outState.putInt("mSoundType", state.soundType);
+        outState.putString("mSoundDisplayName", state.soundDisplayName);
+        outState.putString("mSoundPath", state.soundPath);
+        outState.putString("mVibrateId", state.vibrateId);
+        outState.putInt("mVibrateOnSound", state.vibrateOnSound);
+        outState.putBoolean("mOverrideNotifications", state.overrideNotifications);
+        outState.putBoolean("mSystemTrayNotifications", state.systemTrayNotifications);
+        outState.putBoolean("mPopupNotifications", state.popupNotifications);
+        outState.putBoolean("mAccessory", state.accessory);
+    }
+
+    private void restoreState(Bundle savedState) {
+        state.id = savedState.getInt("mId", 0);
+        state.enabled = savedState.getInt("mEnabled", 1) == 1;
+        state.triggerLevel = savedState.getInt("mTriggerLevel", 0);
+        state.overrideSilent = savedState.getBoolean("mOverrideSilent", false);
+        state.overrideVolume = savedState.getInt("mOverrideVolume", 0);
+        state.soundType = savedState.getInt("mSoundType", 0);
+        state.soundDisplayName = savedState.getString("mSoundDisplayName");
+        state.soundPath = savedState.getString("mSoundPath");
+        state.vibrateId = savedState.getString("mVibrateId");
+        state.vibrateOnSound = savedState.getInt("mVibrateOnSound");
+        state.overrideNotifications = savedState.getBoolean("mOverrideNotifications", false);
+        state.systemTrayNotifications = savedState.getBoolean("mSystemTrayNotifications", false);
+        state.popupNotifications = savedState.getBoolean("mPopupNotifications", false);
+        state.accessory = savedState.getBoolean("mAccessory", false);
+
+        //	Reattach the listener to a volume dialog that is still showing
+        final Fragment fragment = o().g().a("volume_tag");
+        if (fragment != null) {
+            dialog = (DialogFragment) fragment;
+            ((VolumeDialog) dialog).setListener(volumeCallback);
+        }
+    }
+
+    @Override
+    public void z() {
+        dismissDialog();
+        super.z();
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == 2) {
+            if (data == null) {
+                Log.e(TAG, "data null");
+            } else {
+                state.overrideSilent = data.getBooleanExtra("override_silent", false);
+                state.overrideVolume = data.getIntExtra("override_volume", 0);
+                state.soundType =  data.getIntExtra("type", -1);
+                state.soundDisplayName = data.getStringExtra("name");
+                state.soundPath = data.getStringExtra("path");
+                state.vibrateId = data.getStringExtra("vibrate_id");
+                state.vibrateOnSound = data.getIntExtra("vibrate_on_sound", 1);
+
+                final MailProvider.AlertFlagIcon flagIconMap = null;
+                final int iconResource = flagIconMap.getFlagIconFor(state.soundType, state.overrideSilent);
+
+                final View row = adapter.a(AppResources.ResourceIds.sound);
+                ((ImageView) row.findViewById(AppResources.ResourceIds.img_icon)).setImageResource(iconResource);
+                ((TextView) row.findViewById(AppResources.ResourceIds.txt2)).setText(state.soundDisplayName);
+            }
+        } else {
+            Log.w(TAG, "Unrecognised request code: " + requestCode);
+        }
+    }
+
+    @Override
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        inflater.inflate(AppResources.MenuIds.fragment_battery_edit, menu);
+    }
+
+    @Override
+    public void a(Menu menu) {
+    }
+
+    @Override
+    public boolean a(MenuItem item) {
+        final int id = item.getItemId();
+        if (id == android.R.id.home) {
+            closeActivity();
+            return true;
+        } else if (id == AppResources.ResourceIds.menu_save) {
+            save();
+            return true;
+        }
+        return super.a(item);
+    }
+
+    private void closeActivity() {
+        o().finish();
+    }
+
+    @Override
+    public Loader<Cursor> onCreateLoader(int id, Bundle args) {
+        Log.i(TAG, "onCreateLoader");
+        return new CursorLoader(o(), MailProvider.BATTERY_ALERT_URI,
+                null,
+                "_id=?",
+                new String[]{Integer.toString(state.id)}, null);
+    }
+
+    @Override
+    public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
+        Log.i(TAG, "onCreateLoader");
+
+        if (cursor == null) {
+            loadFromCursor(data);
+            buildUi();
+            setListAdapter(adapter);
+        }
+
+        cursor = data;
+    }
+
+    @Override
+    public void onLoaderReset(Loader<Cursor> loader) {
+        Log.d(TAG, "onLoaderReset");
+    }
+
+    private void buildUi() {
+        if (!uiBuilt) {
+            buildEnabledRow();
+            adapter.a(RowViews.createSpaceRow(o()));
+            buildSoundRow();
+            buildTriggerLevelRow();
+            adapter.a(RowViews.createSpaceRow(o()));
+            buildOverrideSilentRow();
+            buildOverrideNotificationsRow();
+            adapter.a(RowViews.createSpaceRow(o()));
+            uiBuilt = true;
+        } else {
+            Log.e(TAG, "build(): Cannot build UI twice");
+        }
+    }
+
+    private void buildEnabledRow() {
+        final View row = RowViews.createToggleRow(o(), AppResources.StringIds.enabled,
+                AppResources.StringIds.hint_battery_alert_enabled);
+        row.setId(AppResources.ResourceIds.enabled);
+
+        ((CompoundButton) row.findViewById(AppResources.ResourceIds.chk)).setChecked(state.enabled);
+        adapter.a(row, true);
+    }
+
+    private void buildOverrideSilentRow() {
+        final View row = o().getLayoutInflater().inflate(AppResources.LayoutIds.row_checkbox, null);
+        row.setId(AppResources.ResourceIds.override_silent);
+
+        final TextView hint = (TextView) row.findViewById(AppResources.ResourceIds.txt_hint);
+        hint.setVisibility(View.VISIBLE);
+        hint.setText(AppResources.StringIds.hint_override_silent);
+
+        final TextView txt = (TextView) row.findViewById(AppResources.ResourceIds.txt);
+        txt.setText(AppResources.StringIds.override_silent);
+
+        if (state.overrideSilent) {
+            row.findViewById(AppResources.ResourceIds.override_silent);
+            ((CompoundButton) row.findViewById(AppResources.ResourceIds.chk)).setChecked(true);
+        }
+        volumeRow = new OverrideVolumeAdapter(o(), new ArrayList<>(1));
+        volumeRow.configure(state.overrideSilent, false);
+        final int stream = preferences.getInt("audio_stream", AudioManager.STREAM_NOTIFICATION);
+        volumeRow.setVolumeText(AppHelper.getVolumePercent(o(), stream, state.overrideVolume));
+        adapter.a(row, true);
+        adapter.a(volumeRow);
+    }
+
+    private void buildOverrideNotificationsRow() {
+        adapter.a(RowViews.createSpaceRow(o()));
+        final View row = RowViews.createToggleRow(o(), AppResources.StringIds.override_notifications,
+                AppResources.StringIds.hint_override);
+        row.setId(AppResources.ResourceIds.override_notifications);
+
+        final CompoundButton chk = (CompoundButton) row.findViewById(AppResources.ResourceIds.chk);
+        chk.setChecked(state.overrideNotifications);
+        adapter.a(row, true);
+        notificationOptions = new NotificationRowAdapter(o(), new ArrayList<>(3),
+                state.systemTrayNotifications, state.popupNotifications, state.accessory);
+        notificationOptions.configure(state.overrideNotifications, false);
+        adapter.a(notificationOptions);
+    }
+
+    private void buildSoundRow() {
+        final View row = RowViews.createIconTextRow(o(), AppResources.DrawableIds.ic_list_alert,
+                AppResources.StringIds.battery_alert_sound, state.soundDisplayName);
+        row.setId(AppResources.ResourceIds.sound);
+        adapter.a(row, true);
+    }
+
+    private void buildTriggerLevelRow() {
+        final View row = RowViews.createTwoPreviewRow(o(), AppResources.StringIds.trigger_level,
+                state.triggerLevel + "%", AppResources.StringIds.hint_battery_alert_trigger_level);
+        row.setId(AppResources.ResourceIds.trigger_level);
+        adapter.a(row, true);
+    }
+
+    @Override
+    public void onListItemClick(ListView l, View clickedRow, int position, long id) {
+        super.onListItemClick(l, clickedRow, position, id);
+
+        final long rowId = clickedRow.getId();
+        if (rowId == AppResources.ResourceIds.enabled) {
+            toggleEnabled(clickedRow);
+        } else if (rowId == AppResources.ResourceIds.override_silent) {
+            toggleOverrideSilent();
+        } else if (rowId == AppResources.ResourceIds.override_volume) {
+            onVolumeRowClicked();
+        } else if (rowId == AppResources.ResourceIds.sound) {
+            final Bundle bundle = new Bundle();
+            bundle.putString("id", "");
+            bundle.putInt("alert_type", 2);
+            bundle.putString("name", state.soundDisplayName);
+            bundle.putInt("type", state.soundType);
+            bundle.putString("path", state.soundPath);
+            bundle.putBoolean("override_silent", state.overrideSilent);
+            bundle.putInt("override_volume", state.overrideVolume);
+            bundle.putBoolean("offer_override_silent", true);
+            bundle.putString("vibrate_id", state.vibrateId);
+            bundle.putInt("vibrate_on_sound", state.vibrateOnSound);
+            final Intent intent = new Intent();
+            intent.setComponent(new ComponentName(o(), ChooseSoundActivity.class));
+            intent.putExtras(bundle);
+            startActivityForResult(intent, 2);
+        } else if (rowId == AppResources.ResourceIds.trigger_level) {
+            showBatteryLevelDialog();
+        } else if (rowId == AppResources.ResourceIds.override_notifications) {
+            toggleOverrideNotifications(clickedRow);
+        } else if (rowId == AppResources.ResourceIds.popup_notifications) {
+            togglePopupNotifications(clickedRow);
+        } else if (rowId == AppResources.ResourceIds.system_tray_notifications) {
+            toggleSystemTray(clickedRow);
+        } else if (rowId == AppResources.ResourceIds.accessory) {
+            toggleAccessory(clickedRow);
+        } else {
+            Assert.assertTrue(false);
+        }
+    }
+
+    private void toggleEnabled(View row) {
+        final CompoundButton chk = (CompoundButton) row.findViewById(AppResources.ResourceIds.chk);
+        final boolean newValue = !chk.isChecked();
+        chk.setChecked(newValue);
+        state.enabled = newValue;
+    }
+
+    private void toggleOverrideSilent() {
+        final View row = adapter.a(AppResources.ResourceIds.override_silent);
+        final CompoundButton chk = (CompoundButton) row.findViewById(AppResources.ResourceIds.chk);
+        final boolean newValue = !chk.isChecked();
+        state.overrideSilent = newValue;
+        volumeRow.configure(state.overrideSilent, true);
+        chk.setChecked(state.overrideSilent);
+    }
+
+    private void onVolumeRowClicked() {
+        showVolumeDialog(state.overrideVolume, volumeCallback);
+    }
+
+    private void toggleOverrideNotifications(View row) {
+        final CompoundButton chk = (CompoundButton) row.findViewById(AppResources.ResourceIds.chk);
+        final boolean newValue = !chk.isChecked();
+        chk.setChecked(newValue);
+        notificationOptions.configure(newValue, true);
+        state.overrideNotifications = newValue;
+    }
+
+    private void toggleSystemTray(View row) {
+        final CompoundButton chk = (CompoundButton) row.findViewById(AppResources.ResourceIds.chk);
+        final boolean newValue = !chk.isChecked();
+        notificationOptions.setSystemTrayChecked(newValue);
+        state.systemTrayNotifications = newValue;
+    }
+
+    private void togglePopupNotifications(View row) {
+        if (AppConstants.POPUP_LOCKED) {
+            IntentHelper.showToast(o(), a(AppResources.StringIds.cannot_change), 0);
+            return;
+        }
+        final CompoundButton chk = (CompoundButton) row.findViewById(AppResources.ResourceIds.chk);
+        final boolean newValue = !chk.isChecked();
+        notificationOptions.setPopupChecked(newValue);
+        state.popupNotifications = newValue;
+    }
+
+    private void toggleAccessory(View row) {
+        final CompoundButton chk = (CompoundButton) row.findViewById(AppResources.ResourceIds.chk);
+        final boolean newValue = !chk.isChecked();
+        notificationOptions.setAccessoryChecked(newValue);
+        state.accessory = newValue;
+    }
+
+    @SuppressLint("CommitTransaction")
+    private void showBatteryLevelDialog() {
+        dismissDialog();
+        final FragmentTransaction trans = o().g().a();
+        dialog = BatteryLevelDialog.newInstance(batteryCallback);
+        try {
+            final Bundle bundle = new Bundle();
+            bundle.putInt("level", state.triggerLevel);
+            dialog.g(bundle);
+            dialog.show(trans, "batteryDialog");
+        } catch (Exception e) {
+            Log.e(TAG, e.toString());
+        }
+    }
+
+    private void dismissDialog() {
+        if (dialog != null) {
+            try {
+                dialog.b();
+            } catch (Exception ex) {
+                ex.printStackTrace();
+            }
+        }
+    }
+
+    private void loadFromCursor(Cursor c) {
+        if ((c == null) || (c.getCount() == 0)) {
+            return;
+        }
+        c.moveToFirst();
+        state.id = c.getInt(c.getColumnIndex("_id"));
+        state.enabled = c.getInt(c.getColumnIndex("enabled")) == 1;
+        state.triggerLevel = c.getInt(c.getColumnIndex("triggerLevel"));
+        state.overrideSilent = c.getInt(c.getColumnIndex("overrideSilent")) == 1;
+        state.overrideVolume = c.getInt(c.getColumnIndex("overrideVolume"));
+        state.soundType =  c.getInt(c.getColumnIndex("soundType"));
+        state.soundDisplayName = c.getString(c.getColumnIndex("displayName"));
+        state.soundPath = c.getString(c.getColumnIndex("soundFile"));
+        state.vibrateId = c.getString(c.getColumnIndex("vibrateId"));
+        state.vibrateOnSound = c.getInt(c.getColumnIndex("vibrateOnSound"));
+        state.overrideNotifications = c.getInt(c.getColumnIndex("overrideNotifications")) == 1;
+        state.systemTrayNotifications = c.getInt(c.getColumnIndex("showSystemTray")) == 1;
+        state.popupNotifications = c.getInt(c.getColumnIndex("showPopup")) == 1;
+        state.accessory = c.getInt(c.getColumnIndex("showAccessory")) == 1;
+    }
+
+    private void setDefaults() {
+        state.triggerLevel = 20;
+        state.overrideSilent = false;
+        state.overrideVolume = 4;
+        state.soundType = 8;
+        state.soundDisplayName = AppConstants.DEFAULT_SOUND_NAME;
+        state.soundPath = AppConstants.DEFAULT_SOUND_PATH;
+        state.vibrateId = "1";
+        state.vibrateOnSound = 1;
+        state.overrideNotifications = false;
+        state.systemTrayNotifications = false;
+        state.popupNotifications = false;
+        state.accessory = false;
+    }
+
+    private void save() {
+        final ContentResolver cr = o().getContentResolver();
+        final ContentValues v = new ContentValues();
+        v.put("enabled", state.enabled);
+        v.put("overrideSilent", state.overrideSilent);
+        v.put("overrideVolume", state.overrideVolume);
+        v.put("displayName", state.soundDisplayName);
+        v.put("soundFile", state.soundPath);
+        v.put("soundType", state.soundType);
+        v.put("triggerLevel", state.triggerLevel);
+        v.put("vibrateId", state.vibrateId);
+        v.put("vibrateOnSound", state.vibrateOnSound);
+        v.put("overrideNotifications", state.overrideNotifications);
+        v.put("showSystemTray", state.systemTrayNotifications);
+        v.put("showPopup", state.popupNotifications);
+        v.put("showAccessory", state.accessory);
+        if (state.id >= 0) {
+            final int result = cr.update(MailProvider.BATTERY_ALERT_URI, v, "_id=?",
+                    new String[]{Integer.toString(state.id)});
+            if (result == 1) {
+                Log.i(TAG, "handleSave(): Battery alarm updated");
+                IntentHelper.showToast(o(), a(AppResources.StringIds.saved), 0);
+            } else {
+                Log.e(TAG, "handleSave(): Battery alarm update failed: " + state.id);
+                IntentHelper.showGenericError(o());
+            }
+        } else {
+            final Uri result = cr.insert(MailProvider.BATTERY_ALERT_URI, v);
+            if (result != null) {
+                Log.i(TAG, "handleSave(): Battery alarm created");
+                IntentHelper.showToast(o(), a(AppResources.StringIds.saved), 0);
+            } else {
+                Log.e(TAG, "handleSave(): Battery alarm create failed: ");
+                IntentHelper.showGenericError(o());
+            }
+        }
+        o().finish();
+    }
+
+    @SuppressLint("CommitTransaction")
+    private void showVolumeDialog(int volume, VolumeDialog.VolumeListener callback) {
+        dismissDialog();
+        final FragmentTransaction trans = o().g().a();
+        dialog = VolumeDialog.newInstance(callback);
+        try {
+            final Bundle bundle = new Bundle();
+            bundle.putInt("volume", volume);
+            dialog.g(bundle);
+            dialog.show(trans, "volume_tag");
+        } catch (Exception e) {
+            Log.e(TAG, e.toString());
+        }
+    }
+
+    public class BatteryLevelCallback implements BatteryLevelDialog.BatteryLevelDialogListener {
+        @Override
+        public void onBatteryLevelSelected(DialogFragment dialog, int level) {
+            if ((level < 1) || (level > 100)) {
+                IntentHelper.showToast(o(), a(AppResources.StringIds.battery_level_invalid), 1);
+                return;
+            }
+            Log.i(TAG, "BatteryLevelDialogCallback(): battery level set to: " + level);
+            state.triggerLevel = level;
+            final String label = Integer.toString(level) + "%";
+
+            final View row = adapter.a(AppResources.ResourceIds.trigger_level);
+            final TextView txt2 = (TextView) row.findViewById(AppResources.ResourceIds.txt_preview);
+            txt2.setText(label);
+            try {
+                dialog.b();
+                BatteryAlertFragment.this.dialog = null;
+            } catch (Exception ex) {
+                ex.printStackTrace();
+            }
+            Log.i(TAG, "BatteryLevelDialogCallback(): cancelled");
+        }
+
+        @Override
+        public void onCancel(DialogFragment dialog) {
+            try {
+                dialog.b();
+                BatteryAlertFragment.this.dialog = null;
+            } catch (Exception ex) {
+                ex.printStackTrace();
+            }
+            Log.i(TAG, "BatteryLevelDialogCallback(): cancelled");
+        }
+    }
+
+    private class VolumeCallback implements VolumeDialog.VolumeListener {
+        @Override
+        public void onVolumeSelected(DialogFragment dialog, int volume) {
+            state.overrideVolume = volume;
+            final int stream = preferences.getInt("audio_stream", AudioManager.STREAM_NOTIFICATION);
+            volumeRow.setVolumeText(AppHelper.getVolumePercent(o(), stream, volume));
+            dialog.b();
+            BatteryAlertFragment.this.dialog = null;
+        }
+
+        @Override
+        public void onCancel(DialogFragment dialog) {
+            dialog.b();
+            BatteryAlertFragment.this.dialog = null;
+        }
+    }
+
+    private class BatteryAlertState {
+        private boolean enabled = true;
+        private int triggerLevel;
+        private boolean overrideSilent;
+        private int overrideVolume;
+        private int soundType;
+        private String soundDisplayName;
+        private String soundPath;
+        private String vibrateId;
+        private int vibrateOnSound;
+        private boolean overrideNotifications;
+        private boolean systemTrayNotifications;
+        private boolean popupNotifications;
+        private boolean accessory;
+        private int id = -1;
+    }
+}

@@ -1,0 +1,524 @@
+package com.pelvofen.mailapplib.fragment;
+
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
+import android.content.ActivityNotFoundException;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.os.Environment;
+import android.preference.PreferenceManager;
+import android.text.TextUtils;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CompoundButton;
+import android.widget.ListView;
+import android.widget.Toast;
+
+import com.obtetra.intent.IntentHelper;
+import com.pelvofen.mailapplib.AppResources;
+import com.pelvofen.mailapplib.BackupTransfer;
+import com.pelvofen.mailapplib.NotificationHelper2;
+
+import java.io.File;
+import java.util.Locale;
+
+public class DataTransferFragment extends android.support.v4.app.y {
+
+    private static final String TAG = "com.pelvofen.mailapplib.fragment.x";
+    private static final boolean assertionsOff = true;
+    private final com.commonsware.cwac.a.a adapter = new com.commonsware.cwac.a.a();
+    private Bundle savedState;
+    private int transferFlags;
+    private AsyncTask<Void, Void, Void> currentTask;
+    private SharedPreferences prefs;
+
+    public DataTransferFragment() {
+    }
+
+    @Override
+    public void a_(Bundle savedInstanceState) {
+        super.a_(savedInstanceState);
+        savedState = savedInstanceState;
+        if (savedInstanceState != null) {
+            restoreState(savedInstanceState);
+        }
+        prefs = PreferenceManager.getDefaultSharedPreferences(o());
+        d(true);
+        setupOptions();
+
+        Bundle args = k();
+        if (args != null && args.containsKey("import_file")) {
+            String filePath = args.getString("import_file");
+            if (!TextUtils.isEmpty(filePath)) {
+                if (currentTask != null && !currentTask.isCancelled()) {
+                    currentTask.cancel(true);
+                }
+                currentTask = new ImportTask(filePath).execute();
+            }
+        }
+    }
+
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup group, Bundle savedInstanceState) {
+        Log.i(TAG, "onCreateView()");
+        View view = inflater.inflate(AppResources.LayoutIds.fragment_transfer, null);
+        view.findViewById(AppResources.ResourceIds.btn_export).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                int requestCode = android.support.v4.a.c.a(o(), android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+                if (requestCode != PackageManager.PERMISSION_GRANTED) {
+                    final int PERMISSION_REQUEST = 128;
+                    a(new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE}, PERMISSION_REQUEST);
+                } else {
+                    startExport();
+                }
+            }
+        });
+        view.findViewById(AppResources.ResourceIds.btn_import).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                int requestCode = android.support.v4.a.c.a(o(), android.Manifest.permission.READ_EXTERNAL_STORAGE);
+                if (requestCode != PackageManager.PERMISSION_GRANTED) {
+                    final int PERMISSION_REQUEST = 129;
+                    a(new String[]{android.Manifest.permission.READ_EXTERNAL_STORAGE}, PERMISSION_REQUEST);
+                } else {
+                    pickImportFile();
+                }
+            }
+        });
+        return view;
+    }
+
+    private void startExport() {
+        if (transferFlags != 0) {
+            currentTask = new ExportTask(o().getApplicationContext(), transferFlags).execute();
+        } else {
+            String msg = a(AppResources.StringIds.choose_transfer_options);
+            IntentHelper.showToast(o(), msg, Toast.LENGTH_SHORT);
+        }
+    }
+
+    private void pickImportFile() {
+        try {
+            Intent intent = new Intent("com.estrongs.action.PICK_FILE");
+            intent.putExtra("com.estrongs.intent.extra.TITLE", "Select File");
+            startActivityForResult(intent, 21);
+        } catch (ActivityNotFoundException e) {
+            Intent newIntent = new Intent(Intent.ACTION_VIEW);
+            newIntent.setData(Uri.parse("market://details?id=com.estrongs.android.pop"));
+            a(newIntent);
+        }
+    }
+
+    @Override
+    public void d(Bundle savedInstanceState) {
+        super.d(savedInstanceState);
+        android.support.v7.app.a ab = ((android.support.v7.app.c) o()).i();
+        if (!assertionsOff && ab == null) {
+            throw new AssertionError();
+        }
+
+        ab.c(AppResources.StringIds.data_transfer);
+
+        b().addHeaderView(NotificationHelper2.RowViews.createSpaceRow(o()), null, false);
+        a(adapter);
+    }
+
+    @Override
+    public void y() {
+        super.x();
+    }
+
+    @Override
+    public void e(Bundle outState) {
+        saveState(outState);
+        super.e(outState);
+    }
+
+    private void saveState(Bundle savedInstanceState) {
+        savedInstanceState.putInt("mTransferWhat", transferFlags);
+    }
+
+    private void restoreState(Bundle savedInstanceState) {
+        transferFlags = savedInstanceState.getInt("mTransferWhat", 0);
+    }
+
+    @Override
+    public void z() {
+        if (currentTask != null && !currentTask.isCancelled()) {
+            currentTask.cancel(true);
+        }
+
+        final String state = Environment.getExternalStorageState();
+        File file = new File(Environment.getExternalStorageDirectory().getPath() + "/export.ent");
+        if (file.exists()) {
+            file.deleteOnExit();
+        }
+
+        super.z();
+    }
+
+    @Override
+    public void a(int requestCode, int resultCode, Intent data) {
+        super.a(requestCode, resultCode, data);
+        if (requestCode == 21) {
+            if (data != null) {
+                Uri fileUri = data.getData();
+                if (fileUri != null) {
+                    String filePath = fileUri.getPath();
+                    if (!TextUtils.isEmpty(filePath) && filePath.toLowerCase(Locale.getDefault()).contains("ent")) {
+                        if (currentTask != null && !currentTask.isCancelled()) {
+                            currentTask.cancel(true);
+                        }
+                        currentTask = new ImportTask(filePath).execute();
+                    } else {
+                        IntentHelper.showGenericError(o());
+                    }
+                } else {
+                    IntentHelper.showGenericError(o());
+                }
+            }
+        }
+    }
+
+    @Override
+    public void a(Menu menu, MenuInflater inflater) {
+        super.a(menu, inflater);
+        inflater.inflate(AppResources.MenuIds.fragment_transfer, menu);
+    }
+
+    @Override
+    public void a(Menu menu) {
+        menu.findItem(AppResources.ResourceIds.menu_disable_encryption).setChecked(
+                prefs.getBoolean("transfer_disable_encryption", false)
+        );
+        menu.findItem(AppResources.ResourceIds.menu_auto_backup).setChecked(
+                prefs.getBoolean("transfer_auto_backup", false)
+        );
+    }
+
+    @Override
+    public boolean a(MenuItem item) {
+        final int itemId = item.getItemId();
+        if (itemId == AppResources.ResourceIds.menu_disable_encryption) {
+            toggleEncryption(item);
+            return true;
+        } else if (itemId == AppResources.ResourceIds.menu_auto_backup) {
+            toggleAutoBackup(item);
+            return true;
+        } else if (itemId == android.R.id.home) {
+            closeScreen();
+            return true;
+        }
+        return super.a(item);
+    }
+
+    private void toggleEncryption(MenuItem item) {
+        boolean checked = !item.isChecked();
+        item.setChecked(checked);
+        prefs.edit().putBoolean("transfer_disable_encryption", checked).apply();
+    }
+
+    private void toggleAutoBackup(MenuItem item) {
+        boolean checked = !item.isChecked();
+        item.setChecked(checked);
+        prefs.edit().putBoolean("transfer_auto_backup", checked).apply();
+    }
+
+    private void closeScreen() {
+        o().finish();
+    }
+
+    // transferFlags: bit 2 = accounts, bit 4 = alerts
+    private void setupOptions() {
+        adapter.a(NotificationHelper2.RowViews.createHeaderView(o(), a(AppResources.StringIds.data_transfer_options)));
+
+        View typeView = null;
+        CompoundButton chk = null;
+
+        //accounts
+        typeView = NotificationHelper2.RowViews.createToggleRow(o(), AppResources.StringIds.account_data);
+        typeView.setId(AppResources.ResourceIds.account_data);
+        adapter.a(typeView, true);
+        chk = (CompoundButton) typeView.findViewById(AppResources.ResourceIds.chk);
+        if (savedState == null) {
+            boolean prefVal = prefs.getBoolean("user_pref_transfer_accounts", false);
+            if (prefVal) {
+                transferFlags |= 2;
+            }
+        }
+        chk.setChecked((transferFlags & 2) == 2);
+
+        //alerts
+        typeView = NotificationHelper2.RowViews.createToggleRow(o(), AppResources.StringIds.alert_data);
+        typeView.setId(AppResources.ResourceIds.alert_data);
+        adapter.a(typeView, true);
+        chk = (CompoundButton) typeView.findViewById(AppResources.ResourceIds.chk);
+        if (savedState == null) {
+            boolean prefVal = prefs.getBoolean("user_pref_transfer_alerts", false);
+            if (prefVal) {
+                transferFlags |= 4;
+            }
+        }
+        chk.setChecked((transferFlags & 4) == 4);
+    }
+
+    @Override
+    public void a(ListView listView, View view, int position, long id) {
+        final int viewId = view.getId();
+        if (viewId == AppResources.ResourceIds.account_data) {
+            toggleAccounts(view);
+        } else if (viewId == AppResources.ResourceIds.alert_data) {
+            toggleAlerts(view);
+        }
+        super.a(listView, view, position, viewId);
+    }
+
+    private void toggleAccounts(View view) {
+        CompoundButton chk = (CompoundButton) view.findViewById(AppResources.ResourceIds.chk);
+        boolean checked = !chk.isChecked();
+        chk.setChecked(checked);
+        if (checked) {
+            transferFlags |= 2;
+        } else {
+            transferFlags &= ~2;
+        }
+        prefs.edit().putBoolean("user_pref_transfer_accounts", checked).apply();
+    }
+
+    private void toggleAlerts(View view) {
+        CompoundButton chk = (CompoundButton) view.findViewById(AppResources.ResourceIds.chk);
+        boolean checked = !chk.isChecked();
+        chk.setChecked(checked);
+        if (checked) {
+            transferFlags |= 4;
+        } else {
+            transferFlags &= ~4;
+        }
+        prefs.edit().putBoolean("user_pref_transfer_alerts", checked).apply();
+    }
+
+    private void showDialog(String title, String message) {
+        AlertDialog alertDialog = new AlertDialog.Builder(o()).create();
+        alertDialog.setTitle(title);
+        alertDialog.setMessage(message);
+        alertDialog.setButton(AlertDialog.BUTTON_POSITIVE, a(android.R.string.yes),
+                new DialogInterface.OnClickListener() {
+                    public void onClick(DialogInterface dialog, int which) {
+                        dialog.dismiss();
+                    }
+                });
+        alertDialog.show();
+    }
+
+    private void showExportWarning(boolean older, final String path) {
+        AlertDialog.Builder builder = new AlertDialog.Builder(o());
+        AlertDialog alertDialog = builder.create();
+        alertDialog.setTitle(AppResources.StringIds.warning);
+        if (older) {
+            alertDialog.setMessage(a(AppResources.StringIds.warning_export_file_old));
+        } else {
+            alertDialog.setMessage(a(AppResources.StringIds.warning_export_file_new));
+        }
+        alertDialog.setButton(AlertDialog.BUTTON_POSITIVE, a(AppResources.StringIds.proceed),
+                new DialogInterface.OnClickListener() {
+                    public void onClick(DialogInterface dialog, int which) {
+                        currentTask = new ImportTask(path).execute();
+                        dialog.dismiss();
+                    }
+                });
+        alertDialog.setButton(AlertDialog.BUTTON_NEGATIVE, a(AppResources.StringIds.close),
+                new DialogInterface.OnClickListener() {
+                    public void onClick(DialogInterface dialog, int which) {
+                        dialog.dismiss();
+                    }
+                });
+        alertDialog.show();
+    }
+
+    // Permission results: 128 = export (write storage), 129 = import (read storage)
+    @Override
+    public void a(int requestCode, String[] permissions, int[] grantResults) {
+        switch (requestCode) {
+            case 128:
+                exportAfterPermission(grantResults);
+                break;
+            case 129:
+                importAfterPermission(grantResults);
+                break;
+        }
+    }
+
+    private void exportAfterPermission(int[] grantResults) {
+        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            startExport();
+        } else {
+            String msg = a(AppResources.StringIds.permission_denied);
+            IntentHelper.showToast(o(), msg, Toast.LENGTH_SHORT);
+        }
+    }
+
+    private void importAfterPermission(int[] grantResults) {
+        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            pickImportFile();
+        } else {
+            String msg = a(AppResources.StringIds.disabled);
+            IntentHelper.showToast(o(), msg, Toast.LENGTH_SHORT);
+        }
+    }
+
+    class ExportTask extends AsyncTask<Void, Void, Void> {
+
+        private ProgressDialog progressDialog;
+        private final Context context;
+
+        @Override
+        protected Void doInBackground(Void... args) {
+            return exportData(args);
+        }
+
+        @Override
+        protected void onPostExecute(Void result) {
+            shareExportFile(result);
+        }
+
+        ExportTask(Context context, int transferWhat) {
+            this.context = context;
+            transferFlags = transferWhat;
+        }
+
+        @Override
+        protected void onPreExecute() {
+            super.onPreExecute();
+            progressDialog = new ProgressDialog(o());
+            progressDialog.setTitle(AppResources.StringIds.transfer_data_title);
+            if (!prefs.getBoolean("transfer_disable_encryption", false)) {
+                progressDialog.setMessage(o().getString(AppResources.StringIds.transfer_data_message));
+            } else {
+                progressDialog.setMessage(o().getString(AppResources.StringIds.transfer_data_plain_message));
+            }
+
+            progressDialog.setCancelable(false);
+            progressDialog.show();
+        }
+
+        protected Void exportData(Void... args) {
+            try {
+                Thread.sleep(2500);
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+
+            BackupTransfer.exportData(context, transferFlags);
+            return null;
+        }
+
+        protected void shareExportFile(Void result) {
+            super.onPostExecute(result);
+            progressDialog.dismiss();
+
+            //share export file
+            Intent enterpriseShareIntent = new Intent(Intent.ACTION_SEND);
+            enterpriseShareIntent.setType("text/plain");
+
+            File file = new File(Environment.getExternalStorageDirectory().getPath() + "/export.ent");
+            if (!file.exists()) {
+                Log.w(TAG, "Transfer file does not exist");
+            }
+
+            enterpriseShareIntent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(file));
+            enterpriseShareIntent.putExtra(Intent.EXTRA_SUBJECT, a(AppResources.StringIds.app_transfer_file));
+            enterpriseShareIntent.putExtra(Intent.EXTRA_TEXT, a(AppResources.StringIds.app_transfer_file));
+            a(Intent.createChooser(enterpriseShareIntent, a(AppResources.StringIds.send_transfer_file)));
+
+            currentTask = null;
+        }
+    }
+
+    class ImportTask extends AsyncTask<Void, Void, Void> {
+
+        private final String filePath;
+        private ProgressDialog progressDialog;
+        private int resultCode;
+
+        @Override
+        protected Void doInBackground(Void... args) {
+            return importFile(args);
+        }
+
+        @Override
+        protected void onPostExecute(Void result) {
+            showImportResult(result);
+        }
+
+        ImportTask(String filePath) {
+            this.filePath = filePath;
+        }
+
+        @Override
+        protected void onPreExecute() {
+            if (progressDialog != null) {
+                try {
+                    progressDialog.dismiss();
+                } catch (Exception exc) {
+                    exc.printStackTrace();
+                }
+            }
+
+            super.onPreExecute();
+
+            progressDialog = new ProgressDialog(o());
+            progressDialog.setTitle(AppResources.StringIds.import_data_title);
+            progressDialog.setMessage(o().getString(AppResources.StringIds.import_data_message));
+            progressDialog.setCancelable(false);
+            progressDialog.show();
+        }
+
+        protected Void importFile(Void... args) {
+            try {
+                Thread.sleep(1000);
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+
+            resultCode = BackupTransfer.importData(o().getApplicationContext(), filePath);
+            return null;
+        }
+
+        protected void showImportResult(Void result) {
+            if (o().isFinishing()) {
+                return;
+            }
+            super.onPostExecute(result);
+            progressDialog.dismiss();
+
+
+            if (resultCode == 0) {
+                showDialog(a(AppResources.StringIds.import_success_title), a(AppResources.StringIds.import_success_message));
+            } else if (resultCode == 3) {
+                showDialog(a(AppResources.StringIds.import_success_title), a(AppResources.StringIds.import_fail_load));
+            } else if (resultCode == 2) {
+                //an older file
+                showExportWarning(true, filePath);
+            } else if (resultCode == 4) {
+                //a newer file
+                showExportWarning(false, filePath);
+            } else {
+                showDialog(a(AppResources.StringIds.import_fail_title), a(AppResources.StringIds.import_fail_message));
+            }
+
+            currentTask = null;
+        }
+    }
+}

@@ -1,0 +1,416 @@
+package com.pelvofen.mailapplib.fragment;
+
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.database.Cursor;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.support.v4.app.z;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+import android.widget.Button;
+import android.widget.CheckBox;
+import android.widget.CompoundButton;
+import android.widget.EditText;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.obtetra.crypto.StringCipher;
+import com.obtetra.intent.IntentHelper;
+import com.pelvofen.mailapplib.AppResources;
+import com.pelvofen.mailapplib.ContactRepository;
+import com.pelvofen.mailapplib.NotificationHelper2;
+import com.pelvofen.mailapplib.emaileditor.ContactsCompletionView;
+import com.pelvofen.mailapplib.logging.Logger;
+import com.pelvofen.mailapplib.model.Contact;
+import com.pelvofen.mailapplib.provider.MailProvider;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class EmailComposeFragment extends android.support.v4.app.i implements
+    z.a<Cursor>, com.g.e.f<Contact> {
+
+  private static final String TAG = "com.pelvofen.mailapplib.fragment.n";
+
+  private static final int LOADER_ID = EmailComposeFragment.class.getName().hashCode();
+
+  private int command;
+  private int notificationInfoId = -1;
+  private int accountId = -1;
+  private Bundle savedState = null;
+  private ContactsCompletionView toView;
+  private ContactsCompletionView ccView;
+  private EditText subjectField;
+  private EditText bodyField;
+  private EditText originalBodyField;
+  private CheckBox attachBodyCheckBox;
+  private String[] toAddresses;
+  private String[] ccAddresses;
+
+  private ArrayAdapter<Contact> contactsAdapter;
+
+  private SendMailTask sendTask = null;
+
+  @Override
+  public void a_(Bundle savedInstanceState) {
+    super.a_(savedInstanceState);
+    savedState = savedInstanceState;
+    Bundle args = k();
+    if (args != null) {
+      command = args.getInt("cmd");
+      notificationInfoId = args.getInt("notification_info_id", -1);
+      accountId = args.getInt("accountId", -1);
+      if (args.containsKey("to")) {
+        toAddresses = args.getStringArray("to");
+      }
+      if (args.containsKey("cc")) {
+        ccAddresses = args.getStringArray("cc");
+      }
+    } else {
+      Logger.error(TAG, "Email composer called with no arguments");
+    }
+    d(true);
+  }
+
+  @Override
+  public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    Log.i(TAG, "onCreateView()");
+    View view = inflater.inflate(AppResources.LayoutIds.fragment_email_compose, null);
+
+    ContactRepository.instance.refresh();
+    List<Contact> contacts = ContactRepository.instance.getContacts();
+
+    contactsAdapter = new com.g.c<Contact>(o(),
+        AppResources.LayoutIds.person_layout, contacts) {
+
+      @Override
+      public View getView(int position, View convertView, ViewGroup parent) {
+        if (convertView == null) {
+          LayoutInflater l = (LayoutInflater) getContext().getSystemService(
+              Context.LAYOUT_INFLATER_SERVICE);
+          convertView = l.inflate(AppResources.LayoutIds.person_layout, parent, false);
+        }
+        Contact p = getItem(position);
+        if (p != null) {
+          ((TextView) convertView.findViewById(AppResources.ResourceIds.name)).setText(p.getName());
+          ((TextView) convertView.findViewById(AppResources.ResourceIds.email)).setText(p.getEmail());
+        }
+
+        return convertView;
+      }
+
+      @Override
+      protected boolean a(Contact contact, String constraint) {
+        String apattern = constraint.toLowerCase();
+        return contact.getName().toLowerCase().startsWith(apattern)
+            || contact.getEmail().toLowerCase()
+                .startsWith(apattern);
+      }
+    };
+
+    toView = (ContactsCompletionView) view.findViewById(AppResources.ResourceIds.edt_to);
+    toView.setAdapter(contactsAdapter);
+    toView.setTokenListener(this);
+    toView.setTokenClickStyle(com.g.e.b.Select);
+    toView.setPrefix("To: ");
+    populateTokens(toView, toAddresses);
+
+    ccView = (ContactsCompletionView) view.findViewById(AppResources.ResourceIds.edt_cc);
+    ccView.setAdapter(contactsAdapter);
+    ccView.setTokenListener(this);
+    ccView.setTokenClickStyle(com.g.e.b.Select);
+    ccView.setPrefix("Cc: ");
+    populateTokens(ccView, ccAddresses);
+
+    subjectField = (EditText) view.findViewById(AppResources.ResourceIds.edt_subject);
+    bodyField = (EditText) view.findViewById(AppResources.ResourceIds.edt_body);
+    originalBodyField = (EditText) view.findViewById(AppResources.ResourceIds.edt_original_body);
+    attachBodyCheckBox = (CheckBox) view.findViewById(AppResources.ResourceIds.chk_attach_body);
+    attachBodyCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener(){
+      @Override
+      public void onCheckedChanged(CompoundButton buttonView,
+          boolean isChecked) {
+        if(isChecked){
+          originalBodyField.setVisibility(View.VISIBLE);
+        } else {
+          originalBodyField.setVisibility(View.GONE);
+        }
+      }
+    });
+    
+    Button closeButton = (Button) view.findViewById(AppResources.ResourceIds.btn_close);
+    closeButton.setOnClickListener(new View.OnClickListener() {
+      public void onClick(View v) {
+        Logger.info(TAG, "Email Viewer: Closing email viewer");
+        o().finish();
+      }
+    });
+
+    Button openInAppButton = (Button) view.findViewById(AppResources.ResourceIds.btn_switch_to_app);
+    openInAppButton.setOnClickListener(new View.OnClickListener() {
+      public void onClick(View v) {
+        String[] toAddrs = getAddresses(toView);
+        String[] ccAddrs = getAddresses(ccView);
+        String subject = subjectField.getText().toString();
+        String body = composeBody(false);
+        NotificationHelper2.startEmailIntent(o(), toAddrs, ccAddrs, subject, body);
+        o().finish();
+      }
+    });
+
+    o().h().a(LOADER_ID, null,
+        this);
+
+    return view;
+  }
+
+  private String[] getAddresses(ContactsCompletionView tokenView) {
+    if (tokenView.getObjects().size() <= 0) {
+      return new String[0];
+    }
+    String[] addresses = new String[tokenView.getObjects().size()];
+    int i = 0;
+    for (Contact contact : tokenView.getObjects()) {
+      addresses[i] = contact.getEmail();
+      i++;
+    }
+    return addresses;
+  }
+
+  @Override
+  public void y() {
+    super.x();
+  }
+
+  @Override
+  public void z() {
+    super.z();
+    if ((sendTask != null) && (!sendTask.isCancelled())) {
+      Logger.warn(TAG, "Exiting activity before send mail task complete");
+    }
+  }
+
+  @Override
+  public void d(Bundle savedInstanceState) {
+    super.d(savedInstanceState);
+    android.support.v7.app.a actionBar;
+    actionBar = ((android.support.v7.app.c) o()).i();
+    assert actionBar != null;
+    actionBar.c(AppResources.StringIds.simple_email_composer);
+  }
+
+  @Override
+  public void a(Menu menu, MenuInflater inflater) {
+    inflater.inflate(AppResources.MenuIds.fragment_email_compose, menu);
+  }
+  
+  @Override
+  public void a(Menu menu) {
+    
+  }
+
+  @Override
+  public boolean a(MenuItem item) {
+    if (item.getItemId() == AppResources.ResourceIds.menu_send) {
+      sendMail();
+      return true;
+    } else {
+      return super.a(item);
+    }
+  }
+
+  private void sendMail() {
+    List<String> toList = new ArrayList<String>();
+    for (Contact contact : toView.getObjects()) {
+      Log.i(TAG, contact.getEmail());
+      toList.add(contact.getEmail());
+    }
+    List<String> ccList = new ArrayList<String>();
+    for (Contact contact : ccView.getObjects()) {
+      Log.i(TAG, contact.getEmail());
+      ccList.add(contact.getEmail());
+    }
+    String subject = subjectField.getText().toString();
+    Log.i(TAG, subject);
+    String body = composeBody(true);
+    if (sendTask == null || sendTask.isCancelled()) {
+      sendTask = new SendMailTask(o(), toList, ccList, subject, body);
+      sendTask.execute();
+    }
+  }
+  
+  private String composeBody(boolean isHTML) {
+    String body = bodyField.getText().toString();
+    if(attachBodyCheckBox.isChecked()){
+      String originalBody = originalBodyField.getText().toString();
+      if(isHTML){
+        body += "<BR><BR>" + quoteHtml(originalBody);
+      } else {
+        body += "\n\n" + quoteText(originalBody);
+      }
+    }
+    return body;
+  }
+  
+  private String quoteHtml(String input){
+    String result = "&gt;" + input;
+    result = result.replace("\n", "<BR>&gt;");
+    return result;
+  }
+  
+  private String quoteText(String input){
+    String result = ">" + input;
+    result = result.replace("\n", "\n>");
+    return result;
+  }
+  
+  private class SendMailTask extends AsyncTask<Void, Void, Void> {
+    final Context context;
+    final List<String> toList;
+    final List<String> ccList;
+    final String subject;
+    final String body;
+    private boolean sent;
+
+    ProgressDialog progressDialog;
+
+    SendMailTask(
+        final Context context, List<String> toList, List<String> ccList, String subject, String body) {
+      this.context = context;
+      this.toList = toList;
+      this.ccList = ccList;
+      this.subject = subject;
+      this.body = body;
+    }
+
+    @Override
+    protected void onPreExecute() {
+      progressDialog = new ProgressDialog(EmailComposeFragment.this.o());
+      progressDialog.setMessage("Sending");
+      progressDialog.show();
+    }
+
+    @Override
+    protected Void doInBackground(Void... params) {
+      sent = NotificationHelper2.sendMessage(context, null, Integer.toString(accountId),
+          toList, ccList, subject, body, notificationInfoId);
+      return null;
+    }
+
+    @Override
+    protected void onPostExecute(Void result) {
+      if (EmailComposeFragment.this.o().isFinishing()) {
+        return;
+      }
+      progressDialog.dismiss();
+      if (sent) {
+        IntentHelper.showToast(context, a(AppResources.StringIds.sent), Toast.LENGTH_SHORT);
+        EmailComposeFragment.this.o().finish();
+      } else {
+        IntentHelper.showToast(context, a(AppResources.StringIds.failed), Toast.LENGTH_SHORT);
+      }
+      sendTask = null;
+      EmailComposeFragment.this.o().finish();
+    }
+
+  }
+
+  @Override
+  public android.support.v4.a.e<Cursor> a(int id, Bundle args) {
+    Log.i(TAG, "onCreateLoader: Loading");
+    if (id == LOADER_ID) {
+      return new android.support.v4.a.d(o(), MailProvider.notificationUri,
+          null, "_id=?", new String[] {
+            Integer.toString(notificationInfoId)
+          }, null);
+
+    }
+    return null;
+  }
+
+  public void a(
+      android.support.v4.a.e<Cursor> loader,
+      Cursor data) {
+    Log.i(TAG, "onLoadFinished(): Finishing");
+    if (loader.n() == LOADER_ID) {
+      if ((data != null) && (data.getCount() != 0)) {
+        data.moveToFirst();
+        try {
+          if ((savedState == null) && (command == 2)) {
+            // by default include original message in forward
+            attachBodyCheckBox.setChecked(true);
+          }
+        } catch(Exception e){
+          e.printStackTrace();
+        }
+        String subjectRaw = data.getString(data.getColumnIndex("data4"));
+        try {
+          String subject = StringCipher.decrypt(o(), "CIPHER_KEY_PLACEHOLDER", subjectRaw);
+          subject = addSubjectPrefix(subject);
+          subjectField.setText(subject);
+        } catch(Exception e){
+          e.printStackTrace();
+        }
+        String bodyRaw = data.getString(data.getColumnIndex("data3"));
+        try{
+          String body = StringCipher.decrypt(o(), "CIPHER_KEY_PLACEHOLDER", bodyRaw);
+          originalBodyField.setText(body);
+        } catch(Exception e){
+          e.printStackTrace();
+        }
+      }
+      
+    }
+  }
+
+  private String addSubjectPrefix(String subject){
+    if(command == 2){
+      subject = "Fwd: " + subject;
+    } else if(command == 0 || command == 1){
+      subject = "Re: " + subject;
+    }
+    return subject;
+  }
+  
+  @Override
+  public void a(
+      android.support.v4.a.e<Cursor> loader) {
+    Log.i(TAG, "onLoadFinished(): reset");
+  }
+
+  // Token listener callbacks; log the current recipient tokens
+  private void logCurrentTokens() {
+    StringBuilder sb = new StringBuilder("Current tokens:\n");
+    for (Object token : toView.getObjects()) {
+      sb.append(token.toString());
+      sb.append("\n");
+    }
+    Log.d(TAG, "updateTokenConfirmation: " + sb.toString());
+  }
+
+  public void a(Contact token) {
+    logCurrentTokens();
+  }
+
+  public void b(Contact token) {
+    logCurrentTokens();
+  }
+  
+  private void populateTokens(ContactsCompletionView view, String[] addresses){
+    if(addresses == null){
+      return;
+    }
+    for(String address : addresses){
+      Contact contact = new Contact(address, address);
+      contactsAdapter.add(contact);
+      view.d(contact);
+    }
+  }
+}

@@ -1,0 +1,484 @@
+package com.pelvofen.mailapplib.fragment;
+
+import static android.Manifest.permission.WRITE_EXTERNAL_STORAGE;
+
+import android.annotation.SuppressLint;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.preference.PreferenceManager;
+import android.text.InputType;
+import android.text.TextUtils;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.obtetra.device.DeviceIdentifier;
+import com.obtetra.intent.IntentHelper;
+import com.pelvofen.mailapplib.AppConstants;
+import com.pelvofen.mailapplib.AppHelper.RowViews;
+import com.pelvofen.mailapplib.AppResources.DrawableIds;
+import com.pelvofen.mailapplib.AppResources.LayoutIds;
+import com.pelvofen.mailapplib.AppResources.MenuIds;
+import com.pelvofen.mailapplib.AppResources.ResourceIds;
+import com.pelvofen.mailapplib.AppResources.StringIds;
+import com.pelvofen.mailapplib.dialog.TextDialog;
+import com.pelvofen.mailapplib.logging.Logger;
+
+import java.io.File;
+import java.util.List;
+import java.util.Vector;
+
+public class LogFragment extends android.support.v4.app.y {
+    private static final String TAG = "com.pelvofen.mailapplib.fragment.q";
+    private final LogHandler handler = new LogHandler();
+    private boolean locked = false;
+    private List<String> logLines;
+
+    private AsyncTask<Void, Void, Void> loadTask;
+
+    private LogAdapter logAdapter;
+    private final LogListener logListener = new LogListener();
+    private android.support.v4.app.h maxFileSizeDialog;
+    private final MaxFileSizeListener maxFileSizeListener = new MaxFileSizeListener();
+
+    @Override
+    public void a_(Bundle savedInstanceState) {
+        super.a_(savedInstanceState);
+        // Always call the superclass so it can restore the view hierarchy
+        if (savedInstanceState != null) {
+            restoreLockState(savedInstanceState);
+        }
+        logAdapter = new LogAdapter(o(), new Vector());
+        d(true);
+        Logger.debug(TAG, "create logger view: Verbose on");
+    }
+
+    @Override
+    public void y() {
+        super.x();
+    }
+
+    @Override
+    public void e(Bundle state) {
+        super.e(state);
+        saveLockState(state);
+    }
+
+    private void saveLockState(Bundle state) {
+        state.putBoolean("mLocked", locked);
+    }
+
+    private void restoreLockState(Bundle state) {
+        locked = state.getBoolean("mLocked", false);
+    }
+
+    @Override
+    public void z() {
+        super.z();
+        if (loadTask != null && !loadTask.isCancelled()) {
+            loadTask.cancel(true);
+        }
+        Logger.removeListener(logListener);
+    }
+
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        Log.i(TAG, "onCreateView()");
+        return inflater.inflate(LayoutIds.list, null);
+    }
+
+    @Override
+    public void d(Bundle savedInstanceState) {
+        super.d(savedInstanceState);
+        android.support.v7.app.a ab = ((android.support.v7.app.c) o()).i();
+        assert ab != null;
+        ab.c(StringIds.view_log);
+        b().addHeaderView(RowViews.createSpaceRow(o()), null, false);
+        a(logAdapter);
+        b().setSelector(android.R.color.transparent);
+        loadTask = new LoadLogTask().execute();
+    }
+
+    @Override
+    public void a(Menu menu, MenuInflater inflater) {
+        inflater.inflate(MenuIds.fragment_log, menu);
+        if (locked) {
+            MenuItem item = menu.findItem(ResourceIds.menu_lock);
+            item.setIcon(DrawableIds.ic_menu_lock);
+            item.setTitle(StringIds.menu_unlock);
+        }
+    }
+
+    @Override
+    public void a(Menu menu) {
+        updateVerboseItem(menu);
+        updateLogDetailsItem(menu);
+        updateLogToFileItem(menu);
+    }
+
+    private void updateVerboseItem(Menu menu) {
+        // init verbose menu item
+        int level = Logger.getLevel(o());
+        MenuItem item = menu.findItem(ResourceIds.menu_verbose);
+        if (level == 0) {
+            item.setChecked(true);
+        } else {
+            item.setChecked(false);
+        }
+    }
+
+    private void updateLogDetailsItem(Menu menu) {
+        boolean enabled = Logger.isMsgDetails();
+        MenuItem item = menu.findItem(ResourceIds.menu_log_msg_details);
+        if (enabled) {
+            item.setChecked(true);
+        } else {
+            item.setChecked(false);
+        }
+    }
+
+    private void updateLogToFileItem(Menu menu) {
+        Context context = o();
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
+        boolean enabled = prefs.getBoolean("log_file", false);
+        MenuItem item = menu.findItem(ResourceIds.menu_log_to_file);
+        item.setChecked(enabled);
+    }
+
+    @Override
+    public boolean a(MenuItem item) {
+        int id = item.getItemId();
+        if (id == android.R.id.home) {
+            goBack();
+            return true;
+        } else if (id == ResourceIds.menu_email) {
+            emailLog();
+            return true;
+        } else if (id == ResourceIds.menu_lock) {
+            toggleLock(item);
+            return true;
+        } else if (id == ResourceIds.menu_clear) {
+            clearLog();
+            return true;
+        } else if (id == ResourceIds.menu_verbose) {
+            toggleVerbose(item);
+            return true;
+        } else if (id == ResourceIds.menu_log_msg_details) {
+            toggleLogDetails(item);
+            return true;
+        } else if (id == ResourceIds.menu_delete_log_file) {
+            deleteLogFile();
+        } else if (id == ResourceIds.menu_log_to_file) {
+            toggleLogToFile(item);
+        } else if (id == ResourceIds.menu_max_file_size) {
+            chooseMaxFileSize();
+        }
+        return super.a(item);
+    }
+
+    private void goBack() {
+        o().finish();
+    }
+
+    private void emailLog() {
+        Intent i = new Intent(Intent.ACTION_SEND);
+        i.putExtra(Intent.EXTRA_EMAIL, new String[]{AppConstants.SUPPORT_EMAIL});
+        i.putExtra(Intent.EXTRA_SUBJECT, a(StringIds.log_email_subject));
+        i.putExtra(Intent.EXTRA_TEXT, buildLogText());
+        i.setType("text/plain");
+        String logFilePath = Logger.getLogFilePath();
+        if (TextUtils.isEmpty(logFilePath)) {
+            Log.i(TAG, "log file name not available");
+        } else {
+            File logFile = new File(logFilePath);
+            if (!logFile.exists()) {
+                Logger.info(TAG, "Warning log file does not exist");
+            } else {
+                Uri uri = Uri.parse("file://" + logFilePath);
+                i.putExtra(Intent.EXTRA_STREAM, uri);
+            }
+        }
+        a(Intent.createChooser(i, "Send Email")); // todo make string resource
+    }
+
+    private void toggleLock(MenuItem item) {
+        if (item.getTitle().equals(a(StringIds.menu_lock))) {
+            locked = true;
+            item.setIcon(DrawableIds.ic_menu_lock);
+            item.setTitle(StringIds.menu_unlock);
+            Logger.removeListener(logListener);
+        } else {
+            locked = false;
+            item.setIcon(DrawableIds.ic_menu_unlock);
+            item.setTitle(StringIds.menu_lock);
+            Logger.removeListener(logListener);
+            loadTask = new LoadLogTask().execute();
+        }
+    }
+
+    private void clearLog() {
+        Logger.clearRecent();
+        logAdapter.clear();
+    }
+
+    private void toggleVerbose(MenuItem item) {
+        item.setChecked(!item.isChecked());
+        if (item.isChecked()) {
+            Logger.setLevel(o(), 0);
+            Logger.debug(TAG, "Verbose on");
+        } else {
+            Logger.setLevel(o(), 100);
+            Logger.info(TAG, "Verbose off");
+        }
+    }
+
+    private void toggleLogDetails(MenuItem item) {
+        boolean logDetails = !item.isChecked();
+        item.setChecked(logDetails);
+        if (logDetails) {
+            Logger.setMsgDetails(o(), true);
+            Logger.debug(TAG, "Log msg details ON");
+        } else {
+            Logger.setMsgDetails(o(), false);
+            Logger.info(TAG, "Log msg details OFF");
+        }
+    }
+
+    private void deleteLogFile() {
+        Logger.info(TAG, "Deleting Log File");
+        if (Logger.deleteLogFile()) {
+            Log.i(TAG, "Delete Successful");
+        }
+    }
+
+    private void toggleLogToFile(MenuItem item) {
+        Logger.info(TAG, "Log To File");
+        item.setChecked(!item.isChecked());
+        if (item.isChecked()) {
+            // check permissions
+            int permission = android.support.v4.a.c.a(o(), WRITE_EXTERNAL_STORAGE);
+            if (permission == PackageManager.PERMISSION_GRANTED) {
+                enableLogToFile();
+            } else {
+                // request permission
+                a(new String[]{WRITE_EXTERNAL_STORAGE}, 129);
+            }
+        } else {
+            SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(o());
+            prefs.edit().putBoolean("log_file", false).apply();
+            Logger.info(TAG, "Log to File: OFF");
+        }
+    }
+
+    private void enableLogToFile() {
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(o());
+        prefs.edit().putBoolean("log_file", true).apply();
+        Logger.info(TAG, "Log to File: ON");
+    }
+
+    private void chooseMaxFileSize() {
+        Logger.info(TAG, "Log To File");
+        Context context = o();
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
+        int value = prefs.getInt("log_file_max_size", 10);
+        String text = value + "";
+        showMaxFileSizeDialog(a(StringIds.max_file_size_mb), text, maxFileSizeListener);
+    }
+
+    @SuppressLint("StringFormatMatches")
+    private String buildLogText() {
+        StringBuilder sb = new StringBuilder();
+        Context context = o();
+        String deviceUuid = DeviceIdentifier.getUniqueId(context.getApplicationContext());
+        sb.append(String.format(a(StringIds.device_uuid), deviceUuid));
+
+        String version = "";
+        try {
+            PackageInfo info = o().getPackageManager().getPackageInfo(o().getPackageName(), 0);
+            String versionName = info.versionName;
+            version = String.format(a(StringIds.version), a(StringIds.app_name), versionName);
+            version = "\n\n" + version;
+        } catch (Exception e) {
+            Log.v(TAG, e.getMessage());
+        }
+
+        String device = "\n\nDevice: " + Build.DEVICE + ", Model: " + Build.MODEL + ", SDK: " + Build.VERSION.SDK_INT + "\n\n";
+
+        sb.append(version);
+        sb.append(device);
+        sb.append(a(StringIds.log) + ":\n\n");
+
+        if (logLines != null) {
+            int loop = logLines.size() < 75 ? logLines.size() : 75;
+            for (int i = 0; i < loop; i++) {
+                sb.append(logLines.get(i));
+                sb.append("\n");
+            }
+        }
+        return sb.toString();
+    }
+
+    @SuppressLint("CommitTransaction")
+    private void showMaxFileSizeDialog(String title, String text, TextDialog.TextListener listener) {
+        dismissMaxFileSizeDialog();
+        android.support.v4.app.t ft = o().g().a();
+
+        maxFileSizeDialog = TextDialog.newInstance(listener);
+
+        Bundle bundle = new Bundle();
+        bundle.putString("title", title);
+        bundle.putString("text", text);
+        bundle.putString("hint", "");
+        bundle.putInt("type", InputType.TYPE_CLASS_NUMBER);
+
+        maxFileSizeDialog.g(bundle);
+        try {
+            maxFileSizeDialog.a(ft, "max_file_size_dialog");
+        } catch (Exception e) {
+            Log.e(TAG, e.toString());
+        }
+    }
+
+    private void dismissMaxFileSizeDialog() {
+        if (maxFileSizeDialog != null) {
+            try {
+                maxFileSizeDialog.b();
+                maxFileSizeDialog = null;
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
+    @Override
+    public void a(int requestCode, String permissions[], int[] grantResults) {
+        switch (requestCode) {
+            case 129:
+                handleStoragePermission(grantResults);
+                break;
+        }
+    }
+
+    private void handleStoragePermission(int[] grantResults) {
+        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            enableLogToFile();
+        } else {
+            String msg = a(StringIds.disabled);
+            IntentHelper.showToast(o(), msg, Toast.LENGTH_SHORT);
+        }
+    }
+
+    class LogAdapter extends ArrayAdapter<String> {
+        LogAdapter(Context context, List<String> logLines) {
+            super(context, 0, logLines);
+        }
+
+        @Override
+        public View getView(int position, View convertView, ViewGroup parent) {
+            if (convertView == null) {
+                convertView = ((LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE))
+                        .inflate(LayoutIds.row_log_text, parent, false);
+            }
+            TextView line = (TextView) convertView.findViewById(ResourceIds.txt);
+            String logLine = getItem(position);
+            // in case long line is logged
+            line.setMaxLines(5);
+            line.setText(logLine);
+
+            return convertView;
+        }
+    }
+
+    private static class LogHandler extends Handler {
+        @Override
+        public void handleMessage(Message msg) {
+            Logger.debug("LogActivity", "this is some pretty long text that I'm logging.\r\nLet's see what happens");
+            sendEmptyMessageDelayed(0, 4000);
+        }
+    }
+
+    private class LogListener implements Logger.Listener {
+        @Override
+        public void onLog(final String logged) {
+            o().runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    logAdapter.insert(logged, 0);
+                    logAdapter.notifyDataSetChanged();
+                }
+            });
+        }
+    }
+
+    private class LoadLogTask extends AsyncTask<Void, Void, Void> {
+        protected Void loadLogLines(Void... params) {
+            if (!locked) {
+                logLines = Logger.getRecentLines(logListener);
+            } else {
+                logLines = Logger.getRecentLines(null);
+            }
+            return null;
+        }
+
+        protected void updateLogView(Void aVoid) {
+            logAdapter.clear();
+            for (String line : logLines) {
+                logAdapter.add(line);
+            }
+            super.onPostExecute(aVoid);
+        }
+
+        @Override
+        protected void onPostExecute(Void aVoid) {
+            updateLogView(aVoid);
+        }
+
+        @Override
+        protected Void doInBackground(Void... params) {
+            return loadLogLines(params);
+        }
+    }
+
+    private class MaxFileSizeListener implements TextDialog.TextListener {
+        @Override
+        public void onTextEntered(android.support.v4.app.h dialog, String text) {
+            // validate value entered
+            if (!TextUtils.isEmpty(text) && TextUtils.isDigitsOnly(text)) {
+                SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(o());
+                prefs.edit().putInt("log_file_max_size", Integer.parseInt(text)).apply();
+            }
+            try {
+                dialog.b();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+            maxFileSizeDialog = null;
+        }
+
+        @Override
+        public void onCancel(android.support.v4.app.h dialog) {
+            try {
+                dialog.b();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+            maxFileSizeDialog = null;
+        }
+    }
+}

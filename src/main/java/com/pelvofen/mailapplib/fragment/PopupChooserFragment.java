@@ -1,0 +1,274 @@
+package com.pelvofen.mailapplib.fragment;
+
+import android.content.ComponentName;
+import android.content.ContentResolver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.database.Cursor;
+import android.os.Bundle;
+import android.preference.PreferenceManager;
+import android.support.v4.app.z;
+import android.util.Log;
+import android.view.ActionMode;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CursorAdapter;
+import android.widget.ListView;
+import android.widget.RadioButton;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.obtetra.intent.IntentHelper;
+import com.pelvofen.mailapplib.AppConstants;
+import com.pelvofen.mailapplib.AppHelper;
+import com.pelvofen.mailapplib.AppResources;
+import com.pelvofen.mailapplib.Extras;
+import com.pelvofen.mailapplib.activity.PopupEditorActivity;
+import com.pelvofen.mailapplib.provider.MailProvider;
+import com.pelvofen.mailapplib.service.MailAppServiceStarter;
+
+import java.util.Hashtable;
+import java.util.Set;
+
+public class PopupChooserFragment extends android.support.v4.app.y
+        implements z.a<Cursor> {
+    private static final String TAG = "com.pelvofen.mailapplib.fragment.u";
+    // This is the Adapter being used to display the list's data.
+    private PopupListAdapter popupAdapter;
+    // The loader's unique id.
+    private static final int loaderId = PopupChooserFragment.class.hashCode();
+    private TextView emptyView;
+    private View rootView;
+    private ActionMode actionMode;
+    private SharedPreferences prefs;
+
+    @Override
+    public void a_(Bundle arguments) {
+        super.a_(arguments);
+        prefs = PreferenceManager.getDefaultSharedPreferences(o().getApplicationContext());
+        popupAdapter = new PopupListAdapter(o());
+        d(true);
+    }
+
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        Log.i(TAG, "onCreateView()");
+        rootView = inflater.inflate(AppResources.LayoutIds.list, null);
+        return rootView;
+    }
+
+    @Override
+    public void d(Bundle savedInstanceState) {
+        super.d(savedInstanceState);
+        android.support.v7.app.c activity = (android.support.v7.app.c) o();
+        android.support.v7.app.a actionBar = activity.i();
+
+        assert actionBar != null;
+
+        actionBar.c(AppResources.StringIds.choose_popup);
+
+        b().setSelector(android.R.color.transparent);
+        // Add spacer rows above and below the list
+        b().addHeaderView(AppHelper.RowViews.createSpaceRow(o()), null, false);
+        b().addFooterView(AppHelper.RowViews.createSpaceRow(o()), null, false);
+
+        // Set the adapter on the list
+        a(popupAdapter);
+
+        emptyView = (TextView) rootView.findViewById(android.R.id.empty);
+        emptyView.setVisibility(View.VISIBLE);
+        emptyView.setText(AppResources.StringIds.no_accounts);
+
+        b().setVisibility(View.GONE);
+
+        // Creates the loader which will provide data to the list
+        o().h().a(loaderId, null, this);
+    }
+
+    @Override
+    public void a(Menu menu) {
+    }
+
+    @Override
+    public void a(Menu menuItems, MenuInflater inflater) {
+    }
+
+    @Override
+    public boolean a(MenuItem item) {
+        int id = item.getItemId();
+        if (id == android.R.id.home) {
+            closeActivity();
+            return true;
+        } else if (id == AppResources.ResourceIds.menu_add) {
+            return true;
+        }
+
+        return super.a(item);
+    }
+
+    private void closeActivity() {
+        o().finish();
+    }
+
+    @Override
+    public void a(ListView l, View v, int position, long id) {
+        // Header views are not part of the cursor
+        position -= l.getHeaderViewsCount();
+
+        String defaultActId;
+        Cursor cursor = popupAdapter.getCursor();
+        cursor.moveToPosition(position);
+        defaultActId = cursor.getString(cursor.getColumnIndex("_id"));
+
+        Bundle bundle = new Bundle();
+        bundle.putString(Extras.ExtraKeys.ID, defaultActId);
+        prefs.edit().putInt("active_popup_id", Integer.parseInt(defaultActId)).apply();
+        popupAdapter.notifyDataSetChanged();
+
+        IntentHelper.startActivityWithExtras(o(), PopupEditorActivity.class, bundle);
+    }
+
+    @Override
+    public android.support.v4.a.e<Cursor> a(int id, Bundle args) {
+        Log.i(TAG, "onCreateLoader: Loading");
+
+        return new android.support.v4.a.d(o(),
+                MailProvider.popupUri,
+                null,
+                null,
+                null,
+                null
+        );
+    }
+
+    @Override
+    public void a(android.support.v4.a.e<Cursor> loader, Cursor data) {
+        Log.i(TAG, "onLoadFinished(): Finishing");
+
+        popupAdapter.swapCursor(data);
+        if (data == null || data.getCount() <= 0) {
+            b().setVisibility(View.GONE);
+            emptyView.setVisibility(View.VISIBLE);
+        } else {
+            b().setVisibility(View.VISIBLE);
+            emptyView.setVisibility(View.GONE);
+        }
+    }
+
+    @Override
+    public void a(android.support.v4.a.e<Cursor> loader) {
+        Log.i(TAG, "onLoadFinished(): reset");
+        popupAdapter.swapCursor(null);
+    }
+
+    public class PopupListAdapter
+            extends CursorAdapter {
+        final RadioClickListener clickListener = new RadioClickListener();
+
+        PopupListAdapter(Context context) {
+            super(context, null, 0); // no flags: no auto requery
+        }
+
+        @Override
+        public void bindView(View row, Context context, Cursor cursor) {
+            int id = cursor.getInt(cursor.getColumnIndex("_id"));
+            boolean checked = prefs.getInt("active_popup_id", AppConstants.DEFAULT_POPUP_ID) == id;
+
+            RadioButton radioButton = (RadioButton) row.findViewById(AppResources.ResourceIds.rbn);
+            radioButton.setChecked(checked);
+            radioButton.setTag(id);
+            radioButton.setOnClickListener(clickListener);
+
+            TextView textView = (TextView) row.findViewById(AppResources.ResourceIds.txt);
+
+            String desc = cursor.getString(cursor.getColumnIndex("desc"));
+            textView.setText(desc);
+        }
+
+        @Override
+        public View newView(Context context, Cursor cursor, ViewGroup parent) {
+            LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+            return inflater.inflate(AppResources.LayoutIds.row_radio_text_preview_layout, parent, false);
+        }
+
+        private class RadioClickListener implements View.OnClickListener {
+            @Override
+            public void onClick(View v) {
+                Integer id = (Integer) ((RadioButton) v).getTag();
+                prefs.edit().putInt("active_popup_id", id).apply();
+                popupAdapter.notifyDataSetChanged();
+            }
+        }
+
+        public final Hashtable<Integer, Integer> checkedIds = new Hashtable<>();
+    }
+
+    private ActionMode.Callback actionModeCallback = new ActionMode.Callback() {
+        @Override
+        public boolean onCreateActionMode(ActionMode actionMode, Menu menu) {
+            actionMode.getMenuInflater().inflate(AppResources.MenuIds.context_history, menu);
+            return true;
+        }
+
+        @Override
+        public void onDestroyActionMode(ActionMode actionMode) {
+            if (PopupChooserFragment.this.actionMode == actionMode)
+                PopupChooserFragment.this.actionMode = null;
+            popupAdapter.checkedIds.clear();
+            popupAdapter.notifyDataSetChanged();
+            Log.i(TAG, "destroyed");
+        }
+
+        @Override
+        public boolean onActionItemClicked(ActionMode actionMode, MenuItem menuItem) {
+            if (menuItem.getItemId() == AppResources.ResourceIds.menu_delete) {
+                Log.i(TAG, "delete");
+                deleteSelectedPopups();
+                return true;
+            } else {
+                actionMode.finish();
+                return false;
+            }
+        }
+
+        @Override
+        public boolean onPrepareActionMode(ActionMode actionMode, Menu menu) {
+            popupAdapter.notifyDataSetChanged();
+            return false;
+        }
+
+        private void deleteSelectedPopups() {
+            Set<Integer> ids = popupAdapter.checkedIds.keySet();
+            if (ids.isEmpty()) {
+                Log.i(TAG, "nothing selected to delete");
+                return;
+            }
+            for (Integer id : ids) {
+                ContentResolver cr = o().getContentResolver();
+                int deleted = cr.delete(MailProvider.accountUri, "_id=?", new String[]{Integer.toString(id)});
+                if (deleted <= 0) {
+                    Log.e(TAG, "delete failed: " + id);
+                }
+                deleted = cr.delete(MailProvider.folderUri, "account_id=?", new String[]{Integer.toString(id)});
+                if (deleted <= 0) {
+                    Log.e(TAG, "delete failed: " + id);
+                }
+                cr.delete(MailProvider.ewsUri, "_id=?", new String[]{Integer.toString(id)});
+            }
+            IntentHelper.showToast(o(), a(AppResources.StringIds.deleted), Toast.LENGTH_SHORT);
+            actionMode.finish();
+
+            // Notify the service starter of the change
+            Intent intent = new Intent();
+            intent.setAction(AppConstants.ACTION_START_SERVICE);
+            ComponentName serviceName = new ComponentName(o(), MailAppServiceStarter.class);
+            intent.setComponent(serviceName);
+            o().sendBroadcast(intent);
+        }
+    };
+}

@@ -1,0 +1,472 @@
+package com.pelvofen.mailapplib.pebble;
+
+import android.annotation.SuppressLint;
+import android.content.BroadcastReceiver;
+import android.content.ContentResolver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.database.Cursor;
+import android.preference.PreferenceManager;
+import android.util.Log;
+
+import com.d.a.a.b;
+import com.obtetra.crypto.StringCipher;
+import com.pelvofen.mailapplib.AppConstants;
+import com.pelvofen.mailapplib.AppHelper;
+import com.pelvofen.mailapplib.logging.Logger;
+import com.pelvofen.mailapplib.provider.MailProvider;
+
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.TimeZone;
+
+public class PebbleManager {
+
+    private static final String TAG = PebbleManager.class.getName();
+
+
+    @SuppressLint("StaticFieldLeak")
+    private  static PebbleManager instance;
+
+    private final Context context;
+    private final SharedPreferences prefs;
+    private boolean accessoryEnabled = false;
+
+
+    // Data for organizing Pebble API calls
+    class Transaction {
+        com.d.a.a.a.a summary;
+        com.d.a.a.a.a body;
+        int retries;
+        int transactionId;
+        boolean summaryDelivered;
+    }
+
+    private final ArrayList<Transaction> transactions = new ArrayList<>();
+
+    private void addTransaction(Transaction t) {
+        synchronized(this) {
+            synchronized (this) {
+                transactions.add(t);
+            }
+        }
+    }
+
+    private Transaction findTransaction(int transactionId) {
+        ArrayList<Transaction> local = new ArrayList<>(transactions);
+        Transaction ret = null;
+        for (Transaction t :
+                local) {
+            if (t.transactionId == transactionId) {
+                ret = t;
+                break;
+            }
+        }
+        return ret;
+    }
+
+    private void removeTransaction(int transactionId) {
+        try {
+            ArrayList<Transaction> local = new ArrayList<>(transactions);
+            Transaction toRemove = null;
+            for (Transaction t : local) {
+                if (t.transactionId == transactionId) {
+                    toRemove = t;
+                    break;
+                }
+            }
+            if (toRemove != null) {
+                synchronized (this) {
+                    transactions.remove(toRemove);
+                }
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    private void pruneExhaustedTransactions() {
+        synchronized (this) {
+            ArrayList<Transaction> local = new ArrayList<>(transactions);
+            ArrayList<Transaction> toRemove = new ArrayList<>();
+            for (Transaction t : local) {
+                if (t.retries >= 8) {
+                    toRemove.add(t);
+                    break;
+                }
+            }
+            for (Transaction exhausted : toRemove) {
+                synchronized (this) {
+                    transactions.remove(exhausted);
+                }
+            }
+        }
+    }
+
+    private void resendPendingTransactions() {
+        final Runnable runnable = new Runnable() {
+            @Override
+            public void run() {
+                ArrayList<Transaction> localTransactions = new ArrayList<>(transactions);
+                for (Transaction t : localTransactions) {
+                    try {
+                        Thread.sleep(2000L);
+                    } catch (InterruptedException e) {
+                        e.printStackTrace();
+                    }
+                    if (t != null) {
+                        try {
+                            if (!t.summaryDelivered) {
+                                b.a(context, AppConstants.pebbleUuid, t.summary, t.transactionId);
+                            } else {
+                                b.a(context, AppConstants.pebbleUuid, t.body, t.transactionId);
+                            }
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                        }
+                    }
+                    if (t != null) {
+                        t.retries++;
+                    } else {
+                        Logger.warn(TAG, "Warning: transaction is null");
+                    }
+                }
+            }};
+            try {
+                new Thread(runnable).start();
+            } catch (Exception e) {
+                e.printStackTrace();
+                if (accessoryEnabled) {
+                    Logger.error(TAG, "Cannot start pebble retry thread 001 -- memory leak in pebble SDK?");
+                }
+            } catch (Throwable e) {
+                e.printStackTrace();
+                if (accessoryEnabled) {
+                    Logger.error(TAG, "Cannot start pebble retry thread 002 -- memory leak in pebble SDK?");
+                }
+            }
+    }
+
+    private PebbleManager(Context context) {
+        this.context = context;
+        this.prefs = PreferenceManager.getDefaultSharedPreferences(context);
+
+        b.a(context, new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent i) {
+                if (accessoryEnabled) {
+                    Logger.info(TAG, "Pebble connected: Device in range");
+                }
+            }
+        });
+
+        b.b(context, new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent i) {
+                if (accessoryEnabled) {
+                    Logger.info(TAG, "Pebble Disconnected: Device out of range");
+                }
+            }
+        });
+
+        // Ack: after the summary arrives send the body, after the body drop the transaction
+        b.a(this.context, new b.a(AppConstants.pebbleUuid) {
+            @Override
+            public void a(Context context, int i) {
+                if (accessoryEnabled) {
+                    Logger.debug(TAG, "Pebble ack for transaction " + i);
+                }
+                Transaction t = findTransaction(i);
+                if (t == null) {
+                    if (accessoryEnabled) {
+                        Logger.error(TAG, "Pebble: no transaction");
+                    }
+                    return;
+                }
+                if (!t.summaryDelivered) {
+                    if (accessoryEnabled) {
+                        Logger.debug(TAG, "Pebble: Summary delivered");
+                    }
+                    t.summaryDelivered = true;
+                    sendDataMessage(i, t.body);
+                } else {
+                    if (accessoryEnabled) {
+                        Logger.debug(TAG, "Pebble: body delivered");
+                    }
+                    removeTransaction(i);
+                }
+            }
+        });
+
+        b.a(this.context, new b.d(AppConstants.pebbleUuid) {
+            @Override
+            public void a(Context context, int i) {
+                Logger.debug(TAG, "Pebble nack for transaction " + i);
+                resendPendingTransactions();
+                pruneExhaustedTransactions();
+
+            }
+        });
+
+        b.a(this.context, new b.c(AppConstants.pebbleUuid) {
+            @Override
+            public void a(Context context, int i, com.d.a.a.a.a
+                    dictionary) {
+                if (accessoryEnabled) {
+                    Log.i(TAG, "Received data for transaction ID: " + i);
+                }
+                if (dictionary != null && accessoryEnabled) {
+                    Log.i(TAG, "Received data: " + dictionary.b());
+                }
+                int notificationId = -49152;
+                if (dictionary != null) {
+                    try {
+                        notificationId = Integer.parseInt(dictionary.b(0));
+                    } catch (Exception e) {
+                        if (accessoryEnabled) {
+                            Logger.warn(TAG, "Pebble failed: No notificationId available");
+                        }
+                    }
+                }
+
+                Long command = dictionary != null ? dictionary.a(9) : -1;
+                switch (command.intValue()) {
+                    case 3:
+                        if (accessoryEnabled) {
+                            Log.i(TAG, "Pebble: CMD_OPEN");
+                        }
+                        if (notificationId != -49152) {
+                            openNotification(notificationId);
+                        }
+                        break;
+                    case 0:
+                        if (accessoryEnabled) {
+                            Log.i(TAG, "Pebble: CMD_DELETE");
+                        }
+                        if (notificationId != -49152) {
+                            deleteNotification(notificationId);
+                        }
+                        break;
+                    case 1:
+                        if(accessoryEnabled) {
+                            Log.i(TAG, "Pebble: CMD_REPLY1");
+                        }
+                        if(notificationId != -49152) {
+                            invokeAction1(notificationId);
+                        }
+                        break;
+                    case 2:
+                        if(accessoryEnabled) {
+                            Log.i(TAG, "Pebble: CMD_REPLY2");
+                        }
+                        if(notificationId != -49152) {
+                            invokeAction2(notificationId);
+                        }
+                        break;
+                    default:
+                        if(accessoryEnabled) {
+                            Log.i(TAG, "Pebble: UNKNOWN COMMAND");
+                        }
+                        break;
+                }
+                b.a(PebbleManager.this.context, i);
+            }
+        });
+
+        b.b(context, AppConstants.pebbleUuid);
+
+        if (b.b(context)) {
+            if (accessoryEnabled) {
+                Logger.debug(TAG, "Pebble logging supported");
+            }
+        }
+        b.a(this.context, new b.b_2(AppConstants.pebbleUuid) {
+        });
+
+        b.b(context, AppConstants.pebbleUuid);
+    }
+
+    public static synchronized PebbleManager getInstance(Context mContext) {
+        PebbleManager instanceTest = PebbleManager.instance;
+        if (instanceTest == null) {
+            instanceTest = new PebbleManager(mContext);
+            PebbleManager.instance = instanceTest;
+        }
+
+        SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(mContext);
+        Boolean show_accessories = sp.getBoolean("show_accessory", false);
+        int current_accessory = sp.getInt("current_accessory", -1);
+        if (show_accessories) {
+            if (current_accessory == 3) {
+                instanceTest.accessoryEnabled = true;
+            }
+        }
+        return instanceTest;
+    }
+
+    private void deleteNotification(final int notificationId) {
+        Runnable r = new Runnable() {
+            @Override
+            public void run() {
+                boolean result = AppHelper.deleteMessage(context, Integer.toString(notificationId));
+                AppHelper.vibrateOnSend(context, result);
+            }
+        };
+        new Thread(r).start();
+    }
+
+    private void invokeAction1(int notificationId) {
+        String replyData = this.prefs.getString("accessory_action1_data", "");
+        sendReply(notificationId, replyData);
+    }
+
+    private void invokeAction2(int notificationId) {
+        String replyData = this.prefs.getString("accessory_action2_data", "");
+        sendReply(notificationId, replyData);
+    }
+
+    private void sendReply(final int notificationId, final String replyData) {
+        Runnable r = new Runnable() {
+            @Override
+            public void run() {
+                boolean result = AppHelper.replyToNotificationWithText(context, null, Integer.toString(notificationId), replyData);
+                AppHelper.vibrateOnSend(context, result);
+            }
+        };
+        new Thread(r).start();
+    }
+
+    private void openNotification(int notificationId) {
+        AppHelper.processNotification(this.context, Integer.toString(notificationId));
+    }
+
+    private void sendPing() {
+
+        if (!b.a(context)) {
+            if (accessoryEnabled) {
+                Log.i(TAG, "Sorry pebble firmware too old cannot send message to the watch app");
+            }
+        }
+
+        com.d.a.a.a.a d = new com.d.a.a.a.a();
+        d.a(6, (byte) 1);
+
+        b.a(context, AppConstants.pebbleUuid, d, 0x7ffffffe);
+    }
+
+    public void sendNotification(int notificationId, boolean isWelcome) {
+
+        if (!b.a(context)) {
+            if (accessoryEnabled) {
+                Log.i(TAG, "Sorry pebble firmware too old cannot send message to the watch app");
+            }
+            return;
+        }
+
+        b.a(context, AppConstants.pebbleUuid);
+        sendPing();
+
+        com.d.a.a.a.a dSummary = new com.d.a.a.a.a();
+        com.d.a.a.a.a dBody = new com.d.a.a.a.a();
+
+        if (!isWelcome) {
+            populateFromCursor(notificationId, dSummary, dBody);
+        } else {
+            populateWelcome(notificationId, dSummary, dBody);
+        }
+
+        Transaction t = new Transaction();
+        t.summary = dSummary;
+        t.body = dBody;
+        t.retries = 0;
+        t.transactionId = notificationId;
+        addTransaction(t);
+
+        try {
+            b.a(context, AppConstants.pebbleUuid, dSummary, notificationId);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    private void sendDataMessage(int i, com.d.a.a.a.a dBody) {
+        if (!b.a(context)) {
+            if (accessoryEnabled) {
+                Log.i(TAG, "Sorry pebble firmware too old cannot send message to the watch app");
+            }
+        }
+        b.a(context, AppConstants.pebbleUuid);
+        b.a(context, AppConstants.pebbleUuid, dBody, i);
+    }
+
+    private void populateFromCursor(final int notificationId,
+                                    com.d.a.a.a.a dSummary,
+                                    com.d.a.a.a.a dBody) {
+
+        ContentResolver cr = this.context.getContentResolver();
+        Cursor cursor = null;
+        try {
+            cursor = cr.query(MailProvider.notificationUri, null, "_id=?", new String[]{Integer.toString(notificationId)}, null);
+            if (cursor != null && cursor.getCount() > 0) {
+                cursor.moveToFirst();
+
+                dSummary.a(0, Integer.toString(notificationId));
+                dSummary.a(1, (int) (System.currentTimeMillis() / 1000L));
+                dSummary.a(2, cursor.getString(cursor.getColumnIndex("replyTo")));
+
+                String subject = cursor.getString(cursor.getColumnIndex("data4"));
+
+                // Stored subject is decrypted and cut to 64 characters
+                try {
+                    subject = StringCipher.decrypt(context, "<ENCRYPTION_KEY>", subject);
+                    int length = subject.length();
+                    subject = subject.substring(0, length > 64 ? 64: length);
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+
+                dSummary.a(3, subject);
+                dSummary.a(5, (byte) prefs.getInt("accessory_pebble_vibration_pattern", 0));
+                dSummary.a(7, TimeZone.getDefault().getOffset(new Date().getTime()) / 1000);
+                dSummary.a(8, Integer.toString(notificationId));
+
+                String body3 = cursor.getString(cursor.getColumnIndex("data3"));
+
+                try {
+                    body3 = StringCipher.decrypt(context, "<ENCRYPTION_KEY>", body3);
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+
+                if (null == body3) {
+                    body3 = "";
+                }
+
+                dBody.a(0, Integer.toString(notificationId));
+                dBody.a(4, body3.length() > 100 ? body3.substring(0, 100) : body3);
+            }
+        } finally {
+            if (cursor != null) {
+                cursor.close();
+            }
+        }
+    }
+
+    private void populateWelcome(int notificationId,
+                                 com.d.a.a.a.a dSummary,
+                                 com.d.a.a.a.a dBody) {
+        dSummary.a(0, Integer.toString(notificationId));
+        dSummary.a(1, (int) (System.currentTimeMillis() / 1000L));
+        dSummary.a(2, "Welcome");
+        dSummary.a(3, "Pebble app setup ok!");
+        dSummary.a(5, (byte) prefs.getInt("accessory_pebble_vibration_pattern", 0));
+        dSummary.a(7, TimeZone.getDefault().getOffset(new Date().getTime()) / 1000);
+        dSummary.a(8, Integer.toString(notificationId));
+
+        String body = "Hello. Welcome to the " + AppConstants.appName + " Pebble app";
+
+        dBody.a(0, Integer.toString(notificationId));
+        dBody.a(4, body.length() > 100 ? body.substring(0, 100) : body);
+    }
+}
