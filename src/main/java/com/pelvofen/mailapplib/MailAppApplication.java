@@ -13,7 +13,7 @@ import android.util.Log;
 
 import com.pelvofen.mailapplib.androidnotification.AccessoryNotifier;
 import com.pelvofen.mailapplib.logging.Logger;
-import com.pelvofen.mailapplib.commands.OverflowCommands;
+import com.pelvofen.mailapplib.commands.CommandMapper.OverflowCommands;
 import com.pelvofen.mailapplib.provider.MailProvider;
 import com.pelvofen.mailapplib.services.AppServices;
 import com.google.android.vending.licensing.a_2;

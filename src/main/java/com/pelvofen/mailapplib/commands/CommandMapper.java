@@ -4,8 +4,8 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
-import com.pelvofen.mailapplib.commands.CommandResources.DrawableIds;
-import com.pelvofen.mailapplib.commands.CommandResources.StringIds;
+import com.pelvofen.mailapplib.commands.ResourceIds.DrawableIds;
+import com.pelvofen.mailapplib.commands.ResourceIds.StringIds;
 
 import java.util.Arrays;
 import java.util.LinkedHashSet;
