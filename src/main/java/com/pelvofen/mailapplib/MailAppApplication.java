@@ -199,16 +199,16 @@ public class MailAppApplication extends Application {
 
             prefsEditor.putBoolean("cacheAlerts", true);
             // set default canned reply names and text
-            prefsEditor.putString("accessory_action1_name", context.getString(AppResources.StringIds.canned_reply_name1));
-            prefsEditor.putString("accessory_action2_name", context.getString(AppResources.StringIds.canned_reply_name2));
-            prefsEditor.putString("accessory_action3_name", context.getString(AppResources.StringIds.canned_reply_name3));
-            prefsEditor.putString("accessory_action4_name", context.getString(AppResources.StringIds.canned_reply_name4));
-            prefsEditor.putString("accessory_action5_name", context.getString(AppResources.StringIds.canned_reply_name5));
-            prefsEditor.putString("accessory_action1_data", context.getString(AppResources.StringIds.canned_reply_default_1));
-            prefsEditor.putString("accessory_action2_data", context.getString(AppResources.StringIds.canned_reply_default_2));
-            prefsEditor.putString("accessory_action3_data", context.getString(AppResources.StringIds.canned_reply_default_3));
-            prefsEditor.putString("accessory_action4_data", context.getString(AppResources.StringIds.canned_reply_default_4));
-            prefsEditor.putString("accessory_action5_data", context.getString(AppResources.StringIds.canned_reply_default_5));
+            prefsEditor.putString("accessory_action1_name", context.getString(R.string.canned_reply_name1));
+            prefsEditor.putString("accessory_action2_name", context.getString(R.string.canned_reply_name2));
+            prefsEditor.putString("accessory_action3_name", context.getString(R.string.canned_reply_name3));
+            prefsEditor.putString("accessory_action4_name", context.getString(R.string.canned_reply_name4));
+            prefsEditor.putString("accessory_action5_name", context.getString(R.string.canned_reply_name5));
+            prefsEditor.putString("accessory_action1_data", context.getString(R.string.canned_reply_default_1));
+            prefsEditor.putString("accessory_action2_data", context.getString(R.string.canned_reply_default_2));
+            prefsEditor.putString("accessory_action3_data", context.getString(R.string.canned_reply_default_3));
+            prefsEditor.putString("accessory_action4_data", context.getString(R.string.canned_reply_default_4));
+            prefsEditor.putString("accessory_action5_data", context.getString(R.string.canned_reply_default_5));
 
             // use default status icon
             prefsEditor.putInt("not_icon_id", 0);

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
-import com.pelvofen.mailapplib.AppResources;
+import com.pelvofen.mailapplib.R;
 import com.pelvofen.mailapplib.activity.MainActivity;
 import com.pelvofen.mailapplib.commands.CommandMapper;
 import com.sonyericsson.extras.liveware.extension.util.b_2;
@@ -35,15 +35,15 @@ class RegistrationInfo extends f {
     @Override
     public ContentValues e() {
         final String aIcon
-                = b_2.a(context, AppResources.DrawableIds.ic_launcher);
+                = b_2.a(context, R.drawable.ic_launcher);
 
         final String aIconHostapp
-                = b_2.a(context, AppResources.DrawableIds.ic_launcher);
+                = b_2.a(context, R.drawable.ic_launcher);
 
         final String aExtensionConfigurationText
-                = context.getString(AppResources.StringIds.configuration_text);
+                = context.getString(R.string.configuration_text);
 
-        final String extensionName = context.getString(AppResources.StringIds.extension_name);
+        final String extensionName = context.getString(R.string.extension_name);
 
         final ContentValues values;
         values = new ContentValues();
@@ -94,17 +94,17 @@ class RegistrationInfo extends f {
     private ContentValues createNotificationValues(final String aExtensionSpecificId) {
         final String iconNotification
                 = b_2.a(context,
-                AppResources.DrawableIds.icn_30x30_message_notification);
+                R.drawable.icn_30x30_message_notification);
 
         final String iconNotification2
                 = b_2.a(context,
-                AppResources.DrawableIds.icn_18x18_message_notification);
+                R.drawable.icn_18x18_message_notification);
 
         final String iconNotificationBw
                 = b_2.a(context,
-                AppResources.DrawableIds.icn_18x18_black_white_message_notification);
+                R.drawable.icn_18x18_black_white_message_notification);
 
-        final String textToSpeech = context.getString(AppResources.StringIds.text_to_speech_sony);
+        final String textToSpeech = context.getString(R.string.text_to_speech_sony);
 
         final ContentValues values;
         values = new ContentValues();
@@ -133,7 +133,7 @@ class RegistrationInfo extends f {
         values.put("iconUriBlackWhite", iconNotificationBw);
         values.put("updateTime", Long.valueOf(System.currentTimeMillis()));
 
-        final String sourceName = context.getString(AppResources.StringIds.source_name);
+        final String sourceName = context.getString(R.string.source_name);
         values.put("name", sourceName);
         values.put("extension_specific_id", aExtensionSpecificId);
         values.put("packageName", context.getPackageName());
@@ -146,11 +146,11 @@ class RegistrationInfo extends f {
         String s = context.getString(CommandMapper.commandName(p1));
         if (p1 == 2) {
             if (index == 0) {
-                s = sharedPref.getString("accessory_action1_name", context.getString(AppResources.StringIds.canned_reply_name1));
+                s = sharedPref.getString("accessory_action1_name", context.getString(R.string.canned_reply_name1));
             } else if (index == 1) {
-                s = sharedPref.getString("accessory_action2_name", context.getString(AppResources.StringIds.canned_reply_name2));
+                s = sharedPref.getString("accessory_action2_name", context.getString(R.string.canned_reply_name2));
             } else if (index == 2) {
-                s = sharedPref.getString("accessory_action3_name", context.getString(AppResources.StringIds.canned_reply_name3));
+                s = sharedPref.getString("accessory_action3_name", context.getString(R.string.canned_reply_name3));
             }
         }
         return s;

@@ -14,7 +14,7 @@ import android.support.v4.app.af;
 import android.support.v4.app.ah;
 
 import com.pelvofen.mailapplib.AppHelper;
-import com.pelvofen.mailapplib.AppResources;
+import com.pelvofen.mailapplib.R;
 import com.pelvofen.mailapplib.NotificationHelper;
 import com.pelvofen.mailapplib.activity.WearReplyActivity;
 import com.pelvofen.mailapplib.commands.CommandMapper;
@@ -166,7 +166,7 @@ public class NotificationBuilder2 {
 
         if (highPriority) {
             ac.g wEx = new ac.g();
-            wEx.a(AppResources.DrawableIds.ic_not_important);
+            wEx.a(R.drawable.ic_not_important);
             builder.a(wEx);
         }
 

@@ -6,7 +6,7 @@ import android.view.View;
 import android.webkit.WebView;
 
 import com.pelvofen.mailapplib.AppConstants;
-import com.pelvofen.mailapplib.AppResources;
+import com.pelvofen.mailapplib.R;
 
 /*
 *   Dialog fragment with the app's dialog theme that shows an ad web view in lite builds.
@@ -17,9 +17,9 @@ public class AdDialogFragment extends DialogFragment {
     @Override
     public void setStyle(int style, int theme) {
         if ( style == STYLE_NO_TITLE ) {
-            super.setStyle(STYLE_NO_TITLE, AppResources.StyleIds.MailAppFragmentDialog);
+            super.setStyle(STYLE_NO_TITLE, R.style.MailAppFragmentDialog);
         } else {
-            super.setStyle(STYLE_NORMAL, AppResources.StyleIds.MailAppFragmentDialog);
+            super.setStyle(STYLE_NORMAL, R.style.MailAppFragmentDialog);
         }
     }
 
@@ -38,7 +38,7 @@ public class AdDialogFragment extends DialogFragment {
                 // Load ad dynamically
                 View adview = w();
                 assert(adview != null );
-                WebView wbv = (WebView) adview.findViewById(AppResources.ViewIds.wbv_ad);
+                WebView wbv = (WebView) adview.findViewById(R.id.wbv_ad);
                 if (wbv != null) {
                     try {
                         WebViewHelper.loadAd(wbv);

@@ -28,7 +28,7 @@ import com.obtetra.dialog.WelcomeDialog;
 import com.obtetra.intent.IntentHelper;
 import com.pelvofen.mailapplib.AppHelper;
 import com.pelvofen.mailapplib.AppConstants;
-import com.pelvofen.mailapplib.AppResources;
+import com.pelvofen.mailapplib.R;
 import com.pelvofen.mailapplib.MailAppApplication;
 import com.pelvofen.mailapplib.activity.ApActivity;
 import com.pelvofen.mailapplib.activity.FaqActivity;
@@ -84,7 +84,7 @@ public abstract class BaseActivity extends android.support.v7.app.c {
 
         android.support.v7.app.a actionBar = BaseActivity.this.i();
         if (actionBar != null) {
-            actionBar.b(AppResources.StringIds.app_name);
+            actionBar.b(R.string.app_name);
         } else {
             noActionBar = true;
         }
@@ -113,11 +113,11 @@ public abstract class BaseActivity extends android.support.v7.app.c {
         	}
         }
         try {
-        	adWebView = (WebView)findViewById(AppResources.ResourceIds.wbv_ad);
+        	adWebView = (WebView)findViewById(R.id.wbv_ad);
         	if (AppConstants.LITE) {
             	showDefaultAd();
             	
-            	adWebView = (WebView)findViewById(AppResources.ResourceIds.wbv_ad);
+            	adWebView = (WebView)findViewById(R.id.wbv_ad);
             	if (adWebView != null) {
             		try {
             			adWebView.setVisibility(View.GONE);
@@ -222,7 +222,7 @@ public abstract class BaseActivity extends android.support.v7.app.c {
                 }
                 if ((acceptAll == 0) && (warnings < 3)) {
                     String desc = prefs.getString("flag_trust_description", "");
-                    showCertWarning(String.format(getString(AppResources.StringIds.dialog_cert_warning_message), desc), id, warnings);
+                    showCertWarning(String.format(getString(R.string.dialog_cert_warning_message), desc), id, warnings);
                 }
             } catch (Exception ex) {
                 ex.printStackTrace();
@@ -239,7 +239,7 @@ public abstract class BaseActivity extends android.support.v7.app.c {
 
     private void showCertWarning(String description, final int id, final int warnings) {
         certDialog = new AlertDialog.Builder(this).create();
-        certDialog.setTitle(AppResources.StringIds.dialog_cert_warning_title);
+        certDialog.setTitle(R.string.dialog_cert_warning_title);
         certDialog.setMessage(description);
         
         certDialog.setButton(AlertDialog.BUTTON_POSITIVE, getString(android.R.string.yes), new DialogInterface.OnClickListener() {
@@ -288,7 +288,7 @@ public abstract class BaseActivity extends android.support.v7.app.c {
 		if (!noActionBar) {
 			overridePendingTransition(android.R.anim.slide_in_left, android.R.anim.slide_out_right);
 		} else {
-			overridePendingTransition(AppResources.AnimIds.nowt, android.R.anim.slide_out_right);
+			overridePendingTransition(R.anim.nowt, android.R.anim.slide_out_right);
 		}
 	}
 
@@ -354,7 +354,7 @@ public abstract class BaseActivity extends android.support.v7.app.c {
     	super.onCreateOptionsMenu(menu);
 
         android.view.MenuInflater inflater = getMenuInflater();
-        inflater.inflate(AppResources.MenuIds.framework, menu);
+        inflater.inflate(R.menu.framework, menu);
 
 		return true;
 	}
@@ -366,7 +366,7 @@ public abstract class BaseActivity extends android.support.v7.app.c {
 	    try {
 	    	if (!AppConstants.LITE || !AppConstants.isUpgradeAvailable()) {
 	    		if (menu != null) {
-	    			MenuItem mi = menu.findItem(AppResources.ResourceIds.menu_upgrade_to_full_app);
+	    			MenuItem mi = menu.findItem(R.id.menu_upgrade_to_full_app);
 					if (mi != null) {
 						mi.setVisible(false);
 					}
@@ -374,25 +374,25 @@ public abstract class BaseActivity extends android.support.v7.app.c {
 	    	}
 	    	// hide items for disabled capabilities
     		if (menu != null && !((AppConstants.Config.Capabilities) null).shareEnabled) {
-    			MenuItem mi = menu.findItem(AppResources.ResourceIds.menu_share_app);
+    			MenuItem mi = menu.findItem(R.id.menu_share_app);
 				if (mi != null) {
 					mi.setVisible(false);
 				}
     		}
     		if (menu != null && !((AppConstants.Config.Capabilities) null).releaseNotesEnabled) {
-    			MenuItem mi = menu.findItem(AppResources.ResourceIds.menu_release_notes);
+    			MenuItem mi = menu.findItem(R.id.menu_release_notes);
 				if (mi != null) {
 					mi.setVisible(false);
 				}
     		}
     		if (menu != null && !((AppConstants.Config.Capabilities) null).iapEnabled) {
-    			MenuItem mi = menu.findItem(AppResources.ResourceIds.menu_iap);
+    			MenuItem mi = menu.findItem(R.id.menu_iap);
 				if (mi != null) {
 					mi.setVisible(false);
 				}
     		}
     		if (menu != null && !((AppConstants.Config.Capabilities) null).helpEnabled) {
-    			MenuItem mi = menu.findItem(AppResources.ResourceIds.menu_help);
+    			MenuItem mi = menu.findItem(R.id.menu_help);
 				if (mi != null) {
 					mi.setVisible(false);
 				}
@@ -410,40 +410,40 @@ public abstract class BaseActivity extends android.support.v7.app.c {
     	
     	int id = item.getItemId();
     	try {
-    		if (id == AppResources.ResourceIds.menu_contact_support) {
-    			IntentHelper.sendEmail(BaseActivity.this, AppConstants.SUPPORT_EMAIL, getString(AppResources.StringIds.app_support));
+    		if (id == R.id.menu_contact_support) {
+    			IntentHelper.sendEmail(BaseActivity.this, AppConstants.SUPPORT_EMAIL, getString(R.string.app_support));
     			handled = true;
-    		} else if (id == AppResources.ResourceIds.menu_share_app) {
+    		} else if (id == R.id.menu_share_app) {
     			shareApp();
     			handled = true;
-    		} else if (id == AppResources.ResourceIds.menu_community) {
+    		} else if (id == R.id.menu_community) {
     			openCommunity();
     			handled = true;
-    		} else if (id == AppResources.ResourceIds.menu_faq) {
+    		} else if (id == R.id.menu_faq) {
     			openFaq();
     			handled = true;
-    		} else if (id == AppResources.ResourceIds.menu_release_notes) {
+    		} else if (id == R.id.menu_release_notes) {
     			openReleaseNotes();
     			handled = true;
-    		} else if (id == AppResources.ResourceIds.menu_welcome) {
+    		} else if (id == R.id.menu_welcome) {
     			showWelcome();
     			handled = true;
-    		} else if (id == AppResources.ResourceIds.menu_guide) {
+    		} else if (id == R.id.menu_guide) {
     			openGuide();
     			handled = true;
-    		} else if (id == AppResources.ResourceIds.menu_upgrade_to_full_app) {
+    		} else if (id == R.id.menu_upgrade_to_full_app) {
     			openUpgradePage();
     			handled = true;
-    		} else if (id == AppResources.ResourceIds.menu_videos) {
+    		} else if (id == R.id.menu_videos) {
     			openVideos();
     			handled = true;
-    		} else if (id == AppResources.ResourceIds.menu_check_now) {
+    		} else if (id == R.id.menu_check_now) {
     			checkForUpdates();
     			handled = true;
-    		} else if (id == AppResources.ResourceIds.menu_iap) {
+    		} else if (id == R.id.menu_iap) {
     			openIap();
     			handled = true;
-    		} else if (id == AppResources.ResourceIds.menu_legal) {
+    		} else if (id == R.id.menu_legal) {
     			openLegal();
     			handled = true;
             }
@@ -468,7 +468,7 @@ public abstract class BaseActivity extends android.support.v7.app.c {
 
 	private void checkForUpdates() {
 		AppHelper.sendRefreshBroadcast(getApplicationContext());
-		IntentHelper.showToast(BaseActivity.this, getString(AppResources.StringIds.checking), Toast.LENGTH_SHORT);
+		IntentHelper.showToast(BaseActivity.this, getString(R.string.checking), Toast.LENGTH_SHORT);
     }
 
 	private void openIap() {
@@ -487,9 +487,9 @@ public abstract class BaseActivity extends android.support.v7.app.c {
     	try {
 	    	Intent intent = new Intent(Intent.ACTION_SEND);
 	    	intent.setType("text/plain");
-	        intent.putExtra(Intent.EXTRA_SUBJECT, getString(AppResources.StringIds.share_subject));
-	        intent.putExtra(Intent.EXTRA_TEXT, String.format(getString(AppResources.StringIds.share_message), AppConstants.getAppName(), AppConstants.getStoreUrl(), AppConstants.WEBSITE_URL));
-	        startActivity(Intent.createChooser(intent, getString(AppResources.StringIds.choose_app)));
+	        intent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.share_subject));
+	        intent.putExtra(Intent.EXTRA_TEXT, String.format(getString(R.string.share_message), AppConstants.getAppName(), AppConstants.getStoreUrl(), AppConstants.WEBSITE_URL));
+	        startActivity(Intent.createChooser(intent, getString(R.string.choose_app)));
     	} catch (Exception ex) {
     		ex.printStackTrace();
     	}
@@ -525,15 +525,15 @@ public abstract class BaseActivity extends android.support.v7.app.c {
 		@Override
 		public void onWelcomeShown(WelcomeDialog dialog) {
 			if (AppConstants.LITE) {
-				dialog.addPage(AppResources.StringIds.dlg_lite_title, AppResources.StringIds.dlg_lite_msg, AppResources.StringIds.dlg_lite_button);
+				dialog.addPage(R.string.dlg_lite_title, R.string.dlg_lite_msg, R.string.dlg_lite_button);
 			} else {
-				dialog.addPage(AppResources.StringIds.dlg_lite_title, AppResources.StringIds.dlg_lite_msg, 0);
+				dialog.addPage(R.string.dlg_lite_title, R.string.dlg_lite_msg, 0);
 			}
-			dialog.addPage(AppResources.StringIds.dlg_getting_started_title, AppResources.StringIds.dlg_getting_started_msg, 0);
-			dialog.addPage(AppResources.StringIds.dlg_tip_private_title, AppResources.StringIds.dlg_tip_private_msg, 0);
-			dialog.addPage(AppResources.StringIds.dlg_tip_service_title, AppResources.StringIds.dlg_tip_service_msg, 0);
-			dialog.addPage(AppResources.StringIds.dlg_enterprise_title, AppResources.StringIds.dlg_enterprise_msg, 0);
-			dialog.addPage(AppResources.StringIds.dlg_tip_vibration_title, AppResources.StringIds.dlg_tip_vibration_msg, 0);
+			dialog.addPage(R.string.dlg_getting_started_title, R.string.dlg_getting_started_msg, 0);
+			dialog.addPage(R.string.dlg_tip_private_title, R.string.dlg_tip_private_msg, 0);
+			dialog.addPage(R.string.dlg_tip_service_title, R.string.dlg_tip_service_msg, 0);
+			dialog.addPage(R.string.dlg_enterprise_title, R.string.dlg_enterprise_msg, 0);
+			dialog.addPage(R.string.dlg_tip_vibration_title, R.string.dlg_tip_vibration_msg, 0);
 		}
 
 		@Override
@@ -625,7 +625,7 @@ public abstract class BaseActivity extends android.support.v7.app.c {
 
     private void showDefaultAd() {
     	if (defaultAdView == null) {
-    		defaultAdView = findViewById(AppResources.ResourceIds.ad_default);
+    		defaultAdView = findViewById(R.id.ad_default);
     	}
     	if (defaultAdView != null) {
     		defaultAdView.setVisibility(View.VISIBLE);

@@ -26,8 +26,7 @@ import com.obtetra.dialog.DialogHelper;
 import com.obtetra.dialog.WelcomeDialog;
 import com.obtetra.intent.IntentHelper;
 import com.pelvofen.mailapplib.AppConstants;
-import com.pelvofen.mailapplib.AppResources;
-import com.pelvofen.mailapplib.AppResources.StringIds;
+import com.pelvofen.mailapplib.R;
 import com.pelvofen.mailapplib.activity.AccountTypeActivity;
 import com.pelvofen.mailapplib.dialog.ReleaseNotesDialog;
 import com.pelvofen.mailapplib.logging.Logger;
@@ -59,8 +58,8 @@ public class StartupDialogs {
         dismissDialogs();
 
         dialog = new AlertDialog.Builder(activity).create();
-        dialog.setTitle(AppResources.StringIds.no_accounts_title);
-        dialog.setMessage(activity.getString(AppResources.StringIds.no_accounts_message));
+        dialog.setTitle(R.string.no_accounts_title);
+        dialog.setMessage(activity.getString(R.string.no_accounts_message));
         dialog.setButton(DialogInterface.BUTTON_POSITIVE, activity.getString(android.R.string.yes), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface di, int which) {
                 try {
@@ -164,7 +163,7 @@ public class StartupDialogs {
             PowerManager powerManager = (PowerManager) activity.getSystemService(Context.POWER_SERVICE);
             showBatterySettingWarning = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !powerManager.isIgnoringBatteryOptimizations(activity.getPackageName()));
             if (showBatterySettingWarning) {
-                showBatteryWarning(activity, activity.getString(StringIds.doze_dialog_title), activity.getString(StringIds.warning_battery_optimizations_on));
+                showBatteryWarning(activity, activity.getString(R.string.doze_dialog_title), activity.getString(R.string.warning_battery_optimizations_on));
             }
         }
 
@@ -178,7 +177,7 @@ public class StartupDialogs {
                 boolean showToast = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !powerManager.isIgnoringBatteryOptimizations(activity.getPackageName()));
                 if (showToast) {
                     Logger.error(TAG, "Warned user: The app is optimised under battery settings: " + "[App is subject to network and run time restrictions]");
-                    IntentHelper.showToast(activity, activity.getString(StringIds.toast_battery_optimizations_on), Toast.LENGTH_LONG);
+                    IntentHelper.showToast(activity, activity.getString(R.string.toast_battery_optimizations_on), Toast.LENGTH_LONG);
                     lastBatteryWarningTime = System.currentTimeMillis();
                 }
             }
@@ -191,7 +190,7 @@ public class StartupDialogs {
         AlertDialog warningDialog = new AlertDialog.Builder(activity).create();
         warningDialog.setTitle(title);
         warningDialog.setMessage(message);
-        warningDialog.setButton(DialogInterface.BUTTON_POSITIVE, activity.getString(StringIds.settings), new DialogInterface.OnClickListener() {
+        warningDialog.setButton(DialogInterface.BUTTON_POSITIVE, activity.getString(R.string.settings), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface di, int which) {
                 try {
                     Intent intent = new Intent(Intent.ACTION_POWER_USAGE_SUMMARY);
@@ -209,13 +208,13 @@ public class StartupDialogs {
                 }
             }
         });
-        warningDialog.setButton(DialogInterface.BUTTON_NEGATIVE, activity.getString(StringIds.close), new DialogInterface.OnClickListener() {
+        warningDialog.setButton(DialogInterface.BUTTON_NEGATIVE, activity.getString(R.string.close), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface di, int which) {
                 dialog = null;
                 di.dismiss();
             }
         });
-        warningDialog.setButton(DialogInterface.BUTTON_NEUTRAL, activity.getString(StringIds.dont_show_again), new DialogInterface.OnClickListener() {
+        warningDialog.setButton(DialogInterface.BUTTON_NEUTRAL, activity.getString(R.string.dont_show_again), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface di, int which) {
                 PreferenceManager.getDefaultSharedPreferences(activity).edit().putBoolean("show_battery_optimizations_warning", false).apply();
                 dialog = null;
@@ -273,13 +272,13 @@ public class StartupDialogs {
 
         @Override
         public void onCreatePages(WelcomeDialog dialog) {
-            int buttonResId = (AppConstants.IS_LITE ? StringIds.dlg_lite_button : 0);
-            dialog.addPage(StringIds.dlg_lite_title, StringIds.dlg_lite_msg, buttonResId);
-            dialog.addPage(StringIds.dlg_getting_started_title, StringIds.dlg_getting_started_msg, 0);
-            dialog.addPage(StringIds.dlg_tip_private_title, StringIds.dlg_tip_private_msg, 0);
-            dialog.addPage(StringIds.dlg_tip_service_title, StringIds.dlg_tip_service_msg, 0);
-            dialog.addPage(StringIds.dlg_enterprise_title, StringIds.dlg_enterprise_msg, 0);
-            dialog.addPage(StringIds.dlg_tip_vibration_title, StringIds.dlg_tip_vibration_msg, 0);
+            int buttonResId = (AppConstants.IS_LITE ? R.string.dlg_lite_button : 0);
+            dialog.addPage(R.string.dlg_lite_title, R.string.dlg_lite_msg, buttonResId);
+            dialog.addPage(R.string.dlg_getting_started_title, R.string.dlg_getting_started_msg, 0);
+            dialog.addPage(R.string.dlg_tip_private_title, R.string.dlg_tip_private_msg, 0);
+            dialog.addPage(R.string.dlg_tip_service_title, R.string.dlg_tip_service_msg, 0);
+            dialog.addPage(R.string.dlg_enterprise_title, R.string.dlg_enterprise_msg, 0);
+            dialog.addPage(R.string.dlg_tip_vibration_title, R.string.dlg_tip_vibration_msg, 0);
         }
 
         @Override

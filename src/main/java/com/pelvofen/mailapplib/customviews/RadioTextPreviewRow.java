@@ -4,12 +4,12 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
 
-import com.pelvofen.mailapplib.AppResources;
+import com.pelvofen.mailapplib.R;
 
 public class RadioTextPreviewRow extends CheckableLinearLayout {
   public RadioTextPreviewRow(Context context, AttributeSet attrs) {
     super(context, attrs);
     LayoutInflater inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-    inflater.inflate(AppResources.LayoutIds.row_radio_text_preview, this);
+    inflater.inflate(R.layout.row_radio_text_preview, this);
   }
 }

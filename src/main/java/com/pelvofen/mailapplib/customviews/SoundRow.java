@@ -4,7 +4,7 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
 
-import com.pelvofen.mailapplib.AppResources;
+import com.pelvofen.mailapplib.R;
 
 /**
  * LinearLayout checkable row
@@ -14,6 +14,6 @@ public class SoundRow extends CheckableLinearLayout {
   public SoundRow(Context context, AttributeSet attrs) {
     super(context, attrs);
     LayoutInflater inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-    inflater.inflate(AppResources.LayoutIds.row_icon_text, this);
+    inflater.inflate(R.layout.row_icon_text, this);
   }
 }

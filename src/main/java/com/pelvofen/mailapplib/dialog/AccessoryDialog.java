@@ -15,9 +15,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.pelvofen.mailapplib.AppResources.LayoutIds;
-import com.pelvofen.mailapplib.AppResources.ResourceIds;
-import com.pelvofen.mailapplib.AppResources.StringIds;
+import com.pelvofen.mailapplib.R;
 import com.pelvofen.mailapplib.base.AdDialogFragment;
 import com.pelvofen.mailapplib.provider.MailProvider.Wearables;
 import com.pelvofen.mailapplib.provider.MailProvider.Wearables.WearableDevice;
@@ -56,9 +54,9 @@ public class AccessoryDialog extends AdDialogFragment {
 	@Override
 	public View a(LayoutInflater inflater, ViewGroup container,
 	        Bundle savedInstanceState) {
-		final View rootView = inflater.inflate(LayoutIds.dialog_list, container, false);
-		c().setTitle(StringIds.accessory);
-		final ListView list = (ListView) rootView.findViewById(ResourceIds.lst);
+		final View rootView = inflater.inflate(R.layout.dialog_list, container, false);
+		c().setTitle(R.string.accessory);
+		final ListView list = (ListView) rootView.findViewById(R.id.lst);
 		list.setOnItemClickListener(new OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -69,7 +67,7 @@ public class AccessoryDialog extends AdDialogFragment {
 			}
 		});
 		
-		((Button) rootView.findViewById(ResourceIds.btn_cancel)).setOnClickListener(new View.OnClickListener() {
+		((Button) rootView.findViewById(R.id.btn_cancel)).setOnClickListener(new View.OnClickListener() {
 		    @Override
 		    public void onClick(View v) {
 		    	if (listener == null) {
@@ -93,22 +91,22 @@ public class AccessoryDialog extends AdDialogFragment {
 	
 	public class AccessoryAdapter extends ArrayAdapter<WearableDevice> {
 		public AccessoryAdapter(Context context) {
-			super(context, LayoutIds.row_icon_text, Wearables.devices);
+			super(context, R.layout.row_icon_text, Wearables.devices);
 		}
 		
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
 			if (convertView == null) {
 				LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-				convertView = inflater.inflate(LayoutIds.row_icon_text, null);
+				convertView = inflater.inflate(R.layout.row_icon_text, null);
 			}
 			
 			WearableDevice device = getItem(position);
 			
 			if (device != null) {
-				ImageView icon = (ImageView) convertView.findViewById(ResourceIds.img_icon);
+				ImageView icon = (ImageView) convertView.findViewById(R.id.img_icon);
 				icon.setImageResource(device.iconId);
-				TextView title = (TextView) convertView.findViewById(ResourceIds.txt);
+				TextView title = (TextView) convertView.findViewById(R.id.txt);
 				title.setText(WearableDeviceNames.getDeviceName(device.id));
 			}
 			return convertView;

@@ -15,9 +15,7 @@ import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.ListView;
 
-import com.pelvofen.mailapplib.AppResources.LayoutIds;
-import com.pelvofen.mailapplib.AppResources.ResourceIds;
-import com.pelvofen.mailapplib.AppResources.StringIds;
+import com.pelvofen.mailapplib.R;
 import com.pelvofen.mailapplib.adapter.AccountCursorAdapter;
 import com.pelvofen.mailapplib.base.AdDialogFragment;
 import com.pelvofen.mailapplib.fragment.AccountFragment;
@@ -63,11 +61,11 @@ public class AccountDialog extends AdDialogFragment implements z.a<Cursor> {
 
 	@Override
 	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View	view	= inflater.inflate(LayoutIds.dialog_list, container, false);
+		View	view	= inflater.inflate(R.layout.dialog_list, container, false);
 
-		c().setTitle(StringIds.dialog_profile_title);
+		c().setTitle(R.string.dialog_profile_title);
 
-		listView = (ListView)view.findViewById(ResourceIds.lst);
+		listView = (ListView)view.findViewById(R.id.lst);
 		listView.setSelector(android.R.color.transparent);
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
@@ -88,7 +86,7 @@ public class AccountDialog extends AdDialogFragment implements z.a<Cursor> {
 			}
 		});
 
-		Button	button	= (Button)view.findViewById(ResourceIds.btn_cancel);
+		Button	button	= (Button)view.findViewById(R.id.btn_cancel);
 		button.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {

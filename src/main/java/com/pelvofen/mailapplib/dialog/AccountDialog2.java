@@ -18,9 +18,7 @@ import android.widget.CursorAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.pelvofen.mailapplib.AppResources.LayoutIds;
-import com.pelvofen.mailapplib.AppResources.ResourceIds;
-import com.pelvofen.mailapplib.AppResources.StringIds;
+import com.pelvofen.mailapplib.R;
 import com.pelvofen.mailapplib.base.AdDialogFragment;
 import com.pelvofen.mailapplib.provider.MailProvider;
 
@@ -65,10 +63,10 @@ public class AccountDialog2 extends AdDialogFragment implements android.support.
 	@Override
 	public View a(LayoutInflater inflater, ViewGroup container,
 	        Bundle savedInstanceState) {
-		View rootView = inflater.inflate(LayoutIds.dialog_list, container, false);
-		c().setTitle(StringIds.dialog_account_title);
+		View rootView = inflater.inflate(R.layout.dialog_list, container, false);
+		c().setTitle(R.string.dialog_account_title);
 		
-		listView = (ListView) rootView.findViewById(ResourceIds.lst);
+		listView = (ListView) rootView.findViewById(R.id.lst);
 		listView.setSelector(android.R.color.transparent);
 		listView.setOnItemClickListener(new OnItemClickListener() {
 			@Override
@@ -82,7 +80,7 @@ public class AccountDialog2 extends AdDialogFragment implements android.support.
 			}
 		});
 		
-		((Button) rootView.findViewById(ResourceIds.btn_cancel)).setOnClickListener(new View.OnClickListener() {
+		((Button) rootView.findViewById(R.id.btn_cancel)).setOnClickListener(new View.OnClickListener() {
 		    @Override
 		    public void onClick(View v) {
 		    	if (listener == null) {
@@ -135,14 +133,14 @@ public class AccountDialog2 extends AdDialogFragment implements android.support.
 
 		@Override
 		public void bindView(View view, Context context, Cursor cursor) {
-			TextView title = (TextView) view.findViewById(ResourceIds.txt);
+			TextView title = (TextView) view.findViewById(R.id.txt);
 			title.setText(cursor.getString(cursor.getColumnIndex("description")));
 		}
 
 		@Override
 		public View newView(Context context, Cursor cursor, ViewGroup parent) {
 			LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-			return	inflater.inflate(LayoutIds.row_text, parent, false);
+			return	inflater.inflate(R.layout.row_text, parent, false);
 		}
 	}	
 }

@@ -8,9 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 
-import com.pelvofen.mailapplib.AppResources.LayoutIds;
-import com.pelvofen.mailapplib.AppResources.ResourceIds;
-import com.pelvofen.mailapplib.AppResources.StringIds;
+import com.pelvofen.mailapplib.R;
 import com.pelvofen.mailapplib.base.AdDialogFragment;
 
 /**
@@ -45,10 +43,10 @@ public class AlertStateDialog extends AdDialogFragment {
 	@Override
 	public View a(LayoutInflater inflater, ViewGroup container,
 	        Bundle savedInstanceState) {
-		View rootView = inflater.inflate(LayoutIds.dialog_alert_state, container, false);
-		c().setTitle(StringIds.alert_state);
+		View rootView = inflater.inflate(R.layout.dialog_alert_state, container, false);
+		c().setTitle(R.string.alert_state);
 		
-		((Button) rootView.findViewById(ResourceIds.btn_enabled)).setOnClickListener(new View.OnClickListener() {
+		((Button) rootView.findViewById(R.id.btn_enabled)).setOnClickListener(new View.OnClickListener() {
 		    @Override
 		    public void onClick(View v) {
 		    	if (listener != null) {
@@ -57,7 +55,7 @@ public class AlertStateDialog extends AdDialogFragment {
 		    }
 		});
 		
-		((Button) rootView.findViewById(ResourceIds.btn_disabled)).setOnClickListener(new View.OnClickListener() {
+		((Button) rootView.findViewById(R.id.btn_disabled)).setOnClickListener(new View.OnClickListener() {
 		    @Override
 		    public void onClick(View v) {
 		    	if (listener != null) {
@@ -66,7 +64,7 @@ public class AlertStateDialog extends AdDialogFragment {
 		    }
 		});
 		
-		((Button) rootView.findViewById(ResourceIds.btn_do_nothing)).setOnClickListener(new View.OnClickListener() {
+		((Button) rootView.findViewById(R.id.btn_do_nothing)).setOnClickListener(new View.OnClickListener() {
 		    @Override
 		    public void onClick(View v) {
 		    	if (listener != null) {
@@ -75,7 +73,7 @@ public class AlertStateDialog extends AdDialogFragment {
 		    }
 		});
 		
-		((Button) rootView.findViewById(ResourceIds.btn_non_final)).setOnClickListener(new View.OnClickListener() {
+		((Button) rootView.findViewById(R.id.btn_non_final)).setOnClickListener(new View.OnClickListener() {
 		    @Override
 		    public void onClick(View v) {
 		    	if (listener != null) {
@@ -84,7 +82,7 @@ public class AlertStateDialog extends AdDialogFragment {
 		    }
 		});
 		
-		((Button) rootView.findViewById(ResourceIds.btn_cancel)).setOnClickListener(new View.OnClickListener() {
+		((Button) rootView.findViewById(R.id.btn_cancel)).setOnClickListener(new View.OnClickListener() {
 		    @Override
 		    public void onClick(View v) {
 		    	if (listener == null) {

@@ -9,9 +9,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 
 import com.pelvofen.mailapplib.AppConstants;
-import com.pelvofen.mailapplib.AppResources.LayoutIds;
-import com.pelvofen.mailapplib.AppResources.ResourceIds;
-import com.pelvofen.mailapplib.AppResources.StringIds;
+import com.pelvofen.mailapplib.R;
 import com.pelvofen.mailapplib.base.AdDialogFragment;
 
 /**
@@ -49,24 +47,24 @@ public class AlertTypeDialog extends AdDialogFragment {
 	
 	@Override
 	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View rootView = inflater.inflate(LayoutIds.dialog_alert, container, false);
+		View rootView = inflater.inflate(R.layout.dialog_alert, container, false);
 
 		final Bundle args = k();
 		final int type = args.getInt("type");
-		String title = a(StringIds.add_what);
+		String title = a(R.string.add_what);
 		if (args.containsKey("title")) {
 			title = args.getString("title");
 		}
 		c().setTitle(title);
 
 		// the profile option is offered only for type 0
-		Button btn = (Button) rootView.findViewById(ResourceIds.btn_profile);
+		Button btn = (Button) rootView.findViewById(R.id.btn_profile);
 		if (type == 0) {
 			btn.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					if (listener != null) {
-						listener.onTypeSelected(AlertTypeDialog.this, ResourceIds.profile);
+						listener.onTypeSelected(AlertTypeDialog.this, R.id.profile);
 					}
 				}
 			});
@@ -74,21 +72,21 @@ public class AlertTypeDialog extends AdDialogFragment {
 			btn.setVisibility(View.GONE);
 		}
 
-		((Button) rootView.findViewById(ResourceIds.btn_email)).setOnClickListener(new View.OnClickListener() {
+		((Button) rootView.findViewById(R.id.btn_email)).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				if (listener != null) {
-					listener.onTypeSelected(AlertTypeDialog.this, ResourceIds.email_alerts);
+					listener.onTypeSelected(AlertTypeDialog.this, R.id.email_alerts);
 				}
 			}
 		});
 		
-		btn = (Button) rootView.findViewById(ResourceIds.btn_sms);
+		btn = (Button) rootView.findViewById(R.id.btn_sms);
 		btn.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				if (listener != null) {
-					listener.onTypeSelected(AlertTypeDialog.this, ResourceIds.sms_alerts);
+					listener.onTypeSelected(AlertTypeDialog.this, R.id.sms_alerts);
 				}
 			}
 		});
@@ -96,7 +94,7 @@ public class AlertTypeDialog extends AdDialogFragment {
 			btn.setVisibility(View.GONE);
 		}
 
-		((Button) rootView.findViewById(ResourceIds.btn_cancel)).setOnClickListener(new View.OnClickListener() {
+		((Button) rootView.findViewById(R.id.btn_cancel)).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				if (listener == null) {

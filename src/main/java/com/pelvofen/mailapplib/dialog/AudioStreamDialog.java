@@ -9,9 +9,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 
-import com.pelvofen.mailapplib.AppResources.LayoutIds;
-import com.pelvofen.mailapplib.AppResources.ResourceIds;
-import com.pelvofen.mailapplib.AppResources.StringIds;
+import com.pelvofen.mailapplib.R;
 import com.pelvofen.mailapplib.base.AdDialogFragment;
 
 /**
@@ -46,10 +44,10 @@ public class AudioStreamDialog extends AdDialogFragment {
 	@Override
 	public View a(LayoutInflater inflater, ViewGroup container,
 	        Bundle savedInstanceState) {
-		View rootView = inflater.inflate(LayoutIds.dialog_audio_stream, container, false);
-		c().setTitle(StringIds.audio_stream);
+		View rootView = inflater.inflate(R.layout.dialog_audio_stream, container, false);
+		c().setTitle(R.string.audio_stream);
 
-		((Button) rootView.findViewById(ResourceIds.btn_alarm)).setOnClickListener(new View.OnClickListener() {
+		((Button) rootView.findViewById(R.id.btn_alarm)).setOnClickListener(new View.OnClickListener() {
 		    @Override
 		    public void onClick(View v) {
 		    	if (listener != null) {
@@ -58,7 +56,7 @@ public class AudioStreamDialog extends AdDialogFragment {
 		    }
 		});
 		
-		((Button) rootView.findViewById(ResourceIds.btn_dtmf)).setOnClickListener(new View.OnClickListener() {
+		((Button) rootView.findViewById(R.id.btn_dtmf)).setOnClickListener(new View.OnClickListener() {
 		    @Override
 		    public void onClick(View v) {
 		    	if (listener != null) {
@@ -67,7 +65,7 @@ public class AudioStreamDialog extends AdDialogFragment {
 		    }
 		});
 		
-		((Button) rootView.findViewById(ResourceIds.btn_music)).setOnClickListener(new View.OnClickListener() {
+		((Button) rootView.findViewById(R.id.btn_music)).setOnClickListener(new View.OnClickListener() {
 		    @Override
 		    public void onClick(View v) {
 		    	if (listener != null) {
@@ -76,7 +74,7 @@ public class AudioStreamDialog extends AdDialogFragment {
 		    }
 		});
 		
-		((Button) rootView.findViewById(ResourceIds.btn_notification)).setOnClickListener(new View.OnClickListener() {
+		((Button) rootView.findViewById(R.id.btn_notification)).setOnClickListener(new View.OnClickListener() {
 		    @Override
 		    public void onClick(View v) {
 		    	if (listener != null) {
@@ -85,7 +83,7 @@ public class AudioStreamDialog extends AdDialogFragment {
 		    }
 		});
 
-		((Button) rootView.findViewById(ResourceIds.btn_ring)).setOnClickListener(new View.OnClickListener() {
+		((Button) rootView.findViewById(R.id.btn_ring)).setOnClickListener(new View.OnClickListener() {
 		    @Override
 		    public void onClick(View v) {
 		    	if (listener != null) {
@@ -94,7 +92,7 @@ public class AudioStreamDialog extends AdDialogFragment {
 		    }
 		});
 		
-		((Button) rootView.findViewById(ResourceIds.btn_system)).setOnClickListener(new View.OnClickListener() {
+		((Button) rootView.findViewById(R.id.btn_system)).setOnClickListener(new View.OnClickListener() {
 		    @Override
 		    public void onClick(View v) {
 		    	if (listener != null) {
@@ -103,7 +101,7 @@ public class AudioStreamDialog extends AdDialogFragment {
 		    }
 		});
 		
-		((Button) rootView.findViewById(ResourceIds.btn_voice_call)).setOnClickListener(new View.OnClickListener() {
+		((Button) rootView.findViewById(R.id.btn_voice_call)).setOnClickListener(new View.OnClickListener() {
 		    @Override
 		    public void onClick(View v) {
 		    	if (listener != null) {
@@ -112,7 +110,7 @@ public class AudioStreamDialog extends AdDialogFragment {
 		    }
 		});
 		
-		((Button) rootView.findViewById(ResourceIds.btn_cancel)).setOnClickListener(new View.OnClickListener() {
+		((Button) rootView.findViewById(R.id.btn_cancel)).setOnClickListener(new View.OnClickListener() {
 		    @Override
 		    public void onClick(View v) {
 		    	if (listener == null) {

@@ -8,9 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 
-import com.pelvofen.mailapplib.AppResources.LayoutIds;
-import com.pelvofen.mailapplib.AppResources.ResourceIds;
-import com.pelvofen.mailapplib.AppResources.StringIds;
+import com.pelvofen.mailapplib.R;
 import com.pelvofen.mailapplib.base.AdDialogFragment;
 
 /**
@@ -45,10 +43,10 @@ public class BackgroundDialog extends AdDialogFragment {
 	@Override
 	public View a(LayoutInflater inflater, ViewGroup container,
 	        Bundle savedInstanceState) {
-		View rootView = inflater.inflate(LayoutIds.dialog_background, container, false);
-		c().setTitle(StringIds.notification_background);
+		View rootView = inflater.inflate(R.layout.dialog_background, container, false);
+		c().setTitle(R.string.notification_background);
 		
-		((Button) rootView.findViewById(ResourceIds.btn_default)).setOnClickListener(new View.OnClickListener() {
+		((Button) rootView.findViewById(R.id.btn_default)).setOnClickListener(new View.OnClickListener() {
 		    @Override
 		    public void onClick(View v) {
 		    	if (listener != null) {
@@ -57,7 +55,7 @@ public class BackgroundDialog extends AdDialogFragment {
 		    }
 		});
 		
-		((Button) rootView.findViewById(ResourceIds.btn_background_image)).setOnClickListener(new View.OnClickListener() {
+		((Button) rootView.findViewById(R.id.btn_background_image)).setOnClickListener(new View.OnClickListener() {
 		    @Override
 		    public void onClick(View v) {
 		    	if (listener != null) {
@@ -66,7 +64,7 @@ public class BackgroundDialog extends AdDialogFragment {
 		    }
 		});
 		
-		((Button) rootView.findViewById(ResourceIds.btn_cancel)).setOnClickListener(new View.OnClickListener() {
+		((Button) rootView.findViewById(R.id.btn_cancel)).setOnClickListener(new View.OnClickListener() {
 		    @Override
 		    public void onClick(View v) {
 		    	if (listener == null) {

@@ -14,7 +14,7 @@ import android.widget.EditText;
 import android.widget.Toast;
 
 import com.obtetra.intent.IntentHelper;
-import com.pelvofen.mailapplib.AppResources;
+import com.pelvofen.mailapplib.R;
 import com.pelvofen.mailapplib.base.AdDialogFragment;
 
 public class BatteryLevelDialog extends AdDialogFragment {
@@ -52,7 +52,7 @@ public class BatteryLevelDialog extends AdDialogFragment {
   public View a(LayoutInflater inflater,
                 ViewGroup container,
                 Bundle savedInstanceState) {
-    View v = inflater.inflate(AppResources.LayoutIds.dialog_level, container, false);
+    View v = inflater.inflate(R.layout.dialog_level, container, false);
 
     Bundle args = this.k();
     String title = args.getString("title");
@@ -60,19 +60,19 @@ public class BatteryLevelDialog extends AdDialogFragment {
       this.c().setTitle(title);
     }
     else {
-      this.c().setTitle(AppResources.StringIds.battery_level_title);
+      this.c().setTitle(R.string.battery_level_title);
     }
 
-    levelInput = (EditText) v.findViewById(AppResources.ResourceIds.edt_level);
+    levelInput = (EditText) v.findViewById(R.id.edt_level);
     levelInput.setRawInputType(InputType.TYPE_CLASS_PHONE);
     String hint = args.getString("hint");
     if (!TextUtils.isEmpty(hint)) {
       levelInput.setHint(hint);
     }
     else {
-      levelInput.setHint(AppResources.StringIds.battery_level_hint);
+      levelInput.setHint(R.string.battery_level_hint);
     }
-    String initialLevelText = String.format(a(AppResources.StringIds.x), level);
+    String initialLevelText = String.format(a(R.string.x), level);
     levelInput.setText(initialLevelText);
 
     if (args.containsKey("percent")) {
@@ -85,7 +85,7 @@ public class BatteryLevelDialog extends AdDialogFragment {
       percentMode = false;
     }
 
-    Button btnOk = (Button) v.findViewById(AppResources.ResourceIds.btn_ok);
+    Button btnOk = (Button) v.findViewById(R.id.btn_ok);
     btnOk.setOnClickListener(new View.OnClickListener() {
       public void onClick(View v) {
         if (listener != null) {
@@ -99,7 +99,7 @@ public class BatteryLevelDialog extends AdDialogFragment {
         }
       }
     });
-    Button btnCancel = (Button) v.findViewById(AppResources.ResourceIds.btn_cancel);
+    Button btnCancel = (Button) v.findViewById(R.id.btn_cancel);
     btnCancel.setOnClickListener(new View.OnClickListener() {
       public void onClick(View v) {
         if (listener == null) {
@@ -117,19 +117,19 @@ public class BatteryLevelDialog extends AdDialogFragment {
 
   private boolean isValidLevel(String levelString) {
     if (TextUtils.isEmpty(levelString)) {
-      IntentHelper.showToast(this.o(), this.o().getString(AppResources.StringIds.battery_level_incorrect), Toast.LENGTH_LONG);
+      IntentHelper.showToast(this.o(), this.o().getString(R.string.battery_level_incorrect), Toast.LENGTH_LONG);
       return false;
     }
     int level;
     try {
       level = Integer.parseInt(levelString);
     } catch (NumberFormatException e) {
-      IntentHelper.showToast(this.o(), this.o().getString(AppResources.StringIds.battery_level_incorrect), Toast.LENGTH_LONG);
+      IntentHelper.showToast(this.o(), this.o().getString(R.string.battery_level_incorrect), Toast.LENGTH_LONG);
       return false;
     }
     if (percentMode) {
       if (level < 1 || level > 100) {
-        IntentHelper.showToast(this.o(), this.o().getString(AppResources.StringIds.battery_level_incorrect), Toast.LENGTH_LONG);
+        IntentHelper.showToast(this.o(), this.o().getString(R.string.battery_level_incorrect), Toast.LENGTH_LONG);
         return false;
       }
     }

@@ -6,7 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 
-import com.pelvofen.mailapplib.AppResources;
+import com.pelvofen.mailapplib.R;
 import com.pelvofen.mailapplib.base.AdDialogFragment;
 
 /**
@@ -44,10 +44,10 @@ public class BulkAlertDialog extends AdDialogFragment {
 
     @Override
     public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View v = inflater.inflate(AppResources.LayoutIds.dialog_bulk_alert, container, false);
-        c().setTitle(AppResources.StringIds.bulk_alert_dialog_title);
+        View v = inflater.inflate(R.layout.dialog_bulk_alert, container, false);
+        c().setTitle(R.string.bulk_alert_dialog_title);
 
-        Button btnEveryContact = (Button) v.findViewById(AppResources.ResourceIds.btn_every_contact);
+        Button btnEveryContact = (Button) v.findViewById(R.id.btn_every_contact);
         btnEveryContact.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -57,7 +57,7 @@ public class BulkAlertDialog extends AdDialogFragment {
             }
         });
 
-        Button btnCancel = (Button) v.findViewById(AppResources.ResourceIds.btn_cancel);
+        Button btnCancel = (Button) v.findViewById(R.id.btn_cancel);
         btnCancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

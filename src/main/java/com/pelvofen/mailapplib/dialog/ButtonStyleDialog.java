@@ -7,7 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 
-import com.pelvofen.mailapplib.AppResources;
+import com.pelvofen.mailapplib.R;
 import com.pelvofen.mailapplib.base.AdDialogFragment;
 
 public class ButtonStyleDialog extends AdDialogFragment {
@@ -39,7 +39,7 @@ public class ButtonStyleDialog extends AdDialogFragment {
 	
 	@Override
 	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		final View v = inflater.inflate(AppResources.LayoutIds.dialog_button_style, container, false);
+		final View v = inflater.inflate(R.layout.dialog_button_style, container, false);
 		
 		Bundle args = k();
 		if (args != null) {
@@ -49,7 +49,7 @@ public class ButtonStyleDialog extends AdDialogFragment {
 			}
 		}
 		
-		Button btnMinimal = (Button) v.findViewById(AppResources.ResourceIds.btn_minimal);
+		Button btnMinimal = (Button) v.findViewById(R.id.btn_minimal);
 		btnMinimal.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -59,7 +59,7 @@ public class ButtonStyleDialog extends AdDialogFragment {
 			}
 		});
 
-		Button btnFlat = (Button) v.findViewById(AppResources.ResourceIds.btn_flat);
+		Button btnFlat = (Button) v.findViewById(R.id.btn_flat);
 		btnFlat.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -70,7 +70,7 @@ public class ButtonStyleDialog extends AdDialogFragment {
 		});
 
 
-		Button btnCancel = (Button) v.findViewById(AppResources.ResourceIds.btn_cancel);
+		Button btnCancel = (Button) v.findViewById(R.id.btn_cancel);
 		btnCancel.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {

@@ -15,7 +15,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.obtetra.intent.IntentHelper;
-import com.pelvofen.mailapplib.AppResources;
+import com.pelvofen.mailapplib.R;
 import com.pelvofen.mailapplib.activity.CannedActivity;
 import com.pelvofen.mailapplib.base.AdDialogFragment;
 import com.pelvofen.mailapplib.provider.MailProvider;
@@ -50,14 +50,14 @@ public class CannedDialog extends AdDialogFragment implements android.support.v4
 
 	@Override
 	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		final View v = inflater.inflate(AppResources.LayoutIds.dialog_canned, container, false);
+		final View v = inflater.inflate(R.layout.dialog_canned, container, false);
 		Window w = c().getWindow();
 		if (w != null) {
 			w.requestFeature(Window.FEATURE_NO_TITLE);
-			w.setBackgroundDrawableResource(AppResources.DrawableIds.dark_bg);
+			w.setBackgroundDrawableResource(R.drawable.dark_bg);
 		}
 
-		listView = (ListView) v.findViewById(AppResources.ResourceIds.lst);
+		listView = (ListView) v.findViewById(R.id.lst);
 		listView.setSelector(android.R.color.transparent);
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
@@ -75,7 +75,7 @@ public class CannedDialog extends AdDialogFragment implements android.support.v4
 			}
 		});
 
-		Button btnCancel = (Button) v.findViewById(AppResources.ResourceIds.btn_cancel);
+		Button btnCancel = (Button) v.findViewById(R.id.btn_cancel);
 		btnCancel.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -140,7 +140,7 @@ public class CannedDialog extends AdDialogFragment implements android.support.v4
 
 		@Override
 		public void bindView(View v, Context ctx, Cursor c) {
-			TextView textView = (TextView) v.findViewById(AppResources.ResourceIds.txt);
+			TextView textView = (TextView) v.findViewById(R.id.txt);
 			String message = c.getString(c.getColumnIndex("message"));
 			String message2 = Jsoup.parse(message).text();
 			textView.setText(message2);
@@ -151,7 +151,7 @@ public class CannedDialog extends AdDialogFragment implements android.support.v4
 		@Override
 		public View newView(Context ctx, Cursor c, ViewGroup parent) {
 			LayoutInflater inflater = (LayoutInflater) ctx.getSystemService(ctx.LAYOUT_INFLATER_SERVICE);
-			View v = inflater.inflate(AppResources.LayoutIds.row_text, parent, false);
+			View v = inflater.inflate(R.layout.row_text, parent, false);
 			return v;
 		}
 	}

@@ -13,7 +13,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.pelvofen.mailapplib.AppResources;
+import com.pelvofen.mailapplib.R;
 import com.pelvofen.mailapplib.base.AdDialogFragment;
 import com.pelvofen.mailapplib.provider.MailProvider;
 
@@ -50,13 +50,13 @@ public class CheckIntervalDialog extends AdDialogFragment {
 
 	@Override
 	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View v = inflater.inflate(AppResources.LayoutIds.dialog_check_interval, container, false);
-		c().setTitle(AppResources.StringIds.dialog_check_interval_title);
+		View v = inflater.inflate(R.layout.dialog_check_interval, container, false);
+		c().setTitle(R.string.dialog_check_interval_title);
 		
 		Bundle args = k();
 		int type = args.getInt("type");
 
-		ListView listView = (ListView) v.findViewById(AppResources.ResourceIds.lst);
+		ListView listView = (ListView) v.findViewById(R.id.lst);
 		listView.setSelector(android.R.color.transparent);
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
@@ -67,7 +67,7 @@ public class CheckIntervalDialog extends AdDialogFragment {
 			}
 		});
 
-		String[] labels = p().getStringArray(AppResources.ArrayIds.check_interval);
+		String[] labels = p().getStringArray(R.array.check_interval);
 		ArrayList<String> listLabels = new ArrayList<>(Arrays.asList(labels));
 
 		if (type == 3 || type == 2) {
@@ -77,7 +77,7 @@ public class CheckIntervalDialog extends AdDialogFragment {
 		adapter = new IntervalAdapter(o(), listLabels);
 		listView.setAdapter(adapter);
 
-		Button btnCancel = (Button) v.findViewById(AppResources.ResourceIds.btn_cancel);
+		Button btnCancel = (Button) v.findViewById(R.id.btn_cancel);
 		btnCancel.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -108,18 +108,18 @@ public class CheckIntervalDialog extends AdDialogFragment {
 		public View getView(int position, View convertView, ViewGroup parent) {
 			if (convertView == null) {
 				LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-				convertView = inflater.inflate(AppResources.LayoutIds.row_text_icon, null);
+				convertView = inflater.inflate(R.layout.row_text_icon, null);
 			}
 
-			TextView txt = (TextView) convertView.findViewById(AppResources.ResourceIds.txt);
+			TextView txt = (TextView) convertView.findViewById(R.id.txt);
 			String item = getItem(position);
 			txt.setText(item);
 
 			// battery warning
-			ImageView imgIcon = (ImageView)convertView.findViewById(AppResources.ResourceIds.img_icon);
-			if (item != null && item.contains(CheckIntervalDialog.this.a(AppResources.StringIds.seconds))) {
+			ImageView imgIcon = (ImageView)convertView.findViewById(R.id.img_icon);
+			if (item != null && item.contains(CheckIntervalDialog.this.a(R.string.seconds))) {
 				imgIcon.setVisibility(View.VISIBLE);
-				imgIcon.setImageResource(AppResources.DrawableIds.ic_batter_low);
+				imgIcon.setImageResource(R.drawable.ic_batter_low);
 			}
 			else {
 				imgIcon.setVisibility(View.GONE);

@@ -19,7 +19,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.pelvofen.mailapplib.AppHelper;
-import com.pelvofen.mailapplib.AppResources;
+import com.pelvofen.mailapplib.R;
 import com.pelvofen.mailapplib.base.AdDialogFragment;
 import com.pelvofen.mailapplib.logging.Logger;
 
@@ -60,15 +60,15 @@ public class ClientListDialog extends AdDialogFragment {
 	
 	@Override
 	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View v = inflater.inflate(AppResources.LayoutIds.dialog_list, container, false);
-		c().setTitle(AppResources.StringIds.dialog_client_title);
-		listView = (ListView) v.findViewById(AppResources.ResourceIds.lst);
+		View v = inflater.inflate(R.layout.dialog_list, container, false);
+		c().setTitle(R.string.dialog_client_title);
+		listView = (ListView) v.findViewById(R.id.lst);
 
-		listLayout = v.findViewById(AppResources.ResourceIds.lst_lyt);
+		listLayout = v.findViewById(R.id.lst_lyt);
 		listLayout.setVisibility(View.GONE);
 
 
-		progressLayout = v.findViewById(AppResources.ResourceIds.prb_lyt);
+		progressLayout = v.findViewById(R.id.prb_lyt);
 		progressLayout.setVisibility(View.VISIBLE);
 
 		listView.setSelector(android.R.color.transparent);
@@ -84,7 +84,7 @@ public class ClientListDialog extends AdDialogFragment {
 
 
 
-		Button btnCancel = (Button) v.findViewById(AppResources.ResourceIds.btn_cancel);
+		Button btnCancel = (Button) v.findViewById(R.id.btn_cancel);
 		btnCancel.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -168,14 +168,14 @@ public class ClientListDialog extends AdDialogFragment {
 
 	public class AppAdapter extends ArrayAdapter<ResolveInfo> {
 		public AppAdapter(Context context, List<ResolveInfo> rows) {
-			super(context, AppResources.LayoutIds.row_icon_text, rows);
+			super(context, R.layout.row_icon_text, rows);
 		}
 
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
 			if (convertView == null) {
 				LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-				convertView = inflater.inflate(AppResources.LayoutIds.row_icon_text, null);
+				convertView = inflater.inflate(R.layout.row_icon_text, null);
 			}
 			
 			ResolveInfo info = (ResolveInfo) getItem(position);
@@ -194,22 +194,22 @@ public class ClientListDialog extends AdDialogFragment {
 			}
 			if (icon == null) {
 				try {
-					icon = android.support.v4.a.c.a(o(), AppResources.DrawableIds.ic_launcher);
+					icon = android.support.v4.a.c.a(o(), R.drawable.ic_launcher);
 				}
 				catch (Exception e) {
 					e.printStackTrace();
 				}
 			}
-		    ImageView imgIcon = (ImageView)convertView.findViewById(AppResources.ResourceIds.img_icon);
+		    ImageView imgIcon = (ImageView)convertView.findViewById(R.id.img_icon);
 	    	imgIcon.setImageDrawable(icon);
 		    
-		    TextView txtName = (TextView) convertView.findViewById(AppResources.ResourceIds.txt);
+		    TextView txtName = (TextView) convertView.findViewById(R.id.txt);
 		    String name = null;
 			String pkgName = info != null ? info.activityInfo.packageName : "";
 	    	name = AppHelper.getAppLabel(o(), pkgName);
 		    if (info != null && name == null && !TextUtils.isEmpty(info.activityInfo.packageName)) {
 		    	if (info.activityInfo.packageName.equals("None")) {
-		    		name = ctx.getString(AppResources.StringIds.prompt_me);
+		    		name = ctx.getString(R.string.prompt_me);
 		    	}
 		    	else {
 		    		name = info.activityInfo.packageName;

@@ -12,7 +12,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 
 import com.pelvofen.mailapplib.AppEnvironment;
-import com.pelvofen.mailapplib.AppResources;
+import com.pelvofen.mailapplib.R;
 import com.pelvofen.mailapplib.base.AdDialogFragment;
 
 public class CommandDialog extends AdDialogFragment {
@@ -52,11 +52,11 @@ public class CommandDialog extends AdDialogFragment {
     Bundle args = this.k();
 
     AppEnvironment.Capabilities.Flag capability = null;
-    View v = inflater.inflate(AppResources.LayoutIds.dialog_command, container, false);
-    this.c().setTitle(AppResources.StringIds.choose_command);
+    View v = inflater.inflate(R.layout.dialog_command, container, false);
+    this.c().setTitle(R.string.choose_command);
 
     // open
-    Button btnOpen = (Button) v.findViewById(AppResources.ResourceIds.btn_open);
+    Button btnOpen = (Button) v.findViewById(R.id.btn_open);
     btnOpen.setOnClickListener(new View.OnClickListener() {
       public void onClick(View v) {
         if (listener != null) {
@@ -66,7 +66,7 @@ public class CommandDialog extends AdDialogFragment {
     });
 
     // delete
-    Button btnDelete = (Button) v.findViewById(AppResources.ResourceIds.btn_delete);
+    Button btnDelete = (Button) v.findViewById(R.id.btn_delete);
     if (isInAccessoryMode || capability.delete == false) {
       btnDelete.setVisibility(View.GONE);
     }
@@ -81,7 +81,7 @@ public class CommandDialog extends AdDialogFragment {
     }
 
     //delete all
-    Button btnDeleteAll = (Button) v.findViewById(AppResources.ResourceIds.btn_delete_all);
+    Button btnDeleteAll = (Button) v.findViewById(R.id.btn_delete_all);
     if (isInAccessoryMode || capability.deleteAll == false) {
       btnDeleteAll.setVisibility(View.GONE);
     }
@@ -96,7 +96,7 @@ public class CommandDialog extends AdDialogFragment {
     }
 
     // reply
-    Button btnReply = (Button) v.findViewById(AppResources.ResourceIds.btn_reply);
+    Button btnReply = (Button) v.findViewById(R.id.btn_reply);
     btnReply.setOnClickListener(new View.OnClickListener() {
       public void onClick(View v) {
         if (listener != null) {
@@ -111,7 +111,7 @@ public class CommandDialog extends AdDialogFragment {
     });
 
     // delete message
-    Button btnDeleteMessage = (Button) v.findViewById(AppResources.ResourceIds.btn_delete_message);
+    Button btnDeleteMessage = (Button) v.findViewById(R.id.btn_delete_message);
     btnDeleteMessage.setOnClickListener(new View.OnClickListener() {
       public void onClick(View v) {
         if (listener != null) {
@@ -121,7 +121,7 @@ public class CommandDialog extends AdDialogFragment {
     });
 
     // mark as read
-    Button btnMarkAsRead = (Button) v.findViewById(AppResources.ResourceIds.btn_mark_as_read);
+    Button btnMarkAsRead = (Button) v.findViewById(R.id.btn_mark_as_read);
     btnMarkAsRead.setOnClickListener(new View.OnClickListener() {
       public void onClick(View v) {
         if (listener != null) {
@@ -131,7 +131,7 @@ public class CommandDialog extends AdDialogFragment {
     });
 
     // mark high priority
-    Button btnHighPriority = (Button) v.findViewById(AppResources.ResourceIds.btn_mark_high_priority);
+    Button btnHighPriority = (Button) v.findViewById(R.id.btn_mark_high_priority);
     btnHighPriority.setOnClickListener(new View.OnClickListener() {
       public void onClick(View v) {
         if (listener != null) {
@@ -141,7 +141,7 @@ public class CommandDialog extends AdDialogFragment {
     });
 
     // archive
-    Button btnArchive = (Button) v.findViewById(AppResources.ResourceIds.btn_archive);
+    Button btnArchive = (Button) v.findViewById(R.id.btn_archive);
     btnArchive.setOnClickListener(new View.OnClickListener() {
       public void onClick(View v) {
         if (listener != null) {
@@ -151,7 +151,7 @@ public class CommandDialog extends AdDialogFragment {
     });
 
     // cancel
-    Button btnCancel = (Button) v.findViewById(AppResources.ResourceIds.btn_cancel);
+    Button btnCancel = (Button) v.findViewById(R.id.btn_cancel);
     btnCancel.setOnClickListener(new View.OnClickListener() {
       public void onClick(View v) {
         if (listener == null) {

@@ -11,9 +11,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ToggleButton;
 
-import com.pelvofen.mailapplib.AppResources.LayoutIds;
-import com.pelvofen.mailapplib.AppResources.ResourceIds;
-import com.pelvofen.mailapplib.AppResources.StringIds;
+import com.pelvofen.mailapplib.R;
 import com.pelvofen.mailapplib.base.AdDialogFragment;
 
 import java.util.ArrayList;
@@ -48,58 +46,58 @@ public class CommandOverflowDialog extends AdDialogFragment {
     @Override
     public View a(LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState) {
-        View v = inflater.inflate(LayoutIds.dialog_command_overflow, container, false);
+        View v = inflater.inflate(R.layout.dialog_command_overflow, container, false);
         dialogView = v;
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(o());
         Set<String> actions = prefs.getStringSet("popup_overflow_commands", new LinkedHashSet<String>());
 
-        c().setTitle(StringIds.command_overflow);
+        c().setTitle(R.string.command_overflow);
 
         if (isCommandChecked(actions, 0)) {
             ToggleButton toggle;
-            toggle = (ToggleButton) dialogView.findViewById(ResourceIds.chk_open);
+            toggle = (ToggleButton) dialogView.findViewById(R.id.chk_open);
             toggle.setChecked(true);
         }
 
         if (isCommandChecked(actions, 9)) {
-            ToggleButton toggle = (ToggleButton) dialogView.findViewById(ResourceIds.chk_archive);
+            ToggleButton toggle = (ToggleButton) dialogView.findViewById(R.id.chk_archive);
             toggle.setChecked(true);
         }
 
         if (isCommandChecked(actions, 8)) {
             ToggleButton toggle = (ToggleButton) dialogView
-                    .findViewById(ResourceIds.chk_quick_reply);
+                    .findViewById(R.id.chk_quick_reply);
             toggle.setChecked(true);
         }
 
         if (isCommandChecked(actions, 1)) {
-            ToggleButton toggle = (ToggleButton) dialogView.findViewById(ResourceIds.chk_delete);
+            ToggleButton toggle = (ToggleButton) dialogView.findViewById(R.id.chk_delete);
             toggle.setChecked(true);
         }
 
         if (isCommandChecked(actions, 2)) {
-            ToggleButton toggle = (ToggleButton) dialogView.findViewById(ResourceIds.chk_reply);
+            ToggleButton toggle = (ToggleButton) dialogView.findViewById(R.id.chk_reply);
             toggle.setChecked(true);
         }
 
         if (isCommandChecked(actions, 6)) {
             ToggleButton toggle = (ToggleButton) dialogView
-                    .findViewById(ResourceIds.chk_delete_message);
+                    .findViewById(R.id.chk_delete_message);
             toggle.setChecked(true);
         }
 
         if (isCommandChecked(actions, 3)) {
             ToggleButton toggle = (ToggleButton) dialogView
-                    .findViewById(ResourceIds.chk_mark_as_read);
+                    .findViewById(R.id.chk_mark_as_read);
             toggle.setChecked(true);
         }
 
         if (isCommandChecked(actions, 11)) {
-            ToggleButton toggle = (ToggleButton) dialogView.findViewById(ResourceIds.chk_disable);
+            ToggleButton toggle = (ToggleButton) dialogView.findViewById(R.id.chk_disable);
             toggle.setChecked(true);
         }
 
-        Button button = (Button) v.findViewById(ResourceIds.btn_cancel);
+        Button button = (Button) v.findViewById(R.id.btn_cancel);
         button.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -117,7 +115,7 @@ public class CommandOverflowDialog extends AdDialogFragment {
             }
         });
 
-        button = (Button) v.findViewById(ResourceIds.btn_save);
+        button = (Button) v.findViewById(R.id.btn_save);
         button.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -132,42 +130,42 @@ public class CommandOverflowDialog extends AdDialogFragment {
                 } else {
                     ArrayList<Integer> selected = new ArrayList<Integer>();
                     ToggleButton toggle;
-                    toggle = (ToggleButton) dialogView.findViewById(ResourceIds.chk_open);
+                    toggle = (ToggleButton) dialogView.findViewById(R.id.chk_open);
                     if (toggle.isChecked()) {
                         selected.add(0);
                     }
 
-                    toggle = (ToggleButton) dialogView.findViewById(ResourceIds.chk_archive);
+                    toggle = (ToggleButton) dialogView.findViewById(R.id.chk_archive);
                     if (toggle.isChecked()) {
                         selected.add(9);
                     }
 
-                    toggle = (ToggleButton) dialogView.findViewById(ResourceIds.chk_quick_reply);
+                    toggle = (ToggleButton) dialogView.findViewById(R.id.chk_quick_reply);
                     if (toggle.isChecked()) {
                         selected.add(8);
                     }
 
-                    toggle = (ToggleButton) dialogView.findViewById(ResourceIds.chk_reply);
+                    toggle = (ToggleButton) dialogView.findViewById(R.id.chk_reply);
                     if (toggle.isChecked()) {
                         selected.add(2);
                     }
 
-                    toggle = (ToggleButton) dialogView.findViewById(ResourceIds.chk_delete);
+                    toggle = (ToggleButton) dialogView.findViewById(R.id.chk_delete);
                     if (toggle.isChecked()) {
                         selected.add(1);
                     }
 
-                    toggle = (ToggleButton) dialogView.findViewById(ResourceIds.chk_delete_message);
+                    toggle = (ToggleButton) dialogView.findViewById(R.id.chk_delete_message);
                     if (toggle.isChecked()) {
                         selected.add(6);
                     }
 
-                    toggle = (ToggleButton) dialogView.findViewById(ResourceIds.chk_mark_as_read);
+                    toggle = (ToggleButton) dialogView.findViewById(R.id.chk_mark_as_read);
                     if (toggle.isChecked()) {
                         selected.add(3);
                     }
 
-                    toggle = (ToggleButton) dialogView.findViewById(ResourceIds.chk_disable);
+                    toggle = (ToggleButton) dialogView.findViewById(R.id.chk_disable);
                     if (toggle.isChecked()) {
                         selected.add(11);
                     }

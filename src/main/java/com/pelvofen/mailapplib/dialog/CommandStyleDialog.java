@@ -7,7 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 
-import com.pelvofen.mailapplib.AppResources;
+import com.pelvofen.mailapplib.R;
 import com.pelvofen.mailapplib.base.AdDialogFragment;
 
 public class CommandStyleDialog extends AdDialogFragment {
@@ -39,8 +39,8 @@ public class CommandStyleDialog extends AdDialogFragment {
 	
 	@Override
 	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		c().setTitle(AppResources.StringIds.dialog_title_command_style);
-		final View v = inflater.inflate(AppResources.LayoutIds.dialog_command_style, container, false);
+		c().setTitle(R.string.dialog_title_command_style);
+		final View v = inflater.inflate(R.layout.dialog_command_style, container, false);
 		
 		Bundle args = k();
 		if (args != null) {
@@ -50,7 +50,7 @@ public class CommandStyleDialog extends AdDialogFragment {
 			}
 		}
 		
-		Button btnText = (Button) v.findViewById(AppResources.ResourceIds.btn_text);
+		Button btnText = (Button) v.findViewById(R.id.btn_text);
 		btnText.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -60,7 +60,7 @@ public class CommandStyleDialog extends AdDialogFragment {
 			}
 		});
 
-		Button btnIcon = (Button) v.findViewById(AppResources.ResourceIds.btn_icons);
+		Button btnIcon = (Button) v.findViewById(R.id.btn_icons);
 		btnIcon.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -70,7 +70,7 @@ public class CommandStyleDialog extends AdDialogFragment {
 			}
 		});
 
-		Button btnTextAndIcon = (Button) v.findViewById(AppResources.ResourceIds.btn_text_and_icons);
+		Button btnTextAndIcon = (Button) v.findViewById(R.id.btn_text_and_icons);
 		btnTextAndIcon.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -81,7 +81,7 @@ public class CommandStyleDialog extends AdDialogFragment {
 		});
 
 
-		Button btnCancel = (Button) v.findViewById(AppResources.ResourceIds.btn_cancel);
+		Button btnCancel = (Button) v.findViewById(R.id.btn_cancel);
 		btnCancel.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {

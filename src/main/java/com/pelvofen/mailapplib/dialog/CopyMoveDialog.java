@@ -8,9 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 
-import com.pelvofen.mailapplib.AppResources.LayoutIds;
-import com.pelvofen.mailapplib.AppResources.ResourceIds;
-import com.pelvofen.mailapplib.AppResources.StringIds;
+import com.pelvofen.mailapplib.R;
 import com.pelvofen.mailapplib.base.AdDialogFragment;
 
 public class CopyMoveDialog extends AdDialogFragment {
@@ -38,11 +36,11 @@ public class CopyMoveDialog extends AdDialogFragment {
     @Override
     public View a(LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState) {
-        View v = inflater.inflate(LayoutIds.dialog_copy_move, container, false);
+        View v = inflater.inflate(R.layout.dialog_copy_move, container, false);
         Button btn;
-        c().setTitle(StringIds.dialog_copy_move_title);
+        c().setTitle(R.string.dialog_copy_move_title);
 
-        btn = (Button) v.findViewById(ResourceIds.btn_copy);
+        btn = (Button) v.findViewById(R.id.btn_copy);
         btn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -51,7 +49,7 @@ public class CopyMoveDialog extends AdDialogFragment {
             }
         });
 
-        btn = (Button) v.findViewById(ResourceIds.btn_move);
+        btn = (Button) v.findViewById(R.id.btn_move);
         btn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -60,7 +58,7 @@ public class CopyMoveDialog extends AdDialogFragment {
             }
         });
 
-        btn = (Button) v.findViewById(ResourceIds.btn_cancel);
+        btn = (Button) v.findViewById(R.id.btn_cancel);
         btn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

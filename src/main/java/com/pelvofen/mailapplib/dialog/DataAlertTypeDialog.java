@@ -8,9 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 
-import com.pelvofen.mailapplib.AppResources.LayoutIds;
-import com.pelvofen.mailapplib.AppResources.ResourceIds;
-import com.pelvofen.mailapplib.AppResources.StringIds;
+import com.pelvofen.mailapplib.R;
 import com.pelvofen.mailapplib.base.AdDialogFragment;
 
 public class DataAlertTypeDialog extends AdDialogFragment {
@@ -45,11 +43,11 @@ public class DataAlertTypeDialog extends AdDialogFragment {
     @Override
     public View a(LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState) {
-        View v = inflater.inflate(LayoutIds.dialog_data_alert_type, container, false);
+        View v = inflater.inflate(R.layout.dialog_data_alert_type, container, false);
 
-        c().setTitle(StringIds.choose_data_alert_type);
+        c().setTitle(R.string.choose_data_alert_type);
 
-        Button button = (Button) v.findViewById(ResourceIds.btn_mb);
+        Button button = (Button) v.findViewById(R.id.btn_mb);
         button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -58,7 +56,7 @@ public class DataAlertTypeDialog extends AdDialogFragment {
             }
         });
 
-        button = (Button) v.findViewById(ResourceIds.btn_percent);
+        button = (Button) v.findViewById(R.id.btn_percent);
         button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -67,7 +65,7 @@ public class DataAlertTypeDialog extends AdDialogFragment {
             }
         });
 
-        button = (Button) v.findViewById(ResourceIds.btn_cancel);
+        button = (Button) v.findViewById(R.id.btn_cancel);
         button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

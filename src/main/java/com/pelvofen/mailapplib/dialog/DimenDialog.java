@@ -8,8 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 
-import com.pelvofen.mailapplib.AppResources.LayoutIds;
-import com.pelvofen.mailapplib.AppResources.ResourceIds;
+import com.pelvofen.mailapplib.R;
 import com.pelvofen.mailapplib.base.AdDialogFragment;
 
 public class DimenDialog extends AdDialogFragment {
@@ -42,7 +41,7 @@ public class DimenDialog extends AdDialogFragment {
     @Override
     public View a(LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState) {
-        View v = inflater.inflate(LayoutIds.dialog_dimen, container, false);
+        View v = inflater.inflate(R.layout.dialog_dimen, container, false);
 
         // Get parameters
         Bundle args = k();
@@ -52,7 +51,7 @@ public class DimenDialog extends AdDialogFragment {
                 c().setTitle(title);
         }
 
-        Button button = (Button) v.findViewById(ResourceIds.btn_normal);
+        Button button = (Button) v.findViewById(R.id.btn_normal);
         button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -61,7 +60,7 @@ public class DimenDialog extends AdDialogFragment {
             }
         });
 
-        button = (Button) v.findViewById(ResourceIds.btn_fill_screen);
+        button = (Button) v.findViewById(R.id.btn_fill_screen);
         button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -70,7 +69,7 @@ public class DimenDialog extends AdDialogFragment {
             }
         });
 
-        button = (Button) v.findViewById(ResourceIds.btn_cancel);
+        button = (Button) v.findViewById(R.id.btn_cancel);
         button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

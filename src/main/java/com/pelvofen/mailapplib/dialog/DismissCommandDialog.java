@@ -8,9 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 
-import com.pelvofen.mailapplib.AppResources;
-import com.pelvofen.mailapplib.AppResources.LayoutIds;
-import com.pelvofen.mailapplib.AppResources.ResourceIds;
+import com.pelvofen.mailapplib.R;
 import com.pelvofen.mailapplib.base.AdDialogFragment;
 
 public class DismissCommandDialog extends AdDialogFragment {
@@ -44,12 +42,12 @@ public class DismissCommandDialog extends AdDialogFragment {
     @Override
     public View a(LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState) {
-        View v = inflater.inflate(LayoutIds.dialog_dismiss_command, container, false);
+        View v = inflater.inflate(R.layout.dialog_dismiss_command, container, false);
 
-        c().setTitle(AppResources.StringIds.choose_command);
+        c().setTitle(R.string.choose_command);
 
         // No command
-        Button btn = (Button) v.findViewById(ResourceIds.btn_none);
+        Button btn = (Button) v.findViewById(R.id.btn_none);
         btn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -59,7 +57,7 @@ public class DismissCommandDialog extends AdDialogFragment {
         });
 
         // delete message
-        btn = (Button) v.findViewById(ResourceIds.btn_delete_message);
+        btn = (Button) v.findViewById(R.id.btn_delete_message);
         btn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -70,7 +68,7 @@ public class DismissCommandDialog extends AdDialogFragment {
         });
 
         // mark as read
-        btn = (Button) v.findViewById(ResourceIds.btn_mark_as_read);
+        btn = (Button) v.findViewById(R.id.btn_mark_as_read);
         btn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -80,7 +78,7 @@ public class DismissCommandDialog extends AdDialogFragment {
         });
 
         // Archive
-        btn = (Button) v.findViewById(ResourceIds.btn_archive);
+        btn = (Button) v.findViewById(R.id.btn_archive);
         btn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -89,7 +87,7 @@ public class DismissCommandDialog extends AdDialogFragment {
             }
         });
 
-        btn = (Button) v.findViewById(ResourceIds.btn_cancel);
+        btn = (Button) v.findViewById(R.id.btn_cancel);
         btn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -19,9 +19,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.obtetra.intent.IntentHelper;
-import com.pelvofen.mailapplib.AppResources.LayoutIds;
-import com.pelvofen.mailapplib.AppResources.ResourceIds;
-import com.pelvofen.mailapplib.AppResources.StringIds;
+import com.pelvofen.mailapplib.R;
 import com.pelvofen.mailapplib.base.AdDialogFragment;
 
 public class EmailPickerDialog extends AdDialogFragment implements
@@ -52,7 +50,7 @@ public class EmailPickerDialog extends AdDialogFragment implements
 
         @Override
         public void bindView(View v, Context context, Cursor cursor) {
-            TextView tv = (TextView) v.findViewById(ResourceIds.txt);
+            TextView tv = (TextView) v.findViewById(R.id.txt);
             tv.setText(cursor.getString(cursor.getColumnIndex(CommonDataKinds.Email.DATA)));
         }
 
@@ -60,7 +58,7 @@ public class EmailPickerDialog extends AdDialogFragment implements
         public View newView(Context context, Cursor cursor, ViewGroup parent) {
             LayoutInflater inflater = (LayoutInflater) context
                     .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            return inflater.inflate(LayoutIds.row_text, parent, false);
+            return inflater.inflate(R.layout.row_text, parent, false);
         }
 
     }
@@ -89,12 +87,12 @@ public class EmailPickerDialog extends AdDialogFragment implements
     @Override
     public View a(LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState) {
-        View v = inflater.inflate(LayoutIds.dialog_list, container, false);
+        View v = inflater.inflate(R.layout.dialog_list, container, false);
 
-        c().setTitle(StringIds.dialog_account_title);
+        c().setTitle(R.string.dialog_account_title);
 
         // Get the listview and set its content
-        listView = (ListView) v.findViewById(ResourceIds.lst);
+        listView = (ListView) v.findViewById(R.id.lst);
         listView.setSelector(android.R.color.transparent);
         listView.setOnItemClickListener(new ListView.OnItemClickListener() {
             @Override
@@ -114,7 +112,7 @@ public class EmailPickerDialog extends AdDialogFragment implements
         });
 
         // Cancel button.
-        Button button = (Button) v.findViewById(ResourceIds.btn_cancel);
+        Button button = (Button) v.findViewById(R.id.btn_cancel);
         button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -182,7 +180,7 @@ public class EmailPickerDialog extends AdDialogFragment implements
         if ((cursor == null) || (cursor.isClosed()) || (cursor.getCount() == 0)) {
             // Toast a message saying there are no emails for this contact.
             IntentHelper.showToast(o(),
-                    a(StringIds.no_email_address),
+                    a(R.string.no_email_address),
                     Toast.LENGTH_LONG);
             listener.onEmailSelected(this, null);
         } else if (cursor.getCount() == 1) {

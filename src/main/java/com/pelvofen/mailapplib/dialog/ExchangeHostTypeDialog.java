@@ -9,9 +9,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 
 import com.pelvofen.mailapplib.AppConstants;
-import com.pelvofen.mailapplib.AppResources.LayoutIds;
-import com.pelvofen.mailapplib.AppResources.ResourceIds;
-import com.pelvofen.mailapplib.AppResources.StringIds;
+import com.pelvofen.mailapplib.R;
 import com.pelvofen.mailapplib.base.AdDialogFragment;
 
 public class ExchangeHostTypeDialog extends AdDialogFragment {
@@ -46,13 +44,13 @@ public class ExchangeHostTypeDialog extends AdDialogFragment {
     @Override
     public View a(LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState) {
-        View v = inflater.inflate(LayoutIds.dialog_exchange, container, false);
+        View v = inflater.inflate(R.layout.dialog_exchange, container, false);
 
-        c().setTitle(StringIds.choose_host_type);
+        c().setTitle(R.string.choose_host_type);
 
         Button button;
 
-        button = (Button) v.findViewById(ResourceIds.btn_exchange_web_services);
+        button = (Button) v.findViewById(R.id.btn_exchange_web_services);
         AppConstants.Capabilities.ExchangeWebServices capability = null;
         if (capability.enabled) {
             button.setOnClickListener(new View.OnClickListener() {
@@ -66,7 +64,7 @@ public class ExchangeHostTypeDialog extends AdDialogFragment {
             button.setVisibility(View.GONE);
         }
 
-        button = (Button) v.findViewById(ResourceIds.btn_imap);
+        button = (Button) v.findViewById(R.id.btn_imap);
         button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -75,7 +73,7 @@ public class ExchangeHostTypeDialog extends AdDialogFragment {
             }
         });
 
-        button = (Button) v.findViewById(ResourceIds.btn_cancel);
+        button = (Button) v.findViewById(R.id.btn_cancel);
         button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -8,7 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 
-import com.pelvofen.mailapplib.AppResources;
+import com.pelvofen.mailapplib.R;
 import com.pelvofen.mailapplib.base.AdDialogFragment;
 
 public class HostTypeDialog extends AdDialogFragment {
@@ -40,11 +40,11 @@ public class HostTypeDialog extends AdDialogFragment {
   public View a(LayoutInflater inflater,
                 ViewGroup container,
                 Bundle savedInstanceState) {
-    View v = inflater.inflate(AppResources.LayoutIds.dialog_other, container, false);
-    this.c().setTitle(AppResources.StringIds.choose_host_type);
+    View v = inflater.inflate(R.layout.dialog_other, container, false);
+    this.c().setTitle(R.string.choose_host_type);
 
     // IMAP
-    Button btnImap = (Button) v.findViewById(AppResources.ResourceIds.btn_imap);
+    Button btnImap = (Button) v.findViewById(R.id.btn_imap);
     btnImap.setOnClickListener(new View.OnClickListener() {
       public void onClick(View v) {
         if (listener != null) {
@@ -54,7 +54,7 @@ public class HostTypeDialog extends AdDialogFragment {
     });
 
     // POP3
-    Button btnPop3 = (Button) v.findViewById(AppResources.ResourceIds.btn_pop3);
+    Button btnPop3 = (Button) v.findViewById(R.id.btn_pop3);
     btnPop3.setOnClickListener(new View.OnClickListener() {
       public void onClick(View v) {
         if (listener != null) {
@@ -64,7 +64,7 @@ public class HostTypeDialog extends AdDialogFragment {
     });
 
     // cancel
-    Button btnCancel = (Button) v.findViewById(AppResources.ResourceIds.btn_cancel);
+    Button btnCancel = (Button) v.findViewById(R.id.btn_cancel);
     btnCancel.setOnClickListener(new View.OnClickListener() {
       public void onClick(View v) {
         if (listener == null) {

@@ -8,7 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 
-import com.pelvofen.mailapplib.AppResources;
+import com.pelvofen.mailapplib.R;
 import com.pelvofen.mailapplib.base.AdDialogFragment;
 
 public class NoticeActionDialog extends AdDialogFragment {
@@ -40,10 +40,10 @@ public class NoticeActionDialog extends AdDialogFragment {
   public View a(LayoutInflater inflater,
                 ViewGroup container,
                 Bundle savedInstanceState) {
-    View v = inflater.inflate(AppResources.LayoutIds.dialog_notice_action, container, false);
-    this.c().setTitle(AppResources.StringIds.dlg_title_notice_action);
+    View v = inflater.inflate(R.layout.dialog_notice_action, container, false);
+    this.c().setTitle(R.string.dlg_title_notice_action);
 
-    Button btnNone = (Button) v.findViewById(AppResources.ResourceIds.btn_none);
+    Button btnNone = (Button) v.findViewById(R.id.btn_none);
     btnNone.setOnClickListener(new View.OnClickListener() {
       public void onClick(View v) {
         if (listener != null) {
@@ -52,7 +52,7 @@ public class NoticeActionDialog extends AdDialogFragment {
       }
     });
 
-    Button btnApp = (Button) v.findViewById(AppResources.ResourceIds.btn_app);
+    Button btnApp = (Button) v.findViewById(R.id.btn_app);
     btnApp.setOnClickListener(new View.OnClickListener() {
       public void onClick(View v) {
         if (listener != null) {
@@ -61,7 +61,7 @@ public class NoticeActionDialog extends AdDialogFragment {
       }
     });
 
-    Button btnMail = (Button) v.findViewById(AppResources.ResourceIds.btn_mail);
+    Button btnMail = (Button) v.findViewById(R.id.btn_mail);
     btnMail.setOnClickListener(new View.OnClickListener() {
       public void onClick(View v) {
         if (listener != null) {
@@ -71,7 +71,7 @@ public class NoticeActionDialog extends AdDialogFragment {
     });
 
     // cancel
-    Button btnCancel = (Button) v.findViewById(AppResources.ResourceIds.btn_cancel);
+    Button btnCancel = (Button) v.findViewById(R.id.btn_cancel);
     btnCancel.setOnClickListener(new View.OnClickListener() {
       public void onClick(View v) {
         if (listener == null) {

@@ -8,7 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 
-import com.pelvofen.mailapplib.AppResources;
+import com.pelvofen.mailapplib.R;
 import com.pelvofen.mailapplib.base.AdDialogFragment;
 
 public class PausesDialog extends AdDialogFragment {
@@ -40,10 +40,10 @@ public class PausesDialog extends AdDialogFragment {
   public View a(LayoutInflater inflater,
                 ViewGroup container,
                 Bundle savedInstanceState) {
-    View v = inflater.inflate(AppResources.LayoutIds.dialog_pauses, container, false);
-    this.c().setTitle(AppResources.StringIds.tts_pauses);
+    View v = inflater.inflate(R.layout.dialog_pauses, container, false);
+    this.c().setTitle(R.string.tts_pauses);
 
-    Button btnVeryShort = (Button) v.findViewById(AppResources.ResourceIds.btn_very_short);
+    Button btnVeryShort = (Button) v.findViewById(R.id.btn_very_short);
     btnVeryShort.setOnClickListener(new View.OnClickListener() {
       public void onClick(View v) {
         if (listener != null) {
@@ -52,7 +52,7 @@ public class PausesDialog extends AdDialogFragment {
       }
     });
 
-    Button btnShort = (Button) v.findViewById(AppResources.ResourceIds.btn_short);
+    Button btnShort = (Button) v.findViewById(R.id.btn_short);
     btnShort.setOnClickListener(new View.OnClickListener() {
       public void onClick(View v) {
         if (listener != null) {
@@ -61,7 +61,7 @@ public class PausesDialog extends AdDialogFragment {
       }
     });
 
-    Button btnNormal = (Button) v.findViewById(AppResources.ResourceIds.btn_normal);
+    Button btnNormal = (Button) v.findViewById(R.id.btn_normal);
     btnNormal.setOnClickListener(new View.OnClickListener() {
       public void onClick(View v) {
         if (listener != null) {
@@ -70,7 +70,7 @@ public class PausesDialog extends AdDialogFragment {
       }
     });
 
-    Button btnLong = (Button) v.findViewById(AppResources.ResourceIds.btn_long);
+    Button btnLong = (Button) v.findViewById(R.id.btn_long);
     btnLong.setOnClickListener(new View.OnClickListener() {
       public void onClick(View v) {
         if (listener != null) {
@@ -79,7 +79,7 @@ public class PausesDialog extends AdDialogFragment {
       }
     });
 
-    Button btnVeryLong = (Button) v.findViewById(AppResources.ResourceIds.btn_very_long);
+    Button btnVeryLong = (Button) v.findViewById(R.id.btn_very_long);
     btnVeryLong.setOnClickListener(new View.OnClickListener() {
       public void onClick(View v) {
         if (listener != null) {
@@ -89,7 +89,7 @@ public class PausesDialog extends AdDialogFragment {
     });
 
     // cancel
-    Button btnCancel = (Button) v.findViewById(AppResources.ResourceIds.btn_cancel);
+    Button btnCancel = (Button) v.findViewById(R.id.btn_cancel);
     btnCancel.setOnClickListener(new View.OnClickListener() {
       public void onClick(View v) {
         if (listener == null) {

@@ -21,9 +21,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.obtetra.intent.IntentHelper;
-import com.pelvofen.mailapplib.AppResources.LayoutIds;
-import com.pelvofen.mailapplib.AppResources.ResourceIds;
-import com.pelvofen.mailapplib.AppResources.StringIds;
+import com.pelvofen.mailapplib.R;
 import com.pelvofen.mailapplib.base.AdDialogFragment;
 
 public class PhoneNumberDialog extends AdDialogFragment implements z.a<Cursor> {
@@ -66,11 +64,11 @@ public class PhoneNumberDialog extends AdDialogFragment implements z.a<Cursor> {
 
 	@Override
 	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View	view	= inflater.inflate(LayoutIds.dialog_list, container, false);
+		View	view	= inflater.inflate(R.layout.dialog_list, container, false);
 
-		c().setTitle(StringIds.choose_phone_number);
+		c().setTitle(R.string.choose_phone_number);
 
-		listView = (ListView)view.findViewById(ResourceIds.lst);
+		listView = (ListView)view.findViewById(R.id.lst);
 		listView.setSelector(android.R.color.transparent);
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
@@ -84,7 +82,7 @@ public class PhoneNumberDialog extends AdDialogFragment implements z.a<Cursor> {
 			}
 		});
 
-		Button	button	= (Button)view.findViewById(ResourceIds.btn_cancel);
+		Button	button	= (Button)view.findViewById(R.id.btn_cancel);
 		button.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -161,7 +159,7 @@ public class PhoneNumberDialog extends AdDialogFragment implements z.a<Cursor> {
 				adapter.swapCursor(c);
 			}
 		} else {
-			IntentHelper.showToast(o(), a(StringIds.no_phone_numbers), Toast.LENGTH_LONG);
+			IntentHelper.showToast(o(), a(R.string.no_phone_numbers), Toast.LENGTH_LONG);
 			if (null != listener) {
 				listener.onPhoneNumberSelected(this, null);
 			}
@@ -183,14 +181,14 @@ public class PhoneNumberDialog extends AdDialogFragment implements z.a<Cursor> {
 
 		@Override
 		public void bindView(View view, Context context, Cursor c) {
-			TextView	tv	= (TextView)view.findViewById(ResourceIds.txt);
+			TextView	tv	= (TextView)view.findViewById(R.id.txt);
 			tv.setText(c.getString(c.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER)));
 		}
 
 		@Override
 		public View newView(Context context, Cursor c, ViewGroup parent) {
 			LayoutInflater	inflater	= (LayoutInflater)context.getSystemService("layout_inflater"); //$NON-NLS-1$
-			return inflater.inflate(LayoutIds.row_text, parent, false);
+			return inflater.inflate(R.layout.row_text, parent, false);
 		}
 
 	}

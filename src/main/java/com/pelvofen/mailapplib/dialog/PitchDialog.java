@@ -9,9 +9,7 @@ import android.view.View.OnClickListener;
 import android.view.ViewGroup;
 import android.widget.Button;
 
-import com.pelvofen.mailapplib.AppResources.LayoutIds;
-import com.pelvofen.mailapplib.AppResources.ResourceIds;
-import com.pelvofen.mailapplib.AppResources.StringIds;
+import com.pelvofen.mailapplib.R;
 import com.pelvofen.mailapplib.base.AdDialogFragment;
 
 public class PitchDialog extends AdDialogFragment {
@@ -45,11 +43,11 @@ public class PitchDialog extends AdDialogFragment {
 
 	@Override
 	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View	view	= inflater.inflate(LayoutIds.dialog_pitch, container, false);
+		View	view	= inflater.inflate(R.layout.dialog_pitch, container, false);
 
-		c().setTitle(StringIds.tts_pitch);
+		c().setTitle(R.string.tts_pitch);
 
-		Button	button	= (Button)view.findViewById(ResourceIds.btn_very_low);
+		Button	button	= (Button)view.findViewById(R.id.btn_very_low);
 		button.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -59,7 +57,7 @@ public class PitchDialog extends AdDialogFragment {
 			}
 		});
 
-		button	= (Button)view.findViewById(ResourceIds.btn_low);
+		button	= (Button)view.findViewById(R.id.btn_low);
 		button.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -69,7 +67,7 @@ public class PitchDialog extends AdDialogFragment {
 			}
 		});
 
-		button	= (Button)view.findViewById(ResourceIds.btn_normal);
+		button	= (Button)view.findViewById(R.id.btn_normal);
 		button.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -79,7 +77,7 @@ public class PitchDialog extends AdDialogFragment {
 			}
 		});
 
-		button	= (Button)view.findViewById(ResourceIds.btn_high);
+		button	= (Button)view.findViewById(R.id.btn_high);
 		button.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -89,7 +87,7 @@ public class PitchDialog extends AdDialogFragment {
 			}
 		});
 
-		button	= (Button)view.findViewById(ResourceIds.btn_very_high);
+		button	= (Button)view.findViewById(R.id.btn_very_high);
 		button.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -99,7 +97,7 @@ public class PitchDialog extends AdDialogFragment {
 			}
 		});
 
-		button	= (Button)view.findViewById(ResourceIds.btn_cancel);
+		button	= (Button)view.findViewById(R.id.btn_cancel);
 		button.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {

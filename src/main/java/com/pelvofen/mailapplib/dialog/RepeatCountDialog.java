@@ -10,9 +10,7 @@ import android.view.View.OnClickListener;
 import android.view.ViewGroup;
 import android.widget.Button;
 
-import com.pelvofen.mailapplib.AppResources.LayoutIds;
-import com.pelvofen.mailapplib.AppResources.ResourceIds;
-import com.pelvofen.mailapplib.AppResources.StringIds;
+import com.pelvofen.mailapplib.R;
 import com.pelvofen.mailapplib.base.AdDialogFragment;
 
 public class RepeatCountDialog extends AdDialogFragment {
@@ -38,7 +36,7 @@ public class RepeatCountDialog extends AdDialogFragment {
 		return f;
 	}
 
-	private int						untilAppOpensText	= StringIds.until_app_opens;
+	private int						untilAppOpensText	= R.string.until_app_opens;
 
 	@Override
 	public void a_(Bundle savedInstanceState) {
@@ -49,25 +47,25 @@ public class RepeatCountDialog extends AdDialogFragment {
 
 	@Override
 	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View	view	= inflater.inflate(LayoutIds.dialog_repeat_count, container, false);
+		View	view	= inflater.inflate(R.layout.dialog_repeat_count, container, false);
 
 		String	title	= "";
 
 		Bundle	args	= k();
 		if (null != args) {
 			if (args.containsKey("infinite")) { //$NON-NLS-1$
-				untilAppOpensText = args.getInt("infinite", StringIds.until_app_opens); //$NON-NLS-1$
+				untilAppOpensText = args.getInt("infinite", R.string.until_app_opens); //$NON-NLS-1$
 			}
 			if (args.containsKey("title")) { //$NON-NLS-1$
 				title = args.getString("title"); //$NON-NLS-1$
 			}
 		}
 
-		title = TextUtils.isEmpty(title) ? a(StringIds.dialog_repeat_count_title) : title;
+		title = TextUtils.isEmpty(title) ? a(R.string.dialog_repeat_count_title) : title;
 
 		c().setTitle(title);
 
-		Button	button	= (Button)view.findViewById(ResourceIds.btn_one);
+		Button	button	= (Button)view.findViewById(R.id.btn_one);
 		button.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -79,7 +77,7 @@ public class RepeatCountDialog extends AdDialogFragment {
 			}
 		});
 
-		button	= (Button)view.findViewById(ResourceIds.btn_two);
+		button	= (Button)view.findViewById(R.id.btn_two);
 		button.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -91,7 +89,7 @@ public class RepeatCountDialog extends AdDialogFragment {
 			}
 		});
 
-		button	= (Button)view.findViewById(ResourceIds.btn_three);
+		button	= (Button)view.findViewById(R.id.btn_three);
 		button.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -103,7 +101,7 @@ public class RepeatCountDialog extends AdDialogFragment {
 			}
 		});
 
-		button	= (Button)view.findViewById(ResourceIds.btn_four);
+		button	= (Button)view.findViewById(R.id.btn_four);
 		button.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -116,7 +114,7 @@ public class RepeatCountDialog extends AdDialogFragment {
 		});
 
 
-		button	= (Button)view.findViewById(ResourceIds.btn_until_app_opens);
+		button	= (Button)view.findViewById(R.id.btn_until_app_opens);
 		button.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -129,7 +127,7 @@ public class RepeatCountDialog extends AdDialogFragment {
 		});
 		button.setText(untilAppOpensText);
 
-		button	= (Button)view.findViewById(ResourceIds.btn_cancel);
+		button	= (Button)view.findViewById(R.id.btn_cancel);
 		button.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {

@@ -9,9 +9,7 @@ import android.view.View.OnClickListener;
 import android.view.ViewGroup;
 import android.widget.Button;
 
-import com.pelvofen.mailapplib.AppResources.LayoutIds;
-import com.pelvofen.mailapplib.AppResources.ResourceIds;
-import com.pelvofen.mailapplib.AppResources.StringIds;
+import com.pelvofen.mailapplib.R;
 import com.pelvofen.mailapplib.base.AdDialogFragment;
 
 public class RepeatIntervalDialog extends AdDialogFragment {
@@ -45,11 +43,11 @@ public class RepeatIntervalDialog extends AdDialogFragment {
 
 	@Override
 	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View	view	= inflater.inflate(LayoutIds.dialog_repeat_interval, container, false);
+		View	view	= inflater.inflate(R.layout.dialog_repeat_interval, container, false);
 
-		c().setTitle(StringIds.dialog_repeat_interval_title);
+		c().setTitle(R.string.dialog_repeat_interval_title);
 
-		Button	button	= (Button)view.findViewById(ResourceIds.btn_one_minute);
+		Button	button	= (Button)view.findViewById(R.id.btn_one_minute);
 		button.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -61,7 +59,7 @@ public class RepeatIntervalDialog extends AdDialogFragment {
 			}
 		});
 
-		button	= (Button)view.findViewById(ResourceIds.btn_two_minutes);
+		button	= (Button)view.findViewById(R.id.btn_two_minutes);
 		button.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -73,7 +71,7 @@ public class RepeatIntervalDialog extends AdDialogFragment {
 			}
 		});
 
-		button	= (Button)view.findViewById(ResourceIds.btn_five_minutes);
+		button	= (Button)view.findViewById(R.id.btn_five_minutes);
 		button.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -85,7 +83,7 @@ public class RepeatIntervalDialog extends AdDialogFragment {
 			}
 		});
 
-		button	= (Button)view.findViewById(ResourceIds.btn_ten_minutes);
+		button	= (Button)view.findViewById(R.id.btn_ten_minutes);
 		button.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -97,7 +95,7 @@ public class RepeatIntervalDialog extends AdDialogFragment {
 			}
 		});
 
-		button	= (Button)view.findViewById(ResourceIds.btn_continuous);
+		button	= (Button)view.findViewById(R.id.btn_continuous);
 		button.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -109,7 +107,7 @@ public class RepeatIntervalDialog extends AdDialogFragment {
 			}
 		});
 
-		button	= (Button)view.findViewById(ResourceIds.btn_cancel);
+		button	= (Button)view.findViewById(R.id.btn_cancel);
 		button.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {

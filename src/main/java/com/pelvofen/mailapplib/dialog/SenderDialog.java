@@ -8,9 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 
-import com.pelvofen.mailapplib.AppResources;
-import com.pelvofen.mailapplib.AppResources.ResourceIds;
-import com.pelvofen.mailapplib.AppResources.StringIds;
+import com.pelvofen.mailapplib.R;
 import com.pelvofen.mailapplib.base.AdDialogFragment;
 
 public class SenderDialog extends AdDialogFragment {
@@ -42,14 +40,14 @@ public class SenderDialog extends AdDialogFragment {
 
     @Override
     public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View v = inflater.inflate(AppResources.LayoutIds.dialog_sender, container, false);
+        View v = inflater.inflate(R.layout.dialog_sender, container, false);
 
         Bundle b = k();
-        String defaultTitle = a(StringIds.dialog_sender_title);
+        String defaultTitle = a(R.string.dialog_sender_title);
         String title = (null != b) ? b.getString("title") : defaultTitle;
         c().setTitle(title);
 
-        final Button btnManually = (Button) v.findViewById(ResourceIds.btn_manually);
+        final Button btnManually = (Button) v.findViewById(R.id.btn_manually);
         btnManually.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -62,7 +60,7 @@ public class SenderDialog extends AdDialogFragment {
             }
         });
 
-        final Button btnFromAddressBook = (Button) v.findViewById(ResourceIds.btn_from_addressbook);
+        final Button btnFromAddressBook = (Button) v.findViewById(R.id.btn_from_addressbook);
         btnFromAddressBook.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -75,7 +73,7 @@ public class SenderDialog extends AdDialogFragment {
             }
         });
 
-        final Button btnCancel = (Button) v.findViewById(ResourceIds.btn_cancel);
+        final Button btnCancel = (Button) v.findViewById(R.id.btn_cancel);
         btnCancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

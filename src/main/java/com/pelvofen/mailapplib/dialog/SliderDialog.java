@@ -9,8 +9,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.SeekBar;
 
-import com.pelvofen.mailapplib.AppResources;
-import com.pelvofen.mailapplib.AppResources.ResourceIds;
+import com.pelvofen.mailapplib.R;
 import com.pelvofen.mailapplib.base.AdDialogFragment;
 
 public class SliderDialog extends AdDialogFragment {
@@ -42,7 +41,7 @@ public class SliderDialog extends AdDialogFragment {
 
     @Override
     public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View v = inflater.inflate(AppResources.LayoutIds.dialog_slider, container, false);
+        View v = inflater.inflate(R.layout.dialog_slider, container, false);
 
         int slider = k().getInt("Slider");
         int totalProgress = k().getInt("totalProgress");
@@ -50,11 +49,11 @@ public class SliderDialog extends AdDialogFragment {
 
         c().setTitle(title);
 
-        final SeekBar seekBar = (SeekBar) v.findViewById(ResourceIds.sek);
+        final SeekBar seekBar = (SeekBar) v.findViewById(R.id.sek);
         seekBar.setMax(totalProgress);
         seekBar.setProgress(slider);
 
-        final Button okButton = (Button) v.findViewById(ResourceIds.btn_ok);
+        final Button okButton = (Button) v.findViewById(R.id.btn_ok);
         okButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -66,7 +65,7 @@ public class SliderDialog extends AdDialogFragment {
             }
         });
 
-        final Button cancelButton = (Button) v.findViewById(ResourceIds.btn_cancel);
+        final Button cancelButton = (Button) v.findViewById(R.id.btn_cancel);
         cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -8,9 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 
-import com.pelvofen.mailapplib.AppResources;
-import com.pelvofen.mailapplib.AppResources.ResourceIds;
-import com.pelvofen.mailapplib.AppResources.StringIds;
+import com.pelvofen.mailapplib.R;
 import com.pelvofen.mailapplib.base.AdDialogFragment;
 
 public class SpeedDialog extends AdDialogFragment {
@@ -42,11 +40,11 @@ public class SpeedDialog extends AdDialogFragment {
 
     @Override
     public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View v = inflater.inflate(AppResources.LayoutIds.dialog_speed, container, false);
+        View v = inflater.inflate(R.layout.dialog_speed, container, false);
 
-        c().setTitle(StringIds.tts_speed);
+        c().setTitle(R.string.tts_speed);
 
-        final Button btnVerySlow = (Button) v.findViewById(ResourceIds.btn_very_slow);
+        final Button btnVerySlow = (Button) v.findViewById(R.id.btn_very_slow);
         btnVerySlow.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -56,7 +54,7 @@ public class SpeedDialog extends AdDialogFragment {
             }
         });
 
-        final Button btnSlow = (Button) v.findViewById(ResourceIds.btn_slow);
+        final Button btnSlow = (Button) v.findViewById(R.id.btn_slow);
         btnSlow.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -66,7 +64,7 @@ public class SpeedDialog extends AdDialogFragment {
             }
         });
 
-        final Button btnNormal = (Button) v.findViewById(ResourceIds.btn_normal);
+        final Button btnNormal = (Button) v.findViewById(R.id.btn_normal);
         btnNormal.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -76,7 +74,7 @@ public class SpeedDialog extends AdDialogFragment {
             }
         });
 
-        final Button btnFast = (Button) v.findViewById(ResourceIds.btn_fast);
+        final Button btnFast = (Button) v.findViewById(R.id.btn_fast);
         btnFast.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -86,7 +84,7 @@ public class SpeedDialog extends AdDialogFragment {
             }
         });
 
-        final Button btnVeryFast = (Button) v.findViewById(ResourceIds.btn_very_fast);
+        final Button btnVeryFast = (Button) v.findViewById(R.id.btn_very_fast);
         btnVeryFast.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -96,7 +94,7 @@ public class SpeedDialog extends AdDialogFragment {
             }
         });
 
-        final Button btnCancel = (Button) v.findViewById(ResourceIds.btn_cancel);
+        final Button btnCancel = (Button) v.findViewById(R.id.btn_cancel);
         btnCancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

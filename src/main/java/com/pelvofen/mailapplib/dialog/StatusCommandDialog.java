@@ -9,9 +9,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 
 import com.pelvofen.mailapplib.AppConstants;
-import com.pelvofen.mailapplib.AppResources;
-import com.pelvofen.mailapplib.AppResources.ResourceIds;
-import com.pelvofen.mailapplib.AppResources.StringIds;
+import com.pelvofen.mailapplib.R;
 import com.pelvofen.mailapplib.base.AdDialogFragment;
 
 public class StatusCommandDialog extends AdDialogFragment {
@@ -43,11 +41,11 @@ public class StatusCommandDialog extends AdDialogFragment {
 
     @Override
     public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View v = inflater.inflate(AppResources.LayoutIds.dialog_status_command, container, false);
+        View v = inflater.inflate(R.layout.dialog_status_command, container, false);
 
-        c().setTitle(StringIds.choose_command);
+        c().setTitle(R.string.choose_command);
 
-        final Button btnOpen = (Button) v.findViewById(ResourceIds.btn_open);
+        final Button btnOpen = (Button) v.findViewById(R.id.btn_open);
         btnOpen.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -57,7 +55,7 @@ public class StatusCommandDialog extends AdDialogFragment {
             }
         });
 
-        final Button btnDelete = (Button) v.findViewById(ResourceIds.btn_delete);
+        final Button btnDelete = (Button) v.findViewById(R.id.btn_delete);
         if (((AppConstants.Capabilities.Flag) null).enabled) {
             btnDelete.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -71,7 +69,7 @@ public class StatusCommandDialog extends AdDialogFragment {
             btnDelete.setVisibility(View.GONE);
         }
 
-        final Button btnQuickReply = (Button) v.findViewById(ResourceIds.btn_quick_reply);
+        final Button btnQuickReply = (Button) v.findViewById(R.id.btn_quick_reply);
         btnQuickReply.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -81,7 +79,7 @@ public class StatusCommandDialog extends AdDialogFragment {
             }
         });
 
-        final Button btnReply = (Button) v.findViewById(ResourceIds.btn_reply);
+        final Button btnReply = (Button) v.findViewById(R.id.btn_reply);
         btnReply.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -91,7 +89,7 @@ public class StatusCommandDialog extends AdDialogFragment {
             }
         });
 
-        final Button btnDeleteMessage = (Button) v.findViewById(ResourceIds.btn_delete_message);
+        final Button btnDeleteMessage = (Button) v.findViewById(R.id.btn_delete_message);
         btnDeleteMessage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -101,7 +99,7 @@ public class StatusCommandDialog extends AdDialogFragment {
             }
         });
 
-        final Button btnMarkAsRead = (Button) v.findViewById(ResourceIds.btn_mark_as_read);
+        final Button btnMarkAsRead = (Button) v.findViewById(R.id.btn_mark_as_read);
         btnMarkAsRead.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -111,7 +109,7 @@ public class StatusCommandDialog extends AdDialogFragment {
             }
         });
 
-        final Button btnArchive = (Button) v.findViewById(ResourceIds.btn_archive);
+        final Button btnArchive = (Button) v.findViewById(R.id.btn_archive);
         btnArchive.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -121,7 +119,7 @@ public class StatusCommandDialog extends AdDialogFragment {
             }
         });
 
-        final Button btnCancel = (Button) v.findViewById(ResourceIds.btn_cancel);
+        final Button btnCancel = (Button) v.findViewById(R.id.btn_cancel);
         btnCancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

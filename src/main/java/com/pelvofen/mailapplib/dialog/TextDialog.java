@@ -17,9 +17,7 @@ import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.pelvofen.mailapplib.AppResources;
-import com.pelvofen.mailapplib.AppResources.ResourceIds;
-import com.pelvofen.mailapplib.AppResources.StringIds;
+import com.pelvofen.mailapplib.R;
 import com.pelvofen.mailapplib.base.AdDialogFragment;
 
 public class TextDialog extends AdDialogFragment {
@@ -69,7 +67,7 @@ public class TextDialog extends AdDialogFragment {
 
     @Override
     public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        v = inflater.inflate(AppResources.LayoutIds.dialog_text, container, false);
+        v = inflater.inflate(R.layout.dialog_text, container, false);
 
         String title = "";
         String instructions = "";
@@ -91,7 +89,7 @@ public class TextDialog extends AdDialogFragment {
         }
 
         if (TextUtils.isEmpty(title)) {
-            title = a(StringIds.enter_text);
+            title = a(R.string.enter_text);
         }
 
         // "-1" as text means the checkbox option is selected instead of a text
@@ -103,12 +101,12 @@ public class TextDialog extends AdDialogFragment {
         c().setTitle(title);
 
         if (!TextUtils.isEmpty(instructions)) {
-            TextView txt = (TextView) v.findViewById(ResourceIds.txt_instructions);
+            TextView txt = (TextView) v.findViewById(R.id.txt_instructions);
             txt.setVisibility(View.VISIBLE);
             txt.setText(instructions);
         }
 
-        final EditText edt = (EditText) v.findViewById(ResourceIds.edt);
+        final EditText edt = (EditText) v.findViewById(R.id.edt);
         edt.setText(editorTitle);
         edt.addTextChangedListener(new TextWatcher() {
             @Override
@@ -119,7 +117,7 @@ public class TextDialog extends AdDialogFragment {
             public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
                 if (i2 > 0) {
                     // text changed, uncheck checkbox
-                    CompoundButton chk = (CompoundButton) v.findViewById(ResourceIds.chk);
+                    CompoundButton chk = (CompoundButton) v.findViewById(R.id.chk);
                     chk.setChecked(false);
                 }
             }
@@ -139,7 +137,7 @@ public class TextDialog extends AdDialogFragment {
             edt.setHint(hint);
         }
 
-        final CompoundButton chk = (CompoundButton) v.findViewById(ResourceIds.chk);
+        final CompoundButton chk = (CompoundButton) v.findViewById(R.id.chk);
 
         if (checkStringId >= 0) {
             chk.setText(checkStringId);
@@ -152,14 +150,14 @@ public class TextDialog extends AdDialogFragment {
                 @Override
                 public void onCheckedChanged(CompoundButton compoundButton, boolean checked) {
                     if (checked) {
-                        EditText e = (EditText) v.findViewById(ResourceIds.edt);
+                        EditText e = (EditText) v.findViewById(R.id.edt);
                         e.setText("");
                     }
                 }
             });
         }
 
-        Button okButton = (Button) v.findViewById(ResourceIds.btn_ok);
+        Button okButton = (Button) v.findViewById(R.id.btn_ok);
         okButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -175,7 +173,7 @@ public class TextDialog extends AdDialogFragment {
             }
         });
 
-        final Button cancelButton = (Button) v.findViewById(ResourceIds.btn_cancel);
+        final Button cancelButton = (Button) v.findViewById(R.id.btn_cancel);
         cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -8,9 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 
-import com.pelvofen.mailapplib.AppResources;
-import com.pelvofen.mailapplib.AppResources.ResourceIds;
-import com.pelvofen.mailapplib.AppResources.StringIds;
+import com.pelvofen.mailapplib.R;
 import com.pelvofen.mailapplib.base.AdDialogFragment;
 
 public class TriggerDialog extends AdDialogFragment {
@@ -42,11 +40,11 @@ public class TriggerDialog extends AdDialogFragment {
 
     @Override
     public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View v = inflater.inflate(AppResources.LayoutIds.dialog_sms_trigger, container, false);
+        View v = inflater.inflate(R.layout.dialog_sms_trigger, container, false);
 
-        c().setTitle(StringIds.dialog_trigger_title);
+        c().setTitle(R.string.dialog_trigger_title);
 
-        final Button btnSender = (Button) v.findViewById(ResourceIds.btn_sender);
+        final Button btnSender = (Button) v.findViewById(R.id.btn_sender);
         btnSender.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -64,7 +62,7 @@ public class TriggerDialog extends AdDialogFragment {
             }
         });
 
-        final Button btnText = (Button) v.findViewById(ResourceIds.btn_message_text);
+        final Button btnText = (Button) v.findViewById(R.id.btn_message_text);
         btnText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -82,7 +80,7 @@ public class TriggerDialog extends AdDialogFragment {
             }
         });
 
-        final Button btnSenderContact = (Button) v.findViewById(ResourceIds.btn_sender_contact);
+        final Button btnSenderContact = (Button) v.findViewById(R.id.btn_sender_contact);
         btnSenderContact.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -100,7 +98,7 @@ public class TriggerDialog extends AdDialogFragment {
             }
         });
 
-        final Button btnSenderFavoriteContact = (Button) v.findViewById(ResourceIds.btn_sender_favorite_contact);
+        final Button btnSenderFavoriteContact = (Button) v.findViewById(R.id.btn_sender_favorite_contact);
         btnSenderFavoriteContact.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -118,7 +116,7 @@ public class TriggerDialog extends AdDialogFragment {
             }
         });
 
-        final Button btnCancel = (Button) v.findViewById(ResourceIds.btn_cancel);
+        final Button btnCancel = (Button) v.findViewById(R.id.btn_cancel);
         btnCancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -9,9 +9,7 @@ import android.view.View.OnClickListener;
 import android.view.ViewGroup;
 import android.widget.Button;
 
-import com.pelvofen.mailapplib.AppResources.LayoutIds;
-import com.pelvofen.mailapplib.AppResources.ResourceIds;
-import com.pelvofen.mailapplib.AppResources.StringIds;
+import com.pelvofen.mailapplib.R;
 import com.pelvofen.mailapplib.base.AdDialogFragment;
 
 public class VibrationPatternDialog extends AdDialogFragment {
@@ -45,11 +43,11 @@ public class VibrationPatternDialog extends AdDialogFragment {
 
 	@Override
 	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View	view	= inflater.inflate(LayoutIds.dialog_pebble_vibration, container, false);
+		View	view	= inflater.inflate(R.layout.dialog_pebble_vibration, container, false);
 
-		c().setTitle(StringIds.vibration_pattern);
+		c().setTitle(R.string.vibration_pattern);
 
-		Button	button	= (Button)view.findViewById(ResourceIds.btn_short);
+		Button	button	= (Button)view.findViewById(R.id.btn_short);
 		button.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -59,7 +57,7 @@ public class VibrationPatternDialog extends AdDialogFragment {
 			}
 		});
 
-		button	= (Button)view.findViewById(ResourceIds.btn_long);
+		button	= (Button)view.findViewById(R.id.btn_long);
 		button.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -69,7 +67,7 @@ public class VibrationPatternDialog extends AdDialogFragment {
 			}
 		});
 
-		button	= (Button)view.findViewById(ResourceIds.btn_short_short);
+		button	= (Button)view.findViewById(R.id.btn_short_short);
 		button.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -79,7 +77,7 @@ public class VibrationPatternDialog extends AdDialogFragment {
 			}
 		});
 
-		button	= (Button)view.findViewById(ResourceIds.btn_cancel);
+		button	= (Button)view.findViewById(R.id.btn_cancel);
 		button.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {

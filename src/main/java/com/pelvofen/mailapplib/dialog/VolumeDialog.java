@@ -17,9 +17,7 @@ import android.widget.CompoundButton.OnCheckedChangeListener;
 import android.widget.SeekBar;
 import android.widget.SeekBar.OnSeekBarChangeListener;
 
-import com.pelvofen.mailapplib.AppResources.LayoutIds;
-import com.pelvofen.mailapplib.AppResources.ResourceIds;
-import com.pelvofen.mailapplib.AppResources.StringIds;
+import com.pelvofen.mailapplib.R;
 import com.pelvofen.mailapplib.base.AdDialogFragment;
 
 /**
@@ -62,11 +60,11 @@ public class VolumeDialog extends AdDialogFragment {
 		final Bundle args = k();
 		final boolean hasDefault = args.containsKey("default");
 		
-		c().setTitle(StringIds.volume);
-		final View rootView = inflater.inflate(LayoutIds.dialog_volume, container, false);
+		c().setTitle(R.string.volume);
+		final View rootView = inflater.inflate(R.layout.dialog_volume, container, false);
 		final int volume = k().getInt("volume");
-		final CheckBox chk = (CheckBox) rootView.findViewById(ResourceIds.chk);
-		final SeekBar sekVolume = (SeekBar) rootView.findViewById(ResourceIds.sek_volume);
+		final CheckBox chk = (CheckBox) rootView.findViewById(R.id.chk);
+		final SeekBar sekVolume = (SeekBar) rootView.findViewById(R.id.sek_volume);
 		
 		sekVolume.setMax(audioManager.getStreamMaxVolume(stream));
 		sekVolume.setProgress(volume);
@@ -92,7 +90,7 @@ public class VolumeDialog extends AdDialogFragment {
 		
 		if (hasDefault) {
 			chk.setVisibility(View.VISIBLE);
-			chk.setText(StringIds.use_default_volume);
+			chk.setText(R.string.use_default_volume);
 			if (volume == -1) {
 				chk.setChecked(true);
 				sekVolume.setProgress(0);
@@ -111,7 +109,7 @@ public class VolumeDialog extends AdDialogFragment {
 			chk.setVisibility(View.GONE);
 		}
 		
-		((Button) rootView.findViewById(ResourceIds.btn_ok)).setOnClickListener(new View.OnClickListener() {
+		((Button) rootView.findViewById(R.id.btn_ok)).setOnClickListener(new View.OnClickListener() {
 		    @Override
 		    public void onClick(View v) {
 		    	if (listener == null) {
@@ -127,7 +125,7 @@ public class VolumeDialog extends AdDialogFragment {
 		    }
 		});
 		
-		((Button) rootView.findViewById(ResourceIds.btn_cancel)).setOnClickListener(new View.OnClickListener() {
+		((Button) rootView.findViewById(R.id.btn_cancel)).setOnClickListener(new View.OnClickListener() {
 		    @Override
 		    public void onClick(View v) {
 		    	if (listener == null) {

@@ -8,9 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 
-import com.pelvofen.mailapplib.AppResources.LayoutIds;
-import com.pelvofen.mailapplib.AppResources.ResourceIds;
-import com.pelvofen.mailapplib.AppResources.StringIds;
+import com.pelvofen.mailapplib.R;
 import com.pelvofen.mailapplib.base.AdDialogFragment;
 
 /**
@@ -48,11 +46,11 @@ public class WifiSleepDialog extends AdDialogFragment {
 
 	@Override
 	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View rootView = inflater.inflate(LayoutIds.dialog_wifi_sleep, container, false);
+		View rootView = inflater.inflate(R.layout.dialog_wifi_sleep, container, false);
 
-		c().setTitle(StringIds.wifi_sleep_policy);
+		c().setTitle(R.string.wifi_sleep_policy);
 
-		((Button) rootView.findViewById(ResourceIds.btn_default)).setOnClickListener(new View.OnClickListener() {
+		((Button) rootView.findViewById(R.id.btn_default)).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				if (listener != null) {
@@ -61,7 +59,7 @@ public class WifiSleepDialog extends AdDialogFragment {
 			}
 		});
 
-		((Button) rootView.findViewById(ResourceIds.btn_never_plugged)).setOnClickListener(new View.OnClickListener() {
+		((Button) rootView.findViewById(R.id.btn_never_plugged)).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				if (listener != null) {
@@ -70,7 +68,7 @@ public class WifiSleepDialog extends AdDialogFragment {
 			}
 		});
 
-		((Button) rootView.findViewById(ResourceIds.btn_never)).setOnClickListener(new View.OnClickListener() {
+		((Button) rootView.findViewById(R.id.btn_never)).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				if (listener != null) {
@@ -79,7 +77,7 @@ public class WifiSleepDialog extends AdDialogFragment {
 			}
 		});
 
-		((Button) rootView.findViewById(ResourceIds.btn_cancel)).setOnClickListener(new View.OnClickListener() {
+		((Button) rootView.findViewById(R.id.btn_cancel)).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				if (listener == null) {

@@ -24,9 +24,7 @@ import com.pelvofen.mailapplib.adapter.AnimatedListAdapter;
 import com.pelvofen.mailapplib.AppConstants;
 import com.pelvofen.mailapplib.AppHelper;
 import com.pelvofen.mailapplib.AppHelper.RowViews;
-import com.pelvofen.mailapplib.AppResources.LayoutIds;
-import com.pelvofen.mailapplib.AppResources.ResourceIds;
-import com.pelvofen.mailapplib.AppResources.StringIds;
+import com.pelvofen.mailapplib.R;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -56,7 +54,7 @@ public class AccessorySettingsFragment extends android.support.v4.app.y {
     @Override
     public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         Log.i(TAG, "onCreateView()");
-        return inflater.inflate(LayoutIds.list, container, false);
+        return inflater.inflate(R.layout.list, container, false);
     }
 
     @Override
@@ -64,7 +62,7 @@ public class AccessorySettingsFragment extends android.support.v4.app.y {
         super.d(savedInstanceState);
         android.support.v7.app.a ab = ((android.support.v7.app.c) o()).i();
         assert ab != null;
-        ab.c(StringIds.old_smartwatches);
+        ab.c(R.string.old_smartwatches);
         b().setSelector(android.R.color.transparent);
 
         buildRows();
@@ -93,7 +91,7 @@ public class AccessorySettingsFragment extends android.support.v4.app.y {
         int accessoryId = prefs.getInt("current_accessory", -1);
         if (accessoryId != -1) {
             String accessoryName = a(WearableDeviceNames.getDeviceName(accessoryId));
-            TextView configureAccessoriesAccessoryName = (TextView) sectionAdapter.a(ResourceIds.configure_accessories).findViewById(ResourceIds.txt_preview);
+            TextView configureAccessoriesAccessoryName = (TextView) sectionAdapter.a(R.id.configure_accessories).findViewById(R.id.txt_preview);
             configureAccessoriesAccessoryName.setText(accessoryName);
         }
 
@@ -124,7 +122,7 @@ public class AccessorySettingsFragment extends android.support.v4.app.y {
 
     private void addMasterSwitchRow() {
         sectionAdapter.a(RowViews.createSpaceRow(o()));
-        sectionAdapter.a(RowViews.createHeaderView(o(), StringIds.accessory_notifications));
+        sectionAdapter.a(RowViews.createHeaderView(o(), R.string.accessory_notifications));
 
         // accessory row
         addAccessoryRow();
@@ -140,7 +138,7 @@ public class AccessorySettingsFragment extends android.support.v4.app.y {
     }
 
     private void addConfigureRow() {
-        int accessoryHintId = StringIds.hint_configure_accessories;
+        int accessoryHintId = R.string.hint_configure_accessories;
         int accessoryId = prefs.getInt("current_accessory", -1);
         String accessoryName;
         if (accessoryId != -1) {
@@ -149,27 +147,27 @@ public class AccessorySettingsFragment extends android.support.v4.app.y {
             // todo add message that no device is selected?
             accessoryName = "";
         }
-        View row = RowViews.createTextPreviewRow(o(), StringIds.configure, accessoryName, accessoryHintId);
-        row.setId(ResourceIds.configure_accessories);
+        View row = RowViews.createTextPreviewRow(o(), R.string.configure, accessoryName, accessoryHintId);
+        row.setId(R.id.configure_accessories);
         sectionAdapter.a(row, true);
     }
 
     private void addAccessoryRow() {
-        int msgId = StringIds.hint_accessories;
-        accessoryRow = createRow(o(), StringIds.smartwatch_or_accessory, msgId);
-        accessoryRow.setId(ResourceIds.accessory);
+        int msgId = R.string.hint_accessories;
+        accessoryRow = createRow(o(), R.string.smartwatch_or_accessory, msgId);
+        accessoryRow.setId(R.id.accessory);
         sectionAdapter.a(accessoryRow, true);
-        CompoundButton chk = (CompoundButton) accessoryRow.findViewById(ResourceIds.chk);
+        CompoundButton chk = (CompoundButton) accessoryRow.findViewById(R.id.chk);
         chk.setChecked(prefs.getBoolean("show_accessory", false));
     }
 
     private View createRow(Context context, int msgTextId, int hintTextId) {
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        View view = inflater.inflate(LayoutIds.row_accessory_checkbox, b(), false);
-        TextView txtMessage = (TextView) view.findViewById(ResourceIds.txt);
+        View view = inflater.inflate(R.layout.row_accessory_checkbox, b(), false);
+        TextView txtMessage = (TextView) view.findViewById(R.id.txt);
         txtMessage.setText(msgTextId);
         if (hintTextId != -1) {
-            TextView txtHint = (TextView) view.findViewById(ResourceIds.txt_hint);
+            TextView txtHint = (TextView) view.findViewById(R.id.txt_hint);
             txtHint.setText(hintTextId);
             txtHint.setVisibility(View.VISIBLE);
         }
@@ -179,11 +177,11 @@ public class AccessorySettingsFragment extends android.support.v4.app.y {
     @Override
     public void a(ListView l, View v, int position, long id) {
         long rowId = v.getId();
-        if (rowId == ResourceIds.accessory) {
+        if (rowId == R.id.accessory) {
             toggleAccessory();
-        } else if (rowId == ResourceIds.master_switch) {
+        } else if (rowId == R.id.master_switch) {
             toggleMasterSwitch();
-        } else if (rowId == ResourceIds.configure_accessories) {
+        } else if (rowId == R.id.configure_accessories) {
             openConfigureAccessories();
         } else {
             Assert.assertTrue(false);
@@ -194,7 +192,7 @@ public class AccessorySettingsFragment extends android.support.v4.app.y {
      * Toggle the checkbox
      */
     private void toggleAccessory() {
-        CompoundButton chk = (CompoundButton) this.accessoryRow.findViewById(ResourceIds.chk);
+        CompoundButton chk = (CompoundButton) this.accessoryRow.findViewById(R.id.chk);
         boolean isChecked = !chk.isChecked();
         if (isChecked) {
             boolean toqAccessorySelected = prefs.getInt("current_accessory", -1) == 7;
@@ -207,7 +205,7 @@ public class AccessorySettingsFragment extends android.support.v4.app.y {
 
         if (isChecked) {
             // Show information notice
-            AppHelper.createInfoDialog(o(), a(StringIds.information), a(StringIds.accessory_information));
+            AppHelper.createInfoDialog(o(), a(R.string.information), a(R.string.accessory_information));
 
             Context context = o().getApplicationContext();
             AppHelper.ensureToqInstalled(context);
@@ -216,14 +214,14 @@ public class AccessorySettingsFragment extends android.support.v4.app.y {
     }
 
     private void toggleMasterSwitch() {
-        CompoundButton chk = (CompoundButton) this.masterSwitchRow.findViewById(ResourceIds.chk);
+        CompoundButton chk = (CompoundButton) this.masterSwitchRow.findViewById(R.id.chk);
         boolean isChecked = !chk.isChecked();
         if (!isChecked) {
             prefs.edit().putBoolean("master_switch", isChecked).apply();
             chk.setChecked(isChecked);
         } else {
             // warn user
-            showMasterSwitchDialog(o(), a(StringIds.information), a(StringIds.master_switch_information));
+            showMasterSwitchDialog(o(), a(R.string.information), a(R.string.master_switch_information));
         }
     }
 
@@ -237,10 +235,10 @@ public class AccessorySettingsFragment extends android.support.v4.app.y {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 if (AppConstants.IS_LITE) {
-                    IntentHelper.showToast(o(), a(StringIds.disabled_lite), Toast.LENGTH_LONG);
+                    IntentHelper.showToast(o(), a(R.string.disabled_lite), Toast.LENGTH_LONG);
                 } else {
                     prefs.edit().putBoolean("master_switch", true).apply();
-                    CompoundButton chk = (CompoundButton) masterSwitchRow.findViewById(ResourceIds.chk);
+                    CompoundButton chk = (CompoundButton) masterSwitchRow.findViewById(R.id.chk);
                     chk.setChecked(true);
                 }
                 dialog.dismiss();
@@ -281,12 +279,12 @@ public class AccessorySettingsFragment extends android.support.v4.app.y {
         }
 
         private View createMasterSwitchRow() {
-            int msgId = StringIds.master_switch;
-            int hintId = StringIds.hint_master_switch;
+            int msgId = R.string.master_switch;
+            int hintId = R.string.hint_master_switch;
             masterSwitchRow = AppHelper.RowViews.createToggleRow(o(), msgId, hintId);
-            masterSwitchRow.setId(ResourceIds.master_switch);
+            masterSwitchRow.setId(R.id.master_switch);
             sectionAdapter.a(masterSwitchRow, true);
-            CompoundButton checkbox = (CompoundButton) masterSwitchRow.findViewById(ResourceIds.chk);
+            CompoundButton checkbox = (CompoundButton) masterSwitchRow.findViewById(R.id.chk);
             checkbox.setChecked(prefs.getBoolean("master_switch", false));
             return masterSwitchRow;
         }

@@ -32,7 +32,7 @@ import android.widget.Toast;
 import com.commonsware.cwac.merge.MergeAdapter;
 import com.pelvofen.mailapplib.AppConstants;
 import com.pelvofen.mailapplib.AppHelper;
-import com.pelvofen.mailapplib.AppResources;
+import com.pelvofen.mailapplib.R;
 import com.pelvofen.mailapplib.NotificationHelper;
 import com.pelvofen.mailapplib.dialog.AudioStreamDialog;
 import com.pelvofen.mailapplib.dialog.IntervalPickerDialog;
@@ -109,7 +109,7 @@ public class AdvancedSettingsFragment extends ListFragment {
   @Override
   public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
     Log.i(TAG, "onCreateView()");
-    return inflater.inflate(AppResources.LayoutIds.list, container, false);
+    return inflater.inflate(R.layout.list, container, false);
   }
 
   @Override
@@ -122,7 +122,7 @@ public class AdvancedSettingsFragment extends ListFragment {
     ActionBar actionBar = activity.getSupportActionBar();
     assert actionBar != null;
 
-    actionBar.setTitle(AppResources.StringIds.advanced_settings);
+    actionBar.setTitle(R.string.advanced_settings);
 
     getListView().setSelector(android.R.color.transparent);
     buildPreferenceRows();
@@ -155,7 +155,7 @@ public class AdvancedSettingsFragment extends ListFragment {
     }
 
     // sync
-    adapter.addView(AppHelper.RowViews.createHeaderView(getActivity(), getListView(), AppResources.StringIds.sync));
+    adapter.addView(AppHelper.RowViews.createHeaderView(getActivity(), getListView(), R.string.sync));
 
     if (AppConstants.Config.Capabilities.optimizeEngine) {
       addOptimizeEngineRow();
@@ -170,7 +170,7 @@ public class AdvancedSettingsFragment extends ListFragment {
     // audio
     if (AppConstants.Config.Capabilities.audioStream) {
       adapter.addView(AppHelper.RowViews.createBigSpaceRow(getActivity()));
-      adapter.addView(AppHelper.RowViews.createHeaderView(getActivity(), getListView(), AppResources.StringIds.audio));
+      adapter.addView(AppHelper.RowViews.createHeaderView(getActivity(), getListView(), R.string.audio));
     }
     if (AppConstants.Config.Capabilities.alertDuringPhoneCall) {
       addAlertDuringCallRow();
@@ -188,7 +188,7 @@ public class AdvancedSettingsFragment extends ListFragment {
     // doze
     adapter.addView(AppHelper.RowViews.createSpaceRow(getActivity()));
     if (AppConstants.Config.Capabilities.dozeHeader) {
-      adapter.addView(AppHelper.RowViews.createHeaderView(getActivity(), getListView(), AppResources.StringIds.doze));
+      adapter.addView(AppHelper.RowViews.createHeaderView(getActivity(), getListView(), R.string.doze));
     }
     addWifiSleepPolicyRow();
     addAppOptimisationRow();
@@ -198,7 +198,7 @@ public class AdvancedSettingsFragment extends ListFragment {
       adapter.addView(AppHelper.RowViews.createSpaceRow(getActivity()));
 
       View v;
-      v = AppHelper.RowViews.createFooterView(getActivity(), getListView(), AppResources.StringIds.gcm_trial);
+      v = AppHelper.RowViews.createFooterView(getActivity(), getListView(), R.string.gcm_trial);
       adapter.addView(v);
       adapter.addView(AppHelper.RowViews.createSpaceRow(getActivity()));
     }
@@ -210,11 +210,11 @@ public class AdvancedSettingsFragment extends ListFragment {
   }
 
   private void addAlertDuringCallRow() {
-    int hintAlertDuringCall = AppResources.StringIds.hint_alert_during_phone_call;
-    View v = AppHelper.RowViews.createToggleRow(this.getActivity(), AppResources.StringIds.alert_during_phone_call, hintAlertDuringCall);
-    v.setId(AppResources.ResourceIds.alert_during_phone_call);
+    int hintAlertDuringCall = R.string.hint_alert_during_phone_call;
+    View v = AppHelper.RowViews.createToggleRow(this.getActivity(), R.string.alert_during_phone_call, hintAlertDuringCall);
+    v.setId(R.id.alert_during_phone_call);
     adapter.addView(v, true);
-    CompoundButton checkBox = (CompoundButton) v.findViewById(AppResources.ResourceIds.chk);
+    CompoundButton checkBox = (CompoundButton) v.findViewById(R.id.chk);
     checkBox.setChecked(prefs.getBoolean("alert_during_phone_call", false));
 
     // the row does not take focus or clicks
@@ -224,96 +224,96 @@ public class AdvancedSettingsFragment extends ListFragment {
   }
 
   private void addOptimizeEngineRow() {
-    int hintOptimizeEngine = AppResources.StringIds.hint_optimize_engine;
-    View v = AppHelper.RowViews.createToggleRow(this.getActivity(), AppResources.StringIds.optimize_engine, hintOptimizeEngine);
-    v.setId(AppResources.ResourceIds.optimize_engine);
+    int hintOptimizeEngine = R.string.hint_optimize_engine;
+    View v = AppHelper.RowViews.createToggleRow(this.getActivity(), R.string.optimize_engine, hintOptimizeEngine);
+    v.setId(R.id.optimize_engine);
     adapter.addView(v, true);
-    CompoundButton checkBox = (CompoundButton) v.findViewById(AppResources.ResourceIds.chk);
+    CompoundButton checkBox = (CompoundButton) v.findViewById(R.id.chk);
     checkBox.setChecked(prefs.getBoolean("optimize_engine", true));
   }
 
   private void addIgnoreReadEmailsRow() {
-    int hintIgnoreReadEmails = AppResources.StringIds.hint_ignore_read_emails;
-    ignoreReadEmailsView = AppHelper.RowViews.createToggleRow(this.getActivity(), AppResources.StringIds.ignore_read_emails, hintIgnoreReadEmails);
-    ignoreReadEmailsView.setId(AppResources.ResourceIds.ignore_read_emails);
+    int hintIgnoreReadEmails = R.string.hint_ignore_read_emails;
+    ignoreReadEmailsView = AppHelper.RowViews.createToggleRow(this.getActivity(), R.string.ignore_read_emails, hintIgnoreReadEmails);
+    ignoreReadEmailsView.setId(R.id.ignore_read_emails);
     adapter.addView(ignoreReadEmailsView, true);
-    CompoundButton checkBox = (CompoundButton) ignoreReadEmailsView.findViewById(AppResources.ResourceIds.chk);
+    CompoundButton checkBox = (CompoundButton) ignoreReadEmailsView.findViewById(R.id.chk);
     checkBox.setChecked(prefs.getBoolean("ignore_read_emails", true));
   }
 
   private void addIdleRetryRow() {
-    int hintIdleRetry = AppResources.StringIds.hint_idle_retry;
+    int hintIdleRetry = R.string.hint_idle_retry;
     int idleRetry = prefs.getInt("idle_retry", 300000);
-    idleRetryView =AppHelper.RowViews.createTextPreviewRow(getActivity(), AppResources.StringIds.idle_retry, NotificationHelper.formatIntervalLabel(idleRetry), hintIdleRetry);
-    idleRetryView.setId(AppResources.ResourceIds.idle_check_interval);
+    idleRetryView =AppHelper.RowViews.createTextPreviewRow(getActivity(), R.string.idle_retry, NotificationHelper.formatIntervalLabel(idleRetry), hintIdleRetry);
+    idleRetryView.setId(R.id.idle_check_interval);
     adapter.addView(idleRetryView, true);
   }
 
   private void addIdleTimeoutRow() {
-    int hintIdleTimeout = AppResources.StringIds.hint_idle_timeout;
+    int hintIdleTimeout = R.string.hint_idle_timeout;
     int idleTimeout = prefs.getInt("idle_timeout", 300000);
-    idleTimeoutView = AppHelper.RowViews.createTextPreviewRow(getActivity(), AppResources.StringIds.idle_timeout, NotificationHelper.formatIntervalLabelCopy(idleTimeout), hintIdleTimeout);
-    idleTimeoutView.setId(AppResources.ResourceIds.idle_timeout);
+    idleTimeoutView = AppHelper.RowViews.createTextPreviewRow(getActivity(), R.string.idle_timeout, NotificationHelper.formatIntervalLabelCopy(idleTimeout), hintIdleTimeout);
+    idleTimeoutView.setId(R.id.idle_timeout);
     adapter.addView(idleTimeoutView, true);
   }
 
   private void addAudioStreamRow() {
-    int hintAudioStream = AppResources.StringIds.hint_wifi_sleep_policy;
+    int hintAudioStream = R.string.hint_wifi_sleep_policy;
     int audioStream = prefs.getInt("audio_stream", 5);
-    audioStreamView = AppHelper.RowViews.createTextPreviewRow(getActivity(), AppResources.StringIds.audio_stream, audioStreamName(audioStream), hintAudioStream);
-    audioStreamView.setId(AppResources.ResourceIds.audio_stream);
+    audioStreamView = AppHelper.RowViews.createTextPreviewRow(getActivity(), R.string.audio_stream, audioStreamName(audioStream), hintAudioStream);
+    audioStreamView.setId(R.id.audio_stream);
     adapter.addView(audioStreamView, true);
   }
 
   private void addAudioStreamFollowSilentRow() {
-    int hintAudioStreamFollowSilent = AppResources.StringIds.hint_audio_stream_follow_silent;
-    View v = AppHelper.RowViews.createToggleRow(this.getActivity(), AppResources.StringIds.audio_stream_follow_silent, hintAudioStreamFollowSilent);
-    v.setId(AppResources.ResourceIds.audio_stream_follow_silent);
+    int hintAudioStreamFollowSilent = R.string.hint_audio_stream_follow_silent;
+    View v = AppHelper.RowViews.createToggleRow(this.getActivity(), R.string.audio_stream_follow_silent, hintAudioStreamFollowSilent);
+    v.setId(R.id.audio_stream_follow_silent);
     adapter.addView(v, true);
-    CompoundButton checkBox = (CompoundButton) v.findViewById(AppResources.ResourceIds.chk);
+    CompoundButton checkBox = (CompoundButton) v.findViewById(R.id.chk);
     checkBox.setChecked(prefs.getBoolean("stream_other_obey_silent_profile", false));
     audioStreamFollowSilentView = v;
   }
 
   private void addAttachSoundRow() {
-    int hintAttachSound = AppResources.StringIds.hint_attach_sound;
-    attachSoundView = AppHelper.RowViews.createToggleRow(this.getActivity(), AppResources.StringIds.attach_sound, hintAttachSound);
-    attachSoundView.setId(AppResources.ResourceIds.attach_sound);
+    int hintAttachSound = R.string.hint_attach_sound;
+    attachSoundView = AppHelper.RowViews.createToggleRow(this.getActivity(), R.string.attach_sound, hintAttachSound);
+    attachSoundView.setId(R.id.attach_sound);
     adapter.addView(attachSoundView, true);
-    CompoundButton checkBox = (CompoundButton) attachSoundView.findViewById(AppResources.ResourceIds.chk);
+    CompoundButton checkBox = (CompoundButton) attachSoundView.findViewById(R.id.chk);
     checkBox.setChecked(prefs.getBoolean("attach_sound", false));
   }
 
   private void addWifiSleepPolicyRow() {
-    int hintWifiSleepPolicy = AppResources.StringIds.hint_wifi_sleep_policy;
+    int hintWifiSleepPolicy = R.string.hint_wifi_sleep_policy;
 
     int wifiSleepPolicy = Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1 ? wifiSleepPolicy = android.provider.Settings.System.getInt(getActivity().getContentResolver(),
                        android.provider.Settings.System.WIFI_SLEEP_POLICY,
                        android.provider.Settings.System.WIFI_SLEEP_POLICY_DEFAULT) : 0;
     String policy = Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1 ? wifiSleepPolicyName(wifiSleepPolicy) : "";
-    wifiSleepPolicyView = AppHelper.RowViews.createTextPreviewRow(getActivity(), AppResources.StringIds.wifi_sleep_policy, policy,
+    wifiSleepPolicyView = AppHelper.RowViews.createTextPreviewRow(getActivity(), R.string.wifi_sleep_policy, policy,
         hintWifiSleepPolicy);
-    wifiSleepPolicyView.setId(AppResources.ResourceIds.wifi_sleep_policy);
+    wifiSleepPolicyView.setId(R.id.wifi_sleep_policy);
     adapter.addView(wifiSleepPolicyView, true);
   }
 
   private void addAppOptimisationRow() {
-    int hintAppOptimisation = AppResources.StringIds.hint_app_optimisation;
+    int hintAppOptimisation = R.string.hint_app_optimisation;
 
-    View v = AppHelper.RowViews.createTextPreviewRow(getActivity(), AppResources.StringIds.app_optimisation, "");
-    v.setId(AppResources.ResourceIds.app_optimisation);
-    TextView txtHint = (TextView) v.findViewById(AppResources.ResourceIds.txt_hint);
+    View v = AppHelper.RowViews.createTextPreviewRow(getActivity(), R.string.app_optimisation, "");
+    v.setId(R.id.app_optimisation);
+    TextView txtHint = (TextView) v.findViewById(R.id.txt_hint);
     txtHint.setVisibility(View.VISIBLE);
     txtHint.setText(hintAppOptimisation);
     adapter.addView(v, true);
   }
 
   private void addDisableDozeRow() {
-    int hintDisableDoze = AppResources.StringIds.hint_disable_doze;
-    disableDozeView = AppHelper.RowViews.createToggleRow(getActivity(), AppResources.StringIds.disable_doze, hintDisableDoze);
-    disableDozeView.setId(AppResources.ResourceIds.disable_doze);
+    int hintDisableDoze = R.string.hint_disable_doze;
+    disableDozeView = AppHelper.RowViews.createToggleRow(getActivity(), R.string.disable_doze, hintDisableDoze);
+    disableDozeView.setId(R.id.disable_doze);
     adapter.addView(disableDozeView, true);
-    CompoundButton checkBox = (CompoundButton) disableDozeView.findViewById(AppResources.ResourceIds.chk);
+    CompoundButton checkBox = (CompoundButton) disableDozeView.findViewById(R.id.chk);
     checkBox.setChecked(prefs.getBoolean("disable_doze", false));
   }
 
@@ -322,42 +322,42 @@ public class AdvancedSettingsFragment extends ListFragment {
     switch (audioStream) {
       case AudioManager.STREAM_VOICE_CALL:
       {
-        audioStreamName = getString(AppResources.StringIds.voice_call);
+        audioStreamName = getString(R.string.voice_call);
       } break;
 
       case AudioManager.STREAM_SYSTEM:
       {
-        audioStreamName = getString(AppResources.StringIds.system);
+        audioStreamName = getString(R.string.system);
       } break;
 
       case AudioManager.STREAM_RING:
       {
-        audioStreamName = getString(AppResources.StringIds.ring);
+        audioStreamName = getString(R.string.ring);
       } break;
 
       case AudioManager.STREAM_MUSIC:
       {
-        audioStreamName = getString(AppResources.StringIds.music);
+        audioStreamName = getString(R.string.music);
       } break;
 
       case AudioManager.STREAM_ALARM:
       {
-        audioStreamName = getString(AppResources.StringIds.alarm);
+        audioStreamName = getString(R.string.alarm);
       } break;
 
       case AudioManager.STREAM_NOTIFICATION:
       {
-        audioStreamName = getString(AppResources.StringIds.notification);
+        audioStreamName = getString(R.string.notification);
       } break;
 
       case AudioManager.STREAM_DTMF:
       {
-        audioStreamName = getString(AppResources.StringIds.dtmf);
+        audioStreamName = getString(R.string.dtmf);
       } break;
 
       default:
       {
-        audioStreamName = getString(AppResources.StringIds.notification);
+        audioStreamName = getString(R.string.notification);
       } break;
     }
 
@@ -397,46 +397,46 @@ public class AdvancedSettingsFragment extends ListFragment {
   public void onListItemClick(ListView l, View v, int position, long id) {
     int resId = (int) v.getId();
 
-    if (resId == AppResources.ResourceIds.optimize_engine) {
+    if (resId == R.id.optimize_engine) {
       toggleOptimizeEngine(v);
 
-    } else if (resId == AppResources.ResourceIds.ignore_read_emails) {
+    } else if (resId == R.id.ignore_read_emails) {
       toggleIgnoreReadEmails();
 
-    } else if (resId == AppResources.ResourceIds.idle_check_interval) {
+    } else if (resId == R.id.idle_check_interval) {
       showIdleRetryDialog();
 
-    } else if (resId == AppResources.ResourceIds.idle_timeout) {
+    } else if (resId == R.id.idle_timeout) {
       showIdleTimeoutDialog();
 
-    } else if (resId == AppResources.ResourceIds.alert_during_phone_call) {
+    } else if (resId == R.id.alert_during_phone_call) {
       toggleAlertDuringCall(v);
 
-    } else if (resId == AppResources.ResourceIds.audio_stream) {
+    } else if (resId == R.id.audio_stream) {
       showAudioStreamDialog();
 
-    } else if (resId == AppResources.ResourceIds.audio_stream_follow_silent) {
+    } else if (resId == R.id.audio_stream_follow_silent) {
       toggleAudioStreamFollowSilent();
 
-    } else if (resId == AppResources.ResourceIds.attach_sound) {
+    } else if (resId == R.id.attach_sound) {
       toggleAttachSound();
 
-    } else if (resId == AppResources.ResourceIds.wifi_sleep_policy) {
+    } else if (resId == R.id.wifi_sleep_policy) {
       openWifiSleepSettings();
 
-    } else if (resId == AppResources.ResourceIds.howto_configure_doze) {
+    } else if (resId == R.id.howto_configure_doze) {
       openDozeHelp();
 
-    } else if (resId == AppResources.ResourceIds.download_doze_editor_app) {
+    } else if (resId == R.id.download_doze_editor_app) {
       downloadDozeEditor();
-    } else if (resId == AppResources.ResourceIds.doze_editor) {
+    } else if (resId == R.id.doze_editor) {
       openDozeEditor();
 
-    } else if (resId == AppResources.ResourceIds.app_optimisation) {
+    } else if (resId == R.id.app_optimisation) {
       openBatterySettings();
-    } else if (resId == AppResources.ResourceIds.disable_doze) {
+    } else if (resId == R.id.disable_doze) {
       toggleDisableDoze();
-    } else if (resId == AppResources.ResourceIds.enable_watch_app) {
+    } else if (resId == R.id.enable_watch_app) {
       toggleEnableWatchApp();
     }
   }
@@ -446,21 +446,21 @@ public class AdvancedSettingsFragment extends ListFragment {
   // --------------------------------------------------------------------------------------
 
   private void toggleAlertDuringCall(View v) {
-    CompoundButton checkBox = (CompoundButton) v.findViewById(AppResources.ResourceIds.chk);
+    CompoundButton checkBox = (CompoundButton) v.findViewById(R.id.chk);
     boolean state = !checkBox.isChecked();
     prefs.edit().putBoolean("alert_during_phone_call", state).apply();
     checkBox.setChecked(state);
   }
 
   private void toggleOptimizeEngine(View v) {
-    CompoundButton checkBox = (CompoundButton) v.findViewById(AppResources.ResourceIds.chk);
+    CompoundButton checkBox = (CompoundButton) v.findViewById(R.id.chk);
     boolean state = !checkBox.isChecked();
     prefs.edit().putBoolean("optimize_engine", state).apply();
     checkBox.setChecked(state);
   }
 
   private void toggleIgnoreReadEmails() {
-    CompoundButton checkBox = (CompoundButton) ignoreReadEmailsView.findViewById(AppResources.ResourceIds.chk);
+    CompoundButton checkBox = (CompoundButton) ignoreReadEmailsView.findViewById(R.id.chk);
     boolean state = !checkBox.isChecked();
     prefs.edit().putBoolean("ignore_read_emails", state).apply();
     checkBox.setChecked(state);
@@ -493,14 +493,14 @@ public class AdvancedSettingsFragment extends ListFragment {
       try {
         Intent intent = new Intent(Settings.ACTION_WIFI_SETTINGS);
         startActivity(intent);
-        IntentHelper.showToast(getActivity(), getString(AppResources.StringIds.sleep_policy_help), Toast.LENGTH_LONG);
+        IntentHelper.showToast(getActivity(), getString(R.string.sleep_policy_help), Toast.LENGTH_LONG);
       } catch (ActivityNotFoundException e) {
         try {
           Intent intent = new Intent(Settings.ACTION_WIRELESS_SETTINGS);
           startActivity(intent);
-          IntentHelper.showToast(getActivity(), getString(AppResources.StringIds.sleep_policy_help), Toast.LENGTH_LONG);
+          IntentHelper.showToast(getActivity(), getString(R.string.sleep_policy_help), Toast.LENGTH_LONG);
         } catch (ActivityNotFoundException e1) {
-          IntentHelper.showToast(getActivity(), getString(AppResources.StringIds.unavailable), Toast.LENGTH_LONG);
+          IntentHelper.showToast(getActivity(), getString(R.string.unavailable), Toast.LENGTH_LONG);
         }
       }
     } else {
@@ -512,7 +512,7 @@ public class AdvancedSettingsFragment extends ListFragment {
     @Override
     public void onIntervalSelected(DialogFragment dialog, int interval) {
       PreferenceManager.getDefaultSharedPreferences(getActivity()).edit().putInt("idle_retry", interval).apply();
-      TextView text = (TextView) idleRetryView.findViewById(AppResources.ResourceIds.txt_preview);
+      TextView text = (TextView) idleRetryView.findViewById(R.id.txt_preview);
       text.setText(NotificationHelper.formatIntervalLabel(interval));
       dialog.dismiss();
       AdvancedSettingsFragment.this.dialog = null;
@@ -533,7 +533,7 @@ public class AdvancedSettingsFragment extends ListFragment {
     @Override
     public void onIntervalSelected(DialogFragment dialog, int interval) {
       PreferenceManager.getDefaultSharedPreferences(getActivity()).edit().putInt("idle_timeout", interval).apply();
-      TextView text = (TextView) idleTimeoutView.findViewById(AppResources.ResourceIds.txt_preview);
+      TextView text = (TextView) idleTimeoutView.findViewById(R.id.txt_preview);
       text.setText(NotificationHelper.formatIntervalLabelCopy(interval));
       dialog.dismiss();
       AdvancedSettingsFragment.this.dialog = null;
@@ -554,7 +554,7 @@ public class AdvancedSettingsFragment extends ListFragment {
     @Override
     public void onStreamSelected(DialogFragment dialog, int position) {
       PreferenceManager.getDefaultSharedPreferences(getActivity()).edit().putInt("audio_stream", position).apply();
-      TextView text = (TextView) audioStreamView.findViewById(AppResources.ResourceIds.txt_preview);
+      TextView text = (TextView) audioStreamView.findViewById(R.id.txt_preview);
       text.setText(audioStreamName(position));
       dialog.dismiss();
       AdvancedSettingsFragment.this.dialog = null;
@@ -572,20 +572,20 @@ public class AdvancedSettingsFragment extends ListFragment {
   }
 
   private void toggleAudioStreamFollowSilent() {
-    CompoundButton checkBox = (CompoundButton) audioStreamFollowSilentView.findViewById(AppResources.ResourceIds.chk);
+    CompoundButton checkBox = (CompoundButton) audioStreamFollowSilentView.findViewById(R.id.chk);
     boolean state = !checkBox.isChecked();
     prefs.edit().putBoolean("stream_other_obey_silent_profile", state).apply();
     checkBox.setChecked(state);
   }
 
   private void toggleAttachSound() {
-    CompoundButton checkBox = (CompoundButton) attachSoundView.findViewById(AppResources.ResourceIds.chk);
+    CompoundButton checkBox = (CompoundButton) attachSoundView.findViewById(R.id.chk);
     boolean state = !checkBox.isChecked();
     prefs.edit().putBoolean("attach_sound", state).apply();
     checkBox.setChecked(state);
 
     if (state) {
-      AppHelper.createInfoDialog(getActivity(), getString(AppResources.StringIds.information), getString(AppResources.StringIds.explanation_attach_sound));
+      AppHelper.createInfoDialog(getActivity(), getString(R.string.information), getString(R.string.explanation_attach_sound));
     }
   }
 
@@ -610,7 +610,7 @@ public class AdvancedSettingsFragment extends ListFragment {
   }
 
   private void toggleDisableDoze() {
-    CompoundButton checkBox = (CompoundButton) disableDozeView.findViewById(AppResources.ResourceIds.chk);
+    CompoundButton checkBox = (CompoundButton) disableDozeView.findViewById(R.id.chk);
     boolean state = !checkBox.isChecked();
     prefs.edit().putBoolean("disable_doze", state).apply();
     checkBox.setChecked(state);
@@ -684,15 +684,15 @@ public class AdvancedSettingsFragment extends ListFragment {
 
     switch(index) {
       case Settings.System.WIFI_SLEEP_POLICY_DEFAULT:
-        selected = getString(AppResources.StringIds.wifi_sleep_default);
+        selected = getString(R.string.wifi_sleep_default);
         break;
 
       case Settings.System.WIFI_SLEEP_POLICY_NEVER_WHILE_PLUGGED:
-        selected = getString(AppResources.StringIds.wifi_sleep_never_plugged);
+        selected = getString(R.string.wifi_sleep_never_plugged);
         break;
 
       case Settings.System.WIFI_SLEEP_POLICY_NEVER:
-        selected = getString(AppResources.StringIds.wifi_sleep_never);
+        selected = getString(R.string.wifi_sleep_never);
         break;
     }
     return selected;
@@ -707,7 +707,7 @@ public class AdvancedSettingsFragment extends ListFragment {
                                               index);
 
       String text = wifiSleepPolicyName(index);
-      TextView firstLine = (TextView) wifiSleepPolicyView.findViewById(AppResources.ResourceIds.txt_preview);
+      TextView firstLine = (TextView) wifiSleepPolicyView.findViewById(R.id.txt_preview);
       firstLine.setText(text);
 
       dialog.dismiss();
@@ -750,16 +750,16 @@ public class AdvancedSettingsFragment extends ListFragment {
   // -------------------------------------------------------------------------------------------
 
   private void addEnableWatchAppRow() {
-    int hintRow = AppResources.StringIds.hint_enable_watch_app;
-    enableWatchAppView = AppHelper.RowViews.createToggleRow(this.getActivity(), AppResources.StringIds.enable_watch_app, hintRow);
-    enableWatchAppView.setId(AppResources.ResourceIds.enable_watch_app);
+    int hintRow = R.string.hint_enable_watch_app;
+    enableWatchAppView = AppHelper.RowViews.createToggleRow(this.getActivity(), R.string.enable_watch_app, hintRow);
+    enableWatchAppView.setId(R.id.enable_watch_app);
     adapter.addView(enableWatchAppView, true);
-    CompoundButton checkBox = (CompoundButton) enableWatchAppView.findViewById(AppResources.ResourceIds.chk);
+    CompoundButton checkBox = (CompoundButton) enableWatchAppView.findViewById(R.id.chk);
     checkBox.setChecked(prefs.getBoolean("enable_watch_app", true));
   }
 
   private void toggleEnableWatchApp() {
-    CompoundButton checkBox = (CompoundButton) enableWatchAppView.findViewById(AppResources.ResourceIds.chk);
+    CompoundButton checkBox = (CompoundButton) enableWatchAppView.findViewById(R.id.chk);
     boolean state = !checkBox.isChecked();
     prefs.edit().putBoolean("enable_watch_app", state).apply();
     checkBox.setChecked(state);

@@ -20,7 +20,7 @@ import android.widget.Toast;
 import com.commonsware.cwac.tlv.TouchListView;
 import com.obtetra.intent.IntentHelper;
 import com.pelvofen.mailapplib.AppHelper;
-import com.pelvofen.mailapplib.AppResources;
+import com.pelvofen.mailapplib.R;
 import com.pelvofen.mailapplib.provider.MailProvider;
 
 import java.util.List;
@@ -58,7 +58,7 @@ public class AlertOrderFragment extends
     public View a(LayoutInflater inflater, ViewGroup container,
                   Bundle savedInstanceState) {
 
-        rootView = inflater.inflate(AppResources.LayoutIds.fragment_alert_order, null);
+        rootView = inflater.inflate(R.layout.fragment_alert_order, null);
         return rootView;
     }
 
@@ -68,10 +68,10 @@ public class AlertOrderFragment extends
 
         android.support.v7.app.a ab = ((android.support.v7.app.c) o()).i();
         assert assertionsOff || ab != null;
-        ab.c(AppResources.StringIds.reorder_alerts);
+        ab.c(R.string.reorder_alerts);
 
         TouchListView listView = (TouchListView) rootView.findViewById(android.R.id.list);
-        listView.setGrabberId(AppResources.ResourceIds.icon);
+        listView.setGrabberId(R.id.icon);
         listView.setDropListener(dropListener);
         listView.setRemoveListener(removeListener);
         listView.setSelector(android.R.color.transparent);
@@ -87,7 +87,7 @@ public class AlertOrderFragment extends
 
     @Override
     public void a(Menu menu, MenuInflater inflater) {
-        inflater.inflate(AppResources.MenuIds.fragment_alert_order, menu);
+        inflater.inflate(R.menu.fragment_alert_order, menu);
     }
 
     @Override
@@ -102,7 +102,7 @@ public class AlertOrderFragment extends
             this.finishActivity();
             return true;
         }
-        else if (id == AppResources.ResourceIds.menu_save) {
+        else if (id == R.id.menu_save) {
            this.saveFireOrder();
            return true;
         }
@@ -132,7 +132,7 @@ public class AlertOrderFragment extends
                     IntentHelper.showGenericError(o());
                 }
                 else {
-                    IntentHelper.showToast(o(), o().getString(AppResources.StringIds.saved), Toast.LENGTH_SHORT);
+                    IntentHelper.showToast(o(), o().getString(R.string.saved), Toast.LENGTH_SHORT);
                     o().finish();
                     AppHelper.sendRefreshBroadcast(o().getApplicationContext());
                 }
@@ -150,11 +150,11 @@ public class AlertOrderFragment extends
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
             LayoutInflater inflater = o().getLayoutInflater();
-            View view = inflater.inflate(AppResources.LayoutIds.row_alert_order, parent, false);
+            View view = inflater.inflate(R.layout.row_alert_order, parent, false);
             AlertItem item = getItem(position);
             if(item != null) {
-                TextView txtName = (TextView) view.findViewById(AppResources.ResourceIds.txt_name);
-                TextView txtSound = (TextView) view.findViewById(AppResources.ResourceIds.txt_sound);
+                TextView txtName = (TextView) view.findViewById(R.id.txt_name);
+                TextView txtSound = (TextView) view.findViewById(R.id.txt_sound);
                 txtName.setText(item.name);
                 txtSound.setText(item.displayName);
             }

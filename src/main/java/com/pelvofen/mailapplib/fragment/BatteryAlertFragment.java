@@ -35,7 +35,7 @@ import com.obtetra.intent.IntentHelper;
 import com.pelvofen.mailapplib.AppConstants;
 import com.pelvofen.mailapplib.AppHelper;
 import com.pelvofen.mailapplib.AppHelper.RowViews;
-import com.pelvofen.mailapplib.AppResources;
+import com.pelvofen.mailapplib.R;
 import com.pelvofen.mailapplib.activity.BatteryActivity;
 import com.pelvofen.mailapplib.activity.ChooseSoundActivity;
 import com.pelvofen.mailapplib.adapter.NotificationRowAdapter;
@@ -80,7 +80,7 @@ public class BatteryAlertFragment extends ListFragment implements LoaderManager.
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
         Log.i(TAG, "onCreateView()");
-        return inflater.inflate(AppResources.LayoutIds.list, null);
+        return inflater.inflate(R.layout.list, null);
 	}
 
     @Override
@@ -88,7 +88,7 @@ public class BatteryAlertFragment extends ListFragment implements LoaderManager.
         super.d(savedState);
         final ActionBar bar = ((android.support.v7.app.c) o()).i();
         assert bar != null;
-        bar.c(AppResources.StringIds.edit_battery_alert);
+        bar.c(R.string.edit_battery_alert);
         b().setSelector(android.R.color.transparent);
         b().addHeaderView(RowViews.createSpaceRow(o()), null, false);
 
@@ -186,9 +186,9 @@ public class BatteryAlertFragment extends ListFragment implements LoaderManager.
                 final MailProvider.AlertFlagIcon flagIconMap = null;
                 final int iconResource = flagIconMap.getFlagIconFor(state.soundType, state.overrideSilent);
 
-                final View row = adapter.a(AppResources.ResourceIds.sound);
-                ((ImageView) row.findViewById(AppResources.ResourceIds.img_icon)).setImageResource(iconResource);
-                ((TextView) row.findViewById(AppResources.ResourceIds.txt2)).setText(state.soundDisplayName);
+                final View row = adapter.a(R.id.sound);
+                ((ImageView) row.findViewById(R.id.img_icon)).setImageResource(iconResource);
+                ((TextView) row.findViewById(R.id.txt2)).setText(state.soundDisplayName);
             }
         } else {
             Log.w(TAG, "Unrecognised request code: " + requestCode);
@@ -197,7 +197,7 @@ public class BatteryAlertFragment extends ListFragment implements LoaderManager.
 
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
-        inflater.inflate(AppResources.MenuIds.fragment_battery_edit, menu);
+        inflater.inflate(R.menu.fragment_battery_edit, menu);
     }
 
     @Override
@@ -210,7 +210,7 @@ public class BatteryAlertFragment extends ListFragment implements LoaderManager.
         if (id == android.R.id.home) {
             closeActivity();
             return true;
-        } else if (id == AppResources.ResourceIds.menu_save) {
+        } else if (id == R.id.menu_save) {
             save();
             return true;
         }
@@ -265,28 +265,28 @@ public class BatteryAlertFragment extends ListFragment implements LoaderManager.
     }
 
     private void buildEnabledRow() {
-        final View row = RowViews.createToggleRow(o(), AppResources.StringIds.enabled,
-                AppResources.StringIds.hint_battery_alert_enabled);
-        row.setId(AppResources.ResourceIds.enabled);
+        final View row = RowViews.createToggleRow(o(), R.string.enabled,
+                R.string.hint_battery_alert_enabled);
+        row.setId(R.id.enabled);
 
-        ((CompoundButton) row.findViewById(AppResources.ResourceIds.chk)).setChecked(state.enabled);
+        ((CompoundButton) row.findViewById(R.id.chk)).setChecked(state.enabled);
         adapter.a(row, true);
     }
 
     private void buildOverrideSilentRow() {
-        final View row = o().getLayoutInflater().inflate(AppResources.LayoutIds.row_checkbox, null);
-        row.setId(AppResources.ResourceIds.override_silent);
+        final View row = o().getLayoutInflater().inflate(R.layout.row_checkbox, null);
+        row.setId(R.id.override_silent);
 
-        final TextView hint = (TextView) row.findViewById(AppResources.ResourceIds.txt_hint);
+        final TextView hint = (TextView) row.findViewById(R.id.txt_hint);
         hint.setVisibility(View.VISIBLE);
-        hint.setText(AppResources.StringIds.hint_override_silent);
+        hint.setText(R.string.hint_override_silent);
 
-        final TextView txt = (TextView) row.findViewById(AppResources.ResourceIds.txt);
-        txt.setText(AppResources.StringIds.override_silent);
+        final TextView txt = (TextView) row.findViewById(R.id.txt);
+        txt.setText(R.string.override_silent);
 
         if (state.overrideSilent) {
-            row.findViewById(AppResources.ResourceIds.override_silent);
-            ((CompoundButton) row.findViewById(AppResources.ResourceIds.chk)).setChecked(true);
+            row.findViewById(R.id.override_silent);
+            ((CompoundButton) row.findViewById(R.id.chk)).setChecked(true);
         }
         volumeRow = new OverrideVolumeAdapter(o(), new ArrayList<>(1));
         volumeRow.configure(state.overrideSilent, false);
@@ -298,11 +298,11 @@ public class BatteryAlertFragment extends ListFragment implements LoaderManager.
 
     private void buildOverrideNotificationsRow() {
         adapter.a(RowViews.createSpaceRow(o()));
-        final View row = RowViews.createToggleRow(o(), AppResources.StringIds.override_notifications,
-                AppResources.StringIds.hint_override);
-        row.setId(AppResources.ResourceIds.override_notifications);
+        final View row = RowViews.createToggleRow(o(), R.string.override_notifications,
+                R.string.hint_override);
+        row.setId(R.id.override_notifications);
 
-        final CompoundButton chk = (CompoundButton) row.findViewById(AppResources.ResourceIds.chk);
+        final CompoundButton chk = (CompoundButton) row.findViewById(R.id.chk);
         chk.setChecked(state.overrideNotifications);
         adapter.a(row, true);
         notificationOptions = new NotificationRowAdapter(o(), new ArrayList<>(3),
@@ -312,16 +312,16 @@ public class BatteryAlertFragment extends ListFragment implements LoaderManager.
     }
 
     private void buildSoundRow() {
-        final View row = RowViews.createIconTextRow(o(), AppResources.DrawableIds.ic_list_alert,
-                AppResources.StringIds.battery_alert_sound, state.soundDisplayName);
-        row.setId(AppResources.ResourceIds.sound);
+        final View row = RowViews.createIconTextRow(o(), R.drawable.ic_list_alert,
+                R.string.battery_alert_sound, state.soundDisplayName);
+        row.setId(R.id.sound);
         adapter.a(row, true);
     }
 
     private void buildTriggerLevelRow() {
-        final View row = RowViews.createTwoPreviewRow(o(), AppResources.StringIds.trigger_level,
-                state.triggerLevel + "%", AppResources.StringIds.hint_battery_alert_trigger_level);
-        row.setId(AppResources.ResourceIds.trigger_level);
+        final View row = RowViews.createTwoPreviewRow(o(), R.string.trigger_level,
+                state.triggerLevel + "%", R.string.hint_battery_alert_trigger_level);
+        row.setId(R.id.trigger_level);
         adapter.a(row, true);
     }
 
@@ -330,13 +330,13 @@ public class BatteryAlertFragment extends ListFragment implements LoaderManager.
         super.onListItemClick(l, clickedRow, position, id);
 
         final long rowId = clickedRow.getId();
-        if (rowId == AppResources.ResourceIds.enabled) {
+        if (rowId == R.id.enabled) {
             toggleEnabled(clickedRow);
-        } else if (rowId == AppResources.ResourceIds.override_silent) {
+        } else if (rowId == R.id.override_silent) {
             toggleOverrideSilent();
-        } else if (rowId == AppResources.ResourceIds.override_volume) {
+        } else if (rowId == R.id.override_volume) {
             onVolumeRowClicked();
-        } else if (rowId == AppResources.ResourceIds.sound) {
+        } else if (rowId == R.id.sound) {
             final Bundle bundle = new Bundle();
             bundle.putString("id", "");
             bundle.putInt("alert_type", 2);
@@ -352,15 +352,15 @@ public class BatteryAlertFragment extends ListFragment implements LoaderManager.
             intent.setComponent(new ComponentName(o(), ChooseSoundActivity.class));
             intent.putExtras(bundle);
             startActivityForResult(intent, 2);
-        } else if (rowId == AppResources.ResourceIds.trigger_level) {
+        } else if (rowId == R.id.trigger_level) {
             showBatteryLevelDialog();
-        } else if (rowId == AppResources.ResourceIds.override_notifications) {
+        } else if (rowId == R.id.override_notifications) {
             toggleOverrideNotifications(clickedRow);
-        } else if (rowId == AppResources.ResourceIds.popup_notifications) {
+        } else if (rowId == R.id.popup_notifications) {
             togglePopupNotifications(clickedRow);
-        } else if (rowId == AppResources.ResourceIds.system_tray_notifications) {
+        } else if (rowId == R.id.system_tray_notifications) {
             toggleSystemTray(clickedRow);
-        } else if (rowId == AppResources.ResourceIds.accessory) {
+        } else if (rowId == R.id.accessory) {
             toggleAccessory(clickedRow);
         } else {
             Assert.assertTrue(false);
@@ -368,15 +368,15 @@ public class BatteryAlertFragment extends ListFragment implements LoaderManager.
     }
 
     private void toggleEnabled(View row) {
-        final CompoundButton chk = (CompoundButton) row.findViewById(AppResources.ResourceIds.chk);
+        final CompoundButton chk = (CompoundButton) row.findViewById(R.id.chk);
         final boolean newValue = !chk.isChecked();
         chk.setChecked(newValue);
         state.enabled = newValue;
     }
 
     private void toggleOverrideSilent() {
-        final View row = adapter.a(AppResources.ResourceIds.override_silent);
-        final CompoundButton chk = (CompoundButton) row.findViewById(AppResources.ResourceIds.chk);
+        final View row = adapter.a(R.id.override_silent);
+        final CompoundButton chk = (CompoundButton) row.findViewById(R.id.chk);
         final boolean newValue = !chk.isChecked();
         state.overrideSilent = newValue;
         volumeRow.configure(state.overrideSilent, true);
@@ -388,7 +388,7 @@ public class BatteryAlertFragment extends ListFragment implements LoaderManager.
     }
 
     private void toggleOverrideNotifications(View row) {
-        final CompoundButton chk = (CompoundButton) row.findViewById(AppResources.ResourceIds.chk);
+        final CompoundButton chk = (CompoundButton) row.findViewById(R.id.chk);
         final boolean newValue = !chk.isChecked();
         chk.setChecked(newValue);
         notificationOptions.configure(newValue, true);
@@ -396,7 +396,7 @@ public class BatteryAlertFragment extends ListFragment implements LoaderManager.
     }
 
     private void toggleSystemTray(View row) {
-        final CompoundButton chk = (CompoundButton) row.findViewById(AppResources.ResourceIds.chk);
+        final CompoundButton chk = (CompoundButton) row.findViewById(R.id.chk);
         final boolean newValue = !chk.isChecked();
         notificationOptions.setSystemTrayChecked(newValue);
         state.systemTrayNotifications = newValue;
@@ -404,17 +404,17 @@ public class BatteryAlertFragment extends ListFragment implements LoaderManager.
 
     private void togglePopupNotifications(View row) {
         if (AppConstants.POPUP_LOCKED) {
-            IntentHelper.showToast(o(), a(AppResources.StringIds.cannot_change), 0);
+            IntentHelper.showToast(o(), a(R.string.cannot_change), 0);
             return;
         }
-        final CompoundButton chk = (CompoundButton) row.findViewById(AppResources.ResourceIds.chk);
+        final CompoundButton chk = (CompoundButton) row.findViewById(R.id.chk);
         final boolean newValue = !chk.isChecked();
         notificationOptions.setPopupChecked(newValue);
         state.popupNotifications = newValue;
     }
 
     private void toggleAccessory(View row) {
-        final CompoundButton chk = (CompoundButton) row.findViewById(AppResources.ResourceIds.chk);
+        final CompoundButton chk = (CompoundButton) row.findViewById(R.id.chk);
         final boolean newValue = !chk.isChecked();
         notificationOptions.setAccessoryChecked(newValue);
         state.accessory = newValue;
@@ -502,7 +502,7 @@ public class BatteryAlertFragment extends ListFragment implements LoaderManager.
                     new String[]{Integer.toString(state.id)});
             if (result == 1) {
                 Log.i(TAG, "handleSave(): Battery alarm updated");
-                IntentHelper.showToast(o(), a(AppResources.StringIds.saved), 0);
+                IntentHelper.showToast(o(), a(R.string.saved), 0);
             } else {
                 Log.e(TAG, "handleSave(): Battery alarm update failed: " + state.id);
                 IntentHelper.showGenericError(o());
@@ -511,7 +511,7 @@ public class BatteryAlertFragment extends ListFragment implements LoaderManager.
             final Uri result = cr.insert(MailProvider.BATTERY_ALERT_URI, v);
             if (result != null) {
                 Log.i(TAG, "handleSave(): Battery alarm created");
-                IntentHelper.showToast(o(), a(AppResources.StringIds.saved), 0);
+                IntentHelper.showToast(o(), a(R.string.saved), 0);
             } else {
                 Log.e(TAG, "handleSave(): Battery alarm create failed: ");
                 IntentHelper.showGenericError(o());
@@ -539,15 +539,15 @@ public class BatteryAlertFragment extends ListFragment implements LoaderManager.
         @Override
         public void onBatteryLevelSelected(DialogFragment dialog, int level) {
             if ((level < 1) || (level > 100)) {
-                IntentHelper.showToast(o(), a(AppResources.StringIds.battery_level_invalid), 1);
+                IntentHelper.showToast(o(), a(R.string.battery_level_invalid), 1);
                 return;
             }
             Log.i(TAG, "BatteryLevelDialogCallback(): battery level set to: " + level);
             state.triggerLevel = level;
             final String label = Integer.toString(level) + "%";
 
-            final View row = adapter.a(AppResources.ResourceIds.trigger_level);
-            final TextView txt2 = (TextView) row.findViewById(AppResources.ResourceIds.txt_preview);
+            final View row = adapter.a(R.id.trigger_level);
+            final TextView txt2 = (TextView) row.findViewById(R.id.txt_preview);
             txt2.setText(label);
             try {
                 dialog.b();

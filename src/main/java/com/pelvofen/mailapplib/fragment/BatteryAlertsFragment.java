@@ -27,7 +27,7 @@ import android.widget.Toast;
 import com.obtetra.intent.IntentHelper;
 import com.pelvofen.mailapplib.AppConstants;
 import com.pelvofen.mailapplib.AppHelper;
-import com.pelvofen.mailapplib.AppResources;
+import com.pelvofen.mailapplib.R;
 import com.pelvofen.mailapplib.activity.BatteryActivity;
 import com.pelvofen.mailapplib.activity.BatteryEditActivity;
 import com.pelvofen.mailapplib.customviews.CheckedTextRow;
@@ -54,9 +54,9 @@ public class BatteryAlertsFragment extends ListFragment implements LoaderManager
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		rootView = inflater.inflate(AppResources.layout.list, null);
+		rootView = inflater.inflate(R.layout.list, null);
 		TextView empty = (TextView) rootView.findViewById(android.R.id.empty);
-		empty.setText(AppResources.string.battery_alert_empty);
+		empty.setText(R.string.battery_alert_empty);
 		return rootView;
 	}
 
@@ -65,11 +65,11 @@ public class BatteryAlertsFragment extends ListFragment implements LoaderManager
 		super.onActivityCreated(savedInstanceState);
 		final ActionBar ab =  ((android.support.v7.app.c)getActivity()).getSupportActionBar();
 		assert ab != null;
-		ab.setTitle(AppResources.string.battery_alerts);
+		ab.setTitle(R.string.battery_alerts);
 		getListView().addHeaderView(AppHelper.RowViews.createSpaceRow(getActivity()), null, false);
 		getListView().setAdapter(adapter);
 		getListView().addFooterView(AppHelper.RowViews.createSpaceRow(getActivity()), null, false);
-		getListView().addFooterView(AppHelper.RowViews.createFooterView(getActivity(), AppResources.string.battery_footer), null, false);
+		getListView().addFooterView(AppHelper.RowViews.createFooterView(getActivity(), R.string.battery_footer), null, false);
 		getListView().setSelector(android.R.color.transparent);
 		getListView().setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
 			@Override
@@ -88,7 +88,7 @@ public class BatteryAlertsFragment extends ListFragment implements LoaderManager
 					actionMode = getActivity().startActionMode(actionModeCallback);
 				}
 				final int selCount = a.selected.keySet().size();
-				final String title = getResources().getQuantityString(AppResources.plurals.num_selected, selCount, selCount);
+				final String title = getResources().getQuantityString(R.plurals.num_selected, selCount, selCount);
 				actionMode.setTitle(title);
 				return true;
 			}
@@ -140,7 +140,7 @@ public class BatteryAlertsFragment extends ListFragment implements LoaderManager
 			final String text = String.format(format,
 					cursor.getString(cursor.getColumnIndex("triggerLevel")),
 					cursor.getString(cursor.getColumnIndex("displayName")));
-			((TextView)view.findViewById(AppResources.ResourceIds.txt)).setText(text);
+			((TextView)view.findViewById(R.id.txt)).setText(text);
 			final int rowID = cursor.getInt(cursor.getColumnIndex("_id"));
 			final boolean selectedState = selected.containsKey(rowID);
 			((CheckedTextRow)view).setChecked(selectedState);
@@ -149,7 +149,7 @@ public class BatteryAlertsFragment extends ListFragment implements LoaderManager
 
 		@Override
 		public View newView(Context context, Cursor cursor, ViewGroup parent) {
-			return inflater.inflate(AppResources.layout.row_text_layout, parent, false);
+			return inflater.inflate(R.layout.row_text_layout, parent, false);
 		}
 
 		public void toggleSelection(int rowID) {
@@ -177,7 +177,7 @@ public class BatteryAlertsFragment extends ListFragment implements LoaderManager
 
 	@Override
 	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
-		inflater.inflate(AppResources.menu.fragment_battery, menu);
+		inflater.inflate(R.menu.fragment_battery, menu);
 	}
 
 	@Override
@@ -190,7 +190,7 @@ public class BatteryAlertsFragment extends ListFragment implements LoaderManager
         if (menuId == android.R.id.home) {
             closeActivity();
             return true;
-        } else if (menuId == AppResources.ResourceIds.menu_add) {
+        } else if (menuId == R.id.menu_add) {
             openEditor();
             return true;
         } else {
@@ -223,7 +223,7 @@ public class BatteryAlertsFragment extends ListFragment implements LoaderManager
 		@Override
 		public boolean onCreateActionMode(ActionMode mode, Menu menu) {
 			final MenuInflater menuOb = mode.getMenuInflater();
-			menuOb.inflate(AppResources.menu.context_history, menu);
+			menuOb.inflate(R.menu.context_history, menu);
 			return true;
 		}
 		@Override
@@ -238,7 +238,7 @@ public class BatteryAlertsFragment extends ListFragment implements LoaderManager
 		@Override
 		public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
 			final int menuId = item.getItemId();
-			if (menuId == AppResources.ResourceIds.menu_delete) {
+			if (menuId == R.id.menu_delete) {
 				Log.i(TAG, "delete");
 				deleteSelected();
 				return true;
@@ -269,7 +269,7 @@ public class BatteryAlertsFragment extends ListFragment implements LoaderManager
 				res = deleteCount;
 			}
 			if (res > 0) {
-				IntentHelper.showToast(getActivity(), getString(AppResources.string.deleted), Toast.LENGTH_SHORT);
+				IntentHelper.showToast(getActivity(), getString(R.string.deleted), Toast.LENGTH_SHORT);
 			}
 			actionMode.finish();
 		}

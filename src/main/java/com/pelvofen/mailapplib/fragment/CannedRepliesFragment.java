@@ -29,7 +29,7 @@ import android.widget.Toast;
 
 import com.obtetra.intent.IntentHelper;
 import com.pelvofen.mailapplib.AppHelper;
-import com.pelvofen.mailapplib.AppResources;
+import com.pelvofen.mailapplib.R;
 import com.pelvofen.mailapplib.activity.EditorActivity;
 import com.pelvofen.mailapplib.base.BaseActivity;
 import com.pelvofen.mailapplib.customviews.CheckedTextRow;
@@ -63,7 +63,7 @@ public class CannedRepliesFragment extends ListFragment implements LoaderManager
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		Log.i(TAG, "onCreateView()");
-		rootView = inflater.inflate(AppResources.layout.list, null);
+		rootView = inflater.inflate(R.layout.list, null);
 		return rootView;
 	}
 
@@ -73,17 +73,17 @@ public class CannedRepliesFragment extends ListFragment implements LoaderManager
         setListAdapter(null);
 		final ActionBar ab = ((android.support.v7.app.c)getActivity()).getSupportActionBar();
 		assert ab != null;
-		ab.setTitle(AppResources.string.preset_replies);
+		ab.setTitle(R.string.preset_replies);
         getListView().setSelector(android.R.color.transparent);
         getListView().addHeaderView(AppHelper.RowViews.createSpaceRow(getActivity()), null, false);
 		setListAdapter(adapter);
 		getListView().addFooterView(AppHelper.RowViews.createSpaceRow(getActivity()), null, false);
 
         getListView().addFooterView(AppHelper.RowViews.createFooterView(getActivity(),
-               AppResources.string.canned_delete), null, false);
+               R.string.canned_delete), null, false);
         final TextView empty = (TextView)rootView.findViewById(android.R.id.empty);
         empty.setVisibility(View.VISIBLE);
-        empty.setText(AppResources.string.preset_replies_empty);
+        empty.setText(R.string.preset_replies_empty);
         final ListView lv = getListView();
         lv.setVisibility(View.GONE);
         lv.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
@@ -102,7 +102,7 @@ public class CannedRepliesFragment extends ListFragment implements LoaderManager
                     actionMode = getActivity().startActionMode(actionModeCallback);
                 }
                 final int selCount = adapter.selected.keySet().size();
-                final String title = getResources().getQuantityString(AppResources.plurals.num_selected, selCount, selCount);
+                final String title = getResources().getQuantityString(R.plurals.num_selected, selCount, selCount);
                 actionMode.setTitle(title);
                 view.refreshDrawableState();
                 return true;
@@ -119,7 +119,7 @@ public class CannedRepliesFragment extends ListFragment implements LoaderManager
 
             final BaseActivity a = (BaseActivity) getActivity();
             if (a.areHintsEnabled() && savedArgs == null) {
-                a.showHintDialog(getString(AppResources.string.history), getString(AppResources.string.history_hint));
+                a.showHintDialog(getString(R.string.history), getString(R.string.history_hint));
             }
         }
         if (actionMode != null) {
@@ -138,7 +138,7 @@ public class CannedRepliesFragment extends ListFragment implements LoaderManager
 	@Override
 	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
 		super.onCreateOptionsMenu(menu, inflater);
-		inflater.inflate(AppResources.menu.fragment_canned, menu);
+		inflater.inflate(R.menu.fragment_canned, menu);
 	}
 
 	@Override
@@ -147,7 +147,7 @@ public class CannedRepliesFragment extends ListFragment implements LoaderManager
 		if (menuId == android.R.id.home) {
 			closeActivity();
 			return true;
-		} else if (menuId == AppResources.ResourceIds.menu_add) {
+		} else if (menuId == R.id.menu_add) {
 			openNewEditor();
 			return true;
 		} else {
@@ -204,7 +204,7 @@ public class CannedRepliesFragment extends ListFragment implements LoaderManager
             rowTag.position = cursor.getPosition();
             view.setTag(rowTag);
 			final String message = cursor.getString(cursor.getColumnIndex("message"));
-            final TextView tv = (TextView)view.findViewById(AppResources.ResourceIds.txt);
+            final TextView tv = (TextView)view.findViewById(R.id.txt);
             // Messages are stored as HTML; only the plain text is shown in the list.
             final Document doc = Jsoup.parse(message);
             tv.setText(doc.text());
@@ -217,7 +217,7 @@ public class CannedRepliesFragment extends ListFragment implements LoaderManager
 		@Override
 		public View newView(Context context, Cursor cursor, ViewGroup parent) {
 			LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-			return inflater.inflate(AppResources.layout.row_text_layout, parent, false);
+			return inflater.inflate(R.layout.row_text_layout, parent, false);
 		}
 	}
 
@@ -295,7 +295,7 @@ public class CannedRepliesFragment extends ListFragment implements LoaderManager
 		@Override
 		public boolean onCreateActionMode(ActionMode mode, Menu menu) {
 			final MenuInflater menuOb = mode.getMenuInflater();
-			menuOb.inflate(AppResources.menu.context_history, menu);
+			menuOb.inflate(R.menu.context_history, menu);
 			return true;
 		}
 		@Override
@@ -310,7 +310,7 @@ public class CannedRepliesFragment extends ListFragment implements LoaderManager
 		@Override
 		public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
 			final int menuId = item.getItemId();
-			if (menuId == AppResources.ResourceIds.menu_delete) {
+			if (menuId == R.id.menu_delete) {
 				Log.i(TAG, "delete");
 				deleteSelected();
 				return true;
@@ -341,7 +341,7 @@ public class CannedRepliesFragment extends ListFragment implements LoaderManager
 				res += deleteCount;
 			}
 			if (res > 0) {
-				IntentHelper.showToast(getActivity(), getString(AppResources.string.deleted), Toast.LENGTH_SHORT);
+				IntentHelper.showToast(getActivity(), getString(R.string.deleted), Toast.LENGTH_SHORT);
 			}
 			actionMode.finish();
 		}

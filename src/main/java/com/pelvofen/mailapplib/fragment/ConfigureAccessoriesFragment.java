@@ -45,12 +45,7 @@ import com.obtetra.intent.IntentHelper;
 import com.pelvofen.mailapplib.AppConstants;
 import com.pelvofen.mailapplib.AppHelper;
 import com.pelvofen.mailapplib.AppHelper.RowViews;
-import com.pelvofen.mailapplib.AppResources.DrawableIds;
-import com.pelvofen.mailapplib.AppResources.LayoutIds;
-import com.pelvofen.mailapplib.AppResources.MenuIds;
-import com.pelvofen.mailapplib.AppResources.PluralIds;
-import com.pelvofen.mailapplib.AppResources.ResourceIds;
-import com.pelvofen.mailapplib.AppResources.StringIds;
+import com.pelvofen.mailapplib.R;
 import com.pelvofen.mailapplib.IapManager;
 import com.pelvofen.mailapplib.NotificationHelper;
 import com.pelvofen.mailapplib.activity.ChooseVibrationActivity;
@@ -276,7 +271,7 @@ public class ConfigureAccessoriesFragment extends ListFragment
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState) {
         Log.d(TAG, "onCreateView()");
-        return inflater.inflate(LayoutIds.list, null);
+        return inflater.inflate(R.layout.list, null);
     }
 
     @Override
@@ -285,7 +280,7 @@ public class ConfigureAccessoriesFragment extends ListFragment
 
         ActionBar actionBar = ((AppCompatActivity) getActivity()).getSupportActionBar();
         assert actionBar != null;
-        actionBar.setTitle(StringIds.settings);
+        actionBar.setTitle(R.string.settings);
         buildOptionRows();
         setListAdapter(optionsAdapter);
         if (savedState != null) {
@@ -338,7 +333,7 @@ public class ConfigureAccessoriesFragment extends ListFragment
 
         if (device.options.showContactPhoto) {
             optionsAdapter.a(RowViews.createSpaceRow(getActivity()));
-            view = RowViews.createHeaderView(getActivity(), StringIds.background_options);
+            view = RowViews.createHeaderView(getActivity(), R.string.background_options);
             optionsAdapter.a(view, false);
             addContactPhotoRows();
         }
@@ -364,19 +359,19 @@ public class ConfigureAccessoriesFragment extends ListFragment
             CannedRepliesAdapter compound5Adapter =
                     new CannedRepliesAdapter(getActivity(), new ArrayList<Integer>(10));
 
-            command1Option = new CommandListener(ResourceIds.command_1, "command1",
+            command1Option = new CommandListener(R.id.command_1, "command1",
                     canned1Adapter, compound1Adapter);
-            command2Option = new CommandListener(ResourceIds.command_2, "command2",
+            command2Option = new CommandListener(R.id.command_2, "command2",
                     canned2Adapter, compound2Adapter);
-            command3Option = new CommandListener(ResourceIds.command_3, "command3",
+            command3Option = new CommandListener(R.id.command_3, "command3",
                     canned3Adapter, compound3Adapter);
-            command4Option = new CommandListener(ResourceIds.command_4, "command4",
+            command4Option = new CommandListener(R.id.command_4, "command4",
                     canned4Adapter, compound4Adapter);
-            command5Option = new CommandListener(ResourceIds.command_5, "command5",
+            command5Option = new CommandListener(R.id.command_5, "command5",
                     canned5Adapter, compound5Adapter);
 
             optionsAdapter.a(RowViews.createSpaceRow(getActivity()));
-            view = RowViews.createHeaderView(getActivity(), StringIds.watch_commands);
+            view = RowViews.createHeaderView(getActivity(), R.string.watch_commands);
             optionsAdapter.a(view, false);
 
             if (AppConstants.Capabilities.Flags.showCommandNotes) {
@@ -392,8 +387,8 @@ public class ConfigureAccessoriesFragment extends ListFragment
                         compound1Adapter,
                         "command1",
                         0,
-                        StringIds.command_1,
-                        ResourceIds.command_1);
+                        R.string.command_1,
+                        R.id.command_1);
             }
 
             if (numCommands >= 2) {
@@ -403,8 +398,8 @@ public class ConfigureAccessoriesFragment extends ListFragment
                         compound2Adapter,
                         "command2",
                         9,
-                        StringIds.command_2,
-                        ResourceIds.command_2);
+                        R.string.command_2,
+                        R.id.command_2);
             }
             if (numCommands >= 3) {
                 optionsAdapter.a(RowViews.createSpaceRow(getActivity()));
@@ -413,8 +408,8 @@ public class ConfigureAccessoriesFragment extends ListFragment
                         compound3Adapter,
                         "command3",
                         2,
-                        StringIds.command_3,
-                        ResourceIds.command_3);
+                        R.string.command_3,
+                        R.id.command_3);
             }
             if (numCommands >= 4) {
                 optionsAdapter.a(RowViews.createSpaceRow(getActivity()));
@@ -423,8 +418,8 @@ public class ConfigureAccessoriesFragment extends ListFragment
                         compound4Adapter,
                         "command4",
                         3,
-                        StringIds.command_4,
-                        ResourceIds.command_4);
+                        R.string.command_4,
+                        R.id.command_4);
             }
             if (numCommands >= 5) {
                 optionsAdapter.a(RowViews.createSpaceRow(getActivity()));
@@ -433,17 +428,17 @@ public class ConfigureAccessoriesFragment extends ListFragment
                         compound5Adapter,
                         "command5",
                         6,
-                        StringIds.command_5,
-                        ResourceIds.command_5);
+                        R.string.command_5,
+                        R.id.command_5);
             }
             int res = device.commandInstructions;
             view = RowViews.createFooterView(getActivity(), res);
             optionsAdapter.a(view, false);
         } else if (accessoryType == 3) {
-            optionsAdapter.a(addCannedBodyRow(ResourceIds.canned_reply1, "accessory_action1_data",
+            optionsAdapter.a(addCannedBodyRow(R.id.canned_reply1, "accessory_action1_data",
                     128));
             optionsAdapter.a(RowViews.createSpaceRow(getActivity()));
-            optionsAdapter.a(addCannedBodyRow(ResourceIds.canned_reply2, "accessory_action2_data",
+            optionsAdapter.a(addCannedBodyRow(R.id.canned_reply2, "accessory_action2_data",
                     129));
         }
 
@@ -471,45 +466,45 @@ public class ConfigureAccessoriesFragment extends ListFragment
 
     private void addStackCommandsRow() {
         stackCommandsRow = RowViews
-                .createToggleRow(getActivity(), StringIds.stack_commands, StringIds.hint_stack_commands);
-        stackCommandsRow.setId(ResourceIds.stack_commands);
+                .createToggleRow(getActivity(), R.string.stack_commands, R.string.hint_stack_commands);
+        stackCommandsRow.setId(R.id.stack_commands);
         boolean isEnabled = prefs.getBoolean("stack_commands", false);
         CompoundButton chk = (CompoundButton) stackCommandsRow
-                .findViewById(ResourceIds.chk);
+                .findViewById(R.id.chk);
         chk.setChecked(isEnabled);
         optionsAdapter.a(stackCommandsRow, true);
     }
 
     private void addAccessoryRow() {
         int deviceName = WearableDeviceNames.getDeviceName(accessoryType);
-        View view = getActivity().getLayoutInflater().inflate(LayoutIds.row_icon_text3, null);
-        view.setId(ResourceIds.accessory);
-        ImageView img = (ImageView) view.findViewById(ResourceIds.img_icon);
+        View view = getActivity().getLayoutInflater().inflate(R.layout.row_icon_text3, null);
+        view.setId(R.id.accessory);
+        ImageView img = (ImageView) view.findViewById(R.id.img_icon);
         img.setImageResource(WearableDeviceNames.getDeviceIcon(accessoryType));
-        TextView txt1 = (TextView) view.findViewById(ResourceIds.txt1);
-        txt1.setText(StringIds.accessory);
-        TextView txt2 = (TextView) view.findViewById(ResourceIds.txt2);
+        TextView txt1 = (TextView) view.findViewById(R.id.txt1);
+        txt1.setText(R.string.accessory);
+        TextView txt2 = (TextView) view.findViewById(R.id.txt2);
         txt2.setText(deviceName);
-        RowViews.createHeaderView(getActivity(), StringIds.email);
+        RowViews.createHeaderView(getActivity(), R.string.email);
         optionsAdapter.a(view, true);
     }
 
     private void addClearAlertsRow() {
         View view;
 
-        view = RowViews.createHeaderView(getActivity(), StringIds.email);
+        view = RowViews.createHeaderView(getActivity(), R.string.email);
 
-        view = RowViews.createTextRow(getActivity(), StringIds.clear_alerts, StringIds.hint_clear_alerts);
-        view.setId(ResourceIds.clear_alerts);
+        view = RowViews.createTextRow(getActivity(), R.string.clear_alerts, R.string.hint_clear_alerts);
+        view.setId(R.id.clear_alerts);
         optionsAdapter.a(view, true);
     }
 
     private void addVibrateRow() {
         View row;
 
-        row = RowViews.createTextPreviewRow(getActivity(), StringIds.vibration, "", StringIds.hint_vibration);
+        row = RowViews.createTextPreviewRow(getActivity(), R.string.vibration, "", R.string.hint_vibration);
         vibrateRow = row;
-        vibrateRow.setId(ResourceIds.vibrate);
+        vibrateRow.setId(R.id.vibrate);
 
         optionsAdapter.a(vibrateRow, true);
     }
@@ -522,21 +517,21 @@ public class ConfigureAccessoriesFragment extends ListFragment
         delay /= 1000;
         String value;
         if (delay > 0) {
-            value = getResources().getQuantityString(PluralIds.secs, delay, delay);
+            value = getResources().getQuantityString(R.plurals.secs, delay, delay);
         } else {
             value = "None";
         }
 
         row = RowViews
-                .createTextPreviewRow(getActivity(), StringIds.delay, value, StringIds.hint_delay);
+                .createTextPreviewRow(getActivity(), R.string.delay, value, R.string.hint_delay);
         delayRow = row;
-        delayRow.setId(ResourceIds.delay);
+        delayRow.setId(R.id.delay);
 
         optionsAdapter.a(delayRow, true);
     }
 
     private void addEmailRows() {
-        RowViews.createHeaderView(getActivity(), StringIds.email);
+        RowViews.createHeaderView(getActivity(), R.string.email);
 
         addToRow();
         addCcRow();
@@ -544,18 +539,18 @@ public class ConfigureAccessoriesFragment extends ListFragment
     }
 
     private void addToRow() {
-        toRow = RowViews.createToggleRow(getActivity(), StringIds.include_to, StringIds.hint_include_to);
-        toRow.setId(ResourceIds.to);
-        CompoundButton chk = (CompoundButton) toRow.findViewById(ResourceIds.chk);
+        toRow = RowViews.createToggleRow(getActivity(), R.string.include_to, R.string.hint_include_to);
+        toRow.setId(R.id.to);
+        CompoundButton chk = (CompoundButton) toRow.findViewById(R.id.chk);
         chk.setChecked(prefs.getBoolean("to", false));
 
         optionsAdapter.a(toRow, true);
     }
 
     private void addCcRow() {
-        ccRow = RowViews.createToggleRow(getActivity(), StringIds.include_cc, StringIds.hint_include_cc);
-        ccRow.setId(ResourceIds.cc);
-        CompoundButton chk = (CompoundButton) ccRow.findViewById(ResourceIds.chk);
+        ccRow = RowViews.createToggleRow(getActivity(), R.string.include_cc, R.string.hint_include_cc);
+        ccRow.setId(R.id.cc);
+        CompoundButton chk = (CompoundButton) ccRow.findViewById(R.id.chk);
         chk.setChecked(prefs.getBoolean("cc", false));
 
         optionsAdapter.a(ccRow, true);
@@ -566,10 +561,10 @@ public class ConfigureAccessoriesFragment extends ListFragment
 
         include = prefs.getBoolean("body", true);
         bodyRow = RowViews
-                .createToggleRow(getActivity(), StringIds.include_body, StringIds.hint_include_body);
-        bodyRow.setId(ResourceIds.body);
+                .createToggleRow(getActivity(), R.string.include_body, R.string.hint_include_body);
+        bodyRow.setId(R.id.body);
 
-        CompoundButton chk = (CompoundButton) bodyRow.findViewById(ResourceIds.chk);
+        CompoundButton chk = (CompoundButton) bodyRow.findViewById(R.id.chk);
         chk.setChecked(prefs.getBoolean("body", include));
 
         optionsAdapter.a(bodyRow, true);
@@ -607,12 +602,12 @@ public class ConfigureAccessoriesFragment extends ListFragment
 
         int vibrate = prefs.getInt("vibrate", 500);
         float secs = vibrate / 1000f;
-        String value = getResources().getQuantityString(PluralIds.secs_float, 2, secs);
+        String value = getResources().getQuantityString(R.plurals.secs_float, 2, secs);
 
-        row = RowViews.createTextPreviewRow(getActivity(), StringIds.vibrate_length, value,
-                StringIds.hint_vibrate_length);
+        row = RowViews.createTextPreviewRow(getActivity(), R.string.vibrate_length, value,
+                R.string.hint_vibrate_length);
         vibrateLengthRow = row;
-        vibrateLengthRow.setId(ResourceIds.vibrate_on);
+        vibrateLengthRow.setId(R.id.vibrate_on);
 
         optionsAdapter.a(vibrateLengthRow, true);
     }
@@ -620,15 +615,15 @@ public class ConfigureAccessoriesFragment extends ListFragment
     private void addVibratePauseRow() {
         View row;
 
-        int resId = StringIds.hint_vibrate_pause;
-        int nameId = StringIds.vibrate_pause;
+        int resId = R.string.hint_vibrate_pause;
+        int nameId = R.string.vibrate_pause;
         int pause = prefs.getInt("pause", 500);
-        String formatStr = getString(StringIds.format_secs);
+        String formatStr = getString(R.string.format_secs);
         String delay = String.format(formatStr, pause / 1000f);
 
         row = RowViews.createTextPreviewRow(getActivity(), nameId, delay, resId);
         vibratePauseRow = row;
-        vibratePauseRow.setId(ResourceIds.vibrate_pause);
+        vibratePauseRow.setId(R.id.vibrate_pause);
         optionsAdapter.a(vibratePauseRow, true);
     }
 
@@ -639,24 +634,24 @@ public class ConfigureAccessoriesFragment extends ListFragment
 
         String value = "" + cycles;
         if (cycles == -1) {
-            value = getString(StringIds.infinite);
+            value = getString(R.string.infinite);
         }
 
-        row = RowViews.createTextPreviewRow(getActivity(), StringIds.vibrate_cycles, value,
-                StringIds.hint_vibrate_cycles);
+        row = RowViews.createTextPreviewRow(getActivity(), R.string.vibrate_cycles, value,
+                R.string.hint_vibrate_cycles);
         vibrateCyclesRow = row;
-        vibrateCyclesRow.setId(ResourceIds.vibrate_repeat_count);
+        vibrateCyclesRow.setId(R.id.vibrate_repeat_count);
         optionsAdapter.a(vibrateCyclesRow, true);
     }
 
     private void addPebblePatternRow() {
         int style = prefs.getInt("accessory_pebble_vibration_pattern", 0);
-        int nameId = StringIds.vibration_pattern;
-        int hintId = StringIds.hint_vibration_pattern;
+        int nameId = R.string.vibration_pattern;
+        int hintId = R.string.hint_vibration_pattern;
         String preview = getString(NotificationHelper.styleLabelRes(style));
 
         pebblePatternRow = RowViews.createTextPreviewRow(getActivity(), nameId, preview, hintId);
-        pebblePatternRow.setId(ResourceIds.pebble_vibration_pattern);
+        pebblePatternRow.setId(R.id.pebble_vibration_pattern);
         optionsAdapter.a(pebblePatternRow, true);
     }
 
@@ -670,20 +665,20 @@ public class ConfigureAccessoriesFragment extends ListFragment
         int imgRes = CommandMapper.commandMenuIcon(value);
 
         View commandRow = getActivity().getLayoutInflater()
-                .inflate(LayoutIds.row_text_preview_icon, getListView(), false);
+                .inflate(R.layout.row_text_preview_icon, getListView(), false);
 
-        TextView tv = (TextView) commandRow.findViewById(ResourceIds.txt);
+        TextView tv = (TextView) commandRow.findViewById(R.id.txt);
         tv.setText(nameString);
 
-        tv = (TextView) commandRow.findViewById(ResourceIds.txt_preview);
+        tv = (TextView) commandRow.findViewById(R.id.txt_preview);
         tv.setText(name);
 
-        tv = (TextView) commandRow.findViewById(ResourceIds.txt_hint);
+        tv = (TextView) commandRow.findViewById(R.id.txt_hint);
         tv.setVisibility(View.VISIBLE);
         tv.setText(hintRes);
 
-        ImageView iv = (ImageView) commandRow.findViewById(ResourceIds.img_icon);
-        iv.setBackgroundResource(DrawableIds.bg_image);
+        ImageView iv = (ImageView) commandRow.findViewById(R.id.img_icon);
+        iv.setBackgroundResource(R.drawable.bg_image);
         iv.setImageResource(imgRes);
         iv.setVisibility(View.VISIBLE);
 
@@ -705,17 +700,17 @@ public class ConfigureAccessoriesFragment extends ListFragment
     private void addCommandNotesRow() {
         View view;
 
-        view = RowViews.createHeaderView(getActivity(), StringIds.command_notes);
+        view = RowViews.createHeaderView(getActivity(), R.string.command_notes);
 
-        view = RowViews.createTextRow(getActivity(), StringIds.command_notes, StringIds.hint_command_notes);
-        view.setId(ResourceIds.command_notes);
+        view = RowViews.createTextRow(getActivity(), R.string.command_notes, R.string.hint_command_notes);
+        view.setId(R.id.command_notes);
         optionsAdapter.a(view, true);
     }
 
     private View addCannedReplyRow(String label, String defaultValue, int id) {
         String name = prefs.getString(label, defaultValue);
-        int nameId = StringIds.reply_name;
-        int hintId = StringIds.hint_reply_name;
+        int nameId = R.string.reply_name;
+        int hintId = R.string.hint_reply_name;
         View row = RowViews.createTextPreviewRow(getActivity(), nameId, name, hintId);
         row.setId(id);
         optionsAdapter.a(row, true);
@@ -724,15 +719,15 @@ public class ConfigureAccessoriesFragment extends ListFragment
     }
 
     private View addCannedBodyRow(int id, final String label, final int requestCode) {
-        View view = getActivity().getLayoutInflater().inflate(LayoutIds.row_body, null);
+        View view = getActivity().getLayoutInflater().inflate(R.layout.row_body, null);
 
         view.setId(id);
-        TextView txt = (TextView) view.findViewById(ResourceIds.txt);
-        txt.setText(StringIds.canned_reply);
-        txt = (TextView) view.findViewById(ResourceIds.txt_hint);
-        txt.setText(StringIds.hint_canned_reply);
+        TextView txt = (TextView) view.findViewById(R.id.txt);
+        txt.setText(R.string.canned_reply);
+        txt = (TextView) view.findViewById(R.id.txt_hint);
+        txt.setText(R.string.hint_canned_reply);
 
-        RichEditText body = (RichEditText) view.findViewById(ResourceIds.edt);
+        RichEditText body = (RichEditText) view.findViewById(R.id.edt);
         body.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -757,12 +752,12 @@ public class ConfigureAccessoriesFragment extends ListFragment
 
     private void addVibrateOnCommandRow() {
         boolean vibrate = prefs.getBoolean("accessory_vibrate_on_send", true);
-        vibrateOnCommandRow = RowViews.createToggleRow(getActivity(), StringIds.vibrate_on_command,
-                StringIds.hint_vibrate_on_command);
-        CompoundButton chk = (CompoundButton) vibrateOnCommandRow.findViewById(ResourceIds.chk);
+        vibrateOnCommandRow = RowViews.createToggleRow(getActivity(), R.string.vibrate_on_command,
+                R.string.hint_vibrate_on_command);
+        CompoundButton chk = (CompoundButton) vibrateOnCommandRow.findViewById(R.id.chk);
         chk.setChecked(vibrate);
 
-        vibrateOnCommandRow.setId(ResourceIds.vibrate_on_command);
+        vibrateOnCommandRow.setId(R.id.vibrate_on_command);
         optionsAdapter.a(vibrateOnCommandRow, true);
 
         successFailureAdapter = new SuccessFailureAdapter(getActivity(), new ArrayList<Integer>(2));
@@ -775,11 +770,11 @@ public class ConfigureAccessoriesFragment extends ListFragment
     private void addConfirmationRow() {
         boolean confirmation = prefs.getBoolean("confirmation_notification", true);
 
-        View view = RowViews.createToggleRow(getActivity(), StringIds.confirmation_notification,
-                StringIds.hint_confirmation_notification);
-        CompoundButton chk = (CompoundButton) view.findViewById(ResourceIds.chk);
+        View view = RowViews.createToggleRow(getActivity(), R.string.confirmation_notification,
+                R.string.hint_confirmation_notification);
+        CompoundButton chk = (CompoundButton) view.findViewById(R.id.chk);
         chk.setChecked(confirmation);
-        view.setId(ResourceIds.confirmation_notification);
+        view.setId(R.id.confirmation_notification);
         optionsAdapter.a(view, true);
     }
 
@@ -788,7 +783,7 @@ public class ConfigureAccessoriesFragment extends ListFragment
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         super.onCreateOptionsMenu(menu, inflater);
-        inflater.inflate(MenuIds.fragment_configure_accessories, menu);
+        inflater.inflate(R.menu.fragment_configure_accessories, menu);
     }
 
     @Override
@@ -809,10 +804,10 @@ public class ConfigureAccessoriesFragment extends ListFragment
         if (id == android.R.id.home) {
             finishActivity();
             return true;
-        } else if (id == ResourceIds.menu_add) {
+        } else if (id == R.id.menu_add) {
             addCommand();
             return true;
-        } else if (id == ResourceIds.menu_sub) {
+        } else if (id == R.id.menu_sub) {
             removeCommand();
             return true;
         }
@@ -820,13 +815,13 @@ public class ConfigureAccessoriesFragment extends ListFragment
     }
 
     private void showMenuItems(Menu menu) {
-        menu.findItem(ResourceIds.menu_add).setVisible(true);
-        menu.findItem(ResourceIds.menu_sub).setVisible(true);
+        menu.findItem(R.id.menu_add).setVisible(true);
+        menu.findItem(R.id.menu_sub).setVisible(true);
     }
 
     private void hideMenuItems(Menu menu) {
-        menu.findItem(ResourceIds.menu_add).setVisible(false);
-        menu.findItem(ResourceIds.menu_sub).setVisible(false);
+        menu.findItem(R.id.menu_add).setVisible(false);
+        menu.findItem(R.id.menu_sub).setVisible(false);
     }
 
     private void finishActivity() {
@@ -866,77 +861,77 @@ public class ConfigureAccessoriesFragment extends ListFragment
     @Override
     public void onListItemClick(ListView l, View v, int position, long id) {
         int res = (int) v.getId();
-        if (res == ResourceIds.accessory) {
+        if (res == R.id.accessory) {
             onAccessoryClicked();
-        } else if (res == ResourceIds.clear_alerts) {
+        } else if (res == R.id.clear_alerts) {
             onClearAlertsClicked();
-        } else if (res == ResourceIds.command_notes) {
+        } else if (res == R.id.command_notes) {
             showNotes();
-        } else if (res == ResourceIds.command_on_dismiss) {
+        } else if (res == R.id.command_on_dismiss) {
             pickCommandOnDismiss();
-        } else if (res == ResourceIds.command_1) {
+        } else if (res == R.id.command_1) {
             pickCommand1();
-        } else if (res == ResourceIds.command_2) {
+        } else if (res == R.id.command_2) {
             pickCommand2();
-        } else if (res == ResourceIds.command_3) {
+        } else if (res == R.id.command_3) {
             pickCommand3();
-        } else if (res == ResourceIds.command_4) {
+        } else if (res == R.id.command_4) {
             pickCommand4();
-        } else if (res == ResourceIds.command_5) {
+        } else if (res == R.id.command_5) {
             pickCommand5();
-        } else if (res == ResourceIds.delay) {
+        } else if (res == R.id.delay) {
             editDelay();
-        } else if (res == ResourceIds.vibrate) {
+        } else if (res == R.id.vibrate) {
             launchVibrationChooser();
-        } else if (res == ResourceIds.to) {
+        } else if (res == R.id.to) {
             toggleTo();
-        } else if (res == ResourceIds.cc) {
+        } else if (res == R.id.cc) {
             toggleCc();
-        } else if (res == ResourceIds.body) {
+        } else if (res == R.id.body) {
             toggleBody();
-        } else if (res == ResourceIds.body_n) {
+        } else if (res == R.id.body_n) {
             editBodyN();
-        } else if (res == ResourceIds.show_contact_photo) {
+        } else if (res == R.id.show_contact_photo) {
             toggleContactPhoto();
-        } else if (res == ResourceIds.background_image) {
+        } else if (res == R.id.background_image) {
             pickBackground();
-        } else if (res == ResourceIds.split_long_emails) {
+        } else if (res == R.id.split_long_emails) {
             toggleSplitLongEmails();
-        } else if (res == ResourceIds.max_notifications) {
+        } else if (res == R.id.max_notifications) {
             editMaxNotifications();
-        } else if (res == ResourceIds.notification_size) {
+        } else if (res == R.id.notification_size) {
             editNotificationSize();
-        } else if (res == ResourceIds.notification_reverse) {
+        } else if (res == R.id.notification_reverse) {
             toggleNotificationReverse(v);
-        } else if (res == ResourceIds.notification_annotate) {
+        } else if (res == R.id.notification_annotate) {
             toggleNotificationAnnotate(v);
-        } else if (res == ResourceIds.vibrate_on) {
+        } else if (res == R.id.vibrate_on) {
             editVibrateLength();
-        } else if (res == ResourceIds.vibrate_pause) {
+        } else if (res == R.id.vibrate_pause) {
             editVibratePause();
-        } else if (res == ResourceIds.pebble_vibration_pattern) {
+        } else if (res == R.id.pebble_vibration_pattern) {
             pickPebblePattern();
-        } else if (res == ResourceIds.confirmation_notification) {
+        } else if (res == R.id.confirmation_notification) {
             toggleConfirmation(v);
-        } else if (res == ResourceIds.vibrate_repeat_count) {
+        } else if (res == R.id.vibrate_repeat_count) {
             editVibrateCycles();
-        } else if (res == ResourceIds.canned_reply_name1) {
+        } else if (res == R.id.canned_reply_name1) {
             editCannedReplyName1();
-        } else if (res == ResourceIds.canned_reply_name2) {
+        } else if (res == R.id.canned_reply_name2) {
             editCannedReplyName2();
-        } else if (res == ResourceIds.canned_reply_name3) {
+        } else if (res == R.id.canned_reply_name3) {
             editCannedReplyName3();
-        } else if (res == ResourceIds.canned_reply_name4) {
+        } else if (res == R.id.canned_reply_name4) {
             editCannedReplyName4();
-        } else if (res == ResourceIds.canned_reply_name5) {
+        } else if (res == R.id.canned_reply_name5) {
             editCannedReplyName5();
-        } else if (res == ResourceIds.vibrate_on_command) {
+        } else if (res == R.id.vibrate_on_command) {
             toggleVibrateOnCommand();
-        } else if (res == ResourceIds.command_success) {
+        } else if (res == R.id.command_success) {
             pickSuccessSound();
-        } else if (res == ResourceIds.command_failure) {
+        } else if (res == R.id.command_failure) {
             pickFailureSound();
-        } else if (res == ResourceIds.stack_commands) {
+        } else if (res == R.id.stack_commands) {
             toggleStackCommands();
         } else {
             Assert.assertTrue(false);
@@ -946,40 +941,40 @@ public class ConfigureAccessoriesFragment extends ListFragment
     private void editCannedReplyName1() {
         String name = prefs
                 .getString("accessory_action1_name", getString(
-                        StringIds.canned_reply_name1));
-        showTextDialog("DIALOG_TAG_canned_reply", getString(StringIds.reply_name),
+                        R.string.canned_reply_name1));
+        showTextDialog("DIALOG_TAG_canned_reply", getString(R.string.reply_name),
                 name, "", 0, false, reply1NameListener);
     }
 
     private void editCannedReplyName2() {
         String name = prefs
                 .getString("accessory_action2_name", getString(
-                        StringIds.canned_reply_name2));
-        showTextDialog("DIALOG_TAG_canned_reply2", getString(StringIds.reply_name),
+                        R.string.canned_reply_name2));
+        showTextDialog("DIALOG_TAG_canned_reply2", getString(R.string.reply_name),
                 name, "", 0, false, reply2NameListener);
     }
 
     private void editCannedReplyName3() {
         String name = prefs
                 .getString("accessory_action3_name", getString(
-                        StringIds.canned_reply_name3));
-        showTextDialog("DIALOG_TAG_canned_reply3", getString(StringIds.reply_name),
+                        R.string.canned_reply_name3));
+        showTextDialog("DIALOG_TAG_canned_reply3", getString(R.string.reply_name),
                 name, "", 0, false, reply3NameListener);
     }
 
     private void editCannedReplyName4() {
         String name = prefs
                 .getString("accessory_action4_name", getString(
-                        StringIds.canned_reply_name4));
-        showTextDialog("DIALOG_TAG_canned_reply4", getString(StringIds.reply_name),
+                        R.string.canned_reply_name4));
+        showTextDialog("DIALOG_TAG_canned_reply4", getString(R.string.reply_name),
                 name, "", 0, false, reply4NameListener);
     }
 
     private void editCannedReplyName5() {
         String name = prefs
                 .getString("accessory_action5_name", getString(
-                        StringIds.canned_reply_name5));
-        showTextDialog("DIALOG_TAG_canned_reply5", getString(StringIds.reply_name),
+                        R.string.canned_reply_name5));
+        showTextDialog("DIALOG_TAG_canned_reply5", getString(R.string.reply_name),
                 name, "", 0, false, reply5NameListener);
     }
 
@@ -994,7 +989,7 @@ public class ConfigureAccessoriesFragment extends ListFragment
     }
 
     private void toggleStackCommands() {
-        CompoundButton chk = (CompoundButton) stackCommandsRow.findViewById(ResourceIds.chk);
+        CompoundButton chk = (CompoundButton) stackCommandsRow.findViewById(R.id.chk);
         boolean retval = !chk.isChecked();
 
         prefs.edit().putBoolean("stack_commands", retval).apply();
@@ -1033,25 +1028,25 @@ public class ConfigureAccessoriesFragment extends ListFragment
     private void clearAlerts() {
         ToqManager manager = ToqManager.getInstance(getActivity().getApplicationContext());
         manager.deleteAll();
-        Toast.makeText(getActivity(), StringIds.cleared, Toast.LENGTH_SHORT).show();
+        Toast.makeText(getActivity(), R.string.cleared, Toast.LENGTH_SHORT).show();
     }
 
     private void showNotes() {
         WearableDevice device = WearableDevices.devices[accessoryType];
         int res = device.notesBody;
         notesDialog =
-                AppHelper.createInfoDialog(getActivity(), getString(StringIds.sony_notes_title), getString(res));
+                AppHelper.createInfoDialog(getActivity(), getString(R.string.sony_notes_title), getString(res));
     }
 
     private void editDelay() {
         int delay = prefs.getInt("delay", 0);
         // delay is in milliseconds
         delay /= 1000;
-        showDelayDialog(getString(StringIds.delay), 10, delay, delayListener);
+        showDelayDialog(getString(R.string.delay), 10, delay, delayListener);
     }
 
     private void toggleTo() {
-        CompoundButton chk = (CompoundButton) toRow.findViewById(ResourceIds.chk);
+        CompoundButton chk = (CompoundButton) toRow.findViewById(R.id.chk);
 
         boolean retval = !chk.isChecked();
         prefs.edit().putBoolean("to", retval).apply();
@@ -1060,7 +1055,7 @@ public class ConfigureAccessoriesFragment extends ListFragment
     }
 
     private void toggleCc() {
-        CompoundButton chk = (CompoundButton) ccRow.findViewById(ResourceIds.chk);
+        CompoundButton chk = (CompoundButton) ccRow.findViewById(R.id.chk);
 
         boolean retval = !chk.isChecked();
         prefs.edit().putBoolean("cc", retval).apply();
@@ -1069,7 +1064,7 @@ public class ConfigureAccessoriesFragment extends ListFragment
     }
 
     private void toggleBody() {
-        CompoundButton chk = (CompoundButton) bodyRow.findViewById(ResourceIds.chk);
+        CompoundButton chk = (CompoundButton) bodyRow.findViewById(R.id.chk);
         boolean retval = !chk.isChecked();
         prefs.edit().putBoolean("body", retval).apply();
         bodyAdapter.refill(retval, true);
@@ -1084,26 +1079,26 @@ public class ConfigureAccessoriesFragment extends ListFragment
 
     private void editBodyN() {
         int value = prefs.getInt("body_n", -1);
-        int resId = StringIds.number_characters_preview;
+        int resId = R.string.number_characters_preview;
         showTextDialog("DIALOG_TAG_body_n", getString(resId),
                 Integer.toString(value), "",
                 2, true, bodyNListener);
     }
 
     private void editMaxNotifications() {
-        int resId = StringIds.number_of_notifications;
+        int resId = R.string.number_of_notifications;
         showTextDialog("DIALOG_TAG_max_notifications", getString(resId),
                 "", "", 2, false, maxNotificationsListener);
     }
 
     private void editNotificationSize() {
-        int resId = StringIds.number_of_characters;
+        int resId = R.string.number_of_characters;
         showTextDialog("DIALOG_TAG_notification_size", getString(resId),
                 "", "", 2, false, notificationSizeListener);
     }
 
     private void toggleSplitLongEmails() {
-        CompoundButton chk = (CompoundButton) splitLongEmailsRow.findViewById(ResourceIds.chk);
+        CompoundButton chk = (CompoundButton) splitLongEmailsRow.findViewById(R.id.chk);
         boolean retval = !chk.isChecked();
         prefs.edit().putBoolean("split_long_emails", retval).apply();
         splitAdapter.refill(retval, true);
@@ -1116,25 +1111,25 @@ public class ConfigureAccessoriesFragment extends ListFragment
         double tenths = prefs.getInt("vibrate", 500);
         tenths /= 1000; // convert to seconds
         tenths *= 10.0;
-        showDelayDialog(getString(StringIds.vibrate_length), 100, (int) tenths, vibrateLengthListener);
+        showDelayDialog(getString(R.string.vibrate_length), 100, (int) tenths, vibrateLengthListener);
     }
 
     private void editVibratePause() {
         double tenths = prefs.getInt("pause", 500);
         tenths /= 1000;
         tenths *= 10.0;
-        showDelayDialog(getString(StringIds.vibrate_pause), 100, (int) tenths, vibratePauseListener);
+        showDelayDialog(getString(R.string.vibrate_pause), 100, (int) tenths, vibratePauseListener);
     }
 
     private void toggleNotificationReverse(View v) {
-        CompoundButton chk = (CompoundButton) v.findViewById(ResourceIds.chk);
+        CompoundButton chk = (CompoundButton) v.findViewById(R.id.chk);
         boolean retval = !chk.isChecked();
         prefs.edit().putBoolean("notification_reverse", retval).apply();
         chk.setChecked(retval);
     }
 
     private void toggleNotificationAnnotate(View v) {
-        CompoundButton chk = (CompoundButton) v.findViewById(ResourceIds.chk);
+        CompoundButton chk = (CompoundButton) v.findViewById(R.id.chk);
         boolean retval = !chk.isChecked();
         prefs.edit().putBoolean("notification_annotate", retval).apply();
         chk.setChecked(retval);
@@ -1149,7 +1144,7 @@ public class ConfigureAccessoriesFragment extends ListFragment
     }
 
     private void toggleConfirmation(View v) {
-        CompoundButton chk = (CompoundButton) v.findViewById(ResourceIds.chk);
+        CompoundButton chk = (CompoundButton) v.findViewById(R.id.chk);
         boolean retval = !chk.isChecked();
         prefs.edit().putBoolean("confirmation_notification", retval).apply();
         chk.setChecked(retval);
@@ -1180,7 +1175,7 @@ public class ConfigureAccessoriesFragment extends ListFragment
     }
 
     private void toggleVibrateOnCommand() {
-        CompoundButton chk = (CompoundButton) vibrateOnCommandRow.findViewById(ResourceIds.chk);
+        CompoundButton chk = (CompoundButton) vibrateOnCommandRow.findViewById(R.id.chk);
 
         boolean retval = !chk.isChecked();
         prefs.edit().putBoolean("accessory_vibrate_on_send", retval).apply();
@@ -1192,17 +1187,17 @@ public class ConfigureAccessoriesFragment extends ListFragment
     @SuppressWarnings("ConstantConditions")
     private void showAccessoryWarning(int accessoryType) {
         if (accessoryType == 2) {
-            AppHelper.createInfoDialog(getActivity(), getString(StringIds.information),
-                    getString(StringIds.accessory_warning_pebble));
+            AppHelper.createInfoDialog(getActivity(), getString(R.string.information),
+                    getString(R.string.accessory_warning_pebble));
         } else if (accessoryType == 5) {
-            AppHelper.createInfoDialog(getActivity(), getString(StringIds.information),
-                    getString(StringIds.accessory_warning_metawatch));
+            AppHelper.createInfoDialog(getActivity(), getString(R.string.information),
+                    getString(R.string.accessory_warning_metawatch));
         } else if (accessoryType == 6) {
-            AppHelper.createInfoDialog(getActivity(), getString(StringIds.information),
-                    getString(StringIds.accessory_warning_motoactv));
+            AppHelper.createInfoDialog(getActivity(), getString(R.string.information),
+                    getString(R.string.accessory_warning_motoactv));
         } else if (accessoryType == 3) {
-            AppHelper.createInfoDialog(getActivity(), getString(StringIds.information),
-                    getString(StringIds.accessory_warning_pebble_app));
+            AppHelper.createInfoDialog(getActivity(), getString(R.string.information),
+                    getString(R.string.accessory_warning_pebble_app));
         } else if (accessoryType == 0) {
             sendToqAlert();
         } else {
@@ -1250,10 +1245,10 @@ public class ConfigureAccessoriesFragment extends ListFragment
         super.onActivityResult(requestCode, resultCode, data);
 
         if (requestCode == 133) {
-            ImageView background = (ImageView) backgroundRow.findViewById(ResourceIds.img_icon);
+            ImageView background = (ImageView) backgroundRow.findViewById(R.id.img_icon);
             if (data == null) {
                 prefs.edit().remove("background_image").apply();
-                background.setImageResource(DrawableIds.no_image);
+                background.setImageResource(R.drawable.no_image);
             } else {
                 String path =
                         MediaUtil.getPathFromUri(data.getData(), getActivity());
@@ -1279,8 +1274,8 @@ public class ConfigureAccessoriesFragment extends ListFragment
                 if (null != canned1Adapter) {
                     canned1Adapter.notifyDataSetChanged();
                 } else {
-                    View cannedRow = optionsAdapter.a(ResourceIds.canned_reply1);
-                    RichEditText edt = (RichEditText) cannedRow.findViewById(ResourceIds.edt);
+                    View cannedRow = optionsAdapter.a(R.id.canned_reply1);
+                    RichEditText edt = (RichEditText) cannedRow.findViewById(R.id.edt);
                     edt.setText(AppHelper.fromHtml(body));
                 }
             } catch (Exception e) {
@@ -1293,8 +1288,8 @@ public class ConfigureAccessoriesFragment extends ListFragment
                 if (null != canned2Adapter) {
                     canned2Adapter.notifyDataSetChanged();
                 } else {
-                    View cannedRow = optionsAdapter.a(ResourceIds.canned_reply2);
-                    RichEditText edt = (RichEditText) cannedRow.findViewById(ResourceIds.edt);
+                    View cannedRow = optionsAdapter.a(R.id.canned_reply2);
+                    RichEditText edt = (RichEditText) cannedRow.findViewById(R.id.edt);
                     edt.setText(AppHelper.fromHtml(body));
                 }
             } catch (Exception e) {
@@ -1351,8 +1346,8 @@ public class ConfigureAccessoriesFragment extends ListFragment
         activeDialog = RepeatCountDialog.newInstance(listener);
         try {
             Bundle args = new Bundle();
-            args.putInt("infinite", StringIds.infinite);
-            args.putString("title", getString(StringIds.cycles));
+            args.putInt("infinite", R.string.infinite);
+            args.putString("title", getString(R.string.cycles));
             activeDialog.setArguments(args);
             activeDialog.show(ft, "DIALOG_TAG_repeat_count");
         } catch (Exception e) {
@@ -1435,12 +1430,12 @@ public class ConfigureAccessoriesFragment extends ListFragment
                 vibrateOn = isVibrate == 1;
 
                 if (null != vibrateRow) {
-                    TextView view = (TextView) vibrateRow.findViewById(ResourceIds.txt_preview);
+                    TextView view = (TextView) vibrateRow.findViewById(R.id.txt_preview);
                     if (vibrateOn) {
                         view.setText(vibrateCursor.getString(vibrateCursor
                                 .getColumnIndex("name")));
                     } else {
-                        view.setText(StringIds.none);
+                        view.setText(R.string.none);
                     }
                 }
             }
@@ -1504,7 +1499,7 @@ public class ConfigureAccessoriesFragment extends ListFragment
         args.putString("hint", hint);
         args.putInt("type", inputType);
         if (showCheckbox) {
-            args.putInt("check_string_id", StringIds.show_entire_message);
+            args.putInt("check_string_id", R.string.show_entire_message);
         }
         activeDialog.setArguments(args);
         try {
@@ -1558,28 +1553,28 @@ public class ConfigureAccessoriesFragment extends ListFragment
 
     private void addContactPhotoRow() {
         contactPhotoRow =
-                RowViews.createToggleRow(getActivity(), StringIds.show_contact_photo,
-                        StringIds.hint_show_contact_photo);
-        contactPhotoRow.setId(ResourceIds.show_contact_photo);
-        CompoundButton chk = (CompoundButton) contactPhotoRow.findViewById(ResourceIds.chk);
+                RowViews.createToggleRow(getActivity(), R.string.show_contact_photo,
+                        R.string.hint_show_contact_photo);
+        contactPhotoRow.setId(R.id.show_contact_photo);
+        CompoundButton chk = (CompoundButton) contactPhotoRow.findViewById(R.id.chk);
         chk.setChecked(prefs.getBoolean("show_contact_photo", true));
         optionsAdapter.a(contactPhotoRow, true);
     }
 
     private void addBackgroundRow() {
         backgroundRow =
-                getActivity().getLayoutInflater().inflate(LayoutIds.row_text_image, null);
-        backgroundRow.setId(ResourceIds.background_image);
+                getActivity().getLayoutInflater().inflate(R.layout.row_text_image, null);
+        backgroundRow.setId(R.id.background_image);
 
-        TextView txt = (TextView) backgroundRow.findViewById(ResourceIds.txt);
-        txt.setText(StringIds.background_image);
+        TextView txt = (TextView) backgroundRow.findViewById(R.id.txt);
+        txt.setText(R.string.background_image);
 
-        txt = (TextView) backgroundRow.findViewById(ResourceIds.txt_hint);
-        txt.setText(StringIds.hint_background_image);
+        txt = (TextView) backgroundRow.findViewById(R.id.txt_hint);
+        txt.setText(R.string.hint_background_image);
         txt.setVisibility(View.VISIBLE);
 
         String path = prefs.getString("background_image", "");
-        ImageView background = (ImageView) backgroundRow.findViewById(ResourceIds.img_icon);
+        ImageView background = (ImageView) backgroundRow.findViewById(R.id.img_icon);
         background.setVisibility(View.VISIBLE);
         if (!TextUtils.isEmpty(path)) {
             Bitmap bm;
@@ -1591,13 +1586,13 @@ public class ConfigureAccessoriesFragment extends ListFragment
             background.setImageBitmap(null);
             background.setImageBitmap(bm);
         } else {
-            background.setImageResource(DrawableIds.no_image);
+            background.setImageResource(R.drawable.no_image);
         }
         optionsAdapter.a(backgroundRow, true);
     }
 
     private void toggleContactPhoto() {
-        CompoundButton chk = (CompoundButton) contactPhotoRow.findViewById(ResourceIds.chk);
+        CompoundButton chk = (CompoundButton) contactPhotoRow.findViewById(R.id.chk);
 
         boolean retval = !chk.isChecked();
         prefs.edit().putBoolean("show_contact_photo", retval).apply();
@@ -1619,17 +1614,17 @@ public class ConfigureAccessoriesFragment extends ListFragment
         View view;
 
         int cmd = prefs.getInt("commandOnDismiss", -1);
-        String none = getString(StringIds.all);
+        String none = getString(R.string.all);
         String name = getString(CommandMapper.commandName(cmd));
 
-        view = RowViews.createTextPreviewRow(getActivity(), StringIds.command_on_dismiss,
-                none, StringIds.hint_command_on_dismiss);
+        view = RowViews.createTextPreviewRow(getActivity(), R.string.command_on_dismiss,
+                none, R.string.hint_command_on_dismiss);
         optionsAdapter.a(RowViews.createSpaceRow(getActivity()), false);
         commandOnDismissRow = view;
-        commandOnDismissRow.setId(ResourceIds.command_on_dismiss);
+        commandOnDismissRow.setId(R.id.command_on_dismiss);
         optionsAdapter.a(commandOnDismissRow, true);
 
-        TextView preview = (TextView)commandOnDismissRow.findViewById(ResourceIds.txt_preview);
+        TextView preview = (TextView)commandOnDismissRow.findViewById(R.id.txt_preview);
         preview.setText(name);
     }
 
@@ -1669,7 +1664,7 @@ public class ConfigureAccessoriesFragment extends ListFragment
         if (grantResults.length > 0 && grantResults[0] == 0) {
             showBackgroundDialog();
         } else {
-            IntentHelper.showToast(getActivity(), getString(StringIds.failed), Toast.LENGTH_SHORT);
+            IntentHelper.showToast(getActivity(), getString(R.string.failed), Toast.LENGTH_SHORT);
         }
     }
 
@@ -1679,8 +1674,8 @@ public class ConfigureAccessoriesFragment extends ListFragment
             if (position == 0) {
                 prefs.edit().remove("background_image").apply();
                 ImageView img = (ImageView) backgroundRow
-                        .findViewById(ResourceIds.img_icon);
-                img.setImageResource(DrawableIds.no_image);
+                        .findViewById(R.id.img_icon);
+                img.setImageResource(R.drawable.no_image);
             } else if (position == 2) {
                 if (ContextCompat.checkSelfPermission(getActivity(),
                         "android.permission.WRITE_EXTERNAL_STORAGE") == 0) {
@@ -1707,7 +1702,7 @@ public class ConfigureAccessoriesFragment extends ListFragment
         public void onVibrationPatternSelected(DialogFragment dialog, int which) {
             prefs.edit().putInt("accessory_pebble_vibration_pattern", which).apply();
             View row = pebblePatternRow;
-            TextView txt = (TextView) row.findViewById(ResourceIds.txt_preview);
+            TextView txt = (TextView) row.findViewById(R.id.txt_preview);
             txt.setText(NotificationHelper.styleLabelRes(which));
             dialog.dismiss();
             activeDialog = null;
@@ -1727,10 +1722,10 @@ public class ConfigureAccessoriesFragment extends ListFragment
             activeDialog = null;
             View row = commandOnDismissRow;
             String name = getString(CommandMapper.commandName(value));
-            TextView txt = (TextView) row.findViewById(ResourceIds.txt_preview);
+            TextView txt = (TextView) row.findViewById(R.id.txt_preview);
             txt.setText(name);
             int hintId = CommandMapper.commandHintName(value);
-            txt = (TextView) row.findViewById(ResourceIds.txt_hint);
+            txt = (TextView) row.findViewById(R.id.txt_hint);
             txt.setText(hintId);
             prefs.edit().putInt("commandOnDismiss",
                     value).apply();
@@ -1760,9 +1755,9 @@ public class ConfigureAccessoriesFragment extends ListFragment
                 int n = Integer.parseInt(text);
                 prefs.edit().putInt("body_n", n).apply();
 
-                TextView txt = (TextView) bodyNRow.findViewById(ResourceIds.txt_preview);
-                String all = getString(StringIds.all);
-                String final_text = n > -1 ? n + " " + getString(StringIds.characters) : all;
+                TextView txt = (TextView) bodyNRow.findViewById(R.id.txt_preview);
+                String all = getString(R.string.all);
+                String final_text = n > -1 ? n + " " + getString(R.string.characters) : all;
 
                 txt.setText(final_text);
             }
@@ -1787,44 +1782,44 @@ public class ConfigureAccessoriesFragment extends ListFragment
             View row;
             if (position == 0) {
                 row =
-                        addCannedReplyRow("accessory_action1_name", getString(StringIds.canned_reply_name1),
-                                ResourceIds.canned_reply_name1);
+                        addCannedReplyRow("accessory_action1_name", getString(R.string.canned_reply_name1),
+                                R.id.canned_reply_name1);
             } else if (position == 1) {
                 row =
-                        addCannedBodyRow(ResourceIds.canned_reply1, "accessory_action1_data",
+                        addCannedBodyRow(R.id.canned_reply1, "accessory_action1_data",
                                 128);
             } else if (position == 2) {
                 row =
-                        addCannedReplyRow("accessory_action2_name", getString(StringIds.canned_reply_name2),
-                                ResourceIds.canned_reply_name2);
+                        addCannedReplyRow("accessory_action2_name", getString(R.string.canned_reply_name2),
+                                R.id.canned_reply_name2);
             } else if (position == 3) {
                 row =
-                        addCannedBodyRow(ResourceIds.canned_reply2, "accessory_action2_data",
+                        addCannedBodyRow(R.id.canned_reply2, "accessory_action2_data",
                                 129);
             } else if (position == 4) {
                 row =
-                        addCannedReplyRow("accessory_action3_name", getString(StringIds.canned_reply_name3),
-                                ResourceIds.canned_reply_name3);
+                        addCannedReplyRow("accessory_action3_name", getString(R.string.canned_reply_name3),
+                                R.id.canned_reply_name3);
             } else if (position == 5) {
                 row =
-                        addCannedBodyRow(ResourceIds.canned_reply3, "accessory_action3_data",
+                        addCannedBodyRow(R.id.canned_reply3, "accessory_action3_data",
                                 130);
 
             } else if (position == 6) {
                 row =
-                        addCannedReplyRow("accessory_action4_name", getString(StringIds.canned_reply_name4),
-                                ResourceIds.canned_reply_name4);
+                        addCannedReplyRow("accessory_action4_name", getString(R.string.canned_reply_name4),
+                                R.id.canned_reply_name4);
             } else if (position == 7) {
                 row =
-                        addCannedBodyRow(ResourceIds.canned_reply4, "accessory_action4_data",
+                        addCannedBodyRow(R.id.canned_reply4, "accessory_action4_data",
                                 131);
             } else if (position == 8) {
                 row =
-                        addCannedReplyRow("accessory_action5_name", getString(StringIds.canned_reply_name5),
-                                ResourceIds.canned_reply_name5);
+                        addCannedReplyRow("accessory_action5_name", getString(R.string.canned_reply_name5),
+                                R.id.canned_reply_name5);
             } else if (position == 9) {
                 row =
-                        addCannedBodyRow(ResourceIds.canned_reply5, "accessory_action5_data",
+                        addCannedBodyRow(R.id.canned_reply5, "accessory_action5_data",
                                 132);
             } else {
                 Assert.fail();
@@ -1838,10 +1833,10 @@ public class ConfigureAccessoriesFragment extends ListFragment
         @Override
         public void onRepeatCountSelected(DialogFragment dialog, int which) {
             prefs.edit().putInt("cycles", which).apply();
-            TextView tv = (TextView) vibrateCyclesRow.findViewById(ResourceIds.txt_preview);
+            TextView tv = (TextView) vibrateCyclesRow.findViewById(R.id.txt_preview);
             String text = "" + which;
             if (which == -1) {
-                text = getString(StringIds.infinite);
+                text = getString(R.string.infinite);
             }
             tv.setText(text);
             dialog.dismiss();
@@ -1865,11 +1860,11 @@ public class ConfigureAccessoriesFragment extends ListFragment
             View row;
             if (position == 0) {
                 row =
-                        addCannedReplyRow("accessory_action5_name", getString(StringIds.canned_reply_name5),
-                                ResourceIds.canned_reply_name5);
+                        addCannedReplyRow("accessory_action5_name", getString(R.string.canned_reply_name5),
+                                R.id.canned_reply_name5);
             } else if (position == 1) {
                 row =
-                        addCannedBodyRow(ResourceIds.canned_reply5, "accessory_action5_data",
+                        addCannedBodyRow(R.id.canned_reply5, "accessory_action5_data",
                                 132);
             } else {
                 Assert.fail();
@@ -1889,11 +1884,11 @@ public class ConfigureAccessoriesFragment extends ListFragment
             View row;
             if (position == 0) {
                 row =
-                        addCannedReplyRow("accessory_action4_name", getString(StringIds.canned_reply_name4),
-                                ResourceIds.canned_reply_name4);
+                        addCannedReplyRow("accessory_action4_name", getString(R.string.canned_reply_name4),
+                                R.id.canned_reply_name4);
             } else if (position == 1) {
                 row =
-                        addCannedBodyRow(ResourceIds.canned_reply4, "accessory_action4_data",
+                        addCannedBodyRow(R.id.canned_reply4, "accessory_action4_data",
                                 131);
             } else {
                 Assert.fail();
@@ -1913,11 +1908,11 @@ public class ConfigureAccessoriesFragment extends ListFragment
             View row;
             if (position == 0) {
                 row =
-                        addCannedReplyRow("accessory_action1_name", getString(StringIds.canned_reply_name1),
-                                ResourceIds.canned_reply_name1);
+                        addCannedReplyRow("accessory_action1_name", getString(R.string.canned_reply_name1),
+                                R.id.canned_reply_name1);
             } else if (position == 1) {
                 row =
-                        addCannedBodyRow(ResourceIds.canned_reply1, "accessory_action1_data",
+                        addCannedBodyRow(R.id.canned_reply1, "accessory_action1_data",
                                 128);
             } else {
                 Assert.fail();
@@ -1937,11 +1932,11 @@ public class ConfigureAccessoriesFragment extends ListFragment
             View row;
             if (position == 0) {
                 row =
-                        addCannedReplyRow("accessory_action3_name", getString(StringIds.canned_reply_name3),
-                                ResourceIds.canned_reply_name3);
+                        addCannedReplyRow("accessory_action3_name", getString(R.string.canned_reply_name3),
+                                R.id.canned_reply_name3);
             } else if (position == 1) {
                 row =
-                        addCannedBodyRow(ResourceIds.canned_reply3, "accessory_action3_data",
+                        addCannedBodyRow(R.id.canned_reply3, "accessory_action3_data",
                                 130);
             } else {
                 Assert.fail();
@@ -1961,11 +1956,11 @@ public class ConfigureAccessoriesFragment extends ListFragment
             View row;
             if (position == 0) {
                 row =
-                        addCannedReplyRow("accessory_action2_name", getString(StringIds.canned_reply_name2),
-                                ResourceIds.canned_reply_name2);
+                        addCannedReplyRow("accessory_action2_name", getString(R.string.canned_reply_name2),
+                                R.id.canned_reply_name2);
             } else if (position == 1) {
                 row =
-                        addCannedBodyRow(ResourceIds.canned_reply2, "accessory_action2_data",
+                        addCannedBodyRow(R.id.canned_reply2, "accessory_action2_data",
                                 129);
             } else {
                 Assert.fail();
@@ -1988,9 +1983,9 @@ public class ConfigureAccessoriesFragment extends ListFragment
             int millis = ((value) * 1000);
             editor.putInt("delay", millis);
             editor.apply();
-            TextView txt = (TextView) delayRow.findViewById(ResourceIds.txt_preview);
+            TextView txt = (TextView) delayRow.findViewById(R.id.txt_preview);
             String duration = value > 0
-                    ? getResources().getQuantityString(PluralIds.secs, value, value)
+                    ? getResources().getQuantityString(R.plurals.secs, value, value)
                     : "None";
             txt.setText(duration);
             dialog.dismiss();
@@ -2012,9 +2007,9 @@ public class ConfigureAccessoriesFragment extends ListFragment
             SharedPreferences.Editor editor = prefs.edit();
             editor.putInt("vibrate", millis);
             editor.apply();
-            String formatStr = getString(StringIds.delay_format);
+            String formatStr = getString(R.string.delay_format);
             String format = String.format(formatStr, retval);
-            TextView txt = (TextView) vibrateLengthRow.findViewById(ResourceIds.txt_preview);
+            TextView txt = (TextView) vibrateLengthRow.findViewById(R.id.txt_preview);
             txt.setText(format);
             dialog.dismiss();
             activeDialog = null;
@@ -2035,9 +2030,9 @@ public class ConfigureAccessoriesFragment extends ListFragment
             SharedPreferences.Editor editor = prefs.edit();
             editor.putInt("pause", millis);
             editor.apply();
-            String formatStr = getString(StringIds.delay_format);
+            String formatStr = getString(R.string.delay_format);
             String format = String.format(formatStr, retval);
-            TextView txt = (TextView) vibratePauseRow.findViewById(ResourceIds.txt_preview);
+            TextView txt = (TextView) vibratePauseRow.findViewById(R.id.txt_preview);
             txt.setText(format);
             dialog.dismiss();
             activeDialog = null;
@@ -2119,37 +2114,37 @@ public class ConfigureAccessoriesFragment extends ListFragment
 
         private View buildMaxNotificationsRow() {
             int max = prefs.getInt("max_notifications", 3);
-            View row = RowViews.createTextPreviewRow(getActivity(), StringIds.max_notifications,
-                    Integer.toString(max), StringIds.max_notifications_hint);
-            row.setId(ResourceIds.max_notifications);
+            View row = RowViews.createTextPreviewRow(getActivity(), R.string.max_notifications,
+                    Integer.toString(max), R.string.max_notifications_hint);
+            row.setId(R.id.max_notifications);
             return row;
         }
 
         private View buildNotificationSizeRow() {
             int size = prefs.getInt("notification_size", 160);
             notificationSizeRow = RowViews.createTextPreviewRow(getActivity(),
-                    StringIds.notification_size, Integer.toString(size),
-                    StringIds.notification_size_hint);
-            notificationSizeRow.setId(ResourceIds.notification_size);
+                    R.string.notification_size, Integer.toString(size),
+                    R.string.notification_size_hint);
+            notificationSizeRow.setId(R.id.notification_size);
             return notificationSizeRow;
         }
 
         private View buildReverseRow() {
-            View view = RowViews.createToggleRow(getActivity(), StringIds.notification_reverse,
-                    StringIds.notification_reverse_hint);
-            view.setId(ResourceIds.notification_reverse);
+            View view = RowViews.createToggleRow(getActivity(), R.string.notification_reverse,
+                    R.string.notification_reverse_hint);
+            view.setId(R.id.notification_reverse);
             boolean checked = prefs.getBoolean("notification_reverse", true);
-            CompoundButton chk = (CompoundButton) view.findViewById(ResourceIds.chk);
+            CompoundButton chk = (CompoundButton) view.findViewById(R.id.chk);
             chk.setChecked(checked);
             return view;
         }
 
         private View buildAnnotateRow() {
-            View view = RowViews.createToggleRow(getActivity(), StringIds.notification_annotate,
-                    StringIds.notification_annotate_hint);
-            view.setId(ResourceIds.notification_annotate);
+            View view = RowViews.createToggleRow(getActivity(), R.string.notification_annotate,
+                    R.string.notification_annotate_hint);
+            view.setId(R.id.notification_annotate);
             boolean checked = prefs.getBoolean("notification_annotate", true);
-            CompoundButton chk = (CompoundButton) view.findViewById(ResourceIds.chk);
+            CompoundButton chk = (CompoundButton) view.findViewById(R.id.chk);
             chk.setChecked(checked);
             return view;
         }
@@ -2176,16 +2171,16 @@ public class ConfigureAccessoriesFragment extends ListFragment
             View row = optionsAdapter.a(slotId);
             String name = getString(CommandMapper.commandName(value));
             // command name
-            TextView txt = (TextView) row.findViewById(ResourceIds.txt_preview);
+            TextView txt = (TextView) row.findViewById(R.id.txt_preview);
             txt.setText(name);
             // hint
             int hintId = CommandMapper.commandHintName(value);
-            txt = (TextView) row.findViewById(ResourceIds.txt_hint);
+            txt = (TextView) row.findViewById(R.id.txt_hint);
             txt.setText(hintId);
             // image
             int imgId = CommandMapper.commandMenuIcon(value);
-            ImageView btn = (ImageView) row.findViewById(ResourceIds.img_icon);
-            btn.setBackgroundResource(DrawableIds.bg_image);
+            ImageView btn = (ImageView) row.findViewById(R.id.img_icon);
+            btn.setBackgroundResource(R.drawable.bg_image);
             btn.setImageResource(imgId);
             btn.setVisibility(View.VISIBLE);
             prefs.edit().putInt(prefKey, value).apply();
@@ -2268,9 +2263,9 @@ public class ConfigureAccessoriesFragment extends ListFragment
             if (getActivity().isFinishing())
                 return;
             if (status.intValue() != -1) {
-                Toast.makeText(getActivity(), StringIds.cleared, Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), R.string.cleared, Toast.LENGTH_SHORT).show();
             } else {
-                Toast.makeText(getActivity(), StringIds.no_events_cleared, Toast.LENGTH_SHORT)
+                Toast.makeText(getActivity(), R.string.no_events_cleared, Toast.LENGTH_SHORT)
                         .show();
             }
         }
@@ -2287,9 +2282,9 @@ public class ConfigureAccessoriesFragment extends ListFragment
                     (TextUtils.isDigitsOnly(text) || text.equals("-1"))) {
                 int n = Integer.parseInt(text);
                 prefs.edit().putInt("max_notifications", n).apply();
-                View row = optionsAdapter.a(ResourceIds.max_notifications);
-                TextView txt = (TextView) row.findViewById(ResourceIds.txt_preview);
-                txt.setText(String.format(getString(StringIds.x), Integer.toString(n)));
+                View row = optionsAdapter.a(R.id.max_notifications);
+                TextView txt = (TextView) row.findViewById(R.id.txt_preview);
+                txt.setText(String.format(getString(R.string.x), Integer.toString(n)));
             }
             dialog.dismiss();
             activeDialog = null;
@@ -2312,8 +2307,8 @@ public class ConfigureAccessoriesFragment extends ListFragment
             if (!TextUtils.isEmpty(text) && TextUtils.isDigitsOnly(text)) {
                 int n = Integer.parseInt(text);
                 prefs.edit().putInt("notification_size", n).apply();
-                TextView txt = (TextView) notificationSizeRow.findViewById(ResourceIds.txt_preview);
-                txt.setText(String.format(getString(StringIds.x), Integer.toString(n)));
+                TextView txt = (TextView) notificationSizeRow.findViewById(R.id.txt_preview);
+                txt.setText(String.format(getString(R.string.x), Integer.toString(n)));
             }
             dialog.dismiss();
             activeDialog = null;
@@ -2330,7 +2325,7 @@ public class ConfigureAccessoriesFragment extends ListFragment
         @Override
         public void onTextEntered(DialogFragment dialog, String text) {
             if (TextUtils.isEmpty(text)) {
-                IntentHelper.showToast(getActivity(), getString(StringIds.bad_input), Toast.LENGTH_SHORT);
+                IntentHelper.showToast(getActivity(), getString(R.string.bad_input), Toast.LENGTH_SHORT);
             } else {
                 prefs.edit().putString("accessory_action1_name", text).apply();
                 canned1Adapter.notifyDataSetChanged();
@@ -2350,7 +2345,7 @@ public class ConfigureAccessoriesFragment extends ListFragment
         @Override
         public void onTextEntered(DialogFragment dialog, String text) {
             if (TextUtils.isEmpty(text)) {
-                IntentHelper.showToast(getActivity(), getString(StringIds.bad_input), Toast.LENGTH_SHORT);
+                IntentHelper.showToast(getActivity(), getString(R.string.bad_input), Toast.LENGTH_SHORT);
             } else {
                 prefs.edit().putString("accessory_action2_name", text).apply();
                 canned2Adapter.notifyDataSetChanged();
@@ -2370,7 +2365,7 @@ public class ConfigureAccessoriesFragment extends ListFragment
         @Override
         public void onTextEntered(DialogFragment dialog, String text) {
             if (TextUtils.isEmpty(text)) {
-                IntentHelper.showToast(getActivity(), getString(StringIds.bad_input), Toast.LENGTH_SHORT);
+                IntentHelper.showToast(getActivity(), getString(R.string.bad_input), Toast.LENGTH_SHORT);
             } else {
                 prefs.edit().putString("accessory_action3_name", text).apply();
                 canned3Adapter.notifyDataSetChanged();
@@ -2390,7 +2385,7 @@ public class ConfigureAccessoriesFragment extends ListFragment
         @Override
         public void onTextEntered(DialogFragment dialog, String text) {
             if (TextUtils.isEmpty(text)) {
-                IntentHelper.showToast(getActivity(), getString(StringIds.bad_input), Toast.LENGTH_SHORT);
+                IntentHelper.showToast(getActivity(), getString(R.string.bad_input), Toast.LENGTH_SHORT);
             } else {
                 prefs.edit().putString("accessory_action4_name", text).apply();
                 canned4Adapter.notifyDataSetChanged();
@@ -2410,7 +2405,7 @@ public class ConfigureAccessoriesFragment extends ListFragment
         @Override
         public void onTextEntered(DialogFragment dialog, String text) {
             if (TextUtils.isEmpty(text)) {
-                IntentHelper.showToast(getActivity(), getString(StringIds.bad_input), Toast.LENGTH_SHORT);
+                IntentHelper.showToast(getActivity(), getString(R.string.bad_input), Toast.LENGTH_SHORT);
             } else {
                 prefs.edit().putString("accessory_action5_name", text).apply();
                 canned5Adapter.notifyDataSetChanged();
@@ -2497,11 +2492,11 @@ public class ConfigureAccessoriesFragment extends ListFragment
                 successCursor.moveToFirst();
                 sound = successCursor.getString(successCursor.getColumnIndex("name"));
             } else {
-                sound = getString(StringIds.none);
+                sound = getString(R.string.none);
             }
-            View row = RowViews.createTextPreviewRow(getContext(), StringIds.command_success, sound,
-                    StringIds.hint_command_success);
-            row.setId(ResourceIds.command_success);
+            View row = RowViews.createTextPreviewRow(getContext(), R.string.command_success, sound,
+                    R.string.hint_command_success);
+            row.setId(R.id.command_success);
             return row;
         }
 
@@ -2511,11 +2506,11 @@ public class ConfigureAccessoriesFragment extends ListFragment
                 failureCursor.moveToFirst();
                 sound = failureCursor.getString(failureCursor.getColumnIndex("name"));
             } else {
-                sound = getString(StringIds.none);
+                sound = getString(R.string.none);
             }
-            View row = RowViews.createTextPreviewRow(getContext(), StringIds.command_failure, sound,
-                    StringIds.hint_command_failure);
-            row.setId(ResourceIds.command_failure);
+            View row = RowViews.createTextPreviewRow(getContext(), R.string.command_failure, sound,
+                    R.string.hint_command_failure);
+            row.setId(R.id.command_failure);
             return row;
         }
     }
@@ -2599,12 +2594,12 @@ public class ConfigureAccessoriesFragment extends ListFragment
 
         private View buildBodyNRow() {
             int numCharacters = prefs.getInt("body_n", -1);
-            String all = getString(StringIds.all);
+            String all = getString(R.string.all);
             String value = numCharacters > -1
-                    ? numCharacters + " " + getString(StringIds.characters) : all;
-            bodyNRow = RowViews.createTextPreviewRow(getActivity(), StringIds.body_n, value,
-                    StringIds.hint_body_n);
-            bodyNRow.setId(ResourceIds.body_n);
+                    ? numCharacters + " " + getString(R.string.characters) : all;
+            bodyNRow = RowViews.createTextPreviewRow(getActivity(), R.string.body_n, value,
+                    R.string.hint_body_n);
+            bodyNRow.setId(R.id.body_n);
 
             return bodyNRow;
         }
@@ -2612,10 +2607,10 @@ public class ConfigureAccessoriesFragment extends ListFragment
         private View buildSplitLongEmailsRow() {
             boolean on = prefs.getBoolean("split_long_emails", false);
 
-            splitLongEmailsRow = RowViews.createToggleRow(getActivity(), StringIds.split_long_emails,
-                    StringIds.hint_split_long_emails);
-            splitLongEmailsRow.setId(ResourceIds.split_long_emails);
-            CompoundButton toggle = (CompoundButton) splitLongEmailsRow.findViewById(ResourceIds.chk);
+            splitLongEmailsRow = RowViews.createToggleRow(getActivity(), R.string.split_long_emails,
+                    R.string.hint_split_long_emails);
+            splitLongEmailsRow.setId(R.id.split_long_emails);
+            CompoundButton toggle = (CompoundButton) splitLongEmailsRow.findViewById(R.id.chk);
             toggle.setChecked(on);
 
             return splitLongEmailsRow;

@@ -26,7 +26,7 @@ import android.widget.ListView;
 import android.widget.Toast;
 
 import com.obtetra.intent.IntentHelper;
-import com.pelvofen.mailapplib.AppResources;
+import com.pelvofen.mailapplib.R;
 import com.pelvofen.mailapplib.BackupTransfer;
 import com.pelvofen.mailapplib.NotificationHelper2;
 
@@ -72,8 +72,8 @@ public class DataTransferFragment extends android.support.v4.app.y {
     @Override
     public View a(LayoutInflater inflater, ViewGroup group, Bundle savedInstanceState) {
         Log.i(TAG, "onCreateView()");
-        View view = inflater.inflate(AppResources.LayoutIds.fragment_transfer, null);
-        view.findViewById(AppResources.ResourceIds.btn_export).setOnClickListener(new View.OnClickListener() {
+        View view = inflater.inflate(R.layout.fragment_transfer, null);
+        view.findViewById(R.id.btn_export).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 int requestCode = android.support.v4.a.c.a(o(), android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -85,7 +85,7 @@ public class DataTransferFragment extends android.support.v4.app.y {
                 }
             }
         });
-        view.findViewById(AppResources.ResourceIds.btn_import).setOnClickListener(new View.OnClickListener() {
+        view.findViewById(R.id.btn_import).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 int requestCode = android.support.v4.a.c.a(o(), android.Manifest.permission.READ_EXTERNAL_STORAGE);
@@ -104,7 +104,7 @@ public class DataTransferFragment extends android.support.v4.app.y {
         if (transferFlags != 0) {
             currentTask = new ExportTask(o().getApplicationContext(), transferFlags).execute();
         } else {
-            String msg = a(AppResources.StringIds.choose_transfer_options);
+            String msg = a(R.string.choose_transfer_options);
             IntentHelper.showToast(o(), msg, Toast.LENGTH_SHORT);
         }
     }
@@ -129,7 +129,7 @@ public class DataTransferFragment extends android.support.v4.app.y {
             throw new AssertionError();
         }
 
-        ab.c(AppResources.StringIds.data_transfer);
+        ab.c(R.string.data_transfer);
 
         b().addHeaderView(NotificationHelper2.RowViews.createSpaceRow(o()), null, false);
         a(adapter);
@@ -195,15 +195,15 @@ public class DataTransferFragment extends android.support.v4.app.y {
     @Override
     public void a(Menu menu, MenuInflater inflater) {
         super.a(menu, inflater);
-        inflater.inflate(AppResources.MenuIds.fragment_transfer, menu);
+        inflater.inflate(R.menu.fragment_transfer, menu);
     }
 
     @Override
     public void a(Menu menu) {
-        menu.findItem(AppResources.ResourceIds.menu_disable_encryption).setChecked(
+        menu.findItem(R.id.menu_disable_encryption).setChecked(
                 prefs.getBoolean("transfer_disable_encryption", false)
         );
-        menu.findItem(AppResources.ResourceIds.menu_auto_backup).setChecked(
+        menu.findItem(R.id.menu_auto_backup).setChecked(
                 prefs.getBoolean("transfer_auto_backup", false)
         );
     }
@@ -211,10 +211,10 @@ public class DataTransferFragment extends android.support.v4.app.y {
     @Override
     public boolean a(MenuItem item) {
         final int itemId = item.getItemId();
-        if (itemId == AppResources.ResourceIds.menu_disable_encryption) {
+        if (itemId == R.id.menu_disable_encryption) {
             toggleEncryption(item);
             return true;
-        } else if (itemId == AppResources.ResourceIds.menu_auto_backup) {
+        } else if (itemId == R.id.menu_auto_backup) {
             toggleAutoBackup(item);
             return true;
         } else if (itemId == android.R.id.home) {
@@ -242,16 +242,16 @@ public class DataTransferFragment extends android.support.v4.app.y {
 
     // transferFlags: bit 2 = accounts, bit 4 = alerts
     private void setupOptions() {
-        adapter.a(NotificationHelper2.RowViews.createHeaderView(o(), a(AppResources.StringIds.data_transfer_options)));
+        adapter.a(NotificationHelper2.RowViews.createHeaderView(o(), a(R.string.data_transfer_options)));
 
         View typeView = null;
         CompoundButton chk = null;
 
         //accounts
-        typeView = NotificationHelper2.RowViews.createToggleRow(o(), AppResources.StringIds.account_data);
-        typeView.setId(AppResources.ResourceIds.account_data);
+        typeView = NotificationHelper2.RowViews.createToggleRow(o(), R.string.account_data);
+        typeView.setId(R.id.account_data);
         adapter.a(typeView, true);
-        chk = (CompoundButton) typeView.findViewById(AppResources.ResourceIds.chk);
+        chk = (CompoundButton) typeView.findViewById(R.id.chk);
         if (savedState == null) {
             boolean prefVal = prefs.getBoolean("user_pref_transfer_accounts", false);
             if (prefVal) {
@@ -261,10 +261,10 @@ public class DataTransferFragment extends android.support.v4.app.y {
         chk.setChecked((transferFlags & 2) == 2);
 
         //alerts
-        typeView = NotificationHelper2.RowViews.createToggleRow(o(), AppResources.StringIds.alert_data);
-        typeView.setId(AppResources.ResourceIds.alert_data);
+        typeView = NotificationHelper2.RowViews.createToggleRow(o(), R.string.alert_data);
+        typeView.setId(R.id.alert_data);
         adapter.a(typeView, true);
-        chk = (CompoundButton) typeView.findViewById(AppResources.ResourceIds.chk);
+        chk = (CompoundButton) typeView.findViewById(R.id.chk);
         if (savedState == null) {
             boolean prefVal = prefs.getBoolean("user_pref_transfer_alerts", false);
             if (prefVal) {
@@ -277,16 +277,16 @@ public class DataTransferFragment extends android.support.v4.app.y {
     @Override
     public void a(ListView listView, View view, int position, long id) {
         final int viewId = view.getId();
-        if (viewId == AppResources.ResourceIds.account_data) {
+        if (viewId == R.id.account_data) {
             toggleAccounts(view);
-        } else if (viewId == AppResources.ResourceIds.alert_data) {
+        } else if (viewId == R.id.alert_data) {
             toggleAlerts(view);
         }
         super.a(listView, view, position, viewId);
     }
 
     private void toggleAccounts(View view) {
-        CompoundButton chk = (CompoundButton) view.findViewById(AppResources.ResourceIds.chk);
+        CompoundButton chk = (CompoundButton) view.findViewById(R.id.chk);
         boolean checked = !chk.isChecked();
         chk.setChecked(checked);
         if (checked) {
@@ -298,7 +298,7 @@ public class DataTransferFragment extends android.support.v4.app.y {
     }
 
     private void toggleAlerts(View view) {
-        CompoundButton chk = (CompoundButton) view.findViewById(AppResources.ResourceIds.chk);
+        CompoundButton chk = (CompoundButton) view.findViewById(R.id.chk);
         boolean checked = !chk.isChecked();
         chk.setChecked(checked);
         if (checked) {
@@ -325,20 +325,20 @@ public class DataTransferFragment extends android.support.v4.app.y {
     private void showExportWarning(boolean older, final String path) {
         AlertDialog.Builder builder = new AlertDialog.Builder(o());
         AlertDialog alertDialog = builder.create();
-        alertDialog.setTitle(AppResources.StringIds.warning);
+        alertDialog.setTitle(R.string.warning);
         if (older) {
-            alertDialog.setMessage(a(AppResources.StringIds.warning_export_file_old));
+            alertDialog.setMessage(a(R.string.warning_export_file_old));
         } else {
-            alertDialog.setMessage(a(AppResources.StringIds.warning_export_file_new));
+            alertDialog.setMessage(a(R.string.warning_export_file_new));
         }
-        alertDialog.setButton(AlertDialog.BUTTON_POSITIVE, a(AppResources.StringIds.proceed),
+        alertDialog.setButton(AlertDialog.BUTTON_POSITIVE, a(R.string.proceed),
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         currentTask = new ImportTask(path).execute();
                         dialog.dismiss();
                     }
                 });
-        alertDialog.setButton(AlertDialog.BUTTON_NEGATIVE, a(AppResources.StringIds.close),
+        alertDialog.setButton(AlertDialog.BUTTON_NEGATIVE, a(R.string.close),
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
@@ -364,7 +364,7 @@ public class DataTransferFragment extends android.support.v4.app.y {
         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             startExport();
         } else {
-            String msg = a(AppResources.StringIds.permission_denied);
+            String msg = a(R.string.permission_denied);
             IntentHelper.showToast(o(), msg, Toast.LENGTH_SHORT);
         }
     }
@@ -373,7 +373,7 @@ public class DataTransferFragment extends android.support.v4.app.y {
         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             pickImportFile();
         } else {
-            String msg = a(AppResources.StringIds.disabled);
+            String msg = a(R.string.disabled);
             IntentHelper.showToast(o(), msg, Toast.LENGTH_SHORT);
         }
     }
@@ -402,11 +402,11 @@ public class DataTransferFragment extends android.support.v4.app.y {
         protected void onPreExecute() {
             super.onPreExecute();
             progressDialog = new ProgressDialog(o());
-            progressDialog.setTitle(AppResources.StringIds.transfer_data_title);
+            progressDialog.setTitle(R.string.transfer_data_title);
             if (!prefs.getBoolean("transfer_disable_encryption", false)) {
-                progressDialog.setMessage(o().getString(AppResources.StringIds.transfer_data_message));
+                progressDialog.setMessage(o().getString(R.string.transfer_data_message));
             } else {
-                progressDialog.setMessage(o().getString(AppResources.StringIds.transfer_data_plain_message));
+                progressDialog.setMessage(o().getString(R.string.transfer_data_plain_message));
             }
 
             progressDialog.setCancelable(false);
@@ -438,9 +438,9 @@ public class DataTransferFragment extends android.support.v4.app.y {
             }
 
             enterpriseShareIntent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(file));
-            enterpriseShareIntent.putExtra(Intent.EXTRA_SUBJECT, a(AppResources.StringIds.app_transfer_file));
-            enterpriseShareIntent.putExtra(Intent.EXTRA_TEXT, a(AppResources.StringIds.app_transfer_file));
-            a(Intent.createChooser(enterpriseShareIntent, a(AppResources.StringIds.send_transfer_file)));
+            enterpriseShareIntent.putExtra(Intent.EXTRA_SUBJECT, a(R.string.app_transfer_file));
+            enterpriseShareIntent.putExtra(Intent.EXTRA_TEXT, a(R.string.app_transfer_file));
+            a(Intent.createChooser(enterpriseShareIntent, a(R.string.send_transfer_file)));
 
             currentTask = null;
         }
@@ -479,8 +479,8 @@ public class DataTransferFragment extends android.support.v4.app.y {
             super.onPreExecute();
 
             progressDialog = new ProgressDialog(o());
-            progressDialog.setTitle(AppResources.StringIds.import_data_title);
-            progressDialog.setMessage(o().getString(AppResources.StringIds.import_data_message));
+            progressDialog.setTitle(R.string.import_data_title);
+            progressDialog.setMessage(o().getString(R.string.import_data_message));
             progressDialog.setCancelable(false);
             progressDialog.show();
         }
@@ -505,9 +505,9 @@ public class DataTransferFragment extends android.support.v4.app.y {
 
 
             if (resultCode == 0) {
-                showDialog(a(AppResources.StringIds.import_success_title), a(AppResources.StringIds.import_success_message));
+                showDialog(a(R.string.import_success_title), a(R.string.import_success_message));
             } else if (resultCode == 3) {
-                showDialog(a(AppResources.StringIds.import_success_title), a(AppResources.StringIds.import_fail_load));
+                showDialog(a(R.string.import_success_title), a(R.string.import_fail_load));
             } else if (resultCode == 2) {
                 //an older file
                 showExportWarning(true, filePath);
@@ -515,7 +515,7 @@ public class DataTransferFragment extends android.support.v4.app.y {
                 //a newer file
                 showExportWarning(false, filePath);
             } else {
-                showDialog(a(AppResources.StringIds.import_fail_title), a(AppResources.StringIds.import_fail_message));
+                showDialog(a(R.string.import_fail_title), a(R.string.import_fail_message));
             }
 
             currentTask = null;

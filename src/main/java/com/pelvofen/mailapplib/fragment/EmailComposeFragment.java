@@ -23,7 +23,7 @@ import android.widget.Toast;
 
 import com.obtetra.crypto.StringCipher;
 import com.obtetra.intent.IntentHelper;
-import com.pelvofen.mailapplib.AppResources;
+import com.pelvofen.mailapplib.R;
 import com.pelvofen.mailapplib.ContactRepository;
 import com.pelvofen.mailapplib.NotificationHelper2;
 import com.pelvofen.mailapplib.emaileditor.ContactsCompletionView;
@@ -82,25 +82,25 @@ public class EmailComposeFragment extends android.support.v4.app.i implements
   @Override
   public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
     Log.i(TAG, "onCreateView()");
-    View view = inflater.inflate(AppResources.LayoutIds.fragment_email_compose, null);
+    View view = inflater.inflate(R.layout.fragment_email_compose, null);
 
     ContactRepository.instance.refresh();
     List<Contact> contacts = ContactRepository.instance.getContacts();
 
     contactsAdapter = new com.g.c<Contact>(o(),
-        AppResources.LayoutIds.person_layout, contacts) {
+        R.layout.person_layout, contacts) {
 
       @Override
       public View getView(int position, View convertView, ViewGroup parent) {
         if (convertView == null) {
           LayoutInflater l = (LayoutInflater) getContext().getSystemService(
               Context.LAYOUT_INFLATER_SERVICE);
-          convertView = l.inflate(AppResources.LayoutIds.person_layout, parent, false);
+          convertView = l.inflate(R.layout.person_layout, parent, false);
         }
         Contact p = getItem(position);
         if (p != null) {
-          ((TextView) convertView.findViewById(AppResources.ResourceIds.name)).setText(p.getName());
-          ((TextView) convertView.findViewById(AppResources.ResourceIds.email)).setText(p.getEmail());
+          ((TextView) convertView.findViewById(R.id.name)).setText(p.getName());
+          ((TextView) convertView.findViewById(R.id.email)).setText(p.getEmail());
         }
 
         return convertView;
@@ -115,24 +115,24 @@ public class EmailComposeFragment extends android.support.v4.app.i implements
       }
     };
 
-    toView = (ContactsCompletionView) view.findViewById(AppResources.ResourceIds.edt_to);
+    toView = (ContactsCompletionView) view.findViewById(R.id.edt_to);
     toView.setAdapter(contactsAdapter);
     toView.setTokenListener(this);
     toView.setTokenClickStyle(com.g.e.b.Select);
     toView.setPrefix("To: ");
     populateTokens(toView, toAddresses);
 
-    ccView = (ContactsCompletionView) view.findViewById(AppResources.ResourceIds.edt_cc);
+    ccView = (ContactsCompletionView) view.findViewById(R.id.edt_cc);
     ccView.setAdapter(contactsAdapter);
     ccView.setTokenListener(this);
     ccView.setTokenClickStyle(com.g.e.b.Select);
     ccView.setPrefix("Cc: ");
     populateTokens(ccView, ccAddresses);
 
-    subjectField = (EditText) view.findViewById(AppResources.ResourceIds.edt_subject);
-    bodyField = (EditText) view.findViewById(AppResources.ResourceIds.edt_body);
-    originalBodyField = (EditText) view.findViewById(AppResources.ResourceIds.edt_original_body);
-    attachBodyCheckBox = (CheckBox) view.findViewById(AppResources.ResourceIds.chk_attach_body);
+    subjectField = (EditText) view.findViewById(R.id.edt_subject);
+    bodyField = (EditText) view.findViewById(R.id.edt_body);
+    originalBodyField = (EditText) view.findViewById(R.id.edt_original_body);
+    attachBodyCheckBox = (CheckBox) view.findViewById(R.id.chk_attach_body);
     attachBodyCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener(){
       @Override
       public void onCheckedChanged(CompoundButton buttonView,
@@ -145,7 +145,7 @@ public class EmailComposeFragment extends android.support.v4.app.i implements
       }
     });
     
-    Button closeButton = (Button) view.findViewById(AppResources.ResourceIds.btn_close);
+    Button closeButton = (Button) view.findViewById(R.id.btn_close);
     closeButton.setOnClickListener(new View.OnClickListener() {
       public void onClick(View v) {
         Logger.info(TAG, "Email Viewer: Closing email viewer");
@@ -153,7 +153,7 @@ public class EmailComposeFragment extends android.support.v4.app.i implements
       }
     });
 
-    Button openInAppButton = (Button) view.findViewById(AppResources.ResourceIds.btn_switch_to_app);
+    Button openInAppButton = (Button) view.findViewById(R.id.btn_switch_to_app);
     openInAppButton.setOnClickListener(new View.OnClickListener() {
       public void onClick(View v) {
         String[] toAddrs = getAddresses(toView);
@@ -203,12 +203,12 @@ public class EmailComposeFragment extends android.support.v4.app.i implements
     android.support.v7.app.a actionBar;
     actionBar = ((android.support.v7.app.c) o()).i();
     assert actionBar != null;
-    actionBar.c(AppResources.StringIds.simple_email_composer);
+    actionBar.c(R.string.simple_email_composer);
   }
 
   @Override
   public void a(Menu menu, MenuInflater inflater) {
-    inflater.inflate(AppResources.MenuIds.fragment_email_compose, menu);
+    inflater.inflate(R.menu.fragment_email_compose, menu);
   }
   
   @Override
@@ -218,7 +218,7 @@ public class EmailComposeFragment extends android.support.v4.app.i implements
 
   @Override
   public boolean a(MenuItem item) {
-    if (item.getItemId() == AppResources.ResourceIds.menu_send) {
+    if (item.getItemId() == R.id.menu_send) {
       sendMail();
       return true;
     } else {
@@ -311,10 +311,10 @@ public class EmailComposeFragment extends android.support.v4.app.i implements
       }
       progressDialog.dismiss();
       if (sent) {
-        IntentHelper.showToast(context, a(AppResources.StringIds.sent), Toast.LENGTH_SHORT);
+        IntentHelper.showToast(context, a(R.string.sent), Toast.LENGTH_SHORT);
         EmailComposeFragment.this.o().finish();
       } else {
-        IntentHelper.showToast(context, a(AppResources.StringIds.failed), Toast.LENGTH_SHORT);
+        IntentHelper.showToast(context, a(R.string.failed), Toast.LENGTH_SHORT);
       }
       sendTask = null;
       EmailComposeFragment.this.o().finish();

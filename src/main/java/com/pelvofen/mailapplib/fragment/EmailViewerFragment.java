@@ -30,7 +30,7 @@ import com.obtetra.crypto.StringCipher;
 import com.obtetra.intent.IntentHelper;
 import com.pelvofen.mailapplib.AppConstants;
 import com.pelvofen.mailapplib.AppHelper;
-import com.pelvofen.mailapplib.AppResources;
+import com.pelvofen.mailapplib.R;
 import com.pelvofen.mailapplib.activity.EmailComposeActivity;
 import com.pelvofen.mailapplib.logging.Logger;
 import com.pelvofen.mailapplib.provider.MailProvider;
@@ -100,11 +100,11 @@ public class EmailViewerFragment extends android.support.v4.app.i implements z.a
 	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		Log.i(TAG, "onCreateView()");
 		
-		rootView = inflater.inflate(AppResources.LayoutIds.fragment_email_viewer, null);
+		rootView = inflater.inflate(R.layout.fragment_email_viewer, null);
 		
-		iconView = (ImageView) rootView.findViewById(AppResources.ResourceIds.img_icon);
-		webView = (WebView) rootView.findViewById(AppResources.ResourceIds.wbv);
-		useAppReplyCheckBox = (CheckBox) rootView.findViewById(AppResources.ResourceIds.chk_use_app_reply_forward);
+		iconView = (ImageView) rootView.findViewById(R.id.img_icon);
+		webView = (WebView) rootView.findViewById(R.id.wbv);
+		useAppReplyCheckBox = (CheckBox) rootView.findViewById(R.id.chk_use_app_reply_forward);
 		
 		// Show a check box that the user can use to toggle the App's Compose window if Pro version
 		// is enabled, otherwise, hide it
@@ -140,7 +140,7 @@ public class EmailViewerFragment extends android.support.v4.app.i implements z.a
 		android.support.v7.app.a actionBar = ((android.support.v7.app.c) o()).i();
 		assert actionBar != null;
 		
-		actionBar.c(AppResources.StringIds.simple_email_viewer);
+		actionBar.c(R.string.simple_email_viewer);
 	}
 
 	@Override
@@ -158,7 +158,7 @@ public class EmailViewerFragment extends android.support.v4.app.i implements z.a
 	
 	@Override
 	public void a(Menu menu, MenuInflater inflater) {
-		inflater.inflate(AppResources.MenuIds.fragment_email_viewer, menu);
+		inflater.inflate(R.menu.fragment_email_viewer, menu);
 	}
 
 	@Override
@@ -174,16 +174,16 @@ public class EmailViewerFragment extends android.support.v4.app.i implements z.a
 			closeViewer();
 			return true;
 		}
-		else if (id == AppResources.ResourceIds.menu_reply) {
+		else if (id == R.id.menu_reply) {
 			reply();
 			o().finish();
 			return true;
 		}
-		else if (id == AppResources.ResourceIds.menu_reply_all) {
+		else if (id == R.id.menu_reply_all) {
 			replyAll();
 			return true;
 		}
-		else if (id == AppResources.ResourceIds.menu_forward) {
+		else if (id == R.id.menu_forward) {
 			forward();
 			o().finish();
 			return true;
@@ -512,7 +512,7 @@ public class EmailViewerFragment extends android.support.v4.app.i implements z.a
 			new ContactPhotoTask().execute();
 			
 			String encSendername = emailCursor.getString(emailCursor.getColumnIndex("senderName"));
-			TextView view = (TextView) rootView.findViewById(AppResources.ResourceIds.txt_sender);
+			TextView view = (TextView) rootView.findViewById(R.id.txt_sender);
 			view.setText(encSendername);
 			
 			String encSubject = emailCursor.getString(emailCursor.getColumnIndex("data4"));
@@ -523,7 +523,7 @@ public class EmailViewerFragment extends android.support.v4.app.i implements z.a
 						"YOUR_ENCRYPTION_KEY",
 						encSubject);
 				
-				view = (TextView) rootView.findViewById(AppResources.ResourceIds.txt_subject);
+				view = (TextView) rootView.findViewById(R.id.txt_subject);
 				view.setText(subject);
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -531,7 +531,7 @@ public class EmailViewerFragment extends android.support.v4.app.i implements z.a
 			
 			String time = emailCursor.getString(emailCursor.getColumnIndex("date"));
 			Date date = new Date(Long.parseLong(time));
-			view = (TextView) rootView.findViewById(AppResources.ResourceIds.txt_date);
+			view = (TextView) rootView.findViewById(R.id.txt_date);
 			view.setText(prettyTime.format(date));
 		        
 			String encMessage = emailCursor.getString(emailCursor.getColumnIndex("body"));
@@ -545,7 +545,7 @@ public class EmailViewerFragment extends android.support.v4.app.i implements z.a
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-			Button closeBtn = (Button) rootView.findViewById(AppResources.ResourceIds.btn_close);
+			Button closeBtn = (Button) rootView.findViewById(R.id.btn_close);
 			closeBtn.setOnClickListener(new View.OnClickListener() {
 	
 				@Override
@@ -555,7 +555,7 @@ public class EmailViewerFragment extends android.support.v4.app.i implements z.a
 				}
 			});
 			
-			Button openMailAppBtn = (Button) rootView.findViewById(AppResources.ResourceIds.btn_open_app);
+			Button openMailAppBtn = (Button) rootView.findViewById(R.id.btn_open_app);
 			openMailAppBtn.setOnClickListener(new View.OnClickListener() {
 	
 				@Override
@@ -674,7 +674,7 @@ public class EmailViewerFragment extends android.support.v4.app.i implements z.a
 				if (photo != null) {
 					iconView.setImageBitmap(photo);
 				} else {
-					iconView.setImageResource(AppResources.DrawableIds.ic_contact);
+					iconView.setImageResource(R.drawable.ic_contact);
 					Logger.debug(TAG, "No contact photo available");
 				}
 			} catch (Exception e) {

@@ -30,7 +30,7 @@ import android.widget.Toast;
 
 import com.obtetra.intent.IntentHelper;
 import com.pelvofen.mailapplib.AppHelper;
-import com.pelvofen.mailapplib.AppResources;
+import com.pelvofen.mailapplib.R;
 import com.pelvofen.mailapplib.base.BaseActivity;
 import com.pelvofen.mailapplib.customviews.HistoryRow;
 import com.pelvofen.mailapplib.logging.Logger;
@@ -75,7 +75,7 @@ public class HistoryFragment extends y
 					.getColumnIndex("_id"));
 
 			view.setTag(id);
-			ImageView icon = (ImageView) view.findViewById(AppResources.ResourceIds.img_icon);
+			ImageView icon = (ImageView) view.findViewById(R.id.img_icon);
 			icon.setImageResource(MailProvider.AlertIcon
 					.getAlertIcon(
 							cursor.getInt(cursor
@@ -91,20 +91,20 @@ public class HistoryFragment extends y
 				? profileText + ": " + alertName 
 				: profileText;
 			
-			TextView profile = (TextView) view.findViewById(AppResources.ResourceIds.txt_profile);
+			TextView profile = (TextView) view.findViewById(R.id.txt_profile);
 			profile.setText(fullProfileText);
 
-			TextView dateText = (TextView) view.findViewById(AppResources.ResourceIds.txt_date);
+			TextView dateText = (TextView) view.findViewById(R.id.txt_date);
 			final long timeStamp = cursor.getLong(cursor
 					.getColumnIndex("date"));
 			final Date date = new Date(timeStamp);
 			dateText.setText(this.prettyTime.format(date));
 
-			TextView sender = (TextView) view.findViewById(AppResources.ResourceIds.txt_sender);
+			TextView sender = (TextView) view.findViewById(R.id.txt_sender);
 			sender.setText(cursor.getString(cursor
 					.getColumnIndex("sender")));
 
-			TextView subject = (TextView) view.findViewById(AppResources.ResourceIds.txt_subject);
+			TextView subject = (TextView) view.findViewById(R.id.txt_subject);
 			subject.setText(cursor.getString(cursor
 					.getColumnIndex("subject")));
 			final boolean isChecked = selectedIds.containsKey(Integer.valueOf(id));
@@ -118,7 +118,7 @@ public class HistoryFragment extends y
 			final LayoutInflater inflater = (LayoutInflater) context
 					.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
-			return inflater.inflate(AppResources.LayoutIds.row_history_layout, parent, false);
+			return inflater.inflate(R.layout.row_history_layout, parent, false);
 		}
 	}
 
@@ -137,7 +137,7 @@ public class HistoryFragment extends y
 	public View a(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		Log.d(TAG, "onCreateView()");
-		final int listLayoutId = AppResources.LayoutIds.list;
+		final int listLayoutId = R.layout.list;
 		rootView = inflater.inflate(listLayoutId, null);
 
 		return rootView;
@@ -151,7 +151,7 @@ public class HistoryFragment extends y
         actionBar = ((android.support.v7.app.c)o()).i();
         if (titleSetPending) {
             assert actionBar != null;
-            actionBar.c(AppResources.StringIds.profile);
+            actionBar.c(R.string.profile);
             titleSetPending = false;
         }
 		b().setSelector(android.R.color.transparent);
@@ -165,14 +165,14 @@ public class HistoryFragment extends y
 				null, false);
 
 		b().addFooterView(
-				AppHelper.RowViews.createFooterView(o(), AppResources.StringIds.history_delete),
+				AppHelper.RowViews.createFooterView(o(), R.string.history_delete),
 				null, false);
 		b().addFooterView(
 				AppHelper.RowViews.createSpaceRow(o()), null,
 				false);
 		emptyView = (TextView) rootView.findViewById(android.R.id.empty);
 		emptyView.setVisibility(View.VISIBLE);
-		emptyView.setText(AppResources.StringIds.no_history);
+		emptyView.setText(R.string.no_history);
 		b().setVisibility(View.GONE);
 
 		b().setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
@@ -194,7 +194,7 @@ public class HistoryFragment extends y
 				final int numSelected = adapter.selectedIds.keySet().size();
                 final Resources resources = p();
 				final String title = resources
-						.getQuantityString(AppResources.PluralIds.num_selected, numSelected, numSelected);
+						.getQuantityString(R.plurals.num_selected, numSelected, numSelected);
 				actionMode.setTitle(title);
 
                 view.refreshDrawableState();
@@ -241,7 +241,7 @@ public class HistoryFragment extends y
                 } else {
                     IntentHelper.showToast(
                             o(),
-                            a(AppResources.StringIds.no_history_detail),
+                            a(R.string.no_history_detail),
                             Toast.LENGTH_SHORT);
                 }
             }
@@ -265,8 +265,8 @@ public class HistoryFragment extends y
 			if (activity != null) {
 				if (activity.areHintsEnabled()) {
 					if (savedState == null) {
-						activity.showHintDialog(a(AppResources.StringIds.history),
-								a(AppResources.StringIds.history_hint));
+						activity.showHintDialog(a(R.string.history),
+								a(R.string.history_hint));
 					}
 				}
 			}
@@ -286,10 +286,10 @@ public class HistoryFragment extends y
 
     @Override
     public void a(Menu menu, MenuInflater inflater) {
-        inflater.inflate(AppResources.MenuIds.fragment_history, menu);
+        inflater.inflate(R.menu.fragment_history, menu);
 
         if (actionBar != null) {
-            actionBar.c(AppResources.StringIds.history);
+            actionBar.c(R.string.history);
         } else {
             titleSetPending = true;
         }
@@ -297,7 +297,7 @@ public class HistoryFragment extends y
 
 	@Override
 	public void a(Menu menu) {
-		final int isIncognito = AppResources.ResourceIds.menu_incognito;
+		final int isIncognito = R.id.menu_incognito;
 		final MenuItem item = menu.findItem(isIncognito);
 		item.setChecked(PreferenceManager.getDefaultSharedPreferences(o()).getBoolean(
 				"icognito", false));
@@ -310,12 +310,12 @@ public class HistoryFragment extends y
 			closeActivity();
 			return true;
 		}
-		final int clearHistory = AppResources.ResourceIds.menu_clear;
+		final int clearHistory = R.id.menu_clear;
 		if (id == clearHistory) {
 			clearHistory();
 			return true;
 		}
-		final int toggleIncognito = AppResources.ResourceIds.menu_incognito;
+		final int toggleIncognito = R.id.menu_incognito;
 		if (id == toggleIncognito) {
 			toggleIncognito(item);
 		}
@@ -347,7 +347,7 @@ public class HistoryFragment extends y
 		@Override
 		public boolean onCreateActionMode(final ActionMode mode, final Menu menu) {
 			Log.d(TAG, "onCreateActionMode()");
-			mode.getMenuInflater().inflate(AppResources.MenuIds.context_history, menu);
+			mode.getMenuInflater().inflate(R.menu.context_history, menu);
 			return true;
 		}
 
@@ -367,7 +367,7 @@ public class HistoryFragment extends y
 				final MenuItem item) {
 			final int itemId = item.getItemId();
 			Log.d(TAG, "onCreateActionMode(): " + item.getItemId());
-			final int deleteItem = AppResources.ResourceIds.menu_delete;
+			final int deleteItem = R.id.menu_delete;
 			if (itemId == deleteItem) {
 				Log.i(TAG, "delete");
 				deleteSelected();
@@ -406,7 +406,7 @@ public class HistoryFragment extends y
 			if (deleted > 0) {
 				IntentHelper.showToast(
 						o(),
-						a(AppResources.StringIds.deleted),
+						a(R.string.deleted),
 						Toast.LENGTH_SHORT);
 			}
 
@@ -469,8 +469,8 @@ public class HistoryFragment extends y
 
     private void showDeleteAllDialog() {
         deleteDialog = new AlertDialog.Builder(o()).create();
-        deleteDialog.setTitle(AppResources.StringIds.delete_all_history);
-        deleteDialog.setMessage(a(AppResources.StringIds.dialog_data_rest_message));
+        deleteDialog.setTitle(R.string.delete_all_history);
+        deleteDialog.setMessage(a(R.string.dialog_data_rest_message));
         deleteDialog.setButton(AlertDialog.BUTTON_POSITIVE,
                                a(android.R.string.yes),
                                new DialogInterface.OnClickListener() {
@@ -555,7 +555,7 @@ public class HistoryFragment extends y
                 } else {
                     IntentHelper.showToast(
                             o(),
-                            a(AppResources.StringIds.no_history_detail),
+                            a(R.string.no_history_detail),
                             Toast.LENGTH_SHORT);
                 }
             } finally {

@@ -32,11 +32,7 @@ import com.obtetra.device.DeviceIdentifier;
 import com.obtetra.intent.IntentHelper;
 import com.pelvofen.mailapplib.AppConstants;
 import com.pelvofen.mailapplib.AppHelper.RowViews;
-import com.pelvofen.mailapplib.AppResources.DrawableIds;
-import com.pelvofen.mailapplib.AppResources.LayoutIds;
-import com.pelvofen.mailapplib.AppResources.MenuIds;
-import com.pelvofen.mailapplib.AppResources.ResourceIds;
-import com.pelvofen.mailapplib.AppResources.StringIds;
+import com.pelvofen.mailapplib.R;
 import com.pelvofen.mailapplib.dialog.TextDialog;
 import com.pelvofen.mailapplib.logging.Logger;
 
@@ -100,7 +96,7 @@ public class LogFragment extends android.support.v4.app.y {
     @Override
     public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         Log.i(TAG, "onCreateView()");
-        return inflater.inflate(LayoutIds.list, null);
+        return inflater.inflate(R.layout.list, null);
     }
 
     @Override
@@ -108,7 +104,7 @@ public class LogFragment extends android.support.v4.app.y {
         super.d(savedInstanceState);
         android.support.v7.app.a ab = ((android.support.v7.app.c) o()).i();
         assert ab != null;
-        ab.c(StringIds.view_log);
+        ab.c(R.string.view_log);
         b().addHeaderView(RowViews.createSpaceRow(o()), null, false);
         a(logAdapter);
         b().setSelector(android.R.color.transparent);
@@ -117,11 +113,11 @@ public class LogFragment extends android.support.v4.app.y {
 
     @Override
     public void a(Menu menu, MenuInflater inflater) {
-        inflater.inflate(MenuIds.fragment_log, menu);
+        inflater.inflate(R.menu.fragment_log, menu);
         if (locked) {
-            MenuItem item = menu.findItem(ResourceIds.menu_lock);
-            item.setIcon(DrawableIds.ic_menu_lock);
-            item.setTitle(StringIds.menu_unlock);
+            MenuItem item = menu.findItem(R.id.menu_lock);
+            item.setIcon(R.drawable.ic_menu_lock);
+            item.setTitle(R.string.menu_unlock);
         }
     }
 
@@ -135,7 +131,7 @@ public class LogFragment extends android.support.v4.app.y {
     private void updateVerboseItem(Menu menu) {
         // init verbose menu item
         int level = Logger.getLevel(o());
-        MenuItem item = menu.findItem(ResourceIds.menu_verbose);
+        MenuItem item = menu.findItem(R.id.menu_verbose);
         if (level == 0) {
             item.setChecked(true);
         } else {
@@ -145,7 +141,7 @@ public class LogFragment extends android.support.v4.app.y {
 
     private void updateLogDetailsItem(Menu menu) {
         boolean enabled = Logger.isMsgDetails();
-        MenuItem item = menu.findItem(ResourceIds.menu_log_msg_details);
+        MenuItem item = menu.findItem(R.id.menu_log_msg_details);
         if (enabled) {
             item.setChecked(true);
         } else {
@@ -157,7 +153,7 @@ public class LogFragment extends android.support.v4.app.y {
         Context context = o();
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         boolean enabled = prefs.getBoolean("log_file", false);
-        MenuItem item = menu.findItem(ResourceIds.menu_log_to_file);
+        MenuItem item = menu.findItem(R.id.menu_log_to_file);
         item.setChecked(enabled);
     }
 
@@ -167,26 +163,26 @@ public class LogFragment extends android.support.v4.app.y {
         if (id == android.R.id.home) {
             goBack();
             return true;
-        } else if (id == ResourceIds.menu_email) {
+        } else if (id == R.id.menu_email) {
             emailLog();
             return true;
-        } else if (id == ResourceIds.menu_lock) {
+        } else if (id == R.id.menu_lock) {
             toggleLock(item);
             return true;
-        } else if (id == ResourceIds.menu_clear) {
+        } else if (id == R.id.menu_clear) {
             clearLog();
             return true;
-        } else if (id == ResourceIds.menu_verbose) {
+        } else if (id == R.id.menu_verbose) {
             toggleVerbose(item);
             return true;
-        } else if (id == ResourceIds.menu_log_msg_details) {
+        } else if (id == R.id.menu_log_msg_details) {
             toggleLogDetails(item);
             return true;
-        } else if (id == ResourceIds.menu_delete_log_file) {
+        } else if (id == R.id.menu_delete_log_file) {
             deleteLogFile();
-        } else if (id == ResourceIds.menu_log_to_file) {
+        } else if (id == R.id.menu_log_to_file) {
             toggleLogToFile(item);
-        } else if (id == ResourceIds.menu_max_file_size) {
+        } else if (id == R.id.menu_max_file_size) {
             chooseMaxFileSize();
         }
         return super.a(item);
@@ -199,7 +195,7 @@ public class LogFragment extends android.support.v4.app.y {
     private void emailLog() {
         Intent i = new Intent(Intent.ACTION_SEND);
         i.putExtra(Intent.EXTRA_EMAIL, new String[]{AppConstants.SUPPORT_EMAIL});
-        i.putExtra(Intent.EXTRA_SUBJECT, a(StringIds.log_email_subject));
+        i.putExtra(Intent.EXTRA_SUBJECT, a(R.string.log_email_subject));
         i.putExtra(Intent.EXTRA_TEXT, buildLogText());
         i.setType("text/plain");
         String logFilePath = Logger.getLogFilePath();
@@ -218,15 +214,15 @@ public class LogFragment extends android.support.v4.app.y {
     }
 
     private void toggleLock(MenuItem item) {
-        if (item.getTitle().equals(a(StringIds.menu_lock))) {
+        if (item.getTitle().equals(a(R.string.menu_lock))) {
             locked = true;
-            item.setIcon(DrawableIds.ic_menu_lock);
-            item.setTitle(StringIds.menu_unlock);
+            item.setIcon(R.drawable.ic_menu_lock);
+            item.setTitle(R.string.menu_unlock);
             Logger.removeListener(logListener);
         } else {
             locked = false;
-            item.setIcon(DrawableIds.ic_menu_unlock);
-            item.setTitle(StringIds.menu_lock);
+            item.setIcon(R.drawable.ic_menu_unlock);
+            item.setTitle(R.string.menu_lock);
             Logger.removeListener(logListener);
             loadTask = new LoadLogTask().execute();
         }
@@ -298,7 +294,7 @@ public class LogFragment extends android.support.v4.app.y {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         int value = prefs.getInt("log_file_max_size", 10);
         String text = value + "";
-        showMaxFileSizeDialog(a(StringIds.max_file_size_mb), text, maxFileSizeListener);
+        showMaxFileSizeDialog(a(R.string.max_file_size_mb), text, maxFileSizeListener);
     }
 
     @SuppressLint("StringFormatMatches")
@@ -306,13 +302,13 @@ public class LogFragment extends android.support.v4.app.y {
         StringBuilder sb = new StringBuilder();
         Context context = o();
         String deviceUuid = DeviceIdentifier.getUniqueId(context.getApplicationContext());
-        sb.append(String.format(a(StringIds.device_uuid), deviceUuid));
+        sb.append(String.format(a(R.string.device_uuid), deviceUuid));
 
         String version = "";
         try {
             PackageInfo info = o().getPackageManager().getPackageInfo(o().getPackageName(), 0);
             String versionName = info.versionName;
-            version = String.format(a(StringIds.version), a(StringIds.app_name), versionName);
+            version = String.format(a(R.string.version), a(R.string.app_name), versionName);
             version = "\n\n" + version;
         } catch (Exception e) {
             Log.v(TAG, e.getMessage());
@@ -322,7 +318,7 @@ public class LogFragment extends android.support.v4.app.y {
 
         sb.append(version);
         sb.append(device);
-        sb.append(a(StringIds.log) + ":\n\n");
+        sb.append(a(R.string.log) + ":\n\n");
 
         if (logLines != null) {
             int loop = logLines.size() < 75 ? logLines.size() : 75;
@@ -379,7 +375,7 @@ public class LogFragment extends android.support.v4.app.y {
         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             enableLogToFile();
         } else {
-            String msg = a(StringIds.disabled);
+            String msg = a(R.string.disabled);
             IntentHelper.showToast(o(), msg, Toast.LENGTH_SHORT);
         }
     }
@@ -393,9 +389,9 @@ public class LogFragment extends android.support.v4.app.y {
         public View getView(int position, View convertView, ViewGroup parent) {
             if (convertView == null) {
                 convertView = ((LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE))
-                        .inflate(LayoutIds.row_log_text, parent, false);
+                        .inflate(R.layout.row_log_text, parent, false);
             }
-            TextView line = (TextView) convertView.findViewById(ResourceIds.txt);
+            TextView line = (TextView) convertView.findViewById(R.id.txt);
             String logLine = getItem(position);
             // in case long line is logged
             line.setMaxLines(5);

@@ -37,8 +37,7 @@ import com.commonsware.cwac.merge.MergeAdapter;
 import com.obtetra.intent.IntentHelper;
 import com.pelvofen.mailapplib.AppConstants;
 import com.pelvofen.mailapplib.AppConstants.Features.NotificationRows;
-import com.pelvofen.mailapplib.AppResources;
-import com.pelvofen.mailapplib.AppResources.StringIds;
+import com.pelvofen.mailapplib.R;
 import com.pelvofen.mailapplib.IapManager;
 import com.pelvofen.mailapplib.NotificationHelper;
 import com.pelvofen.mailapplib.NotificationHelper2;
@@ -143,7 +142,7 @@ public class NotificationSettingsFragment extends ListFragment implements
     private void updatePreviewText() {
         if (popupStyleRow != null && activePopupCursor != null && activePopupCursor.getCount() > 0) {
             int popupNameCol = activePopupCursor.getColumnIndex("desc");
-            ((TextView) popupStyleRow.findViewById(AppResources.ResourceIds.txt_preview))
+            ((TextView) popupStyleRow.findViewById(R.id.txt_preview))
                     .setText(activePopupCursor.getString(popupNameCol));
         }
     }
@@ -160,10 +159,10 @@ public class NotificationSettingsFragment extends ListFragment implements
         int label;
         switch (height) {
             case -1000:
-                label = AppResources.StringIds.normal;
+                label = R.string.normal;
                 break;
             case -1:
-                label = AppResources.StringIds.fill_screen;
+                label = R.string.fill_screen;
                 break;
             case -2:
             default:
@@ -176,7 +175,7 @@ public class NotificationSettingsFragment extends ListFragment implements
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState) {
         Log.i(TAG, "onCreateView()");
-        View view = inflater.inflate(AppResources.LayoutIds.list, container, false);
+        View view = inflater.inflate(R.layout.list, container, false);
         return view;
     }
 
@@ -334,7 +333,7 @@ public class NotificationSettingsFragment extends ListFragment implements
         if (((NotificationRows) null).showBothHeader) {
             mergeAdapter.addView(NotificationHelper2.RowViews.createSpaceRow(getActivity()));
             mergeAdapter.addView(
-                    NotificationHelper2.RowViews.createHeaderView(getActivity(), StringIds.both));
+                    NotificationHelper2.RowViews.createHeaderView(getActivity(), R.string.both));
         } else {
             mergeAdapter.addView(NotificationHelper2.RowViews.createSpaceRow(getActivity()));
         }
@@ -350,7 +349,7 @@ public class NotificationSettingsFragment extends ListFragment implements
         if (((NotificationRows) null).showStatusBarHeader) {
             mergeAdapter.addView(NotificationHelper2.RowViews.createSpaceRow(getActivity()));
             mergeAdapter
-                    .addView(NotificationHelper2.RowViews.createHeaderView(getActivity(), StringIds.status_bar));
+                    .addView(NotificationHelper2.RowViews.createHeaderView(getActivity(), R.string.status_bar));
         }
         if (((NotificationRows) null).showIcon) {
             addIconRow();
@@ -391,7 +390,7 @@ public class NotificationSettingsFragment extends ListFragment implements
             mergeAdapter.addAdapter(ledTimingAdapter);
             mergeAdapter.addView(NotificationHelper2.RowViews.createSpaceRow(getActivity()));
             mergeAdapter.addView(
-                    RowViews.createFooterView(getActivity(), StringIds.led_instructions));
+                    RowViews.createFooterView(getActivity(), R.string.led_instructions));
         }
 
         boolean ledOn =
@@ -411,13 +410,13 @@ public class NotificationSettingsFragment extends ListFragment implements
         if (((NotificationRows) null).showStatusCommands) {
             mergeAdapter.addView(NotificationHelper2.RowViews.createSpaceRow(getActivity()));
             mergeAdapter.addView(
-                    RowViews.createHeaderView(getActivity(), StringIds.status_bar_commands));
+                    RowViews.createHeaderView(getActivity(), R.string.status_bar_commands));
             addStatusCommand1Row();
             addStatusCommand2Row();
             addStatusCommand3Row();
             mergeAdapter.addView(NotificationHelper2.RowViews.createSpaceRow(getActivity()));
             mergeAdapter.addView(
-                    RowViews.createFooterView(getActivity(), StringIds.status_commands_footer));
+                    RowViews.createFooterView(getActivity(), R.string.status_commands_footer));
             mergeAdapter.addView(NotificationHelper2.RowViews.createSpaceRow(getActivity()));
         }
 
@@ -428,20 +427,20 @@ public class NotificationSettingsFragment extends ListFragment implements
     }
 
     private void addSummaryCommandsRow() {
-        summaryCommandsRow = RowViews.createToggleRow(getActivity(), StringIds.summary_commands,
-                StringIds.hint_summary_commands);
-        summaryCommandsRow.setId(AppResources.ResourceIds.summary_commands);
+        summaryCommandsRow = RowViews.createToggleRow(getActivity(), R.string.summary_commands,
+                R.string.hint_summary_commands);
+        summaryCommandsRow.setId(R.id.summary_commands);
         CompoundButton check =
-                (CompoundButton) summaryCommandsRow.findViewById(AppResources.ResourceIds.chk);
+                (CompoundButton) summaryCommandsRow.findViewById(R.id.chk);
         boolean checked = prefs.getBoolean("summary_commands", false);
         check.setChecked(checked);
         mergeAdapter.addView(summaryCommandsRow, true);
     }
 
     private void addCannedRow() {
-        View cannedRow = RowViews.createTextRow(getActivity(), StringIds.add_preset_messages,
-                StringIds.hint_add_preset_messages);
-        cannedRow.setId(AppResources.ResourceIds.canned);
+        View cannedRow = RowViews.createTextRow(getActivity(), R.string.add_preset_messages,
+                R.string.hint_add_preset_messages);
+        cannedRow.setId(R.id.canned);
         mergeAdapter.addView(cannedRow, true);
     }
 
@@ -450,7 +449,7 @@ public class NotificationSettingsFragment extends ListFragment implements
     }
 
     private void toggleSummaryCommands() {
-        CompoundButton check = (CompoundButton) summaryCommandsRow.findViewById(AppResources.ResourceIds.chk);
+        CompoundButton check = (CompoundButton) summaryCommandsRow.findViewById(R.id.chk);
         boolean newChecked = !check.isChecked();
         prefs.edit().putBoolean("summary_commands", newChecked).apply();
         check.setChecked(newChecked);
@@ -504,7 +503,7 @@ public class NotificationSettingsFragment extends ListFragment implements
         try {
             startActivityForResult(intent, -1);
         } catch (Exception e) {
-            Toast.makeText(getActivity(), getString(StringIds.generic_problem), Toast.LENGTH_SHORT)
+            Toast.makeText(getActivity(), getString(R.string.generic_problem), Toast.LENGTH_SHORT)
                     .show();
             Log.e(TAG, e.toString());
         }
@@ -572,7 +571,7 @@ public class NotificationSettingsFragment extends ListFragment implements
                 presetCursor.moveToFirst();
                 if (soundRow != null) {
                     int displayNameIndex = presetCursor.getColumnIndex("displayName");
-                    TextView preview = (TextView) soundRow.findViewById(AppResources.ResourceIds.txt_preview);
+                    TextView preview = (TextView) soundRow.findViewById(R.id.txt_preview);
                     preview.setText(presetCursor.getString(displayNameIndex));
                 }
                 if (vibrationRow != null) {
@@ -594,13 +593,13 @@ public class NotificationSettingsFragment extends ListFragment implements
                 int vibrateOnIndex = presetCursor.getColumnIndex("vibrateOnSound");
                 TextView preview =
                         (TextView) vibrationRow.findViewById(
-                                        AppResources.ResourceIds.txt_preview);
+                                        R.id.txt_preview);
 
                 boolean vibrateOn = presetCursor.getInt(vibrateOnIndex) == 1;
                 if (vibrateOn) {
                     preview.setText(vibrateCursor.getString(vibrateNameIndex));
                 } else {
-                    preview.setText(AppResources.StringIds.none);
+                    preview.setText(R.string.none);
                 }
             }
         }
@@ -641,42 +640,42 @@ public class NotificationSettingsFragment extends ListFragment implements
     }
 
     private void onNumberClick() {
-        showNumberDialog(getString(StringIds.number_of_notifications), "", "",
+        showNumberDialog(getString(R.string.number_of_notifications), "", "",
                 prefs.getInt("number_of_notifications", 1) == Integer.MAX_VALUE,
                 numberListener);
     }
 
     private void addIconRow() {
         iconRow = getActivity().getLayoutInflater().inflate(
-                AppResources.LayoutIds.row_text_icon, getListView(), false);
-        TextView name = (TextView) iconRow.findViewById(AppResources.ResourceIds.txt);
-        name.setText(StringIds.icon);
+                R.layout.row_text_icon, getListView(), false);
+        TextView name = (TextView) iconRow.findViewById(R.id.txt);
+        name.setText(R.string.icon);
         int id = prefs.getInt("not_icon_id",
-                AppResources.DrawableIds.ic_launcher);
+                R.drawable.ic_launcher);
         int resId = NotificationHelper.iconResAt(id);
         ImageView iconView =
-                ((ImageView) iconRow.findViewById(AppResources.ResourceIds.img_icon));
-        iconView.setBackgroundResource(AppResources.DrawableIds.bg_image);
+                ((ImageView) iconRow.findViewById(R.id.img_icon));
+        iconView.setBackgroundResource(R.drawable.bg_image);
         iconView.setImageResource(resId);
         iconView.setVisibility(View.VISIBLE);
-        iconRow.setId(AppResources.ResourceIds.icon);
+        iconRow.setId(R.id.icon);
         mergeAdapter.addView(iconRow, true);
-        TextView hint = ((TextView) iconRow.findViewById(AppResources.ResourceIds.txt_hint));
-        hint.setText(StringIds.hint_global_icon);
+        TextView hint = ((TextView) iconRow.findViewById(R.id.txt_hint));
+        hint.setText(R.string.hint_global_icon);
         hint.setVisibility(View.VISIBLE);
     }
 
     private void addSoundRow() {
-        soundRow = RowViews.createTextPreviewRow(getActivity(), StringIds.sound, "",
-                StringIds.hint_sound);
-        soundRow.setId(AppResources.ResourceIds.sound);
+        soundRow = RowViews.createTextPreviewRow(getActivity(), R.string.sound, "",
+                R.string.hint_sound);
+        soundRow.setId(R.id.sound);
         mergeAdapter.addView(soundRow, true);
     }
 
     private void addVibrationRow() {
-        vibrationRow = RowViews.createTextPreviewRow(getActivity(), StringIds.vibration, "",
-                StringIds.hint_vibration);
-        vibrationRow.setId(AppResources.ResourceIds.vibrate);
+        vibrationRow = RowViews.createTextPreviewRow(getActivity(), R.string.vibration, "",
+                R.string.hint_vibration);
+        vibrationRow.setId(R.id.vibrate);
         mergeAdapter.addView(vibrationRow, true);
     }
 
@@ -685,12 +684,12 @@ public class NotificationSettingsFragment extends ListFragment implements
                 prefs.getInt("notification_priority", 0);
         String priorityLabel = getString(NotificationHelper.PriorityLabels.getPriorityLabelRes(priority));
         priorityRow =
-                RowViews.createTextPreviewRow(getActivity(), StringIds.notification_priority,
+                RowViews.createTextPreviewRow(getActivity(), R.string.notification_priority,
                         priorityLabel);
-        TextView hint = ((TextView) priorityRow.findViewById(AppResources.ResourceIds.txt_hint));
-        hint.setText(StringIds.hint_notification_priority);
+        TextView hint = ((TextView) priorityRow.findViewById(R.id.txt_hint));
+        hint.setText(R.string.hint_notification_priority);
         hint.setVisibility(View.VISIBLE);
-        priorityRow.setId(AppResources.ResourceIds.priority);
+        priorityRow.setId(R.id.priority);
         mergeAdapter.addView(priorityRow, true);
     }
 
@@ -700,29 +699,29 @@ public class NotificationSettingsFragment extends ListFragment implements
         String visibilityLabel =
                 getString(NotificationHelper.VisibilityLabels.getVisibilityLabelRes(visibility));
         visibilityRow =
-                RowViews.createTextPreviewRow(getActivity(), StringIds.notification_visibility,
+                RowViews.createTextPreviewRow(getActivity(), R.string.notification_visibility,
                         visibilityLabel);
         TextView hint =
-                ((TextView) visibilityRow.findViewById(AppResources.ResourceIds.txt_hint));
+                ((TextView) visibilityRow.findViewById(R.id.txt_hint));
         hint.setText(NotificationHelper.VisibilityLabels.getHintVisibilityLabelRes(visibility));
         hint.setVisibility(View.VISIBLE);
-        visibilityRow.setId(AppResources.ResourceIds.visibility);
+        visibilityRow.setId(R.id.visibility);
         mergeAdapter.addView(visibilityRow, true);
     }
 
     private void addNumberRow() {
         int num =
                 prefs.getInt("number_of_notifications", 1);
-        String unlim = getString(StringIds.unlimited);
+        String unlim = getString(R.string.unlimited);
         String s = num == Integer.MAX_VALUE ? unlim : num + "";
         numberRow = RowViews.createTextPreviewRow(getActivity(),
-                StringIds.number_of_notifications, s);
+                R.string.number_of_notifications, s);
         TextView hint =
                 ((TextView) numberRow.findViewById(
-                                AppResources.ResourceIds.txt_hint));
-        hint.setText(StringIds.hint_number_of_notifications);
+                                R.id.txt_hint));
+        hint.setText(R.string.hint_number_of_notifications);
         hint.setVisibility(View.VISIBLE);
-        numberRow.setId(AppResources.ResourceIds.number_of_notifications);
+        numberRow.setId(R.id.number_of_notifications);
         mergeAdapter.addView(numberRow, true);
     }
 
@@ -738,7 +737,7 @@ public class NotificationSettingsFragment extends ListFragment implements
         args.putString("hint", hint);
         args.putInt("type", InputType.TYPE_CLASS_NUMBER);
         args.putBoolean("checked", wasChecked);
-        args.putInt("check_string_id", AppResources.StringIds.unlimited);
+        args.putInt("check_string_id", R.string.unlimited);
         dialogFragment.setArguments(args);
         try {
             dialogFragment.show(ft, "dialog_tag_number_of_notifications");
@@ -763,44 +762,44 @@ public class NotificationSettingsFragment extends ListFragment implements
     private void addMessageBodyRow() {
         boolean s =
                 prefs.getBoolean("notification_message_body", false);
-        messageBodyRow = NotificationHelper2.RowViews.createToggleRow(this.getActivity(), StringIds.show_message_body);
+        messageBodyRow = NotificationHelper2.RowViews.createToggleRow(this.getActivity(), R.string.show_message_body);
         CompoundButton cb =
-                ((CompoundButton) messageBodyRow.findViewById(AppResources.ResourceIds.chk));
+                ((CompoundButton) messageBodyRow.findViewById(R.id.chk));
         cb.setChecked(s);
-        TextView body = (TextView) messageBodyRow.findViewById(AppResources.ResourceIds.txt_hint);
-        body.setText(StringIds.hint_message_body);
+        TextView body = (TextView) messageBodyRow.findViewById(R.id.txt_hint);
+        body.setText(R.string.hint_message_body);
         body.setVisibility(View.VISIBLE);
-        messageBodyRow.setId(AppResources.ResourceIds.notification_message_body);
+        messageBodyRow.setId(R.id.notification_message_body);
         mergeAdapter.addView(messageBodyRow, true);
     }
 
     private void addPreviewRow() {
         View row = NotificationHelper2.RowViews.createTextRow(this.getActivity(),
-                StringIds.preview);
-        TextView hint = (TextView) row.findViewById(AppResources.ResourceIds.txt_hint);
-        hint.setText(StringIds.hint_preview);
+                R.string.preview);
+        TextView hint = (TextView) row.findViewById(R.id.txt_hint);
+        hint.setText(R.string.hint_preview);
         hint.setVisibility(View.VISIBLE);
-        row.setId(AppResources.ResourceIds.preview);
+        row.setId(R.id.preview);
         mergeAdapter.addView(row, true);
     }
 
     private void addLedRow() {
         ledRow = NotificationHelper2.RowViews.createToggleRow(this.getActivity(),
-                StringIds.led);
-        ledRow.setId(AppResources.ResourceIds.led);
+                R.string.led);
+        ledRow.setId(R.id.led);
         mergeAdapter.addView(ledRow, true);
-        TextView hint = ((TextView) ledRow.findViewById(AppResources.ResourceIds.txt_hint));
-        hint.setText(StringIds.hint_led);
+        TextView hint = ((TextView) ledRow.findViewById(R.id.txt_hint));
+        hint.setText(R.string.hint_led);
         hint.setVisibility(View.VISIBLE);
         boolean ledOn =
                 prefs.getBoolean("led", false);
-        ((CompoundButton) ledRow.findViewById(AppResources.ResourceIds.chk)).setChecked(ledOn);
+        ((CompoundButton) ledRow.findViewById(R.id.chk)).setChecked(ledOn);
         ledTimingAdapter.refill(ledOn, false);
     }
 
     private void toggleNotificationSummary() {
         CompoundButton check =
-                (CompoundButton) summaryRow.findViewById(AppResources.ResourceIds.chk);
+                (CompoundButton) summaryRow.findViewById(R.id.chk);
         boolean newChecked = !check.isChecked();
         prefs.edit().putBoolean("notification_summary", newChecked).apply();
         check.setChecked(newChecked);
@@ -809,7 +808,7 @@ public class NotificationSettingsFragment extends ListFragment implements
     private void toggleMessageBody() {
         CompoundButton check =
                 (CompoundButton) messageBodyRow.findViewById(
-                                AppResources.ResourceIds.chk);
+                                R.id.chk);
         boolean newChecked = !check.isChecked();
         prefs.edit().putBoolean("notification_message_body", newChecked).apply();
         check.setChecked(newChecked);
@@ -821,7 +820,7 @@ public class NotificationSettingsFragment extends ListFragment implements
 
     @SuppressWarnings("boxing")
     private void toggleLed() {
-        int chkId = AppResources.ResourceIds.chk;
+        int chkId = R.id.chk;
         CompoundButton check =
                 (CompoundButton) ledRow.findViewById(chkId);
         boolean newChecked = !check.isChecked();
@@ -833,8 +832,8 @@ public class NotificationSettingsFragment extends ListFragment implements
         boolean flash = prefs.getBoolean("led_flash", true);
         if (newChecked) {
             ledTimingAdapter.refill(flash, true);
-            NotificationHelper2.createInfoDialog(getActivity(), getString(StringIds.information),
-                    getString(StringIds.led_notes));
+            NotificationHelper2.createInfoDialog(getActivity(), getString(R.string.information),
+                    getString(R.string.led_notes));
         } else {
             ledTimingAdapter.refill(false, true);
         }
@@ -867,15 +866,15 @@ public class NotificationSettingsFragment extends ListFragment implements
             int col =
                     prefs.getInt("led_color", -16777012);
             ledColorRow =
-                    NotificationHelper2.RowViews.createColorPreviewRow(getActivity(), StringIds.led_color);
-            ledColorRow.setId(AppResources.ResourceIds.led_color);
+                    NotificationHelper2.RowViews.createColorPreviewRow(getActivity(), R.string.led_color);
+            ledColorRow.setId(R.id.led_color);
             TextView colPrev =
                     ((TextView) ledColorRow
-                            .findViewById(AppResources.ResourceIds.lyt_preview));
+                            .findViewById(R.id.lyt_preview));
             TextView hint =
                     ((TextView) ledColorRow.findViewById(
-                            AppResources.ResourceIds.txt_hint));
-            hint.setText(StringIds.hint_led_color);
+                            R.id.txt_hint));
+            hint.setText(R.string.hint_led_color);
             hint.setVisibility(View.VISIBLE);
             colPrev.setBackgroundColor(col);
             mergeAdapter.addView(ledColorRow, true);
@@ -883,16 +882,16 @@ public class NotificationSettingsFragment extends ListFragment implements
         }
 
         private View buildLedFlashRow() {
-            ledFlashRow = NotificationHelper2.RowViews.createToggleRow(getActivity(), StringIds.led_flash);
-            ledFlashRow.setId(AppResources.ResourceIds.led_flash);
+            ledFlashRow = NotificationHelper2.RowViews.createToggleRow(getActivity(), R.string.led_flash);
+            ledFlashRow.setId(R.id.led_flash);
             mergeAdapter.addView(ledFlashRow, true);
             TextView hint =
                     ((TextView) ledFlashRow.findViewById(
-                                    AppResources.ResourceIds.txt_hint));
-            hint.setText(StringIds.hint_led_flash);
+                                    R.id.txt_hint));
+            hint.setText(R.string.hint_led_flash);
             boolean checked =
                     prefs.getBoolean("led_flash", true);
-            ((CompoundButton) ledFlashRow.findViewById(AppResources.ResourceIds.chk)).setChecked(checked);
+            ((CompoundButton) ledFlashRow.findViewById(R.id.chk)).setChecked(checked);
             return ledFlashRow;
         }
     }
@@ -923,11 +922,11 @@ public class NotificationSettingsFragment extends ListFragment implements
             double onTime =
                     prefs.getInt("led_on", 1000) / 1000.0;
             ledOnRow =
-                    NotificationHelper2.RowViews.createTextPreviewRow(getActivity(), StringIds.led_on,
-                            String.format(getString(StringIds.format_secs), onTime));
-            ledOnRow.setId(AppResources.ResourceIds.led_on);
-            TextView hint = ((TextView) ledOnRow.findViewById(AppResources.ResourceIds.txt_hint));
-            hint.setText(StringIds.hint_led_on);
+                    NotificationHelper2.RowViews.createTextPreviewRow(getActivity(), R.string.led_on,
+                            String.format(getString(R.string.format_secs), onTime));
+            ledOnRow.setId(R.id.led_on);
+            TextView hint = ((TextView) ledOnRow.findViewById(R.id.txt_hint));
+            hint.setText(R.string.hint_led_on);
             hint.setVisibility(View.VISIBLE);
             return ledOnRow;
         }
@@ -936,14 +935,14 @@ public class NotificationSettingsFragment extends ListFragment implements
             double offTime =
                     prefs.getInt("led_off", 300) / 1000.0;
             ledOffRow =
-                    NotificationHelper2.RowViews.createTextPreviewRow(getActivity(), StringIds.led_off,
-                            String.format(getString(StringIds.format_secs), offTime));
-            ledOffRow.setId(AppResources.ResourceIds.led_off);
+                    NotificationHelper2.RowViews.createTextPreviewRow(getActivity(), R.string.led_off,
+                            String.format(getString(R.string.format_secs), offTime));
+            ledOffRow.setId(R.id.led_off);
             mergeAdapter.addView(ledOffRow, true);
             TextView hint =
                     ((TextView) ledOffRow
-                            .findViewById(AppResources.ResourceIds.txt_hint));
-            hint.setText(StringIds.hint_led_off);
+                            .findViewById(R.id.txt_hint));
+            hint.setText(R.string.hint_led_off);
             hint.setVisibility(View.VISIBLE);
             return ledOffRow;
         }
@@ -965,14 +964,14 @@ public class NotificationSettingsFragment extends ListFragment implements
             boolean summaryOn =
                     prefs.getBoolean("notification_summary", false);
             summaryRow = RowViews.createToggleRow(getActivity(),
-                    StringIds.notification_summary);
-            ((CompoundButton) summaryRow.findViewById(AppResources.ResourceIds.chk))
+                    R.string.notification_summary);
+            ((CompoundButton) summaryRow.findViewById(R.id.chk))
                     .setChecked(summaryOn);
-            summaryRow.setId(AppResources.ResourceIds.summary);
+            summaryRow.setId(R.id.summary);
             TextView hint =
                     ((TextView) summaryRow.findViewById(
-                                    AppResources.ResourceIds.txt_hint));
-            hint.setText(StringIds.hint_notification_summary);
+                                    R.id.txt_hint));
+            hint.setText(R.string.hint_notification_summary);
             hint.setVisibility(View.VISIBLE);
             return summaryRow;
         }
@@ -980,7 +979,7 @@ public class NotificationSettingsFragment extends ListFragment implements
 
     private void toggleLedFlash() {
         CompoundButton check;
-        check = (CompoundButton) ledFlashRow.findViewById(AppResources.ResourceIds.chk);
+        check = (CompoundButton) ledFlashRow.findViewById(R.id.chk);
         boolean newChecked = !check.isChecked();
         prefs.edit().putBoolean("led_flash", newChecked).apply();
         ledTimingAdapter.refill(newChecked, true);
@@ -1000,7 +999,7 @@ public class NotificationSettingsFragment extends ListFragment implements
             public void onColorChanged(int color) {
                 color = color | 0xff000000;
                 prefs.edit().putInt("led_color", color).apply();
-                ledColorRow.findViewById(AppResources.ResourceIds.lyt_preview)
+                ledColorRow.findViewById(R.id.lyt_preview)
                         .setBackgroundColor(color);
             }
         });
@@ -1011,7 +1010,7 @@ public class NotificationSettingsFragment extends ListFragment implements
         int sec = prefs.getInt("led_on", 1000);
         double secs = sec / 1000.0;
         int progress = (int) (secs * 10.0);
-        showSliderDialog("dialog_tag_led_on", getString(StringIds.led_on_length),
+        showSliderDialog("dialog_tag_led_on", getString(R.string.led_on_length),
                 100, progress, ledOnListener);
     }
 
@@ -1019,7 +1018,7 @@ public class NotificationSettingsFragment extends ListFragment implements
         int sec = prefs.getInt("led_off", 300);
         double secs = sec / 1000.0;
         int progress = (int) (secs * 10.0);
-        showSliderDialog("dialog_tag_led_off", getString(StringIds.led_off_length),
+        showSliderDialog("dialog_tag_led_off", getString(R.string.led_off_length),
                 100, progress, ledOffListener);
     }
 
@@ -1073,7 +1072,7 @@ public class NotificationSettingsFragment extends ListFragment implements
         FragmentTransaction ft = fm.beginTransaction();
         dialogFragment = DimenDialog.newInstance(popupHeightListener);
         Bundle b = new Bundle();
-        b.putString("title", getString(StringIds.popup_height));
+        b.putString("title", getString(R.string.popup_height));
         dialogFragment.setArguments(b);
         try {
             dialogFragment.show(ft, "tag_popup_height");
@@ -1088,7 +1087,7 @@ public class NotificationSettingsFragment extends ListFragment implements
             mergeAdapter
                     .addView(
                             NotificationHelper2.RowViews.createHeaderView(getActivity(),
-                                    StringIds.popup_notifications));
+                                    R.string.popup_notifications));
         }
         addPopupStyleRow();
         addPopupHeightRow();
@@ -1098,7 +1097,7 @@ public class NotificationSettingsFragment extends ListFragment implements
         addPopupBlockerRow();
         mergeAdapter.addView(NotificationHelper2.RowViews.createSpaceRow(getActivity()));
         mergeAdapter.addView(
-                RowViews.createHeaderView(getActivity(), StringIds.popup_commands));
+                RowViews.createHeaderView(getActivity(), R.string.popup_commands));
         addPopupCommand1Row();
         addPopupCommand2Row();
         addPopupCommand3Row();
@@ -1110,25 +1109,25 @@ public class NotificationSettingsFragment extends ListFragment implements
         int cmdIconId = CommandMapper.commandMenuIcon(cmd);
         statusCommand1Row =
                 getActivity().getLayoutInflater().inflate(
-                        AppResources.LayoutIds.row_text_preview_icon, getListView(), false);
-        TextView txt = ((TextView) statusCommand1Row.findViewById(AppResources.ResourceIds.txt));
-        txt.setText(StringIds.command_1);
+                        R.layout.row_text_preview_icon, getListView(), false);
+        TextView txt = ((TextView) statusCommand1Row.findViewById(R.id.txt));
+        txt.setText(R.string.command_1);
         TextView pre =
                 ((TextView) statusCommand1Row.findViewById(
-                                AppResources.ResourceIds.txt_preview));
+                                R.id.txt_preview));
         pre.setText(CommandMapper.commandName(cmd));
         TextView hint =
                 ((TextView) statusCommand1Row.findViewById(
-                                AppResources.ResourceIds.txt_hint));
+                                R.id.txt_hint));
         hint.setVisibility(View.VISIBLE);
         hint.setText(CommandMapper.commandHintName(cmd));
         ImageView iconView =
                 ((ImageView) statusCommand1Row.findViewById(
-                                AppResources.ResourceIds.img_icon));
-        iconView.setBackgroundResource(AppResources.DrawableIds.bg_image);
+                                R.id.img_icon));
+        iconView.setBackgroundResource(R.drawable.bg_image);
         iconView.setImageResource(cmdIconId);
         iconView.setVisibility(View.VISIBLE);
-        statusCommand1Row.setId(AppResources.ResourceIds.command_1);
+        statusCommand1Row.setId(R.id.command_1);
         mergeAdapter.addView(statusCommand1Row, true);
     }
 
@@ -1137,25 +1136,25 @@ public class NotificationSettingsFragment extends ListFragment implements
         int cmdIconId = CommandMapper.commandMenuIcon(cmd);
         statusCommand2Row =
                 getActivity().getLayoutInflater().inflate(
-                        AppResources.LayoutIds.row_text_preview_icon, getListView(), false);
-        TextView txt = ((TextView) statusCommand2Row.findViewById(AppResources.ResourceIds.txt));
-        txt.setText(StringIds.command_2);
+                        R.layout.row_text_preview_icon, getListView(), false);
+        TextView txt = ((TextView) statusCommand2Row.findViewById(R.id.txt));
+        txt.setText(R.string.command_2);
         TextView pre =
                 ((TextView) statusCommand2Row.findViewById(
-                                AppResources.ResourceIds.txt_preview));
+                                R.id.txt_preview));
         pre.setText(CommandMapper.commandName(cmd));
         TextView hint =
                 ((TextView) statusCommand2Row.findViewById(
-                                AppResources.ResourceIds.txt_hint));
+                                R.id.txt_hint));
         hint.setVisibility(View.VISIBLE);
         hint.setText(CommandMapper.commandHintName(cmd));
         ImageView iconView =
                 ((ImageView) statusCommand2Row.findViewById(
-                                AppResources.ResourceIds.img_icon));
-        iconView.setBackgroundResource(AppResources.DrawableIds.bg_image);
+                                R.id.img_icon));
+        iconView.setBackgroundResource(R.drawable.bg_image);
         iconView.setImageResource(cmdIconId);
         iconView.setVisibility(View.VISIBLE);
-        statusCommand2Row.setId(AppResources.ResourceIds.command_2);
+        statusCommand2Row.setId(R.id.command_2);
         mergeAdapter.addView(statusCommand2Row, true);
     }
 
@@ -1164,32 +1163,32 @@ public class NotificationSettingsFragment extends ListFragment implements
         int cmdIconId = CommandMapper.commandMenuIcon(cmd);
         statusCommand3Row =
                 getActivity().getLayoutInflater().inflate(
-                        AppResources.LayoutIds.row_text_preview_icon, getListView(), false);
-        TextView txt = ((TextView) statusCommand3Row.findViewById(AppResources.ResourceIds.txt));
-        txt.setText(StringIds.command_3);
+                        R.layout.row_text_preview_icon, getListView(), false);
+        TextView txt = ((TextView) statusCommand3Row.findViewById(R.id.txt));
+        txt.setText(R.string.command_3);
         TextView pre =
                 ((TextView) statusCommand3Row.findViewById(
-                                AppResources.ResourceIds.txt_preview));
+                                R.id.txt_preview));
         pre.setText(CommandMapper.commandName(cmd));
         TextView hint =
                 ((TextView) statusCommand3Row.findViewById(
-                                AppResources.ResourceIds.txt_hint));
+                                R.id.txt_hint));
         hint.setVisibility(View.VISIBLE);
         hint.setText(CommandMapper.commandHintName(cmd));
         ImageView iconView =
                 ((ImageView) statusCommand3Row.findViewById(
-                                AppResources.ResourceIds.img_icon));
-        iconView.setBackgroundResource(AppResources.DrawableIds.bg_image);
+                                R.id.img_icon));
+        iconView.setBackgroundResource(R.drawable.bg_image);
         iconView.setImageResource(cmdIconId);
         iconView.setVisibility(View.VISIBLE);
-        statusCommand3Row.setId(AppResources.ResourceIds.command_3);
+        statusCommand3Row.setId(R.id.command_3);
         mergeAdapter.addView(statusCommand3Row, true);
     }
 
     private void addPopupStyleRow() {
         popupStyleRow = RowViews.createTextPreviewRow(getActivity(),
-                StringIds.popup_style, "", StringIds.hint_popup_style);
-        popupStyleRow.setId(AppResources.ResourceIds.popup_style);
+                R.string.popup_style, "", R.string.hint_popup_style);
+        popupStyleRow.setId(R.id.popup_style);
         mergeAdapter.addView(popupStyleRow, true);
     }
 
@@ -1198,19 +1197,19 @@ public class NotificationSettingsFragment extends ListFragment implements
                 prefs.getInt("popup_height", -1000);
         int label = heightToLabel(h);
         popupHeightRow =
-                RowViews.createTextPreviewRow(getActivity(), StringIds.popup_height,
-                        getString(label), StringIds.hint_popup_height);
-        popupHeightRow.setId(AppResources.ResourceIds.popup_height);
+                RowViews.createTextPreviewRow(getActivity(), R.string.popup_height,
+                        getString(label), R.string.hint_popup_height);
+        popupHeightRow.setId(R.id.popup_height);
         mergeAdapter.addView(popupHeightRow, true);
     }
 
     private void addCloseAfterOpenRow() {
         closeAfterOpenRow =
                 RowViews.createToggleRow(getActivity(),
-                        StringIds.close_after_open,
-                        StringIds.hint_close_after_notification_action);
-        closeAfterOpenRow.setId(AppResources.ResourceIds.close_after_open);
-        ((CompoundButton) closeAfterOpenRow.findViewById(AppResources.ResourceIds.chk))
+                        R.string.close_after_open,
+                        R.string.hint_close_after_notification_action);
+        closeAfterOpenRow.setId(R.id.close_after_open);
+        ((CompoundButton) closeAfterOpenRow.findViewById(R.id.chk))
                 .setChecked(prefs.getBoolean(
                         "popup_close_after_open", true));
         mergeAdapter.addView(closeAfterOpenRow, true);
@@ -1218,10 +1217,10 @@ public class NotificationSettingsFragment extends ListFragment implements
 
     private void addRemoveAfterReplyRow() {
         removeAfterReplyRow =
-                NotificationHelper2.RowViews.createToggleRow(getActivity(), StringIds.remove_after_reply,
-                        StringIds.hint_remove_after_reply);
-        removeAfterReplyRow.setId(AppResources.ResourceIds.remove_after_reply);
-        ((CompoundButton) removeAfterReplyRow.findViewById(AppResources.ResourceIds.chk))
+                NotificationHelper2.RowViews.createToggleRow(getActivity(), R.string.remove_after_reply,
+                        R.string.hint_remove_after_reply);
+        removeAfterReplyRow.setId(R.id.remove_after_reply);
+        ((CompoundButton) removeAfterReplyRow.findViewById(R.id.chk))
                 .setChecked(prefs.getBoolean(
                         "popup_close_after_reply", true));
         mergeAdapter.addView(removeAfterReplyRow, true);
@@ -1230,18 +1229,18 @@ public class NotificationSettingsFragment extends ListFragment implements
     private void addShowEmailBodyRow() {
         showEmailBodyRow =
                 RowViews.createToggleRow(getActivity(),
-                        StringIds.show_email_body, StringIds.hint_popup_show_email_body);
-        showEmailBodyRow.setId(AppResources.ResourceIds.show_email_body);
-        ((CompoundButton) showEmailBodyRow.findViewById(AppResources.ResourceIds.chk))
+                        R.string.show_email_body, R.string.hint_popup_show_email_body);
+        showEmailBodyRow.setId(R.id.show_email_body);
+        ((CompoundButton) showEmailBodyRow.findViewById(R.id.chk))
                 .setChecked(prefs.getBoolean("popup_show_email_body", false));
         mergeAdapter.addView(showEmailBodyRow, true);
     }
 
     private void addPopupBlockerRow() {
         View popupBlockerRow =
-                RowViews.createTextRow(getActivity(), StringIds.popup_blocker,
-                        StringIds.hint_popup_blocker);
-        popupBlockerRow.setId(AppResources.ResourceIds.popup_blocker);
+                RowViews.createTextRow(getActivity(), R.string.popup_blocker,
+                        R.string.hint_popup_blocker);
+        popupBlockerRow.setId(R.id.popup_blocker);
         mergeAdapter.addView(popupBlockerRow, true);
     }
 
@@ -1255,27 +1254,27 @@ public class NotificationSettingsFragment extends ListFragment implements
         int cText = CommandMapper.commandShortName(cmd);
         String sText = getString(cText);
         popupLeftCommandRow =
-                getActivity().getLayoutInflater().inflate(AppResources.LayoutIds.row_text_preview_icon,
+                getActivity().getLayoutInflater().inflate(R.layout.row_text_preview_icon,
                         getListView(), false);
-        popupLeftCommandRow.setId(AppResources.ResourceIds.popup_left_command);
+        popupLeftCommandRow.setId(R.id.popup_left_command);
         TextView txt =
                 ((TextView) popupLeftCommandRow
-                        .findViewById(AppResources.ResourceIds.txt));
-        txt.setText(StringIds.popup_left_command);
+                        .findViewById(R.id.txt));
+        txt.setText(R.string.popup_left_command);
         TextView pre =
                 ((TextView) popupLeftCommandRow
-                        .findViewById(AppResources.ResourceIds.txt_preview));
+                        .findViewById(R.id.txt_preview));
         pre.setText(sText);
         TextView hint =
                 ((TextView) popupLeftCommandRow
-                        .findViewById(AppResources.ResourceIds.txt_hint));
+                        .findViewById(R.id.txt_hint));
         hint.setVisibility(View.VISIBLE);
         hint.setText(CommandMapper.commandHintName(cmd));
         int cmdIcon = CommandMapper.commandMenuIcon(cmd);
         ImageView iconView =
                 ((ImageView) popupLeftCommandRow
-                        .findViewById(AppResources.ResourceIds.img_icon));
-        iconView.setBackgroundResource(AppResources.DrawableIds.bg_image);
+                        .findViewById(R.id.img_icon));
+        iconView.setBackgroundResource(R.drawable.bg_image);
         iconView.setImageResource(cmdIcon);
         iconView.setVisibility(View.VISIBLE);
 
@@ -1288,27 +1287,27 @@ public class NotificationSettingsFragment extends ListFragment implements
         int cText = CommandMapper.commandShortName(cmd);
         String sText = getString(cText);
         popupMiddleCommandRow =
-                getActivity().getLayoutInflater().inflate(AppResources.LayoutIds.row_text_preview_icon,
+                getActivity().getLayoutInflater().inflate(R.layout.row_text_preview_icon,
                         getListView(), false);
-        popupMiddleCommandRow.setId(AppResources.ResourceIds.popup_middle_command);
+        popupMiddleCommandRow.setId(R.id.popup_middle_command);
         TextView txt =
                 ((TextView) popupMiddleCommandRow
-                        .findViewById(AppResources.ResourceIds.txt));
-        txt.setText(StringIds.popup_middle_command);
+                        .findViewById(R.id.txt));
+        txt.setText(R.string.popup_middle_command);
         TextView pre =
                 ((TextView) popupMiddleCommandRow
-                        .findViewById(AppResources.ResourceIds.txt_preview));
+                        .findViewById(R.id.txt_preview));
         pre.setText(sText);
         TextView hint =
                 ((TextView) popupMiddleCommandRow
-                        .findViewById(AppResources.ResourceIds.txt_hint));
+                        .findViewById(R.id.txt_hint));
         hint.setVisibility(View.VISIBLE);
         hint.setText(CommandMapper.commandHintName(cmd));
         int cmdIcon = CommandMapper.commandMenuIcon(cmd);
         ImageView iconView =
                 ((ImageView) popupMiddleCommandRow
-                        .findViewById(AppResources.ResourceIds.img_icon));
-        iconView.setBackgroundResource(AppResources.DrawableIds.bg_image);
+                        .findViewById(R.id.img_icon));
+        iconView.setBackgroundResource(R.drawable.bg_image);
         iconView.setImageResource(cmdIcon);
         iconView.setVisibility(View.VISIBLE);
 
@@ -1321,27 +1320,27 @@ public class NotificationSettingsFragment extends ListFragment implements
         int cText = CommandMapper.commandShortName(cmd);
         String sText = getString(cText);
         popupRightCommandRow =
-                getActivity().getLayoutInflater().inflate(AppResources.LayoutIds.row_text_preview_icon,
+                getActivity().getLayoutInflater().inflate(R.layout.row_text_preview_icon,
                         getListView(), false);
-        popupRightCommandRow.setId(AppResources.ResourceIds.popup_right_command);
+        popupRightCommandRow.setId(R.id.popup_right_command);
         TextView txt =
                 ((TextView) popupRightCommandRow
-                        .findViewById(AppResources.ResourceIds.txt));
-        txt.setText(StringIds.popup_right_command);
+                        .findViewById(R.id.txt));
+        txt.setText(R.string.popup_right_command);
         TextView pre =
                 ((TextView) popupRightCommandRow
-                        .findViewById(AppResources.ResourceIds.txt_preview));
+                        .findViewById(R.id.txt_preview));
         pre.setText(sText);
         TextView hint =
                 ((TextView) popupRightCommandRow
-                        .findViewById(AppResources.ResourceIds.txt_hint));
+                        .findViewById(R.id.txt_hint));
         hint.setVisibility(View.VISIBLE);
         hint.setText(CommandMapper.commandHintName(cmd));
         int cmdIcon = CommandMapper.commandMenuIcon(cmd);
         ImageView iconView =
                 ((ImageView) popupRightCommandRow
-                        .findViewById(AppResources.ResourceIds.img_icon));
-        iconView.setBackgroundResource(AppResources.DrawableIds.bg_image);
+                        .findViewById(R.id.img_icon));
+        iconView.setBackgroundResource(R.drawable.bg_image);
         iconView.setImageResource(cmdIcon);
         iconView.setVisibility(View.VISIBLE);
 
@@ -1350,9 +1349,9 @@ public class NotificationSettingsFragment extends ListFragment implements
 
     private void addPopupOverflowRow() {
         View popupOverflowRow =
-                RowViews.createTextRow(getActivity(), StringIds.popup_overflow_commands,
-                        StringIds.hint_popup_overflow_commands);
-        popupOverflowRow.setId(AppResources.ResourceIds.popup_overflow_commands);
+                RowViews.createTextRow(getActivity(), R.string.popup_overflow_commands,
+                        R.string.hint_popup_overflow_commands);
+        popupOverflowRow.setId(R.id.popup_overflow_commands);
         mergeAdapter.addView(popupOverflowRow, true);
     }
 
@@ -1396,7 +1395,7 @@ public class NotificationSettingsFragment extends ListFragment implements
     private void toggleCloseAfterOpen() {
         CompoundButton cb =
                 (CompoundButton) closeAfterOpenRow
-                        .findViewById(AppResources.ResourceIds.chk);
+                        .findViewById(R.id.chk);
         boolean b = !cb.isChecked();
         prefs.edit().putBoolean("popup_close_after_open", b).apply();
         cb.setChecked(b);
@@ -1405,7 +1404,7 @@ public class NotificationSettingsFragment extends ListFragment implements
     private void toggleRemoveAfterReply() {
         CompoundButton cb =
                 (CompoundButton) removeAfterReplyRow
-                        .findViewById(AppResources.ResourceIds.chk);
+                        .findViewById(R.id.chk);
         boolean b = !cb.isChecked();
         prefs.edit().putBoolean("popup_close_after_reply", b).apply();
         cb.setChecked(b);
@@ -1414,7 +1413,7 @@ public class NotificationSettingsFragment extends ListFragment implements
     private void toggleShowEmailBody() {
         CompoundButton cb =
                 (CompoundButton) showEmailBodyRow
-                        .findViewById(AppResources.ResourceIds.chk);
+                        .findViewById(R.id.chk);
         boolean b = !cb.isChecked();
         prefs.edit().putBoolean("popup_show_email_body", b).apply();
         cb.setChecked(b);
@@ -1432,63 +1431,63 @@ public class NotificationSettingsFragment extends ListFragment implements
     @Override
     public void onListItemClick(ListView l, View v, int position, long id) {
         int vid = v.getId();
-        if (vid == AppResources.ResourceIds.icon) {
+        if (vid == R.id.icon) {
             onIconClick();
-        } else if (vid == AppResources.ResourceIds.sound) {
+        } else if (vid == R.id.sound) {
             launchSoundChooser();
-        } else if (vid == AppResources.ResourceIds.vibrate) {
+        } else if (vid == R.id.vibrate) {
             launchVibrationChooser();
-        } else if (vid == AppResources.ResourceIds.priority) {
+        } else if (vid == R.id.priority) {
             onPriorityClick();
-        } else if (vid == AppResources.ResourceIds.visibility) {
+        } else if (vid == R.id.visibility) {
             onVisibilityClick();
-        } else if (vid == AppResources.ResourceIds.number_of_notifications) {
+        } else if (vid == R.id.number_of_notifications) {
             onNumberClick();
-        } else if (vid == AppResources.ResourceIds.summary) {
+        } else if (vid == R.id.summary) {
             toggleNotificationSummary();
-        } else if (vid == AppResources.ResourceIds.notification_message_body) {
+        } else if (vid == R.id.notification_message_body) {
             toggleMessageBody();
-        } else if (vid == AppResources.ResourceIds.preview) {
+        } else if (vid == R.id.preview) {
             openPreview();
-        } else if (vid == AppResources.ResourceIds.led) {
+        } else if (vid == R.id.led) {
             toggleLed();
-        } else if (vid == AppResources.ResourceIds.led_color) {
+        } else if (vid == R.id.led_color) {
             showLedColorPicker();
-        } else if (vid == AppResources.ResourceIds.led_flash) {
+        } else if (vid == R.id.led_flash) {
             toggleLedFlash();
-        } else if (vid == AppResources.ResourceIds.led_on) {
+        } else if (vid == R.id.led_on) {
             showLedOnDialog();
-        } else if (vid == AppResources.ResourceIds.led_off) {
+        } else if (vid == R.id.led_off) {
             showLedOffDialog();
-        } else if (vid == AppResources.ResourceIds.command_1) {
+        } else if (vid == R.id.command_1) {
             showStatusCommand1Picker();
-        } else if (vid == AppResources.ResourceIds.command_2) {
+        } else if (vid == R.id.command_2) {
             showStatusCommand2Picker();
-        } else if (vid == AppResources.ResourceIds.command_3) {
+        } else if (vid == R.id.command_3) {
             showStatusCommand3Picker();
-        } else if (vid == AppResources.ResourceIds.popup_style) {
+        } else if (vid == R.id.popup_style) {
             openPopupStyleList();
-        } else if (vid == AppResources.ResourceIds.popup_height) {
+        } else if (vid == R.id.popup_height) {
             onPopupHeightClick();
-        } else if (vid == AppResources.ResourceIds.close_after_open) {
+        } else if (vid == R.id.close_after_open) {
             toggleCloseAfterOpen();
-        } else if (vid == AppResources.ResourceIds.remove_after_reply) {
+        } else if (vid == R.id.remove_after_reply) {
             toggleRemoveAfterReply();
-        } else if (vid == AppResources.ResourceIds.show_email_body) {
+        } else if (vid == R.id.show_email_body) {
             toggleShowEmailBody();
-        } else if (vid == AppResources.ResourceIds.popup_blocker) {
+        } else if (vid == R.id.popup_blocker) {
             openPopupBlocker();
-        } else if (vid == AppResources.ResourceIds.popup_left_command) {
+        } else if (vid == R.id.popup_left_command) {
             showPopupLeftCommandPicker();
-        } else if (vid == AppResources.ResourceIds.popup_middle_command) {
+        } else if (vid == R.id.popup_middle_command) {
             showPopupMiddleCommandPicker();
-        } else if (vid == AppResources.ResourceIds.popup_right_command) {
+        } else if (vid == R.id.popup_right_command) {
             showPopupRightCommandPicker();
-        } else if (vid == AppResources.ResourceIds.popup_overflow_commands) {
+        } else if (vid == R.id.popup_overflow_commands) {
             showPopupOverflowPicker();
-        } else if (vid == AppResources.ResourceIds.summary_commands) {
+        } else if (vid == R.id.summary_commands) {
             toggleSummaryCommands();
-        } else if (vid == AppResources.ResourceIds.canned) {
+        } else if (vid == R.id.canned) {
             openCanned();
         } else {
             Assert.assertTrue(false);
@@ -1533,19 +1532,19 @@ public class NotificationSettingsFragment extends ListFragment implements
                 numNotifications = Integer.parseInt(text);
                 if (TextUtils.isEmpty(text) || !TextUtils.isDigitsOnly(text)) {
                     IntentHelper.showToast(getActivity(),
-                            getString(StringIds.invalid_number), Toast.LENGTH_SHORT);
+                            getString(R.string.invalid_number), Toast.LENGTH_SHORT);
                 } else {
                     prefs.edit().putInt("number_of_notifications", numNotifications).apply();
                     TextView view = (TextView) numberRow.findViewById(
-                            AppResources.ResourceIds.txt_preview);
+                            R.id.txt_preview);
                     view.setText(
                             numNotifications == Integer.MAX_VALUE ?
-                                    getString(StringIds.unlimited) :
+                                    getString(R.string.unlimited) :
                                     numNotifications + "");
                     summaryAdapter.refill(numNotifications == 1, true);
                 }
             } catch (Exception ex) {
-                IntentHelper.showToast(getActivity(), getString(StringIds.invalid_number),
+                IntentHelper.showToast(getActivity(), getString(R.string.invalid_number),
                         Toast.LENGTH_SHORT);
             }
             dialog.dismiss();
@@ -1567,7 +1566,7 @@ public class NotificationSettingsFragment extends ListFragment implements
                 int iconId) {
             prefs.edit().putInt("not_icon_id", iconId).apply();
             int iconRes = NotificationHelper.iconResAt(iconId);
-            ((ImageView) iconRow.findViewById(AppResources.ResourceIds.img_icon))
+            ((ImageView) iconRow.findViewById(R.id.img_icon))
                     .setImageResource(iconRes);
             dialogFragment.dismiss();
             dialogFragment = null;
@@ -1582,7 +1581,7 @@ public class NotificationSettingsFragment extends ListFragment implements
                 int priority) {
             prefs.edit().putInt("notification_priority", priority).apply();
             int labelRes = NotificationHelper.PriorityLabels.getPriorityLabelRes(priority);
-            ((TextView) priorityRow.findViewById(AppResources.ResourceIds.txt_preview))
+            ((TextView) priorityRow.findViewById(R.id.txt_preview))
                     .setText(labelRes);
             dialog.dismiss();
             dialogFragment = null;
@@ -1606,7 +1605,7 @@ public class NotificationSettingsFragment extends ListFragment implements
             String label =
                     getString(NotificationHelper.VisibilityLabels.getVisibilityLabelRes(visibility));
 
-            ((TextView) visibilityRow.findViewById(AppResources.ResourceIds.txt_preview))
+            ((TextView) visibilityRow.findViewById(R.id.txt_preview))
                     .setText(label);
             dialog.dismiss();
             dialogFragment = null;
@@ -1637,8 +1636,8 @@ public class NotificationSettingsFragment extends ListFragment implements
             int millis = (int) (1000.0 * secs);
             editor.putInt("led_on", millis);
             editor.apply();
-            String secsString = String.format(getString(StringIds.delay_format), secs);
-            ((TextView) ledOnRow.findViewById(AppResources.ResourceIds.txt_preview))
+            String secsString = String.format(getString(R.string.delay_format), secs);
+            ((TextView) ledOnRow.findViewById(R.id.txt_preview))
                     .setText(secsString);
             dialog.dismiss();
             dialogFragment = null;
@@ -1660,8 +1659,8 @@ public class NotificationSettingsFragment extends ListFragment implements
             int millis = (int) (1000.0 * secs);
             editor.putInt("led_off", millis);
             editor.apply();
-            String secsString = String.format(getString(StringIds.delay_format), secs);
-            ((TextView) ledOffRow.findViewById(AppResources.ResourceIds.txt_preview))
+            String secsString = String.format(getString(R.string.delay_format), secs);
+            ((TextView) ledOffRow.findViewById(R.id.txt_preview))
                     .setText(secsString);
             dialog.dismiss();
             dialogFragment = null;
@@ -1680,9 +1679,9 @@ public class NotificationSettingsFragment extends ListFragment implements
         @Override
         public void onCommandSelected(DialogFragment dialog, int choice) {
             prefs.edit().putInt("status_command1", choice).apply();
-            ((ImageView) statusCommand1Row.findViewById(AppResources.ResourceIds.img_icon))
+            ((ImageView) statusCommand1Row.findViewById(R.id.img_icon))
                     .setImageResource(CommandMapper.commandMenuIcon(choice));
-            ((TextView) statusCommand1Row.findViewById(AppResources.ResourceIds.txt_preview))
+            ((TextView) statusCommand1Row.findViewById(R.id.txt_preview))
                     .setText(CommandMapper.commandName(choice));
             dialog.dismiss();
             dialogFragment = null;
@@ -1701,9 +1700,9 @@ public class NotificationSettingsFragment extends ListFragment implements
         @Override
         public void onCommandSelected(DialogFragment dialog, int choice) {
             prefs.edit().putInt("status_command2", choice).apply();
-            ((ImageView) statusCommand2Row.findViewById(AppResources.ResourceIds.img_icon))
+            ((ImageView) statusCommand2Row.findViewById(R.id.img_icon))
                     .setImageResource(CommandMapper.commandMenuIcon(choice));
-            ((TextView) statusCommand2Row.findViewById(AppResources.ResourceIds.txt_preview))
+            ((TextView) statusCommand2Row.findViewById(R.id.txt_preview))
                     .setText(CommandMapper.commandName(choice));
             dialog.dismiss();
             dialogFragment = null;
@@ -1722,9 +1721,9 @@ public class NotificationSettingsFragment extends ListFragment implements
         @Override
         public void onCommandSelected(DialogFragment dialog, int choice) {
             prefs.edit().putInt("status_command3", choice).apply();
-            ((ImageView) statusCommand3Row.findViewById(AppResources.ResourceIds.img_icon))
+            ((ImageView) statusCommand3Row.findViewById(R.id.img_icon))
                     .setImageResource(CommandMapper.commandMenuIcon(choice));
-            ((TextView) statusCommand3Row.findViewById(AppResources.ResourceIds.txt_preview))
+            ((TextView) statusCommand3Row.findViewById(R.id.txt_preview))
                     .setText(CommandMapper.commandName(choice));
             dialog.dismiss();
             dialogFragment = null;
@@ -1745,7 +1744,7 @@ public class NotificationSettingsFragment extends ListFragment implements
             prefs.edit()
                     .putInt("popup_height", height).apply();
             int label = heightToLabel(height);
-            ((TextView) popupHeightRow.findViewById(AppResources.ResourceIds.txt_preview))
+            ((TextView) popupHeightRow.findViewById(R.id.txt_preview))
                     .setText(label);
             dialogFragment.dismiss();
             dialogFragment = null;
@@ -1764,11 +1763,11 @@ public class NotificationSettingsFragment extends ListFragment implements
         @Override
         public void onCommandSelected(DialogFragment dialog, int choice) {
             prefs.edit().putInt("popup_command1", choice).apply();
-            ((ImageView) popupLeftCommandRow.findViewById(AppResources.ResourceIds.img_icon))
+            ((ImageView) popupLeftCommandRow.findViewById(R.id.img_icon))
                     .setImageResource(CommandMapper.commandMenuIcon(choice));
-            ((TextView) popupLeftCommandRow.findViewById(AppResources.ResourceIds.txt_preview))
+            ((TextView) popupLeftCommandRow.findViewById(R.id.txt_preview))
                     .setText(CommandMapper.commandName(choice));
-            ((TextView) popupLeftCommandRow.findViewById(AppResources.ResourceIds.txt_hint))
+            ((TextView) popupLeftCommandRow.findViewById(R.id.txt_hint))
                     .setText(CommandMapper.commandHintName(choice));
             dialog.dismiss();
             dialogFragment = null;
@@ -1788,13 +1787,13 @@ public class NotificationSettingsFragment extends ListFragment implements
         public void onCommandSelected(DialogFragment dialog, int choice) {
             prefs.edit().putInt("popup_command2", choice).apply();
             ((ImageView) popupMiddleCommandRow
-                    .findViewById(AppResources.ResourceIds.img_icon))
+                    .findViewById(R.id.img_icon))
                     .setImageResource(CommandMapper.commandMenuIcon(choice));
             ((TextView) popupMiddleCommandRow
-                    .findViewById(AppResources.ResourceIds.txt_preview))
+                    .findViewById(R.id.txt_preview))
                     .setText(CommandMapper.commandName(choice));
             ((TextView) popupMiddleCommandRow
-                    .findViewById(AppResources.ResourceIds.txt_hint))
+                    .findViewById(R.id.txt_hint))
                     .setText(CommandMapper.commandHintName(choice));
             dialog.dismiss();
             dialogFragment = null;
@@ -1814,12 +1813,12 @@ public class NotificationSettingsFragment extends ListFragment implements
         public void onCommandSelected(DialogFragment dialog, int choice) {
             prefs.edit().putInt("popup_command3", choice).apply();
             ((ImageView) popupRightCommandRow.findViewById(
-                    AppResources.ResourceIds.img_icon))
+                    R.id.img_icon))
                     .setImageResource(CommandMapper.commandMenuIcon(choice));
             ((TextView) popupRightCommandRow.findViewById(
-                    AppResources.ResourceIds.txt_preview)).setText(CommandMapper.commandName(choice));
+                    R.id.txt_preview)).setText(CommandMapper.commandName(choice));
             ((TextView) popupRightCommandRow.findViewById(
-                    AppResources.ResourceIds.txt_hint))
+                    R.id.txt_hint))
                     .setText(CommandMapper.commandHintName(choice));
             dialog.dismiss();
             dialogFragment = null;

@@ -27,7 +27,7 @@ import android.widget.ToggleButton;
 
 import com.obtetra.intent.IntentHelper;
 import com.pelvofen.mailapplib.AppHelper;
-import com.pelvofen.mailapplib.AppResources;
+import com.pelvofen.mailapplib.R;
 import com.pelvofen.mailapplib.IapManager;
 import com.pelvofen.mailapplib.base.AdDialogFragment;
 import com.pelvofen.mailapplib.logging.Logger;
@@ -76,7 +76,7 @@ public class PopupBlockerFragment extends AdDialogFragment {
         android.support.v7.app.c activity = (android.support.v7.app.c)o();
         android.support.v7.app.a actionBar = activity.i();
         if (actionBar != null) {
-            actionBar.c(AppResources.StringIds.popup_blocker);
+            actionBar.c(R.string.popup_blocker);
         }
     }
 
@@ -103,19 +103,19 @@ public class PopupBlockerFragment extends AdDialogFragment {
 
     @Override
     public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View rootView = inflater.inflate(AppResources.LayoutIds.fragment_popup_blocker, container, false);
+        View rootView = inflater.inflate(R.layout.fragment_popup_blocker, container, false);
 
         listView = (ListView) rootView.findViewById(android.R.id.list);
-        listLayout = rootView.findViewById(AppResources.ResourceIds.lst_lyt);
+        listLayout = rootView.findViewById(R.id.lst_lyt);
         listLayout.setVisibility(View.GONE);
-        progressView = rootView.findViewById(AppResources.ResourceIds.prb_lyt);
+        progressView = rootView.findViewById(R.id.prb_lyt);
         progressView.setVisibility(View.VISIBLE);
 
         // Disable selected item highlighting
         listView.setSelector(android.R.color.transparent);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             public void onItemClick(AdapterView<?> a, View v, int i, long id) {
-                ToggleButton tb = (ToggleButton) v.findViewById(AppResources.ResourceIds.chk);
+                ToggleButton tb = (ToggleButton) v.findViewById(R.id.chk);
                 boolean checked = !tb.isChecked();
                 IapManager iapManager = new IapManager(o().getApplicationContext());
                 if (iapManager.isFeatureUnlocked(5)) {
@@ -187,7 +187,7 @@ public class PopupBlockerFragment extends AdDialogFragment {
             adapter = new AppListAdapter(o(), installedApps);
             adapters.a(adapter);
             adapters.a(AppHelper.RowViews.createSpaceRow(o()), false);
-            adapters.a(AppHelper.RowViews.createFooterView(o(), AppResources.StringIds.popup_blocker_footer), false);
+            adapters.a(AppHelper.RowViews.createFooterView(o(), R.string.popup_blocker_footer), false);
             adapters.a(AppHelper.RowViews.createSpaceRow(o()), false);
 
             listView.setAdapter(adapters);
@@ -202,7 +202,7 @@ public class PopupBlockerFragment extends AdDialogFragment {
     public class AppListAdapter extends ArrayAdapter<ResolveInfo> {
 
         public AppListAdapter(Context context, List<ResolveInfo> objects) {
-            super(context, AppResources.LayoutIds.row_icon_text, objects);
+            super(context, R.layout.row_icon_text, objects);
         }
 
         @Override
@@ -210,7 +210,7 @@ public class PopupBlockerFragment extends AdDialogFragment {
             if (v == null) {
                 LayoutInflater vi = (LayoutInflater) getContext()
                         .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-                v = vi.inflate(AppResources.LayoutIds.row_icon_checkbox, null);
+                v = vi.inflate(R.layout.row_icon_checkbox, null);
             }
 
             ResolveInfo ri = getItem(position);
@@ -227,22 +227,22 @@ public class PopupBlockerFragment extends AdDialogFragment {
 
             if (d == null) {
                 try {
-                    d = android.support.v4.a.c.a(o(), AppResources.DrawableIds.ic_launcher);
+                    d = android.support.v4.a.c.a(o(), R.drawable.ic_launcher);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
             }
 
-            ImageView imageView = (ImageView) v.findViewById(AppResources.ResourceIds.img);
+            ImageView imageView = (ImageView) v.findViewById(R.id.img);
             imageView.setImageDrawable(d);
 
-            TextView textView = (TextView) v.findViewById(AppResources.ResourceIds.txt);
+            TextView textView = (TextView) v.findViewById(R.id.txt);
             String twoLine = "";
             if (ri != null) {
                 twoLine = AppHelper.getAppLabel(o(), ri.activityInfo.packageName);
                 if (twoLine == null && !TextUtils.isEmpty(ri.activityInfo.packageName)) {
                     if (ri.activityInfo.packageName.equals("None")) {
-                        twoLine = c.getString(AppResources.StringIds.prompt_me);
+                        twoLine = c.getString(R.string.prompt_me);
                     } else {
                         twoLine = ri.activityInfo.packageName;
                     }
@@ -251,7 +251,7 @@ public class PopupBlockerFragment extends AdDialogFragment {
             textView.setText(twoLine);
 
             // Checked when the app is in the block list
-            ToggleButton toggleButton = ((ToggleButton) v.findViewById(AppResources.ResourceIds.chk));
+            ToggleButton toggleButton = ((ToggleButton) v.findViewById(R.id.chk));
             if (ri != null) {
                 toggleButton.setChecked(blockedPackages != null && blockedPackages.contains(ri.activityInfo.packageName));
             } else {

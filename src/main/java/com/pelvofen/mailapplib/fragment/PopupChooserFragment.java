@@ -26,7 +26,7 @@ import android.widget.Toast;
 import com.obtetra.intent.IntentHelper;
 import com.pelvofen.mailapplib.AppConstants;
 import com.pelvofen.mailapplib.AppHelper;
-import com.pelvofen.mailapplib.AppResources;
+import com.pelvofen.mailapplib.R;
 import com.pelvofen.mailapplib.Extras;
 import com.pelvofen.mailapplib.activity.PopupEditorActivity;
 import com.pelvofen.mailapplib.provider.MailProvider;
@@ -58,7 +58,7 @@ public class PopupChooserFragment extends android.support.v4.app.y
     @Override
     public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         Log.i(TAG, "onCreateView()");
-        rootView = inflater.inflate(AppResources.LayoutIds.list, null);
+        rootView = inflater.inflate(R.layout.list, null);
         return rootView;
     }
 
@@ -70,7 +70,7 @@ public class PopupChooserFragment extends android.support.v4.app.y
 
         assert actionBar != null;
 
-        actionBar.c(AppResources.StringIds.choose_popup);
+        actionBar.c(R.string.choose_popup);
 
         b().setSelector(android.R.color.transparent);
         // Add spacer rows above and below the list
@@ -82,7 +82,7 @@ public class PopupChooserFragment extends android.support.v4.app.y
 
         emptyView = (TextView) rootView.findViewById(android.R.id.empty);
         emptyView.setVisibility(View.VISIBLE);
-        emptyView.setText(AppResources.StringIds.no_accounts);
+        emptyView.setText(R.string.no_accounts);
 
         b().setVisibility(View.GONE);
 
@@ -104,7 +104,7 @@ public class PopupChooserFragment extends android.support.v4.app.y
         if (id == android.R.id.home) {
             closeActivity();
             return true;
-        } else if (id == AppResources.ResourceIds.menu_add) {
+        } else if (id == R.id.menu_add) {
             return true;
         }
 
@@ -179,12 +179,12 @@ public class PopupChooserFragment extends android.support.v4.app.y
             int id = cursor.getInt(cursor.getColumnIndex("_id"));
             boolean checked = prefs.getInt("active_popup_id", AppConstants.DEFAULT_POPUP_ID) == id;
 
-            RadioButton radioButton = (RadioButton) row.findViewById(AppResources.ResourceIds.rbn);
+            RadioButton radioButton = (RadioButton) row.findViewById(R.id.rbn);
             radioButton.setChecked(checked);
             radioButton.setTag(id);
             radioButton.setOnClickListener(clickListener);
 
-            TextView textView = (TextView) row.findViewById(AppResources.ResourceIds.txt);
+            TextView textView = (TextView) row.findViewById(R.id.txt);
 
             String desc = cursor.getString(cursor.getColumnIndex("desc"));
             textView.setText(desc);
@@ -193,7 +193,7 @@ public class PopupChooserFragment extends android.support.v4.app.y
         @Override
         public View newView(Context context, Cursor cursor, ViewGroup parent) {
             LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            return inflater.inflate(AppResources.LayoutIds.row_radio_text_preview_layout, parent, false);
+            return inflater.inflate(R.layout.row_radio_text_preview_layout, parent, false);
         }
 
         private class RadioClickListener implements View.OnClickListener {
@@ -211,7 +211,7 @@ public class PopupChooserFragment extends android.support.v4.app.y
     private ActionMode.Callback actionModeCallback = new ActionMode.Callback() {
         @Override
         public boolean onCreateActionMode(ActionMode actionMode, Menu menu) {
-            actionMode.getMenuInflater().inflate(AppResources.MenuIds.context_history, menu);
+            actionMode.getMenuInflater().inflate(R.menu.context_history, menu);
             return true;
         }
 
@@ -226,7 +226,7 @@ public class PopupChooserFragment extends android.support.v4.app.y
 
         @Override
         public boolean onActionItemClicked(ActionMode actionMode, MenuItem menuItem) {
-            if (menuItem.getItemId() == AppResources.ResourceIds.menu_delete) {
+            if (menuItem.getItemId() == R.id.menu_delete) {
                 Log.i(TAG, "delete");
                 deleteSelectedPopups();
                 return true;
@@ -260,7 +260,7 @@ public class PopupChooserFragment extends android.support.v4.app.y
                 }
                 cr.delete(MailProvider.ewsUri, "_id=?", new String[]{Integer.toString(id)});
             }
-            IntentHelper.showToast(o(), a(AppResources.StringIds.deleted), Toast.LENGTH_SHORT);
+            IntentHelper.showToast(o(), a(R.string.deleted), Toast.LENGTH_SHORT);
             actionMode.finish();
 
             // Notify the service starter of the change

@@ -31,10 +31,7 @@ import android.widget.Toast;
 import com.obtetra.intent.IntentHelper;
 import com.pelvofen.mailapplib.AppHelper;
 import com.pelvofen.mailapplib.AppHelper.RowViews;
-import com.pelvofen.mailapplib.AppResources.LayoutIds;
-import com.pelvofen.mailapplib.AppResources.MenuIds;
-import com.pelvofen.mailapplib.AppResources.ResourceIds;
-import com.pelvofen.mailapplib.AppResources.StringIds;
+import com.pelvofen.mailapplib.R;
 import com.pelvofen.mailapplib.Extras.ExtraKeys;
 import com.pelvofen.mailapplib.dialog.ButtonStyleDialog;
 import com.pelvofen.mailapplib.dialog.CommandStyleDialog;
@@ -78,31 +75,31 @@ public class PopupEditorFragment extends y implements z.a<Cursor> {
     // Opens the editor that belongs to the clicked settings row.
     @Override
     public void a(final ListView l, final View v, int position, long id) {
-        if (v.getId() == ResourceIds.transparency) {
+        if (v.getId() == R.id.transparency) {
             showTransparencyDialog();
-        } else if (v.getId() == ResourceIds.rounded_corners) {
+        } else if (v.getId() == R.id.rounded_corners) {
             toggleRoundedCorners();
-        } else if (v.getId() == ResourceIds.divider_color) {
+        } else if (v.getId() == R.id.divider_color) {
             showDividerColorPicker();
-        } else if (v.getId() == ResourceIds.title_text_color) {
+        } else if (v.getId() == R.id.title_text_color) {
             showTitleColorPicker();
-        } else if (v.getId() == ResourceIds.title_text_size) {
+        } else if (v.getId() == R.id.title_text_size) {
             showTitleSizePicker();
-        } else if (v.getId() == ResourceIds.subject_text_color) {
+        } else if (v.getId() == R.id.subject_text_color) {
             showSubjectColorPicker();
-        } else if (v.getId() == ResourceIds.subject_text_size) {
+        } else if (v.getId() == R.id.subject_text_size) {
             showSubjectSizePicker();
-        } else if (v.getId() == ResourceIds.message_text_color) {
+        } else if (v.getId() == R.id.message_text_color) {
             showMessageColorPicker();
-        } else if (v.getId() == ResourceIds.message_text_size) {
+        } else if (v.getId() == R.id.message_text_size) {
             showMessageSizePicker();
-        } else if (v.getId() == ResourceIds.button_color) {
+        } else if (v.getId() == R.id.button_color) {
             showButtonColorPicker();
-        } else if (v.getId() == ResourceIds.button_text_color) {
+        } else if (v.getId() == R.id.button_text_color) {
             showButtonTextColorPicker();
-        } else if (v.getId() == ResourceIds.button_row_style) {
+        } else if (v.getId() == R.id.button_row_style) {
             showButtonRowStylePicker();
-        } else if (v.getId() == ResourceIds.button_style) {
+        } else if (v.getId() == R.id.button_style) {
             onButtonStyleClick();
         } else {
             Log.e(TAG, "error");
@@ -120,7 +117,7 @@ public class PopupEditorFragment extends y implements z.a<Cursor> {
     }
 
     private void toggleRoundedCorners() {
-        CompoundButton checkBox = (CompoundButton) roundedCornersRow.findViewById(ResourceIds.chk);
+        CompoundButton checkBox = (CompoundButton) roundedCornersRow.findViewById(R.id.chk);
         boolean isChecked = checkBox.isChecked() == false;
         mModel.roundedCorners = isChecked;
         checkBox.setChecked(isChecked);
@@ -134,7 +131,7 @@ public class PopupEditorFragment extends y implements z.a<Cursor> {
             public void a(int color) {
                 int newColor = color | 0xFF000000;
                 mModel.dividerColor = newColor;
-                View lytColor = dividerColorRow.findViewById(ResourceIds.lyt_preview);
+                View lytColor = dividerColorRow.findViewById(R.id.lyt_preview);
                 lytColor.setBackgroundColor(newColor);
             }
         });
@@ -148,7 +145,7 @@ public class PopupEditorFragment extends y implements z.a<Cursor> {
             @Override
             public void a(int color) {
                 int newColor = mModel.titleTextColor = color | 0xFF000000;
-                View lytPreview = titleTextColorRow.findViewById(ResourceIds.lyt_preview);
+                View lytPreview = titleTextColorRow.findViewById(R.id.lyt_preview);
                 lytPreview.setBackgroundColor(newColor);
             }
         });
@@ -175,7 +172,7 @@ public class PopupEditorFragment extends y implements z.a<Cursor> {
             @Override
             public void a(int color) {
                 int newColor = mModel.subjectTextColor = color | 0xFF000000;
-                View lytPreview = subjectTextColorRow.findViewById(ResourceIds.lyt_preview);
+                View lytPreview = subjectTextColorRow.findViewById(R.id.lyt_preview);
                 lytPreview.setBackgroundColor(newColor);
             }
         });
@@ -190,7 +187,7 @@ public class PopupEditorFragment extends y implements z.a<Cursor> {
             @Override
             public void a(int color) {
                 int newColor = mModel.messageTextColor = color | 0xFF000000;
-                View lytPreview = messageTextColorRow.findViewById(ResourceIds.lyt_preview);
+                View lytPreview = messageTextColorRow.findViewById(R.id.lyt_preview);
                 lytPreview.setBackgroundColor(newColor);
             }
         });
@@ -205,7 +202,7 @@ public class PopupEditorFragment extends y implements z.a<Cursor> {
             @Override
             public void a(int color) {
                 mModel.buttonColor = color | 0xFF000000;
-                View lytPreview = buttonColorRow.findViewById(ResourceIds.lyt_preview);
+                View lytPreview = buttonColorRow.findViewById(R.id.lyt_preview);
                 lytPreview.setBackgroundColor(mModel.buttonColor);
             }
         });
@@ -220,7 +217,7 @@ public class PopupEditorFragment extends y implements z.a<Cursor> {
             @Override
             public void a(int color) {
                 mModel.buttonTextColor = color | 0xFF000000;
-                View lytPreview = buttonTextColorRow.findViewById(ResourceIds.lyt_preview);
+                View lytPreview = buttonTextColorRow.findViewById(R.id.lyt_preview);
                 lytPreview.setBackgroundColor(mModel.buttonTextColor);
             }
         });
@@ -300,7 +297,7 @@ public class PopupEditorFragment extends y implements z.a<Cursor> {
     @Override
     public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         Log.i(TAG, "onCreateView()");
-        return inflater.inflate(LayoutIds.list, container, false);
+        return inflater.inflate(R.layout.list, container, false);
     }
 
     private void buildPreviewViews() {
@@ -308,79 +305,79 @@ public class PopupEditorFragment extends y implements z.a<Cursor> {
         mAdapter.a(firstRow);
 
         int transparencyPercent = ((255 - mModel.bgTransparency) * 100 / 255);
-        transparencyRow = RowViews.createTextPreviewRow(o(), StringIds.transparency, Integer.toString(transparencyPercent) + "%");
-        transparencyRow.setId(ResourceIds.transparency);
+        transparencyRow = RowViews.createTextPreviewRow(o(), R.string.transparency, Integer.toString(transparencyPercent) + "%");
+        transparencyRow.setId(R.id.transparency);
         mAdapter.a(transparencyRow, true);
 
-        roundedCornersRow = RowViews.createToggleRow(o(), StringIds.rounded_corners);
-        roundedCornersRow.setId(ResourceIds.rounded_corners);
-        CompoundButton checkBox = (CompoundButton) roundedCornersRow.findViewById(ResourceIds.chk);
+        roundedCornersRow = RowViews.createToggleRow(o(), R.string.rounded_corners);
+        roundedCornersRow.setId(R.id.rounded_corners);
+        CompoundButton checkBox = (CompoundButton) roundedCornersRow.findViewById(R.id.chk);
         checkBox.setChecked(mModel.roundedCorners);
         mAdapter.a(roundedCornersRow, true);
 
-        dividerColorRow = RowViews.createColorPreviewRow(o(), StringIds.divider_color);
-        dividerColorRow.setId(ResourceIds.divider_color);
-        TextView tv = (TextView) dividerColorRow.findViewById(ResourceIds.lyt_preview);
+        dividerColorRow = RowViews.createColorPreviewRow(o(), R.string.divider_color);
+        dividerColorRow.setId(R.id.divider_color);
+        TextView tv = (TextView) dividerColorRow.findViewById(R.id.lyt_preview);
         tv.setBackgroundColor(mModel.dividerColor);
         mAdapter.a(dividerColorRow, true);
 
-        titleTextColorRow = RowViews.createColorPreviewRow(o(), StringIds.title_text_color);
-        titleTextColorRow.setId(ResourceIds.title_text_color);
+        titleTextColorRow = RowViews.createColorPreviewRow(o(), R.string.title_text_color);
+        titleTextColorRow.setId(R.id.title_text_color);
         mAdapter.a(titleTextColorRow, true);
-        tv = (TextView) titleTextColorRow.findViewById(ResourceIds.lyt_preview);
+        tv = (TextView) titleTextColorRow.findViewById(R.id.lyt_preview);
         tv.setBackgroundColor(mModel.titleTextColor);
 
-        titleTextSizeRow = RowViews.createTextPreviewRow(o(), StringIds.title_text_size,
+        titleTextSizeRow = RowViews.createTextPreviewRow(o(), R.string.title_text_size,
                 a(MailProvider.Backgrounds.FontSize.getFontSizeResource(mModel.titleTextSize)));
-        titleTextSizeRow.setId(ResourceIds.title_text_size);
+        titleTextSizeRow.setId(R.id.title_text_size);
         mAdapter.a(titleTextSizeRow, true);
 
-        subjectTextColorRow = RowViews.createColorPreviewRow(o(), StringIds.subject_text_color);
-        subjectTextColorRow.setId(ResourceIds.subject_text_color);
+        subjectTextColorRow = RowViews.createColorPreviewRow(o(), R.string.subject_text_color);
+        subjectTextColorRow.setId(R.id.subject_text_color);
         mAdapter.a(subjectTextColorRow, true);
-        tv = (TextView) subjectTextColorRow.findViewById(ResourceIds.lyt_preview);
+        tv = (TextView) subjectTextColorRow.findViewById(R.id.lyt_preview);
         tv.setBackgroundColor(mModel.subjectTextColor);
 
-        subjectTextSizeRow = RowViews.createTextPreviewRow(o(), StringIds.subject_text_size,
+        subjectTextSizeRow = RowViews.createTextPreviewRow(o(), R.string.subject_text_size,
                 a(MailProvider.Backgrounds.FontSize.getFontSizeResource(mModel.subjectTextSize)));
-        subjectTextSizeRow.setId(ResourceIds.subject_text_size);
+        subjectTextSizeRow.setId(R.id.subject_text_size);
         mAdapter.a(subjectTextSizeRow, true);
 
-        messageTextColorRow = RowViews.createColorPreviewRow(o(), StringIds.message_text_color);
-        messageTextColorRow.setId(ResourceIds.message_text_color);
+        messageTextColorRow = RowViews.createColorPreviewRow(o(), R.string.message_text_color);
+        messageTextColorRow.setId(R.id.message_text_color);
         mAdapter.a(messageTextColorRow, true);
-        tv = (TextView) messageTextColorRow.findViewById(ResourceIds.lyt_preview);
+        tv = (TextView) messageTextColorRow.findViewById(R.id.lyt_preview);
         tv.setBackgroundColor(mModel.messageTextColor);
 
-        messageTextSizeRow = RowViews.createTextPreviewRow(o(), StringIds.message_text_size,
+        messageTextSizeRow = RowViews.createTextPreviewRow(o(), R.string.message_text_size,
                 a(MailProvider.Backgrounds.FontSize.getFontSizeResource(mModel.messageTextSize)));
-        messageTextSizeRow.setId(ResourceIds.message_text_size);
+        messageTextSizeRow.setId(R.id.message_text_size);
         mAdapter.a(messageTextSizeRow, true);
 
-        buttonRowStyleRow = RowViews.createTextPreviewRow(o(), StringIds.button_row_style,
+        buttonRowStyleRow = RowViews.createTextPreviewRow(o(), R.string.button_row_style,
                 a(MailProvider.Backgrounds.LayoutStyle.getLayoutStyleResource(mModel.buttonRowStyle)));
-		buttonRowStyleRow.setId(ResourceIds.button_row_style);
+		buttonRowStyleRow.setId(R.id.button_row_style);
         mAdapter.a(buttonRowStyleRow, true);
 
-        buttonStyleRow = RowViews.createTextPreviewRow(o(), StringIds.button_style,
-                a(MailProvider.Backgrounds.PopupStyle.getPopupStyleResource(mModel.buttonStyle)), StringIds.hint_popup_command_style);
-        buttonStyleRow.setId(ResourceIds.button_style);
+        buttonStyleRow = RowViews.createTextPreviewRow(o(), R.string.button_style,
+                a(MailProvider.Backgrounds.PopupStyle.getPopupStyleResource(mModel.buttonStyle)), R.string.hint_popup_command_style);
+        buttonStyleRow.setId(R.id.button_style);
         mAdapter.a(buttonStyleRow, true);
 
-        buttonColorRow = RowViews.createColorPreviewRow(o(), StringIds.button_color);
-        buttonColorRow.setId(ResourceIds.button_color);
+        buttonColorRow = RowViews.createColorPreviewRow(o(), R.string.button_color);
+        buttonColorRow.setId(R.id.button_color);
         mAdapter.a(buttonColorRow, true);
-        tv = (TextView) buttonColorRow.findViewById(ResourceIds.lyt_preview);
+        tv = (TextView) buttonColorRow.findViewById(R.id.lyt_preview);
         tv.setBackgroundColor(mModel.buttonColor);
 
-        buttonTextColorRow = RowViews.createColorPreviewRow(o(), StringIds.button_text_color);
-        buttonTextColorRow.setId(ResourceIds.button_text_color);
+        buttonTextColorRow = RowViews.createColorPreviewRow(o(), R.string.button_text_color);
+        buttonTextColorRow.setId(R.id.button_text_color);
         mAdapter.a(buttonTextColorRow, true);
-        tv = (TextView) buttonTextColorRow.findViewById(ResourceIds.lyt_preview);
+        tv = (TextView) buttonTextColorRow.findViewById(R.id.lyt_preview);
         tv.setBackgroundColor(mModel.buttonTextColor);
 
         mAdapter.a(RowViews.createSpaceRow(o()));
-        View footer = RowViews.createFooterView(o(), StringIds.popup_editor_footer);
+        View footer = RowViews.createFooterView(o(), R.string.popup_editor_footer);
         mAdapter.a(footer);
 
         View lastRow = RowViews.createBigSpaceRow(o());
@@ -392,7 +389,7 @@ public class PopupEditorFragment extends y implements z.a<Cursor> {
         super.d(savedInstanceState);
         android.support.v7.app.a ab = ((android.support.v7.app.c) o()).i();
         assert ab != null;
-        ab.c(StringIds.popup_editor);
+        ab.c(R.string.popup_editor);
 
         if (savedInstanceState == null) {
             o().h().a(LOADER_ID, (Bundle) null, this);
@@ -453,7 +450,7 @@ public class PopupEditorFragment extends y implements z.a<Cursor> {
 
     @Override
     public void a(Menu menu, MenuInflater inflater) {
-        inflater.inflate(MenuIds.fragment_popup_editor, menu);
+        inflater.inflate(R.menu.fragment_popup_editor, menu);
     }
 
     @Override
@@ -468,11 +465,11 @@ public class PopupEditorFragment extends y implements z.a<Cursor> {
             closeEditor();
             return true;
         }
-        if (itemId == ResourceIds.menu_save) {
+        if (itemId == R.id.menu_save) {
             saveToDatabase();
             return true;
         }
-        if (itemId == ResourceIds.menu_preview) {
+        if (itemId == R.id.menu_preview) {
             showPreview();
             return true;
         }
@@ -508,8 +505,8 @@ public class PopupEditorFragment extends y implements z.a<Cursor> {
     private void showPreview() {
         Log.i(TAG, "");
 
-        AppHelper.showPopupModel(o(), mModel, a(StringIds.popup_editor_sample_sender),
-                a(StringIds.popup_editor_sample_subject), a(StringIds.popup_editor_sample_message));
+        AppHelper.showPopupModel(o(), mModel, a(R.string.popup_editor_sample_sender),
+                a(R.string.popup_editor_sample_subject), a(R.string.popup_editor_sample_message));
     }
 
     private void showSliderDialog(int currentOpacity, SliderDialog.SliderListener listener) {
@@ -520,7 +517,7 @@ public class PopupEditorFragment extends y implements z.a<Cursor> {
             Bundle args = new Bundle();
             args.putInt("Slider", currentOpacity);
             args.putInt("totalProgress", 255);
-            String dialogTitle = a(StringIds.background_transparency);
+            String dialogTitle = a(R.string.background_transparency);
             args.putString("title", dialogTitle);
             dialog.g(args);
 
@@ -639,9 +636,9 @@ public class PopupEditorFragment extends y implements z.a<Cursor> {
         public void onValueSelected(h dialog, int level) {
             mModel.bgTransparency = (255 - level);
 
-            TextView percentView = (TextView) transparencyRow.findViewById(ResourceIds.txt_preview);
+            TextView percentView = (TextView) transparencyRow.findViewById(R.id.txt_preview);
             int percentage = (level * 100 / 255);
-            percentView.setText(String.format(a(StringIds.x_percent), percentage));
+            percentView.setText(String.format(a(R.string.x_percent), percentage));
             dialog.b();
             PopupEditorFragment.this.dialog = null;
         }
@@ -657,7 +654,7 @@ public class PopupEditorFragment extends y implements z.a<Cursor> {
         @Override
         public void onFontSizeSelected(h dialog, int fontSize) {
             mModel.titleTextSize = fontSize;
-            TextView percentView = (TextView) titleTextSizeRow.findViewById(ResourceIds.txt_preview);
+            TextView percentView = (TextView) titleTextSizeRow.findViewById(R.id.txt_preview);
             final int stringId = MailProvider.Backgrounds.FontSize.getFontSizeResource(fontSize);
             percentView.setText(stringId);
             dialog.b();
@@ -676,7 +673,7 @@ public class PopupEditorFragment extends y implements z.a<Cursor> {
         public void onFontSizeSelected(h dialog, int fontSize) {
 
             mModel.subjectTextSize = fontSize;
-            TextView percentView = (TextView) subjectTextSizeRow.findViewById(ResourceIds.txt_preview);
+            TextView percentView = (TextView) subjectTextSizeRow.findViewById(R.id.txt_preview);
             final int stringId = MailProvider.Backgrounds.FontSize.getFontSizeResource(fontSize);
             percentView.setText(stringId);
             dialog.b();
@@ -696,7 +693,7 @@ public class PopupEditorFragment extends y implements z.a<Cursor> {
         public void onFontSizeSelected(h dialog, int fontSize) {
 
             mModel.messageTextSize = fontSize;
-            TextView percentView = (TextView) messageTextSizeRow.findViewById(ResourceIds.txt_preview);
+            TextView percentView = (TextView) messageTextSizeRow.findViewById(R.id.txt_preview);
             final int stringId = MailProvider.Backgrounds.FontSize.getFontSizeResource(fontSize);
             percentView.setText(stringId);
             dialog.b();
@@ -716,7 +713,7 @@ public class PopupEditorFragment extends y implements z.a<Cursor> {
         @Override
         public void onSelect(h dialog, int style) {
             mModel.buttonRowStyle = style;
-            TextView percentView = (TextView) buttonRowStyleRow.findViewById(ResourceIds.txt_preview);
+            TextView percentView = (TextView) buttonRowStyleRow.findViewById(R.id.txt_preview);
             percentView.setText(MailProvider.Backgrounds.LayoutStyle.getLayoutStyleResource(style));
             dialog.b();
             PopupEditorFragment.this.dialog = null;
@@ -738,7 +735,7 @@ public class PopupEditorFragment extends y implements z.a<Cursor> {
             if (style == 2) {
                 IntentHelper.showToast(o(), "Removing left command", Toast.LENGTH_LONG);
             }
-            TextView percentView = (TextView) buttonStyleRow.findViewById(ResourceIds.txt_preview);
+            TextView percentView = (TextView) buttonStyleRow.findViewById(R.id.txt_preview);
             percentView.setText(MailProvider.Backgrounds.PopupStyle.getPopupStyleResource(style));
             dialog.b();
             PopupEditorFragment.this.dialog = null;

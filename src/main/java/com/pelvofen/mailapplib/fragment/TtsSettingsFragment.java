@@ -32,7 +32,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.obtetra.intent.IntentHelper;
-import com.pelvofen.mailapplib.AppResources;
+import com.pelvofen.mailapplib.R;
 import com.pelvofen.mailapplib.dialog.PausesDialog;
 import com.pelvofen.mailapplib.dialog.PitchDialog;
 import com.pelvofen.mailapplib.dialog.SpeedDialog;
@@ -137,11 +137,11 @@ public class TtsSettingsFragment extends Fragment {
 
     private void setupRow(View row, int id, String header, String hint, String text) {
         row.setId(id);
-        ((TextView) row.findViewById(AppResources.ResourceIds.txt)).setText(header);
-        TextView hintTextView = (TextView) row.findViewById(AppResources.ResourceIds.txt_hint);
+        ((TextView) row.findViewById(R.id.txt)).setText(header);
+        TextView hintTextView = (TextView) row.findViewById(R.id.txt_hint);
         hintTextView.setText(hint);
         hintTextView.setVisibility(View.VISIBLE);
-        TextView t = (TextView) row.findViewById(AppResources.ResourceIds.txt_preview);
+        TextView t = (TextView) row.findViewById(R.id.txt_preview);
         t.setText(text);
         t.setVisibility(View.VISIBLE);
         row.setOnClickListener(new OnClickListener() {
@@ -150,13 +150,13 @@ public class TtsSettingsFragment extends Fragment {
             public void onClick(View view) {
                 int id = view.getId();
 
-                if (id == AppResources.ResourceIds.speed) {
+                if (id == R.id.speed) {
                     onSpeedClick();
 
-                } else if (id == AppResources.ResourceIds.pauses) {
+                } else if (id == R.id.pauses) {
                     onPausesClick();
 
-                } else if (id == AppResources.ResourceIds.pitch) {
+                } else if (id == R.id.pitch) {
                     onPitchClick();
 
                 } else {
@@ -176,40 +176,40 @@ public class TtsSettingsFragment extends Fragment {
 
         Bundle b = getArguments();
 
-        View view = inflater.inflate(AppResources.LayoutIds.fragment_tts, null);
+        View view = inflater.inflate(R.layout.fragment_tts, null);
 
-        speedRow = view.findViewById(AppResources.ResourceIds.lyt_speed);
+        speedRow = view.findViewById(R.id.lyt_speed);
         setupRow(
             speedRow,
-            AppResources.ResourceIds.speed,
-            getString(AppResources.StringIds.tts_speed),
-            getString(AppResources.StringIds.hint_tts_speed),
+            R.id.speed,
+            getString(R.string.tts_speed),
+            getString(R.string.hint_tts_speed),
             getString(MailProvider.Alert.SpeechRate.getSpeechRateLabel(settings.speed)));
 
-        pausesRow = view.findViewById(AppResources.ResourceIds.lyt_pauses);
+        pausesRow = view.findViewById(R.id.lyt_pauses);
         setupRow(
             pausesRow,
-            AppResources.ResourceIds.pauses,
-            getString(AppResources.StringIds.tts_pauses),
-            getString(AppResources.StringIds.hint_tts_pauses),
+            R.id.pauses,
+            getString(R.string.tts_pauses),
+            getString(R.string.hint_tts_pauses),
             getString(MailProvider.Alert.TextSpacing.getTextSpacingLabel(settings.pauses)));
 
-        pitchRow = view.findViewById(AppResources.ResourceIds.lyt_pitch);
+        pitchRow = view.findViewById(R.id.lyt_pitch);
         setupRow(
             pitchRow,
-            AppResources.ResourceIds.pitch,
-            getString(AppResources.StringIds.tts_pitch),
-            getString(AppResources.StringIds.hint_tts_pitch),
+            R.id.pitch,
+            getString(R.string.tts_pitch),
+            getString(R.string.hint_tts_pitch),
             getString(MailProvider.Alert.Priority.getPriorityLabel(settings.pitch)));
 
         String before = b.getString("tts_before");
-        beforeText  = (EditText)view.findViewById(AppResources.ResourceIds.edt_before);
+        beforeText  = (EditText)view.findViewById(R.id.edt_before);
         beforeText.setText(before);
         beforeText.addTextChangedListener(textWatcher);
 
         final int sender = b.getInt("tts_read_sender");
-        View p = view.findViewById(AppResources.ResourceIds.lyt_read_sender);
-        senderCheck  = (CompoundButton)view.findViewById(AppResources.ResourceIds.chk_read_sender);
+        View p = view.findViewById(R.id.lyt_read_sender);
+        senderCheck  = (CompoundButton)view.findViewById(R.id.chk_read_sender);
         senderCheck.setChecked(sender == 1);
 
         p.setOnClickListener(new OnClickListener() {
@@ -222,18 +222,18 @@ public class TtsSettingsFragment extends Fragment {
         });
 
         String preSender = b.getString("tts_pre_sender");
-        senderPrefix  = (EditText)view.findViewById(AppResources.ResourceIds.edt_from);
+        senderPrefix  = (EditText)view.findViewById(R.id.edt_from);
         senderPrefix.setText(preSender);
         senderPrefix.addTextChangedListener(textWatcher);
 
-        TextView textLabel = (TextView)view.findViewById(AppResources.ResourceIds.txt_read_subject);
+        TextView textLabel = (TextView)view.findViewById(R.id.txt_read_subject);
         if (alertType == 1) {
-            textLabel.setText(getString(AppResources.StringIds.read_text));
+            textLabel.setText(getString(R.string.read_text));
         }
 
         final int subject = b.getInt("tts_read_subject");
-        p = view.findViewById(AppResources.ResourceIds.lyt_read_subject);
-        subjectCheck  = (CompoundButton)view.findViewById(AppResources.ResourceIds.chk_read_subject);
+        p = view.findViewById(R.id.lyt_read_subject);
+        subjectCheck  = (CompoundButton)view.findViewById(R.id.chk_read_subject);
         subjectCheck.setChecked(subject == 1);
 
         p.setOnClickListener(new OnClickListener() {
@@ -246,14 +246,14 @@ public class TtsSettingsFragment extends Fragment {
         });
 
         String preSubject = b.getString("tts_pre_subjecct");
-        subjectPrefix  = (EditText)view.findViewById(AppResources.ResourceIds.edt_subject);
+        subjectPrefix  = (EditText)view.findViewById(R.id.edt_subject);
         subjectPrefix.setText(preSubject);
         subjectPrefix.addTextChangedListener(textWatcher);
 
-        p = view.findViewById(AppResources.ResourceIds.lyt_read_body);
+        p = view.findViewById(R.id.lyt_read_body);
         if (alertType == 0) {
             final int body = b.getInt("tts_read_body");
-            bodyCheck = (CompoundButton)view.findViewById(AppResources.ResourceIds.chk_read_body);
+            bodyCheck = (CompoundButton)view.findViewById(R.id.chk_read_body);
             bodyCheck.setChecked(body == 1);
 
             p.setOnClickListener(new OnClickListener() {
@@ -265,11 +265,11 @@ public class TtsSettingsFragment extends Fragment {
                 }
             });
 
-            View q = view.findViewById(AppResources.ResourceIds.lyt_body_summary);
-            bodySummaryCheck = (CompoundButton)view.findViewById(AppResources.ResourceIds.chk_body_summary);
+            View q = view.findViewById(R.id.lyt_body_summary);
+            bodySummaryCheck = (CompoundButton)view.findViewById(R.id.chk_body_summary);
 
             String preBody = b.getString("tts_pre_body");
-            bodyPrefix  = (EditText)view.findViewById(AppResources.ResourceIds.edt_body);
+            bodyPrefix  = (EditText)view.findViewById(R.id.edt_body);
             bodyPrefix.setText(preBody);
             bodyPrefix.addTextChangedListener(textWatcher);
 
@@ -283,9 +283,9 @@ public class TtsSettingsFragment extends Fragment {
                     boolean checked = !bodySummaryCheck.isChecked();
                     bodySummaryCheck.setChecked(checked);
                     if (checked) {
-                        IntentHelper.showToast(getActivity(), getString(AppResources.StringIds.body_summary_on), Toast.LENGTH_LONG);
+                        IntentHelper.showToast(getActivity(), getString(R.string.body_summary_on), Toast.LENGTH_LONG);
                     } else {
-                        IntentHelper.showToast(getActivity(), getString(AppResources.StringIds.body_summary_off), Toast.LENGTH_LONG);
+                        IntentHelper.showToast(getActivity(), getString(R.string.body_summary_off), Toast.LENGTH_LONG);
                     }
                     saveSettings();
                 }
@@ -294,14 +294,14 @@ public class TtsSettingsFragment extends Fragment {
         } else {
             p.setVisibility(View.GONE);
 
-            p = view.findViewById(AppResources.ResourceIds.lyt_body);
+            p = view.findViewById(R.id.lyt_body);
             p.setVisibility(View.GONE);
-            p = view.findViewById(AppResources.ResourceIds.lyt_body_summary);
+            p = view.findViewById(R.id.lyt_body_summary);
             p.setVisibility(View.GONE);
         }
 
         String after = b.getString("tts_after");
-        afterText  = (EditText)view.findViewById(AppResources.ResourceIds.edt_after);
+        afterText  = (EditText)view.findViewById(R.id.edt_after);
         afterText.setText(after);
         afterText.addTextChangedListener(textWatcher);
 
@@ -371,7 +371,7 @@ public class TtsSettingsFragment extends Fragment {
 
     @Override
     public void onCreateOptionsMenu(final Menu menu, final MenuInflater mi) {
-        mi.inflate(AppResources.MenuIds.fragment_tts, menu);
+        mi.inflate(R.menu.fragment_tts, menu);
         super.onCreateOptionsMenu(menu, mi);
     }
 
@@ -384,7 +384,7 @@ public class TtsSettingsFragment extends Fragment {
 
             return true;
 
-        } else if (id == AppResources.ResourceIds.menu_preview) {
+        } else if (id == R.id.menu_preview) {
             preview();
 
             return true;
@@ -403,15 +403,15 @@ public class TtsSettingsFragment extends Fragment {
             String text = beforeText.getText().toString();
 
             if (senderCheck.isChecked()) {
-                text += senderPrefix.getText() + "\n" + getString(AppResources.StringIds.john_smith) + "\n";
+                text += senderPrefix.getText() + "\n" + getString(R.string.john_smith) + "\n";
             }
 
             if (subjectCheck.isChecked()) {
-                text += subjectPrefix.getText() + "\n" + getString(AppResources.StringIds.hello) + "\n";
+                text += subjectPrefix.getText() + "\n" + getString(R.string.hello) + "\n";
             }
 
             if (bodyCheck != null && bodyPrefix != null &&  bodyCheck.isChecked()) {
-                text += bodyPrefix.getText() + "\n" + getString(AppResources.StringIds.hi_john_full) + "\n";
+                text += bodyPrefix.getText() + "\n" + getString(R.string.hi_john_full) + "\n";
             }
 
             text += afterText.getText().toString();
@@ -512,7 +512,7 @@ public class TtsSettingsFragment extends Fragment {
         public void onSpeedSelected(DialogFragment dialog, int position) {
             settings.speed = position;
             saveSettings();
-            ((TextView) speedRow.findViewById(AppResources.ResourceIds.txt_preview)).setText(MailProvider.Alert.SpeechRate.getSpeechRateLabel(settings.speed));
+            ((TextView) speedRow.findViewById(R.id.txt_preview)).setText(MailProvider.Alert.SpeechRate.getSpeechRateLabel(settings.speed));
             dialog.b();
         }
 
@@ -529,7 +529,7 @@ public class TtsSettingsFragment extends Fragment {
         public void onPausesSelected(DialogFragment dialog, int position) {
             settings.pauses = position;
             saveSettings();
-            ((TextView) pausesRow.findViewById(AppResources.ResourceIds.txt_preview)).setText(MailProvider.Alert.TextSpacing.getTextSpacingLabel(settings.pauses));
+            ((TextView) pausesRow.findViewById(R.id.txt_preview)).setText(MailProvider.Alert.TextSpacing.getTextSpacingLabel(settings.pauses));
             dialog.b();
         }
 
@@ -546,7 +546,7 @@ public class TtsSettingsFragment extends Fragment {
         public void onPitchSelected(DialogFragment dialog, int position) {
             settings.pitch = position;
             saveSettings();
-            ((TextView) pitchRow.findViewById(AppResources.ResourceIds.txt_preview)).setText(MailProvider.Alert.Priority.getPriorityLabel(settings.pitch));
+            ((TextView) pitchRow.findViewById(R.id.txt_preview)).setText(MailProvider.Alert.Priority.getPriorityLabel(settings.pitch));
             dialog.b();
         }
 

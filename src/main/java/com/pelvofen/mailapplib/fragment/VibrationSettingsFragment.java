@@ -31,7 +31,7 @@ import com.obtetra.util.UiUtils;
 import com.pelvofen.mailapplib.activity.RecordVibrationActivity;
 import com.pelvofen.mailapplib.AppConstants;
 import com.pelvofen.mailapplib.customviews.SoundRow;
-import com.pelvofen.mailapplib.AppResources;
+import com.pelvofen.mailapplib.R;
 import com.pelvofen.mailapplib.AppHelper;
 import com.pelvofen.mailapplib.provider.MailProvider;
 
@@ -91,7 +91,7 @@ public class VibrationSettingsFragment
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		Log.i(LOG_TAG, "onCreateView()");
-		return inflater.inflate(AppResources.LayoutIds.list, null);
+		return inflater.inflate(R.layout.list, null);
 	}
 
 	@Override
@@ -131,11 +131,11 @@ public class VibrationSettingsFragment
 	public void onListItemClick(ListView l, View v, int position, long id) {
 		super.onListItemClick(l, v, position, id);
 		int viewId = v.getId();
-		if (viewId==AppResources.ResourceIds.silent) {
+		if (viewId==R.id.silent) {
 			this.handleSilentDoubleTap();
 			return;
 		}
-		else if (viewId==AppResources.ResourceIds.record_my_own) {
+		else if (viewId==R.id.record_my_own) {
 			this.startRecordActivity();
 			return;
 		}
@@ -206,7 +206,7 @@ public class VibrationSettingsFragment
 				actionMode = getActivity().startActionMode(actionModeCallback);
 			}
 			int numSelected = customAdapter.selection.keySet().size();
-			String title = getResources().getQuantityString(AppResources.PluralIds.secs, numSelected, numSelected);
+			String title = getResources().getQuantityString(R.plurals.secs, numSelected, numSelected);
 			actionMode.setTitle(title);				
 			return true;
 		}
@@ -240,7 +240,7 @@ public class VibrationSettingsFragment
 		@Override
 		public boolean onCreateActionMode(ActionMode mode, Menu menu) {
 			MenuInflater inflater = mode.getMenuInflater();
-			inflater.inflate(AppResources.MenuIds.context_history, menu);
+			inflater.inflate(R.menu.context_history, menu);
 			return true;
 		}
 		
@@ -248,7 +248,7 @@ public class VibrationSettingsFragment
 		
 		@Override
 		public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
-			if (item.getItemId()==AppResources.ResourceIds.menu_delete) {
+			if (item.getItemId()==R.id.menu_delete) {
 				Log.i(LOG_TAG, "delete");
 				this.deleteSelected();
 				return true;
@@ -280,7 +280,7 @@ public class VibrationSettingsFragment
 
 			// give feedback and close the ActionMode, which clears the selection
 			
-			UiUtils.showToast(getActivity(), getString(AppResources.StringIds.deleted), Toast.LENGTH_SHORT);
+			UiUtils.showToast(getActivity(), getString(R.string.deleted), Toast.LENGTH_SHORT);
 			actionMode.finish();
 		}
 		
@@ -335,12 +335,12 @@ public class VibrationSettingsFragment
 
 			String itemServerId = cursor.getString(cursor.getColumnIndex("_id"));
 			String name = cursor.getString(cursor.getColumnIndex("name"));
-			((TextView) view.findViewById(AppResources.ResourceIds.txt))
+			((TextView) view.findViewById(R.id.txt))
 					.setText(name);
 
 			// mark selection
 			
-			ImageView imgCheck = (ImageView) view.findViewById(AppResources.ResourceIds.img_check);
+			ImageView imgCheck = (ImageView) view.findViewById(R.id.img_check);
 			boolean isSelected = (selectedId.equals(itemServerId) && vibrateOnSound);
 			if (isSelected) {
 				imgCheck.setVisibility(View.VISIBLE);
@@ -358,7 +358,7 @@ public class VibrationSettingsFragment
 
 		@Override
 		public View newView(Context context, Cursor cursor, ViewGroup parent) {
-			View v = this.inflater.inflate(AppResources.LayoutIds.row_sound_layout, parent, false);
+			View v = this.inflater.inflate(R.layout.row_sound_layout, parent, false);
 			return v;
 		}
 
@@ -397,7 +397,7 @@ public class VibrationSettingsFragment
 
 		if (AppConstants.Capabilities.Vibration.record_custom_vibrations) {
 			this.mergedAdapter.a(AppHelper.Rows.createHeader(this.getActivity(),
-					this.getString(AppResources.StringIds.user_custom_vibrations)),
+					this.getString(R.string.user_custom_vibrations)),
 					false);
 
 			// add record row
@@ -413,7 +413,7 @@ public class VibrationSettingsFragment
 		// show built-in samples
 		
 		this.mergedAdapter.a(AppHelper.Rows.createHeader(this.getActivity(),
-				this.getString(AppResources.StringIds.vibration_patterns)),
+				this.getString(R.string.vibration_patterns)),
 				false);
 		this.mergedAdapter.a(this.presetAdapter);
 
@@ -447,7 +447,7 @@ public class VibrationSettingsFragment
 		
 		// update the tick
 		
-		ImageView imgCheck = (ImageView) silentRow.findViewById(AppResources.ResourceIds.img_check);
+		ImageView imgCheck = (ImageView) silentRow.findViewById(R.id.img_check);
 		boolean shuffle = imgCheck.getVisibility()==View.VISIBLE;
 		this.updateSilentCheck(shuffle);
 	}
@@ -457,7 +457,7 @@ public class VibrationSettingsFragment
 
 		// update the tick
 		
-		ImageView imgCheck = (ImageView) silentRow.findViewById(AppResources.ResourceIds.img_check);
+		ImageView imgCheck = (ImageView) silentRow.findViewById(R.id.img_check);
 		if (!isUnselectedSilent) {
 
 			// silent is set - show tick
@@ -482,19 +482,19 @@ public class VibrationSettingsFragment
 
 	private void addSilentRow() {
 		LayoutInflater factory = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		View silentRow = factory.inflate(AppResources.LayoutIds.row_sound_layout, null);
+		View silentRow = factory.inflate(R.layout.row_sound_layout, null);
 
 		// hide icon - silent is represented by silence
 		
-		ImageView imgIcon = (ImageView) silentRow.findViewById(AppResources.ResourceIds.img_icon);
+		ImageView imgIcon = (ImageView) silentRow.findViewById(R.id.img_icon);
 		imgIcon.setVisibility(View.INVISIBLE);
-		TextView txt = (TextView) silentRow.findViewById(AppResources.ResourceIds.txt);
-		txt.setText(AppResources.StringIds.none);
+		TextView txt = (TextView) silentRow.findViewById(R.id.txt);
+		txt.setText(R.string.none);
 
 		// set the tick to what the user last chose, 
 		// not whatever the default state may be.
 		
-		ImageView imgCheck = (ImageView) silentRow.findViewById(AppResources.ResourceIds.img_check);
+		ImageView imgCheck = (ImageView) silentRow.findViewById(R.id.img_check);
 		if (!vibrateOnSound) {
 			
 			// vibration is off - tick the none row
@@ -507,16 +507,16 @@ public class VibrationSettingsFragment
 
 			imgCheck.setVisibility(View.INVISIBLE);
 		}
-		silentRow.setId(AppResources.ResourceIds.silent);
+		silentRow.setId(R.id.silent);
 		this.silentRow = silentRow;
 		this.mergedAdapter.a(silentRow, true);
 	}
 
 	private void addRecordRow() {
 		View v = AppHelper.Rows.createActionRow(getActivity(),
-				AppResources.StringIds.record_my_own);
-		v.setId(AppResources.ResourceIds.record_my_own);
-		AppHelper.Rows.createActionRow(getActivity(), AppResources.StringIds.record_my_own);
+				R.string.record_my_own);
+		v.setId(R.id.record_my_own);
+		AppHelper.Rows.createActionRow(getActivity(), R.string.record_my_own);
 		this.mergedAdapter.a(v, true);
 	}
 

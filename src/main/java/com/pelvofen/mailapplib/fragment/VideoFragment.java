@@ -19,7 +19,7 @@ import android.widget.TextView;
 
 import com.obtetra.intent.IntentHelper;
 import com.pelvofen.mailapplib.AppHelper;
-import com.pelvofen.mailapplib.AppResources;
+import com.pelvofen.mailapplib.R;
 
 public class VideoFragment extends ListFragment {
 
@@ -40,7 +40,7 @@ public class VideoFragment extends ListFragment {
   @Override
   public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
     Log.i(TAG, "onCreateView()");
-    return inflater.inflate(AppResources.LayoutIds.list, null);
+    return inflater.inflate(R.layout.list, null);
   }
 
   @Override
@@ -52,12 +52,12 @@ public class VideoFragment extends ListFragment {
     ActionBar actionBar = activity.getSupportActionBar();
     assert actionBar != null;
 
-    actionBar.setTitle(AppResources.StringIds.videos);
+    actionBar.setTitle(R.string.videos);
 
     getListView().setSelector(android.R.color.transparent);
     getListView().addHeaderView(AppHelper.RowViews.createSpaceRow(getActivity()), null, false);
 
-    String[] videos = getResources().getStringArray(AppResources.ArrayIds.videos);
+    String[] videos = getResources().getStringArray(R.array.videos);
 
     ListAdapter adapter = new VideoListAdapter(getActivity(), videos);
 
@@ -79,13 +79,13 @@ public class VideoFragment extends ListFragment {
 
       if (convertView == null) {
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        rowView = inflater.inflate(AppResources.LayoutIds.row_text, null);
+        rowView = inflater.inflate(R.layout.row_text, null);
 
       } else {
         rowView = convertView;
       }
 
-      TextView txt = (TextView) rowView.findViewById(AppResources.ResourceIds.txt);
+      TextView txt = (TextView) rowView.findViewById(R.id.txt);
       txt.setText(getItem(position));
 
       return rowView;

@@ -9,7 +9,7 @@ import android.widget.Toast;
 
 import com.obtetra.intent.IntentHelper;
 import com.pelvofen.mailapplib.AppHelper;
-import com.pelvofen.mailapplib.AppResources;
+import com.pelvofen.mailapplib.R;
 
 import java.io.BufferedWriter;
 import java.io.File;
@@ -199,7 +199,7 @@ public final class Logger {
 
         // if external storage is not available, turn logging to file off
         if (dir == null) {
-            IntentHelper.showToast(context, context.getString(AppResources.StringIds.external_storage_not_available), Toast.LENGTH_SHORT);
+            IntentHelper.showToast(context, context.getString(R.string.external_storage_not_available), Toast.LENGTH_SHORT);
             PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("log_file", false).apply();
             Log.w(TAG, "turning log to file off -> no external storage");
             fileLogging = false;

@@ -12,7 +12,7 @@ import android.preference.PreferenceManager;
 import android.util.Log;
 
 import com.pelvofen.mailapplib.AppConstants;
-import com.pelvofen.mailapplib.AppResources;
+import com.pelvofen.mailapplib.R;
 import com.pelvofen.mailapplib.logging.Logger;
 
 import java.util.Hashtable;
@@ -129,7 +129,7 @@ public class MailProvider {
 			ContentValues cv = new ContentValues();
 			cv.put("active", 0);
 			cv.put("count", 1);
-			cv.put("name", context.getString(AppResources.StringIds.default_profile));
+			cv.put("name", context.getString(R.string.default_profile));
 			Uri uri = cr.insert(MailProvider.profileUri, cv);
 			if(uri == null) {
 				Log.e(TAG, "Insert failed: default profile");
@@ -193,7 +193,7 @@ public class MailProvider {
 		public static boolean createDefaultAlert(Context context, int profileId, int messageType) {
 			ContentResolver cr = context.getContentResolver();
 			ContentValues cv = new ContentValues();
-			cv.put("name", context.getString(AppResources.StringIds.default_alert));
+			cv.put("name", context.getString(R.string.default_alert));
 			cv.put("fireOrder", 0);
 			cv.put("overrideSilent", 0);
 			cv.put("overrideVolume", 4);
@@ -309,7 +309,7 @@ public class MailProvider {
 
 		private static void applyDefaultSound(Context context, ContentValues cv) {
 			if(AppConstants.Features.Capabilities.bundledSound) {
-				cv.put("displayName", context.getString(AppResources.StringIds.default_sound_name));
+				cv.put("displayName", context.getString(R.string.default_sound_name));
 				cv.put("soundType", 8);
 				cv.put("soundFile", AppConstants.defaultSoundUri);
 			} else {
@@ -324,22 +324,22 @@ public class MailProvider {
 				int label = 0;
 				switch(priority) {
 				case 1:
-					label = AppResources.StringIds.high;
+					label = R.string.high;
 					break;
 				case -1:
-					label = AppResources.StringIds.low;
+					label = R.string.low;
 					break;
 				case 0:
-					label = AppResources.StringIds.normal;
+					label = R.string.normal;
 					break;
 				case 2:
-					label = AppResources.StringIds.very_high;
+					label = R.string.very_high;
 					break;
 				case -2:
-					label = AppResources.StringIds.very_low;
+					label = R.string.very_low;
 					break;
 				default:
-					label = AppResources.StringIds.normal;
+					label = R.string.normal;
 					break;
 				}
 				return label;
@@ -375,19 +375,19 @@ public class MailProvider {
 				String label = "";
 				switch(interval) {
 				case 60000:
-					label = context.getString(AppResources.StringIds.one_minute);
+					label = context.getString(R.string.one_minute);
 					break;
 				case 120000:
-					label = context.getString(AppResources.StringIds.two_minutes);
+					label = context.getString(R.string.two_minutes);
 					break;
 				case 300000:
-					label = context.getString(AppResources.StringIds.five_minutes);
+					label = context.getString(R.string.five_minutes);
 					break;
 				case 600000:
-					label = context.getString(AppResources.StringIds.ten_minutes);
+					label = context.getString(R.string.ten_minutes);
 					break;
 				default:
-					label = context.getString(AppResources.StringIds.continuous);
+					label = context.getString(R.string.continuous);
 					break;
 				}
 				return label;
@@ -398,19 +398,19 @@ public class MailProvider {
 				String label = "";
 				switch(count) {
 				case 1:
-					label = context.getString(AppResources.StringIds.one);
+					label = context.getString(R.string.one);
 					break;
 				case 2:
-					label = context.getString(AppResources.StringIds.two);
+					label = context.getString(R.string.two);
 					break;
 				case 3:
-					label = context.getString(AppResources.StringIds.three);
+					label = context.getString(R.string.three);
 					break;
 				case 4:
-					label = context.getString(AppResources.StringIds.four);
+					label = context.getString(R.string.four);
 					break;
 				default:
-					label = context.getString(AppResources.StringIds.until_app_opens);
+					label = context.getString(R.string.until_app_opens);
 					break;
 				}
 				return label;
@@ -421,22 +421,22 @@ public class MailProvider {
 				int label = 0;
 				switch(spacing) {
 				case 2:
-					label = AppResources.StringIds.very_long;
+					label = R.string.very_long;
 					break;
 				case 1:
-					label = AppResources.StringIds.long_str;
+					label = R.string.long_str;
 					break;
 				case 0:
-					label = AppResources.StringIds.normal;
+					label = R.string.normal;
 					break;
 				case -1:
-					label = AppResources.StringIds.short_string;
+					label = R.string.short_string;
 					break;
 				case -2:
-					label = AppResources.StringIds.very_short;
+					label = R.string.very_short;
 					break;
 				default:
-					label = AppResources.StringIds.normal;
+					label = R.string.normal;
 					break;
 				}
 				return label;
@@ -471,22 +471,22 @@ public class MailProvider {
 				int label = 0;
 				switch(rate) {
 				case 2:
-					label = AppResources.StringIds.very_fast;
+					label = R.string.very_fast;
 					break;
 				case 1:
-					label = AppResources.StringIds.fast;
+					label = R.string.fast;
 					break;
 				case 0:
-					label = AppResources.StringIds.normal;
+					label = R.string.normal;
 					break;
 				case -1:
-					label = AppResources.StringIds.slow;
+					label = R.string.slow;
 					break;
 				case -2:
-					label = AppResources.StringIds.very_slow;
+					label = R.string.very_slow;
 					break;
 				default:
-					label = AppResources.StringIds.normal;
+					label = R.string.normal;
 					break;
 				}
 				return label;
@@ -534,37 +534,37 @@ public class MailProvider {
 			public static String getTriggerLabel(Context context, int triggerType, String triggerValue) {
 				switch(triggerType) {
 				case 0:			
-					return String.format(context.getString(AppResources.StringIds.domain_format), triggerValue);
+					return String.format(context.getString(R.string.domain_format), triggerValue);
 
 				case 1:
-					return String.format(context.getString(AppResources.StringIds.account_format), triggerValue);
+					return String.format(context.getString(R.string.account_format), triggerValue);
 
 				case 2:
-					return String.format(context.getString(AppResources.StringIds.sender_format), triggerValue);
+					return String.format(context.getString(R.string.sender_format), triggerValue);
 
 				case 3:
-					return String.format(context.getString(AppResources.StringIds.subject_format), triggerValue);
+					return String.format(context.getString(R.string.subject_format), triggerValue);
 
 				case 4:
-					return String.format(context.getString(AppResources.StringIds.recipient_format), triggerValue);
+					return String.format(context.getString(R.string.recipient_format), triggerValue);
 
 				case 6:
-					return context.getString(AppResources.StringIds.priority_format);
+					return context.getString(R.string.priority_format);
 
 				case 7:
-					return String.format(context.getString(AppResources.StringIds.phone_number_format), triggerValue);
+					return String.format(context.getString(R.string.phone_number_format), triggerValue);
 
 				case 8:
-					return String.format(context.getString(AppResources.StringIds.sms_text_format), triggerValue);
+					return String.format(context.getString(R.string.sms_text_format), triggerValue);
 
 				case 9:
-					return context.getString(AppResources.StringIds.sender_contact);
+					return context.getString(R.string.sender_contact);
 
 				case 10:
-					return String.format(context.getString(AppResources.StringIds.email_body_format), triggerValue);
+					return String.format(context.getString(R.string.email_body_format), triggerValue);
 
 				case 11:
-					return context.getString(AppResources.StringIds.sender_favorite_contact);
+					return context.getString(R.string.sender_favorite_contact);
 
 				default:
 					return "";
@@ -578,34 +578,34 @@ public class MailProvider {
 			public static String getDaysText(Context context, int days) {
 				StringBuilder sb = new StringBuilder();
 				if(days == 127) {
-					sb.append(context.getString(AppResources.StringIds.every_day));
+					sb.append(context.getString(R.string.every_day));
 				} else {
 					if((days & 1) == 1) {
-						sb.append(context.getString(AppResources.StringIds.mon));
+						sb.append(context.getString(R.string.mon));
 					}
 					if((days & 2) == 2) {
 						if(sb.length() > 0) sb.append(" ");
-						sb.append(context.getString(AppResources.StringIds.tue));
+						sb.append(context.getString(R.string.tue));
 					}
 					if((days & 4) == 4) {
 						if(sb.length() > 0) sb.append(" ");
-						sb.append(context.getString(AppResources.StringIds.wed));
+						sb.append(context.getString(R.string.wed));
 					}
 					if((days & 8) == 8) {
 						if(sb.length() > 0) sb.append(" ");
-						sb.append(context.getString(AppResources.StringIds.thu));
+						sb.append(context.getString(R.string.thu));
 					}
 					if((days & 16) == 16) {
 						if(sb.length() > 0) sb.append(" ");
-						sb.append(context.getString(AppResources.StringIds.fri));
+						sb.append(context.getString(R.string.fri));
 					}
 					if((days & 32) == 32) {
 						if(sb.length() > 0) sb.append(" ");
-						sb.append(context.getString(AppResources.StringIds.sat));
+						sb.append(context.getString(R.string.sat));
 					}
 					if((days & 64) == 64) {
 						if(sb.length() > 0) sb.append(" ");
-						sb.append(context.getString(AppResources.StringIds.sun));
+						sb.append(context.getString(R.string.sun));
 					}
 				}
 				return sb.toString();
@@ -619,58 +619,58 @@ public class MailProvider {
 			case -1:
 				return -1;
 			case 0:
-				return AppResources.DrawableIds.dark_bg;
+				return R.drawable.dark_bg;
 			case 1:
-				return AppResources.DrawableIds.bg_abstract_navy;
+				return R.drawable.bg_abstract_navy;
 			case 2:
-				return AppResources.DrawableIds.bg_bright_fractal;
+				return R.drawable.bg_bright_fractal;
 			case 3:
-				return AppResources.DrawableIds.bg_broken_glass_dark;
+				return R.drawable.bg_broken_glass_dark;
 			case 4:
-				return AppResources.DrawableIds.bg_broken_glass_light;
+				return R.drawable.bg_broken_glass_light;
 			case 6:
-				return AppResources.DrawableIds.bg_green_fireflys;
+				return R.drawable.bg_green_fireflys;
 			case 7:
-				return AppResources.DrawableIds.bg_grey_flowers;
+				return R.drawable.bg_grey_flowers;
 			case 8:
-				return AppResources.DrawableIds.bg_mountain_sky;
+				return R.drawable.bg_mountain_sky;
 			case 9:
-				return AppResources.DrawableIds.bg_pink_ballet;
+				return R.drawable.bg_pink_ballet;
 			case 10:
-				return AppResources.DrawableIds.bg_red_raindrops;
+				return R.drawable.bg_red_raindrops;
 			case 11:
-				return AppResources.DrawableIds.bg_blue_galaxy;
+				return R.drawable.bg_blue_galaxy;
 			case 12:
-				return AppResources.DrawableIds.bg_striking_colors;
+				return R.drawable.bg_striking_colors;
 			case 13:
-				return AppResources.DrawableIds.bg_yellow_sunflower;
+				return R.drawable.bg_yellow_sunflower;
 			case 14:
-				return AppResources.DrawableIds.bg_surreal_wisp;
+				return R.drawable.bg_surreal_wisp;
 			case 15:
-				return AppResources.DrawableIds.bg_silver_cubes;
+				return R.drawable.bg_silver_cubes;
 			case 50:
-				return AppResources.DrawableIds.bg_material_dark;
+				return R.drawable.bg_material_dark;
 			case 51:
-				return AppResources.DrawableIds.bg_material_light;
+				return R.drawable.bg_material_light;
 			default:
-				return AppResources.DrawableIds.bg_abstract_navy;
+				return R.drawable.bg_abstract_navy;
 			}
 		}
 		public static class PopupStyle {
 			public static int getPopupStyleResource(int style) {
-				int popupStyle = AppResources.StringIds.popup_command_style;
+				int popupStyle = R.string.popup_command_style;
 				switch(style) {
 				case 1:
-					popupStyle = AppResources.StringIds.icons;
+					popupStyle = R.string.icons;
 					break;
 				case 0:
-					popupStyle = AppResources.StringIds.popup_command_style_text;
+					popupStyle = R.string.popup_command_style_text;
 					break;
 				case 2:
-					popupStyle = AppResources.StringIds.popup_command_style_text_icons;
+					popupStyle = R.string.popup_command_style_text_icons;
 					break;
 				default:
-					popupStyle = AppResources.StringIds.popup_command_style;
+					popupStyle = R.string.popup_command_style;
 					break;
 				}
 				return popupStyle;
@@ -678,29 +678,29 @@ public class MailProvider {
 		}
 		public static class FontSize {
 			public static int getFontSizeResource(int size) {
-				int fontResourceId = AppResources.StringIds.smallest;
+				int fontResourceId = R.string.smallest;
 				switch(size) {
 				case 33:
-					fontResourceId = AppResources.StringIds.largest;
+					fontResourceId = R.string.largest;
 					break;
 				case 23:
-					fontResourceId = AppResources.StringIds.large;
+					fontResourceId = R.string.large;
 					break;
 				case 20:
-					fontResourceId = AppResources.StringIds.normal;
+					fontResourceId = R.string.normal;
 					break;
 				case 18:
-					fontResourceId = AppResources.StringIds.small;
+					fontResourceId = R.string.small;
 					break;
 				case 28:
-					fontResourceId = AppResources.StringIds.very_large;
+					fontResourceId = R.string.very_large;
 					break;
 				case 16:
-					fontResourceId = AppResources.StringIds.very_small;
+					fontResourceId = R.string.very_small;
 					break;
 				case 14:
 				default:
-					fontResourceId = AppResources.StringIds.smallest;
+					fontResourceId = R.string.smallest;
 					break;
 				}
 				return fontResourceId;
@@ -725,16 +725,16 @@ public class MailProvider {
 		}
 		public static class LayoutStyle {
 			public static int getLayoutStyleResource(int style) {
-				int layoutStyle = AppResources.StringIds.minimal;
+				int layoutStyle = R.string.minimal;
 				switch(style) {
 				case 1:
-					layoutStyle = AppResources.StringIds.minimal;
+					layoutStyle = R.string.minimal;
 					break;
 				case 0:
-					layoutStyle = AppResources.StringIds.flat;
+					layoutStyle = R.string.flat;
 					break;
 				default:
-					layoutStyle = AppResources.StringIds.minimal;
+					layoutStyle = R.string.minimal;
 					break;				
 				}
 				return layoutStyle;
@@ -763,29 +763,29 @@ public class MailProvider {
 		static {
 			WearableDevice temp = new WearableDevice();
 			temp.id = 0;
-			temp.iconId = AppResources.DrawableIds.ic_list_toq;
+			temp.iconId = R.drawable.ic_list_toq;
 			temp.options.supportsNotifications = true;
 			temp.options.supportsSound = false;
 			temp.options.supportsReply = true;
 			temp.options.supportsVibrateOnly = true;
 			temp.options.vibrateCount = 5;
-			temp.notesBody = AppResources.StringIds.toq_notes_body;
-			temp.commandInstructions = AppResources.StringIds.toq_command_instructions;
+			temp.notesBody = R.string.toq_notes_body;
+			temp.commandInstructions = R.string.toq_command_instructions;
 			temp.options.supportsVibrate = true;
 			devices[0] = temp;
 			temp = new WearableDevice();
 			temp.id = 1;
-			temp.iconId = AppResources.DrawableIds.ic_list_liveware;
+			temp.iconId = R.drawable.ic_list_liveware;
 			temp.options.supportsNotifications = true;
 			temp.options.supportsSound = false;
 			temp.options.supportsReply = true;
 			temp.options.supportsVibrateOnly = true;
-			temp.notesBody = AppResources.StringIds.sony_notes_body;
-			temp.commandInstructions = AppResources.StringIds.sony_command_instructions;
+			temp.notesBody = R.string.sony_notes_body;
+			temp.commandInstructions = R.string.sony_command_instructions;
 			devices[1] = temp;
 			temp = new WearableDevice();
 			temp.id = 2;
-			temp.iconId = AppResources.DrawableIds.ic_list_pebble;
+			temp.iconId = R.drawable.ic_list_pebble;
 			temp.options.supportsNotifications = false;
 			temp.options.supportsSound = false;
 			temp.options.supportsReply = false;
@@ -793,7 +793,7 @@ public class MailProvider {
 			devices[2] = temp;
 			temp = new WearableDevice();
 			temp.id = 3;
-			temp.iconId = AppResources.DrawableIds.ic_list_pebble;
+			temp.iconId = R.drawable.ic_list_pebble;
 			temp.options.supportsNotifications = true;
 			temp.options.supportsSound = true;
 			temp.options.supportsReply = false;
@@ -801,7 +801,7 @@ public class MailProvider {
 			devices[3] = temp;
 			temp = new WearableDevice();
 			temp.id = 4;
-			temp.iconId = AppResources.DrawableIds.ic_list_liveview;
+			temp.iconId = R.drawable.ic_list_liveview;
 			temp.options.supportsNotifications = false;
 			temp.options.supportsSound = false;
 			temp.options.supportsReply = false;
@@ -809,7 +809,7 @@ public class MailProvider {
 			devices[4] = temp;
 			temp = new WearableDevice();
 			temp.id = 5;
-			temp.iconId = AppResources.DrawableIds.ic_list_metawatch;
+			temp.iconId = R.drawable.ic_list_metawatch;
 			temp.options.supportsNotifications = false;
 			temp.options.supportsSound = true;
 			temp.options.supportsReply = false;
@@ -817,7 +817,7 @@ public class MailProvider {
 			devices[5] = temp;
 			temp = new WearableDevice();
 			temp.id = 6;
-			temp.iconId = AppResources.DrawableIds.ic_list_motoactv;
+			temp.iconId = R.drawable.ic_list_motoactv;
 			temp.options.supportsNotifications = false;
 			temp.options.supportsSound = false;
 			temp.options.supportsReply = false;
@@ -825,15 +825,15 @@ public class MailProvider {
 			devices[6] = temp;
 			temp = new WearableDevice();
 			temp.id = 7;
-			temp.iconId = AppResources.DrawableIds.ic_list_wear;
+			temp.iconId = R.drawable.ic_list_wear;
 			temp.options.supportsNotifications = true;
 			temp.options.supportsSound = false;
 			temp.options.supportsReply = false;
 			temp.options.supportsVibrateOnly = true;
 			temp.options.vibrateCount = 3;
 			temp.options.useDefault = true;
-			temp.notesBody = AppResources.StringIds.toq_notes_body;
-			temp.commandInstructions = AppResources.StringIds.wear_command_instructions;
+			temp.notesBody = R.string.toq_notes_body;
+			temp.commandInstructions = R.string.wear_command_instructions;
 			devices[7] = temp;
 		}
 		public static class WearableDeviceNames {
@@ -841,28 +841,28 @@ public class MailProvider {
 				int name = -1;
 				switch(device) {
 				case 1:
-					name = AppResources.StringIds.liveware;
+					name = R.string.liveware;
 					break;
 				case 4:
-					name = AppResources.StringIds.liveview;
+					name = R.string.liveview;
 					break;
 				case 0:
-					name = AppResources.StringIds.toq;
+					name = R.string.toq;
 					break;
 				case 2:
-					name = AppResources.StringIds.pebble;
+					name = R.string.pebble;
 					break;
 				case 3:
-					name = AppResources.StringIds.pebble_app;
+					name = R.string.pebble_app;
 					break;
 				case 5:
-					name = AppResources.StringIds.metawatch;
+					name = R.string.metawatch;
 					break;
 				case 6:
-					name = AppResources.StringIds.motoactv;
+					name = R.string.motoactv;
 					break;
 				case 7:
-					name = AppResources.StringIds.android_wear;
+					name = R.string.android_wear;
 					break;
 				default:
 					break;
@@ -874,28 +874,28 @@ public class MailProvider {
 				int icon = -1;
 				switch(device) {
 				case 1:
-					icon = AppResources.DrawableIds.ic_list_liveware;
+					icon = R.drawable.ic_list_liveware;
 					break;
 				case 4:
-					icon = AppResources.DrawableIds.ic_list_liveview;
+					icon = R.drawable.ic_list_liveview;
 					break;
 				case 0:
-					icon = AppResources.DrawableIds.ic_list_toq;
+					icon = R.drawable.ic_list_toq;
 					break;
 				case 2:
-					icon = AppResources.DrawableIds.ic_list_pebble;
+					icon = R.drawable.ic_list_pebble;
 					break;
 				case 3:
-					icon = AppResources.DrawableIds.ic_list_pebble;
+					icon = R.drawable.ic_list_pebble;
 					break;
 				case 5:
-					icon = AppResources.DrawableIds.ic_list_metawatch;
+					icon = R.drawable.ic_list_metawatch;
 					break;
 				case 6:
-					icon = AppResources.DrawableIds.ic_list_motoactv;
+					icon = R.drawable.ic_list_motoactv;
 					break;
 				case 7:
-					icon = AppResources.DrawableIds.ic_list_wear;
+					icon = R.drawable.ic_list_wear;
 					break;
 				default:
 					break;
@@ -910,24 +910,24 @@ public class MailProvider {
 			int icon = 0;
 			switch(messageType) {
 			case 256:
-				icon = AppResources.DrawableIds.ic_list_sms;
+				icon = R.drawable.ic_list_sms;
 				break;
 			case 128:
-				icon = AppResources.DrawableIds.ic_list_mail;
+				icon = R.drawable.ic_list_mail;
 				break;
 			case 2:
 			case 4:
-				icon = AppResources.DrawableIds.ic_list_silent;
+				icon = R.drawable.ic_list_silent;
 				break;
 			case 8:
 			case 32:
 				if(!useAlertIcon)
-					icon = AppResources.DrawableIds.ic_list_alert;
+					icon = R.drawable.ic_list_alert;
 				else
-					icon = AppResources.DrawableIds.ic_list_override;
+					icon = R.drawable.ic_list_override;
 				break;
 			default:
-				icon = AppResources.DrawableIds.ic_list_alert;
+				icon = R.drawable.ic_list_alert;
 				break;
 			}
 			return icon;
@@ -940,20 +940,20 @@ public class MailProvider {
 			switch(state) {
 
 			case 2:
-				stateId = AppResources.StringIds.state_do_nothing;
+				stateId = R.string.state_do_nothing;
 				break;
 			case 1:
-				stateId = AppResources.StringIds.state_enabled;
+				stateId = R.string.state_enabled;
 				break;
 			case 0:
-				stateId = AppResources.StringIds.state_disabled;
+				stateId = R.string.state_disabled;
 				break;
 			case 3:
-				stateId = AppResources.StringIds.state_non_final;
+				stateId = R.string.state_non_final;
 				break;
 
 			default:
-				stateId = AppResources.StringIds.state_enabled;
+				stateId = R.string.state_enabled;
 				break;
 			}
 			return stateId;
@@ -965,13 +965,13 @@ public class MailProvider {
 			int icon = 0;
 			switch(messageType) {
 			case 1:
-				icon = AppResources.DrawableIds.ic_type_sms;
+				icon = R.drawable.ic_type_sms;
 				break;
 			case 0:
-				icon = AppResources.DrawableIds.ic_type_email;
+				icon = R.drawable.ic_type_email;
 				break;
 			default:
-				icon = AppResources.DrawableIds.transparent;
+				icon = R.drawable.transparent;
 				break;
 			}
 			return icon;
@@ -1014,19 +1014,19 @@ public class MailProvider {
 			case 1:
 			case 2:
 			case 4:
-				icon = AppResources.DrawableIds.ic_list_silent;
+				icon = R.drawable.ic_list_silent;
 				break;
 			case 8:
 			case 16:
 			case 32:
 			case 64:
 				if(emulator)
-					icon = AppResources.DrawableIds.ic_list_override;
+					icon = R.drawable.ic_list_override;
 				else
-					icon = AppResources.DrawableIds.ic_list_alert;
+					icon = R.drawable.ic_list_alert;
 				break;
 			default:
-				icon = AppResources.DrawableIds.ic_list_alert;
+				icon = R.drawable.ic_list_alert;
 				break;
 			}
 			return icon;
@@ -1234,23 +1234,23 @@ public class MailProvider {
 		public static class CheckIntervals {
 			public static int parseCheckInterval(Context context, String interval) {
 				int result = 0;
-				if(interval.equals(context.getString(AppResources.StringIds.push_email))) {
+				if(interval.equals(context.getString(R.string.push_email))) {
 					result = -1;
-				} else if(interval.equals(context.getString(AppResources.StringIds.every_minute))) {
+				} else if(interval.equals(context.getString(R.string.every_minute))) {
 					result = 60000;
-				} else if(interval.equals(context.getString(AppResources.StringIds.every_5_minutes))) {
+				} else if(interval.equals(context.getString(R.string.every_5_minutes))) {
 					result = 300000;
-				} else if(interval.equals(context.getString(AppResources.StringIds.every_10_minutes))) {
+				} else if(interval.equals(context.getString(R.string.every_10_minutes))) {
 					result = 600000;
-				} else if(interval.equals(context.getString(AppResources.StringIds.every_15_minutes))) {
+				} else if(interval.equals(context.getString(R.string.every_15_minutes))) {
 					result = 900000;
-				} else if(interval.equals(context.getString(AppResources.StringIds.every_30_minutes))) {
+				} else if(interval.equals(context.getString(R.string.every_30_minutes))) {
 					result = 1800000;
-				} else if(interval.equals(context.getString(AppResources.StringIds.every_hour))) {
+				} else if(interval.equals(context.getString(R.string.every_hour))) {
 					result = 3600000;
-				} else if(interval.equals(context.getString(AppResources.StringIds.every_15_seconds))) {
+				} else if(interval.equals(context.getString(R.string.every_15_seconds))) {
 					result = 15000;
-				} else if(interval.equals(context.getString(AppResources.StringIds.every_30_seconds))) {
+				} else if(interval.equals(context.getString(R.string.every_30_seconds))) {
 					result = 30000;
 				} else {
 					result = 600000;
@@ -1261,34 +1261,34 @@ public class MailProvider {
 				String result = "";
 				switch (interval) {
 				case -1:
-					result = context.getString(AppResources.StringIds.push_email);
+					result = context.getString(R.string.push_email);
 					break;
 				case 60000:
-					result = context.getString(AppResources.StringIds.every_minute);
+					result = context.getString(R.string.every_minute);
 					break;
 				case 300000:
-					result = context.getString(AppResources.StringIds.every_5_minutes);
+					result = context.getString(R.string.every_5_minutes);
 					break;
 				case 600000:
-					result = context.getString(AppResources.StringIds.every_10_minutes);
+					result = context.getString(R.string.every_10_minutes);
 					break;
 				case 900000:
-					result = context.getString(AppResources.StringIds.every_15_minutes);
+					result = context.getString(R.string.every_15_minutes);
 					break;
 				case 1800000:
-					result = context.getString(AppResources.StringIds.every_30_minutes);
+					result = context.getString(R.string.every_30_minutes);
 					break;
 				case 3600000:
-					result = context.getString(AppResources.StringIds.every_hour);
+					result = context.getString(R.string.every_hour);
 					break;
 				case 15000:
-					result = context.getString(AppResources.StringIds.every_15_seconds);
+					result = context.getString(R.string.every_15_seconds);
 					break;
 				case 30000:
-					result = context.getString(AppResources.StringIds.every_30_seconds);
+					result = context.getString(R.string.every_30_seconds);
 					break;
 				default:
-					result = context.getString(AppResources.StringIds.every_10_minutes);
+					result = context.getString(R.string.every_10_minutes);
 				break;
 				}
 				return result;
@@ -1315,7 +1315,7 @@ public class MailProvider {
 				newSettings.accountTypeId = 0;
 				newSettings.id = 1;
 				newSettings.imapHost = "";
-				newSettings.iconId = AppResources.StringIds.imap_host;
+				newSettings.iconId = R.string.imap_host;
 				newSettings.pollMode = 1;
 				newSettings.pushable = true;
 				newSettings.checkInterval = 60000;
@@ -1421,7 +1421,7 @@ public class MailProvider {
 				newSettings.type = 7;
 				newSettings.id = 1;
 				newSettings.imapHost = "";
-				newSettings.iconId = AppResources.StringIds.imap_host;
+				newSettings.iconId = R.string.imap_host;
 				newSettings.pollMode = 1;
 				newSettings.pushable = true;
 				newSettings.checkInterval = 60000;
@@ -1431,7 +1431,7 @@ public class MailProvider {
 				newSettings.type = 7;
 				newSettings.id = 2;
 				newSettings.imapHost = "";
-				newSettings.iconId = AppResources.StringIds.pop3_host;
+				newSettings.iconId = R.string.pop3_host;
 				newSettings.pollMode = 1;
 				newSettings.pushable = true;
 				newSettings.checkInterval = 900000;
@@ -1549,54 +1549,54 @@ public class MailProvider {
 			static {
 				types.clear();
 				AccountType temp = new AccountType();
-				temp.labelId = AppResources.StringIds.exchange;
+				temp.labelId = R.string.exchange;
 				temp.typeId = 0;
-				temp.iconId = AppResources.DrawableIds.ic_list_exchange2;
+				temp.iconId = R.drawable.ic_list_exchange2;
 				types.add(temp);
 				temp = new AccountType();
-				temp.labelId = AppResources.StringIds.gmail;
+				temp.labelId = R.string.gmail;
 				temp.typeId = 1;
-				temp.iconId = AppResources.DrawableIds.ic_list_gmail2;
+				temp.iconId = R.drawable.ic_list_gmail2;
 				types.add(temp);
 				temp = new AccountType();
-				temp.labelId = AppResources.StringIds.aol;
+				temp.labelId = R.string.aol;
 				temp.typeId = 2;
-				temp.iconId = AppResources.DrawableIds.ic_list_aol2;
+				temp.iconId = R.drawable.ic_list_aol2;
 				types.add(temp);
 				temp = new AccountType();
-				temp.labelId = AppResources.StringIds.aim;
+				temp.labelId = R.string.aim;
 				temp.typeId = 3;
-				temp.iconId = AppResources.DrawableIds.ic_list_aim2;
+				temp.iconId = R.drawable.ic_list_aim2;
 				types.add(temp);
 				temp = new AccountType();
-				temp.labelId = AppResources.StringIds.yahoo;
+				temp.labelId = R.string.yahoo;
 				temp.typeId = 4;
-				temp.iconId = AppResources.DrawableIds.ic_list_yahoo2;
+				temp.iconId = R.drawable.ic_list_yahoo2;
 				types.add(temp);
 				temp = new AccountType();
-				temp.labelId = AppResources.StringIds.hotmail;
+				temp.labelId = R.string.hotmail;
 				temp.typeId = 5;
-				temp.iconId = AppResources.DrawableIds.ic_list_hotmail2;
+				temp.iconId = R.drawable.ic_list_hotmail2;
 				types.add(temp);
 				temp = new AccountType();
-				temp.labelId = AppResources.StringIds.office_365_personal;
+				temp.labelId = R.string.office_365_personal;
 				temp.typeId = 8;
-				temp.iconId = AppResources.DrawableIds.ic_list_exchange2;
+				temp.iconId = R.drawable.ic_list_exchange2;
 				types.add(temp);
 				temp = new AccountType();
-				temp.labelId = AppResources.StringIds.outlook_dot_com;
+				temp.labelId = R.string.outlook_dot_com;
 				temp.typeId = 9;
-				temp.iconId = AppResources.DrawableIds.ic_list_exchange2;
+				temp.iconId = R.drawable.ic_list_exchange2;
 				types.add(temp);
 				temp = new AccountType();
-				temp.labelId = AppResources.StringIds.icloud;
+				temp.labelId = R.string.icloud;
 				temp.typeId = 6;
-				temp.iconId = AppResources.DrawableIds.ic_list_icloud2;
+				temp.iconId = R.drawable.ic_list_icloud2;
 				types.add(temp);
 				temp = new AccountType();
-				temp.labelId = AppResources.StringIds.other;
+				temp.labelId = R.string.other;
 				temp.typeId = 7;
-				temp.iconId = AppResources.DrawableIds.ic_list_other2;
+				temp.iconId = R.drawable.ic_list_other2;
 				types.add(temp);
 			}
 			public static Vector<AccountType> getTypes() {
@@ -1609,37 +1609,37 @@ public class MailProvider {
 				int labelId = 0;
 				switch(accountType) {
 				case 0:
-					labelId = AppResources.StringIds.exchange;
+					labelId = R.string.exchange;
 					break;
 				case 1:
-					labelId = AppResources.StringIds.gmail;
+					labelId = R.string.gmail;
 					break;
 				case 2:
-					labelId = AppResources.StringIds.aol;
+					labelId = R.string.aol;
 					break;
 				case 3:
-					labelId = AppResources.StringIds.aim;
+					labelId = R.string.aim;
 					break;
 				case 4:
-					labelId = AppResources.StringIds.yahoo;
+					labelId = R.string.yahoo;
 					break;
 				case 5:
-					labelId = AppResources.StringIds.hotmail;
+					labelId = R.string.hotmail;
 					break;
 				case 6:
-					labelId = AppResources.StringIds.icloud;
+					labelId = R.string.icloud;
 					break;
 				case 8:
-					labelId = AppResources.StringIds.office_365;
+					labelId = R.string.office_365;
 					break;
 				case 9:
-					labelId = AppResources.StringIds.outlook_dot_com;
+					labelId = R.string.outlook_dot_com;
 					break;
 				case 7:
-					labelId = AppResources.StringIds.other;
+					labelId = R.string.other;
 					break;
 				default:
-					labelId = AppResources.StringIds.gmail;
+					labelId = R.string.gmail;
 					break;
 				}
 				return labelId;
@@ -1690,10 +1690,10 @@ public class MailProvider {
 				String text = "";
 				switch(usageView) {
 				case 1:
-					text = context.getString(AppResources.StringIds.mb_used);
+					text = context.getString(R.string.mb_used);
 					break;
 				case 2:
-					text = context.getString(AppResources.StringIds.percent_plan_used);
+					text = context.getString(R.string.percent_plan_used);
 					break;
 				default:
 					break;

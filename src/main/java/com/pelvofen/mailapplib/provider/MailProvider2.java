@@ -23,7 +23,7 @@ import android.util.Log;
 
 import com.pelvofen.mailapplib.AppConstants;
 import com.pelvofen.mailapplib.AppHelper;
-import com.pelvofen.mailapplib.AppResources;
+import com.pelvofen.mailapplib.R;
 import com.pelvofen.mailapplib.logging.Logger;
 
 import java.util.ArrayList;
@@ -818,19 +818,19 @@ public class MailProvider2 extends ContentProvider implements Handler.Callback {
 
             Context context = getContext();
             if (context != null) {
-                v.put("message", context.getString(AppResources.StringIds.canned_quick_reply_default_1));
+                v.put("message", context.getString(R.string.canned_quick_reply_default_1));
                 insertCanned(db, v);
 
-                v.put("message", context.getString(AppResources.StringIds.canned_quick_reply_default_2));
+                v.put("message", context.getString(R.string.canned_quick_reply_default_2));
                 insertCanned(db, v);
 
-                v.put("message", context.getString(AppResources.StringIds.canned_quick_reply_default_3));
+                v.put("message", context.getString(R.string.canned_quick_reply_default_3));
                 insertCanned(db, v);
 
-                v.put("message", context.getString(AppResources.StringIds.canned_quick_reply_default_4));
+                v.put("message", context.getString(R.string.canned_quick_reply_default_4));
                 insertCanned(db, v);
 
-                v.put("message", context.getString(AppResources.StringIds.canned_quick_reply_default_5));
+                v.put("message", context.getString(R.string.canned_quick_reply_default_5));
                 insertCanned(db, v);
             }
         }

@@ -15,7 +15,7 @@ import android.widget.Toast;
 
 import com.obtetra.intent.IntentHelper;
 import com.pelvofen.mailapplib.AppHelper;
-import com.pelvofen.mailapplib.AppResources;
+import com.pelvofen.mailapplib.R;
 import com.pelvofen.mailapplib.activity.MainActivity;
 import com.pelvofen.mailapplib.activity.ReplyActivity;
 import com.pelvofen.mailapplib.androidnotification.AccessoryNotifier;
@@ -294,9 +294,9 @@ public class CommandReceiver extends BroadcastReceiver
 		{
 			Looper.prepare();
 			if (succeeded) {
-				IntentHelper.showToast(context, context.getString(AppResources.StringIds.success), Toast.LENGTH_SHORT);
+				IntentHelper.showToast(context, context.getString(R.string.success), Toast.LENGTH_SHORT);
 			} else {
-				IntentHelper.showToast(context, context.getString(AppResources.StringIds.failed), Toast.LENGTH_SHORT);
+				IntentHelper.showToast(context, context.getString(R.string.failed), Toast.LENGTH_SHORT);
 			}
 			AppHelper.vibrateOnSend(context, succeeded);
 			Looper.loop();

@@ -22,7 +22,7 @@ import android.util.Log;
 import com.obtetra.crypto.StringCipher;
 import com.pelvofen.mailapplib.AppConstants;
 import com.pelvofen.mailapplib.AppHelper;
-import com.pelvofen.mailapplib.AppResources;
+import com.pelvofen.mailapplib.R;
 import com.pelvofen.mailapplib.IapManager;
 import com.pelvofen.mailapplib.RepeatInfo;
 import com.pelvofen.mailapplib.androidnotification.AccessoryNotifier;
@@ -353,7 +353,7 @@ public class AlertNotifier {
             AccessoryNotifier.updatePebbleNotification(context, notificationId);
         }
 
-        String tickerText = String.format(context.getString(AppResources.StringIds.email_notification_ticker_text),
+        String tickerText = String.format(context.getString(R.string.email_notification_ticker_text),
                 senderName);
 
         Logger.info(TAG, "Wear use group: "+wearUseGroup);

@@ -13,7 +13,7 @@ import android.util.Log;
 
 import com.obtetra.battery.BatteryUtils;
 import com.pelvofen.mailapplib.AppHelper;
-import com.pelvofen.mailapplib.AppResources;
+import com.pelvofen.mailapplib.R;
 import com.pelvofen.mailapplib.androidnotification.AccessoryNotifier;
 import com.pelvofen.mailapplib.provider.MailProvider;
 
@@ -163,12 +163,12 @@ class BatteryAlertChecker {
 			if (shouldShowSystemTray && !masterSwitchEnabled) {
 				showBatteryNotification(context, triggerLevel);
 			}	
-			final String tickerText = String.format(context.getString(AppResources.string.battery_notification_ticker_text), triggerLevel);
+			final String tickerText = String.format(context.getString(R.string.battery_notification_ticker_text), triggerLevel);
 			int showPopupCode = cur.getInt(cur.getColumnIndex("showPopup")); 
 			final boolean showPopupEnabled = (showPopupCode == 1);
 			final boolean shouldShowPopup = AppHelper.shouldShowPopup(context, overrideNotificationsEnabled, showPopupEnabled);
 			if (shouldShowPopup && !masterSwitchEnabled) {
-	        	final String title = context.getString(AppResources.string.battery_notification_title);
+	        	final String title = context.getString(R.string.battery_notification_title);
 	        	final String messageBody = "";
 	        	final int popupDelay = 0;
 	        	final String alert = "";
@@ -177,16 +177,16 @@ class BatteryAlertChecker {
 			}					
 			boolean accessory = cur.getInt(cur.getColumnIndex("showAccessory")) == 1;
 			if (AppHelper.shouldShowAccessory(context, overrideNotificationsEnabled, accessory)) {
-				AccessoryNotifier.sendPebbleAlert(context, context.getString(AppResources.string.battery_notification_title), tickerText);
-				AccessoryNotifier.sendSonyAlert(context, context.getString(AppResources.string.battery_notification_title), tickerText);
-				AccessoryNotifier.sendLiveViewAlert(context, context.getString(AppResources.string.battery_notification_title), tickerText);
+				AccessoryNotifier.sendPebbleAlert(context, context.getString(R.string.battery_notification_title), tickerText);
+				AccessoryNotifier.sendSonyAlert(context, context.getString(R.string.battery_notification_title), tickerText);
+				AccessoryNotifier.sendLiveViewAlert(context, context.getString(R.string.battery_notification_title), tickerText);
 				final int vibrateLength = prefs.getInt("vibrate", 500);
 				final int offTime = prefs.getInt("pause", 500);
 				final int numCycles = prefs.getInt("cycles", 3);
-				AccessoryNotifier.sendMetaWatchAlert(context, context.getString(AppResources.string.battery_notification_title), tickerText, vibrateLength, offTime, numCycles);
-				AccessoryNotifier.sendMotoActvAlert(context, context.getString(AppResources.string.battery_notification_title), tickerText);
+				AccessoryNotifier.sendMetaWatchAlert(context, context.getString(R.string.battery_notification_title), tickerText, vibrateLength, offTime, numCycles);
+				AccessoryNotifier.sendMotoActvAlert(context, context.getString(R.string.battery_notification_title), tickerText);
 				String senderId = "-1";
-				AccessoryNotifier.sendToqAlert(context, senderId, context.getString(AppResources.string.battery_notification_title), "", tickerText);
+				AccessoryNotifier.sendToqAlert(context, senderId, context.getString(R.string.battery_notification_title), "", tickerText);
 			}
 			final ContentValues alertValues = new ContentValues();
 			DatabaseUtils.cursorRowToContentValues(cur, alertValues);
@@ -214,7 +214,7 @@ class BatteryAlertChecker {
 	}
 	
 	private void showBatteryNotification(final Context context, final int triggerLevel) {
-        final String tickerText = String.format(context.getString(AppResources.string.battery_notification_ticker_text) + "%%", triggerLevel);
-        AppHelper.showNotification(context, 32, tickerText, context.getString(AppResources.string.battery_notification_title), tickerText);
+        final String tickerText = String.format(context.getString(R.string.battery_notification_ticker_text) + "%%", triggerLevel);
+        AppHelper.showNotification(context, 32, tickerText, context.getString(R.string.battery_notification_title), tickerText);
 	}
 }

@@ -25,7 +25,7 @@ import android.util.Log;
 
 import com.pelvofen.mailapplib.AppConstants;
 import com.pelvofen.mailapplib.AppHelper;
-import com.pelvofen.mailapplib.AppResources;
+import com.pelvofen.mailapplib.R;
 import com.pelvofen.mailapplib.BackupTransfer;
 import com.pelvofen.mailapplib.ContactRepository;
 import com.pelvofen.mailapplib.NotificationHelper;
@@ -663,9 +663,9 @@ public class MailAppService extends Service {
 		context = getApplicationContext();
 		ac.c builder = new ac.c(context);
 		builder.a(NotificationHelper.iconResAt(PreferenceManager.getDefaultSharedPreferences(getApplicationContext())
-				.getInt("not_icon_id", AppResources.DrawableIds.ic_launcher)));
-		builder.a(getApplicationContext().getResources().getString(AppResources.StringIds.app_name));
-		builder.b(getApplicationContext().getResources().getString(AppResources.StringIds.notification_ongoing));
+				.getInt("not_icon_id", R.drawable.ic_launcher)));
+		builder.a(getApplicationContext().getResources().getString(R.string.app_name));
+		builder.b(getApplicationContext().getResources().getString(R.string.notification_ongoing));
 		builder.a(System.currentTimeMillis());
 
 		// Tapping the notification stops the alert

@@ -15,7 +15,7 @@ import android.util.Log;
 
 import com.pelvofen.mailapplib.AppConstants;
 import com.pelvofen.mailapplib.AppHelper;
-import com.pelvofen.mailapplib.AppResources;
+import com.pelvofen.mailapplib.R;
 import com.pelvofen.mailapplib.ews.EwsDriver;
 import com.pelvofen.mailapplib.logging.Logger;
 import com.pelvofen.mailapplib.provider.MailProvider;
@@ -76,7 +76,7 @@ public class SmsReceiver extends BroadcastReceiver {
             Log.d(TAG,"MMS Subject " + text);
         }
         if (TextUtils.isEmpty(text)) {
-            text = context.getString(AppResources.string.new_mms_arrived);
+            text = context.getString(R.string.new_mms_arrived);
         }
         if(bundle.containsKey("transactionId")) {
             int mTransactionId = bundle.getInt("transactionId");

@@ -18,7 +18,7 @@ import com.lorberia.watch.smartwatch.api.v1.deckofcards.remote.d;
 import com.lorberia.watch.smartwatch.api.v1.deckofcards.remote.e;
 import com.lorberia.watch.smartwatch.api.v1.deckofcards.remote.f;
 import com.e.a.a.a.a.a.b_2;
-import com.pelvofen.mailapplib.AppResources;
+import com.pelvofen.mailapplib.R;
 import com.pelvofen.mailapplib.NotificationHelper2;
 import com.pelvofen.mailapplib.commands.CommandMapper;
 import com.pelvofen.mailapplib.logging.Logger;
@@ -177,8 +177,8 @@ public class ToqManager {
                 // Send a toq notification using
                 // utility method if confirmations are on
                 if (preferences.getBoolean("confirmation_notification", true)) {
-                    String t = context.getString(AppResources.StringIds.removed);
-                    String m = context.getString(AppResources.StringIds.removed_toq);
+                    String t = context.getString(R.string.removed);
+                    String m = context.getString(R.string.removed_toq);
                     sendNotification(context, t, m);
                 }
             } catch (Exception e) {
@@ -263,12 +263,12 @@ public class ToqManager {
                 context, null, notificationId, replyId);
         if (preferences.getBoolean("confirmation_notification", true)) {
             if (rc) {
-                String t = context.getString(AppResources.StringIds.sent);
-                String m = context.getString(AppResources.StringIds.send_success_toq);
+                String t = context.getString(R.string.sent);
+                String m = context.getString(R.string.send_success_toq);
                 sendNotification(context, t, m);
             } else {
-                String t = context.getString(AppResources.StringIds.failed);
-                String m = context.getString(AppResources.StringIds.send_fail_toq);
+                String t = context.getString(R.string.failed);
+                String m = context.getString(R.string.send_fail_toq);
                 sendNotification(context, t, m);
             }
         }
@@ -327,27 +327,27 @@ public class ToqManager {
         if (command1 == 2) {
             ret[0]
                     = prefs.getString("accessory_action1_name",
-                    this.context.getString(AppResources.StringIds.canned_reply_name1));
+                    this.context.getString(R.string.canned_reply_name1));
         }
         if (command2 == 2) {
             ret[1]
                     = prefs.getString("accessory_action2_name",
-                    this.context.getString(AppResources.StringIds.canned_reply_name2));
+                    this.context.getString(R.string.canned_reply_name2));
         }
         if (command3 == 2) {
             ret[2]
                     = prefs.getString("accessory_action3_name",
-                    this.context.getString(AppResources.StringIds.canned_reply_name3));
+                    this.context.getString(R.string.canned_reply_name3));
         }
         if (command4 == 2) {
             ret[3]
                     = prefs.getString("accessory_action4_name",
-                    this.context.getString(AppResources.StringIds.canned_reply_name4));
+                    this.context.getString(R.string.canned_reply_name4));
         }
         if (command5 == 2) {
             ret[4]
                     = prefs.getString("accessory_action5_name",
-                    this.context.getString(AppResources.StringIds.canned_reply_name5));
+                    this.context.getString(R.string.canned_reply_name5));
         }
         return ret;
     }
@@ -439,39 +439,39 @@ public class ToqManager {
 
 
                         // open
-                        if (option.equals(context.getString(AppResources.StringIds.open))) {
+                        if (option.equals(context.getString(R.string.open))) {
                             openNotification(notificationId);
                         }
 
                         // remove notification
-                        else if (option.equals(context.getString(AppResources.StringIds.delete))
-                                || option.equals(context.getString(AppResources.StringIds.remove_notice))) {
+                        else if (option.equals(context.getString(R.string.delete))
+                                || option.equals(context.getString(R.string.remove_notice))) {
                             deleteNotification(notificationId);
                         }
 
                         // mark as read
-                        else if (option.equals(context.getString(AppResources.StringIds.mark_as_read))) {
+                        else if (option.equals(context.getString(R.string.mark_as_read))) {
                             markAsRead(notificationId);
                         }
 
                         // delete email
-                        else if (option.equals(context.getString(AppResources.StringIds.delete_message))) {
+                        else if (option.equals(context.getString(R.string.delete_message))) {
                             deleteMessage(notificationId);
                         }
 
                         // delete all
-                        else if (option.equals(context.getString(AppResources.StringIds.delete_all))
-                                || option.equals(context.getString(AppResources.StringIds.remove_all))) {
+                        else if (option.equals(context.getString(R.string.delete_all))
+                                || option.equals(context.getString(R.string.remove_all))) {
                             handleDeleteAll();
                         }
 
                         // mark high priority
-                        else if (option.equals(context.getString(AppResources.StringIds.mark_high_pri))) {
+                        else if (option.equals(context.getString(R.string.mark_high_pri))) {
                             markHighPri(notificationId);
                         }
 
                         // archive
-                        else if (option.equals(context.getString(AppResources.StringIds.archive))) {
+                        else if (option.equals(context.getString(R.string.archive))) {
                             archive(notificationId);
                         }
 
@@ -479,11 +479,11 @@ public class ToqManager {
                         else {
                             SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
 
-                            String string1 = context.getString(AppResources.StringIds.canned_reply_name1);
-                            String string2 = context.getString(AppResources.StringIds.canned_reply_name2);
-                            String string3 = context.getString(AppResources.StringIds.canned_reply_name3);
-                            String string4 = context.getString(AppResources.StringIds.canned_reply_name4);
-                            String string5 = context.getString(AppResources.StringIds.canned_reply_name5);
+                            String string1 = context.getString(R.string.canned_reply_name1);
+                            String string2 = context.getString(R.string.canned_reply_name2);
+                            String string3 = context.getString(R.string.canned_reply_name3);
+                            String string4 = context.getString(R.string.canned_reply_name4);
+                            String string5 = context.getString(R.string.canned_reply_name5);
                             String string6 = sharedPreferences.getString("accessory_action1_name", "");
                             String string7 = sharedPreferences.getString("accessory_action2_name", "");
                             String string8 = sharedPreferences.getString("accessory_action3_name", "");
@@ -493,66 +493,66 @@ public class ToqManager {
                             String data;
                             if (option.equals(string1)) {
                                 data = sharedPreferences.getString("accessory_action1_data",
-                                        context.getString(AppResources.StringIds.canned_reply_default_1));
+                                        context.getString(R.string.canned_reply_default_1));
                                 sendReply(notificationId, data);
                             }
 
                             // command 1
                             else if (option.equals(string6)) {
                                 data = sharedPreferences.getString("accessory_action1_data",
-                                        context.getString(AppResources.StringIds.canned_reply_default_1));
+                                        context.getString(R.string.canned_reply_default_1));
                                 sendReply(notificationId, data);
                             }
 
                             else if (option.equals(string2)) {
                                 data = sharedPreferences.getString("accessory_action2_data",
-                                        context.getString(AppResources.StringIds.canned_reply_default_2));
+                                        context.getString(R.string.canned_reply_default_2));
                                 sendReply(notificationId, data);
                             }
 
                             // command 2
                             else if (option.equals(string7)) {
                                 data = sharedPreferences.getString("accessory_action2_data",
-                                        context.getString(AppResources.StringIds.canned_reply_default_2));
+                                        context.getString(R.string.canned_reply_default_2));
                                 sendReply(notificationId, data);
                             }
 
                             else if (option.equals(string3)) {
                                 data = sharedPreferences.getString("accessory_action3_data",
-                                        context.getString(AppResources.StringIds.canned_reply_default_3));
+                                        context.getString(R.string.canned_reply_default_3));
                                 sendReply(notificationId, data);
                             }
 
                             // command 3
                             else if (option.equals(string8)) {
                                 data = sharedPreferences.getString("accessory_action3_data",
-                                        context.getString(AppResources.StringIds.canned_reply_default_3));
+                                        context.getString(R.string.canned_reply_default_3));
                                 sendReply(notificationId, data);
                             }
 
                             else if (option.equals(string4)) {
                                 data = sharedPreferences.getString("accessory_action4_data",
-                                        context.getString(AppResources.StringIds.canned_reply_default_4));
+                                        context.getString(R.string.canned_reply_default_4));
                                 sendReply(notificationId, data);
                             }
 
                             // command 4
                             else if (option.equals(string9)) {
                                 data = sharedPreferences.getString("accessory_action4_data",
-                                        context.getString(AppResources.StringIds.canned_reply_default_4));
+                                        context.getString(R.string.canned_reply_default_4));
                                 sendReply(notificationId, data);
                             }
 
                             else if (option.equals(string5)) {
                                 data = sharedPreferences.getString("accessory_action5_data",
-                                        context.getString(AppResources.StringIds.canned_reply_default_5));
+                                        context.getString(R.string.canned_reply_default_5));
                                 sendReply(notificationId, data);
                             }
 
                             // command 5
                             else if (option.equals(string10)) {
                                 data = sharedPreferences.getString("accessory_action5_data",
-                                        context.getString(AppResources.StringIds.canned_reply_default_5));
+                                        context.getString(R.string.canned_reply_default_5));
                                 sendReply(notificationId, data);
                             }
 

@@ -18,7 +18,7 @@ import android.util.Log;
 
 import com.pelvofen.mailapplib.AppConstants;
 import com.pelvofen.mailapplib.AppHelper;
-import com.pelvofen.mailapplib.AppResources;
+import com.pelvofen.mailapplib.R;
 import com.pelvofen.mailapplib.IapManager;
 import com.pelvofen.mailapplib.logging.Logger;
 import com.pelvofen.mailapplib.provider.MailProvider;
@@ -296,9 +296,9 @@ public class AccountManager2 {
 			showDisconnectNotification(context, description);
 
 			if (AppHelper.shouldShowPopup(context, false, true)) {
-				String title = context.getString(AppResources.StringIds.disconnect_notification_title);
+				String title = context.getString(R.string.disconnect_notification_title);
 				String message = String.format(
-						context.getString(AppResources.StringIds.disconnect_notification_text), description);
+						context.getString(R.string.disconnect_notification_text), description);
 				String action = "";
 				String link = "";
 				AppHelper.showPopup(context, -1, title, link, action, message, internalId, "", 4);
@@ -343,11 +343,11 @@ public class AccountManager2 {
 
 	private void showDisconnectNotification(Context context, String account) {
 		String tickerText = 
-				String.format(context.getString(AppResources.StringIds.disconnect_notification_ticker_text), account);
+				String.format(context.getString(R.string.disconnect_notification_ticker_text), account);
 		
-		String contentTitle = context.getString(AppResources.StringIds.disconnect_notification_title);
+		String contentTitle = context.getString(R.string.disconnect_notification_title);
 		String contentText	=
-				String.format(context.getString(AppResources.StringIds.disconnect_notification_text_short), account);
+				String.format(context.getString(R.string.disconnect_notification_text_short), account);
 		
 		AppHelper.showNotification(context, 64, tickerText, contentTitle, contentText);
 	}

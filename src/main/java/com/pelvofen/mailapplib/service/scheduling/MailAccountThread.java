@@ -20,7 +20,7 @@ import android.util.Log;
 
 import com.pelvofen.mailapplib.AppConstants;
 import com.pelvofen.mailapplib.AppHelper;
-import com.pelvofen.mailapplib.AppResources;
+import com.pelvofen.mailapplib.R;
 import com.pelvofen.mailapplib.HtmlUtils;
 import com.pelvofen.mailapplib.MailAppApplication;
 import com.pelvofen.mailapplib.ews.EwsDriver;
@@ -584,7 +584,7 @@ public class MailAccountThread extends Thread {
                         if (messageBuilder.length() != 0) {
                             messageBuilder.append("\n");
                         }
-                        messageBuilder.append(String.format(context.getString(AppResources.StringIds.format_to), toNames));
+                        messageBuilder.append(String.format(context.getString(R.string.format_to), toNames));
                     }
                 }
             }
@@ -603,7 +603,7 @@ public class MailAccountThread extends Thread {
                         if (messageBuilder.length() != 0) {
                             messageBuilder.append("\n");
                         }
-                        messageBuilder.append(String.format(context.getString(AppResources.StringIds.format_cc), ccNames));
+                        messageBuilder.append(String.format(context.getString(R.string.format_cc), ccNames));
                     }
                 }
             }
