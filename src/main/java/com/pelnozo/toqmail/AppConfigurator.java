@@ -3,6 +3,8 @@ package com.pelnozo.toqmail;
 import android.util.Log;
 
 import com.pelvofen.mailapplib.AppConstants;
+import com.pelvofen.mailapplib.activity.MainActivity;
+import com.pelnozo.toqmail.fragment.WearSettingsFragment;
 
 public class AppConfigurator {
 	
@@ -20,6 +22,7 @@ public class AppConfigurator {
 		AppConstants.notificationChannelId = "com.pelnozo.toqmail.channel_main";
 		AppConstants.appName = "ToqMail";
 		AppConstants.Capabilities.SyncFlags.enabled = false;
+		MainActivity.settingsFragmentClass = WearSettingsFragment.class;
 		
 		//------------------------
 		// Feature configurations

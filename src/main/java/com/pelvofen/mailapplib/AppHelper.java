@@ -2162,8 +2162,8 @@ public class AppHelper {
             	return;
             }
             else {
-            	serverName = MailProvider.Accounts.Server.getDefaultSmtpHost(serviceType);
-                serverPort = MailProvider.Accounts.Server.getDefaultSmtpPort(serviceType);
+            	serverName = MailProvider.Accounts.ServerTable.getDefaultSmtpHost(serviceType);
+                serverPort = MailProvider.Accounts.ServerTable.getDefaultSmtpPort(serviceType);
             }
 		}
 		

@@ -120,7 +120,7 @@ public class BackupTransfer {
         ContentValues cv = new ContentValues();
         Cursor c = null;
         try {
-            c = cr.query(MailProvider.ACCOUNT_URI, accountColumns, "hidden=0", null, null);
+            c = cr.query(MailProvider.accountUri, accountColumns, "hidden=0", null, null);
             int i = 0;
             while ((c != null) && ( c.moveToNext() )) {
                 cv.clear();
@@ -151,7 +151,7 @@ public class BackupTransfer {
         ContentValues cv = new ContentValues();
         Cursor c = null;
         try {
-            c = cr.query(MailProvider.PROFILE_URI, profileColumns, null, null, null);
+            c = cr.query(MailProvider.profileUri, profileColumns, null, null, null);
             int i = 0;
             while ((c != null) && ( c.moveToNext() )) {
                 cv.clear();
@@ -182,7 +182,7 @@ public class BackupTransfer {
         ContentValues cv = new ContentValues();
         Cursor c = null;
         try {
-            c = cr.query(MailProvider.ALERT_URI,
+            c = cr.query(MailProvider.alertUri,
                     alertColumns,
                     "profile_id=?",
                     new String[] {profileId},
@@ -219,7 +219,7 @@ public class BackupTransfer {
         ContentValues cv = new ContentValues();
         Cursor c = null;
         try {
-            c = cr.query(MailProvider.TRIGGER_URI,
+            c = cr.query(MailProvider.triggerUri,
                     triggerColumns,
                     "alert_id=?",
                     new String[] {alertId},
@@ -248,7 +248,7 @@ public class BackupTransfer {
         ContentValues cv = new ContentValues();
         Cursor c = null;
         try {
-            c = cr.query(MailProvider.SCHEDULE_URI,
+            c = cr.query(MailProvider.scheduleUri,
                     scheduleColumns,
                     "alert_id=?",
                     new String[] {alertId},
@@ -289,7 +289,7 @@ public class BackupTransfer {
                 profile.remove("_id");
                 String profileId = null;
                 ContentValues cv = toContentValues(profile);
-                Uri uri = cr.insert(MailProvider.PROFILE_URI, cv);
+                Uri uri = cr.insert(MailProvider.profileUri, cv);
                 if(uri != null) {
                     profileId = uri.getLastPathSegment();
                     if(prefs.getInt("active_profile_id", -1) == -1){
@@ -317,7 +317,7 @@ public class BackupTransfer {
                 alert.remove("schedules");
                 ContentValues cv = toContentValues(alert);
                 int alertId = 0;
-                Uri uri = cr.insert(MailProvider.ALERT_URI, cv);
+                Uri uri = cr.insert(MailProvider.alertUri, cv);
                 if(uri == null) {
                     isValid = false;
                     Log.e(TAG, "insert failed: " + cv);
@@ -344,7 +344,7 @@ public class BackupTransfer {
                 trigger.remove("_id");
                 trigger.put("alert_id", alertId);
                 ContentValues cv = toContentValues(trigger);
-                Uri uri = cr.insert(MailProvider.TRIGGER_URI, cv);
+                Uri uri = cr.insert(MailProvider.triggerUri, cv);
                 if(uri == null) {
                     Log.e(TAG, "insert failed: " + cv);
                 }
@@ -362,7 +362,7 @@ public class BackupTransfer {
                 schedule.remove("_id");
                 schedule.put("alert_id", alertId);
                 ContentValues cv = toContentValues(schedule);
-                Uri uri = cr.insert(MailProvider.SCHEDULE_URI, cv);
+                Uri uri = cr.insert(MailProvider.scheduleUri, cv);
                 if(uri == null) {
                     Log.e(TAG, "insert failed: " + cv);
                 }
@@ -382,7 +382,7 @@ public class BackupTransfer {
                 folder.remove("_id");
                 ContentValues cv = toContentValues(folder);
                 folder.put("hidden", 0);
-                Uri uri = cr.insert(MailProvider.ACCOUNT_URI, cv);
+                Uri uri = cr.insert(MailProvider.accountUri, cv);
                 if(uri != null) {
                     String accountId = uri.getLastPathSegment();
                     importFolders(context, accountId, folders);
@@ -399,7 +399,7 @@ public class BackupTransfer {
         ContentValues cv = new ContentValues();
         Cursor c = null;
         try {
-            c = cr.query(MailProvider.FOLDER_URI,
+            c = cr.query(MailProvider.folderUri,
                     folderColumns,
                     "account_id=?",
                     new String[] {accountId},
@@ -429,7 +429,7 @@ public class BackupTransfer {
                 JSONObject folder = folders.getJSONObject(i);
                 ContentValues cv = toContentValues(folder);
                 cv.put("account_id", accountId);
-                Uri uri = cr.insert(MailProvider.FOLDER_URI, cv);
+                Uri uri = cr.insert(MailProvider.folderUri, cv);
                 if(uri == null) {
                     Log.e(TAG, "insert failed: " + cv);
                 }
@@ -587,7 +587,7 @@ public class BackupTransfer {
         ContentResolver cr = context.getContentResolver();
         Cursor cursor = null;
         try {
-            cursor = cr.query(MailProvider.ALERT_URI, null, null, null, null);
+            cursor = cr.query(MailProvider.alertUri, null, null, null, null);
             if(cursor != null) {
                 if(cursor.getCount() == 2) {
                     return true;
@@ -603,10 +603,10 @@ public class BackupTransfer {
 
     private static void clearDatabase(Context context) {
         ContentResolver cr = context.getContentResolver();
-        cr.delete(MailProvider.PROFILE_URI, null, null);
-        cr.delete(MailProvider.ALERT_URI, null, null);
-        cr.delete(MailProvider.TRIGGER_URI, null, null);
-        cr.delete(MailProvider.SCHEDULE_URI, null, null);
+        cr.delete(MailProvider.profileUri, null, null);
+        cr.delete(MailProvider.alertUri, null, null);
+        cr.delete(MailProvider.triggerUri, null, null);
+        cr.delete(MailProvider.scheduleUri, null, null);
         PreferenceManager.getDefaultSharedPreferences(context)
                 .edit().putInt("active_profile_id", -1).apply();
     }

@@ -15,7 +15,7 @@ import com.pelvofen.mailapplib.androidnotification.AccessoryNotifier;
 import com.pelvofen.mailapplib.logging.Logger;
 import com.pelvofen.mailapplib.commands.CommandMapper.OverflowCommands;
 import com.pelvofen.mailapplib.provider.MailProvider;
-import com.pelvofen.mailapplib.services.AppServices;
+import com.pelvofen.mailapplib.contacts.AppServices;
 import com.google.android.vending.licensing.a_2;
 import com.google.android.vending.licensing.d;
 import com.google.android.vending.licensing.l;
@@ -248,7 +248,7 @@ public class MailAppApplication extends Application {
 
             prefsEditor.apply();
 
-            AppHelper.StorageDirs.getUserSoundDir2(context);
+            AppHelper.StorageDirs.getUserSoundDir(context);
 
             // init encryption
             prefs.edit().putInt("simple_crypto_enryption",

@@ -8,4 +8,10 @@ public class RepeatInfo {
 	public int hour;
 	public int minute;
 	public String label;
+	public int notificationId;
+	public int rowId;
+	public long intervalMs;
+	public long lastShownAt;
+	public long scheduledAt;
+	public String soundUri;
 }

@@ -172,17 +172,17 @@ public class AccessoryNotifier {
 
 		//Create Notification
 		NotificationIdGenerator generator = new NotificationIdGenerator(context);
-		int notificationId = generator.next();
+		int notificationId = generator.nextNotificationId();
 		int id = preferences.getInt("framework_wear_notification_id", 0) + 1;
 		preferences.edit().putInt("framework_wear_notification_id", id).apply();
 		NotificationBuilder2 builder = new NotificationBuilder2(context, id, notificationInfoId);
 		builder.setAutoCancel(true)
-				.setNumber("1").setMessage(message).setTicker(tickerText).setTitle(title)
-				.addActions().setIntents(context, notificationId);
+				.setNumber("1").setText(message).setTicker(tickerText).setTitle(title)
+				.addActions(context, notificationId);
 		if(preferences.getBoolean("wear_use_group", true)) {
 			builder.setGroup("mail-app-messages");
 		}
-		generator.commit();
+		generator.incrementGroupCount();
 		builder.show(context);
 	}
 

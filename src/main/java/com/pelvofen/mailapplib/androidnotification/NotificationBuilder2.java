@@ -77,6 +77,16 @@ public class NotificationBuilder2 {
         return this;
     }
 
+    public NotificationBuilder2 setAutoCancel(boolean autoCancel) {
+        builder.setAutoCancel(autoCancel);
+        return this;
+    }
+
+    public NotificationBuilder2 setNumber(String number) {
+        builder.setNumber(Integer.parseInt(number));
+        return this;
+    }
+
     public NotificationBuilder2 setTicker(String ticker) {
         builder.c(ticker);
         return this;

@@ -102,7 +102,7 @@ public abstract class BaseActivity extends android.support.v7.app.c {
         super.onStart();
 
         if (!AppConstants.LITE && AppConstants.CHECK_LICENSE && licensed) {
-        	com.google.android.vending.licensing.d lc = MailAppApplication.getLicensePolicy();
+        	com.google.android.vending.licensing.d lc = MailAppApplication.getLicenseChecker();
         	if (lc != null) {
         		if (!lc.b()) {
                     Logger.error(TAG, "Cannot obtain license from Google Play");

@@ -30,15 +30,15 @@ public class AppServices {
     private final ArrayList<Contact> entries = new ArrayList<>();
     private boolean loading;
 
-    public boolean isAttached() {
+    public boolean isInitialized() {
         return context != null;
     }
 
-    public void setContext(Context context) {
+    public void initialize(Context context) {
         this.context = context;
     }
 
-    public void release() {
+    public void stop() {
         context = null;
         entries.clear();
     }
@@ -47,16 +47,16 @@ public class AppServices {
      * Contact list for composing email
      ******************************************************************/
 
-    public void refreshIfStale() {
+    public void refresh() {
         long now = SystemClock.elapsedRealtime();
         boolean goodCache = lastCacheTime >= (now - CACHE_RETENTION_DURATION);
         if (!goodCache) {
-            startCaching();
+            start();
             lastCacheTime = now;
         }
     }
 
-    public synchronized void startCaching() {
+    public synchronized void start() {
         if (loading) {
             return;
         }
@@ -123,7 +123,7 @@ public class AppServices {
         }
     }
 
-    public List<Contact> getEntries() {
+    public List<Contact> getContacts() {
         return entries;
     }
 }

@@ -17,9 +17,9 @@ import android.widget.TextView;
 
 import com.pelvofen.mailapplib.R;
 import com.pelvofen.mailapplib.base.AdDialogFragment;
-import com.pelvofen.mailapplib.provider.MailProvider.Wearables;
-import com.pelvofen.mailapplib.provider.MailProvider.Wearables.WearableDevice;
-import com.pelvofen.mailapplib.provider.MailProvider.Wearables.WearableDeviceNames;
+import com.pelvofen.mailapplib.provider.MailProvider.WearableDevices;
+import com.pelvofen.mailapplib.provider.MailProvider.WearableDevices.WearableDevice;
+import com.pelvofen.mailapplib.provider.MailProvider.WearableDevices.WearableDeviceNames;
 
 /**
  * Accessory dialog.
@@ -91,7 +91,7 @@ public class AccessoryDialog extends AdDialogFragment {
 	
 	public class AccessoryAdapter extends ArrayAdapter<WearableDevice> {
 		public AccessoryAdapter(Context context) {
-			super(context, R.layout.row_icon_text, Wearables.devices);
+			super(context, R.layout.row_icon_text, WearableDevices.devices);
 		}
 		
 		@Override

@@ -110,7 +110,7 @@ public class AccountDialog2 extends AdDialogFragment implements android.support.
 	public e<Cursor>
 	a(int id, Bundle args) {
 		Log.i(TAG, "onCreateLoader: Loading");
-		return new d(o(), MailProvider.CONTENT_URI,
+		return new d(o(), MailProvider.accountUri,
 			PROJECTION, "hidden=0", null, null);
 	}
 

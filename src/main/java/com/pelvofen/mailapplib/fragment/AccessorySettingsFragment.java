@@ -18,7 +18,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.obtetra.intent.IntentHelper;
-import com.pelvofen.mailapplib.provider.WearableDeviceNames;
+import com.pelvofen.mailapplib.provider.MailProvider.WearableDevices.WearableDeviceNames;
 import com.pelvofen.mailapplib.activity.ConfigureAccessoriesActivity;
 import com.pelvofen.mailapplib.adapter.AnimatedListAdapter;
 import com.pelvofen.mailapplib.AppConstants;

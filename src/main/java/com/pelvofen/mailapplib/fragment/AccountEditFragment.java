@@ -3066,7 +3066,7 @@ public class AccountEditFragment extends ListFragment implements LoaderManager.L
         String accountName = getString(MailProvider.Accounts.AccountTypeLabel
                 .getAccountTypeLabel(model.accountType));
         model.description = String.format(getString(R.string.my_n), accountName);
-        model.domain = MailProvider.Accounts.ServerTable.getServerSecurity(model.accountType,
+        model.domain = MailProvider.Accounts.ServerTable.getServerSmtpUser(model.accountType,
                 model.serverType);
         model.hidden = false;
         model.host = MailProvider.Accounts.ServerTable.getServerHost(model.accountType,
@@ -3077,25 +3077,25 @@ public class AccountEditFragment extends ListFragment implements LoaderManager.L
                 model.serverType);
         model.password = "";
         model.emailAddress = "";
-        model.primaryFolderId = MailProvider.Accounts.ServerTable.getPrimaryFolderId(model.accountType,
+        model.primaryFolderId = MailProvider.Accounts.ServerTable.getServerRetryCount(model.accountType,
                 model.serverType);
         model.primaryFolderName = MailProvider.Accounts.ServerTable.getServerInbox(model.accountType,
                 model.serverType);
-        model.archiveFolderId = MailProvider.Accounts.ServerTable.getArchiveFolderId(model.accountType, model.serverType);
+        model.archiveFolderId = MailProvider.Accounts.ServerTable.getServerPortOffset(model.accountType, model.serverType);
         model.archiveFolderName = MailProvider.Accounts.ServerTable.getServerPath(model.accountType, model.serverType);
-        model.spamFolderId = MailProvider.Accounts.ServerTable.getSpamFolderId(model.accountType, model.serverType);
+        model.spamFolderId = MailProvider.Accounts.ServerTable.getServerSmtpPortOffset(model.accountType, model.serverType);
         model.spamFolderName = MailProvider.Accounts.ServerTable.getServerSuffix(model.accountType, model.serverType);
         model.userName = "";
         model.useTls = MailProvider.Accounts.ServerTable.getServerPollMode(model.accountType,
                 model.serverType);
-        model.acceptAllCertificates = MailProvider.Accounts.ServerTable.getAcceptAllCertificates(model.accountType,
+        model.acceptAllCertificates = MailProvider.Accounts.ServerTable.getServerSecurity(model.accountType,
                 model.serverType);
-        model.disableAuthPlain = MailProvider.Accounts.ServerTable.getDisableAuthPlain(model.accountType,
+        model.disableAuthPlain = MailProvider.Accounts.ServerTable.getServerAuth(model.accountType,
                 model.serverType);
-        model.disableAuthNtlm = MailProvider.Accounts.ServerTable.getDisableAuthNtlm(model.accountType,
+        model.disableAuthNtlm = MailProvider.Accounts.ServerTable.getServerPathType(model.accountType,
                 model.serverType);
-        model.wakelock = MailProvider.Accounts.ServerTable.getWakelock(model.accountType, model.serverType);
-        model.icon = MailProvider.Accounts.ServerTable.getIcon(model.accountType, model.serverType);
+        model.wakelock = MailProvider.Accounts.ServerTable.getServerDelay(model.accountType, model.serverType);
+        model.icon = MailProvider.Accounts.ServerTable.getServerMaxSize(model.accountType, model.serverType);
     }
 
     private void clearAccountStateDb() {

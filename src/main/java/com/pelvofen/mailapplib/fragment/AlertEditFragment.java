@@ -568,7 +568,7 @@ public class AlertEditFragment extends ListFragment implements
 
         private View createCountRow(int count) {
 			View view = RowViews.createTextPreviewRow(context, R.string.repeat_count,
-					MailProvider.Repeat.RepeatCount.getRepeatCountLabel(context, count),
+					MailProvider.Alert.RepeatCount.getRepeatCountLabel(context, count),
                     R.string.hint_repeat_number);
 			view.setId(R.id.repeat_count);
             return view;
@@ -576,7 +576,7 @@ public class AlertEditFragment extends ListFragment implements
 
         private View createIntervalRow(int interval) {
 			View view = RowViews.createTextPreviewRow(context, R.string.repeat_interval,
-					MailProvider.Repeat.RepeatInterval.getRepeatIntervalLabel(context,
+					MailProvider.Alert.RepeatInterval.getRepeatIntervalLabel(context,
                             interval),
                     R.string.hint_repeat_interval);
 			view.setId(R.id.repeat_interval);

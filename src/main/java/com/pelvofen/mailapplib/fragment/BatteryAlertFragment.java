@@ -224,7 +224,7 @@ public class BatteryAlertFragment extends ListFragment implements LoaderManager.
     @Override
     public Loader<Cursor> onCreateLoader(int id, Bundle args) {
         Log.i(TAG, "onCreateLoader");
-        return new CursorLoader(o(), MailProvider.BATTERY_ALERT_URI,
+        return new CursorLoader(o(), MailProvider.batteryAlertUri,
                 null,
                 "_id=?",
                 new String[]{Integer.toString(state.id)}, null);
@@ -498,7 +498,7 @@ public class BatteryAlertFragment extends ListFragment implements LoaderManager.
         v.put("showPopup", state.popupNotifications);
         v.put("showAccessory", state.accessory);
         if (state.id >= 0) {
-            final int result = cr.update(MailProvider.BATTERY_ALERT_URI, v, "_id=?",
+            final int result = cr.update(MailProvider.batteryAlertUri, v, "_id=?",
                     new String[]{Integer.toString(state.id)});
             if (result == 1) {
                 Log.i(TAG, "handleSave(): Battery alarm updated");
@@ -508,7 +508,7 @@ public class BatteryAlertFragment extends ListFragment implements LoaderManager.
                 IntentHelper.showGenericError(o());
             }
         } else {
-            final Uri result = cr.insert(MailProvider.BATTERY_ALERT_URI, v);
+            final Uri result = cr.insert(MailProvider.batteryAlertUri, v);
             if (result != null) {
                 Log.i(TAG, "handleSave(): Battery alarm created");
                 IntentHelper.showToast(o(), a(R.string.saved), 0);

@@ -309,7 +309,7 @@ public class ConfigureAccessoriesFragment extends ListFragment
             optionsAdapter.a(RowViews.createSpaceRow(getActivity()));
         }
 
-        if (device.options.showClearAlerts) {
+        if (device.options.supportsReply) {
             addClearAlertsRow();
             optionsAdapter.a(RowViews.createSpaceRow(getActivity()));
         }
@@ -320,7 +320,7 @@ public class ConfigureAccessoriesFragment extends ListFragment
         }
 
         if (!AppConstants.Capabilities.NotificationRowFlags.showVibrateRow) {
-            if (device.options.showVibrateSettings) {
+            if (device.options.supportsSound) {
                 addVibrateRows();
                 optionsAdapter.a(RowViews.createSpaceRow(getActivity()));
             }
@@ -331,16 +331,16 @@ public class ConfigureAccessoriesFragment extends ListFragment
         optionsAdapter.a(RowViews.createSpaceRow(getActivity()));
         addEmailRows();
 
-        if (device.options.showContactPhoto) {
+        if (device.options.useDefault) {
             optionsAdapter.a(RowViews.createSpaceRow(getActivity()));
             view = RowViews.createHeaderView(getActivity(), R.string.background_options);
             optionsAdapter.a(view, false);
             addContactPhotoRows();
         }
 
-        if (device.options.hasCommands) {
+        if (device.options.supportsVibrateOnly) {
             int numCommands = prefs.getInt("accessory_num_commands",
-                    device.options.defaultCommandCount);
+                    device.options.vibrateCount);
 
             canned1Adapter = new ReplyOneAdapter(getActivity(), new ArrayList<Integer>(2));
             canned2Adapter = new ReplyTwoAdapter(getActivity(), new ArrayList<Integer>(2));
@@ -444,11 +444,11 @@ public class ConfigureAccessoriesFragment extends ListFragment
 
         optionsAdapter.a(RowViews.createSpaceRow(getActivity()));
 
-        if (device.options.showVibrateOnCommand) {
+        if (device.options.supportsNotifications) {
             addVibrateOnCommandRow();
         }
 
-        if (device.options.showConfirmation) {
+        if (device.options.supportsVibrate) {
             optionsAdapter.a(RowViews.createSpaceRow(getActivity()));
             addConfirmationRow();
         }
@@ -831,7 +831,7 @@ public class ConfigureAccessoriesFragment extends ListFragment
     private void addCommand() {
         WearableDevice device = WearableDevices.devices[accessoryType];
         int numCommands = prefs
-                .getInt("accessory_num_commands", device.options.defaultCommandCount);
+                .getInt("accessory_num_commands", device.options.vibrateCount);
         if (numCommands < 5) {
             SharedPreferences.Editor editor = prefs.edit();
             editor.putInt("accessory_num_commands", numCommands + 1).apply();
@@ -846,7 +846,7 @@ public class ConfigureAccessoriesFragment extends ListFragment
     private void removeCommand() {
         WearableDevice device = WearableDevices.devices[accessoryType];
         int numCommands = prefs
-                .getInt("accessory_num_commands", device.options.defaultCommandCount);
+                .getInt("accessory_num_commands", device.options.vibrateCount);
         if (numCommands >= 1) {
             prefs.edit().putInt("accessory_num_commands", numCommands - 1)
                     .apply();

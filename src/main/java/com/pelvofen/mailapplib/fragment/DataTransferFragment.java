@@ -28,7 +28,7 @@ import android.widget.Toast;
 import com.obtetra.intent.IntentHelper;
 import com.pelvofen.mailapplib.R;
 import com.pelvofen.mailapplib.BackupTransfer;
-import com.pelvofen.mailapplib.NotificationHelper2;
+import com.pelvofen.mailapplib.AppHelper;
 
 import java.io.File;
 import java.util.Locale;
@@ -131,7 +131,7 @@ public class DataTransferFragment extends android.support.v4.app.y {
 
         ab.c(R.string.data_transfer);
 
-        b().addHeaderView(NotificationHelper2.RowViews.createSpaceRow(o()), null, false);
+        b().addHeaderView(AppHelper.RowViews.createSpaceRow(o()), null, false);
         a(adapter);
     }
 
@@ -242,13 +242,13 @@ public class DataTransferFragment extends android.support.v4.app.y {
 
     // transferFlags: bit 2 = accounts, bit 4 = alerts
     private void setupOptions() {
-        adapter.a(NotificationHelper2.RowViews.createHeaderView(o(), a(R.string.data_transfer_options)));
+        adapter.a(AppHelper.RowViews.createHeaderView(o(), a(R.string.data_transfer_options)));
 
         View typeView = null;
         CompoundButton chk = null;
 
         //accounts
-        typeView = NotificationHelper2.RowViews.createToggleRow(o(), R.string.account_data);
+        typeView = AppHelper.RowViews.createToggleRow(o(), R.string.account_data);
         typeView.setId(R.id.account_data);
         adapter.a(typeView, true);
         chk = (CompoundButton) typeView.findViewById(R.id.chk);
@@ -261,7 +261,7 @@ public class DataTransferFragment extends android.support.v4.app.y {
         chk.setChecked((transferFlags & 2) == 2);
 
         //alerts
-        typeView = NotificationHelper2.RowViews.createToggleRow(o(), R.string.alert_data);
+        typeView = AppHelper.RowViews.createToggleRow(o(), R.string.alert_data);
         typeView.setId(R.id.alert_data);
         adapter.a(typeView, true);
         chk = (CompoundButton) typeView.findViewById(R.id.chk);

@@ -440,7 +440,7 @@ public class DataUsageFragment extends ListFragment
 
 			@Override
 			public void onClick(final DialogInterface dialog, final int which) {
-				DataUsageTracker.resetCellularData(o().getApplicationContext());
+				DataUsageTracker.startReset(o().getApplicationContext());
 				IntentHelper.showToast(o(), a(R.string.reset), Toast.LENGTH_SHORT);
 				updatePlanUse(planUseView);
 				resetTriggers(true);

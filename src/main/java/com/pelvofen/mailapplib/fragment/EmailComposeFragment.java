@@ -24,8 +24,8 @@ import android.widget.Toast;
 import com.obtetra.crypto.StringCipher;
 import com.obtetra.intent.IntentHelper;
 import com.pelvofen.mailapplib.R;
-import com.pelvofen.mailapplib.ContactRepository;
-import com.pelvofen.mailapplib.NotificationHelper2;
+import com.pelvofen.mailapplib.MailAppApplication;
+import com.pelvofen.mailapplib.AppHelper;
 import com.pelvofen.mailapplib.emaileditor.ContactsCompletionView;
 import com.pelvofen.mailapplib.logging.Logger;
 import com.pelvofen.mailapplib.model.Contact;
@@ -84,8 +84,8 @@ public class EmailComposeFragment extends android.support.v4.app.i implements
     Log.i(TAG, "onCreateView()");
     View view = inflater.inflate(R.layout.fragment_email_compose, null);
 
-    ContactRepository.instance.refresh();
-    List<Contact> contacts = ContactRepository.instance.getContacts();
+    MailAppApplication.appServices.refresh();
+    List<Contact> contacts = MailAppApplication.appServices.getContacts();
 
     contactsAdapter = new com.g.c<Contact>(o(),
         R.layout.person_layout, contacts) {
@@ -160,7 +160,7 @@ public class EmailComposeFragment extends android.support.v4.app.i implements
         String[] ccAddrs = getAddresses(ccView);
         String subject = subjectField.getText().toString();
         String body = composeBody(false);
-        NotificationHelper2.startEmailIntent(o(), toAddrs, ccAddrs, subject, body);
+        AppHelper.startEmailIntent(o(), toAddrs, ccAddrs, subject, body);
         o().finish();
       }
     });
@@ -299,7 +299,7 @@ public class EmailComposeFragment extends android.support.v4.app.i implements
 
     @Override
     protected Void doInBackground(Void... params) {
-      sent = NotificationHelper2.sendMessage(context, null, Integer.toString(accountId),
+      sent = AppHelper.sendReplyWithRecipients(context, null, Integer.toString(accountId),
           toList, ccList, subject, body, notificationInfoId);
       return null;
     }

@@ -425,9 +425,9 @@ public class LogFragment extends android.support.v4.app.y {
     private class LoadLogTask extends AsyncTask<Void, Void, Void> {
         protected Void loadLogLines(Void... params) {
             if (!locked) {
-                logLines = Logger.getRecentLines(logListener);
+                logLines = Logger.getRecent(logListener);
             } else {
-                logLines = Logger.getRecentLines(null);
+                logLines = Logger.getRecent(null);
             }
             return null;
         }

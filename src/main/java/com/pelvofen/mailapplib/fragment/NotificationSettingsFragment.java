@@ -40,8 +40,8 @@ import com.pelvofen.mailapplib.AppConstants.Features.NotificationRows;
 import com.pelvofen.mailapplib.R;
 import com.pelvofen.mailapplib.IapManager;
 import com.pelvofen.mailapplib.NotificationHelper;
-import com.pelvofen.mailapplib.NotificationHelper2;
-import com.pelvofen.mailapplib.NotificationHelper2.RowViews;
+import com.pelvofen.mailapplib.AppHelper;
+import com.pelvofen.mailapplib.AppHelper.RowViews;
 import com.pelvofen.mailapplib.activity.CannedActivity;
 import com.pelvofen.mailapplib.activity.ChooseSoundActivity;
 import com.pelvofen.mailapplib.activity.ChooseVibrationActivity;
@@ -331,14 +331,14 @@ public class NotificationSettingsFragment extends ListFragment implements
             addPopupRows();
         }
         if (((NotificationRows) null).showBothHeader) {
-            mergeAdapter.addView(NotificationHelper2.RowViews.createSpaceRow(getActivity()));
+            mergeAdapter.addView(AppHelper.RowViews.createSpaceRow(getActivity()));
             mergeAdapter.addView(
-                    NotificationHelper2.RowViews.createHeaderView(getActivity(), R.string.both));
+                    AppHelper.RowViews.createHeaderView(getActivity(), R.string.both));
         } else {
-            mergeAdapter.addView(NotificationHelper2.RowViews.createSpaceRow(getActivity()));
+            mergeAdapter.addView(AppHelper.RowViews.createSpaceRow(getActivity()));
         }
         addCannedRow();
-        mergeAdapter.addView(NotificationHelper2.RowViews.createSpaceRow(getActivity()));
+        mergeAdapter.addView(AppHelper.RowViews.createSpaceRow(getActivity()));
 
     }
 
@@ -347,9 +347,9 @@ public class NotificationSettingsFragment extends ListFragment implements
         ledTimingAdapter = new LedTimingAdapter(getActivity(), new ArrayList<Integer>(2));
 
         if (((NotificationRows) null).showStatusBarHeader) {
-            mergeAdapter.addView(NotificationHelper2.RowViews.createSpaceRow(getActivity()));
+            mergeAdapter.addView(AppHelper.RowViews.createSpaceRow(getActivity()));
             mergeAdapter
-                    .addView(NotificationHelper2.RowViews.createHeaderView(getActivity(), R.string.status_bar));
+                    .addView(AppHelper.RowViews.createHeaderView(getActivity(), R.string.status_bar));
         }
         if (((NotificationRows) null).showIcon) {
             addIconRow();
@@ -383,12 +383,12 @@ public class NotificationSettingsFragment extends ListFragment implements
             addPreviewRow();
         }
         // led
-        mergeAdapter.addView(NotificationHelper2.RowViews.createSpaceRow(getActivity()));
+        mergeAdapter.addView(AppHelper.RowViews.createSpaceRow(getActivity()));
         if (((NotificationRows) null).showLed) {
             addLedRow();
             mergeAdapter.addAdapter(ledColorAdapter);
             mergeAdapter.addAdapter(ledTimingAdapter);
-            mergeAdapter.addView(NotificationHelper2.RowViews.createSpaceRow(getActivity()));
+            mergeAdapter.addView(AppHelper.RowViews.createSpaceRow(getActivity()));
             mergeAdapter.addView(
                     RowViews.createFooterView(getActivity(), R.string.led_instructions));
         }
@@ -408,16 +408,16 @@ public class NotificationSettingsFragment extends ListFragment implements
         // status bar commands go between LED & Canned
 
         if (((NotificationRows) null).showStatusCommands) {
-            mergeAdapter.addView(NotificationHelper2.RowViews.createSpaceRow(getActivity()));
+            mergeAdapter.addView(AppHelper.RowViews.createSpaceRow(getActivity()));
             mergeAdapter.addView(
                     RowViews.createHeaderView(getActivity(), R.string.status_bar_commands));
             addStatusCommand1Row();
             addStatusCommand2Row();
             addStatusCommand3Row();
-            mergeAdapter.addView(NotificationHelper2.RowViews.createSpaceRow(getActivity()));
+            mergeAdapter.addView(AppHelper.RowViews.createSpaceRow(getActivity()));
             mergeAdapter.addView(
                     RowViews.createFooterView(getActivity(), R.string.status_commands_footer));
-            mergeAdapter.addView(NotificationHelper2.RowViews.createSpaceRow(getActivity()));
+            mergeAdapter.addView(AppHelper.RowViews.createSpaceRow(getActivity()));
         }
 
         if (((NotificationRows) null).showSummaryCommands) {
@@ -762,7 +762,7 @@ public class NotificationSettingsFragment extends ListFragment implements
     private void addMessageBodyRow() {
         boolean s =
                 prefs.getBoolean("notification_message_body", false);
-        messageBodyRow = NotificationHelper2.RowViews.createToggleRow(this.getActivity(), R.string.show_message_body);
+        messageBodyRow = AppHelper.RowViews.createToggleRow(this.getActivity(), R.string.show_message_body);
         CompoundButton cb =
                 ((CompoundButton) messageBodyRow.findViewById(R.id.chk));
         cb.setChecked(s);
@@ -774,7 +774,7 @@ public class NotificationSettingsFragment extends ListFragment implements
     }
 
     private void addPreviewRow() {
-        View row = NotificationHelper2.RowViews.createTextRow(this.getActivity(),
+        View row = AppHelper.RowViews.createTextRow(this.getActivity(),
                 R.string.preview);
         TextView hint = (TextView) row.findViewById(R.id.txt_hint);
         hint.setText(R.string.hint_preview);
@@ -784,7 +784,7 @@ public class NotificationSettingsFragment extends ListFragment implements
     }
 
     private void addLedRow() {
-        ledRow = NotificationHelper2.RowViews.createToggleRow(this.getActivity(),
+        ledRow = AppHelper.RowViews.createToggleRow(this.getActivity(),
                 R.string.led);
         ledRow.setId(R.id.led);
         mergeAdapter.addView(ledRow, true);
@@ -832,7 +832,7 @@ public class NotificationSettingsFragment extends ListFragment implements
         boolean flash = prefs.getBoolean("led_flash", true);
         if (newChecked) {
             ledTimingAdapter.refill(flash, true);
-            NotificationHelper2.createInfoDialog(getActivity(), getString(R.string.information),
+            AppHelper.createInfoDialog(getActivity(), getString(R.string.information),
                     getString(R.string.led_notes));
         } else {
             ledTimingAdapter.refill(false, true);
@@ -866,7 +866,7 @@ public class NotificationSettingsFragment extends ListFragment implements
             int col =
                     prefs.getInt("led_color", -16777012);
             ledColorRow =
-                    NotificationHelper2.RowViews.createColorPreviewRow(getActivity(), R.string.led_color);
+                    AppHelper.RowViews.createColorPreviewRow(getActivity(), R.string.led_color);
             ledColorRow.setId(R.id.led_color);
             TextView colPrev =
                     ((TextView) ledColorRow
@@ -882,7 +882,7 @@ public class NotificationSettingsFragment extends ListFragment implements
         }
 
         private View buildLedFlashRow() {
-            ledFlashRow = NotificationHelper2.RowViews.createToggleRow(getActivity(), R.string.led_flash);
+            ledFlashRow = AppHelper.RowViews.createToggleRow(getActivity(), R.string.led_flash);
             ledFlashRow.setId(R.id.led_flash);
             mergeAdapter.addView(ledFlashRow, true);
             TextView hint =
@@ -922,7 +922,7 @@ public class NotificationSettingsFragment extends ListFragment implements
             double onTime =
                     prefs.getInt("led_on", 1000) / 1000.0;
             ledOnRow =
-                    NotificationHelper2.RowViews.createTextPreviewRow(getActivity(), R.string.led_on,
+                    AppHelper.RowViews.createTextPreviewRow(getActivity(), R.string.led_on,
                             String.format(getString(R.string.format_secs), onTime));
             ledOnRow.setId(R.id.led_on);
             TextView hint = ((TextView) ledOnRow.findViewById(R.id.txt_hint));
@@ -935,7 +935,7 @@ public class NotificationSettingsFragment extends ListFragment implements
             double offTime =
                     prefs.getInt("led_off", 300) / 1000.0;
             ledOffRow =
-                    NotificationHelper2.RowViews.createTextPreviewRow(getActivity(), R.string.led_off,
+                    AppHelper.RowViews.createTextPreviewRow(getActivity(), R.string.led_off,
                             String.format(getString(R.string.format_secs), offTime));
             ledOffRow.setId(R.id.led_off);
             mergeAdapter.addView(ledOffRow, true);
@@ -1083,10 +1083,10 @@ public class NotificationSettingsFragment extends ListFragment implements
 
     private void addPopupRows() {
         if (((NotificationRows) null).showPopupHeader) {
-            mergeAdapter.addView(NotificationHelper2.RowViews.createSpaceRow(getActivity()));
+            mergeAdapter.addView(AppHelper.RowViews.createSpaceRow(getActivity()));
             mergeAdapter
                     .addView(
-                            NotificationHelper2.RowViews.createHeaderView(getActivity(),
+                            AppHelper.RowViews.createHeaderView(getActivity(),
                                     R.string.popup_notifications));
         }
         addPopupStyleRow();
@@ -1095,7 +1095,7 @@ public class NotificationSettingsFragment extends ListFragment implements
         addRemoveAfterReplyRow();
         addShowEmailBodyRow();
         addPopupBlockerRow();
-        mergeAdapter.addView(NotificationHelper2.RowViews.createSpaceRow(getActivity()));
+        mergeAdapter.addView(AppHelper.RowViews.createSpaceRow(getActivity()));
         mergeAdapter.addView(
                 RowViews.createHeaderView(getActivity(), R.string.popup_commands));
         addPopupCommand1Row();
@@ -1217,7 +1217,7 @@ public class NotificationSettingsFragment extends ListFragment implements
 
     private void addRemoveAfterReplyRow() {
         removeAfterReplyRow =
-                NotificationHelper2.RowViews.createToggleRow(getActivity(), R.string.remove_after_reply,
+                AppHelper.RowViews.createToggleRow(getActivity(), R.string.remove_after_reply,
                         R.string.hint_remove_after_reply);
         removeAfterReplyRow.setId(R.id.remove_after_reply);
         ((CompoundButton) removeAfterReplyRow.findViewById(R.id.chk))

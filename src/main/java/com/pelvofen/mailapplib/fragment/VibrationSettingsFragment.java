@@ -27,7 +27,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.obtetra.util.UiUtils;
+import com.obtetra.intent.IntentHelper;
 import com.pelvofen.mailapplib.activity.RecordVibrationActivity;
 import com.pelvofen.mailapplib.AppConstants;
 import com.pelvofen.mailapplib.customviews.SoundRow;
@@ -280,7 +280,7 @@ public class VibrationSettingsFragment
 
 			// give feedback and close the ActionMode, which clears the selection
 			
-			UiUtils.showToast(getActivity(), getString(R.string.deleted), Toast.LENGTH_SHORT);
+			IntentHelper.showToast(getActivity(), getString(R.string.deleted), Toast.LENGTH_SHORT);
 			actionMode.finish();
 		}
 		
@@ -389,14 +389,14 @@ public class VibrationSettingsFragment
 
 		// top padding
 		
-		this.mergedAdapter.a(AppHelper.Rows.createSpacer(this.getActivity()));
+		this.mergedAdapter.a(AppHelper.RowViews.createSpaceRow(this.getActivity()));
 
 		// create silent row
 		
 		this.addSilentRow();
 
 		if (AppConstants.Capabilities.Vibration.record_custom_vibrations) {
-			this.mergedAdapter.a(AppHelper.Rows.createHeader(this.getActivity(),
+			this.mergedAdapter.a(AppHelper.RowViews.createHeaderView(this.getActivity(),
 					this.getString(R.string.user_custom_vibrations)),
 					false);
 
@@ -407,20 +407,20 @@ public class VibrationSettingsFragment
 			// show custom adapter
 			
 			this.mergedAdapter.a(this.customAdapter);
-			this.mergedAdapter.a(AppHelper.Rows.createSpacer(this.getActivity()));
+			this.mergedAdapter.a(AppHelper.RowViews.createSpaceRow(this.getActivity()));
 		}
 
 		// show built-in samples
 		
-		this.mergedAdapter.a(AppHelper.Rows.createHeader(this.getActivity(),
+		this.mergedAdapter.a(AppHelper.RowViews.createHeaderView(this.getActivity(),
 				this.getString(R.string.vibration_patterns)),
 				false);
 		this.mergedAdapter.a(this.presetAdapter);
 
 		// add padding to the end of the list
 		
-		this.mergedAdapter.a(AppHelper.Rows.createSpacer(getActivity()));
-		this.mergedAdapter.a(AppHelper.Rows.createSpacer(getActivity()));
+		this.mergedAdapter.a(AppHelper.RowViews.createSpaceRow(getActivity()));
+		this.mergedAdapter.a(AppHelper.RowViews.createSpaceRow(getActivity()));
 	}
 
 	private void handleSilentDoubleTap() {
@@ -513,15 +513,15 @@ public class VibrationSettingsFragment
 	}
 
 	private void addRecordRow() {
-		View v = AppHelper.Rows.createActionRow(getActivity(),
+		View v = AppHelper.RowViews.createTextRow(getActivity(),
 				R.string.record_my_own);
 		v.setId(R.id.record_my_own);
-		AppHelper.Rows.createActionRow(getActivity(), R.string.record_my_own);
+		AppHelper.RowViews.createTextRow(getActivity(), R.string.record_my_own);
 		this.mergedAdapter.a(v, true);
 	}
 
 	private void startRecordActivity() {
-        UiUtils.startActivity(this.getActivity(), RecordVibrationActivity.class);
+        IntentHelper.startActivity(this.getActivity(), RecordVibrationActivity.class);
 	}
 
 	private void onRowSelected(View v) {
@@ -623,7 +623,7 @@ public class VibrationSettingsFragment
 
 	private void playPattern(String pattern) {
 		long[] pat = MailProvider.VibrateStore.parseIdList(pattern);
-		AppHelper.vibrate(this.getActivity().getApplicationContext(), pat, -1);
+		AppHelper.vibrateWithPattern(this.getActivity().getApplicationContext(), pat, -1);
 	}
 
 }

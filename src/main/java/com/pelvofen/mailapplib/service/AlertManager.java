@@ -628,37 +628,37 @@ public class AlertManager {
 
 		switch (triggerType) {
 		case 0:
-			isMatch = source.matchesLabel(triggerValue);
+			isMatch = source.matchesSubject(triggerValue);
 			break;
 		case 1:
-			isMatch = source.matchesFolder(triggerValue);
-			break;
-		case 2:
 			isMatch = source.matchesSender(triggerValue);
 			break;
-		case 3:
+		case 2:
 			isMatch = source.matchesRecipient(triggerValue);
 			break;
+		case 3:
+			isMatch = source.matchesBody(triggerValue);
+			break;
 		case 4:
-			isMatch = source.matchesAttachment(triggerValue);
+			isMatch = source.matchesFolder(triggerValue);
 			break;
 		case 6:
 			isMatch = source.hasAttachment();
 			break;
 		case 7:
-			isMatch = source.matchesSubject(triggerValue);
+			isMatch = source.matchesLabel(triggerValue);
 			break;
 		case 8:
-			isMatch = source.matchesBody(triggerValue);
+			isMatch = source.matchesAttachment(triggerValue);
 			break;
 		case 9:
-			isMatch = source.isUnread();
+			isMatch = source.isImportant();
 			break;
 		case 10:
-			isMatch = source.matchesBody(triggerValue);
+			isMatch = source.matchesAttachment(triggerValue);
 			break;
 		case 11:
-			isMatch = source.isImportant();
+			isMatch = source.isUnread();
 			break;
 		}
 

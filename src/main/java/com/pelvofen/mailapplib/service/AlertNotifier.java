@@ -469,7 +469,7 @@ public class AlertNotifier {
         RepeatInfo repeat = new RepeatInfo();
         repeat.notificationId = notificationId;
         repeat.rowId = rowId;
-        repeat.repeatsLeft = times;
+        repeat.repeatCount = times;
         repeat.intervalMs = interval;
         repeat.soundUri = alertSoundId;
         repeat.lastShownAt = SystemClock.elapsedRealtime();
@@ -661,12 +661,12 @@ public class AlertNotifier {
                 return;
             }
             Logger.info(TAG, "Repeating notification: " + info.notificationId);
-            if (info.repeatsLeft > 0) {
+            if (info.repeatCount > 0) {
                 repeatAlert(info);
-                info.repeatsLeft--;
+                info.repeatCount--;
                 info.lastShownAt = SystemClock.elapsedRealtime();
             }
-            if(info.repeatsLeft <= 0) {
+            if(info.repeatCount <= 0) {
                 removeRepeat(info);
             }
         } finally {

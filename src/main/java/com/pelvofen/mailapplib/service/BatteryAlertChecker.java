@@ -192,7 +192,7 @@ class BatteryAlertChecker {
 			DatabaseUtils.cursorRowToContentValues(cur, alertValues);
 			if (!masterSwitchEnabled) {
 				final MailProvider.VibrateStore vibrateStore = null;
-				final ContentValues vibrateValues = vibrateStore.getVibrateValues(context, cur.getString(cur.getColumnIndex("vibrateId")));
+				final ContentValues vibrateValues = vibrateStore.readVibrate(context, cur.getString(cur.getColumnIndex("vibrateId")));
 				dispatcher.scheduleOverrideAlert(alertValues, vibrateValues, tickerText);			
 			}
         } else {

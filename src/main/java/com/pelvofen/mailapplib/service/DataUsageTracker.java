@@ -10,7 +10,7 @@ import android.net.TrafficStats;
 import android.preference.PreferenceManager;
 import android.util.Log;
 
-import com.pelvofen.mailapplib.NotificationHelper2;
+import com.pelvofen.mailapplib.AppHelper;
 import com.pelvofen.mailapplib.R;
 import com.pelvofen.mailapplib.androidnotification.AccessoryNotifier;
 import com.pelvofen.mailapplib.logging.Logger;
@@ -144,7 +144,7 @@ public class DataUsageTracker {
 		SoundAlertManager alertManager = SoundAlertManager.getInstance(context);
 		Cursor c = null;
 		try {
-			c = cr.query(MailProvider.HISTORY_URI, null, 
+			c = cr.query(MailProvider.historyUri, null, 
 			        "triggered=0", 
 			        null, null);
 			while (c != null && c.moveToNext()) {
@@ -155,24 +155,24 @@ public class DataUsageTracker {
 				if (enabled && isTriggered(context, triggerType, trigger, newCellular)) {
 					if (shared.getBoolean("alerts_enabled", true)) {
 					    
-					    NotificationHelper2.wakeScreen(context);
+					    AppHelper.wakeScreen(context);
 					    
                         boolean isMaster = shared.getBoolean("master_switch", false);
 					    
 						boolean globalOverride = c.getInt(c.getColumnIndex(
 						        "overrideNotifications")) == 1;
-						if (NotificationHelper2.shouldShowSystemTray(context, globalOverride, 
+						if (AppHelper.shouldShowSystemTray(context, globalOverride, 
 						            c.getInt(c.getColumnIndex("showSystemTray")) == 1)) {
 							if (!isMaster) notifyCellularUsage(context, triggerType, trigger);
 						}
 						String text = buildUsageMessage(context, triggerType, trigger);
-						if (NotificationHelper2.shouldShowPopup(context, globalOverride, 
+						if (AppHelper.shouldShowPopup(context, globalOverride, 
 						            c.getInt(c.getColumnIndex("showPopup")) == 1)) {
-						    if (!isMaster) NotificationHelper2.showPopup(context, -1, 
+						    if (!isMaster) AppHelper.showPopup(context, -1, 
     		                            context.getString(R.string.data_notification_title), "",
     		                            text, "", 0, "", 3);
 						}
-						if (NotificationHelper2.shouldShowAccessory(context, globalOverride, 
+						if (AppHelper.shouldShowAccessory(context, globalOverride, 
 						            c.getInt(c.getColumnIndex("showAccessory")) == 1)) {
 					    
 					        
@@ -207,7 +207,7 @@ public class DataUsageTracker {
 						}
 						cv.clear();
 						cv.put("triggered", 1);
-						if (cr.update(MailProvider.HISTORY_URI, cv, "_id=?", new String[] {
+						if (cr.update(MailProvider.historyUri, cv, "_id=?", new String[] {
 						            id}) != 1) {
     					    Logger.error(TAG, "update error: " + cv);
 						}
@@ -344,7 +344,7 @@ public class DataUsageTracker {
 		ContentResolver cr = context.getContentResolver();
 		ContentValues cv = new ContentValues();
 		cv.put("triggered", 0);
-		int ret = cr.update(MailProvider.HISTORY_URI, cv, null, null);
+		int ret = cr.update(MailProvider.historyUri, cv, null, null);
 		if (ret == 0) {
 			Log.i(TAG, "No data plan");
 		} else {
@@ -354,7 +354,7 @@ public class DataUsageTracker {
 	
 	private static void notifyCellularUsage(Context context, int triggerType, int trigger) {
 		String text = buildUsageMessage(context, triggerType, trigger);
-		NotificationHelper2.showNotification(context, 128, text, 
+		AppHelper.showNotification(context, 128, text, 
 		        context.getString(R.string.data_notification_title), text);
 	}
 	

@@ -27,7 +27,7 @@ import com.pelvofen.mailapplib.AppConstants;
 import com.pelvofen.mailapplib.AppHelper;
 import com.pelvofen.mailapplib.R;
 import com.pelvofen.mailapplib.BackupTransfer;
-import com.pelvofen.mailapplib.ContactRepository;
+import com.pelvofen.mailapplib.MailAppApplication;
 import com.pelvofen.mailapplib.NotificationHelper;
 import com.pelvofen.mailapplib.SettingsStore;
 import com.pelvofen.mailapplib.logging.Logger;
@@ -204,7 +204,7 @@ public class MailAppService extends Service {
 		try {
 			// The paid version checks its licence before doing any work
 			if (!AppConstants.IS_LITE_VERSION && AppConstants.CHECK_LICENSE) {
-				com.google.android.vending.licensing.d licenseChecker = ContactRepository.getLicenseChecker();
+				com.google.android.vending.licensing.d licenseChecker = MailAppApplication.getLicenseChecker();
 				if (licenseChecker != null) {
 					if (!licenseChecker.b()) {
 						licenseChecker.a(licenseCallback);

@@ -165,7 +165,7 @@ public class SmsReceiver extends BroadcastReceiver {
             // load the alert items of the active profile
             AlertManager lookup = new AlertManager(context, null, profile, 1);
             lookup.reloadAlerts();
-            lookup.setSource(callback);
+            lookup.processAlerts(callback);
 
             Logger.info(TAG, "New SMS: Finished Scan");
 

@@ -625,7 +625,7 @@ public class SoundAlertManager {
             this.player.setAudioStreamType(streamType);
             this.player.setWakeMode(this.context, PowerManager.PARTIAL_WAKE_LOCK);
             if (soundType == 8) {
-                Uri alert = AppHelper.soundUri(context, soundType, soundFile);
+                Uri alert = AppHelper.resolveSoundUri(context, soundType, soundFile);
                 this.player.setDataSource(this.context, alert);
             } else if(soundType == 64) {
                 this.player.setDataSource(this.context, Uri.parse(soundFile));

@@ -13,7 +13,7 @@ import com.obtetra.crypto.StringCipher;
 import com.pelvofen.mailapplib.AppHelper;
 import com.pelvofen.mailapplib.IapManager;
 import com.pelvofen.mailapplib.logging.Logger;
-import com.pelvofen.mailapplib.provider.NotificationCommon;
+import com.pelvofen.mailapplib.provider.MailProvider;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -108,7 +108,7 @@ public class SmsForwarder {
         values.put("replyTo", address);
         values.put("type", 1);
 
-        Uri uri = cr.insert(NotificationCommon.NOTIFICATION_URI, values);
+        Uri uri = cr.insert(MailProvider.notificationUri, values);
         if (uri != null) {
             id = Integer.parseInt(uri.getLastPathSegment());
         } else {
@@ -138,7 +138,7 @@ public class SmsForwarder {
 
     private String resolveName(final String name) {
         // no contact phone provider is available here
-        NotificationCommon.ContactPhoneProvider provider = null;
+        MailProvider.ContactPhone provider = null;
         String contact = null;
         if (provider != null) {
             contact = provider.getContactPhone(mContext, name);

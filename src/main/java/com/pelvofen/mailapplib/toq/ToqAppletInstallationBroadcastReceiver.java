@@ -13,7 +13,7 @@ public class ToqAppletInstallationBroadcastReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         Logger.debug("DeckOfCards", "Toq Installation Broadcast receiver: " + intent);
-        final Toq toqManager = Toq.getInstance(context);
+        final ToqManager toqManager = ToqManager.getInstance(context);
         if (!toqManager.isInstalled()) {
             Logger.info(TAG, "Toq: not installed, installing");
             toqManager.install(context);

@@ -19,7 +19,7 @@ import com.lorberia.watch.smartwatch.api.v1.deckofcards.remote.e;
 import com.lorberia.watch.smartwatch.api.v1.deckofcards.remote.f;
 import com.e.a.a.a.a.a.b_2;
 import com.pelvofen.mailapplib.R;
-import com.pelvofen.mailapplib.NotificationHelper2;
+import com.pelvofen.mailapplib.AppHelper;
 import com.pelvofen.mailapplib.commands.CommandMapper;
 import com.pelvofen.mailapplib.logging.Logger;
 
@@ -135,7 +135,7 @@ public class ToqManager {
     }
 
 	private void openNotification(String notificationId) {
-        NotificationHelper2.processNotification(context, notificationId);
+        AppHelper.processNotification(context, notificationId);
     }
 
     private void deleteNotification(String notificationId) {
@@ -213,13 +213,13 @@ public class ToqManager {
     }
 
 	private void markAsRead(String notificationId) {
-        boolean rc = NotificationHelper2.markRead(context, notificationId);
-        NotificationHelper2.vibrateOnSend(context, rc);
+        boolean rc = AppHelper.markRead(context, notificationId);
+        AppHelper.vibrateOnSend(context, rc);
     }
 
     private void deleteMessage(String notificationId) {
-        boolean rc = NotificationHelper2.deleteMessage(context, notificationId);
-        NotificationHelper2.vibrateOnSend(context, rc);
+        boolean rc = AppHelper.deleteMessage(context, notificationId);
+        AppHelper.vibrateOnSend(context, rc);
     }
 
     private void handleDeleteAll() {
@@ -249,17 +249,17 @@ public class ToqManager {
 	}
 
     private void markHighPri(String notificationId) {
-        NotificationHelper2.markReadWithPriority(context, notificationId);
+        AppHelper.markReadWithPriority(context, notificationId);
     }
 
     private void archive(String notificationId) {
-        boolean rc = NotificationHelper2.moveToArchive(context, notificationId);
-        NotificationHelper2.vibrateOnSend(context, rc);
+        boolean rc = AppHelper.moveToArchive(context, notificationId);
+        AppHelper.vibrateOnSend(context, rc);
     }
 
 	private void sendReply(String notificationId, String replyId) {
         boolean rc;
-        rc = NotificationHelper2.replyToNotificationWithText(
+        rc = AppHelper.replyToNotificationWithText(
                 context, null, notificationId, replyId);
         if (preferences.getBoolean("confirmation_notification", true)) {
             if (rc) {
@@ -377,8 +377,12 @@ public class ToqManager {
         }
     }
 
+	public boolean isConnected() {
+		return api.b();
+	}
+
 	public void connect() {
-        if (!api.b()) {
+        if (!isConnected()) {
             try {
                 api.c();
             } catch (d e) {
@@ -429,8 +433,8 @@ public class ToqManager {
                     @Override
                     public void run() {
 
-                        NotificationHelper2.sendAccountBroadcast(context);
-                        NotificationHelper2.sendSyncBroadcast(context);
+                        AppHelper.sendAccountBroadcast(context);
+                        AppHelper.sendSyncBroadcast(context);
 
                         String notificationId = action;
                         if (action.equals("notification")) {

@@ -226,7 +226,7 @@ public class AccountManager2 {
 		int profileId = prefs.getInt("active_profile_id", 1);
 		String profileName = MailProvider.Profile.getProfileName(context, Integer.toString(profileId));
 
-		MailAccountThread.MailAccountListener listener = new MailAccountThread.MailAccountListener() {
+		MailAccountThread.AccountListener listener = new MailAccountThread.AccountListener() {
 			@Override
 			public void onFinished(final MailAccountThread thread, final int accountId, final int reconnectResult) {
 				handler.post(new Runnable(){

@@ -123,7 +123,7 @@ public class MailAccountThread extends Thread {
         public void setSenderEmail(String senderEmail) { this.senderEmail = senderEmail; }
 
         @Override
-        public String getAlertKey() {
+        public String getSubject() {
             return null;
         }
 
@@ -239,7 +239,7 @@ public class MailAccountThread extends Thread {
         }
 
         @Override
-        public boolean matchesFromAddress(String pattern) {
+        public boolean matchesRecipient(String pattern) {
             try {
                 if (MailUtil.matchAddress((javax.b.b.f) message.getFrom()[0], pattern)) {
                     Logger.info(logTag, "matched trigger: sender (From line)");
@@ -255,7 +255,7 @@ public class MailAccountThread extends Thread {
 
         @Override
         @SuppressLint("DefaultLocale")
-        public boolean matchesSubjectText(String pattern) {
+        public boolean matchesBody(String pattern) {
             try {
                 String messageSubject = message.getSubject();
 
@@ -1230,7 +1230,7 @@ public class MailAccountThread extends Thread {
                         }
 
                         if (!cancelled) {
-                            alertService.processAlert(triggerHandler);
+                            alertService.processAlerts(triggerHandler);
                         } else {
                             Logger.info(logTag, "prevented duplicate scan");
                         }
@@ -1429,7 +1429,7 @@ public class MailAccountThread extends Thread {
                         String emailAddress = ((javax.b.b.f) senders[0]).getAddress();
                         triggerHandler.setSenderEmail(emailAddress);
 
-                        alertService.processAlert(triggerHandler);
+                        alertService.processAlerts(triggerHandler);
                     } else {
                         Log.i(logTag, "scanFolder(): Alerts off");
                     }

@@ -11,21 +11,21 @@ import android.widget.Button;
 import com.pelvofen.mailapplib.R;
 import com.pelvofen.mailapplib.base.AdDialogFragment;
 
-public class HostTypeDialog extends AdDialogFragment {
+public class ServerTypeDialog extends AdDialogFragment {
   private static final String TAG = "com.pelvofen.mailapplib.d.ac";
 
-  public interface HostTypeListener {
-    void onHostTypeSelected(h dialog, int hostType);
-    void onCancel(h dialog);
+  public interface ServerTypeListener {
+    void onServerTypeSelected(h dialog, int hostType);
+    void onDialogCancelled(h dialog);
   }
-  private HostTypeListener listener;
+  private ServerTypeListener listener;
 
-  public void setListener(HostTypeListener listener) {
+  public void setListener(ServerTypeListener listener) {
     this.listener = listener;
   }
 
-  public static HostTypeDialog newInstance(HostTypeListener listener) {
-    HostTypeDialog dialog = new HostTypeDialog();
+  public static ServerTypeDialog newInstance(ServerTypeListener listener) {
+    ServerTypeDialog dialog = new ServerTypeDialog();
     dialog.listener = listener;
     return dialog;
   }
@@ -48,7 +48,7 @@ public class HostTypeDialog extends AdDialogFragment {
     btnImap.setOnClickListener(new View.OnClickListener() {
       public void onClick(View v) {
         if (listener != null) {
-          listener.onHostTypeSelected(HostTypeDialog.this, 1);
+          listener.onServerTypeSelected(ServerTypeDialog.this, 1);
         }
       }
     });
@@ -58,7 +58,7 @@ public class HostTypeDialog extends AdDialogFragment {
     btnPop3.setOnClickListener(new View.OnClickListener() {
       public void onClick(View v) {
         if (listener != null) {
-          listener.onHostTypeSelected(HostTypeDialog.this, 2);
+          listener.onServerTypeSelected(ServerTypeDialog.this, 2);
         }
       }
     });
@@ -69,10 +69,10 @@ public class HostTypeDialog extends AdDialogFragment {
       public void onClick(View v) {
         if (listener == null) {
           Log.w(TAG, "no listener");
-          try { HostTypeDialog.this.b(); } catch (Exception e) { e.printStackTrace(); }
+          try { ServerTypeDialog.this.b(); } catch (Exception e) { e.printStackTrace(); }
         }
         else {
-          listener.onCancel(HostTypeDialog.this);
+          listener.onDialogCancelled(ServerTypeDialog.this);
         }
       }
     });
