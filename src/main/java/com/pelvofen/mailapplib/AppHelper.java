@@ -86,16 +86,16 @@ import java.util.Locale;
 import java.util.Properties;
 import java.util.Set;
 
-import javax.a.e;
-import javax.b.ad;
-import javax.b.ah;
-import javax.b.b.f;
-import javax.b.b.j;
-import javax.b.b.k;
-import javax.b.h;
-import javax.b.i;
-import javax.b.n;
-import javax.b.r;
+import javax.activation.DataHandler;
+import javax.mail.Session;
+import javax.mail.Transport;
+import javax.mail.internet.InternetAddress;
+import javax.mail.internet.MimeMessage;
+import javax.mail.internet.MimeMultipart;
+import javax.mail.Flags;
+import javax.mail.Folder;
+import javax.mail.Message;
+import javax.mail.MessagingException;
 
 import org.apache.commons.io.FilenameUtils;
 import org.json.JSONException;
@@ -112,6 +112,11 @@ public class AppHelper {
 	public static class SdkCheck {
 	    public static boolean isLegacySdk() {
 	    	return (Build.VERSION.SDK_INT <= AppConstants.MAX_LEGACY_SDK);
+	    }
+
+	    // true when this Android version is one the app runs on (the manifest's minSdkVersion 16 and up)
+	    public static boolean isSdkSupported() {
+	    	return (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN);
 	    }
 	}
 
@@ -317,12 +322,12 @@ public class AppHelper {
 		return wearableType;
 	}
 	
-    private static int findContactPosition(Context context, javax.b.a_2[] addresses, Cursor cursor) {
+    private static int findContactPosition(Context context, javax.mail.Address[] addresses, Cursor cursor) {
     	if (addresses == null) return -1;
     	if (addresses.length == 0) return -1;
     	
-	    for (javax.b.a_2 address : addresses) {
-	    	f myReci0 = (f) address;
+	    for (javax.mail.Address address : addresses) {
+	    	InternetAddress myReci0 = (InternetAddress) address;
 	
 			cursor.moveToPosition(-1);
 	        while (cursor.moveToNext()) {
@@ -348,7 +353,7 @@ public class AppHelper {
 	    return -1;
     }
 
-    private static boolean recipientsMatch(f myReci0, f myReci1) {
+    private static boolean recipientsMatch(InternetAddress myReci0, InternetAddress myReci1) {
 		boolean retValue = false;
 		if (myReci0 == null) return retValue;
 		if (myReci1 == null) return retValue;
@@ -374,27 +379,27 @@ public class AppHelper {
 		return retValue;
     }
     
-    private static boolean recipientMatchesText(f myReci0, String text1) {
+    private static boolean recipientMatchesText(InternetAddress myReci0, String text1) {
     	if (TextUtils.isEmpty(text1)) return false;
     	if (myReci0 == null) return false;
-    	f myReci1 = parseRecipient(text1);
+    	InternetAddress myReci1 = parseRecipient(text1);
     	if (myReci1 == null) return recipientContainsText(myReci0, text1);
     	
     	return recipientsMatch(myReci0, myReci1);
     }
 
-    private static f parseRecipient(String text) {
-    	f myRecipient = null;
+    private static InternetAddress parseRecipient(String text) {
+    	InternetAddress myRecipient = null;
     	try {
-    		myRecipient = new f(text);
+    		myRecipient = new InternetAddress(text);
 			myRecipient.validate();
-		} catch (javax.b.b.a ex) {
+		} catch (javax.mail.internet.AddressException ex) {
             myRecipient = null;
 		}
     	return myRecipient;
     }
     
-    private static boolean recipientContainsText(f myReci0, String text1) {
+    private static boolean recipientContainsText(InternetAddress myReci0, String text1) {
     	if (TextUtils.isEmpty(text1)) return false;
     	if (myReci0 == null) return false;
     	
@@ -430,7 +435,7 @@ public class AppHelper {
         	return true;
         }
         
-        return !AppConstants.IS_LITE && AppConstants.IS_PRO;
+        return !AppConstants.liteVersion;
     }
  
     @SuppressLint("HardwareIds")
@@ -488,7 +493,7 @@ public class AppHelper {
                     null, ContactsContract.Contacts.IN_VISIBLE_GROUP + "=?",
                     new String[] {"1"}, null);
             
-            int premission2Position = findContactPosition(context, new f[] { new f(email) }, cursor);
+            int premission2Position = findContactPosition(context, new InternetAddress[] { new InternetAddress(email) }, cursor);
         	if (cursor != null && premission2Position >= 0) {
         		cursor.moveToPosition(premission2Position);
 	            long id = cursor.getLong(cursor.getColumnIndex(""));
@@ -885,8 +890,8 @@ public class AppHelper {
 		
 		boolean retValue = false;
 
-        h flags = new h();
-        flags.add(h.a.f);
+        Flags flags = new Flags();
+        flags.add(Flags.Flag.SEEN);
 		
 		if (TextUtils.isEmpty(changeKey)) {
 			retValue = flagMessage(context, accountId, folderName, messageId, flags);
@@ -978,16 +983,16 @@ public class AppHelper {
 			}
 		}
 
-        new h().add(h.a.f);
+        new Flags().add(Flags.Flag.SEEN);
 
         return moveMessage(context, accountId, folderName, archiveFolder, messageId);
 	}
     	
 	public static boolean moveMessage(Context context, String accountId, String currentFolderName, String archiveFolderName, String messageId) {
 		MailHelper mailHelper = null;
-		i folder = null;
-		i archiveFolder = null;
-		i trashFolder = null;
+		Folder folder = null;
+		Folder archiveFolder = null;
+		Folder trashFolder = null;
 		boolean retValue = false;
 		
 		try {
@@ -1003,25 +1008,25 @@ public class AppHelper {
 
 			archiveFolder.open(2);
 
-			n message = null;
+			Message message = null;
 			int msgCount = folder.getMessageCount();
 			int start = msgCount > 32 ? msgCount - 32 : 1;
-			n []messages = folder.getMessages(start, msgCount); 
+			Message []messages = folder.getMessages(start, msgCount); 
 			for (int index = messages.length - 1; index >= 0; index--) {
-				if (messages[index] instanceof j) {
-					j msg = (j) messages[index];
+				if (messages[index] instanceof MimeMessage) {
+					MimeMessage msg = (MimeMessage) messages[index];
 					String id = msg.getMessageID();
 					if (!TextUtils.isEmpty(id) && id.equals(messageId)) {
-						j newEmailMsg = new j(msg);
+						MimeMessage newEmailMsg = new MimeMessage(msg);
 						newEmailMsg.saveChanges();
-						h flags = new h();
+						Flags flags = new Flags();
 						SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
 						boolean markRead = prefs.getBoolean("move_mark_read", true);
 						if (markRead) {
-							flags.add(h.a.f);
+							flags.add(Flags.Flag.SEEN);
 							newEmailMsg.setFlags(flags, true);
 						}
-						archiveFolder.appendMessages(new n[] {newEmailMsg});
+						archiveFolder.appendMessages(new Message[] {newEmailMsg});
 						message = msg;
 						break;
 					}
@@ -1042,10 +1047,10 @@ public class AppHelper {
 
 			if (trashFolder != null) {
 				trashFolder.open(2);
-				folder.copyMessages(new n[] {message}, trashFolder);
+				folder.copyMessages(new Message[] {message}, trashFolder);
 				int trashCount = trashFolder.getMessageCount();
 				int trashStart = trashCount - 10;
-				n[] trashMessages;
+				Message[] trashMessages;
 				if (trashStart > 0) {
 					trashMessages = trashFolder.getMessages(trashStart, trashCount);
 				}
@@ -1053,10 +1058,10 @@ public class AppHelper {
 					trashMessages = trashFolder.getMessages();
 				}
 				for (int index = trashMessages.length - 1; index >= 0; index--) {
-					n trashMessage = trashMessages[index];
-					String id = ((j) trashMessage).getMessageID();
+					Message trashMessage = trashMessages[index];
+					String id = ((MimeMessage) trashMessage).getMessageID();
 					if (!TextUtils.isEmpty(id) && id.equals(messageId)) {
-						trashMessage.setFlag(h.a.b, true);
+						trashMessage.setFlag(Flags.Flag.DELETED, true);
 						trashFolder.expunge();
 						break;
 					}
@@ -1064,7 +1069,7 @@ public class AppHelper {
 				trashFolder.close(true);
 			}
 			else {
-				message.setFlag(h.a.b, true);
+				message.setFlag(Flags.Flag.DELETED, true);
 				folder.expunge();
 			}
 		} catch (Exception ex) {
@@ -1754,7 +1759,7 @@ public class AppHelper {
         
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         boolean showPopupNotices = prefs.getBoolean("show_popup_nofications", false);
-        if (!showPopupNotices && AppConstants.IS_LITE) {
+        if (!showPopupNotices && AppConstants.liteVersion) {
             long lastPopupTime = prefs.getLong("show_popup_nofications_time", 0);
             long currTime = SystemClock.elapsedRealtime();
             if ((lastPopupTime) > currTime) {
@@ -1827,7 +1832,7 @@ public class AppHelper {
             context.startActivity(intent);    
         }
         else {
-        	intent.setAction(AppConstants.ACTION_SHOW_POPUP);
+        	intent.setAction(AppConstants.actionPopup);
         	context.sendBroadcast(intent);
         }
 	}
@@ -1843,7 +1848,7 @@ public class AppHelper {
             context.startActivity(intent);    
         }
         else {
-        	intent.setAction(AppConstants.ACTION_SHOW_POPUP);
+        	intent.setAction(AppConstants.actionPopup);
         	context.sendBroadcast(intent);
         }
 	}
@@ -1880,7 +1885,7 @@ public class AppHelper {
     
     public static void sendAccountBroadcast(Context context) {
     	Intent intent = new Intent();
-	    intent.setAction(AppConstants.ACTION_ACCOUNT);
+	    intent.setAction(AppConstants.actionAccountChange);
 	    intent.setComponent(new ComponentName(context, MailAppServiceStarter.class));
 	    context.sendBroadcast(intent);
     }
@@ -1929,7 +1934,7 @@ public class AppHelper {
 
     public static void sendStartBroadcast(Context context) {
     	Intent intent = new Intent();
-	    intent.setAction(AppConstants.ACTION_START);
+	    intent.setAction(AppConstants.actionStart);
 	    intent.setComponent(new ComponentName(context.getPackageName(), MailAppServiceStarter.class.getName()));
 	    context.sendBroadcast(intent);
     }
@@ -2057,7 +2062,7 @@ public class AppHelper {
     }
 	
 	// Connects over SMTP and authenticates with the given access token
-	private static SMTPTransport connectSmtpTransport(ad mailSession, String serverName, int serverPort, String userName, String accessToken) throws r {
+	private static SMTPTransport connectSmtpTransport(Session mailSession, String serverName, int serverPort, String userName, String accessToken) throws MessagingException {
 		SMTPTransport transport = new SMTPTransport(mailSession, null);
 		transport.connect(serverName, serverPort, userName, null);
 
@@ -2070,16 +2075,16 @@ public class AppHelper {
 	}
 
 
-	private static ad createMailSession() {
+	private static Session createMailSession() {
 		final Properties props = new Properties();
 		props.put("mail.smtp.starttls.enable", "true");
 		props.put("mail.smtp.starttls.required", "true");
 		props.put("mail.smtp.sasl.enable", "false");
-		final ad mailSession = ad.a(props);
+		final Session mailSession = Session.getInstance(props);
 		return mailSession;
 	}
 
-	private static ad createSessionWithProps(String serverName, int serverPort, String userName, String password, boolean useTls) {
+	private static Session createSessionWithProps(String serverName, int serverPort, String userName, String password, boolean useTls) {
 		final Properties props = System.getProperties();
 		props.put("mail.smtp.starttls.enable", useTls ? "true" : "false");
 		props.put("mail.smtp.host", serverName);
@@ -2089,15 +2094,15 @@ public class AppHelper {
 		props.put("mail.smtp.auth", "true");
 		props.put("mail.smtp.timeout", 5000);
 		props.put("mail.smtp.connectiontimeout", 1500);
-		return ad.b(props, null);
+		return Session.getDefaultInstance(props, null);
 	}
 
-	private static ah connectTransport(ad mailSession, String serverName, String userName, String password, String port) throws r {
-		ah transport;
+	private static Transport connectTransport(Session mailSession, String serverName, String userName, String password, String port) throws MessagingException {
+		Transport transport;
 		if (!TextUtils.isEmpty(port) && port.equals("465")) {
-			transport = mailSession.c("");
+			transport = mailSession.getTransport("");
 		} else {
-			transport = mailSession.c("");
+			transport = mailSession.getTransport("");
 		}
 		transport.connect(serverName, userName, password);
 		return transport;
@@ -2143,7 +2148,7 @@ public class AppHelper {
 	    return accessToken;
 	}
 	
-	public static void sendEmail(Context context, int serviceType, String serverName, String serverPort, boolean useTls, String user, String password, String emailAddress, String recipient, String summary, String replyToName) throws r {
+	public static void sendEmail(Context context, int serviceType, String serverName, String serverPort, boolean useTls, String user, String password, String emailAddress, String recipient, String summary, String replyToName) throws MessagingException {
 		ArrayList<String> toEmails = new ArrayList<String>();
 		toEmails.add(recipient);
 		ArrayList<String> ccEmails = new ArrayList<String>();
@@ -2154,7 +2159,7 @@ public class AppHelper {
                                           String serverPort, boolean useTls, String user,
                                           String password, String emailAddress,
                                           List<String> toEmails, List<String> ccEmails, String summary,
-                                          String replyToName) throws r {
+                                          String replyToName) throws MessagingException {
 		
 		if (TextUtils.isEmpty(serverName)) {
             if (serviceType == 7 || serviceType == 0) {
@@ -2169,8 +2174,8 @@ public class AppHelper {
 		
 		String htmlText = "<html><head></head><body>" + replyToName + "</body></html>";
 		
-		ah transport = null;
-		ad mailSession = null;
+		Transport transport = null;
+		Session mailSession = null;
 
 		// Gmail accounts without a password authenticate with an OAuth token
 		if (TextUtils.isEmpty(password) && serviceType == 1) {
@@ -2194,21 +2199,21 @@ public class AppHelper {
 			}
 		}
 		
-		e digest = new e(new javax.b.d.a("".getBytes(), "text/html"));
+		DataHandler digest = new DataHandler(new javax.mail.util.ByteArrayDataSource("".getBytes(), "text/html"));
 	    // create a message
-	    j msg = new j(mailSession);
-	    msg.setFrom(new f(emailAddress));
+	    MimeMessage msg = new MimeMessage(mailSession);
+	    msg.setFrom(new InternetAddress(emailAddress));
 	    msg.setDataHandler(digest);
-		k multipart = new k();
+		MimeMultipart multipart = new MimeMultipart();
 	    
 	    for (String toEmail : toEmails) {
-	        msg.addRecipient(n.a.a,
-	        new f(toEmail));	    	
+	        msg.addRecipient(Message.RecipientType.TO,
+	        new InternetAddress(toEmail));	    	
 	    }
 
 	    for (String ccEmail: ccEmails) {
-	        msg.addRecipient(n.a.b,
-	        new f(ccEmail));	    		        
+	        msg.addRecipient(Message.RecipientType.CC,
+	        new InternetAddress(ccEmail));	    		        
 	    }
 		msg.setSubject(summary);
 		msg.setContent(multipart, "text/html; charset=utf-8");
@@ -2284,25 +2289,25 @@ public class AppHelper {
 					}
 				}
 				else {
-		            i folder = mailHelper.getFolder(folderName);
+		            Folder folder = mailHelper.getFolder(folderName);
 	                folder.open(2);
 	                int msgCount = folder.getMessageCount();
 	                int start = msgCount > 32 ? msgCount - 32 : 1;
 	                
-	                n []messages = folder.getMessages(start, msgCount); 
+	                Message []messages = folder.getMessages(start, msgCount); 
 	
 	                int nm = messages.length - 1;
 	                for (int index = nm; index >= 0; index--) {
-	                    n message = messages[index];
-	                    if (message instanceof j) {
-	                        j msg = (j) message;
+	                    Message message = messages[index];
+	                    if (message instanceof MimeMessage) {
+	                        MimeMessage msg = (MimeMessage) message;
 		                    String id = msg.getMessageID();
 		                    if (!TextUtils.isEmpty(id) && id.equals(messageId)) {
-	                    		n[] m = new n[1];
+	                    		Message[] m = new Message[1];
 	                    		m[0] = message;		 
 	                    		retValue = false;
 	                    		
-		                    	i trashFolder = findTrashFolder(mailHelper.getStore().getDefaultFolder().list("*"));
+		                    	Folder trashFolder = findTrashFolder(mailHelper.getStore().getDefaultFolder().list("*"));
 	                    		if (trashFolder != null) {
 	                    			trashFolder.open(2);
 	                    			// Keep a copy in the trash folder
@@ -2312,7 +2317,7 @@ public class AppHelper {
 	                    		}
         	                    
         	                    try {
-                    	            folder.setFlags(m, new h(h.a.b), true);
+                    	            folder.setFlags(m, new Flags(Flags.Flag.DELETED), true);
                     	            folder.expunge();
                     	            folder.close(true);
                     	            
@@ -2351,11 +2356,11 @@ public class AppHelper {
 		return retValue;
 	}
 		
-	private static i findTrashFolder(i[] list) throws r {
+	private static Folder findTrashFolder(Folder[] list) throws MessagingException {
 		if (list == null)
 			return null;
 	
-		for (i candidate : list) {
+		for (Folder candidate : list) {
 			
 			IMAPFolder folder = (IMAPFolder) candidate;
 			for (String attr : folder.getAttributes()) {
@@ -2366,6 +2371,14 @@ public class AppHelper {
 		}
 		
 		return null;
+	}
+
+	/*
+	 * Prepares the mail engine before the service starts its account threads: JavaMail finds its
+	 * content handlers through the thread's context class loader, which the threads inherit.
+	 */
+	public static void openMailHelper(Context context) {
+		Thread.currentThread().setContextClassLoader(context.getClassLoader());
 	}
 
 	private static MailHelper openMailHelper(Context context, String accountId) {
@@ -2429,9 +2442,9 @@ public class AppHelper {
 		return mailHelper;
 	}
 	
-	public static boolean flagMessage(Context context, String accountId, String folderName, String messageId, h flags) {
+	public static boolean flagMessage(Context context, String accountId, String folderName, String messageId, Flags flags) {
 		MailHelper mailHelper = null;
-		i folder = null;
+		Folder folder = null;
 		boolean retValue = false;
 		try {
 			mailHelper = openMailHelper(context, accountId);
@@ -2442,16 +2455,16 @@ public class AppHelper {
 	            folder.open(2);
                 int msgCount = folder.getMessageCount();
                 int start = msgCount > 32 ? msgCount - 32 : 1;
-                n []messages = folder.getMessages(start, msgCount); 
+                Message []messages = folder.getMessages(start, msgCount); 
 
                 int nm = messages.length - 1;
                 for (int index = nm; index >= 0; index--) {
-                    n message = messages[index];
-                    if (message instanceof j) {
-                        j msg = (j) message;
+                    Message message = messages[index];
+                    if (message instanceof MimeMessage) {
+                        MimeMessage msg = (MimeMessage) message;
 	                    String id = msg.getMessageID();
 	                    if (!TextUtils.isEmpty(id) && id.equals(messageId)) {
-                    		n[] m = new n[1];
+                    		Message[] m = new Message[1];
                     		m[0] = message;		 
     	    			    folder.setFlags(m, flags, true);
     	    			    folder.close(false);
@@ -2490,7 +2503,7 @@ public class AppHelper {
 
 	public static boolean appendMessageWithHeader(Context context, String accountId, String inFolderName, String messageId, String attributeName, String attributeValue) {
 		MailHelper mailHelper = null;
-		i folder = null;
+		Folder folder = null;
 		boolean retValue = false;
 		boolean appended = false;
 		try {
@@ -2504,23 +2517,23 @@ public class AppHelper {
 	            folder.open(2);
                 int msgCount = folder.getMessageCount();
                 int start = msgCount > 32 ? msgCount - 32 : 1;
-                n []messages = folder.getMessages(start, msgCount); 
+                Message []messages = folder.getMessages(start, msgCount); 
                 int nm = messages.length - 1;
                 for (int index = nm; index >= 0; index--) { 
-                	n m = messages[index];
-                    if (m instanceof j) {
-                        j msg = (j) m;
+                	Message m = messages[index];
+                    if (m instanceof MimeMessage) {
+                        MimeMessage msg = (MimeMessage) m;
 	                    String id = msg.getMessageID();
 	                    if (!TextUtils.isEmpty(id) && id.equals(messageId)) {
-	                    	j newEmailMsg = new j(msg);
+	                    	MimeMessage newEmailMsg = new MimeMessage(msg);
 	                    	newEmailMsg.addHeader(attributeName, attributeValue);
 	                    	newEmailMsg.saveChanges();
-    	    				folder.appendMessages(new n[] {newEmailMsg});
+    	    				folder.appendMessages(new Message[] {newEmailMsg});
     	    				appended = true;
     	    				logMessageSent(context, accountId, folder.getName(), newEmailMsg);
     	    				Log.d(logTag, "new message ID: " + newEmailMsg.getMessageID());
     	    				
-                    		m.setFlag(h.a.b, true);
+                    		m.setFlag(Flags.Flag.DELETED, true);
     	    			    folder.expunge();
     	    			    retValue = true;
     	    			    break;
@@ -2557,12 +2570,12 @@ public class AppHelper {
 		return retValue;
 	}
 	
-    private static void logMessageSent(Context context, String accountId, String folderName, j newEmailMsg) {
+    private static void logMessageSent(Context context, String accountId, String folderName, MimeMessage newEmailMsg) {
     	try {
     		String emailId = newEmailMsg.getMessageID();
     		String subjectText = newEmailMsg.getSubject();
     		String intCode = MailAccountThread.makeMessageKey(context, folderName, emailId,
-    				((f)(newEmailMsg.getFrom()[0])).getAddress(), subjectText);
+    				((InternetAddress)(newEmailMsg.getFrom()[0])).getAddress(), subjectText);
     		ContentValues cv = new ContentValues();
     		MailAccountThread.recordNewMessage(context, cv, intCode, accountId, emailId);
     	} catch(Exception ex) {
@@ -2682,7 +2695,7 @@ public class AppHelper {
 				        new String[] {"1", "1"}, null);
 			}
 		
-			int permission2Position = findContactPosition(context, new f[] { new f(address) }, cursor);
+			int permission2Position = findContactPosition(context, new InternetAddress[] { new InternetAddress(address) }, cursor);
 	    	if (permission2Position >= 0) {
 	    		retValue = true;
 	    	}

@@ -64,7 +64,7 @@ public class MailAppApplication extends Application {
         prefs.registerOnSharedPreferenceChangeListener(prefsListener);
 
         // disable SMS when not supported
-        if (!AppConstants.SMS_SUPPORTED)
+        if (!AppConstants.Capabilities.ModuleFlags.smsModule)
             prefs.edit().putBoolean("sms", false).apply();
 
         initLicensing();
@@ -114,9 +114,9 @@ public class MailAppApplication extends Application {
         setupTask = new SetupTask(getApplicationContext()).execute();
         Log.i(TAG, "issuing account change to server");
         // no server broadcasts without a server
-        if (!AppConstants.NO_SERVER) {
+        if (AppConstants.partnerIntegration) {
             Intent i = new Intent();
-            i.setAction(AppConstants.BROADCAST_ACCOUNT_CHANGED);
+            i.setAction(AppConstants.actionAccountChange);
             sendBroadcast(i);
         }
     }
@@ -136,7 +136,7 @@ public class MailAppApplication extends Application {
                             			AppConstants.LICENSE_SALT,
                                 		getPackageName(),
                                 		deviceId)
-                            , AppConstants.LICENSE_KEY,
+                            , AppConstants.billingPublicKey,
                             1,
                             2 ));
                     synchronized (MailAppApplication.this) {
@@ -270,7 +270,7 @@ public class MailAppApplication extends Application {
 
             MailProvider.setupDefaults(context);
             // send broadcast that setup completed
-            if (!AppConstants.NO_SERVER)
+            if (AppConstants.partnerIntegration)
                 context.sendBroadcast(new Intent(AppConstants.BROADCAST_SETUP_CHANGED));
             return null;
         }
@@ -285,7 +285,7 @@ public class MailAppApplication extends Application {
             final SharedPreferences.Editor prefsEditor = prefs.edit();
             // alerts enabled and popup notificaitons setup
             prefsEditor.putBoolean("alerts_enabled", true);
-            prefsEditor.putBoolean("show_popup_nofications", AppConstants.NO_SERVER);
+            prefsEditor.putBoolean("show_popup_nofications", !AppConstants.partnerIntegration);
 
             // always vibrate on silent (user discretion to change in pref)
             prefsEditor.putBoolean("vibrate_on_silent", true);

@@ -57,49 +57,49 @@ public class WearSettingsFragment
         rowsBuilt = true;
 
         // Spacer
-        adapter.addRow(RowViews.createSpaceRow(getActivity()));
+        adapter.addView(RowViews.createSpaceRow(getActivity()));
         
         // Alerts row
         buildAlertsRow();
 
         // Spacer
-        adapter.addRow(RowViews.createSpaceRow(getActivity()));
+        adapter.addView(RowViews.createSpaceRow(getActivity()));
         
         // Configure row
         buildConfigureRow();
         
         // Spacer
-        adapter.addRow(RowViews.createSpaceRow(getActivity()));
+        adapter.addView(RowViews.createSpaceRow(getActivity()));
 
         // Advanced settings
-        adapter.addRow(RowViews.createHeaderView(getActivity(), R.string.advanced_wear_notifications));
+        adapter.addView(RowViews.createHeaderView(getActivity(), R.string.advanced_wear_notifications));
         buildWearRows();
         buildVolumeRow();
         
         // Spacer
-        adapter.addRow(RowViews.createSpaceRow(getActivity()));
+        adapter.addView(RowViews.createSpaceRow(getActivity()));
         
         // Device and accounts settings
-        adapter.addRow(RowViews.createHeaderView(getActivity(), R.string.device_notifications));
+        adapter.addView(RowViews.createHeaderView(getActivity(), R.string.device_notifications));
         buildWearOnlyRow();
         buildEmailAccountsRow();
 
         // Spacer
-        adapter.addRow(RowViews.createSpaceRow(getActivity()));
+        adapter.addView(RowViews.createSpaceRow(getActivity()));
         
         // Delivery settings
         buildDeliveryRows();        
        
         // Spacer
-        adapter.addRow(RowViews.createSpaceRow(getActivity()));
+        adapter.addView(RowViews.createSpaceRow(getActivity()));
         
         // Diagnostics
-        adapter.addRow(RowViews.createHeaderView(getActivity(), R.string.diagnostics));
+        adapter.addView(RowViews.createHeaderView(getActivity(), R.string.diagnostics));
         buildAdvancedRow();
         buildViewLogRow();
         
         // Spacer
-        adapter.addRow(RowViews.createSpaceRow(getActivity()));
+        adapter.addView(RowViews.createSpaceRow(getActivity()));
         
 		// Accessory preferences
 		buildNoticeActionRow();
@@ -109,7 +109,7 @@ public class WearSettingsFragment
     	
     	View wearRow = RowViews.createTextRow(getActivity(), R.string.sony_options, R.string.hint_sony_options);
         wearRow.setId(R.id.old_smartwatches);
-        adapter.addRow(wearRow, true);
+        adapter.addView(wearRow, true);
     }
 
     /**
@@ -119,7 +119,7 @@ public class WearSettingsFragment
         
         View volumeRow = RowViews.createTextRow(getActivity(), R.string.sw3, R.string.hint_sw3);
         volumeRow.setId(R.id.sw3);
-        adapter.addRow(volumeRow, true);
+        adapter.addView(volumeRow, true);
     }
     
 	/**
@@ -138,7 +138,7 @@ public class WearSettingsFragment
 	}
 
     @Override
-    public void onItemClick(ListView l, View v, int position, long id) {
+    public void onListItemClick(ListView l, View v, int position, long id) {
         
     	long rowID = v.getId();
     	
@@ -147,7 +147,7 @@ public class WearSettingsFragment
         else if (rowID == R.id.old_smartwatches)
             buildPopupRow();
     	else
-    		super.onItemClick(l, v, position, id);
+    		super.onListItemClick(l, v, position, id);
     }
     
     /**

@@ -12,7 +12,7 @@ import android.database.SQLException;
 import android.os.Build;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
-import android.support.v4.app.ac;
+import android.support.v4.app.NotificationCompat;
 import android.text.TextUtils;
 import android.util.Log;
 
@@ -25,7 +25,7 @@ import com.pelvofen.mailapplib.provider.MailProvider;
 import com.sonyericsson.extras.liveware.extension.util.a_2;
 import com.sonyericsson.extras.liveware.extension.util.c.f;
 
-import javax.b.h;
+import javax.mail.Flags;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -351,8 +351,8 @@ public class NotificationExtension extends a_2 {
                     accountId = jsonObject.getString("accountId");
                     uid = jsonObject.getString("msgId");
                     folderName = jsonObject.getString("folder");
-                    h flags = new h();
-                    flags.add(h.a.f);
+                    Flags flags = new Flags();
+                    flags.add(Flags.Flag.SEEN);
                     success = AppHelper.flagMessage(getApplicationContext(), accountId, folderName, uid, flags);
                 }
             } catch (JSONException e) {
@@ -690,18 +690,18 @@ public class NotificationExtension extends a_2 {
     public void startForegroundChannel() {
         if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             int importance = NotificationManager.IMPORTANCE_LOW;
-            NotificationChannel notificationChannel = new NotificationChannel(AppConstants.NOTIFICATION_CHANNEL_ID,
-                    AppConstants.NOTIFICATION_CHANNEL_NAME, importance);
+            NotificationChannel notificationChannel = new NotificationChannel(AppConstants.notificationChannelId,
+                    AppConstants.appName, importance);
             notificationChannel.setSound(null, null);
             notificationChannel.setShowBadge(false);
             NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
             notificationManager.createNotificationChannel(notificationChannel);
-            Notification notification = new ac.c(this, AppConstants.NOTIFICATION_CHANNEL_ID)
-                    .a("Sony Watch Extension")
-                    .b("Enabling smartwatch commands")
-                    .b(0)
-                    .a(0, 0, 0)
-                    .b();
+            Notification notification = new NotificationCompat.Builder(this, AppConstants.notificationChannelId)
+                    .setContentTitle("Sony Watch Extension")
+                    .setContentText("Enabling smartwatch commands")
+                    .setDefaults(0)
+                    .setLights(0, 0, 0)
+                    .build();
             startForeground(1, notification);
         }
     }

@@ -38,7 +38,7 @@ public class AccessoryNotifier {
 			final JSONObject json = new JSONObject(data);
 			final String notificationData = new JSONArray().put(json).toString();
 			pebbleIntent.putExtra("messageType", "PEBBLE_ALERT");
-			pebbleIntent.putExtra("sender", AppConstants.SENDER_NAME);
+			pebbleIntent.putExtra("sender", AppConstants.appName);
 			pebbleIntent.putExtra("notificationData", notificationData);
 			context.sendBroadcast(pebbleIntent);
 		} catch(Exception e) {

@@ -74,7 +74,7 @@ public class MessageNotifier {
             style = new NotificationCompat.BigTextStyle();
             final String s1 = options.sender;
             final String s2 = options.subject;
-            style.a(s1);
+            style.setBigContentTitle(s1);
 
             StringBuilder b = new StringBuilder();
             if (!TextUtils.isEmpty(s2)) {
@@ -90,7 +90,7 @@ public class MessageNotifier {
                 b.append(options.body);
             }
 
-            style.b(b.toString());
+            style.bigText(b.toString());
         } else {
             style = null;
         }
@@ -144,7 +144,7 @@ public class MessageNotifier {
                 final String s2 = "<i>" + dseSubject + "</i>";
                 final String line = s1 + " " + s2;
                 final Spanned htv = AppHelper.fromHtml(line);
-                inboxStyle.a(htv);
+                inboxStyle.addLine(htv);
 
                 if (prefs.getBoolean("notification_message_body", false)) {
                     final String body = cursor
@@ -168,7 +168,7 @@ public class MessageNotifier {
                             length = maxLength;
                         }
 
-                        inboxStyle.a(AppHelper.fromHtml(dseBody.substring(0, length)));
+                        inboxStyle.addLine(AppHelper.fromHtml(dseBody.substring(0, length)));
                     }
                 }
             }
@@ -265,7 +265,7 @@ public class MessageNotifier {
                     .setOngoing();
             }
 
-            if (AppConstants.WEAR_VIBRATION_ENABLED) {
+            if (AppConstants.Capabilities.SoundFlags.wearSound) {
                 if (AppHelper.shouldVibrate(this.context, options.wearSoundId,
                     true)) {
                     String parseable = options.ticker;

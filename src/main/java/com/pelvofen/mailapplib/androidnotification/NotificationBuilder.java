@@ -47,8 +47,8 @@ public class NotificationBuilder {
     public NotificationBuilder(Context context, int id, int infoId) {
         this.context = context;
         this.prefs = PreferenceManager.getDefaultSharedPreferences(context);
-        this.notificationBuilder = new NotificationCompat.Builder(context, AppConstants.NOTIFICATION_CHANNEL_ID);
-        this.notificationBuilder.a("email");
+        this.notificationBuilder = new NotificationCompat.Builder(context, AppConstants.notificationChannelId);
+        this.notificationBuilder.setCategory("email");
         this.notificationId = id;
         this.notificationInfoId = infoId;
         this.wearableExtender = new NotificationCompat.WearableExtender();
@@ -72,37 +72,37 @@ public class NotificationBuilder {
     }
 
     public NotificationBuilder setColor(int color) {
-        notificationBuilder.b(color);
+        notificationBuilder.setDefaults(color);
         return this;
     }
 
     public NotificationBuilder setCategory(String category) {
-        this.notificationBuilder.b(category);
+        this.notificationBuilder.setGroup(category);
         return this;
     }
 
     public NotificationBuilder setOngoing(){
-        notificationBuilder.c(true);
+        notificationBuilder.setGroupSummary(true);
         return this;
     }
 
     public NotificationBuilder setGroupSummary(boolean b) {
-        notificationBuilder.b(b);
+        notificationBuilder.setLocalOnly(b);
         return this;
     }
 
     public NotificationBuilder setContentTitle(String title) {
-        notificationBuilder.a((CharSequence) title);
+        notificationBuilder.setContentTitle((CharSequence) title);
         return this;
     }
 
     public NotificationBuilder setSubText(String subText) {
-        this.notificationBuilder.b((CharSequence) subText);
+        this.notificationBuilder.setContentText((CharSequence) subText);
         return this;
     }
 
     public NotificationBuilder setContentInfo(String contentInfo) {
-        this.notificationBuilder.c((CharSequence) contentInfo);
+        this.notificationBuilder.setTicker((CharSequence) contentInfo);
         return this;
     }
 
@@ -127,7 +127,7 @@ public class NotificationBuilder {
             }
         }
 
-        notificationBuilder.a(iconResId);
+        notificationBuilder.setSmallIcon(iconResId);
         return this;
     }
 
@@ -154,24 +154,24 @@ public class NotificationBuilder {
 
     public NotificationBuilder applyPriority() {
         int priority = prefs.getInt("notification_priority", 0);
-        notificationBuilder.c(priority);
+        notificationBuilder.setPriority(priority);
 
         return this;
     }
 
     public NotificationBuilder applyVisibility() {
         int visibility = prefs.getInt("notification_visibility", 1);
-        notificationBuilder.d(visibility);
+        notificationBuilder.setVisibility(visibility);
         return this;
     }
 
     public NotificationBuilder setPriorityValue(int value) {
-        notificationBuilder.c(value);
+        notificationBuilder.setPriority(value);
         return this;
     }
 
     public NotificationBuilder setOnlyAlertOnce(boolean onlyOnce) {
-        notificationBuilder.a(onlyOnce);
+        notificationBuilder.setOnlyAlertOnce(onlyOnce);
         return this;
     }
 
@@ -205,7 +205,7 @@ public class NotificationBuilder {
             notificationId,
             cmdId,
             notificationInfoId);
-        notificationBuilder.a(contentIntent);
+        notificationBuilder.setContentIntent(contentIntent);
         return this;
     }
 
@@ -257,7 +257,7 @@ public class NotificationBuilder {
         delete.putExtra("cmd_id", -1);
         delete.putExtra("notification_info_id", notificationInfoId);
         PendingIntent onDismissIntent = PendingIntent.getBroadcast(context, (int) SystemClock.elapsedRealtime(), delete, 0);
-        notificationBuilder.b(onDismissIntent);
+        notificationBuilder.setDeleteIntent(onDismissIntent);
         return this;
     }
 
@@ -265,7 +265,7 @@ public class NotificationBuilder {
         int numCommands = prefs.getInt("accessory_num_commands", 3);
 
         if (notificationInfoId > 0) {
-            wearableExtender.b();
+            wearableExtender.clearActions();
             if (numCommands >= 1) {
                 final int cmdId1 = prefs.getInt("command1", 0);
                 final int iconId1 = CommandMapper.commandMenuIcon(cmdId1);
@@ -368,7 +368,7 @@ public class NotificationBuilder {
                 prefs.getInt("commandOnDismiss", -1));
         delete.putExtra("notification_info_id", notificationInfoId);
         PendingIntent onDismissIntent = PendingIntent.getBroadcast(context, (int) SystemClock.elapsedRealtime(), delete, 0);
-        notificationBuilder.b(onDismissIntent);
+        notificationBuilder.setDeleteIntent(onDismissIntent);
 
         notificationBuilder.extend(wearableExtender);
 
@@ -403,10 +403,10 @@ public class NotificationBuilder {
                             .setChoices(AppHelper.getAccessoryActionNames(context))
                             .addExtras(extras);
 
-            b.addRemoteInput(remoteInput.a());
+            b.addRemoteInput(remoteInput.build());
         }
 
-        return b.a();
+        return b.build();
     }
 
     private static PendingIntent buildCommandIntent(Context context,
@@ -425,6 +425,6 @@ public class NotificationBuilder {
     public void show(Context context) {
         NotificationManagerCompat nm =
                 NotificationManagerCompat.from(context);
-        nm.notify(notificationId, notificationBuilder.b());
+        nm.notify(notificationId, notificationBuilder.build());
     }
 }

@@ -9,9 +9,9 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
-import android.support.v4.app.ac;
-import android.support.v4.app.af;
-import android.support.v4.app.ah;
+import android.support.v4.app.NotificationCompat;
+import android.support.v4.app.NotificationManagerCompat;
+import android.support.v4.app.RemoteInput;
 
 import com.pelvofen.mailapplib.AppHelper;
 import com.pelvofen.mailapplib.R;
@@ -25,15 +25,15 @@ import com.pelvofen.mailapplib.receiver.CommandReceiver;
 public class NotificationBuilder2 {
     private boolean highPriority = false;
 
-    private final ac.c builder;
+    private final NotificationCompat.Builder builder;
     private final SharedPreferences prefs;
     private final int notificationId, notificationInfoId;
 
     public NotificationBuilder2(Context context, int notificationId, int notificationInfoId) {
         prefs = PreferenceManager.getDefaultSharedPreferences(context);
 
-        builder = new ac.c(context);
-        builder.a("email");
+        builder = new NotificationCompat.Builder(context);
+        builder.setCategory("email");
         this.notificationId = notificationId;
         this.notificationInfoId = notificationInfoId;
 
@@ -46,34 +46,34 @@ public class NotificationBuilder2 {
     }
 
     public NotificationBuilder2 setGroup(String id) {
-        builder.b(id);
+        builder.setGroup(id);
         return this;
     }
 
     public NotificationBuilder2 setTitle(String title) {
-        builder.a((CharSequence) title);
+        builder.setContentTitle((CharSequence) title);
         return this;
     }
 
     public NotificationBuilder2 setText(String alert) {
-        builder.b((CharSequence) alert);
+        builder.setContentText((CharSequence) alert);
         return this;
     }
 
     public NotificationBuilder2 setSubText(String text) {
-        builder.c((CharSequence) text);
+        builder.setTicker((CharSequence) text);
         return this;
     }
 
     public NotificationBuilder2 setSmallIcon() {
         int id = prefs.getInt("not_icon_id", 12);
         int resId = NotificationHelper.iconResAt(id);
-        builder.a(resId);
+        builder.setSmallIcon(resId);
         return this;
     }
 
     public NotificationBuilder2 setOngoing(boolean isOngoing) {
-        builder.a(isOngoing);
+        builder.setOnlyAlertOnce(isOngoing);
         return this;
     }
 
@@ -88,7 +88,7 @@ public class NotificationBuilder2 {
     }
 
     public NotificationBuilder2 setTicker(String ticker) {
-        builder.c(ticker);
+        builder.setTicker(ticker);
         return this;
     }
 
@@ -106,7 +106,7 @@ public class NotificationBuilder2 {
                         IntentActions.StatusIntents.statusCommand1(context),
                         notificationId, type1, notificationInfoId);
 
-                builder.a(buildAction(context, folderId,
+                builder.addAction(buildAction(context, folderId,
                         notificationInfoId, type1, resId, name, i));
             }
 
@@ -119,7 +119,7 @@ public class NotificationBuilder2 {
                         context, IntentActions.StatusIntents.statusCommand2(context),
                         notificationId, type1, notificationInfoId);
 
-                builder.a(buildAction(context, folderId,
+                builder.addAction(buildAction(context, folderId,
                         notificationInfoId, type1, resId, name, i));
             }
 
@@ -131,7 +131,7 @@ public class NotificationBuilder2 {
                         context, IntentActions.StatusIntents.statusCommand3(context),
                         notificationId, type1, notificationInfoId);
 
-                builder.a(buildAction(context, folderId,
+                builder.addAction(buildAction(context, folderId,
                         notificationInfoId, type1, resId, name, i));
             }
 
@@ -143,7 +143,7 @@ public class NotificationBuilder2 {
                         context, IntentActions.StatusIntents.statusCommand4(context),
                         notificationId, type1, notificationInfoId);
 
-                builder.a(buildAction(context, folderId,
+                builder.addAction(buildAction(context, folderId,
                         notificationInfoId, type1, resId, name, i));
             }
 
@@ -155,7 +155,7 @@ public class NotificationBuilder2 {
                         context, IntentActions.StatusIntents.statusCommand5(context),
                         notificationId, type1, notificationInfoId);
 
-                builder.a(buildAction(context, folderId,
+                builder.addAction(buildAction(context, folderId,
                         notificationInfoId, type1, resId, name, i));
             }
 
@@ -170,27 +170,27 @@ public class NotificationBuilder2 {
                     context, (int)SystemClock.elapsedRealtime(),
                     intent, 0);
 
-            builder.b(contentIntent);
+            builder.setDeleteIntent(contentIntent);
         }
 
 
         if (highPriority) {
-            ac.g wEx = new ac.g();
-            wEx.a(R.drawable.ic_not_important);
-            builder.a(wEx);
+            NotificationCompat.WearableExtender wEx = new NotificationCompat.WearableExtender();
+            wEx.setContentIcon(R.drawable.ic_not_important);
+            builder.extend(wEx);
         }
 
         return this;
     }
 
-    private static ac.a buildAction(Context context,
+    private static NotificationCompat.Action buildAction(Context context,
                                                int notificationId,
                                                int notiInfoId,
                                                int commandId,
                                                int icon,
                                                String command,
                                                PendingIntent pi) {
-        ac.a.a_2 actionBuilder;
+        NotificationCompat.Action.Builder actionBuilder;
 
         if (commandId == 2) {
             Intent intent = new Intent(context, WearReplyActivity.class);
@@ -204,28 +204,28 @@ public class NotificationBuilder2 {
                     intent, 0);
 
             actionBuilder =
-                    new ac.a.a_2(icon, command, replyPendingIntent);
+                    new NotificationCompat.Action.Builder(icon, command, replyPendingIntent);
 
                     /* Create the remote input */
             Bundle ra = new Bundle();
-            ah remoteInput =
-                    new ah.a("extra_reply")
-                            .a("Preset Replies")
-                            .a("Preset Choices")
-                            .a(AppHelper.getAccessoryActionNames(context))
-                            .a(ra)
-                            .a();
+            RemoteInput remoteInput =
+                    new RemoteInput.Builder("extra_reply")
+                            .setLabel("Preset Replies")
+                            .setLabel("Preset Choices")
+                            .setChoices(AppHelper.getAccessoryActionNames(context))
+                            .addExtras(ra)
+                            .build();
 
 
                     /* And add to the action builder */
-            actionBuilder.a(remoteInput);
+            actionBuilder.addRemoteInput(remoteInput);
         }
         else {
-            actionBuilder = new ac.a.a_2(
+            actionBuilder = new NotificationCompat.Action.Builder(
                     icon, command, pi);
         }
 
-        return actionBuilder.a();
+        return actionBuilder.build();
     }
 
     private static PendingIntent createCommandIntent(Context context, String action, int intentId, int type, int notificationInfoId) {
@@ -241,7 +241,7 @@ public class NotificationBuilder2 {
     }
 
     public void show(Context context) {
-        af manager = af.a(context);
-        manager.a(notificationId, builder.b());
+        NotificationManagerCompat manager = NotificationManagerCompat.from(context);
+        manager.notify(notificationId, builder.build());
     }
 }

@@ -24,19 +24,19 @@ public class AdDialogFragment extends DialogFragment {
     }
 
     @Override
-    public void a_(Bundle savedInstanceState) {
-        super.a_(savedState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedState);
         this.savedState = savedInstanceState;
     }
 
 
     @Override
-    public void x() {
-        super.x();
+    public void onResume() {
+        super.onResume();
         try {
-            if (AppConstants.IS_LITE) {
+            if (AppConstants.liteVersion) {
                 // Load ad dynamically
-                View adview = w();
+                View adview = getView();
                 assert(adview != null );
                 WebView wbv = (WebView) adview.findViewById(R.id.wbv_ad);
                 if (wbv != null) {

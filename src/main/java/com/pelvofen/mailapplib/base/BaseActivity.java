@@ -15,8 +15,8 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.preference.PreferenceManager;
-import android.support.v4.app.h;
-import android.support.v4.app.t;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.FragmentTransaction;
 import android.util.Log;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -46,14 +46,14 @@ import com.pelvofen.mailapplib.service.SoundAlertManager;
 /**
  * Base class for the application's activities.
  */
-public abstract class BaseActivity extends android.support.v7.app.c {
+public abstract class BaseActivity extends android.support.v7.app.AppCompatActivity {
     protected static final String TAG = "com.pelvofen.mailapplib.f.d";
     private AlertNotifier reminders;
     
 	protected boolean licensed = true;
     private WebView adWebView;
     private View defaultAdView;
-    private h hintDialog = null;
+    private DialogFragment hintDialog = null;
     private WelcomeDialog welcomeDialog;
     private AlertDialog certDialog;
     private boolean noActionBar = false;
@@ -82,9 +82,9 @@ public abstract class BaseActivity extends android.support.v7.app.c {
     	
         reminders = AlertNotifier.getInstance(this);
 
-        android.support.v7.app.a actionBar = BaseActivity.this.i();
+        android.support.v7.app.ActionBar actionBar = BaseActivity.this.getSupportActionBar();
         if (actionBar != null) {
-            actionBar.b(R.string.app_name);
+            actionBar.setTitle(R.string.app_name);
         } else {
             noActionBar = true;
         }
@@ -101,7 +101,7 @@ public abstract class BaseActivity extends android.support.v7.app.c {
     public void onStart() {
         super.onStart();
 
-        if (!AppConstants.LITE && AppConstants.CHECK_LICENSE && licensed) {
+        if (!AppConstants.liteVersion && AppConstants.CHECK_LICENSE && licensed) {
         	com.google.android.vending.licensing.d lc = MailAppApplication.getLicenseChecker();
         	if (lc != null) {
         		if (!lc.b()) {
@@ -114,7 +114,7 @@ public abstract class BaseActivity extends android.support.v7.app.c {
         }
         try {
         	adWebView = (WebView)findViewById(R.id.wbv_ad);
-        	if (AppConstants.LITE) {
+        	if (AppConstants.liteVersion) {
             	showDefaultAd();
             	
             	adWebView = (WebView)findViewById(R.id.wbv_ad);
@@ -132,7 +132,7 @@ public abstract class BaseActivity extends android.support.v7.app.c {
         } catch (Exception e) {
             e.printStackTrace();
         }
-		if (AppConstants.LITE) {
+		if (AppConstants.liteVersion) {
 		    if (noActionBar) {
 	            uiHandler.sendEmptyMessageDelayed(1, 90000);
 		    }
@@ -166,7 +166,7 @@ public abstract class BaseActivity extends android.support.v7.app.c {
     }
 
     private void hideAd() {
-    	if (AppConstants.LITE) {
+    	if (AppConstants.liteVersion) {
     		try {
 	    		if (adWebView != null) {
 	    			adWebView.setVisibility(View.GONE);
@@ -181,7 +181,7 @@ public abstract class BaseActivity extends android.support.v7.app.c {
 	}
 
 	private void showAd() {
-    	if (AppConstants.LITE) {
+    	if (AppConstants.liteVersion) {
     		try {
 	    		if (adWebView != null) {
 					defaultAdView.setVisibility(View.GONE);
@@ -364,7 +364,7 @@ public abstract class BaseActivity extends android.support.v7.app.c {
 	    super.onPrepareOptionsMenu(menu);
 	    
 	    try {
-	    	if (!AppConstants.LITE || !AppConstants.isUpgradeAvailable()) {
+	    	if (!AppConstants.liteVersion || !AppConstants.isUpgradeAvailable()) {
 	    		if (menu != null) {
 	    			MenuItem mi = menu.findItem(R.id.menu_upgrade_to_full_app);
 					if (mi != null) {
@@ -385,7 +385,7 @@ public abstract class BaseActivity extends android.support.v7.app.c {
 					mi.setVisible(false);
 				}
     		}
-    		if (menu != null && !((AppConstants.Config.Capabilities) null).iapEnabled) {
+    		if (menu != null && !AppConstants.billingEnabled) {
     			MenuItem mi = menu.findItem(R.id.menu_iap);
 				if (mi != null) {
 					mi.setVisible(false);
@@ -411,7 +411,7 @@ public abstract class BaseActivity extends android.support.v7.app.c {
     	int id = item.getItemId();
     	try {
     		if (id == R.id.menu_contact_support) {
-    			IntentHelper.sendEmail(BaseActivity.this, AppConstants.SUPPORT_EMAIL, getString(R.string.app_support));
+    			IntentHelper.sendEmail(BaseActivity.this, AppConstants.supportEmail, getString(R.string.app_support));
     			handled = true;
     		} else if (id == R.id.menu_share_app) {
     			shareApp();
@@ -458,7 +458,7 @@ public abstract class BaseActivity extends android.support.v7.app.c {
 
 	private void openUpgradePage() {
 		final Intent intent = new Intent(Intent.ACTION_VIEW);
-		intent.setData(Uri.parse(AppConstants.getUpgradeUrl()));
+		intent.setData(Uri.parse(AppConstants.storeMarketUrl));
 		startActivity(intent);
 	}
 
@@ -488,7 +488,7 @@ public abstract class BaseActivity extends android.support.v7.app.c {
 	    	Intent intent = new Intent(Intent.ACTION_SEND);
 	    	intent.setType("text/plain");
 	        intent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.share_subject));
-	        intent.putExtra(Intent.EXTRA_TEXT, String.format(getString(R.string.share_message), AppConstants.getAppName(), AppConstants.getStoreUrl(), AppConstants.WEBSITE_URL));
+	        intent.putExtra(Intent.EXTRA_TEXT, String.format(getString(R.string.share_message), AppConstants.appName, AppConstants.storeWebUrl, AppConstants.homepageUrl));
 	        startActivity(Intent.createChooser(intent, getString(R.string.choose_app)));
     	} catch (Exception ex) {
     		ex.printStackTrace();
@@ -496,7 +496,7 @@ public abstract class BaseActivity extends android.support.v7.app.c {
     }
 
     private void openCommunity() {
-    	IntentHelper.openWebPage(BaseActivity.this, AppConstants.COMMUNITY_URL);
+    	IntentHelper.openWebPage(BaseActivity.this, AppConstants.feedbackUrl);
     }
 
     private void openReleaseNotes() {
@@ -515,16 +515,16 @@ public abstract class BaseActivity extends android.support.v7.app.c {
 	private class WelcomeListener implements WelcomeDialog.WelcomeDialogCallbacks {
 
 		@Override
-		public void onUpgradeClicked(WelcomeDialog dialog, View v) {
-			final Intent intent = new Intent(Intent.ACTION_VIEW).setData(Uri.parse(AppConstants.getUpgradeUrl()));
+		public void onButtonClick(WelcomeDialog dialog, View v) {
+			final Intent intent = new Intent(Intent.ACTION_VIEW).setData(Uri.parse(AppConstants.storeMarketUrl));
 			startActivity(intent);
 			dialog.dismiss();
 			welcomeDialog = null;
 		}
 
 		@Override
-		public void onWelcomeShown(WelcomeDialog dialog) {
-			if (AppConstants.LITE) {
+		public void onCreatePages(WelcomeDialog dialog) {
+			if (AppConstants.liteVersion) {
 				dialog.addPage(R.string.dlg_lite_title, R.string.dlg_lite_msg, R.string.dlg_lite_button);
 			} else {
 				dialog.addPage(R.string.dlg_lite_title, R.string.dlg_lite_msg, 0);
@@ -537,7 +537,7 @@ public abstract class BaseActivity extends android.support.v7.app.c {
 		}
 
 		@Override
-		public void onWelcomeDismissed() {
+		public void onClosed() {
 			SharedPreferences p = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 			if (!p.getBoolean("setup_accounts_shown", false)) {
 				// only when there are no visible accounts
@@ -561,24 +561,24 @@ public abstract class BaseActivity extends android.support.v7.app.c {
     @SuppressLint("CommitTransaction")
 	public void showHintDialog(String title, String hint) {
     	dismissHintDialog();
-		t ft = g().a();
+		FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
 		hintDialog = HintDialog.newInstance();
         Bundle b = new Bundle();
         b.putString("title", title);
         b.putString("hint", hint);
-        hintDialog.g(b);
+        hintDialog.setArguments(b);
         try {
-        	hintDialog.a(ft, "dialog_tag_hint");
+        	hintDialog.show(ft, "dialog_tag_hint");
         } catch (Exception ex) {
         	Log.e(TAG, ex.toString());
         }
     }
 
 	private void dismissHintDialog() {
-		h ld = (h)g().a("dialog_tag_hint");
+		DialogFragment ld = (DialogFragment)getSupportFragmentManager().findFragmentByTag("dialog_tag_hint");
 		if (ld != null) {
 			try {
-				ld.b();
+				ld.dismiss();
 			} catch (Exception ex) {
 				ex.printStackTrace();
 			}
@@ -607,7 +607,7 @@ public abstract class BaseActivity extends android.support.v7.app.c {
 		}
     	if (hintDialog != null) {
     		try {
-    			hintDialog.b();
+    			hintDialog.dismiss();
     			hintDialog = null;
     		} catch (Exception ex) {
     			ex.printStackTrace();
@@ -645,6 +645,6 @@ public abstract class BaseActivity extends android.support.v7.app.c {
 	}
 
 	@Override
-    public void a(android.support.v4.app.i fragment) {
+    public void onAttachFragment(android.support.v4.app.Fragment fragment) {
     }
 }

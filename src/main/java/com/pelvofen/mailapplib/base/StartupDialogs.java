@@ -17,7 +17,7 @@ import android.os.PowerManager;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.support.v4.app.DialogFragment;
-import android.support.v4.app.t;
+import android.support.v4.app.FragmentTransaction;
 import android.util.Log;
 import android.view.View;
 import android.widget.Toast;
@@ -96,7 +96,7 @@ public class StartupDialogs {
         }
         if (upgradeDialog != null) {
             try {
-                upgradeDialog.b();
+                upgradeDialog.dismiss();
                 upgradeDialog = null;
             } catch (Exception e) {
                 e.printStackTrace();
@@ -168,7 +168,7 @@ public class StartupDialogs {
         }
 
         if (!showUpgrade) {
-            DialogHelper.showPrompt(activity, AppConstants.PROMPT_DELAY, AppConstants.PROMPT_COUNT, AppConstants.getAppUrl());
+            DialogHelper.showPrompt(activity, AppConstants.PROMPT_DELAY, AppConstants.PROMPT_COUNT, AppConstants.storeMarketUrl);
         } else {
             long now = System.currentTimeMillis();
             if (now - lastBatteryWarningTime > 10 * 60000) {
@@ -239,10 +239,10 @@ public class StartupDialogs {
     private void showUpgradeDialog(final Activity activity) {
         dismissDialogs();
 
-        t ft = ((android.support.v7.app.c) activity).g().a();
+        FragmentTransaction ft = ((android.support.v7.app.AppCompatActivity) activity).getSupportFragmentManager().beginTransaction();
         upgradeDialog = ReleaseNotesDialog.newInstance();
         try {
-            upgradeDialog.a(ft, "dialog_upgrade_tag");
+            upgradeDialog.show(ft, "dialog_upgrade_tag");
         } catch (Exception e) {
             Log.e(TAG, e.toString());
         }
@@ -272,7 +272,7 @@ public class StartupDialogs {
 
         @Override
         public void onCreatePages(WelcomeDialog dialog) {
-            int buttonResId = (AppConstants.IS_LITE ? R.string.dlg_lite_button : 0);
+            int buttonResId = (AppConstants.liteVersion ? R.string.dlg_lite_button : 0);
             dialog.addPage(R.string.dlg_lite_title, R.string.dlg_lite_msg, buttonResId);
             dialog.addPage(R.string.dlg_getting_started_title, R.string.dlg_getting_started_msg, 0);
             dialog.addPage(R.string.dlg_tip_private_title, R.string.dlg_tip_private_msg, 0);
@@ -283,7 +283,7 @@ public class StartupDialogs {
 
         @Override
         public void onButtonClick(WelcomeDialog dialog, View view) {
-            final Intent intent = new Intent(Intent.ACTION_VIEW).setData(Uri.parse(AppConstants.getAppUrl()));
+            final Intent intent = new Intent(Intent.ACTION_VIEW).setData(Uri.parse(AppConstants.storeMarketUrl));
             try {
                 dialog.getContext().startActivity(intent);
             } catch (Exception e) {

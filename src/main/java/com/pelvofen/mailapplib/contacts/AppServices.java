@@ -9,6 +9,7 @@ import android.provider.ContactsContract;
 import android.support.v4.content.ContextCompat;
 
 import com.pelvofen.mailapplib.logging.Logger;
+import com.pelvofen.mailapplib.model.Contact;
 
 import java.util.ArrayList;
 import java.util.HashSet;

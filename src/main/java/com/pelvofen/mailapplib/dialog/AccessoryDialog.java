@@ -2,7 +2,7 @@ package com.pelvofen.mailapplib.dialog;
 
 import android.content.Context;
 import android.os.Bundle;
-import android.support.v4.app.h;
+import android.support.v4.app.DialogFragment;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -31,8 +31,8 @@ public class AccessoryDialog extends AdDialogFragment {
 	private AccessoryAdapter adapter;
 	
 	public interface AccessoryListener {
-		void onAccessorySelected(h dialog, int which);
-		void onCancel(h dialog);
+		void onAccessorySelected(DialogFragment dialog, int which);
+		void onCancel(DialogFragment dialog);
 	}
 	
 	public void setListener(AccessoryListener listener) {
@@ -46,16 +46,16 @@ public class AccessoryDialog extends AdDialogFragment {
 	}
 	
 	@Override
-	public void a_(Bundle savedInstanceState) {
-		super.a_(savedInstanceState);
-		a(0, 0);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setStyle(0, 0);
 	}
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container,
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 	        Bundle savedInstanceState) {
 		final View rootView = inflater.inflate(R.layout.dialog_list, container, false);
-		c().setTitle(R.string.accessory);
+		getDialog().setTitle(R.string.accessory);
 		final ListView list = (ListView) rootView.findViewById(R.id.lst);
 		list.setOnItemClickListener(new OnItemClickListener() {
 			@Override
@@ -73,7 +73,7 @@ public class AccessoryDialog extends AdDialogFragment {
 		    	if (listener == null) {
 		    		Log.w(TAG, "no listener");
 		    		try {
-		    			b();
+		    			dismiss();
 		    		} catch (Exception e) {
 		    			e.printStackTrace();
 		    		}
@@ -83,7 +83,7 @@ public class AccessoryDialog extends AdDialogFragment {
 		    }
 		});
 		
-		adapter = new AccessoryAdapter(o());
+		adapter = new AccessoryAdapter(getActivity());
 		list.setAdapter(adapter);
 		
 		return rootView;

@@ -2,10 +2,10 @@ package com.pelvofen.mailapplib.dialog;
 
 import android.database.Cursor;
 import android.os.Bundle;
-import android.support.v4.a.d;
-import android.support.v4.a.e;
-import android.support.v4.app.h;
-import android.support.v4.app.z;
+import android.support.v4.content.CursorLoader;
+import android.support.v4.content.Loader;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.LoaderManager;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -21,14 +21,14 @@ import com.pelvofen.mailapplib.base.AdDialogFragment;
 import com.pelvofen.mailapplib.fragment.AccountFragment;
 import com.pelvofen.mailapplib.provider.MailProvider;
 
-public class AccountDialog extends AdDialogFragment implements z.a<Cursor> {
+public class AccountDialog extends AdDialogFragment implements LoaderManager.LoaderCallbacks<Cursor> {
 
 	private static final String	TAG	= "com.pelvofen.mailapplib.d.ai";
 
 	public interface AccountListener {
 
-		void onAccountSelected(h fragment, int accountId);
-		void onCancel(h fragment);
+		void onAccountSelected(DialogFragment fragment, int accountId);
+		void onCancel(DialogFragment fragment);
 
 	}
 
@@ -51,19 +51,19 @@ public class AccountDialog extends AdDialogFragment implements z.a<Cursor> {
 	private AccountCursorAdapter	adapter;
 
 	@Override
-	public void a_(Bundle savedInstanceState) {
-		super.a_(savedInstanceState);
-		a(0, 0);
-		excludeId = k().getInt("exclude_id");
-		adapter = new AccountCursorAdapter(o(), null);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setStyle(0, 0);
+		excludeId = getArguments().getInt("exclude_id");
+		adapter = new AccountCursorAdapter(getActivity(), null);
 	}
 
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View	view	= inflater.inflate(R.layout.dialog_list, container, false);
 
-		c().setTitle(R.string.dialog_profile_title);
+		getDialog().setTitle(R.string.dialog_profile_title);
 
 		listView = (ListView)view.findViewById(R.id.lst);
 		listView.setSelector(android.R.color.transparent);
@@ -93,7 +93,7 @@ public class AccountDialog extends AdDialogFragment implements z.a<Cursor> {
 				if (null == listener) {
 					Log.w(TAG, "no listener");
 					try {
-						b();
+						dismiss();
 					} catch (Exception ex) {
 						ex.printStackTrace();
 					}
@@ -107,20 +107,20 @@ public class AccountDialog extends AdDialogFragment implements z.a<Cursor> {
 	}
 
 	@Override
-	public void d(Bundle savedInstanceState) {
-		super.d(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 
 		listView.setAdapter(adapter);
 
-		o().h().a(loaderId, null, this);
+		getActivity().getSupportLoaderManager().initLoader(loaderId, null, this);
 	}
 
 	@Override
-	public e<Cursor> a(int id, Bundle args) {
+	public Loader<Cursor> onCreateLoader(int id, Bundle args) {
 		Log.i(TAG, "onCreateLoader: Loading");
 		// All profiles except the excluded one
-		e<Cursor>	loader	= new d(
-			o(),
+		Loader<Cursor>	loader	= new CursorLoader(
+			getActivity(),
 			MailProvider.profileUri,
 			new String[] { "_id", "name" },
 			"_id!=?",
@@ -130,13 +130,13 @@ public class AccountDialog extends AdDialogFragment implements z.a<Cursor> {
 	}
 
 	@Override
-	public void a(e<Cursor> loader, Cursor c) {
+	public void onLoadFinished(Loader<Cursor> loader, Cursor c) {
 		Log.i(TAG, "onLoadFinished(): Finishing");
 		adapter.swapCursor(c);
 	}
 
 	@Override
-	public void a(e<Cursor> loader) {
+	public void onLoaderReset(Loader<Cursor> loader) {
 		// Here we just need to stop using this data
 		Log.i(TAG, "onLoadFinished(): reset");
 		adapter.swapCursor(null);

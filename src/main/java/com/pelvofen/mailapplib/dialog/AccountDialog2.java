@@ -1,12 +1,11 @@
 package com.pelvofen.mailapplib.dialog;
 
-import android.content.Context;
 import android.database.Cursor;
 import android.os.Bundle;
 import android.provider.BaseColumns;
-import android.support.v4.a.d;
-import android.support.v4.a.e;
-import android.support.v4.app.h;
+import android.support.v4.content.CursorLoader;
+import android.support.v4.content.Loader;
+import android.support.v4.app.DialogFragment;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -14,18 +13,17 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.AdapterView.OnItemClickListener;
 import android.widget.Button;
-import android.widget.CursorAdapter;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.pelvofen.mailapplib.R;
+import com.pelvofen.mailapplib.adapter.AccountCursorAdapter;
 import com.pelvofen.mailapplib.base.AdDialogFragment;
 import com.pelvofen.mailapplib.provider.MailProvider;
 
 /**
  * Account selection dialog.
  */
-public class AccountDialog2 extends AdDialogFragment implements android.support.v4.app.z.a<Cursor> {
+public class AccountDialog2 extends AdDialogFragment implements android.support.v4.app.LoaderManager.LoaderCallbacks<Cursor> {
 	private static final String TAG = "com.pelvofen.mailapplib.d.c";
 	
 	private static final int LOADER_ID = AccountDialog2.class.hashCode();
@@ -36,11 +34,11 @@ public class AccountDialog2 extends AdDialogFragment implements android.support.
     
 	private AccountListener	listener;
 	private ListView listView;
-	private AccountAdapter adapter;
+	private AccountCursorAdapter adapter;
 	
 	public interface AccountListener {
-		void onAccountSelected(h dialog, String accountName);
-		void onCancel(h dialog);
+		void onAccountSelected(DialogFragment dialog, String accountName);
+		void onCancel(DialogFragment dialog);
 	}
 
 	public void setListener(AccountListener listener) {
@@ -54,17 +52,17 @@ public class AccountDialog2 extends AdDialogFragment implements android.support.
 	}
 	
 	@Override
-	public void a_(Bundle savedInstanceState) {
-		super.a_(savedInstanceState);
-		a(0, 0);
-		adapter = new AccountAdapter(o());
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setStyle(0, 0);
+		adapter = new AccountCursorAdapter(getActivity(), null);
 	}
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container,
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 	        Bundle savedInstanceState) {
 		View rootView = inflater.inflate(R.layout.dialog_list, container, false);
-		c().setTitle(R.string.dialog_account_title);
+		getDialog().setTitle(R.string.dialog_account_title);
 		
 		listView = (ListView) rootView.findViewById(R.id.lst);
 		listView.setSelector(android.R.color.transparent);
@@ -86,7 +84,7 @@ public class AccountDialog2 extends AdDialogFragment implements android.support.
 		    	if (listener == null) {
 		    		Log.w(TAG, "no listener");
 		    		try {
-		    			b();
+		    			dismiss();
 		    		} catch (Exception e) {
 		    			e.printStackTrace();
 		    		}
@@ -100,47 +98,29 @@ public class AccountDialog2 extends AdDialogFragment implements android.support.
 	}
 	
 	@Override
-	public void d(Bundle savedInstanceState) {
-		super.d(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 		listView.setAdapter(adapter);
-		o().h().a(LOADER_ID, null, this);
+		getActivity().getSupportLoaderManager().initLoader(LOADER_ID, null, this);
 	}
 
 	@Override
-	public e<Cursor>
-	a(int id, Bundle args) {
+	public Loader<Cursor>
+	onCreateLoader(int id, Bundle args) {
 		Log.i(TAG, "onCreateLoader: Loading");
-		return new d(o(), MailProvider.accountUri,
+		return new CursorLoader(getActivity(), MailProvider.accountUri,
 			PROJECTION, "hidden=0", null, null);
 	}
 
 	@Override
-	public void a(e<Cursor> loader, Cursor c) {
+	public void onLoadFinished(Loader<Cursor> loader, Cursor c) {
 		Log.i(TAG, "onLoadFinished(): Finishing");
 		adapter.swapCursor(c);
 	}
 
 	@Override
-	public void a(e<Cursor> loader) {
+	public void onLoaderReset(Loader<Cursor> loader) {
 		Log.i(TAG, "onLoadFinished(): reset");
 		adapter.swapCursor(null);
 	}
-
-	public class AccountAdapter extends CursorAdapter {
-		public AccountAdapter(Context context) {
-			super(context, null, 0);
-		}
-
-		@Override
-		public void bindView(View view, Context context, Cursor cursor) {
-			TextView title = (TextView) view.findViewById(R.id.txt);
-			title.setText(cursor.getString(cursor.getColumnIndex("description")));
-		}
-
-		@Override
-		public View newView(Context context, Cursor cursor, ViewGroup parent) {
-			LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-			return	inflater.inflate(R.layout.row_text, parent, false);
-		}
-	}	
 }

@@ -1,7 +1,7 @@
 package com.pelvofen.mailapplib.dialog;
 
 import android.os.Bundle;
-import android.support.v4.app.h;
+import android.support.v4.app.DialogFragment;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -20,8 +20,8 @@ public class AlertStateDialog extends AdDialogFragment {
 	private AlertStateListener listener;
 	
 	public interface AlertStateListener {
-		void onStateSelected(h dialog, int which);
-		void onCancel(h dialog);
+		void onStateSelected(DialogFragment dialog, int which);
+		void onCancel(DialogFragment dialog);
 	}
 	
 	public void setListener(AlertStateListener listener) {
@@ -35,16 +35,16 @@ public class AlertStateDialog extends AdDialogFragment {
 	}
 	
 	@Override
-	public void a_(Bundle savedInstanceState) {
-		super.a_(savedInstanceState);
-		a(0, 0);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setStyle(0, 0);
 	}
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container,
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 	        Bundle savedInstanceState) {
 		View rootView = inflater.inflate(R.layout.dialog_alert_state, container, false);
-		c().setTitle(R.string.alert_state);
+		getDialog().setTitle(R.string.alert_state);
 		
 		((Button) rootView.findViewById(R.id.btn_enabled)).setOnClickListener(new View.OnClickListener() {
 		    @Override
@@ -88,7 +88,7 @@ public class AlertStateDialog extends AdDialogFragment {
 		    	if (listener == null) {
 		    		Log.w(TAG, "no listener");
 		    		try {
-		    			b();
+		    			dismiss();
 		    		} catch (Exception e) {
 		    			e.printStackTrace();
 		    		}

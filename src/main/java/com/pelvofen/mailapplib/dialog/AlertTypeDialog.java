@@ -1,7 +1,7 @@
 package com.pelvofen.mailapplib.dialog;
 
 import android.os.Bundle;
-import android.support.v4.app.h;
+import android.support.v4.app.DialogFragment;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -21,8 +21,8 @@ public class AlertTypeDialog extends AdDialogFragment {
 	private AlertTypeListener listener;
 
 	public interface AlertTypeListener {
-		void onTypeSelected(h dialog, int alertType);
-		void onCancel(h dialog);
+		void onTypeSelected(DialogFragment dialog, int alertType);
+		void onCancel(DialogFragment dialog);
 	}
 
 	public AlertTypeDialog() {
@@ -40,22 +40,22 @@ public class AlertTypeDialog extends AdDialogFragment {
 	}
 
 	@Override
-	public void a_(Bundle savedInstanceState) {
-		super.a_(savedInstanceState);
-		a(0, 0);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setStyle(0, 0);
 	}
 	
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View rootView = inflater.inflate(R.layout.dialog_alert, container, false);
 
-		final Bundle args = k();
+		final Bundle args = getArguments();
 		final int type = args.getInt("type");
-		String title = a(R.string.add_what);
+		String title = getString(R.string.add_what);
 		if (args.containsKey("title")) {
 			title = args.getString("title");
 		}
-		c().setTitle(title);
+		getDialog().setTitle(title);
 
 		// the profile option is offered only for type 0
 		Button btn = (Button) rootView.findViewById(R.id.btn_profile);
@@ -90,7 +90,7 @@ public class AlertTypeDialog extends AdDialogFragment {
 				}
 			}
 		});
-		if (!AppConstants.HAVE_PRO) {
+		if (AppConstants.liteVersion) {
 			btn.setVisibility(View.GONE);
 		}
 
@@ -100,7 +100,7 @@ public class AlertTypeDialog extends AdDialogFragment {
 				if (listener == null) {
 					Log.w(TAG, "no listener");
 					try {
-						b();
+						dismiss();
 					} catch (Exception e) {
 						e.printStackTrace();
 					}

@@ -2,7 +2,7 @@ package com.pelvofen.mailapplib.dialog;
 
 import android.media.AudioManager;
 import android.os.Bundle;
-import android.support.v4.app.h;
+import android.support.v4.app.DialogFragment;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -21,8 +21,8 @@ public class AudioStreamDialog extends AdDialogFragment {
 	private AudioStreamListener listener;
 	
 	public interface AudioStreamListener {
-		void onStreamSelected(h dialog, int which);
-		void onCancel(h dialog);
+		void onStreamSelected(DialogFragment dialog, int which);
+		void onCancel(DialogFragment dialog);
 	}
 	
 	public void setListener(AudioStreamListener listener) {
@@ -36,16 +36,16 @@ public class AudioStreamDialog extends AdDialogFragment {
 	}
 	
 	@Override
-	public void a_(Bundle savedInstanceState) {
-		super.a_(savedInstanceState);
-		a(0, 0);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setStyle(0, 0);
 	}
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container,
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 	        Bundle savedInstanceState) {
 		View rootView = inflater.inflate(R.layout.dialog_audio_stream, container, false);
-		c().setTitle(R.string.audio_stream);
+		getDialog().setTitle(R.string.audio_stream);
 
 		((Button) rootView.findViewById(R.id.btn_alarm)).setOnClickListener(new View.OnClickListener() {
 		    @Override
@@ -116,7 +116,7 @@ public class AudioStreamDialog extends AdDialogFragment {
 		    	if (listener == null) {
 		    		Log.w(TAG, "no listener");
 		    		try {
-		    			b();
+		    			dismiss();
 		    		} catch (Exception e) {
 		    			e.printStackTrace();
 		    		}

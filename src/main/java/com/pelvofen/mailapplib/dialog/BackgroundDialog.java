@@ -1,7 +1,7 @@
 package com.pelvofen.mailapplib.dialog;
 
 import android.os.Bundle;
-import android.support.v4.app.h;
+import android.support.v4.app.DialogFragment;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -20,8 +20,8 @@ public class BackgroundDialog extends AdDialogFragment {
 	private BackgroundListener listener;
 	
 	public interface BackgroundListener {
-		void onBackgroundSelected(h dialog, int which);
-		void onCancel(h dialog);
+		void onBackgroundSelected(DialogFragment dialog, int which);
+		void onCancel(DialogFragment dialog);
 	}
 	
 	public void setListener(BackgroundListener listener) {
@@ -35,16 +35,16 @@ public class BackgroundDialog extends AdDialogFragment {
 	}
 	
 	@Override
-	public void a_(Bundle savedInstanceState) {
-		super.a_(savedInstanceState);
-		a(0, 0);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setStyle(0, 0);
 	}
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container,
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 	        Bundle savedInstanceState) {
 		View rootView = inflater.inflate(R.layout.dialog_background, container, false);
-		c().setTitle(R.string.notification_background);
+		getDialog().setTitle(R.string.notification_background);
 		
 		((Button) rootView.findViewById(R.id.btn_default)).setOnClickListener(new View.OnClickListener() {
 		    @Override
@@ -70,7 +70,7 @@ public class BackgroundDialog extends AdDialogFragment {
 		    	if (listener == null) {
 		    		Log.w(TAG, "no listener");
 		    		try {
-		    			b();
+		    			dismiss();
 		    		} catch (Exception e) {
 		    			e.printStackTrace();
 		    		}

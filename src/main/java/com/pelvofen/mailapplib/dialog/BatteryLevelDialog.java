@@ -1,7 +1,7 @@
 package com.pelvofen.mailapplib.dialog;
 
 import android.os.Bundle;
-import android.support.v4.app.h;
+import android.support.v4.app.DialogFragment;
 import android.text.InputFilter;
 import android.text.InputType;
 import android.text.TextUtils;
@@ -21,8 +21,8 @@ public class BatteryLevelDialog extends AdDialogFragment {
   private static final String TAG = "com.pelvofen.mailapplib.d.aa";
 
   public interface BatteryLevelDialogListener {
-    void onLevelSet(h dialog, int level);
-    void onCancel(h dialog);
+    void onLevelSet(DialogFragment dialog, int level);
+    void onCancel(DialogFragment dialog);
   }
   private BatteryLevelDialogListener listener;
 
@@ -41,26 +41,26 @@ public class BatteryLevelDialog extends AdDialogFragment {
   }
 
   @Override
-  public void a_(Bundle savedInstanceState) {
-    super.a_(savedInstanceState);
-    this.a(0, 0);
-    Bundle args = this.k();
+  public void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
+    this.setStyle(0, 0);
+    Bundle args = this.getArguments();
     level = args.getInt("level");
   }
 
   @Override
-  public View a(LayoutInflater inflater,
+  public View onCreateView(LayoutInflater inflater,
                 ViewGroup container,
                 Bundle savedInstanceState) {
     View v = inflater.inflate(R.layout.dialog_level, container, false);
 
-    Bundle args = this.k();
+    Bundle args = this.getArguments();
     String title = args.getString("title");
     if (!TextUtils.isEmpty(title)) {
-      this.c().setTitle(title);
+      this.getDialog().setTitle(title);
     }
     else {
-      this.c().setTitle(R.string.battery_level_title);
+      this.getDialog().setTitle(R.string.battery_level_title);
     }
 
     levelInput = (EditText) v.findViewById(R.id.edt_level);
@@ -72,7 +72,7 @@ public class BatteryLevelDialog extends AdDialogFragment {
     else {
       levelInput.setHint(R.string.battery_level_hint);
     }
-    String initialLevelText = String.format(a(R.string.x), level);
+    String initialLevelText = String.format(getString(R.string.x), level);
     levelInput.setText(initialLevelText);
 
     if (args.containsKey("percent")) {
@@ -104,7 +104,7 @@ public class BatteryLevelDialog extends AdDialogFragment {
       public void onClick(View v) {
         if (listener == null) {
           Log.w(TAG, "no listener");
-          try { BatteryLevelDialog.this.b(); } catch (Exception e) { e.printStackTrace(); }
+          try { BatteryLevelDialog.this.dismiss(); } catch (Exception e) { e.printStackTrace(); }
         }
         else {
           listener.onCancel(BatteryLevelDialog.this);
@@ -117,19 +117,19 @@ public class BatteryLevelDialog extends AdDialogFragment {
 
   private boolean isValidLevel(String levelString) {
     if (TextUtils.isEmpty(levelString)) {
-      IntentHelper.showToast(this.o(), this.o().getString(R.string.battery_level_incorrect), Toast.LENGTH_LONG);
+      IntentHelper.showToast(this.getActivity(), this.getActivity().getString(R.string.battery_level_incorrect), Toast.LENGTH_LONG);
       return false;
     }
     int level;
     try {
       level = Integer.parseInt(levelString);
     } catch (NumberFormatException e) {
-      IntentHelper.showToast(this.o(), this.o().getString(R.string.battery_level_incorrect), Toast.LENGTH_LONG);
+      IntentHelper.showToast(this.getActivity(), this.getActivity().getString(R.string.battery_level_incorrect), Toast.LENGTH_LONG);
       return false;
     }
     if (percentMode) {
       if (level < 1 || level > 100) {
-        IntentHelper.showToast(this.o(), this.o().getString(R.string.battery_level_incorrect), Toast.LENGTH_LONG);
+        IntentHelper.showToast(this.getActivity(), this.getActivity().getString(R.string.battery_level_incorrect), Toast.LENGTH_LONG);
         return false;
       }
     }
@@ -139,7 +139,7 @@ public class BatteryLevelDialog extends AdDialogFragment {
 
   private void dismissDialog() {
     try {
-      this.c().dismiss();
+      this.getDialog().dismiss();
     } catch (Exception e) {
       e.printStackTrace();
     }

@@ -19,8 +19,8 @@ public class BulkAlertDialog extends AdDialogFragment {
      * Callback interface
      */
     public interface Listener {
-        public void onCancel(android.support.v4.app.h dialog);
-        public void onSelect(android.support.v4.app.h dialog, int idx);
+        public void onCancel(android.support.v4.app.DialogFragment dialog);
+        public void onSelect(android.support.v4.app.DialogFragment dialog, int idx);
     }
 
     public void setListener(Listener listener) {
@@ -35,17 +35,17 @@ public class BulkAlertDialog extends AdDialogFragment {
     }
 
     @Override
-    public void a_(Bundle savedInstanceState) {
-        super.a_(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         int style = 0, theme = 0;
-        a(style, theme);
+        setStyle(style, theme);
     }
 
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.dialog_bulk_alert, container, false);
-        c().setTitle(R.string.bulk_alert_dialog_title);
+        getDialog().setTitle(R.string.bulk_alert_dialog_title);
 
         Button btnEveryContact = (Button) v.findViewById(R.id.btn_every_contact);
         btnEveryContact.setOnClickListener(new View.OnClickListener() {

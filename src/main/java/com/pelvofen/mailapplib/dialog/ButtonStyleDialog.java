@@ -14,8 +14,8 @@ public class ButtonStyleDialog extends AdDialogFragment {
 	private static final String TAG = "com.pelvofen.mailapplib.d.j";
 		
 	public interface Listener {
-		public void onCancel(android.support.v4.app.h dialog);
-		public void onSelect(android.support.v4.app.h dialog, int type);
+		public void onCancel(android.support.v4.app.DialogFragment dialog);
+		public void onSelect(android.support.v4.app.DialogFragment dialog, int type);
 	}
 	
 	public void setListener(Listener listener) {
@@ -30,22 +30,22 @@ public class ButtonStyleDialog extends AdDialogFragment {
 	}
 	
 	@Override
-	public void a_(Bundle savedInstanceState) {
-	    super.a_(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+	    super.onCreate(savedInstanceState);
 	    int style = 0, theme = 0;
-	    a(style, theme);
+	    setStyle(style, theme);
 	}
 
 	
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		final View v = inflater.inflate(R.layout.dialog_button_style, container, false);
 		
-		Bundle args = k();
+		Bundle args = getArguments();
 		if (args != null) {
 			String title = args.getString("title");
 			if (!TextUtils.isEmpty(title)) {
-				c().setTitle(title);
+				getDialog().setTitle(title);
 			}
 		}
 		

@@ -22,14 +22,14 @@ import com.pelvofen.mailapplib.provider.MailProvider;
 
 import org.jsoup.Jsoup;
 
-public class CannedDialog extends AdDialogFragment implements android.support.v4.app.z.a<Cursor> {
+public class CannedDialog extends AdDialogFragment implements android.support.v4.app.LoaderManager.LoaderCallbacks<Cursor> {
 	private static final String TAG = "com.pelvofen.mailapplib.d.k";
 	private static final String[] PROJECTION = null;
 	private static final int LOADER_ID = CannedDialog.class.hashCode();
 
 	public interface Listener {
-		public void onCancel(android.support.v4.app.h dialog);
-		public void onSelect(android.support.v4.app.h dialog, String cannedMsg);
+		public void onCancel(android.support.v4.app.DialogFragment dialog);
+		public void onSelect(android.support.v4.app.DialogFragment dialog, String cannedMsg);
 	}
 
 	public static CannedDialog newInstance(Listener listener) {
@@ -40,18 +40,18 @@ public class CannedDialog extends AdDialogFragment implements android.support.v4
 	private Listener listener;
 
 	@Override
-	public void a_(Bundle savedInstanceState) {
-		super.a_(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		int style = 0, theme = 0;
-		a(style, theme);
+		setStyle(style, theme);
 
-		adapter = new CannedAdapter(o());
+		adapter = new CannedAdapter(getActivity());
 	}
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		final View v = inflater.inflate(R.layout.dialog_canned, container, false);
-		Window w = c().getWindow();
+		Window w = getDialog().getWindow();
 		if (w != null) {
 			w.requestFeature(Window.FEATURE_NO_TITLE);
 			w.setBackgroundDrawableResource(R.drawable.dark_bg);
@@ -82,7 +82,7 @@ public class CannedDialog extends AdDialogFragment implements android.support.v4
 				if (listener == null) {
 					Log.w(TAG, "no listener");
 					try {
-						b();
+						dismiss();
 					}
 					catch (Exception e) {
 						e.printStackTrace();
@@ -97,18 +97,18 @@ public class CannedDialog extends AdDialogFragment implements android.support.v4
 	}
 
 	@Override
-	public void d(Bundle savedInstanceState) {
-		super.d(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 
 		listView.setAdapter(adapter);
-		o().h().a(LOADER_ID, null, this);
+		getActivity().getSupportLoaderManager().initLoader(LOADER_ID, null, this);
 	}
 
 	@Override
-	public android.support.v4.a.e<Cursor> a(int id, Bundle args) {
+	public android.support.v4.content.Loader<Cursor> onCreateLoader(int id, Bundle args) {
 		Log.i(TAG, "onCreateLoader: Loading");
 
-		return new android.support.v4.a.d(o(),
+		return new android.support.v4.content.CursorLoader(getActivity(),
 				MailProvider.cannedUri,
 				PROJECTION,
 				null,
@@ -117,18 +117,18 @@ public class CannedDialog extends AdDialogFragment implements android.support.v4
 	}
 
 	@Override
-	public void a(android.support.v4.a.e<Cursor> loader, Cursor cursor) {
+	public void onLoadFinished(android.support.v4.content.Loader<Cursor> loader, Cursor cursor) {
 		Log.i(TAG, "onLoadFinished(): Finishing");
 		if (cursor != null) {
 			if (cursor.getCount() == 0) {
-				IntentHelper.startActivity(o(), CannedActivity.class);
+				IntentHelper.startActivity(getActivity(), CannedActivity.class);
 			}
 		}
 		adapter.swapCursor(cursor);
 	}
 
 	@Override
-	public void a(android.support.v4.a.e<Cursor> loader) {
+	public void onLoaderReset(android.support.v4.content.Loader<Cursor> loader) {
 		Log.i(TAG, "onLoadFinished(): reset");
 		adapter.swapCursor(null);
 	}

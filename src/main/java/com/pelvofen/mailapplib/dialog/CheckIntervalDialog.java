@@ -25,8 +25,8 @@ public class CheckIntervalDialog extends AdDialogFragment {
 	private static final String TAG = "com.pelvofen.mailapplib.d.l";
 
 	public interface Listener {
-		public void onCancel(android.support.v4.app.h dialog);
-		public void onSelect(android.support.v4.app.h dialog, int interval);
+		public void onCancel(android.support.v4.app.DialogFragment dialog);
+		public void onSelect(android.support.v4.app.DialogFragment dialog, int interval);
 	}
 
 	public void setListener(Listener listener) {
@@ -41,19 +41,19 @@ public class CheckIntervalDialog extends AdDialogFragment {
 	}
 
 	@Override
-	public void a_(Bundle savedInstanceState) {
-		super.a_(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		int style = 0, theme = 0;
-		a(style, theme);
+		setStyle(style, theme);
 	}
 
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View v = inflater.inflate(R.layout.dialog_check_interval, container, false);
-		c().setTitle(R.string.dialog_check_interval_title);
+		getDialog().setTitle(R.string.dialog_check_interval_title);
 		
-		Bundle args = k();
+		Bundle args = getArguments();
 		int type = args.getInt("type");
 
 		ListView listView = (ListView) v.findViewById(R.id.lst);
@@ -62,19 +62,19 @@ public class CheckIntervalDialog extends AdDialogFragment {
 			@Override
 			public void onItemClick(AdapterView<?> adapterView, View v, int position, long id) {
 				String item = adapter.getItem(position);
-				int interval = MailProvider.Accounts.CheckIntervals.parseCheckInterval(o(), item);
+				int interval = MailProvider.Accounts.CheckIntervals.parseCheckInterval(getActivity(), item);
 				listener.onSelect(CheckIntervalDialog.this, interval);
 			}
 		});
 
-		String[] labels = p().getStringArray(R.array.check_interval);
+		String[] labels = getResources().getStringArray(R.array.check_interval);
 		ArrayList<String> listLabels = new ArrayList<>(Arrays.asList(labels));
 
 		if (type == 3 || type == 2) {
 			listLabels.remove(0);
 		}
 
-		adapter = new IntervalAdapter(o(), listLabels);
+		adapter = new IntervalAdapter(getActivity(), listLabels);
 		listView.setAdapter(adapter);
 
 		Button btnCancel = (Button) v.findViewById(R.id.btn_cancel);
@@ -84,7 +84,7 @@ public class CheckIntervalDialog extends AdDialogFragment {
 				if (listener == null) {
 					Log.w(TAG, "no listener");
 					try {
-						b();
+						dismiss();
 					}
 					catch (Exception e) {
 						e.printStackTrace();
@@ -117,7 +117,7 @@ public class CheckIntervalDialog extends AdDialogFragment {
 
 			// battery warning
 			ImageView imgIcon = (ImageView)convertView.findViewById(R.id.img_icon);
-			if (item != null && item.contains(CheckIntervalDialog.this.a(R.string.seconds))) {
+			if (item != null && item.contains(CheckIntervalDialog.this.getString(R.string.seconds))) {
 				imgIcon.setVisibility(View.VISIBLE);
 				imgIcon.setImageResource(R.drawable.ic_batter_low);
 			}

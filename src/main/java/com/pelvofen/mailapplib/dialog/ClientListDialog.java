@@ -30,8 +30,8 @@ public class ClientListDialog extends AdDialogFragment {
     private static final String TAG = "com.pelvofen.mailapplib.d.m";
 
 	public interface Listener {
-		public void onCancel(android.support.v4.app.h dialog);
-		public void onSelect(android.support.v4.app.h dialog, String packageName);
+		public void onCancel(android.support.v4.app.DialogFragment dialog);
+		public void onSelect(android.support.v4.app.DialogFragment dialog, String packageName);
 	}
 	
 	public void setListener(Listener listener) {
@@ -46,12 +46,12 @@ public class ClientListDialog extends AdDialogFragment {
 	}
 	
 	@Override
-	public void a_(Bundle savedInstanceState) {
-	    super.a_(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+	    super.onCreate(savedInstanceState);
 	    int style = 0, theme = 0;
-	    a(style, theme);
+	    setStyle(style, theme);
 	    
-	    Bundle args = k();
+	    Bundle args = getArguments();
 	    if (args != null) {
 	    	type = args.getInt("type", 0);
 	    }
@@ -59,9 +59,9 @@ public class ClientListDialog extends AdDialogFragment {
 
 	
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View v = inflater.inflate(R.layout.dialog_list, container, false);
-		c().setTitle(R.string.dialog_client_title);
+		getDialog().setTitle(R.string.dialog_client_title);
 		listView = (ListView) v.findViewById(R.id.lst);
 
 		listLayout = v.findViewById(R.id.lst_lyt);
@@ -91,7 +91,7 @@ public class ClientListDialog extends AdDialogFragment {
 				if (listener == null) {
 					Log.w(TAG, "no listener");
 					try {
-						b();
+						dismiss();
 					}
 					catch (Exception e) {
 						e.printStackTrace();
@@ -106,13 +106,13 @@ public class ClientListDialog extends AdDialogFragment {
 	}
 
 	@Override
-	public void d(Bundle savedInstanceState) {
-		super.d(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 		loadTask = new LoadAppsTask().execute(new Void[0]);
 	}
 
 	@Override
-	public void z() {
+	public void onDestroy() {
 		try {
 			if (loadTask != null && !loadTask.isCancelled()) {
 				loadTask.cancel(true);
@@ -123,7 +123,7 @@ public class ClientListDialog extends AdDialogFragment {
 			e.printStackTrace();
 		}
 
-		super.z();
+		super.onDestroy();
 	}
 
 	private class LoadAppsTask extends AsyncTask<Void,Void,Void> {
@@ -132,10 +132,10 @@ public class ClientListDialog extends AdDialogFragment {
 		protected Void loadApps(Void... voids) {
 			try {
 				if (type == 0) {
-					apps = AppHelper.getEmailClients(o().getApplicationContext());
+					apps = AppHelper.getEmailClients(getActivity().getApplicationContext());
 				}
 				else {
-					apps = AppHelper.querySmsApps(o().getApplicationContext());
+					apps = AppHelper.querySmsApps(getActivity().getApplicationContext());
 				}
 			}
 			catch (Exception e) {
@@ -149,7 +149,7 @@ public class ClientListDialog extends AdDialogFragment {
 		@Override protected void onPostExecute(Void result) { showResults(result); }
 
 		protected void showResults(Void result) {
-			adapter = new AppAdapter(o(), apps);
+			adapter = new AppAdapter(getActivity(), apps);
 			listView.setAdapter(adapter);
 
 			listLayout.setVisibility(View.VISIBLE);
@@ -194,7 +194,7 @@ public class ClientListDialog extends AdDialogFragment {
 			}
 			if (icon == null) {
 				try {
-					icon = android.support.v4.a.c.a(o(), R.drawable.ic_launcher);
+					icon = android.support.v4.content.ContextCompat.getDrawable(getActivity(), R.drawable.ic_launcher);
 				}
 				catch (Exception e) {
 					e.printStackTrace();
@@ -206,7 +206,7 @@ public class ClientListDialog extends AdDialogFragment {
 		    TextView txtName = (TextView) convertView.findViewById(R.id.txt);
 		    String name = null;
 			String pkgName = info != null ? info.activityInfo.packageName : "";
-	    	name = AppHelper.getAppLabel(o(), pkgName);
+	    	name = AppHelper.getAppLabel(getActivity(), pkgName);
 		    if (info != null && name == null && !TextUtils.isEmpty(info.activityInfo.packageName)) {
 		    	if (info.activityInfo.packageName.equals("None")) {
 		    		name = ctx.getString(R.string.prompt_me);

@@ -4,14 +4,14 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
-import android.support.v4.app.h;
+import android.support.v4.app.DialogFragment;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 
-import com.pelvofen.mailapplib.AppEnvironment;
+import com.pelvofen.mailapplib.AppConstants;
 import com.pelvofen.mailapplib.R;
 import com.pelvofen.mailapplib.base.AdDialogFragment;
 
@@ -19,8 +19,8 @@ public class CommandDialog extends AdDialogFragment {
   private static final String TAG = "com.pelvofen.mailapplib.d.a";
 
   public interface CommandListener {
-    void onCommand(h dialog, int command);
-    void onCancel(h dialog);
+    void onCommand(DialogFragment dialog, int command);
+    void onCancel(DialogFragment dialog);
   }
   private CommandListener listener;
 
@@ -35,25 +35,25 @@ public class CommandDialog extends AdDialogFragment {
   }
 
   @Override
-  public void a_(Bundle savedInstanceState) {
-    super.a_(savedInstanceState);
-    this.a(0, 0);
+  public void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
+    this.setStyle(0, 0);
   }
 
   @Override
-  public View a(LayoutInflater inflater,
+  public View onCreateView(LayoutInflater inflater,
                 ViewGroup container,
                 Bundle savedInstanceState) {
 
-    Context context = this.o();
+    Context context = this.getActivity();
     SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
     int accMode = pref.getInt("current_accessory", -1);
     boolean isInAccessoryMode = (accMode == 7);
-    Bundle args = this.k();
+    Bundle args = this.getArguments();
 
-    AppEnvironment.Capabilities.Flag capability = null;
+    AppConstants.Capabilities.Flag capability = null;
     View v = inflater.inflate(R.layout.dialog_command, container, false);
-    this.c().setTitle(R.string.choose_command);
+    this.getDialog().setTitle(R.string.choose_command);
 
     // open
     Button btnOpen = (Button) v.findViewById(R.id.btn_open);
@@ -67,7 +67,7 @@ public class CommandDialog extends AdDialogFragment {
 
     // delete
     Button btnDelete = (Button) v.findViewById(R.id.btn_delete);
-    if (isInAccessoryMode || capability.delete == false) {
+    if (isInAccessoryMode || capability.enabled == false) {
       btnDelete.setVisibility(View.GONE);
     }
     else {
@@ -82,7 +82,7 @@ public class CommandDialog extends AdDialogFragment {
 
     //delete all
     Button btnDeleteAll = (Button) v.findViewById(R.id.btn_delete_all);
-    if (isInAccessoryMode || capability.deleteAll == false) {
+    if (isInAccessoryMode || capability.advancedEnabled == false) {
       btnDeleteAll.setVisibility(View.GONE);
     }
     else {
@@ -156,7 +156,7 @@ public class CommandDialog extends AdDialogFragment {
       public void onClick(View v) {
         if (listener == null) {
           Log.w(TAG, "no listener");
-          try { CommandDialog.this.b(); } catch (Exception e) { e.printStackTrace(); }
+          try { CommandDialog.this.dismiss(); } catch (Exception e) { e.printStackTrace(); }
         }
         else {
           listener.onCancel(CommandDialog.this);

@@ -3,7 +3,7 @@ package com.pelvofen.mailapplib.dialog;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
-import android.support.v4.app.h;
+import android.support.v4.app.DialogFragment;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -38,20 +38,20 @@ public class CommandOverflowDialog extends AdDialogFragment {
     }
 
     @Override
-    public void a_(Bundle savedInstanceState) {
-        super.a_(savedInstanceState);
-        a(0, 0);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setStyle(0, 0);
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.dialog_command_overflow, container, false);
         dialogView = v;
-        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(o());
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
         Set<String> actions = prefs.getStringSet("popup_overflow_commands", new LinkedHashSet<String>());
 
-        c().setTitle(R.string.command_overflow);
+        getDialog().setTitle(R.string.command_overflow);
 
         if (isCommandChecked(actions, 0)) {
             ToggleButton toggle;
@@ -105,7 +105,7 @@ public class CommandOverflowDialog extends AdDialogFragment {
                 if (listener == null) {
                     Log.w(TAG, "no listener");
                     try {
-                        b();
+                        dismiss();
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -123,7 +123,7 @@ public class CommandOverflowDialog extends AdDialogFragment {
                 if (listener == null) {
                     Log.w(TAG, "no listener");
                     try {
-                        b();
+                        dismiss();
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -188,8 +188,8 @@ public class CommandOverflowDialog extends AdDialogFragment {
     }
 
     public interface OverflowListener {
-        public void onCancelled(h dialog);
+        public void onCancelled(DialogFragment dialog);
 
-        public void onCommandsSaved(h dialog, List<Integer> cmds);
+        public void onCommandsSaved(DialogFragment dialog, List<Integer> cmds);
     }
 }

@@ -1,7 +1,7 @@
 package com.pelvofen.mailapplib.dialog;
 
 import android.os.Bundle;
-import android.support.v4.app.h;
+import android.support.v4.app.DialogFragment;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -28,17 +28,17 @@ public class CopyMoveDialog extends AdDialogFragment {
     }
 
     @Override
-    public void a_(Bundle savedInstanceState) {
-        super.a_(savedInstanceState);
-        a(0, 0);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setStyle(0, 0);
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.dialog_copy_move, container, false);
         Button btn;
-        c().setTitle(R.string.dialog_copy_move_title);
+        getDialog().setTitle(R.string.dialog_copy_move_title);
 
         btn = (Button) v.findViewById(R.id.btn_copy);
         btn.setOnClickListener(new View.OnClickListener() {
@@ -65,7 +65,7 @@ public class CopyMoveDialog extends AdDialogFragment {
                 if (listener == null) {
                     Log.w(TAG, "no listener");
                     try {
-                        b();
+                        dismiss();
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -78,10 +78,10 @@ public class CopyMoveDialog extends AdDialogFragment {
     }
 
     public interface CopyMoveListener {
-        public void onCopy(h dialog);
+        public void onCopy(DialogFragment dialog);
 
-        public void onMove(h dialog);
+        public void onMove(DialogFragment dialog);
 
-        public void onCancel(h dialog);
+        public void onCancel(DialogFragment dialog);
     }
 }

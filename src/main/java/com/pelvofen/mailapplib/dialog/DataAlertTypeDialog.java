@@ -1,7 +1,7 @@
 package com.pelvofen.mailapplib.dialog;
 
 import android.os.Bundle;
-import android.support.v4.app.h;
+import android.support.v4.app.DialogFragment;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -19,9 +19,9 @@ public class DataAlertTypeDialog extends AdDialogFragment {
     private DataAlertTypeListener listener;
 
     public interface DataAlertTypeListener {
-        public void onTypeSelected(h dialog, int type);
+        public void onTypeSelected(DialogFragment dialog, int type);
 
-        public void onCancel(h dialog);
+        public void onCancel(DialogFragment dialog);
     }
 
     public static DataAlertTypeDialog newInstance(DataAlertTypeListener listener) {
@@ -35,17 +35,17 @@ public class DataAlertTypeDialog extends AdDialogFragment {
     }
 
     @Override
-    public void a_(Bundle savedInstanceState) {
-        super.a_(savedInstanceState);
-        a(0, 0);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setStyle(0, 0);
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.dialog_data_alert_type, container, false);
 
-        c().setTitle(R.string.choose_data_alert_type);
+        getDialog().setTitle(R.string.choose_data_alert_type);
 
         Button button = (Button) v.findViewById(R.id.btn_mb);
         button.setOnClickListener(new View.OnClickListener() {
@@ -72,7 +72,7 @@ public class DataAlertTypeDialog extends AdDialogFragment {
                 if (listener == null) {
                     Log.w(TAG, "no listener");
                     try {
-                        b();
+                        dismiss();
                     } catch (Exception e) {
                         e.printStackTrace();
                     }

@@ -1,7 +1,7 @@
 package com.pelvofen.mailapplib.dialog;
 
 import android.os.Bundle;
-import android.support.v4.app.h;
+import android.support.v4.app.DialogFragment;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -17,9 +17,9 @@ public class DimenDialog extends AdDialogFragment {
     private DimenListener listener;
 
     public interface DimenListener {
-        public void onDimenSelected(h dialog, int dimen);
+        public void onDimenSelected(DialogFragment dialog, int dimen);
 
-        public void onCancel(h dialog);
+        public void onCancel(DialogFragment dialog);
     }
 
     public static DimenDialog newInstance(DimenListener listener) {
@@ -33,22 +33,22 @@ public class DimenDialog extends AdDialogFragment {
     }
 
     @Override
-    public void a_(Bundle savedInstanceState) {
-        super.a_(savedInstanceState);
-        a(0, 0);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setStyle(0, 0);
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.dialog_dimen, container, false);
 
         // Get parameters
-        Bundle args = k();
+        Bundle args = getArguments();
         if (args != null) {
             String title = args.getString("title");
             if (!TextUtils.isEmpty(title))
-                c().setTitle(title);
+                getDialog().setTitle(title);
         }
 
         Button button = (Button) v.findViewById(R.id.btn_normal);

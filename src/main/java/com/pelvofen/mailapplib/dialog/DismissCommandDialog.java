@@ -1,7 +1,7 @@
 package com.pelvofen.mailapplib.dialog;
 
 import android.os.Bundle;
-import android.support.v4.app.h;
+import android.support.v4.app.DialogFragment;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -18,9 +18,9 @@ public class DismissCommandDialog extends AdDialogFragment {
     private DismissCommandListener listener;
 
     public interface DismissCommandListener {
-        public void onCommandSelected(h dialog, int command);
+        public void onCommandSelected(DialogFragment dialog, int command);
 
-        public void onCancel(h dialog);
+        public void onCancel(DialogFragment dialog);
     }
 
     public static DismissCommandDialog newInstance(DismissCommandListener listener) {
@@ -34,17 +34,17 @@ public class DismissCommandDialog extends AdDialogFragment {
     }
 
     @Override
-    public void a_(Bundle savedInstanceState) {
-        super.a_(savedInstanceState);
-        a(0, 0);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setStyle(0, 0);
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.dialog_dismiss_command, container, false);
 
-        c().setTitle(R.string.choose_command);
+        getDialog().setTitle(R.string.choose_command);
 
         // No command
         Button btn = (Button) v.findViewById(R.id.btn_none);
@@ -94,7 +94,7 @@ public class DismissCommandDialog extends AdDialogFragment {
                 if (listener == null) {
                     Log.w(TAG, "no listener");
                     try {
-                        b();
+                        dismiss();
                     } catch (Exception e) {
                         e.printStackTrace();
                     }

@@ -6,7 +6,7 @@ import android.os.Bundle;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds;
 import android.provider.ContactsContract.CommonDataKinds.Email;
-import android.support.v4.app.h;
+import android.support.v4.app.DialogFragment;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -23,7 +23,7 @@ import com.pelvofen.mailapplib.R;
 import com.pelvofen.mailapplib.base.AdDialogFragment;
 
 public class EmailPickerDialog extends AdDialogFragment implements
-        android.support.v4.app.z.a<Cursor> {
+        android.support.v4.app.LoaderManager.LoaderCallbacks<Cursor> {
 
     @SuppressWarnings("unused")
     private static final String TAG = "com.pelvofen.mailapplib.d.s";
@@ -31,9 +31,9 @@ public class EmailPickerDialog extends AdDialogFragment implements
     private static final int LOADER_ID = EmailPickerDialog.class.hashCode();
 
     public interface EmailPickerListener {
-        public void onEmailSelected(h dialog, String emailAddress);
+        public void onEmailSelected(DialogFragment dialog, String emailAddress);
 
-        public void onCancel(h dialog);
+        public void onCancel(DialogFragment dialog);
     }
 
     private EmailAdapter adapter;
@@ -74,22 +74,22 @@ public class EmailPickerDialog extends AdDialogFragment implements
     }
 
     @Override
-    public void a_(Bundle savedInstanceState) {
-        super.a_(savedInstanceState);
-        a(0, 0);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setStyle(0, 0);
 
         // Read the contact id from the arguments.
-        Bundle args = k();
+        Bundle args = getArguments();
         contactId = args.getInt("contact_id");
-        adapter = new EmailAdapter(o());
+        adapter = new EmailAdapter(getActivity());
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.dialog_list, container, false);
 
-        c().setTitle(R.string.dialog_account_title);
+        getDialog().setTitle(R.string.dialog_account_title);
 
         // Get the listview and set its content
         listView = (ListView) v.findViewById(R.id.lst);
@@ -119,7 +119,7 @@ public class EmailPickerDialog extends AdDialogFragment implements
                 if (listener == null) {
                     Log.w(TAG, "no listener");
                     try {
-                        b();
+                        dismiss();
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -133,35 +133,35 @@ public class EmailPickerDialog extends AdDialogFragment implements
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         listView.setAdapter(adapter);
 
-        android.support.v4.app.z lm = o().h();
-        android.support.v4.a.e<Cursor> loader = lm.b(LOADER_ID);
-        if (loader == null || !loader.o()) {
-            lm.a(LOADER_ID, null, this);
+        android.support.v4.app.LoaderManager lm = getActivity().getSupportLoaderManager();
+        android.support.v4.content.Loader<Cursor> loader = lm.getLoader(LOADER_ID);
+        if (loader == null || !loader.isStarted()) {
+            lm.initLoader(LOADER_ID, null, this);
         } else {
-            lm.b(LOADER_ID, null, this);
+            lm.restartLoader(LOADER_ID, null, this);
         }
     }
 
     @Override
-    public void z() {
+    public void onDestroy() {
         try {
-            o().h().b(LOADER_ID).u();
+            getActivity().getSupportLoaderManager().getLoader(LOADER_ID).stopLoading();
         } catch (Exception e) {
             e.printStackTrace();
         }
-        super.z();
+        super.onDestroy();
     }
 
     @Override
-    public android.support.v4.a.e<Cursor> a(int id, Bundle args) {
+    public android.support.v4.content.Loader<Cursor> onCreateLoader(int id, Bundle args) {
         Log.i(TAG, "onCreateLoader: Loading");
 
-        return new android.support.v4.a.d(o(),
+        return new android.support.v4.content.CursorLoader(getActivity(),
                 Email.CONTENT_URI,
                 PROJECTION,
                 ContactsContract.CommonDataKinds.Email.CONTACT_ID + "=?",
@@ -171,16 +171,16 @@ public class EmailPickerDialog extends AdDialogFragment implements
     }
 
     @Override
-    public void a(android.support.v4.a.e<Cursor> loader, Cursor cursor) {
+    public void onLoadFinished(android.support.v4.content.Loader<Cursor> loader, Cursor cursor) {
         Log.i(TAG, "onLoadFinished(): Finishing");
-        if (o() == null)
+        if (getActivity() == null)
             return;
 
         this.cursor = cursor;
         if ((cursor == null) || (cursor.isClosed()) || (cursor.getCount() == 0)) {
             // Toast a message saying there are no emails for this contact.
-            IntentHelper.showToast(o(),
-                    a(R.string.no_email_address),
+            IntentHelper.showToast(getActivity(),
+                    getString(R.string.no_email_address),
                     Toast.LENGTH_LONG);
             listener.onEmailSelected(this, null);
         } else if (cursor.getCount() == 1) {
@@ -195,12 +195,12 @@ public class EmailPickerDialog extends AdDialogFragment implements
     }
 
     @Override
-    public void a(android.support.v4.a.e<Cursor> loader) {
+    public void onLoaderReset(android.support.v4.content.Loader<Cursor> loader) {
         Log.i(TAG, "onLoadFinished(): reset");
         adapter.swapCursor(null);
 
         try {
-            c().dismiss();
+            getDialog().dismiss();
         } catch (Exception e) {
             e.printStackTrace();
         }

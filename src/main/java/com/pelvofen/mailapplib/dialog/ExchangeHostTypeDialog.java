@@ -1,7 +1,7 @@
 package com.pelvofen.mailapplib.dialog;
 
 import android.os.Bundle;
-import android.support.v4.app.h;
+import android.support.v4.app.DialogFragment;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -20,9 +20,9 @@ public class ExchangeHostTypeDialog extends AdDialogFragment {
     private HostTypeListener listener;
 
     public interface HostTypeListener {
-        public void onHostTypeSelected(h dialog, int hostType);
+        public void onHostTypeSelected(DialogFragment dialog, int hostType);
 
-        public void onCancel(h dialog);
+        public void onCancel(DialogFragment dialog);
     }
 
     public static ExchangeHostTypeDialog newInstance(HostTypeListener listener) {
@@ -36,17 +36,17 @@ public class ExchangeHostTypeDialog extends AdDialogFragment {
     }
 
     @Override
-    public void a_(Bundle savedInstanceState) {
-        super.a_(savedInstanceState);
-        a(0, 0);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setStyle(0, 0);
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.dialog_exchange, container, false);
 
-        c().setTitle(R.string.choose_host_type);
+        getDialog().setTitle(R.string.choose_host_type);
 
         Button button;
 
@@ -80,7 +80,7 @@ public class ExchangeHostTypeDialog extends AdDialogFragment {
                 if (listener == null) {
                     Log.w(TAG, "no listener");
                     try {
-                        b();
+                        dismiss();
                     } catch (Exception e) {
                         e.printStackTrace();
                     }

@@ -1,7 +1,7 @@
 package com.pelvofen.mailapplib.dialog;
 
 import android.os.Bundle;
-import android.support.v4.app.h;
+import android.support.v4.app.DialogFragment;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -15,8 +15,8 @@ public class NoticeActionDialog extends AdDialogFragment {
   private static final String TAG = "com.pelvofen.mailapplib.d.ab";
 
   public interface NoticeActionCallback {
-    void onActionSelected(h dialog, int action);
-    void onCancel(h dialog);
+    void onActionSelected(DialogFragment dialog, int action);
+    void onCancel(DialogFragment dialog);
   }
   private NoticeActionCallback listener;
 
@@ -31,17 +31,17 @@ public class NoticeActionDialog extends AdDialogFragment {
   }
 
   @Override
-  public void a_(Bundle savedInstanceState) {
-    super.a_(savedInstanceState);
-    this.a(0, 0);
+  public void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
+    this.setStyle(0, 0);
   }
 
   @Override
-  public View a(LayoutInflater inflater,
+  public View onCreateView(LayoutInflater inflater,
                 ViewGroup container,
                 Bundle savedInstanceState) {
     View v = inflater.inflate(R.layout.dialog_notice_action, container, false);
-    this.c().setTitle(R.string.dlg_title_notice_action);
+    this.getDialog().setTitle(R.string.dlg_title_notice_action);
 
     Button btnNone = (Button) v.findViewById(R.id.btn_none);
     btnNone.setOnClickListener(new View.OnClickListener() {
@@ -76,7 +76,7 @@ public class NoticeActionDialog extends AdDialogFragment {
       public void onClick(View v) {
         if (listener == null) {
           Log.w(TAG, "no listener");
-          try { NoticeActionDialog.this.b(); } catch (Exception e) { e.printStackTrace(); }
+          try { NoticeActionDialog.this.dismiss(); } catch (Exception e) { e.printStackTrace(); }
         }
         else {
           listener.onCancel(NoticeActionDialog.this);

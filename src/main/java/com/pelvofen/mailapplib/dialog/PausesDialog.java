@@ -1,7 +1,7 @@
 package com.pelvofen.mailapplib.dialog;
 
 import android.os.Bundle;
-import android.support.v4.app.h;
+import android.support.v4.app.DialogFragment;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -15,8 +15,8 @@ public class PausesDialog extends AdDialogFragment {
   private static final String TAG = "com.pelvofen.mailapplib.d.ad";
 
   public interface PausesListener {
-    void onPauseSelected(h dialog, int pause);
-    void onCancel(h dialog);
+    void onPauseSelected(DialogFragment dialog, int pause);
+    void onCancel(DialogFragment dialog);
   }
   private PausesListener listener;
 
@@ -31,17 +31,17 @@ public class PausesDialog extends AdDialogFragment {
   }
 
   @Override
-  public void a_(Bundle savedInstanceState) {
-    super.a_(savedInstanceState);
-    this.a(0, 0);
+  public void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
+    this.setStyle(0, 0);
   }
 
   @Override
-  public View a(LayoutInflater inflater,
+  public View onCreateView(LayoutInflater inflater,
                 ViewGroup container,
                 Bundle savedInstanceState) {
     View v = inflater.inflate(R.layout.dialog_pauses, container, false);
-    this.c().setTitle(R.string.tts_pauses);
+    this.getDialog().setTitle(R.string.tts_pauses);
 
     Button btnVeryShort = (Button) v.findViewById(R.id.btn_very_short);
     btnVeryShort.setOnClickListener(new View.OnClickListener() {
@@ -94,7 +94,7 @@ public class PausesDialog extends AdDialogFragment {
       public void onClick(View v) {
         if (listener == null) {
           Log.w(TAG, "no listener");
-          try { PausesDialog.this.b(); } catch (Exception e) { e.printStackTrace(); }
+          try { PausesDialog.this.dismiss(); } catch (Exception e) { e.printStackTrace(); }
         }
         else {
           listener.onCancel(PausesDialog.this);

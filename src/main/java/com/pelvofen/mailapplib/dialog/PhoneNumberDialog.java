@@ -4,10 +4,10 @@ import android.content.Context;
 import android.database.Cursor;
 import android.os.Bundle;
 import android.provider.ContactsContract;
-import android.support.v4.a.d;
-import android.support.v4.a.e;
-import android.support.v4.app.h;
-import android.support.v4.app.z;
+import android.support.v4.content.CursorLoader;
+import android.support.v4.content.Loader;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.LoaderManager;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -24,7 +24,7 @@ import com.obtetra.intent.IntentHelper;
 import com.pelvofen.mailapplib.R;
 import com.pelvofen.mailapplib.base.AdDialogFragment;
 
-public class PhoneNumberDialog extends AdDialogFragment implements z.a<Cursor> {
+public class PhoneNumberDialog extends AdDialogFragment implements LoaderManager.LoaderCallbacks<Cursor> {
 
 	private static final String	TAG					= "com.pelvofen.mailapplib.d.af";
 
@@ -33,8 +33,8 @@ public class PhoneNumberDialog extends AdDialogFragment implements z.a<Cursor> {
 
 	public interface PhoneNumberListener {
 
-		void onPhoneNumberSelected(h fragment, String phoneNumber);
-		void onCancel(h fragment);
+		void onPhoneNumberSelected(DialogFragment fragment, String phoneNumber);
+		void onCancel(DialogFragment fragment);
 
 	}
 
@@ -55,18 +55,18 @@ public class PhoneNumberDialog extends AdDialogFragment implements z.a<Cursor> {
 	private PhoneNumberDialog.PhoneNumberAdapter	adapter;
 
 	@Override
-	public void a_(Bundle savedInstanceState) {
-		super.a_(savedInstanceState);
-		a(0, 0);
-		contactId = k().getInt("contact_id");
-		adapter = new PhoneNumberAdapter(o());
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setStyle(0, 0);
+		contactId = getArguments().getInt("contact_id");
+		adapter = new PhoneNumberAdapter(getActivity());
 	}
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View	view	= inflater.inflate(R.layout.dialog_list, container, false);
 
-		c().setTitle(R.string.choose_phone_number);
+		getDialog().setTitle(R.string.choose_phone_number);
 
 		listView = (ListView)view.findViewById(R.id.lst);
 		listView.setSelector(android.R.color.transparent);
@@ -89,7 +89,7 @@ public class PhoneNumberDialog extends AdDialogFragment implements z.a<Cursor> {
 				if (null == listener) {
 					Log.w(TAG, "no listener");
 					try {
-						b();
+						dismiss();
 					} catch (Exception ex) {
 						ex.printStackTrace();
 					}
@@ -103,39 +103,39 @@ public class PhoneNumberDialog extends AdDialogFragment implements z.a<Cursor> {
 	}
 
 	@Override
-	public void d(Bundle savedInstanceState) {
-		super.d(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 
 		listView.setAdapter(adapter);
 
-		z		lm	= o().h();
-		e		loader	= lm.b(loaderId);
+		LoaderManager		lm	= getActivity().getSupportLoaderManager();
+		Loader		loader	= lm.getLoader(loaderId);
 
-		if (loader != null && loader.o()) {
-			lm.b(loaderId, null, this);
+		if (loader != null && loader.isStarted()) {
+			lm.restartLoader(loaderId, null, this);
 		} else {
-			lm.a(loaderId, null, this);
+			lm.initLoader(loaderId, null, this);
 		}
 	}
 
 	@Override
-	public void z() {
-		z	lm	= o().h();
+	public void onDestroy() {
+		LoaderManager	lm	= getActivity().getSupportLoaderManager();
 		if (null != lm) {
-			lm.b(loaderId).u();
+			lm.getLoader(loaderId).stopLoading();
 		}
-		super.z();
+		super.onDestroy();
 	}
 
 	@Override
-	public e<Cursor> a(int id, Bundle args) {
+	public Loader<Cursor> onCreateLoader(int id, Bundle args) {
 		Log.i(TAG, "onCreateLoader: Loading");
 		final String	selection	= ContactsContract.CommonDataKinds.Phone.CONTACT_ID + "=?";
 		final String[]	selectionArgs = new String[] {
 			Integer.toString(contactId)
 		};
-		e<Cursor>	loader	= new d(
-			o(),
+		Loader<Cursor>	loader	= new CursorLoader(
+			getActivity(),
 			ContactsContract.CommonDataKinds.Phone.CONTENT_URI,
 			projection,
 			selection,
@@ -145,7 +145,7 @@ public class PhoneNumberDialog extends AdDialogFragment implements z.a<Cursor> {
 	}
 
 	@Override
-	public void a(e<Cursor> loader, Cursor c) {
+	public void onLoadFinished(Loader<Cursor> loader, Cursor c) {
 		Log.i(TAG, "onLoadFinished(): Finishing");
 		if (null != c && c.getCount() != 0) {
 			if (c.getCount() == 1) {
@@ -159,7 +159,7 @@ public class PhoneNumberDialog extends AdDialogFragment implements z.a<Cursor> {
 				adapter.swapCursor(c);
 			}
 		} else {
-			IntentHelper.showToast(o(), a(R.string.no_phone_numbers), Toast.LENGTH_LONG);
+			IntentHelper.showToast(getActivity(), getString(R.string.no_phone_numbers), Toast.LENGTH_LONG);
 			if (null != listener) {
 				listener.onPhoneNumberSelected(this, null);
 			}
@@ -167,7 +167,7 @@ public class PhoneNumberDialog extends AdDialogFragment implements z.a<Cursor> {
 	}
 
 	@Override
-	public void a(e<Cursor> loader) {
+	public void onLoaderReset(Loader<Cursor> loader) {
 		// Here we just need to stop using this data
 		Log.i(TAG, "onLoadFinished(): reset");
 		adapter.swapCursor(null);

@@ -1,7 +1,7 @@
 package com.pelvofen.mailapplib.dialog;
 
 import android.os.Bundle;
-import android.support.v4.app.h;
+import android.support.v4.app.DialogFragment;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -18,8 +18,8 @@ public class PitchDialog extends AdDialogFragment {
 
 	public interface PitchListener {
 
-		void onPitchSelected(h fragment, int pitch);
-		void onCancel(h fragment);
+		void onPitchSelected(DialogFragment fragment, int pitch);
+		void onCancel(DialogFragment fragment);
 
 	}
 
@@ -36,16 +36,16 @@ public class PitchDialog extends AdDialogFragment {
 	}
 
 	@Override
-	public void a_(Bundle savedInstanceState) {
-		super.a_(savedInstanceState);
-		a(0, 0);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setStyle(0, 0);
 	}
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View	view	= inflater.inflate(R.layout.dialog_pitch, container, false);
 
-		c().setTitle(R.string.tts_pitch);
+		getDialog().setTitle(R.string.tts_pitch);
 
 		Button	button	= (Button)view.findViewById(R.id.btn_very_low);
 		button.setOnClickListener(new OnClickListener() {
@@ -104,7 +104,7 @@ public class PitchDialog extends AdDialogFragment {
 				if (null == listener) {
 					Log.w(TAG, "no listener");
 					try {
-						b();
+						dismiss();
 					} catch (Exception ex) {
 						ex.printStackTrace();
 					}

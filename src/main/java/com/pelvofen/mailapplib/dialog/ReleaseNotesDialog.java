@@ -22,8 +22,8 @@ public class ReleaseNotesDialog extends AdDialogFragment {
     private WebView webView;
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         this.webView = this.rootView.findViewById(R.id.wbv);
         this.webView.loadUrl("file:///android_asset/release_notes.html");
@@ -42,23 +42,23 @@ public class ReleaseNotesDialog extends AdDialogFragment {
     }
 
     @Override
-    public void a_(Bundle savedInstanceState) {
-        super.a_(savedInstanceState);
-        this.a(0, 0);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        this.setStyle(0, 0);
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         this.rootView = inflater.inflate(R.layout.dialog_upgrade, container, false);
 
-        Dialog dialog = c();
+        Dialog dialog = getDialog();
         dialog.setTitle(R.string.release_notes);
 
-        Activity a = o();
+        Activity a = getActivity();
         PackageManager pm = a.getPackageManager();
         try {
             PackageInfo pi = pm.getPackageInfo(a.getPackageName(), 0);
-            dialog.setTitle(this.a(R.string.release_notes) + " " + pi.versionName);
+            dialog.setTitle(this.getString(R.string.release_notes) + " " + pi.versionName);
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
@@ -67,7 +67,7 @@ public class ReleaseNotesDialog extends AdDialogFragment {
         okButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 try {
-                    ReleaseNotesDialog.this.b();
+                    ReleaseNotesDialog.this.dismiss();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -78,8 +78,8 @@ public class ReleaseNotesDialog extends AdDialogFragment {
     }
 
     @Override
-    public void z() {
-        super.z();
+    public void onDestroy() {
+        super.onDestroy();
         try {
             this.webView.destroy();
         } catch (Exception e) {

@@ -1,7 +1,7 @@
 package com.pelvofen.mailapplib.dialog;
 
 import android.os.Bundle;
-import android.support.v4.app.h;
+import android.support.v4.app.DialogFragment;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -19,8 +19,8 @@ public class RepeatCountDialog extends AdDialogFragment {
 
 	public interface RepeatCountListener {
 
-		void onRepeatCountSelected(h fragment, int repeatCount);
-		void onCancel(h fragment);
+		void onRepeatCountSelected(DialogFragment fragment, int repeatCount);
+		void onCancel(DialogFragment fragment);
 
 	}
 
@@ -39,19 +39,19 @@ public class RepeatCountDialog extends AdDialogFragment {
 	private int						untilAppOpensText	= R.string.until_app_opens;
 
 	@Override
-	public void a_(Bundle savedInstanceState) {
-		super.a_(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 
-		a(0, 0);
+		setStyle(0, 0);
 	}
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View	view	= inflater.inflate(R.layout.dialog_repeat_count, container, false);
 
 		String	title	= "";
 
-		Bundle	args	= k();
+		Bundle	args	= getArguments();
 		if (null != args) {
 			if (args.containsKey("infinite")) { //$NON-NLS-1$
 				untilAppOpensText = args.getInt("infinite", R.string.until_app_opens); //$NON-NLS-1$
@@ -61,9 +61,9 @@ public class RepeatCountDialog extends AdDialogFragment {
 			}
 		}
 
-		title = TextUtils.isEmpty(title) ? a(R.string.dialog_repeat_count_title) : title;
+		title = TextUtils.isEmpty(title) ? getString(R.string.dialog_repeat_count_title) : title;
 
-		c().setTitle(title);
+		getDialog().setTitle(title);
 
 		Button	button	= (Button)view.findViewById(R.id.btn_one);
 		button.setOnClickListener(new OnClickListener() {

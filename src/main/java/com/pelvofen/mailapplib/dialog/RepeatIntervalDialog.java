@@ -1,7 +1,7 @@
 package com.pelvofen.mailapplib.dialog;
 
 import android.os.Bundle;
-import android.support.v4.app.h;
+import android.support.v4.app.DialogFragment;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -18,8 +18,8 @@ public class RepeatIntervalDialog extends AdDialogFragment {
 
 	public interface RepeatIntervalListener {
 
-		void onRepeatIntervalSelected(h fragment, int repeatInterval);
-		void onCancel(h fragment);
+		void onRepeatIntervalSelected(DialogFragment fragment, int repeatInterval);
+		void onCancel(DialogFragment fragment);
 
 	}
 
@@ -36,16 +36,16 @@ public class RepeatIntervalDialog extends AdDialogFragment {
 	}
 
 	@Override
-	public void a_(Bundle savedInstanceState) {
-		super.a_(savedInstanceState);
-		a(0, 0);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setStyle(0, 0);
 	}
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View	view	= inflater.inflate(R.layout.dialog_repeat_interval, container, false);
 
-		c().setTitle(R.string.dialog_repeat_interval_title);
+		getDialog().setTitle(R.string.dialog_repeat_interval_title);
 
 		Button	button	= (Button)view.findViewById(R.id.btn_one_minute);
 		button.setOnClickListener(new OnClickListener() {
@@ -114,7 +114,7 @@ public class RepeatIntervalDialog extends AdDialogFragment {
 				if (null == listener) {
 					Log.w(TAG, "no listener");
 					try {
-						b();
+						dismiss();
 					} catch (Exception ex) {
 						ex.printStackTrace();
 					}

@@ -1,7 +1,7 @@
 package com.pelvofen.mailapplib.dialog;
 
 import android.os.Bundle;
-import android.support.v4.app.h;
+import android.support.v4.app.DialogFragment;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -16,9 +16,9 @@ public class SenderDialog extends AdDialogFragment {
     private SenderListener listener;
 
     public static interface SenderListener {
-        public void onItemSelected(h fragment, int id);
+        public void onItemSelected(DialogFragment fragment, int id);
 
-        public void onCancel(h fragment);
+        public void onCancel(DialogFragment fragment);
     }
 
     public void setListener(SenderListener listener) {
@@ -32,27 +32,27 @@ public class SenderDialog extends AdDialogFragment {
     }
 
     @Override
-    public void a_(Bundle savedInstanceState) {
-        super.a_(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        a(0, 0);
+        setStyle(0, 0);
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.dialog_sender, container, false);
 
-        Bundle b = k();
-        String defaultTitle = a(R.string.dialog_sender_title);
+        Bundle b = getArguments();
+        String defaultTitle = getString(R.string.dialog_sender_title);
         String title = (null != b) ? b.getString("title") : defaultTitle;
-        c().setTitle(title);
+        getDialog().setTitle(title);
 
         final Button btnManually = (Button) v.findViewById(R.id.btn_manually);
         btnManually.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 if (null == listener) {
-                    b();
+                    dismiss();
                     Log.e(TAG, "listener null");
                 } else {
                     listener.onItemSelected(SenderDialog.this, 1);
@@ -65,7 +65,7 @@ public class SenderDialog extends AdDialogFragment {
             @Override
             public void onClick(View view) {
                 if (null == listener) {
-                    b();
+                    dismiss();
                     Log.e(TAG, "listener null");
                 } else {
                     listener.onItemSelected(SenderDialog.this, 2);
@@ -81,7 +81,7 @@ public class SenderDialog extends AdDialogFragment {
                     Log.w(TAG, "no listener");
 
                     try {
-                        b();
+                        dismiss();
                     } catch (Exception e) {
                         e.printStackTrace();
                     }

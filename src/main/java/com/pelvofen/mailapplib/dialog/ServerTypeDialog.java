@@ -1,7 +1,7 @@
 package com.pelvofen.mailapplib.dialog;
 
 import android.os.Bundle;
-import android.support.v4.app.h;
+import android.support.v4.app.DialogFragment;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -15,8 +15,8 @@ public class ServerTypeDialog extends AdDialogFragment {
   private static final String TAG = "com.pelvofen.mailapplib.d.ac";
 
   public interface ServerTypeListener {
-    void onServerTypeSelected(h dialog, int hostType);
-    void onDialogCancelled(h dialog);
+    void onServerTypeSelected(DialogFragment dialog, int hostType);
+    void onDialogCancelled(DialogFragment dialog);
   }
   private ServerTypeListener listener;
 
@@ -31,17 +31,17 @@ public class ServerTypeDialog extends AdDialogFragment {
   }
 
   @Override
-  public void a_(Bundle savedInstanceState) {
-    super.a_(savedInstanceState);
-    this.a(0, 0);
+  public void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
+    this.setStyle(0, 0);
   }
 
   @Override
-  public View a(LayoutInflater inflater,
+  public View onCreateView(LayoutInflater inflater,
                 ViewGroup container,
                 Bundle savedInstanceState) {
     View v = inflater.inflate(R.layout.dialog_other, container, false);
-    this.c().setTitle(R.string.choose_host_type);
+    this.getDialog().setTitle(R.string.choose_host_type);
 
     // IMAP
     Button btnImap = (Button) v.findViewById(R.id.btn_imap);
@@ -69,7 +69,7 @@ public class ServerTypeDialog extends AdDialogFragment {
       public void onClick(View v) {
         if (listener == null) {
           Log.w(TAG, "no listener");
-          try { ServerTypeDialog.this.b(); } catch (Exception e) { e.printStackTrace(); }
+          try { ServerTypeDialog.this.dismiss(); } catch (Exception e) { e.printStackTrace(); }
         }
         else {
           listener.onDialogCancelled(ServerTypeDialog.this);

@@ -1,7 +1,7 @@
 package com.pelvofen.mailapplib.dialog;
 
 import android.os.Bundle;
-import android.support.v4.app.h;
+import android.support.v4.app.DialogFragment;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -17,9 +17,9 @@ public class SliderDialog extends AdDialogFragment {
     private SliderListener listener;
 
     public static interface SliderListener {
-        public void onValueSelected(h fragment, int value);
+        public void onValueSelected(DialogFragment fragment, int value);
 
-        public void onCancel(h fragment);
+        public void onCancel(DialogFragment fragment);
     }
 
     public void setListener(SliderListener listener) {
@@ -33,21 +33,21 @@ public class SliderDialog extends AdDialogFragment {
     }
 
     @Override
-    public void a_(Bundle savedInstanceState) {
-        super.a_(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        a(0, 0);
+        setStyle(0, 0);
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.dialog_slider, container, false);
 
-        int slider = k().getInt("Slider");
-        int totalProgress = k().getInt("totalProgress");
-        String title = k().getString("title");
+        int slider = getArguments().getInt("Slider");
+        int totalProgress = getArguments().getInt("totalProgress");
+        String title = getArguments().getString("title");
 
-        c().setTitle(title);
+        getDialog().setTitle(title);
 
         final SeekBar seekBar = (SeekBar) v.findViewById(R.id.sek);
         seekBar.setMax(totalProgress);
@@ -73,7 +73,7 @@ public class SliderDialog extends AdDialogFragment {
                     Log.w(TAG, "no listener");
 
                     try {
-                        b();
+                        dismiss();
                     } catch (Exception e) {
                         e.printStackTrace();
                     }

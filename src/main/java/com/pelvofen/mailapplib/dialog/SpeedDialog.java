@@ -1,7 +1,7 @@
 package com.pelvofen.mailapplib.dialog;
 
 import android.os.Bundle;
-import android.support.v4.app.h;
+import android.support.v4.app.DialogFragment;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -16,9 +16,9 @@ public class SpeedDialog extends AdDialogFragment {
     private SpeedListener listener;
 
     public static interface SpeedListener {
-        public void onSpeedSelected(h fragment, int stringId);
+        public void onSpeedSelected(DialogFragment fragment, int stringId);
 
-        public void onCancel(h fragment);
+        public void onCancel(DialogFragment fragment);
     }
 
     public void setListener(SpeedListener listener) {
@@ -32,17 +32,17 @@ public class SpeedDialog extends AdDialogFragment {
     }
 
     @Override
-    public void a_(Bundle savedInstanceState) {
-        super.a_(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        a(0, 0);
+        setStyle(0, 0);
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.dialog_speed, container, false);
 
-        c().setTitle(R.string.tts_speed);
+        getDialog().setTitle(R.string.tts_speed);
 
         final Button btnVerySlow = (Button) v.findViewById(R.id.btn_very_slow);
         btnVerySlow.setOnClickListener(new View.OnClickListener() {
@@ -102,7 +102,7 @@ public class SpeedDialog extends AdDialogFragment {
                     Log.w(TAG, "no listener");
 
                     try {
-                        b();
+                        dismiss();
                     } catch (Exception e) {
                         e.printStackTrace();
                     }

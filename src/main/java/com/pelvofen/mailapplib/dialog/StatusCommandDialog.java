@@ -1,7 +1,7 @@
 package com.pelvofen.mailapplib.dialog;
 
 import android.os.Bundle;
-import android.support.v4.app.h;
+import android.support.v4.app.DialogFragment;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -17,9 +17,9 @@ public class StatusCommandDialog extends AdDialogFragment {
     private CommandListener listener;
 
     public static interface CommandListener {
-        public void onCommandSelected(h fragment, int id);
+        public void onCommandSelected(DialogFragment fragment, int id);
 
-        public void onCancel(h fragment);
+        public void onCancel(DialogFragment fragment);
     }
 
     public void setListener(CommandListener listener) {
@@ -33,17 +33,17 @@ public class StatusCommandDialog extends AdDialogFragment {
     }
 
     @Override
-    public void a_(Bundle savedInstanceState) {
-        super.a_(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        a(0, 0);
+        setStyle(0, 0);
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.dialog_status_command, container, false);
 
-        c().setTitle(R.string.choose_command);
+        getDialog().setTitle(R.string.choose_command);
 
         final Button btnOpen = (Button) v.findViewById(R.id.btn_open);
         btnOpen.setOnClickListener(new View.OnClickListener() {
@@ -127,7 +127,7 @@ public class StatusCommandDialog extends AdDialogFragment {
                     Log.w(TAG, "no listener");
 
                     try {
-                        b();
+                        dismiss();
                     } catch (Exception e) {
                         e.printStackTrace();
                     }

@@ -1,7 +1,7 @@
 package com.pelvofen.mailapplib.dialog;
 
 import android.os.Bundle;
-import android.support.v4.app.h;
+import android.support.v4.app.DialogFragment;
 import android.text.Editable;
 import android.text.TextUtils;
 import android.text.TextWatcher;
@@ -25,27 +25,27 @@ public class TextDialog extends AdDialogFragment {
     private TextListener listener;
 
     public static interface TextListener {
-        public void onTextEntered(h fragment, String text);
+        public void onTextEntered(DialogFragment fragment, String text);
 
-        public void onCancel(h fragment);
+        public void onCancel(DialogFragment fragment);
     }
 
     public static interface CheckedTextListener extends TextListener {
-        public void onTextEnteredChecked(h fragment, String text, boolean status);
+        public void onTextEnteredChecked(DialogFragment fragment, String text, boolean status);
     }
 
     private int checkStringId = -1;
     private View v;
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        Window window = c().getWindow();
+    public void onActivityCreated(Bundle savedInstanceState) {
+        Window window = getDialog().getWindow();
 
         if (null != window) {
             window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
         }
 
-        super.d(savedInstanceState);
+        super.onActivityCreated(savedInstanceState);
     }
 
     public void setListener(TextListener listener) {
@@ -59,14 +59,14 @@ public class TextDialog extends AdDialogFragment {
     }
 
     @Override
-    public void a_(Bundle savedInstanceState) {
-        super.a_(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        a(0, 0);
+        setStyle(0, 0);
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         v = inflater.inflate(R.layout.dialog_text, container, false);
 
         String title = "";
@@ -76,7 +76,7 @@ public class TextDialog extends AdDialogFragment {
         int editorType = 0;
         boolean neutralDefaultValue = false;
 
-        Bundle b = k();
+        Bundle b = getArguments();
         if (null != b) {
             title = b.getString("title");
             instructions = b.getString("instructions");
@@ -89,7 +89,7 @@ public class TextDialog extends AdDialogFragment {
         }
 
         if (TextUtils.isEmpty(title)) {
-            title = a(R.string.enter_text);
+            title = getString(R.string.enter_text);
         }
 
         // "-1" as text means the checkbox option is selected instead of a text
@@ -98,7 +98,7 @@ public class TextDialog extends AdDialogFragment {
             neutralDefaultValue = true;
         }
 
-        c().setTitle(title);
+        getDialog().setTitle(title);
 
         if (!TextUtils.isEmpty(instructions)) {
             TextView txt = (TextView) v.findViewById(R.id.txt_instructions);
@@ -181,7 +181,7 @@ public class TextDialog extends AdDialogFragment {
                     Log.w(TAG, "no listener");
 
                     try {
-                        b();
+                        dismiss();
                     } catch (Exception e) {
                         e.printStackTrace();
                     }

@@ -5,7 +5,7 @@ import android.app.Dialog;
 import android.content.pm.ActivityInfo;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.app.h;
+import android.support.v4.app.DialogFragment;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -51,15 +51,15 @@ public class TimeRangeDialog extends AdDialogFragment {
     /* end listener stuff */
 
     @Override
-    public void a_(Bundle savedInstanceState) {
-        super.a_(savedInstanceState);
-        this.a(1, d());
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        this.setStyle(1, getTheme());
 
-        Activity a = o();
+        Activity a = getActivity();
 
         a.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
-        Bundle args = k();
+        Bundle args = getArguments();
         this.startHour = args.getInt("start_hour");
         this.startMinute = args.getInt("start_min");
         this.endHour = args.getInt("end_hour");
@@ -68,9 +68,9 @@ public class TimeRangeDialog extends AdDialogFragment {
     }
 
     @Override
-    public void g() {
-        super.g();
-        Dialog dialog = this.c();
+    public void onStart() {
+        super.onStart();
+        Dialog dialog = this.getDialog();
         if (dialog != null) {
             Window window = dialog.getWindow();
             if (window != null) {
@@ -80,14 +80,14 @@ public class TimeRangeDialog extends AdDialogFragment {
     }
 
     @Override
-    public void z() {
-        super.z();
-        Activity a = o();
+    public void onDestroy() {
+        super.onDestroy();
+        Activity a = getActivity();
         a.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED); // restore
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.dialog_time, container, false);
 
         this.selectedField = 0;     // start time
@@ -209,7 +209,7 @@ public class TimeRangeDialog extends AdDialogFragment {
                 if (listener == null) {
                     Log.w(TAG, "no listener");
                     try {
-                        b();
+                        dismiss();
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -225,7 +225,7 @@ public class TimeRangeDialog extends AdDialogFragment {
                 if (listener == null) {
                     Log.e(TAG, "no listener");
                     try {
-                        b();
+                        dismiss();
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -257,7 +257,7 @@ public class TimeRangeDialog extends AdDialogFragment {
     }
 
     private void highlightView(View view) {
-        Activity a = o();
+        Activity a = getActivity();
         view.setBackgroundColor(AppHelper.getAccentColor(a));
     }
 
@@ -369,7 +369,7 @@ public class TimeRangeDialog extends AdDialogFragment {
     }
 
     public interface Listener {
-        void onCancel(h dlg);
-        void onSave(h dlg, int startHour, int startMinute, int endHour, int endMinute, int days);
+        void onCancel(DialogFragment dlg);
+        void onSave(DialogFragment dlg, int startHour, int startMinute, int endHour, int endMinute, int days);
     }
 }

@@ -1,7 +1,7 @@
 package com.pelvofen.mailapplib.dialog;
 
 import android.os.Bundle;
-import android.support.v4.app.h;
+import android.support.v4.app.DialogFragment;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -16,9 +16,9 @@ public class TriggerDialog extends AdDialogFragment {
     private TriggerListener listener;
 
     public static interface TriggerListener {
-        public void onItemSelected(h fragment, int id);
+        public void onItemSelected(DialogFragment fragment, int id);
 
-        public void onCancel(h fragment);
+        public void onCancel(DialogFragment fragment);
     }
 
     public void setListener(TriggerListener listener) {
@@ -32,17 +32,17 @@ public class TriggerDialog extends AdDialogFragment {
     }
 
     @Override
-    public void a_(Bundle savedInstanceState) {
-        super.a_(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        a(0, 0);
+        setStyle(0, 0);
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.dialog_sms_trigger, container, false);
 
-        c().setTitle(R.string.dialog_trigger_title);
+        getDialog().setTitle(R.string.dialog_trigger_title);
 
         final Button btnSender = (Button) v.findViewById(R.id.btn_sender);
         btnSender.setOnClickListener(new View.OnClickListener() {
@@ -52,7 +52,7 @@ public class TriggerDialog extends AdDialogFragment {
                     Log.e(TAG, "no listener");
 
                     try {
-                        b();
+                        dismiss();
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -70,7 +70,7 @@ public class TriggerDialog extends AdDialogFragment {
                     Log.e(TAG, "no listener");
 
                     try {
-                        b();
+                        dismiss();
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -88,7 +88,7 @@ public class TriggerDialog extends AdDialogFragment {
                     Log.e(TAG, "no listener");
 
                     try {
-                        b();
+                        dismiss();
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -106,7 +106,7 @@ public class TriggerDialog extends AdDialogFragment {
                     Log.e(TAG, "no listener");
 
                     try {
-                        b();
+                        dismiss();
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -124,7 +124,7 @@ public class TriggerDialog extends AdDialogFragment {
                     Log.w(TAG, "no listener");
 
                     try {
-                        b();
+                        dismiss();
                     } catch (Exception e) {
                         e.printStackTrace();
                     }

@@ -4,10 +4,10 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.database.Cursor;
 import android.os.Bundle;
-import android.support.v4.a.d;
-import android.support.v4.a.e;
-import android.support.v4.app.h;
-import android.support.v4.app.z;
+import android.support.v4.content.CursorLoader;
+import android.support.v4.content.Loader;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.LoaderManager;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -19,7 +19,7 @@ import com.pelvofen.mailapplib.R;
 import com.pelvofen.mailapplib.base.AdDialogFragment;
 import com.pelvofen.mailapplib.provider.MailProvider;
 
-public class TriggerDialog2 extends AdDialogFragment implements z.a<Cursor> {
+public class TriggerDialog2 extends AdDialogFragment implements LoaderManager.LoaderCallbacks<Cursor> {
     private static final String TAG = "com.pelvofen.mailapplib.d.as";
     private static final int LOADER_ID = TriggerDialog2.class.hashCode();
 
@@ -39,10 +39,10 @@ public class TriggerDialog2 extends AdDialogFragment implements z.a<Cursor> {
     }
 
     @Override
-    public void a_(Bundle savedInstanceState) {
-        super.a_(savedInstanceState);
-        this.a(0, 0);
-        Bundle args = k();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        this.setStyle(0, 0);
+        Bundle args = getArguments();
         this.mode = args.getInt("mode", 1);
     }
 
@@ -51,10 +51,10 @@ public class TriggerDialog2 extends AdDialogFragment implements z.a<Cursor> {
     };
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         this.rootView = inflater.inflate(R.layout.dialog_trigger, container, false);
 
-        Dialog dialog = c();
+        Dialog dialog = getDialog();
         dialog.setTitle(R.string.dialog_trigger_title);
 
         Button domainButton = this.rootView.findViewById(R.id.btn_domain);
@@ -64,7 +64,7 @@ public class TriggerDialog2 extends AdDialogFragment implements z.a<Cursor> {
                     if (listener == null) {
                         Log.e(TAG, "no listener");
                         try {
-                            b();
+                            dismiss();
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -84,7 +84,7 @@ public class TriggerDialog2 extends AdDialogFragment implements z.a<Cursor> {
                     if (listener == null) {
                         Log.e(TAG, "no listener");
                         try {
-                            b();
+                            dismiss();
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -103,7 +103,7 @@ public class TriggerDialog2 extends AdDialogFragment implements z.a<Cursor> {
                 if (listener == null) {
                     Log.e(TAG, "no listener");
                     try {
-                        b();
+                        dismiss();
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -114,14 +114,14 @@ public class TriggerDialog2 extends AdDialogFragment implements z.a<Cursor> {
         });
 
         Button senderContactButton = this.rootView.findViewById(R.id.btn_sender_contact);
-        if (Capabilities.SenderCapabilities.hasSenderContact) {
+        if (Capabilities.ContactFlags.contactAlerts) {
             senderContactButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     if (listener == null) {
                         Log.e(TAG, "no listener");
                         try {
-                            b();
+                            dismiss();
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -135,14 +135,14 @@ public class TriggerDialog2 extends AdDialogFragment implements z.a<Cursor> {
         }
 
         Button senderFavoriteButton = this.rootView.findViewById(R.id.btn_sender_favorite_contact);
-        if (Capabilities.SenderCapabilities.hasSenderFavoriteContact) {
+        if (Capabilities.ContactFlags.vipAlerts) {
             senderFavoriteButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     if (listener == null) {
                         Log.e(TAG, "no listener");
                         try {
-                            b();
+                            dismiss();
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -161,7 +161,7 @@ public class TriggerDialog2 extends AdDialogFragment implements z.a<Cursor> {
                 if (listener == null) {
                     Log.e(TAG, "no listener");
                     try {
-                        b();
+                        dismiss();
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -178,7 +178,7 @@ public class TriggerDialog2 extends AdDialogFragment implements z.a<Cursor> {
                     if (listener == null) {
                         Log.e(TAG, "no listener");
                         try {
-                            b();
+                            dismiss();
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -199,7 +199,7 @@ public class TriggerDialog2 extends AdDialogFragment implements z.a<Cursor> {
                 if (listener == null) {
                     Log.e(TAG, "no listener");
                     try {
-                        b();
+                        dismiss();
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -216,7 +216,7 @@ public class TriggerDialog2 extends AdDialogFragment implements z.a<Cursor> {
                     if (listener == null) {
                         Log.e(TAG, "no listener");
                         try {
-                            b();
+                            dismiss();
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -238,7 +238,7 @@ public class TriggerDialog2 extends AdDialogFragment implements z.a<Cursor> {
                         if (listener == null) {
                             Log.e(TAG, "no listener");
                             try {
-                                b();
+                                dismiss();
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
@@ -258,7 +258,7 @@ public class TriggerDialog2 extends AdDialogFragment implements z.a<Cursor> {
                 if (listener == null) {
                     Log.w(TAG, "no listener");
                     try {
-                        b();
+                        dismiss();
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -272,22 +272,22 @@ public class TriggerDialog2 extends AdDialogFragment implements z.a<Cursor> {
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
-        o().h().a(LOADER_ID, null, this);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        getActivity().getSupportLoaderManager().initLoader(LOADER_ID, null, this);
     }
 
     @Override
-    public e<Cursor> a(int id, Bundle args) {
+    public Loader<Cursor> onCreateLoader(int id, Bundle args) {
         Log.i(TAG, "onCreateLoader: Loading");
-        final Activity a = o();
-        return new d(a,
+        final Activity a = getActivity();
+        return new CursorLoader(a,
                 MailProvider.accountUri, PROJECTION,
                 null, null, null);
     }
 
     @Override
-    public void a(e<Cursor> loader, Cursor data) {
+    public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
         Log.i(TAG, "onLoadFinished(): Finishing");
 
         if (data == null || data.getCount() == 0) {
@@ -297,12 +297,12 @@ public class TriggerDialog2 extends AdDialogFragment implements z.a<Cursor> {
     }
 
     @Override
-    public void a(e<Cursor> loader) {
+    public void onLoaderReset(Loader<Cursor> loader) {
         Log.i(TAG, "onLoadFinished(): reset");
     }
 
     public interface Listener {
-        void onCancel(h dlg);
-        void onOptionSelected(h dlg, int option);
+        void onCancel(DialogFragment dlg);
+        void onOptionSelected(DialogFragment dlg, int option);
     }
 }

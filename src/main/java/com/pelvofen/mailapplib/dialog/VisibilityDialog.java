@@ -2,7 +2,7 @@ package com.pelvofen.mailapplib.dialog;
 
 import android.app.Dialog;
 import android.os.Bundle;
-import android.support.v4.app.h;
+import android.support.v4.app.DialogFragment;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -30,16 +30,16 @@ public class VisibilityDialog extends AdDialogFragment {
     /* end listener stuff */
 
     @Override
-    public void a_(Bundle savedInstanceState) {
-        super.a_(savedInstanceState);
-        this.a(0, 0);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        this.setStyle(0, 0);
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.dialog_visibility, container, false);
 
-        Dialog dialog = c();
+        Dialog dialog = getDialog();
         dialog.setTitle(R.string.lock_screen_visibility);
 
         Button privateButton = rootView.findViewById(R.id.btn_private);
@@ -76,7 +76,7 @@ public class VisibilityDialog extends AdDialogFragment {
                 if (listener == null) {
                     Log.w(TAG, "no listener");
                     try {
-                        b();
+                        dismiss();
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -90,7 +90,7 @@ public class VisibilityDialog extends AdDialogFragment {
     }
 
     public interface Listener {
-        void onCancel(h dlg);
-        void onVisibilitySelected(h dlg, int visibility);
+        void onCancel(DialogFragment dlg);
+        void onVisibilitySelected(DialogFragment dlg, int visibility);
     }
 }

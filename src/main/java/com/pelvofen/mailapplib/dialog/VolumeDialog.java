@@ -5,7 +5,7 @@ import android.content.SharedPreferences;
 import android.media.AudioManager;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
-import android.support.v4.app.h;
+import android.support.v4.app.DialogFragment;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -30,8 +30,8 @@ public class VolumeDialog extends AdDialogFragment {
 	private AudioManager audioManager;
 	
 	public interface VolumeListener {
-		void onVolumeSelected(h dialog, int volume);
-		void onCancel(h dialog);
+		void onVolumeSelected(DialogFragment dialog, int volume);
+		void onCancel(DialogFragment dialog);
 	}
 	
 	public void setListener(VolumeListener listener) {
@@ -45,24 +45,24 @@ public class VolumeDialog extends AdDialogFragment {
 	}
 	
 	@Override
-	public void a_(Bundle savedInstanceState) {
-		super.a_(savedInstanceState);
-		a(0, 0);
-		audioManager = (AudioManager) o().getApplicationContext().getSystemService(Context.AUDIO_SERVICE);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setStyle(0, 0);
+		audioManager = (AudioManager) getActivity().getApplicationContext().getSystemService(Context.AUDIO_SERVICE);
 	}
 	
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container,
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 	        Bundle savedInstanceState) {
-		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(o());
+		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
 		int stream = prefs.getInt("audio_stream", AudioManager.STREAM_NOTIFICATION);
 		
-		final Bundle args = k();
+		final Bundle args = getArguments();
 		final boolean hasDefault = args.containsKey("default");
 		
-		c().setTitle(R.string.volume);
+		getDialog().setTitle(R.string.volume);
 		final View rootView = inflater.inflate(R.layout.dialog_volume, container, false);
-		final int volume = k().getInt("volume");
+		final int volume = getArguments().getInt("volume");
 		final CheckBox chk = (CheckBox) rootView.findViewById(R.id.chk);
 		final SeekBar sekVolume = (SeekBar) rootView.findViewById(R.id.sek_volume);
 		
@@ -131,7 +131,7 @@ public class VolumeDialog extends AdDialogFragment {
 		    	if (listener == null) {
 		    		Log.w(TAG, "no listener");
 		    		try {
-		    			b();
+		    			dismiss();
 		    		} catch (Exception e) {
 		    			e.printStackTrace();
 		    		}

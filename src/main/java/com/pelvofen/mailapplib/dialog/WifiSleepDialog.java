@@ -1,7 +1,7 @@
 package com.pelvofen.mailapplib.dialog;
 
 import android.os.Bundle;
-import android.support.v4.app.h;
+import android.support.v4.app.DialogFragment;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -20,8 +20,8 @@ public class WifiSleepDialog extends AdDialogFragment {
 	private WifiSleepListener listener;
 
 	public interface WifiSleepListener {
-		void onSleepPolicySelected(h dialog, int which);
-		void onCancel(h dialog);
+		void onSleepPolicySelected(DialogFragment dialog, int which);
+		void onCancel(DialogFragment dialog);
 	}
 
 	public WifiSleepDialog() {
@@ -39,16 +39,16 @@ public class WifiSleepDialog extends AdDialogFragment {
 	}
 
 	@Override
-	public void a_(Bundle savedInstanceState) {
-		super.a_(savedInstanceState);
-		a(0, 0);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setStyle(0, 0);
 	}
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View rootView = inflater.inflate(R.layout.dialog_wifi_sleep, container, false);
 
-		c().setTitle(R.string.wifi_sleep_policy);
+		getDialog().setTitle(R.string.wifi_sleep_policy);
 
 		((Button) rootView.findViewById(R.id.btn_default)).setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -83,7 +83,7 @@ public class WifiSleepDialog extends AdDialogFragment {
 				if (listener == null) {
 					Log.w(TAG, "no listener");
 					try {
-						b();
+						dismiss();
 					} catch (Exception e) {
 						e.printStackTrace();
 					}

@@ -31,43 +31,43 @@ import java.util.List;
 
 import junit.framework.Assert;
 
-public class AccessorySettingsFragment extends android.support.v4.app.y {
+public class AccessorySettingsFragment extends android.support.v4.app.ListFragment {
     private static final String TAG = "com.pelvofen.mailapplib.fragment.r";
     private static SharedPreferences prefs;
     private View accessoryRow;
     private AlertDialog dialog;
     private View masterSwitchRow;
     private MasterSwitchAdapter masterSwitchAdapter;
-    private com.commonsware.cwac.a.a sectionAdapter;
+    private com.commonsware.cwac.merge.MergeAdapter sectionAdapter;
 
     private boolean rowsBuilt = false;
 
     @Override
-    public void a_(Bundle savedInstanceState) {
-        super.a_(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        prefs = PreferenceManager.getDefaultSharedPreferences(o().getApplicationContext());
-        sectionAdapter = new com.commonsware.cwac.a.a();
-        d(true);
+        prefs = PreferenceManager.getDefaultSharedPreferences(getActivity().getApplicationContext());
+        sectionAdapter = new com.commonsware.cwac.merge.MergeAdapter();
+        setHasOptionsMenu(true);
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         Log.i(TAG, "onCreateView()");
         return inflater.inflate(R.layout.list, container, false);
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
-        android.support.v7.app.a ab = ((android.support.v7.app.c) o()).i();
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        android.support.v7.app.ActionBar ab = ((android.support.v7.app.AppCompatActivity) getActivity()).getSupportActionBar();
         assert ab != null;
-        ab.c(R.string.old_smartwatches);
-        b().setSelector(android.R.color.transparent);
+        ab.setSubtitle(R.string.old_smartwatches);
+        getListView().setSelector(android.R.color.transparent);
 
         buildRows();
-        a(sectionAdapter);
-        b().forceLayout();
+        setListAdapter(sectionAdapter);
+        getListView().forceLayout();
     }
 
     private void buildRows() {
@@ -76,11 +76,11 @@ public class AccessorySettingsFragment extends android.support.v4.app.y {
         }
         rowsBuilt = true;
         addMasterSwitchRow();
-        sectionAdapter.a(RowViews.createSpaceRow(o()));
+        sectionAdapter.addView(RowViews.createSpaceRow(getActivity()));
     }
 
     @Override
-    public void x() {
+    public void onResume() {
         boolean toqAccessorySelected = prefs.getBoolean("show_accessory", false)
                 && prefs.getInt("current_accessory", -1) == 7;
 
@@ -90,39 +90,39 @@ public class AccessorySettingsFragment extends android.support.v4.app.y {
 
         int accessoryId = prefs.getInt("current_accessory", -1);
         if (accessoryId != -1) {
-            String accessoryName = a(WearableDeviceNames.getDeviceName(accessoryId));
+            String accessoryName = getString(WearableDeviceNames.getDeviceName(accessoryId));
             TextView configureAccessoriesAccessoryName = (TextView) sectionAdapter.a(R.id.configure_accessories).findViewById(R.id.txt_preview);
             configureAccessoriesAccessoryName.setText(accessoryName);
         }
 
-        super.x();
+        super.onResume();
     }
 
     @Override
-    public void f(boolean isVisibleToUser) {
-        super.f(isVisibleToUser);
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
         if (isVisibleToUser) {
             Log.i(TAG, "settings fragment visible");
         }
     }
 
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case android.R.id.home:
                 goBack();
                 return true;
         }
-        return super.a(item);
+        return super.onOptionsItemSelected(item);
     }
 
     private void goBack() {
-        o().finish();
+        getActivity().finish();
     }
 
     private void addMasterSwitchRow() {
-        sectionAdapter.a(RowViews.createSpaceRow(o()));
-        sectionAdapter.a(RowViews.createHeaderView(o(), R.string.accessory_notifications));
+        sectionAdapter.addView(RowViews.createSpaceRow(getActivity()));
+        sectionAdapter.a(RowViews.createHeaderView(getActivity(), R.string.accessory_notifications));
 
         // accessory row
         addAccessoryRow();
@@ -130,9 +130,9 @@ public class AccessorySettingsFragment extends android.support.v4.app.y {
         boolean toqAccessorySelected = prefs.getBoolean("show_accessory", false)
                 && prefs.getInt("current_accessory", -1) == 7;
 
-        masterSwitchAdapter = new MasterSwitchAdapter(o(), new ArrayList<Integer>(1));
+        masterSwitchAdapter = new MasterSwitchAdapter(getActivity(), new ArrayList<Integer>(1));
         masterSwitchAdapter.refill(!toqAccessorySelected, false);
-        sectionAdapter.a(masterSwitchAdapter);
+        sectionAdapter.addAdapter(masterSwitchAdapter);
 
         addConfigureRow();
     }
@@ -142,28 +142,28 @@ public class AccessorySettingsFragment extends android.support.v4.app.y {
         int accessoryId = prefs.getInt("current_accessory", -1);
         String accessoryName;
         if (accessoryId != -1) {
-            accessoryName = a(WearableDeviceNames.getDeviceName(accessoryId));
+            accessoryName = getString(WearableDeviceNames.getDeviceName(accessoryId));
         } else {
             // todo add message that no device is selected?
             accessoryName = "";
         }
-        View row = RowViews.createTextPreviewRow(o(), R.string.configure, accessoryName, accessoryHintId);
+        View row = RowViews.createTextPreviewRow(getActivity(), R.string.configure, accessoryName, accessoryHintId);
         row.setId(R.id.configure_accessories);
-        sectionAdapter.a(row, true);
+        sectionAdapter.addView(row, true);
     }
 
     private void addAccessoryRow() {
         int msgId = R.string.hint_accessories;
-        accessoryRow = createRow(o(), R.string.smartwatch_or_accessory, msgId);
+        accessoryRow = createRow(getActivity(), R.string.smartwatch_or_accessory, msgId);
         accessoryRow.setId(R.id.accessory);
-        sectionAdapter.a(accessoryRow, true);
+        sectionAdapter.addView(accessoryRow, true);
         CompoundButton chk = (CompoundButton) accessoryRow.findViewById(R.id.chk);
         chk.setChecked(prefs.getBoolean("show_accessory", false));
     }
 
     private View createRow(Context context, int msgTextId, int hintTextId) {
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        View view = inflater.inflate(R.layout.row_accessory_checkbox, b(), false);
+        View view = inflater.inflate(R.layout.row_accessory_checkbox, getListView(), false);
         TextView txtMessage = (TextView) view.findViewById(R.id.txt);
         txtMessage.setText(msgTextId);
         if (hintTextId != -1) {
@@ -175,7 +175,7 @@ public class AccessorySettingsFragment extends android.support.v4.app.y {
     }
 
     @Override
-    public void a(ListView l, View v, int position, long id) {
+    public void onListItemClick(ListView l, View v, int position, long id) {
         long rowId = v.getId();
         if (rowId == R.id.accessory) {
             toggleAccessory();
@@ -205,9 +205,9 @@ public class AccessorySettingsFragment extends android.support.v4.app.y {
 
         if (isChecked) {
             // Show information notice
-            AppHelper.createInfoDialog(o(), a(R.string.information), a(R.string.accessory_information));
+            AppHelper.createInfoDialog(getActivity(), getString(R.string.information), getString(R.string.accessory_information));
 
-            Context context = o().getApplicationContext();
+            Context context = getActivity().getApplicationContext();
             AppHelper.ensureToqInstalled(context);
         }
         chk.setChecked(isChecked);
@@ -221,7 +221,7 @@ public class AccessorySettingsFragment extends android.support.v4.app.y {
             chk.setChecked(isChecked);
         } else {
             // warn user
-            showMasterSwitchDialog(o(), a(R.string.information), a(R.string.master_switch_information));
+            showMasterSwitchDialog(getActivity(), getString(R.string.information), getString(R.string.master_switch_information));
         }
     }
 
@@ -234,8 +234,8 @@ public class AccessorySettingsFragment extends android.support.v4.app.y {
         dialog.setButton(DialogInterface.BUTTON_POSITIVE, activity.getString(android.R.string.ok), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                if (AppConstants.IS_LITE) {
-                    IntentHelper.showToast(o(), a(R.string.disabled_lite), Toast.LENGTH_LONG);
+                if (AppConstants.liteVersion) {
+                    IntentHelper.showToast(getActivity(), getString(R.string.disabled_lite), Toast.LENGTH_LONG);
                 } else {
                     prefs.edit().putBoolean("master_switch", true).apply();
                     CompoundButton chk = (CompoundButton) masterSwitchRow.findViewById(R.id.chk);
@@ -251,7 +251,7 @@ public class AccessorySettingsFragment extends android.support.v4.app.y {
     private void openConfigureAccessories() {
         Bundle extras = new Bundle();
         extras.putBoolean("show_current_accessory", true);
-        IntentHelper.startActivityWithExtras(o(), ConfigureAccessoriesActivity.class, extras);
+        IntentHelper.startActivityWithExtras(getActivity(), ConfigureAccessoriesActivity.class, extras);
     }
 
     private void dismissDialog() {
@@ -281,9 +281,9 @@ public class AccessorySettingsFragment extends android.support.v4.app.y {
         private View createMasterSwitchRow() {
             int msgId = R.string.master_switch;
             int hintId = R.string.hint_master_switch;
-            masterSwitchRow = AppHelper.RowViews.createToggleRow(o(), msgId, hintId);
+            masterSwitchRow = AppHelper.RowViews.createToggleRow(getActivity(), msgId, hintId);
             masterSwitchRow.setId(R.id.master_switch);
-            sectionAdapter.a(masterSwitchRow, true);
+            sectionAdapter.addView(masterSwitchRow, true);
             CompoundButton checkbox = (CompoundButton) masterSwitchRow.findViewById(R.id.chk);
             checkbox.setChecked(prefs.getBoolean("master_switch", false));
             return masterSwitchRow;

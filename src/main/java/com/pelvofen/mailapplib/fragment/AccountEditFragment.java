@@ -56,7 +56,7 @@ import android.widget.Toast;
 
 import com.obtetra.crypto.StringCipher;
 import com.obtetra.intent.IntentHelper;
-import com.pelvofen.mailapplib.AppConfig;
+import com.pelvofen.mailapplib.AppConstants;
 import com.pelvofen.mailapplib.AppHelper;
 import com.pelvofen.mailapplib.AppHelper.RowViews;
 import com.pelvofen.mailapplib.BackupTransfer;
@@ -231,7 +231,7 @@ public class AccountEditFragment extends ListFragment implements LoaderManager.L
     private View secondaryClientRow;
     private ClientPackageAdapter clientAdapter;
     private FolderListAdapter folderAdapter;
-    private com.commonsware.cwac.a.a mergeAdapter;
+    private com.commonsware.cwac.merge.MergeAdapter mergeAdapter;
     private AsyncTask<String, Void, Void> asyncTask;
     private ProgressDialog progressDialog;
     private AlertDialog alertDialog;
@@ -301,7 +301,7 @@ public class AccountEditFragment extends ListFragment implements LoaderManager.L
             model = savedInstanceState.getParcelable("model");
         }
 
-        mergeAdapter = new com.commonsware.cwac.a.a();
+        mergeAdapter = new com.commonsware.cwac.merge.MergeAdapter();
         folderAdapter = new FolderListAdapter(getActivity());
 
         setHasOptionsMenu(true);
@@ -615,7 +615,7 @@ public class AccountEditFragment extends ListFragment implements LoaderManager.L
                 txt.setText(data.getString(data.getColumnIndex("name")));
             }
             row = mergeAdapter.a(R.id.archive_folder);
-            if (AppConfig.Capabilities.Flags.archiveFolders) {
+            if (AppConstants.Capabilities.ArchiveFlags.enabled) {
                 if (model.archiveFolderId != -1) {
                     if (row != null && hasFolderRow(data, model.archiveFolderId)) {
                         TextView txt = (TextView) row.findViewById(R.id.txt_preview);
@@ -630,7 +630,7 @@ public class AccountEditFragment extends ListFragment implements LoaderManager.L
                 }
             }
         }
-        if (AppConfig.Capabilities.Flags.spamFolders) {
+        if (AppConstants.Capabilities.Flags.spamFolders) {
             View row = mergeAdapter.a(R.id.spam_folder);
             if (model.spamFolderId != -1) {
                 if (row != null && data != null && hasRowWithId(data, model.spamFolderId)) {
@@ -837,33 +837,33 @@ public class AccountEditFragment extends ListFragment implements LoaderManager.L
     }
 
     private void buildSettingsRows() {
-        mergeAdapter.a(RowViews.createSpaceRow(getActivity(), getListView()));
+        mergeAdapter.addView(RowViews.createSpaceRow(getActivity(), getListView()));
 
         addBasicRows();
         if (Build.VERSION.SDK_INT >= 23) {
             addCheckIntervalRows();
         }
         if (model.serverType != 3) {
-            mergeAdapter.a(RowViews.createSpaceRow(getActivity(), getListView()));
+            mergeAdapter.addView(RowViews.createSpaceRow(getActivity(), getListView()));
             mergeAdapter.a(RowViews.createHeaderView(getActivity(), getListView(), R.string.send_optional));
-            mergeAdapter.a(RowViews.createSpaceRow(getActivity(), getListView()));
+            mergeAdapter.addView(RowViews.createSpaceRow(getActivity(), getListView()));
             addEmailRow();
             addSmtpHostRow();
             addSmtpPortRow();
             addCheckSmtpRow();
             mergeAdapter.a(RowViews.createFooterView(getActivity(), getListView(), R.string.send_instructions));
         }
-        if (AppConfig.Capabilities.Flags.iconEnabled) {
+        if (AppConstants.Capabilities.TrayFlags.showIcon) {
             addIconRow();
         }
-        mergeAdapter.a(RowViews.createSpaceRow(getActivity(), getListView()));
+        mergeAdapter.addView(RowViews.createSpaceRow(getActivity(), getListView()));
         addIdleFolderRow();
-        if (AppConfig.Capabilities.Flags.archiveFolders) {
-            mergeAdapter.a(RowViews.createSpaceRow(getActivity(), getListView()));
+        if (AppConstants.Capabilities.ArchiveFlags.enabled) {
+            mergeAdapter.addView(RowViews.createSpaceRow(getActivity(), getListView()));
             addArchiveFolderRow();
         }
-        if (AppConfig.Capabilities.Flags.spamFolders) {
-            mergeAdapter.a(RowViews.createSpaceRow(getActivity(), getListView()));
+        if (AppConstants.Capabilities.Flags.spamFolders) {
+            mergeAdapter.addView(RowViews.createSpaceRow(getActivity(), getListView()));
             addSpamFolderRow();
         }
         addFolderScanRow();
@@ -887,7 +887,7 @@ public class AccountEditFragment extends ListFragment implements LoaderManager.L
         TextView hint = (TextView) iconRow.findViewById(R.id.txt_hint);
         hint.setVisibility(View.VISIBLE);
         hint.setText(R.string.hint_icon);
-        mergeAdapter.a(iconRow, true);
+        mergeAdapter.addView(iconRow, true);
     }
 
     private void addBasicRows() {
@@ -912,7 +912,7 @@ public class AccountEditFragment extends ListFragment implements LoaderManager.L
         // check connection
         addCheckConnectionRow();
         mergeAdapter.a(RowViews.createFooterView(getActivity(), R.string.account_setup_footer));
-        mergeAdapter.a(RowViews.createSpaceRow(getActivity()));
+        mergeAdapter.addView(RowViews.createSpaceRow(getActivity()));
     }
 
     // FOR M AND ABOVE
@@ -933,7 +933,7 @@ public class AccountEditFragment extends ListFragment implements LoaderManager.L
                 isNormal ? R.string.normal_check_interval : R.string.check_interval, text,
                 isNormal ? R.string.hint_normal_check_interval : R.string.hint_check_interval);
         row.setId(R.id.check_interval);
-        mergeAdapter.a(row, true);
+        mergeAdapter.addView(row, true);
     }
 
     private void addDozeCheckIntervalRow() {
@@ -941,7 +941,7 @@ public class AccountEditFragment extends ListFragment implements LoaderManager.L
         View row = RowViews.createTextPreviewRow(getActivity(), getListView(),
                 R.string.doze_check_interval, text, R.string.hint_doze_check_interval);
         row.setId(R.id.doze_check_interval);
-        mergeAdapter.a(row, true);
+        mergeAdapter.addView(row, true);
     }
 
     // idle folder
@@ -951,7 +951,7 @@ public class AccountEditFragment extends ListFragment implements LoaderManager.L
             View row = RowViews.createTextPreviewRow(getActivity(), getListView(),
                     R.string.idle_folder, text, R.string.hint_idle_folder);
             row.setId(R.id.idle_folder);
-            mergeAdapter.a(row, true);
+            mergeAdapter.addView(row, true);
         }
     }
 
@@ -961,7 +961,7 @@ public class AccountEditFragment extends ListFragment implements LoaderManager.L
             View row = RowViews.createTextPreviewRow(getActivity(), getListView(),
                     R.string.archive_folder, text, R.string.hint_archive_folder);
             row.setId(R.id.archive_folder);
-            mergeAdapter.a(row, true);
+            mergeAdapter.addView(row, true);
         }
     }
 
@@ -971,7 +971,7 @@ public class AccountEditFragment extends ListFragment implements LoaderManager.L
             View row = RowViews.createTextPreviewRow(getActivity(), getListView(),
                     R.string.spam_folder, text, R.string.hint_spam_folder);
             row.setId(R.id.spam_folder);
-            mergeAdapter.a(row, true);
+            mergeAdapter.addView(row, true);
         }
     }
 
@@ -979,7 +979,7 @@ public class AccountEditFragment extends ListFragment implements LoaderManager.L
     private void addFolderScanRow() {
         if (MailProvider.Accounts.ServerTable.isServerSsl(model.accountType, model.serverType)) {
             mergeAdapter.a(RowViews.createHeaderView(getActivity(), getListView(), R.string.scan_folders));
-            mergeAdapter.a(folderAdapter);
+            mergeAdapter.addAdapter(folderAdapter);
             getActivity().getSupportLoaderManager().initLoader(accountLoaderId, null, this);
         }
     }
@@ -988,7 +988,7 @@ public class AccountEditFragment extends ListFragment implements LoaderManager.L
         View row = RowViews.createTextPreviewRow(getActivity(), getListView(),
                 R.string.description, model.description, R.string.hint_description);
         row.setId(R.id.description);
-        mergeAdapter.a(row, true);
+        mergeAdapter.addView(row, true);
     }
 
     private void addDomainRow() {
@@ -996,7 +996,7 @@ public class AccountEditFragment extends ListFragment implements LoaderManager.L
             View row = RowViews.createTextPreviewRow(getActivity(), getListView(), R.string.domain,
                     model.domain, R.string.hint_domain);
             row.setId(R.id.domain);
-            mergeAdapter.a(row, true);
+            mergeAdapter.addView(row, true);
         }
     }
 
@@ -1008,7 +1008,7 @@ public class AccountEditFragment extends ListFragment implements LoaderManager.L
         }
         View row = RowViews.createTextPreviewRow(getActivity(), getListView(), titleId, model.host, R.string.hint_host);
         row.setId(R.id.host);
-        mergeAdapter.a(row, true);
+        mergeAdapter.addView(row, true);
     }
 
     private void addSmtpHostRow() {
@@ -1017,7 +1017,7 @@ public class AccountEditFragment extends ListFragment implements LoaderManager.L
             View row = RowViews.createTextPreviewRow(getActivity(), getListView(), R.string.smtp_host,
                     model.smtpHost, R.string.hint_smtp_host);
             row.setId(R.id.smtp_host);
-            mergeAdapter.a(row, true);
+            mergeAdapter.addView(row, true);
         }
     }
 
@@ -1027,7 +1027,7 @@ public class AccountEditFragment extends ListFragment implements LoaderManager.L
             View row = RowViews.createTextPreviewRow(getActivity(), getListView(), R.string.smtp_port,
                     model.smtpPort, R.string.hint_smtp_port);
             row.setId(R.id.smtp_port);
-            mergeAdapter.a(row, true);
+            mergeAdapter.addView(row, true);
         }
     }
 
@@ -1036,7 +1036,7 @@ public class AccountEditFragment extends ListFragment implements LoaderManager.L
             View row = RowViews.createTextPreviewRow(getActivity(), getListView(), R.string.email_address,
                     model.emailAddress, R.string.hint_email_address);
             row.setId(R.id.email_address);
-            mergeAdapter.a(row, true);
+            mergeAdapter.addView(row, true);
         }
     }
 
@@ -1046,7 +1046,7 @@ public class AccountEditFragment extends ListFragment implements LoaderManager.L
             View row = RowViews.createTextPreviewRow(getActivity(), getListView(), R.string.email_address,
                     model.emailAddress, R.string.hint_email_address);
             row.setId(R.id.email_address);
-            mergeAdapter.a(row, true);
+            mergeAdapter.addView(row, true);
         }
     }
 
@@ -1054,7 +1054,7 @@ public class AccountEditFragment extends ListFragment implements LoaderManager.L
         View row = RowViews.createTextPreviewRow(getActivity(), getListView(), R.string.user_name,
                 model.userName, R.string.hint_user_name);
         row.setId(R.id.user_name);
-        mergeAdapter.a(row, true);
+        mergeAdapter.addView(row, true);
     }
 
     // GMAIL ONLY
@@ -1066,14 +1066,14 @@ public class AccountEditFragment extends ListFragment implements LoaderManager.L
             CompoundButton cb = (CompoundButton) row.findViewById(R.id.chk);
             cb.setChecked(model.usePassword);
 
-            mergeAdapter.a(row, true);
+            mergeAdapter.addView(row, true);
             List<Integer> items = new ArrayList<Integer>();
             passwordAdapter = new PasswordAdapter(getActivity(), items);
-            mergeAdapter.a(passwordAdapter);
+            mergeAdapter.addAdapter(passwordAdapter);
             passwordAdapter.refill(model.usePassword, false);
         }
         else {
-            mergeAdapter.a(createPasswordRow(), true);
+            mergeAdapter.addView(createPasswordRow(), true);
         }
     }
 
@@ -1087,7 +1087,7 @@ public class AccountEditFragment extends ListFragment implements LoaderManager.L
         CompoundButton cb = (CompoundButton) row.findViewById(R.id.chk);
         cb.setChecked(model.useTls == 1);
 
-        mergeAdapter.a(row, true);
+        mergeAdapter.addView(row, true);
     }
 
     // EWS ONLY
@@ -1098,7 +1098,7 @@ public class AccountEditFragment extends ListFragment implements LoaderManager.L
             View row = RowViews.createTextPreviewRow(getActivity(), getListView(), R.string.service_url, display,
                     R.string.hint_service_url);
             row.setId(R.id.service_url);
-            mergeAdapter.a(row, true);
+            mergeAdapter.addView(row, true);
         }
     }
 
@@ -1118,10 +1118,10 @@ public class AccountEditFragment extends ListFragment implements LoaderManager.L
         View row = RowViews.createTextPreviewRow(getActivity(), getListView(), R.string.client_package_name,
                 displayClientName(model.clientPackageName), R.string.hint_email_client);
         row.setId(R.id.client_package_name);
-        mergeAdapter.a(row, true);
-        if (AppConfig.Capabilities.Flags.emailViewer) {
+        mergeAdapter.addView(row, true);
+        if (AppConstants.Capabilities.Flags.emailViewer) {
             clientAdapter = new ClientPackageAdapter(getActivity());
-            mergeAdapter.a(clientAdapter);
+            mergeAdapter.addAdapter(clientAdapter);
             boolean isSet = false;
             if (!TextUtils.isEmpty(model.clientPackageName)) {
                 if (model.clientPackageName.equals("Email Viewer")) {
@@ -1165,22 +1165,22 @@ public class AccountEditFragment extends ListFragment implements LoaderManager.L
         View row = RowViews.createTextRow(getActivity(), getListView(),
                 R.string.check_connection, R.string.hint_check_connection);
         row.setId(R.id.check_connection);
-        mergeAdapter.a(row, true);
+        mergeAdapter.addView(row, true);
     }
 
     private void addCheckSmtpRow() {
         View row = RowViews.createTextRow(getActivity(), getListView(),
                 R.string.check_smtp_connection, R.string.hint_check_smtp_connection);
         row.setId(R.id.check_smtp_connection);
-        mergeAdapter.a(row, true);
+        mergeAdapter.addView(row, true);
     }
 
     private void addRefreshRow() {
         if (model.serverType == 1) {
-            mergeAdapter.a(RowViews.createSpaceRow(getActivity(), getListView()));
+            mergeAdapter.addView(RowViews.createSpaceRow(getActivity(), getListView()));
             View footer = RowViews.createFooterView(getActivity(), getListView(), R.string.refresh_instructions);
-            mergeAdapter.a(footer);
-            mergeAdapter.a(RowViews.createSpaceRow(getActivity(), getListView()));
+            mergeAdapter.addView(footer);
+            mergeAdapter.addView(RowViews.createSpaceRow(getActivity(), getListView()));
         }
     }
 
@@ -2664,7 +2664,7 @@ public class AccountEditFragment extends ListFragment implements LoaderManager.L
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                         alertDialog = null;
-                        startActivity(new Intent(Settings.ACTION_ADD_ACCOUNT_SETTINGS));
+                        startActivity(new Intent(Settings.ACTION_ADD_ACCOUNT));
                     }
                 });
         dlg.show();

@@ -184,7 +184,7 @@ public class AccountFragment extends ListFragment implements
         IapManager iapManager = new IapManager(getActivity().getApplicationContext());
 
         if (numAccounts >= 1 && !iapManager.isColorUnlocked(1)) {
-            iapManager.showPurchaseDialog(getActivity(), IapManager.skuMultipleAccounts);
+            iapManager.showPurchaseDialog(getActivity(), AppConstants.skuMultipleAccounts);
         }
         else {
             IntentHelper.startActivity(getActivity(), AccountTypeActivity.class);
@@ -376,7 +376,7 @@ public class AccountFragment extends ListFragment implements
 			actionMode.finish();
 
 			Intent intent = new Intent();
-			intent.setAction(AppConstants.ACCOUNTS_CHANGED_ACTION);
+			intent.setAction(AppConstants.actionAccountChange);
 			intent.setComponent(new ComponentName(getActivity(),
 					MailAppServiceStarter.class));
             getActivity().sendBroadcast(intent);

@@ -168,17 +168,17 @@ public class AdvancedSettingsFragment extends ListFragment {
     addIdleTimeoutRow();
 
     // audio
-    if (AppConstants.Config.Capabilities.audioStream) {
+    if (AppConstants.Capabilities.SoundFlags.soundStream) {
       adapter.addView(AppHelper.RowViews.createBigSpaceRow(getActivity()));
       adapter.addView(AppHelper.RowViews.createHeaderView(getActivity(), getListView(), R.string.audio));
     }
     if (AppConstants.Config.Capabilities.alertDuringPhoneCall) {
       addAlertDuringCallRow();
     }
-    if (AppConstants.Config.Capabilities.audioStream) {
+    if (AppConstants.Capabilities.SoundFlags.soundStream) {
       addAudioStreamRow();
     }
-    if (AppConstants.Config.Capabilities.audioStreamFollowSilent) {
+    if (AppConstants.Capabilities.SoundFlags.soundStream) {
       addAudioStreamFollowSilentRow();
     }
     if (AppConstants.Config.Capabilities.attachSound) {
@@ -204,7 +204,7 @@ public class AdvancedSettingsFragment extends ListFragment {
     }
 
     adapter.addView(AppHelper.RowViews.createSpaceRow(getActivity()));
-    if (AppConstants.Config.Capabilities.watchApp) {
+    if (AppConstants.Capabilities.WearFlags.notificationsEnabled) {
       addEnableWatchAppRow();
     }
   }
@@ -474,7 +474,7 @@ public class AdvancedSettingsFragment extends ListFragment {
       PowerManager pm = (PowerManager) getActivity().getSystemService(Context.POWER_SERVICE);
 
       if (!pm.isIgnoringBatteryOptimizations(packageName)) {
-        Toast.makeText(getActivity(), "Open: Menu - Battery Optimization - All Apps - " + AppConstants.APP_NAME + " - OFF", Toast.LENGTH_LONG).show();
+        Toast.makeText(getActivity(), "Open: Menu - Battery Optimization - All Apps - " + AppConstants.appName + " - OFF", Toast.LENGTH_LONG).show();
       }
     }
 

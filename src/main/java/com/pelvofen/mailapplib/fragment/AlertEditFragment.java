@@ -188,7 +188,7 @@ public class AlertEditFragment extends ListFragment implements
     /**
      * Row Adapter.
      */
-	private com.commonsware.cwac.a.a rowAdapter = new com.commonsware.cwac.a.a();
+	private com.commonsware.cwac.merge.MergeAdapter rowAdapter = new com.commonsware.cwac.merge.MergeAdapter();
 
     /**
      * Model.
@@ -617,7 +617,7 @@ public class AlertEditFragment extends ListFragment implements
             Log.e(TAG, "error no arguments");
         }
 
-		rowAdapter = new com.commonsware.cwac.a.a();
+		rowAdapter = new com.commonsware.cwac.merge.MergeAdapter();
         triggerAdapter = new TriggerAdapter(this.getActivity());
         scheduleAdapter = new ScheduleAdapter(this.getActivity());
 
@@ -1067,7 +1067,7 @@ public class AlertEditFragment extends ListFragment implements
             
             // get alert details
             if (!loadingData) {
-				rowAdapter = new com.commonsware.cwac.a.a();
+				rowAdapter = new com.commonsware.cwac.merge.MergeAdapter();
                 populateFromCursor(data);
                 setListAdapter(rowAdapter);
             }
@@ -1111,7 +1111,7 @@ public class AlertEditFragment extends ListFragment implements
         
         loadingData = true;
         
-		rowAdapter.a(RowViews.createSpaceRow(getActivity()), false);
+		rowAdapter.addView(RowViews.createSpaceRow(getActivity()), false);
         addEnabledRow(data.getInt(data.getColumnIndex("enabled")));
         addNameRow(data.getString(data.getColumnIndex("name")));
         addSoundRow(data.getString(data.getColumnIndex("displayName")));
@@ -1127,26 +1127,26 @@ public class AlertEditFragment extends ListFragment implements
                 data.getInt(data.getColumnIndex("vibrateOnSound")) == 0 ? 
                         getString(R.string.none) : 
                             vName);
-		rowAdapter.a(RowViews.createSpaceRow(getActivity()));
+		rowAdapter.addView(RowViews.createSpaceRow(getActivity()));
 		rowAdapter.a(RowViews.createHeaderView(getActivity(),
                 R.string.speech_options));
         addSpeechRow(data.getInt(data.getColumnIndex("ttsOn")) == 1);
         addSpeechOptionsRow();
-		rowAdapter.a(RowViews.createSpaceRow(getActivity()), false);
-		rowAdapter.a(RowViews.createHeaderView(
+		rowAdapter.addView(RowViews.createSpaceRow(getActivity()), false);
+		rowAdapter.addView(RowViews.createHeaderView(
 				getActivity(), R.string.override_silent), false);
         addOverrideSilentRow(
 				(data.getInt(data.getColumnIndex("overrideSilent")) == 1), 
                 data.getInt(data.getColumnIndex("overrideVolume")));
-		rowAdapter.a(RowViews.createSpaceRow(getActivity()), false);
-		rowAdapter.a(RowViews.createHeaderView(
+		rowAdapter.addView(RowViews.createSpaceRow(getActivity()), false);
+		rowAdapter.addView(RowViews.createHeaderView(
 				getActivity(), R.string.repeat_alert), false);
         addRepeatRow(
 				(data.getInt(data.getColumnIndex("repeat")) == 1), 
                 data.getInt(data.getColumnIndex("repeatCount")),
                 data.getInt(data.getColumnIndex("repeatInterval")));
-		rowAdapter.a(RowViews.createSpaceRow(getActivity()), false);
-		rowAdapter.a(RowViews.createHeaderView(
+		rowAdapter.addView(RowViews.createSpaceRow(getActivity()), false);
+		rowAdapter.addView(RowViews.createHeaderView(
 				getActivity(), R.string.override_notifications), false);
         addNotificationRows(
 				(data.getInt(data.getColumnIndex("overrideNotifications")) == 1), 
@@ -1155,28 +1155,28 @@ public class AlertEditFragment extends ListFragment implements
 				(data.getInt(data.getColumnIndex("showAccessory")) == 1));
 
         if ((model).defaultAlert != 1) {
-			rowAdapter.a(RowViews.createSpaceRow(getActivity()));
+			rowAdapter.addView(RowViews.createSpaceRow(getActivity()));
 			rowAdapter.a(RowViews.createHeaderView(getActivity(),
                     R.string.triggers));
-			rowAdapter.a(triggerAdapter);
+			rowAdapter.addAdapter(triggerAdapter);
 			rowAdapter.a(RowViews.createFooterView(getActivity(),
                     R.string.trigger_instructions));
-			rowAdapter.a(RowViews.createSpaceRow(getActivity()));
+			rowAdapter.addView(RowViews.createSpaceRow(getActivity()));
 			rowAdapter.a(RowViews.createHeaderView(getActivity(),
                     R.string.trigger_mode));
             
             addTriggerModeRow();
             
-			rowAdapter.a(RowViews.createSpaceRow(getActivity()));
-			rowAdapter.a(RowViews.createSpaceRow(getActivity()));
+			rowAdapter.addView(RowViews.createSpaceRow(getActivity()));
+			rowAdapter.addView(RowViews.createSpaceRow(getActivity()));
 			rowAdapter.a(RowViews.createHeaderView(getActivity(),
                     R.string.schedules));
-			rowAdapter.a(scheduleAdapter);
+			rowAdapter.addAdapter(scheduleAdapter);
 			rowAdapter.a(RowViews.createFooterView(getActivity(),
                     R.string.schedule_instructions));
         }
 
-		rowAdapter.a(RowViews.createSpaceRow(getActivity()));
+		rowAdapter.addView(RowViews.createSpaceRow(getActivity()));
 
 		rowAdapter.a(RowViews.createHeaderView(
                 getActivity(), R.string.miscellaneous));
@@ -1193,7 +1193,7 @@ public class AlertEditFragment extends ListFragment implements
 		rowAdapter
                 .a(RowViews.createFooterView(getActivity(),
                         R.string.alert_downtime_footer));
-		rowAdapter.a(RowViews.createSpaceRow(getActivity()), false);
+		rowAdapter.addView(RowViews.createSpaceRow(getActivity()), false);
     }
 
     /**
@@ -1210,7 +1210,7 @@ public class AlertEditFragment extends ListFragment implements
         button.setChecked(alertCursor.getInt(alertCursor
                 .getColumnIndex("overrideDowntime")) == 1);
 
-        rowAdapter.a(row, true);
+        rowAdapter.addView(row, true);
     }
 
 	private View enabledView;
@@ -1228,7 +1228,7 @@ public class AlertEditFragment extends ListFragment implements
                 R.string.hint_alerts_enabled); 
         enabledView.setId(R.id.enabled);
         
-		rowAdapter.a(enabledView, true);
+		rowAdapter.addView(enabledView, true);
     }
     
     private void addTriggerModeRow() {
@@ -1245,7 +1245,7 @@ public class AlertEditFragment extends ListFragment implements
         rgp.check(mode == 0 ? 
                 R.id.and : R.id.or);
         
-		rowAdapter.a(v, true);
+		rowAdapter.addView(v, true);
 
         rgp.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             
@@ -1274,7 +1274,7 @@ public class AlertEditFragment extends ListFragment implements
 					R.string.alert_name, name, R.string.hint_alert_name);
             nameView.setId(R.id.alert_name);
 
-			rowAdapter.a(nameView, true);
+			rowAdapter.addView(nameView, true);
         }
     }
 
@@ -1289,7 +1289,7 @@ public class AlertEditFragment extends ListFragment implements
                 R.string.hint_sound);
         soundView.setId(R.id.sound);
 
-		rowAdapter.a(soundView, true);
+		rowAdapter.addView(soundView, true);
     }
 
     /**
@@ -1306,7 +1306,7 @@ public class AlertEditFragment extends ListFragment implements
                 R.string.hint_alert_volume);
         soundView.setId(R.id.volume);
 
-		rowAdapter.a(soundView, true);
+		rowAdapter.addView(soundView, true);
     }
 
     /**
@@ -1320,7 +1320,7 @@ public class AlertEditFragment extends ListFragment implements
                 R.string.hint_vibration);
         row.setId(R.id.vibrate);
 
-		rowAdapter.a(row, true);
+		rowAdapter.addView(row, true);
     }
 
     private View speechView;
@@ -1334,7 +1334,7 @@ public class AlertEditFragment extends ListFragment implements
                 .findViewById(R.id.chk);
         button.setChecked(speechOn);
         
-        rowAdapter.a(speechView, true);
+        rowAdapter.addView(speechView, true);
     }
 
     // add speech options row
@@ -1344,7 +1344,7 @@ public class AlertEditFragment extends ListFragment implements
                 R.string.hint_speech_options);
         row.setId(R.id.speech_options);
 
-		rowAdapter.a(row, true);
+		rowAdapter.addView(row, true);
     }
 
     private void addOverrideSilentRow(boolean overrideSilent, int volume) {
@@ -1357,7 +1357,7 @@ public class AlertEditFragment extends ListFragment implements
                 .findViewById(R.id.chk);
         button.setChecked(overrideSilent);
 
-		rowAdapter.a(silentHeaderView, true);
+		rowAdapter.addView(silentHeaderView, true);
 
         volumeOptions = new OverrideVolumeAdapter(
 				getActivity(), new ArrayList<Integer>(1));
@@ -1369,7 +1369,7 @@ public class AlertEditFragment extends ListFragment implements
                 getActivity().getApplicationContext(), stream, volume);
         volumeOptions.setVolumeText(val);
 
-		rowAdapter.a(volumeOptions);
+		rowAdapter.addAdapter(volumeOptions);
     }
 
     private OverrideVolumeAdapter volumeOptions;
@@ -1385,14 +1385,14 @@ public class AlertEditFragment extends ListFragment implements
                 .findViewById(R.id.chk);
         rb.setChecked(repeat);
 
-        rowAdapter.a(repeatHeaderView, true);
+        rowAdapter.addView(repeatHeaderView, true);
 
         repeatOptions = new RepeatAdapter(
 				getActivity(), new ArrayList<Integer>(2),
                 repeatCount, repeatInterval);
         repeatOptions.configure(repeat, false);
 
-        rowAdapter.a(repeatOptions);
+        rowAdapter.addAdapter(repeatOptions);
     }
 
     private RepeatAdapter repeatOptions;
@@ -1409,14 +1409,14 @@ public class AlertEditFragment extends ListFragment implements
                 .findViewById(R.id.chk);
         button.setChecked(override);
 
-		rowAdapter.a(notificationsHeaderView, true);
+		rowAdapter.addView(notificationsHeaderView, true);
 
         notificationsOptions = new NotificationRowAdapter(
 				getActivity(), new ArrayList<Integer>(3),
                 systemTray, popup, accessory);
 
         notificationsOptions.configure(override, false);
-		rowAdapter.a(notificationsOptions);
+		rowAdapter.addAdapter(notificationsOptions);
         
     }
 
@@ -1440,13 +1440,13 @@ public class AlertEditFragment extends ListFragment implements
                 .findViewById(R.id.chk);
         button.setChecked(val);
         
-        rowAdapter.a(row, true);
+        rowAdapter.addView(row, true);
         
         autoRespondOptions = new AutoResponseAdapter(
                 getActivity(), 
                 new ArrayList<Integer>(1));
         autoRespondOptions.configure(val, false);
-        rowAdapter.a(autoRespondOptions);
+        rowAdapter.addAdapter(autoRespondOptions);
         
         autoRespondView = row;
     }
@@ -1466,7 +1466,7 @@ public class AlertEditFragment extends ListFragment implements
                 .findViewById(R.id.chk);
         button.setChecked(spam);
         
-        rowAdapter.a(row, true);
+        rowAdapter.addView(row, true);
     }
 
     @Override
@@ -1851,7 +1851,7 @@ public class AlertEditFragment extends ListFragment implements
     }
 
     private void togglePopup(View v) {
-        if (AppConstants.O) {
+        if (AppConstants.POPUP_LOCKED) {
             IntentHelper.showToast(getActivity(),
                     getString(R.string.cannot_change),
                     Toast.LENGTH_SHORT);

@@ -5,7 +5,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 import android.os.Bundle;
-import android.support.v4.app.z;
+import android.support.v4.app.LoaderManager;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -27,7 +27,7 @@ import java.util.List;
 import java.util.Vector;
 
 public class AlertOrderFragment extends
-		android.support.v4.app.y implements z.a<Cursor> {
+		android.support.v4.app.ListFragment implements LoaderManager.LoaderCallbacks<Cursor> {
 
     private static final String logTag = AlertOrderFragment.class.getName();
     private static final boolean assertionsOff = true;
@@ -45,17 +45,17 @@ public class AlertOrderFragment extends
     }
 
     @Override
-    public void a_(Bundle savedInstanceState) {
-        super.a_(savedInstanceState);
-        d(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
 
-        Bundle args = k();
+        Bundle args = getArguments();
         messageType = args.getInt("message_type", -1);
         profileId = args.getString("profile_id");
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                   Bundle savedInstanceState) {
 
         rootView = inflater.inflate(R.layout.fragment_alert_order, null);
@@ -63,12 +63,12 @@ public class AlertOrderFragment extends
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
-        android.support.v7.app.a ab = ((android.support.v7.app.c) o()).i();
+        android.support.v7.app.ActionBar ab = ((android.support.v7.app.AppCompatActivity) getActivity()).getSupportActionBar();
         assert assertionsOff || ab != null;
-        ab.c(R.string.reorder_alerts);
+        ab.setSubtitle(R.string.reorder_alerts);
 
         TouchListView listView = (TouchListView) rootView.findViewById(android.R.id.list);
         listView.setGrabberId(R.id.icon);
@@ -76,26 +76,26 @@ public class AlertOrderFragment extends
         listView.setRemoveListener(removeListener);
         listView.setSelector(android.R.color.transparent);
 
-        o().h().a(loaderId, null, this);
+        getActivity().getSupportLoaderManager().initLoader(loaderId, null, this);
     }
 
     @Override
-    public void e(Bundle savedInstanceState) {
-        super.e(savedInstanceState);
-        f(true);
+    public void onSaveInstanceState(Bundle savedInstanceState) {
+        super.onSaveInstanceState(savedInstanceState);
+        setUserVisibleHint(true);
     }
 
     @Override
-    public void a(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         inflater.inflate(R.menu.fragment_alert_order, menu);
     }
 
     @Override
-    public void a(Menu menu) {
+    public void onPrepareOptionsMenu(Menu menu) {
     }
 
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
 
         if (id == android.R.id.home) {
@@ -107,18 +107,18 @@ public class AlertOrderFragment extends
            return true;
         }
 
-        return super.a(item);
+        return super.onOptionsItemSelected(item);
     }
 
     private void finishActivity() {
-        o().finish();
+        getActivity().finish();
     }
 
     private void saveFireOrder() {
         ContentValues values = new ContentValues();
 
         for (int i = 0, cnt = adapter.getCount(); i < cnt; ++i) {
-            ContentResolver contentResolver = o().getContentResolver();
+            ContentResolver contentResolver = getActivity().getContentResolver();
             AlertItem item = adapter.getItem(i);
             if (item != null) {
                 values.clear();
@@ -129,17 +129,17 @@ public class AlertOrderFragment extends
                         new String[] {Integer.toString(item.alertId)});
                 if (numRowsUpdated != 1) {
                     Log.e(logTag, "update error: " + numRowsUpdated);
-                    IntentHelper.showGenericError(o());
+                    IntentHelper.showGenericError(getActivity());
                 }
                 else {
-                    IntentHelper.showToast(o(), o().getString(R.string.saved), Toast.LENGTH_SHORT);
-                    o().finish();
-                    AppHelper.sendRefreshBroadcast(o().getApplicationContext());
+                    IntentHelper.showToast(getActivity(), getActivity().getString(R.string.saved), Toast.LENGTH_SHORT);
+                    getActivity().finish();
+                    AppHelper.sendRefreshBroadcast(getActivity().getApplicationContext());
                 }
             }
         }
 
-        o().finish();
+        getActivity().finish();
     }
 
     public class AlertAdapter extends ArrayAdapter<AlertItem> {
@@ -149,7 +149,7 @@ public class AlertOrderFragment extends
 
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
-            LayoutInflater inflater = o().getLayoutInflater();
+            LayoutInflater inflater = getActivity().getLayoutInflater();
             View view = inflater.inflate(R.layout.row_alert_order, parent, false);
             AlertItem item = getItem(position);
             if(item != null) {
@@ -163,27 +163,27 @@ public class AlertOrderFragment extends
     }
 
     @Override
-    public android.support.v4.a.e<Cursor> a(int id, Bundle args) {
+    public android.support.v4.content.Loader<Cursor> onCreateLoader(int id, Bundle args) {
         Log.i(logTag, "onCreateLoader: Loading");
         String selectClause = "type!=1 AND profile_id=? AND messageType=?";
-        return new android.support.v4.a.d(o(), MailProvider.alertUri, null,
+        return new android.support.v4.content.CursorLoader(getActivity(), MailProvider.alertUri, null,
                 selectClause,
                 new String[] {profileId, Integer.toString(messageType)}, "fireOrder ASC");
     }
 
     @Override
-    public void a(android.support.v4.a.e<Cursor> loader, Cursor cursor) {
+    public void onLoadFinished(android.support.v4.content.Loader<Cursor> loader, Cursor cursor) {
         Log.i(logTag, "onLoadFinished(): Finishing");
         if(adapter == null || adapter.getCount() == 0) {
             List<AlertItem> alerts = readAlerts(cursor);
-            adapter = new AlertAdapter(o(), alerts);
-            a(adapter);
+            adapter = new AlertAdapter(getActivity(), alerts);
+            setListAdapter(adapter);
             adapter.notifyDataSetChanged();
         }
     }
 
     @Override
-    public void a(android.support.v4.a.e<Cursor> loader) {
+    public void onLoaderReset(android.support.v4.content.Loader<Cursor> loader) {
         Log.i(logTag, "onLoadFinished(): reset");
     }
 

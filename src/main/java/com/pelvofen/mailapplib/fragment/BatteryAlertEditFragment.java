@@ -54,7 +54,7 @@ public class BatteryAlertEditFragment extends ListFragment implements LoaderMana
     private static final String TAG = BatteryActivity.class.getName();
     private static final int LOADER_ID = BatteryAlertEditFragment.class.hashCode();
 
-    private final com.commonsware.cwac.a.a listAdapter = new com.commonsware.cwac.a.a();
+    private final com.commonsware.cwac.merge.MergeAdapter listAdapter = new com.commonsware.cwac.merge.MergeAdapter();
     private OverrideVolumeAdapter soundRowAdapter;
     private NotificationRowAdapter notificationAdapter;
     private DialogFragment activeDialog;
@@ -85,13 +85,13 @@ public class BatteryAlertEditFragment extends ListFragment implements LoaderMana
     }
 
     @Override
-    public void a_(Bundle state) {
-        super.a_(state);
-        prefs = PreferenceManager.getDefaultSharedPreferences(o());
-        Bundle bundle = k();
+    public void onCreate(Bundle state) {
+        super.onCreate(state);
+        prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
+        Bundle bundle = getArguments();
         if(bundle != null)
             settings.id = bundle.getInt("id");
-        d(true);
+        setHasOptionsMenu(true);
     }
 
     @Override
@@ -101,29 +101,29 @@ public class BatteryAlertEditFragment extends ListFragment implements LoaderMana
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         // Set title
-        ActionBar actionBar = ((AppCompatActivity)o()).i();
+        ActionBar actionBar = ((AppCompatActivity)getActivity()).getSupportActionBar();
         assert actionBar != null;
         int titleResId = R.string.edit_data_alert;
-        actionBar.c(titleResId);
+        actionBar.setSubtitle(titleResId);
 
         // Remove list selector
-        b().setSelector(android.R.color.transparent);
+        getListView().setSelector(android.R.color.transparent);
 
         // Add header space
-        b().addHeaderView(AppHelper.RowViews.createSpaceRow(o()), null, false);
+        getListView().addHeaderView(AppHelper.RowViews.createSpaceRow(getActivity()), null, false);
 
         if(savedInstanceState == null) {
             // Build UI
             if (settings.id != -1) {
-                o().h().a(LOADER_ID, null, this);
+                getActivity().getSupportLoaderManager().initLoader(LOADER_ID, null, this);
             } else {
                 setDefaults();
                 buildUi();
-                b().setAdapter(listAdapter);
+                getListView().setAdapter(listAdapter);
             }
         }
         else {
@@ -137,12 +137,12 @@ public class BatteryAlertEditFragment extends ListFragment implements LoaderMana
             buildUi();
 
             // Don't need to query DB. Can safely set adapter
-            b().setAdapter(listAdapter);
+            getListView().setAdapter(listAdapter);
         }
     }
 
     private void restoreDialogs() {
-        final FragmentManager fm = o().g();
+        final FragmentManager fm = getActivity().getSupportFragmentManager();
 
         DialogFragment prevDialog = (DialogFragment) fm.findFragmentByTag("dataDialog");
         if(prevDialog != null) {
@@ -158,10 +158,10 @@ public class BatteryAlertEditFragment extends ListFragment implements LoaderMana
     }
 
     @Override
-    public void e(Bundle outState) {
+    public void onSaveInstanceState(Bundle outState) {
         dismissDialog();
         saveState(outState);
-        super.e(outState);
+        super.onSaveInstanceState(outState);
     }
 
     private void saveState(Bundle outState) {
@@ -199,7 +199,7 @@ public class BatteryAlertEditFragment extends ListFragment implements LoaderMana
         settings.showPopup = savedState.getBoolean("mPopupNotifications");
         settings.showAccessory = savedState.getBoolean("mAccessoryNotifications");
 
-        FragmentManager fm = o().g();
+        FragmentManager fm = getActivity().getSupportFragmentManager();
         DialogFragment prevDialog = (DialogFragment) fm.findFragmentByTag("volume_tag");
         if(prevDialog != null) {
             activeDialog = prevDialog;
@@ -209,9 +209,9 @@ public class BatteryAlertEditFragment extends ListFragment implements LoaderMana
     }
 
     @Override
-    public void z() {
+    public void onDestroy() {
         dismissDialog();
-        super.z();
+        super.onDestroy();
     }
 
     @Override
@@ -248,7 +248,7 @@ public class BatteryAlertEditFragment extends ListFragment implements LoaderMana
     }
 
     @Override
-    public void a(Menu menu){}
+    public void onPrepareOptionsMenu(Menu menu){}
 
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater menuInflater){
@@ -256,7 +256,7 @@ public class BatteryAlertEditFragment extends ListFragment implements LoaderMana
     }
 
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         int itemId = item.getItemId();
         if(itemId == android.R.id.home) {
             finishActivity();
@@ -265,17 +265,17 @@ public class BatteryAlertEditFragment extends ListFragment implements LoaderMana
             save();
             return true;
         }
-        return super.a(item);
+        return super.onOptionsItemSelected(item);
     }
 
     private void finishActivity() {
-        o().finish();
+        getActivity().finish();
     }
 
     @Override
     public Loader<Cursor> onCreateLoader(int id, Bundle args) {
         Log.i(TAG, "onCreateLoader");
-        return new CursorLoader(o(), MailProvider.dataUri,
+        return new CursorLoader(getActivity(), MailProvider.dataUri,
                 null, "_id=?", new String[] {Integer.toString(settings.id)}, null);
     }
 
@@ -305,7 +305,7 @@ public class BatteryAlertEditFragment extends ListFragment implements LoaderMana
             buildEnabledRow();
 
             // Spacer
-            listAdapter.a(AppHelper.RowViews.createSpaceRow(o()));
+            listAdapter.addView(AppHelper.RowViews.createSpaceRow(getActivity()));
 
             // Sound selection row
             buildSoundRow();
@@ -317,7 +317,7 @@ public class BatteryAlertEditFragment extends ListFragment implements LoaderMana
             buildTriggerLevelRow();
 
             // Spacer
-            listAdapter.a(AppHelper.RowViews.createSpaceRow(o()));
+            listAdapter.addView(AppHelper.RowViews.createSpaceRow(getActivity()));
 
             // Override silent row
             buildOverrideSilentRow();
@@ -326,7 +326,7 @@ public class BatteryAlertEditFragment extends ListFragment implements LoaderMana
             buildNotificationsRow();
 
             // Spacer
-            listAdapter.a(AppHelper.RowViews.createSpaceRow(o()));
+            listAdapter.addView(AppHelper.RowViews.createSpaceRow(getActivity()));
 
             uiBuilt = true;
         }
@@ -337,15 +337,15 @@ public class BatteryAlertEditFragment extends ListFragment implements LoaderMana
 
     private void buildEnabledRow() {
         // Enabled row
-        View toggleRow = AppHelper.RowViews.createToggleRow(o(), R.string.enabled, R.string.hint_data_alert_enabled);
+        View toggleRow = AppHelper.RowViews.createToggleRow(getActivity(), R.string.enabled, R.string.hint_data_alert_enabled);
         toggleRow.setId(R.id.enabled);
         CompoundButton chk = toggleRow.findViewById(R.id.chk);
         chk.setChecked(settings.enabled);
-        listAdapter.a(toggleRow, true);
+        listAdapter.addView(toggleRow, true);
     }
 
     private void buildOverrideSilentRow() {
-        View row = o().getLayoutInflater().inflate(R.layout.row_checkbox, null);
+        View row = getActivity().getLayoutInflater().inflate(R.layout.row_checkbox, null);
         row.setId(R.id.override_silent);
         TextView txt = row.findViewById(R.id.txt);
         txt.setText(R.string.override_silent);
@@ -357,27 +357,27 @@ public class BatteryAlertEditFragment extends ListFragment implements LoaderMana
             CompoundButton chk = row.findViewById(R.id.chk);
             chk.setChecked(true);
         }
-        soundRowAdapter = new OverrideVolumeAdapter(o(), new ArrayList<>(1));
+        soundRowAdapter = new OverrideVolumeAdapter(getActivity(), new ArrayList<>(1));
         soundRowAdapter.configure(settings.overrideSilent, false);
         int stream = prefs.getInt("audio_stream", 5);
-        soundRowAdapter.setVolumeText(AppHelper.getVolumePercent(o(),
+        soundRowAdapter.setVolumeText(AppHelper.getVolumePercent(getActivity(),
                 stream, settings.overrideVolume));
-        listAdapter.a(row, true);
-        listAdapter.a(soundRowAdapter);
+        listAdapter.addView(row, true);
+        listAdapter.addAdapter(soundRowAdapter);
     }
 
     private void buildSoundRow() {
-        View row = AppHelper.RowViews.createIconTextRow(o(), R.drawable.ic_list_alert, R.string.battery_alert_sound, settings.soundDisplayName);
+        View row = AppHelper.RowViews.createIconTextRow(getActivity(), R.drawable.ic_list_alert, R.string.battery_alert_sound, settings.soundDisplayName);
         row.setId(R.id.sound);
         TextView desc = row.findViewById(R.id.txt1);
         desc.setText(R.string.data_alert_sound);
-        listAdapter.a(row, true);
+        listAdapter.addView(row, true);
     }
 
     private void buildAlertTypeRow() {
-        View row = AppHelper.RowViews.createTextPreviewRow(o(), R.string.alert_type, MailProvider.Usage.UsageText.getUsageText(o(), settings.triggerType), R.string.hint_data_alert_type);
+        View row = AppHelper.RowViews.createTextPreviewRow(getActivity(), R.string.alert_type, MailProvider.Usage.UsageText.getUsageText(getActivity(), settings.triggerType), R.string.hint_data_alert_type);
         row.setId(R.id.alert_type);
-        listAdapter.a(row, true);
+        listAdapter.addView(row, true);
     }
 
     private void buildTriggerLevelRow() {
@@ -389,26 +389,26 @@ public class BatteryAlertEditFragment extends ListFragment implements LoaderMana
             levelText = String.format(getString(R.string.format_percent_plan_used), settings.triggerLevel, pctText);
         }
 
-        View row = AppHelper.RowViews.createTextPreviewRow(o(), R.string.trigger_level, levelText, R.string.hint_data_alert_trigger_level);
+        View row = AppHelper.RowViews.createTextPreviewRow(getActivity(), R.string.trigger_level, levelText, R.string.hint_data_alert_trigger_level);
         row.setId(R.id.trigger_level);
-        listAdapter.a(row, true);
+        listAdapter.addView(row, true);
     }
 
     private void buildNotificationsRow() {
         // Spacer
-        listAdapter.a(AppHelper.RowViews.createSpaceRow(o()));
+        listAdapter.addView(AppHelper.RowViews.createSpaceRow(getActivity()));
 
         // Override notifications
-        View row = AppHelper.RowViews.createToggleRow(o(), R.string.override_notifications, R.string.hint_override);
+        View row = AppHelper.RowViews.createToggleRow(getActivity(), R.string.override_notifications, R.string.hint_override);
         row.setId(R.id.override_notifications);
         CompoundButton chk = row.findViewById(R.id.chk);
         chk.setChecked(settings.overrideNotifications);
-        listAdapter.a(row, true);
+        listAdapter.addView(row, true);
 
         // Add notification settings
-        notificationAdapter = new NotificationRowAdapter(o(), new ArrayList<>(3), settings.showSystemTray, settings.showPopup, settings.showAccessory);
+        notificationAdapter = new NotificationRowAdapter(getActivity(), new ArrayList<>(3), settings.showSystemTray, settings.showPopup, settings.showAccessory);
         notificationAdapter.configure(settings.overrideNotifications, false);
-        listAdapter.a(notificationAdapter);
+        listAdapter.addAdapter(notificationAdapter);
     }
 
     @Override
@@ -487,8 +487,8 @@ public class BatteryAlertEditFragment extends ListFragment implements LoaderMana
     }
 
     private void togglePopup(View v) {
-        if(AppConstants.POPUP_NOTIFICATIONS_LOCKED) {
-            IntentHelper.showToast(o(), getString(R.string.cannot_change), Toast.LENGTH_SHORT);
+        if(AppConstants.POPUP_LOCKED) {
+            IntentHelper.showToast(getActivity(), getString(R.string.cannot_change), Toast.LENGTH_SHORT);
             return;
         }
 
@@ -519,7 +519,7 @@ public class BatteryAlertEditFragment extends ListFragment implements LoaderMana
         args.putString("vibrate_id", settings.vibrateId);
         args.putInt("vibrate_on_sound", settings.vibrateOnSound);
         Intent intent = new Intent();
-        intent.setComponent(new ComponentName(o(), ChooseSoundActivity.class));
+        intent.setComponent(new ComponentName(getActivity(), ChooseSoundActivity.class));
         intent.putExtras(args);
         startActivityForResult(intent, REQUEST_CODE_SOUND);
     }
@@ -533,7 +533,7 @@ public class BatteryAlertEditFragment extends ListFragment implements LoaderMana
             // Update trigger level as type and units will have changed
             View row = listAdapter.a(R.id.alert_type);
             TextView txt = row.findViewById(R.id.txt_preview);
-            txt.setText(MailProvider.Usage.UsageText.getUsageText(o(), type));
+            txt.setText(MailProvider.Usage.UsageText.getUsageText(getActivity(), type));
 
             row = listAdapter.a(R.id.trigger_level);
             txt = row.findViewById(R.id.txt_preview);
@@ -541,13 +541,13 @@ public class BatteryAlertEditFragment extends ListFragment implements LoaderMana
                     String.format(getString(R.string.format_mb_used), settings.triggerLevel) :
                             String.format(getString(R.string.format_percent_plan_used), settings.triggerLevel, "%"));
 
-            dialog.b();
+            dialog.dismiss();
             activeDialog = null;
         }
 
         @Override
         public void onCancel(DialogFragment dialog) {
-            dialog.b();
+            dialog.dismiss();
             activeDialog = null;
         }
 
@@ -560,7 +560,7 @@ public class BatteryAlertEditFragment extends ListFragment implements LoaderMana
     private void showBatteryLevelDialog() {
         String title;
         dismissDialog();
-        FragmentTransaction ft = o().g().a();
+        FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
         activeDialog = BatteryLevelDialog.newInstance(batteryLevelCallback);
         try {
             Bundle args = new Bundle();
@@ -574,7 +574,7 @@ public class BatteryAlertEditFragment extends ListFragment implements LoaderMana
             }
             args.putString("title", title);
             args.putString("hint", getString(R.string.dialog_hint_data_level));
-            activeDialog.g(args);
+            activeDialog.setArguments(args);
             activeDialog.show(ft, "dataDialog");
         } catch (Exception e) {
             Log.e(TAG, e.toString());
@@ -587,12 +587,12 @@ public class BatteryAlertEditFragment extends ListFragment implements LoaderMana
 
     private void showAlertTypeDialog() {
         dismissDialog();
-        FragmentTransaction ft = o().g().a();
+        FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
         activeDialog = DataAlertTypeDialog.newInstance(alertTypeCallback);
         try {
             Bundle args = new Bundle();
             args.putInt("level", settings.triggerLevel);
-            activeDialog.g(args);
+            activeDialog.setArguments(args);
             activeDialog.show(ft, "dataAlertType");
         } catch (Exception e) {
             Log.e(TAG, e.toString());
@@ -602,7 +602,7 @@ public class BatteryAlertEditFragment extends ListFragment implements LoaderMana
     private void dismissDialog() {
         if(activeDialog != null) {
             try {
-                activeDialog.b();
+                activeDialog.dismiss();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -639,8 +639,8 @@ public class BatteryAlertEditFragment extends ListFragment implements LoaderMana
         settings.overrideSilent = false;
         settings.overrideVolume = 4;
         settings.soundType = 8;
-        settings.soundDisplayName = AppConstants.DEFAULT_SOUND_NAME;
-        settings.soundPath = AppConstants.DEFAULT_SOUND_PATH;
+        settings.soundDisplayName = AppConstants.defaultAlertSoundName;
+        settings.soundPath = AppConstants.defaultAlertSoundPath;
         settings.triggerType = 1;
         settings.vibrateId = "1";
         settings.vibrateOnSound = 1;
@@ -651,7 +651,7 @@ public class BatteryAlertEditFragment extends ListFragment implements LoaderMana
     }
 
     private void save() {
-        ContentResolver resolver = o().getContentResolver();
+        ContentResolver resolver = getActivity().getContentResolver();
         ContentValues values = new ContentValues();
         values.put("enabled", settings.enabled);
         values.put("overrideSilent", settings.overrideSilent);
@@ -675,35 +675,35 @@ public class BatteryAlertEditFragment extends ListFragment implements LoaderMana
 
             if (rows == 1) {
                 Log.i(TAG, "handleSave(): Data alarm updated");
-                IntentHelper.showToast(o(), getString(R.string.saved), Toast.LENGTH_SHORT);
+                IntentHelper.showToast(getActivity(), getString(R.string.saved), Toast.LENGTH_SHORT);
             } else {
                 Log.e(TAG, "handleSave(): Data alarm update failed: " + settings.id);
-                IntentHelper.showGenericError(o());
+                IntentHelper.showGenericError(getActivity());
             }
         }
         else {
             Uri uri = resolver.insert(MailProvider.dataUri, values);
             if(uri != null) {
                 Log.i(TAG, "handleSave(): Data alarm created");
-                IntentHelper.showToast(o(), getString(R.string.saved), Toast.LENGTH_SHORT);
+                IntentHelper.showToast(getActivity(), getString(R.string.saved), Toast.LENGTH_SHORT);
             }
             else {
                 Log.e(TAG, "handleSave(): Data alarm create failed: ");
-                IntentHelper.showGenericError(o());
+                IntentHelper.showGenericError(getActivity());
             }
         }
-        o().finish();
+        getActivity().finish();
     }
 
     @SuppressLint("CommitTransaction")
     private void showVolumeDialog(int volume, VolumeDialog.VolumeListener listener) {
         dismissDialog();
-        FragmentTransaction ft = o().g().a();
+        FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
         activeDialog = VolumeDialog.newInstance(listener);
         try {
             Bundle args = new Bundle();
             args.putInt("volume", volume);
-            activeDialog.g(args);
+            activeDialog.setArguments(args);
             activeDialog.show(ft, "volume_tag");
         } catch (Exception e) {
             Log.e(TAG, e.toString());
@@ -713,7 +713,7 @@ public class BatteryAlertEditFragment extends ListFragment implements LoaderMana
     private class BatteryLevelCallback implements BatteryLevelDialog.BatteryLevelDialogListener {
 
         @Override
-        public void onBatteryLevelSet(DialogFragment dialog, int battery_level) {
+        public void onLevelSet(DialogFragment dialog, int battery_level) {
             Log.i(TAG, "BatteryLevelDialogCallback(): battery level set to: " + battery_level);
 
             settings.triggerLevel = battery_level;
@@ -726,7 +726,7 @@ public class BatteryAlertEditFragment extends ListFragment implements LoaderMana
                             String.format(getString(R.string.format_percent_plan_used),
                                     settings.triggerLevel, "%"));
             try{
-                dialog.b();
+                dialog.dismiss();
                 activeDialog = null;
             }
             catch (Exception e) {
@@ -737,9 +737,9 @@ public class BatteryAlertEditFragment extends ListFragment implements LoaderMana
         }
 
         @Override
-        public void onBatteryLevelCancel(DialogFragment dialog) {
+        public void onCancel(DialogFragment dialog) {
             try{
-                dialog.b();
+                dialog.dismiss();
                 activeDialog = null;
             }
             catch(Exception e) {
@@ -752,7 +752,7 @@ public class BatteryAlertEditFragment extends ListFragment implements LoaderMana
     private class VolumeCallback implements VolumeDialog.VolumeListener {
         @Override
         public void onCancel(DialogFragment dialog) {
-            dialog.b();
+            dialog.dismiss();
             activeDialog = null;
         }
 
@@ -760,8 +760,8 @@ public class BatteryAlertEditFragment extends ListFragment implements LoaderMana
         public void onVolumeSelected(DialogFragment dialog, int amount) {
             settings.overrideVolume = amount;
             int stream = prefs.getInt("audio_stream", 5);
-            soundRowAdapter.setVolumeText(AppHelper.getVolumePercent(o(), stream, amount));
-            dialog.b();
+            soundRowAdapter.setVolumeText(AppHelper.getVolumePercent(getActivity(), stream, amount));
+            dialog.dismiss();
             activeDialog = null;
         }
     }

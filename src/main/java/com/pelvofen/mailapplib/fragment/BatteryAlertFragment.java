@@ -55,7 +55,7 @@ public class BatteryAlertFragment extends ListFragment implements LoaderManager.
     private SharedPreferences preferences;
     private DialogFragment dialog;
 
-    private final com.commonsware.cwac.a.a adapter = new com.commonsware.cwac.a.a();
+    private final com.commonsware.cwac.merge.MergeAdapter adapter = new com.commonsware.cwac.merge.MergeAdapter();
     private OverrideVolumeAdapter volumeRow;
     private NotificationRowAdapter notificationOptions;
     private Cursor cursor;
@@ -66,14 +66,14 @@ public class BatteryAlertFragment extends ListFragment implements LoaderManager.
     private final VolumeDialog.VolumeListener volumeCallback = new VolumeCallback();
 
     @Override
-    public void a_(Bundle savedInstanceState) {
-        preferences = PreferenceManager.getDefaultSharedPreferences(o());
-        super.a_(savedInstanceState);
-        final Bundle args = k();
+    public void onCreate(Bundle savedInstanceState) {
+        preferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
+        super.onCreate(savedInstanceState);
+        final Bundle args = getArguments();
         if (args != null) {
             state.id = args.getInt("id");
         }
-        d(true);
+        setHasOptionsMenu(true);
     }
 
 	@Override
@@ -84,30 +84,30 @@ public class BatteryAlertFragment extends ListFragment implements LoaderManager.
 	}
 
     @Override
-    public void d(Bundle savedState) {
-        super.d(savedState);
-        final ActionBar bar = ((android.support.v7.app.c) o()).i();
+    public void onActivityCreated(Bundle savedState) {
+        super.onActivityCreated(savedState);
+        final ActionBar bar = ((android.support.v7.app.AppCompatActivity) getActivity()).getSupportActionBar();
         assert bar != null;
-        bar.c(R.string.edit_battery_alert);
-        b().setSelector(android.R.color.transparent);
-        b().addHeaderView(RowViews.createSpaceRow(o()), null, false);
+        bar.setSubtitle(R.string.edit_battery_alert);
+        getListView().setSelector(android.R.color.transparent);
+        getListView().addHeaderView(RowViews.createSpaceRow(getActivity()), null, false);
 
         if (savedState == null) {
             if (state.id != -1) {
-                o().h().a(LOADER_ID, null, this);
+                getActivity().getSupportLoaderManager().initLoader(LOADER_ID, null, this);
             } else {
                 setDefaults();
                 buildUi();
-                b().setAdapter(adapter);
+                getListView().setAdapter(adapter);
             }
         } else {
             restoreState(savedState);
             buildUi();
-            b().setAdapter(adapter);
+            getListView().setAdapter(adapter);
         }
 
         //	Reattach the listener to a battery level dialog that is still showing
-        final Fragment fragment = o().g().a("batteryDialog");
+        final Fragment fragment = getActivity().getSupportFragmentManager().findFragmentByTag("batteryDialog");
         if (fragment != null) {
             dialog = (DialogFragment) fragment;
             ((BatteryLevelDialog) dialog).setListener(batteryCallback);
@@ -115,10 +115,10 @@ public class BatteryAlertFragment extends ListFragment implements LoaderManager.
     }
 
     @Override
-    public void e(Bundle outState) {
+    public void onSaveInstanceState(Bundle outState) {
         dismissDialog();
         saveState(outState);
-        super.e(outState);
+        super.onSaveInstanceState(outState);
     }
 
     private void saveState(Bundle outState) {
@@ -155,7 +155,7 @@ public class BatteryAlertFragment extends ListFragment implements LoaderManager.
         state.accessory = savedState.getBoolean("mAccessory", false);
 
         //	Reattach the listener to a volume dialog that is still showing
-        final Fragment fragment = o().g().a("volume_tag");
+        final Fragment fragment = getActivity().getSupportFragmentManager().findFragmentByTag("volume_tag");
         if (fragment != null) {
             dialog = (DialogFragment) fragment;
             ((VolumeDialog) dialog).setListener(volumeCallback);
@@ -163,9 +163,9 @@ public class BatteryAlertFragment extends ListFragment implements LoaderManager.
     }
 
     @Override
-    public void z() {
+    public void onDestroy() {
         dismissDialog();
-        super.z();
+        super.onDestroy();
     }
 
     @Override
@@ -201,11 +201,11 @@ public class BatteryAlertFragment extends ListFragment implements LoaderManager.
     }
 
     @Override
-    public void a(Menu menu) {
+    public void onPrepareOptionsMenu(Menu menu) {
     }
 
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         final int id = item.getItemId();
         if (id == android.R.id.home) {
             closeActivity();
@@ -214,17 +214,17 @@ public class BatteryAlertFragment extends ListFragment implements LoaderManager.
             save();
             return true;
         }
-        return super.a(item);
+        return super.onOptionsItemSelected(item);
     }
 
     private void closeActivity() {
-        o().finish();
+        getActivity().finish();
     }
 
     @Override
     public Loader<Cursor> onCreateLoader(int id, Bundle args) {
         Log.i(TAG, "onCreateLoader");
-        return new CursorLoader(o(), MailProvider.batteryAlertUri,
+        return new CursorLoader(getActivity(), MailProvider.batteryAlertUri,
                 null,
                 "_id=?",
                 new String[]{Integer.toString(state.id)}, null);
@@ -251,13 +251,13 @@ public class BatteryAlertFragment extends ListFragment implements LoaderManager.
     private void buildUi() {
         if (!uiBuilt) {
             buildEnabledRow();
-            adapter.a(RowViews.createSpaceRow(o()));
+            adapter.addView(RowViews.createSpaceRow(getActivity()));
             buildSoundRow();
             buildTriggerLevelRow();
-            adapter.a(RowViews.createSpaceRow(o()));
+            adapter.addView(RowViews.createSpaceRow(getActivity()));
             buildOverrideSilentRow();
             buildOverrideNotificationsRow();
-            adapter.a(RowViews.createSpaceRow(o()));
+            adapter.addView(RowViews.createSpaceRow(getActivity()));
             uiBuilt = true;
         } else {
             Log.e(TAG, "build(): Cannot build UI twice");
@@ -265,16 +265,16 @@ public class BatteryAlertFragment extends ListFragment implements LoaderManager.
     }
 
     private void buildEnabledRow() {
-        final View row = RowViews.createToggleRow(o(), R.string.enabled,
+        final View row = RowViews.createToggleRow(getActivity(), R.string.enabled,
                 R.string.hint_battery_alert_enabled);
         row.setId(R.id.enabled);
 
         ((CompoundButton) row.findViewById(R.id.chk)).setChecked(state.enabled);
-        adapter.a(row, true);
+        adapter.addView(row, true);
     }
 
     private void buildOverrideSilentRow() {
-        final View row = o().getLayoutInflater().inflate(R.layout.row_checkbox, null);
+        final View row = getActivity().getLayoutInflater().inflate(R.layout.row_checkbox, null);
         row.setId(R.id.override_silent);
 
         final TextView hint = (TextView) row.findViewById(R.id.txt_hint);
@@ -288,41 +288,41 @@ public class BatteryAlertFragment extends ListFragment implements LoaderManager.
             row.findViewById(R.id.override_silent);
             ((CompoundButton) row.findViewById(R.id.chk)).setChecked(true);
         }
-        volumeRow = new OverrideVolumeAdapter(o(), new ArrayList<>(1));
+        volumeRow = new OverrideVolumeAdapter(getActivity(), new ArrayList<>(1));
         volumeRow.configure(state.overrideSilent, false);
         final int stream = preferences.getInt("audio_stream", AudioManager.STREAM_NOTIFICATION);
-        volumeRow.setVolumeText(AppHelper.getVolumePercent(o(), stream, state.overrideVolume));
-        adapter.a(row, true);
-        adapter.a(volumeRow);
+        volumeRow.setVolumeText(AppHelper.getVolumePercent(getActivity(), stream, state.overrideVolume));
+        adapter.addView(row, true);
+        adapter.addAdapter(volumeRow);
     }
 
     private void buildOverrideNotificationsRow() {
-        adapter.a(RowViews.createSpaceRow(o()));
-        final View row = RowViews.createToggleRow(o(), R.string.override_notifications,
+        adapter.addView(RowViews.createSpaceRow(getActivity()));
+        final View row = RowViews.createToggleRow(getActivity(), R.string.override_notifications,
                 R.string.hint_override);
         row.setId(R.id.override_notifications);
 
         final CompoundButton chk = (CompoundButton) row.findViewById(R.id.chk);
         chk.setChecked(state.overrideNotifications);
-        adapter.a(row, true);
-        notificationOptions = new NotificationRowAdapter(o(), new ArrayList<>(3),
+        adapter.addView(row, true);
+        notificationOptions = new NotificationRowAdapter(getActivity(), new ArrayList<>(3),
                 state.systemTrayNotifications, state.popupNotifications, state.accessory);
         notificationOptions.configure(state.overrideNotifications, false);
-        adapter.a(notificationOptions);
+        adapter.addAdapter(notificationOptions);
     }
 
     private void buildSoundRow() {
-        final View row = RowViews.createIconTextRow(o(), R.drawable.ic_list_alert,
+        final View row = RowViews.createIconTextRow(getActivity(), R.drawable.ic_list_alert,
                 R.string.battery_alert_sound, state.soundDisplayName);
         row.setId(R.id.sound);
-        adapter.a(row, true);
+        adapter.addView(row, true);
     }
 
     private void buildTriggerLevelRow() {
-        final View row = RowViews.createTwoPreviewRow(o(), R.string.trigger_level,
+        final View row = RowViews.createTextPreviewRow(getActivity(), R.string.trigger_level,
                 state.triggerLevel + "%", R.string.hint_battery_alert_trigger_level);
         row.setId(R.id.trigger_level);
-        adapter.a(row, true);
+        adapter.addView(row, true);
     }
 
     @Override
@@ -349,7 +349,7 @@ public class BatteryAlertFragment extends ListFragment implements LoaderManager.
             bundle.putString("vibrate_id", state.vibrateId);
             bundle.putInt("vibrate_on_sound", state.vibrateOnSound);
             final Intent intent = new Intent();
-            intent.setComponent(new ComponentName(o(), ChooseSoundActivity.class));
+            intent.setComponent(new ComponentName(getActivity(), ChooseSoundActivity.class));
             intent.putExtras(bundle);
             startActivityForResult(intent, 2);
         } else if (rowId == R.id.trigger_level) {
@@ -404,7 +404,7 @@ public class BatteryAlertFragment extends ListFragment implements LoaderManager.
 
     private void togglePopupNotifications(View row) {
         if (AppConstants.POPUP_LOCKED) {
-            IntentHelper.showToast(o(), a(R.string.cannot_change), 0);
+            IntentHelper.showToast(getActivity(), getString(R.string.cannot_change), 0);
             return;
         }
         final CompoundButton chk = (CompoundButton) row.findViewById(R.id.chk);
@@ -423,12 +423,12 @@ public class BatteryAlertFragment extends ListFragment implements LoaderManager.
     @SuppressLint("CommitTransaction")
     private void showBatteryLevelDialog() {
         dismissDialog();
-        final FragmentTransaction trans = o().g().a();
+        final FragmentTransaction trans = getActivity().getSupportFragmentManager().beginTransaction();
         dialog = BatteryLevelDialog.newInstance(batteryCallback);
         try {
             final Bundle bundle = new Bundle();
             bundle.putInt("level", state.triggerLevel);
-            dialog.g(bundle);
+            dialog.setArguments(bundle);
             dialog.show(trans, "batteryDialog");
         } catch (Exception e) {
             Log.e(TAG, e.toString());
@@ -438,7 +438,7 @@ public class BatteryAlertFragment extends ListFragment implements LoaderManager.
     private void dismissDialog() {
         if (dialog != null) {
             try {
-                dialog.b();
+                dialog.dismiss();
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
@@ -471,8 +471,8 @@ public class BatteryAlertFragment extends ListFragment implements LoaderManager.
         state.overrideSilent = false;
         state.overrideVolume = 4;
         state.soundType = 8;
-        state.soundDisplayName = AppConstants.DEFAULT_SOUND_NAME;
-        state.soundPath = AppConstants.DEFAULT_SOUND_PATH;
+        state.soundDisplayName = AppConstants.defaultAlertSoundName;
+        state.soundPath = AppConstants.defaultAlertSoundPath;
         state.vibrateId = "1";
         state.vibrateOnSound = 1;
         state.overrideNotifications = false;
@@ -482,7 +482,7 @@ public class BatteryAlertFragment extends ListFragment implements LoaderManager.
     }
 
     private void save() {
-        final ContentResolver cr = o().getContentResolver();
+        final ContentResolver cr = getActivity().getContentResolver();
         final ContentValues v = new ContentValues();
         v.put("enabled", state.enabled);
         v.put("overrideSilent", state.overrideSilent);
@@ -502,33 +502,33 @@ public class BatteryAlertFragment extends ListFragment implements LoaderManager.
                     new String[]{Integer.toString(state.id)});
             if (result == 1) {
                 Log.i(TAG, "handleSave(): Battery alarm updated");
-                IntentHelper.showToast(o(), a(R.string.saved), 0);
+                IntentHelper.showToast(getActivity(), getString(R.string.saved), 0);
             } else {
                 Log.e(TAG, "handleSave(): Battery alarm update failed: " + state.id);
-                IntentHelper.showGenericError(o());
+                IntentHelper.showGenericError(getActivity());
             }
         } else {
             final Uri result = cr.insert(MailProvider.batteryAlertUri, v);
             if (result != null) {
                 Log.i(TAG, "handleSave(): Battery alarm created");
-                IntentHelper.showToast(o(), a(R.string.saved), 0);
+                IntentHelper.showToast(getActivity(), getString(R.string.saved), 0);
             } else {
                 Log.e(TAG, "handleSave(): Battery alarm create failed: ");
-                IntentHelper.showGenericError(o());
+                IntentHelper.showGenericError(getActivity());
             }
         }
-        o().finish();
+        getActivity().finish();
     }
 
     @SuppressLint("CommitTransaction")
     private void showVolumeDialog(int volume, VolumeDialog.VolumeListener callback) {
         dismissDialog();
-        final FragmentTransaction trans = o().g().a();
+        final FragmentTransaction trans = getActivity().getSupportFragmentManager().beginTransaction();
         dialog = VolumeDialog.newInstance(callback);
         try {
             final Bundle bundle = new Bundle();
             bundle.putInt("volume", volume);
-            dialog.g(bundle);
+            dialog.setArguments(bundle);
             dialog.show(trans, "volume_tag");
         } catch (Exception e) {
             Log.e(TAG, e.toString());
@@ -537,9 +537,9 @@ public class BatteryAlertFragment extends ListFragment implements LoaderManager.
 
     public class BatteryLevelCallback implements BatteryLevelDialog.BatteryLevelDialogListener {
         @Override
-        public void onBatteryLevelSelected(DialogFragment dialog, int level) {
+        public void onLevelSet(DialogFragment dialog, int level) {
             if ((level < 1) || (level > 100)) {
-                IntentHelper.showToast(o(), a(R.string.battery_level_invalid), 1);
+                IntentHelper.showToast(getActivity(), getString(R.string.battery_level_invalid), 1);
                 return;
             }
             Log.i(TAG, "BatteryLevelDialogCallback(): battery level set to: " + level);
@@ -550,7 +550,7 @@ public class BatteryAlertFragment extends ListFragment implements LoaderManager.
             final TextView txt2 = (TextView) row.findViewById(R.id.txt_preview);
             txt2.setText(label);
             try {
-                dialog.b();
+                dialog.dismiss();
                 BatteryAlertFragment.this.dialog = null;
             } catch (Exception ex) {
                 ex.printStackTrace();
@@ -561,7 +561,7 @@ public class BatteryAlertFragment extends ListFragment implements LoaderManager.
         @Override
         public void onCancel(DialogFragment dialog) {
             try {
-                dialog.b();
+                dialog.dismiss();
                 BatteryAlertFragment.this.dialog = null;
             } catch (Exception ex) {
                 ex.printStackTrace();
@@ -575,14 +575,14 @@ public class BatteryAlertFragment extends ListFragment implements LoaderManager.
         public void onVolumeSelected(DialogFragment dialog, int volume) {
             state.overrideVolume = volume;
             final int stream = preferences.getInt("audio_stream", AudioManager.STREAM_NOTIFICATION);
-            volumeRow.setVolumeText(AppHelper.getVolumePercent(o(), stream, volume));
-            dialog.b();
+            volumeRow.setVolumeText(AppHelper.getVolumePercent(getActivity(), stream, volume));
+            dialog.dismiss();
             BatteryAlertFragment.this.dialog = null;
         }
 
         @Override
         public void onCancel(DialogFragment dialog) {
-            dialog.b();
+            dialog.dismiss();
             BatteryAlertFragment.this.dialog = null;
         }
     }

@@ -63,7 +63,7 @@ public class BatteryAlertsFragment extends ListFragment implements LoaderManager
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
-		final ActionBar ab =  ((android.support.v7.app.c)getActivity()).getSupportActionBar();
+		final ActionBar ab =  ((android.support.v7.app.AppCompatActivity)getActivity()).getSupportActionBar();
 		assert ab != null;
 		ab.setTitle(R.string.battery_alerts);
 		getListView().addHeaderView(AppHelper.RowViews.createSpaceRow(getActivity()), null, false);
@@ -181,7 +181,7 @@ public class BatteryAlertsFragment extends ListFragment implements LoaderManager
 	}
 
 	@Override
-	public void a(Menu menu) {
+	public void onPrepareOptionsMenu(Menu menu) {
 	}
 
     @Override
@@ -212,8 +212,8 @@ public class BatteryAlertsFragment extends ListFragment implements LoaderManager
 		for(int i = 1; i <= 100; i++) {
 			final ContentValues cv = new ContentValues();
 			cv.put("triggerLevel", i);
-			cv.put("displayName", AppConstants.DEFAULT_DISPLAY_NAME);
-			cv.put("soundFile", AppConstants.DEFAULT_SOUND_FILE);
+			cv.put("displayName", AppConstants.defaultAlertSoundName);
+			cv.put("soundFile", AppConstants.defaultAlertSoundPath);
 			cv.put("soundType", AppConstants.DEFAULT_SOUND_TYPE);
 			cr.insert(MailProvider.batteryAlertUri, cv);
 		}

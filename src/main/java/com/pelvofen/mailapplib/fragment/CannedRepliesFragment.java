@@ -71,7 +71,7 @@ public class CannedRepliesFragment extends ListFragment implements LoaderManager
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
         setListAdapter(null);
-		final ActionBar ab = ((android.support.v7.app.c)getActivity()).getSupportActionBar();
+		final ActionBar ab = ((android.support.v7.app.AppCompatActivity)getActivity()).getSupportActionBar();
 		assert ab != null;
 		ab.setTitle(R.string.preset_replies);
         getListView().setSelector(android.R.color.transparent);
@@ -112,8 +112,8 @@ public class CannedRepliesFragment extends ListFragment implements LoaderManager
 	}
 
     @Override
-    public void f(boolean visible) {
-        super.f(visible);
+    public void setUserVisibleHint(boolean visible) {
+        super.setUserVisibleHint(visible);
         if (visible) {
             Log.i(TAG, "settings fragment visible");
 
@@ -130,9 +130,9 @@ public class CannedRepliesFragment extends ListFragment implements LoaderManager
     }
 
 	@Override
-	public void z() {
+	public void onDestroy() {
 		getActivity().getSupportLoaderManager().destroyLoader(LOADER_ID);
-		super.z();
+		super.onDestroy();
 	}
 
 	@Override
@@ -168,7 +168,7 @@ public class CannedRepliesFragment extends ListFragment implements LoaderManager
 	}
 
 	@Override
-	public void a(Menu menu) {
+	public void onPrepareOptionsMenu(Menu menu) {
 	}
 
 	@Override

@@ -81,7 +81,7 @@ public class ConfigureAccessoriesFragment extends ListFragment
     private boolean showCurrentAccessory = false;
     private static SharedPreferences prefs;
     private int accessoryType;
-    private com.commonsware.cwac.a.a optionsAdapter = new com.commonsware.cwac.a.a();
+    private com.commonsware.cwac.merge.MergeAdapter optionsAdapter = new com.commonsware.cwac.merge.MergeAdapter();
     private Menu optionsMenu;
 
     private View toRow;
@@ -302,39 +302,39 @@ public class ConfigureAccessoriesFragment extends ListFragment
         View view;
         WearableDevice device = WearableDevices.devices[accessoryType];
 
-        optionsAdapter.a(RowViews.createSpaceRow(getActivity()));
+        optionsAdapter.addView(RowViews.createSpaceRow(getActivity()));
 
         if (showCurrentAccessory && AppConstants.Capabilities.Flags.showAccessoryRow) {
             addAccessoryRow();
-            optionsAdapter.a(RowViews.createSpaceRow(getActivity()));
+            optionsAdapter.addView(RowViews.createSpaceRow(getActivity()));
         }
 
         if (device.options.supportsReply) {
             addClearAlertsRow();
-            optionsAdapter.a(RowViews.createSpaceRow(getActivity()));
+            optionsAdapter.addView(RowViews.createSpaceRow(getActivity()));
         }
 
         if (AppConstants.Capabilities.Flags.showDelayRow) {
             addDelayRow();
-            optionsAdapter.a(RowViews.createSpaceRow(getActivity()));
+            optionsAdapter.addView(RowViews.createSpaceRow(getActivity()));
         }
 
         if (!AppConstants.Capabilities.NotificationRowFlags.showVibrateRow) {
             if (device.options.supportsSound) {
                 addVibrateRows();
-                optionsAdapter.a(RowViews.createSpaceRow(getActivity()));
+                optionsAdapter.addView(RowViews.createSpaceRow(getActivity()));
             }
         } else {
             addVibrateRow();
         }
 
-        optionsAdapter.a(RowViews.createSpaceRow(getActivity()));
+        optionsAdapter.addView(RowViews.createSpaceRow(getActivity()));
         addEmailRows();
 
         if (device.options.useDefault) {
-            optionsAdapter.a(RowViews.createSpaceRow(getActivity()));
+            optionsAdapter.addView(RowViews.createSpaceRow(getActivity()));
             view = RowViews.createHeaderView(getActivity(), R.string.background_options);
-            optionsAdapter.a(view, false);
+            optionsAdapter.addView(view, false);
             addContactPhotoRows();
         }
 
@@ -370,9 +370,9 @@ public class ConfigureAccessoriesFragment extends ListFragment
             command5Option = new CommandListener(R.id.command_5, "command5",
                     canned5Adapter, compound5Adapter);
 
-            optionsAdapter.a(RowViews.createSpaceRow(getActivity()));
+            optionsAdapter.addView(RowViews.createSpaceRow(getActivity()));
             view = RowViews.createHeaderView(getActivity(), R.string.watch_commands);
-            optionsAdapter.a(view, false);
+            optionsAdapter.addView(view, false);
 
             if (AppConstants.Capabilities.Flags.showCommandNotes) {
                 addCommandNotesRow();
@@ -381,7 +381,7 @@ public class ConfigureAccessoriesFragment extends ListFragment
             addCommandOnDismissRow();
 
             if (numCommands >= 1) {
-                optionsAdapter.a(RowViews.createSpaceRow(getActivity()));
+                optionsAdapter.addView(RowViews.createSpaceRow(getActivity()));
                 addCommandRow(
                         canned1Adapter,
                         compound1Adapter,
@@ -392,7 +392,7 @@ public class ConfigureAccessoriesFragment extends ListFragment
             }
 
             if (numCommands >= 2) {
-                optionsAdapter.a(RowViews.createSpaceRow(getActivity()));
+                optionsAdapter.addView(RowViews.createSpaceRow(getActivity()));
                 addCommandRow(
                         canned2Adapter,
                         compound2Adapter,
@@ -402,7 +402,7 @@ public class ConfigureAccessoriesFragment extends ListFragment
                         R.id.command_2);
             }
             if (numCommands >= 3) {
-                optionsAdapter.a(RowViews.createSpaceRow(getActivity()));
+                optionsAdapter.addView(RowViews.createSpaceRow(getActivity()));
                 addCommandRow(
                         canned3Adapter,
                         compound3Adapter,
@@ -412,7 +412,7 @@ public class ConfigureAccessoriesFragment extends ListFragment
                         R.id.command_3);
             }
             if (numCommands >= 4) {
-                optionsAdapter.a(RowViews.createSpaceRow(getActivity()));
+                optionsAdapter.addView(RowViews.createSpaceRow(getActivity()));
                 addCommandRow(
                         canned4Adapter,
                         compound4Adapter,
@@ -422,7 +422,7 @@ public class ConfigureAccessoriesFragment extends ListFragment
                         R.id.command_4);
             }
             if (numCommands >= 5) {
-                optionsAdapter.a(RowViews.createSpaceRow(getActivity()));
+                optionsAdapter.addView(RowViews.createSpaceRow(getActivity()));
                 addCommandRow(
                         canned5Adapter,
                         compound5Adapter,
@@ -433,23 +433,23 @@ public class ConfigureAccessoriesFragment extends ListFragment
             }
             int res = device.commandInstructions;
             view = RowViews.createFooterView(getActivity(), res);
-            optionsAdapter.a(view, false);
+            optionsAdapter.addView(view, false);
         } else if (accessoryType == 3) {
             optionsAdapter.a(addCannedBodyRow(R.id.canned_reply1, "accessory_action1_data",
                     128));
-            optionsAdapter.a(RowViews.createSpaceRow(getActivity()));
+            optionsAdapter.addView(RowViews.createSpaceRow(getActivity()));
             optionsAdapter.a(addCannedBodyRow(R.id.canned_reply2, "accessory_action2_data",
                     129));
         }
 
-        optionsAdapter.a(RowViews.createSpaceRow(getActivity()));
+        optionsAdapter.addView(RowViews.createSpaceRow(getActivity()));
 
         if (device.options.supportsNotifications) {
             addVibrateOnCommandRow();
         }
 
         if (device.options.supportsVibrate) {
-            optionsAdapter.a(RowViews.createSpaceRow(getActivity()));
+            optionsAdapter.addView(RowViews.createSpaceRow(getActivity()));
             addConfirmationRow();
         }
 
@@ -457,7 +457,7 @@ public class ConfigureAccessoriesFragment extends ListFragment
             addStackCommandsRow();
         }
 
-        optionsAdapter.a(RowViews.createBigSpaceRow(getActivity()));
+        optionsAdapter.addView(RowViews.createBigSpaceRow(getActivity()));
 
         setListAdapter(optionsAdapter);
     }
@@ -472,7 +472,7 @@ public class ConfigureAccessoriesFragment extends ListFragment
         CompoundButton chk = (CompoundButton) stackCommandsRow
                 .findViewById(R.id.chk);
         chk.setChecked(isEnabled);
-        optionsAdapter.a(stackCommandsRow, true);
+        optionsAdapter.addView(stackCommandsRow, true);
     }
 
     private void addAccessoryRow() {
@@ -486,7 +486,7 @@ public class ConfigureAccessoriesFragment extends ListFragment
         TextView txt2 = (TextView) view.findViewById(R.id.txt2);
         txt2.setText(deviceName);
         RowViews.createHeaderView(getActivity(), R.string.email);
-        optionsAdapter.a(view, true);
+        optionsAdapter.addView(view, true);
     }
 
     private void addClearAlertsRow() {
@@ -496,7 +496,7 @@ public class ConfigureAccessoriesFragment extends ListFragment
 
         view = RowViews.createTextRow(getActivity(), R.string.clear_alerts, R.string.hint_clear_alerts);
         view.setId(R.id.clear_alerts);
-        optionsAdapter.a(view, true);
+        optionsAdapter.addView(view, true);
     }
 
     private void addVibrateRow() {
@@ -506,7 +506,7 @@ public class ConfigureAccessoriesFragment extends ListFragment
         vibrateRow = row;
         vibrateRow.setId(R.id.vibrate);
 
-        optionsAdapter.a(vibrateRow, true);
+        optionsAdapter.addView(vibrateRow, true);
     }
 
     private void addDelayRow() {
@@ -527,7 +527,7 @@ public class ConfigureAccessoriesFragment extends ListFragment
         delayRow = row;
         delayRow.setId(R.id.delay);
 
-        optionsAdapter.a(delayRow, true);
+        optionsAdapter.addView(delayRow, true);
     }
 
     private void addEmailRows() {
@@ -544,7 +544,7 @@ public class ConfigureAccessoriesFragment extends ListFragment
         CompoundButton chk = (CompoundButton) toRow.findViewById(R.id.chk);
         chk.setChecked(prefs.getBoolean("to", false));
 
-        optionsAdapter.a(toRow, true);
+        optionsAdapter.addView(toRow, true);
     }
 
     private void addCcRow() {
@@ -553,7 +553,7 @@ public class ConfigureAccessoriesFragment extends ListFragment
         CompoundButton chk = (CompoundButton) ccRow.findViewById(R.id.chk);
         chk.setChecked(prefs.getBoolean("cc", false));
 
-        optionsAdapter.a(ccRow, true);
+        optionsAdapter.addView(ccRow, true);
     }
 
     private void addBodyRows() {
@@ -567,7 +567,7 @@ public class ConfigureAccessoriesFragment extends ListFragment
         CompoundButton chk = (CompoundButton) bodyRow.findViewById(R.id.chk);
         chk.setChecked(prefs.getBoolean("body", include));
 
-        optionsAdapter.a(bodyRow, true);
+        optionsAdapter.addView(bodyRow, true);
 
         if (accessoryType != 3) {
             bodyAdapter = new BodyOptionsAdapter(getActivity(), new ArrayList<Integer>(2));
@@ -575,7 +575,7 @@ public class ConfigureAccessoriesFragment extends ListFragment
             bodyAdapter = new BodyOptionsAdapter(getActivity(), new ArrayList<Integer>(1));
         }
         bodyAdapter.refill(include, false);
-        optionsAdapter.a(bodyAdapter);
+        optionsAdapter.addAdapter(bodyAdapter);
 
         // add special rows for email
         if (accessoryType != 3 && accessoryType != 7) {
@@ -583,7 +583,7 @@ public class ConfigureAccessoriesFragment extends ListFragment
             splitAdapter = new NotificationOptionsAdapter(getActivity(), new ArrayList<Integer>(2));
             bodyAdapter.attachSplitAdapter(splitAdapter);
             splitAdapter.refill(include && splitLongEmails, false);
-            optionsAdapter.a(splitAdapter);
+            optionsAdapter.addAdapter(splitAdapter);
         }
     }
 
@@ -609,7 +609,7 @@ public class ConfigureAccessoriesFragment extends ListFragment
         vibrateLengthRow = row;
         vibrateLengthRow.setId(R.id.vibrate_on);
 
-        optionsAdapter.a(vibrateLengthRow, true);
+        optionsAdapter.addView(vibrateLengthRow, true);
     }
 
     private void addVibratePauseRow() {
@@ -624,7 +624,7 @@ public class ConfigureAccessoriesFragment extends ListFragment
         row = RowViews.createTextPreviewRow(getActivity(), nameId, delay, resId);
         vibratePauseRow = row;
         vibratePauseRow.setId(R.id.vibrate_pause);
-        optionsAdapter.a(vibratePauseRow, true);
+        optionsAdapter.addView(vibratePauseRow, true);
     }
 
     private void addVibrateCyclesRow() {
@@ -641,7 +641,7 @@ public class ConfigureAccessoriesFragment extends ListFragment
                 R.string.hint_vibrate_cycles);
         vibrateCyclesRow = row;
         vibrateCyclesRow.setId(R.id.vibrate_repeat_count);
-        optionsAdapter.a(vibrateCyclesRow, true);
+        optionsAdapter.addView(vibrateCyclesRow, true);
     }
 
     private void addPebblePatternRow() {
@@ -652,7 +652,7 @@ public class ConfigureAccessoriesFragment extends ListFragment
 
         pebblePatternRow = RowViews.createTextPreviewRow(getActivity(), nameId, preview, hintId);
         pebblePatternRow.setId(R.id.pebble_vibration_pattern);
-        optionsAdapter.a(pebblePatternRow, true);
+        optionsAdapter.addView(pebblePatternRow, true);
     }
 
     private void addCommandRow(
@@ -683,9 +683,9 @@ public class ConfigureAccessoriesFragment extends ListFragment
         iv.setVisibility(View.VISIBLE);
 
         commandRow.setId(resourceId);
-        optionsAdapter.a(commandRow, true);
-        optionsAdapter.a(mainCommands);
-        optionsAdapter.a(compoundCommands);
+        optionsAdapter.addView(commandRow, true);
+        optionsAdapter.addAdapter(mainCommands);
+        optionsAdapter.addAdapter(compoundCommands);
         if (value == 2) {
             if (accessoryType != 7) {
                 mainCommands.refill(true, false);
@@ -704,7 +704,7 @@ public class ConfigureAccessoriesFragment extends ListFragment
 
         view = RowViews.createTextRow(getActivity(), R.string.command_notes, R.string.hint_command_notes);
         view.setId(R.id.command_notes);
-        optionsAdapter.a(view, true);
+        optionsAdapter.addView(view, true);
     }
 
     private View addCannedReplyRow(String label, String defaultValue, int id) {
@@ -713,7 +713,7 @@ public class ConfigureAccessoriesFragment extends ListFragment
         int hintId = R.string.hint_reply_name;
         View row = RowViews.createTextPreviewRow(getActivity(), nameId, name, hintId);
         row.setId(id);
-        optionsAdapter.a(row, true);
+        optionsAdapter.addView(row, true);
 
         return row;
     }
@@ -758,13 +758,13 @@ public class ConfigureAccessoriesFragment extends ListFragment
         chk.setChecked(vibrate);
 
         vibrateOnCommandRow.setId(R.id.vibrate_on_command);
-        optionsAdapter.a(vibrateOnCommandRow, true);
+        optionsAdapter.addView(vibrateOnCommandRow, true);
 
         successFailureAdapter = new SuccessFailureAdapter(getActivity(), new ArrayList<Integer>(2));
         if (vibrate) {
             successFailureAdapter.refill(true, false);
         }
-        optionsAdapter.a(successFailureAdapter);
+        optionsAdapter.addAdapter(successFailureAdapter);
     }
 
     private void addConfirmationRow() {
@@ -775,7 +775,7 @@ public class ConfigureAccessoriesFragment extends ListFragment
         CompoundButton chk = (CompoundButton) view.findViewById(R.id.chk);
         chk.setChecked(confirmation);
         view.setId(R.id.confirmation_notification);
-        optionsAdapter.a(view, true);
+        optionsAdapter.addView(view, true);
     }
 
     private SuccessFailureAdapter successFailureAdapter;
@@ -836,7 +836,7 @@ public class ConfigureAccessoriesFragment extends ListFragment
             SharedPreferences.Editor editor = prefs.edit();
             editor.putInt("accessory_num_commands", numCommands + 1).apply();
             optionsBuilt = false;
-            optionsAdapter = new com.commonsware.cwac.a.a();
+            optionsAdapter = new com.commonsware.cwac.merge.MergeAdapter();
             buildOptionRows();
             getListView().setAdapter(optionsAdapter);
             IntentHelper.showToast(getActivity(), "Added command", Toast.LENGTH_SHORT);
@@ -851,7 +851,7 @@ public class ConfigureAccessoriesFragment extends ListFragment
             prefs.edit().putInt("accessory_num_commands", numCommands - 1)
                     .apply();
             optionsBuilt = false;
-            optionsAdapter = new com.commonsware.cwac.a.a();
+            optionsAdapter = new com.commonsware.cwac.merge.MergeAdapter();
             buildOptionRows();
             getListView().setAdapter(optionsAdapter);
             IntentHelper.showToast(getActivity(), "Removed command", Toast.LENGTH_SHORT);
@@ -1558,7 +1558,7 @@ public class ConfigureAccessoriesFragment extends ListFragment
         contactPhotoRow.setId(R.id.show_contact_photo);
         CompoundButton chk = (CompoundButton) contactPhotoRow.findViewById(R.id.chk);
         chk.setChecked(prefs.getBoolean("show_contact_photo", true));
-        optionsAdapter.a(contactPhotoRow, true);
+        optionsAdapter.addView(contactPhotoRow, true);
     }
 
     private void addBackgroundRow() {
@@ -1588,7 +1588,7 @@ public class ConfigureAccessoriesFragment extends ListFragment
         } else {
             background.setImageResource(R.drawable.no_image);
         }
-        optionsAdapter.a(backgroundRow, true);
+        optionsAdapter.addView(backgroundRow, true);
     }
 
     private void toggleContactPhoto() {
@@ -1619,10 +1619,10 @@ public class ConfigureAccessoriesFragment extends ListFragment
 
         view = RowViews.createTextPreviewRow(getActivity(), R.string.command_on_dismiss,
                 none, R.string.hint_command_on_dismiss);
-        optionsAdapter.a(RowViews.createSpaceRow(getActivity()), false);
+        optionsAdapter.addView(RowViews.createSpaceRow(getActivity()), false);
         commandOnDismissRow = view;
         commandOnDismissRow.setId(R.id.command_on_dismiss);
-        optionsAdapter.a(commandOnDismissRow, true);
+        optionsAdapter.addView(commandOnDismissRow, true);
 
         TextView preview = (TextView)commandOnDismissRow.findViewById(R.id.txt_preview);
         preview.setText(name);
@@ -1648,7 +1648,7 @@ public class ConfigureAccessoriesFragment extends ListFragment
             intent.putExtras(bundle);
             startActivityForResult(intent, -1);
         } else {
-            manager.showPurchaseDialog(getActivity(), IapManager.skuButtonColor);
+            manager.showPurchaseDialog(getActivity(), AppConstants.skuVibrate);
         }
     }
 
@@ -2165,7 +2165,7 @@ public class ConfigureAccessoriesFragment extends ListFragment
         }
 
         @Override
-        public void onCommandSelected(DialogFragment dialog, int value) {
+        public void onCommand(DialogFragment dialog, int value) {
             dialog.dismiss();
             activeDialog = null;
             View row = optionsAdapter.a(slotId);
@@ -2217,7 +2217,7 @@ public class ConfigureAccessoriesFragment extends ListFragment
             }
             accessoryType = which;
             optionsBuilt = false;
-            optionsAdapter = new com.commonsware.cwac.a.a();
+            optionsAdapter = new com.commonsware.cwac.merge.MergeAdapter();
             buildOptionRows();
             getListView().setAdapter(optionsAdapter);
             dialog.dismiss();

@@ -33,11 +33,11 @@ import com.pelvofen.mailapplib.AppHelper;
 import java.io.File;
 import java.util.Locale;
 
-public class DataTransferFragment extends android.support.v4.app.y {
+public class DataTransferFragment extends android.support.v4.app.ListFragment {
 
     private static final String TAG = "com.pelvofen.mailapplib.fragment.x";
     private static final boolean assertionsOff = true;
-    private final com.commonsware.cwac.a.a adapter = new com.commonsware.cwac.a.a();
+    private final com.commonsware.cwac.merge.MergeAdapter adapter = new com.commonsware.cwac.merge.MergeAdapter();
     private Bundle savedState;
     private int transferFlags;
     private AsyncTask<Void, Void, Void> currentTask;
@@ -47,17 +47,17 @@ public class DataTransferFragment extends android.support.v4.app.y {
     }
 
     @Override
-    public void a_(Bundle savedInstanceState) {
-        super.a_(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         savedState = savedInstanceState;
         if (savedInstanceState != null) {
             restoreState(savedInstanceState);
         }
-        prefs = PreferenceManager.getDefaultSharedPreferences(o());
-        d(true);
+        prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
+        setHasOptionsMenu(true);
         setupOptions();
 
-        Bundle args = k();
+        Bundle args = getArguments();
         if (args != null && args.containsKey("import_file")) {
             String filePath = args.getString("import_file");
             if (!TextUtils.isEmpty(filePath)) {
@@ -70,16 +70,16 @@ public class DataTransferFragment extends android.support.v4.app.y {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup group, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup group, Bundle savedInstanceState) {
         Log.i(TAG, "onCreateView()");
         View view = inflater.inflate(R.layout.fragment_transfer, null);
         view.findViewById(R.id.btn_export).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                int requestCode = android.support.v4.a.c.a(o(), android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+                int requestCode = android.support.v4.content.ContextCompat.checkSelfPermission(getActivity(), android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
                 if (requestCode != PackageManager.PERMISSION_GRANTED) {
                     final int PERMISSION_REQUEST = 128;
-                    a(new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE}, PERMISSION_REQUEST);
+                    requestPermissions(new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE}, PERMISSION_REQUEST);
                 } else {
                     startExport();
                 }
@@ -88,10 +88,10 @@ public class DataTransferFragment extends android.support.v4.app.y {
         view.findViewById(R.id.btn_import).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                int requestCode = android.support.v4.a.c.a(o(), android.Manifest.permission.READ_EXTERNAL_STORAGE);
+                int requestCode = android.support.v4.content.ContextCompat.checkSelfPermission(getActivity(), android.Manifest.permission.READ_EXTERNAL_STORAGE);
                 if (requestCode != PackageManager.PERMISSION_GRANTED) {
                     final int PERMISSION_REQUEST = 129;
-                    a(new String[]{android.Manifest.permission.READ_EXTERNAL_STORAGE}, PERMISSION_REQUEST);
+                    requestPermissions(new String[]{android.Manifest.permission.READ_EXTERNAL_STORAGE}, PERMISSION_REQUEST);
                 } else {
                     pickImportFile();
                 }
@@ -102,10 +102,10 @@ public class DataTransferFragment extends android.support.v4.app.y {
 
     private void startExport() {
         if (transferFlags != 0) {
-            currentTask = new ExportTask(o().getApplicationContext(), transferFlags).execute();
+            currentTask = new ExportTask(getActivity().getApplicationContext(), transferFlags).execute();
         } else {
-            String msg = a(R.string.choose_transfer_options);
-            IntentHelper.showToast(o(), msg, Toast.LENGTH_SHORT);
+            String msg = getString(R.string.choose_transfer_options);
+            IntentHelper.showToast(getActivity(), msg, Toast.LENGTH_SHORT);
         }
     }
 
@@ -117,33 +117,33 @@ public class DataTransferFragment extends android.support.v4.app.y {
         } catch (ActivityNotFoundException e) {
             Intent newIntent = new Intent(Intent.ACTION_VIEW);
             newIntent.setData(Uri.parse("market://details?id=com.estrongs.android.pop"));
-            a(newIntent);
+            startActivity(newIntent);
         }
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
-        android.support.v7.app.a ab = ((android.support.v7.app.c) o()).i();
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        android.support.v7.app.ActionBar ab = ((android.support.v7.app.AppCompatActivity) getActivity()).getSupportActionBar();
         if (!assertionsOff && ab == null) {
             throw new AssertionError();
         }
 
-        ab.c(R.string.data_transfer);
+        ab.setSubtitle(R.string.data_transfer);
 
-        b().addHeaderView(AppHelper.RowViews.createSpaceRow(o()), null, false);
-        a(adapter);
+        getListView().addHeaderView(AppHelper.RowViews.createSpaceRow(getActivity()), null, false);
+        setListAdapter(adapter);
     }
 
     @Override
-    public void y() {
-        super.x();
+    public void onPause() {
+        super.onResume();
     }
 
     @Override
-    public void e(Bundle outState) {
+    public void onSaveInstanceState(Bundle outState) {
         saveState(outState);
-        super.e(outState);
+        super.onSaveInstanceState(outState);
     }
 
     private void saveState(Bundle savedInstanceState) {
@@ -155,7 +155,7 @@ public class DataTransferFragment extends android.support.v4.app.y {
     }
 
     @Override
-    public void z() {
+    public void onDestroy() {
         if (currentTask != null && !currentTask.isCancelled()) {
             currentTask.cancel(true);
         }
@@ -166,12 +166,12 @@ public class DataTransferFragment extends android.support.v4.app.y {
             file.deleteOnExit();
         }
 
-        super.z();
+        super.onDestroy();
     }
 
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
-        super.a(requestCode, resultCode, data);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == 21) {
             if (data != null) {
                 Uri fileUri = data.getData();
@@ -183,23 +183,23 @@ public class DataTransferFragment extends android.support.v4.app.y {
                         }
                         currentTask = new ImportTask(filePath).execute();
                     } else {
-                        IntentHelper.showGenericError(o());
+                        IntentHelper.showGenericError(getActivity());
                     }
                 } else {
-                    IntentHelper.showGenericError(o());
+                    IntentHelper.showGenericError(getActivity());
                 }
             }
         }
     }
 
     @Override
-    public void a(Menu menu, MenuInflater inflater) {
-        super.a(menu, inflater);
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        super.onCreateOptionsMenu(menu, inflater);
         inflater.inflate(R.menu.fragment_transfer, menu);
     }
 
     @Override
-    public void a(Menu menu) {
+    public void onPrepareOptionsMenu(Menu menu) {
         menu.findItem(R.id.menu_disable_encryption).setChecked(
                 prefs.getBoolean("transfer_disable_encryption", false)
         );
@@ -209,7 +209,7 @@ public class DataTransferFragment extends android.support.v4.app.y {
     }
 
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         final int itemId = item.getItemId();
         if (itemId == R.id.menu_disable_encryption) {
             toggleEncryption(item);
@@ -221,7 +221,7 @@ public class DataTransferFragment extends android.support.v4.app.y {
             closeScreen();
             return true;
         }
-        return super.a(item);
+        return super.onOptionsItemSelected(item);
     }
 
     private void toggleEncryption(MenuItem item) {
@@ -237,20 +237,20 @@ public class DataTransferFragment extends android.support.v4.app.y {
     }
 
     private void closeScreen() {
-        o().finish();
+        getActivity().finish();
     }
 
     // transferFlags: bit 2 = accounts, bit 4 = alerts
     private void setupOptions() {
-        adapter.a(AppHelper.RowViews.createHeaderView(o(), a(R.string.data_transfer_options)));
+        adapter.a(AppHelper.RowViews.createHeaderView(getActivity(), getString(R.string.data_transfer_options)));
 
         View typeView = null;
         CompoundButton chk = null;
 
         //accounts
-        typeView = AppHelper.RowViews.createToggleRow(o(), R.string.account_data);
+        typeView = AppHelper.RowViews.createToggleRow(getActivity(), R.string.account_data);
         typeView.setId(R.id.account_data);
-        adapter.a(typeView, true);
+        adapter.addView(typeView, true);
         chk = (CompoundButton) typeView.findViewById(R.id.chk);
         if (savedState == null) {
             boolean prefVal = prefs.getBoolean("user_pref_transfer_accounts", false);
@@ -261,9 +261,9 @@ public class DataTransferFragment extends android.support.v4.app.y {
         chk.setChecked((transferFlags & 2) == 2);
 
         //alerts
-        typeView = AppHelper.RowViews.createToggleRow(o(), R.string.alert_data);
+        typeView = AppHelper.RowViews.createToggleRow(getActivity(), R.string.alert_data);
         typeView.setId(R.id.alert_data);
-        adapter.a(typeView, true);
+        adapter.addView(typeView, true);
         chk = (CompoundButton) typeView.findViewById(R.id.chk);
         if (savedState == null) {
             boolean prefVal = prefs.getBoolean("user_pref_transfer_alerts", false);
@@ -275,14 +275,14 @@ public class DataTransferFragment extends android.support.v4.app.y {
     }
 
     @Override
-    public void a(ListView listView, View view, int position, long id) {
+    public void onListItemClick(ListView listView, View view, int position, long id) {
         final int viewId = view.getId();
         if (viewId == R.id.account_data) {
             toggleAccounts(view);
         } else if (viewId == R.id.alert_data) {
             toggleAlerts(view);
         }
-        super.a(listView, view, position, viewId);
+        super.onListItemClick(listView, view, position, viewId);
     }
 
     private void toggleAccounts(View view) {
@@ -310,10 +310,10 @@ public class DataTransferFragment extends android.support.v4.app.y {
     }
 
     private void showDialog(String title, String message) {
-        AlertDialog alertDialog = new AlertDialog.Builder(o()).create();
+        AlertDialog alertDialog = new AlertDialog.Builder(getActivity()).create();
         alertDialog.setTitle(title);
         alertDialog.setMessage(message);
-        alertDialog.setButton(AlertDialog.BUTTON_POSITIVE, a(android.R.string.yes),
+        alertDialog.setButton(AlertDialog.BUTTON_POSITIVE, getString(android.R.string.yes),
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
@@ -323,22 +323,22 @@ public class DataTransferFragment extends android.support.v4.app.y {
     }
 
     private void showExportWarning(boolean older, final String path) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(o());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         AlertDialog alertDialog = builder.create();
         alertDialog.setTitle(R.string.warning);
         if (older) {
-            alertDialog.setMessage(a(R.string.warning_export_file_old));
+            alertDialog.setMessage(getString(R.string.warning_export_file_old));
         } else {
-            alertDialog.setMessage(a(R.string.warning_export_file_new));
+            alertDialog.setMessage(getString(R.string.warning_export_file_new));
         }
-        alertDialog.setButton(AlertDialog.BUTTON_POSITIVE, a(R.string.proceed),
+        alertDialog.setButton(AlertDialog.BUTTON_POSITIVE, getString(R.string.proceed),
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         currentTask = new ImportTask(path).execute();
                         dialog.dismiss();
                     }
                 });
-        alertDialog.setButton(AlertDialog.BUTTON_NEGATIVE, a(R.string.close),
+        alertDialog.setButton(AlertDialog.BUTTON_NEGATIVE, getString(R.string.close),
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
@@ -349,7 +349,7 @@ public class DataTransferFragment extends android.support.v4.app.y {
 
     // Permission results: 128 = export (write storage), 129 = import (read storage)
     @Override
-    public void a(int requestCode, String[] permissions, int[] grantResults) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case 128:
                 exportAfterPermission(grantResults);
@@ -364,8 +364,8 @@ public class DataTransferFragment extends android.support.v4.app.y {
         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             startExport();
         } else {
-            String msg = a(R.string.permission_denied);
-            IntentHelper.showToast(o(), msg, Toast.LENGTH_SHORT);
+            String msg = getString(R.string.permission_denied);
+            IntentHelper.showToast(getActivity(), msg, Toast.LENGTH_SHORT);
         }
     }
 
@@ -373,8 +373,8 @@ public class DataTransferFragment extends android.support.v4.app.y {
         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             pickImportFile();
         } else {
-            String msg = a(R.string.disabled);
-            IntentHelper.showToast(o(), msg, Toast.LENGTH_SHORT);
+            String msg = getString(R.string.disabled);
+            IntentHelper.showToast(getActivity(), msg, Toast.LENGTH_SHORT);
         }
     }
 
@@ -401,12 +401,12 @@ public class DataTransferFragment extends android.support.v4.app.y {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            progressDialog = new ProgressDialog(o());
+            progressDialog = new ProgressDialog(getActivity());
             progressDialog.setTitle(R.string.transfer_data_title);
             if (!prefs.getBoolean("transfer_disable_encryption", false)) {
-                progressDialog.setMessage(o().getString(R.string.transfer_data_message));
+                progressDialog.setMessage(getActivity().getString(R.string.transfer_data_message));
             } else {
-                progressDialog.setMessage(o().getString(R.string.transfer_data_plain_message));
+                progressDialog.setMessage(getActivity().getString(R.string.transfer_data_plain_message));
             }
 
             progressDialog.setCancelable(false);
@@ -438,9 +438,9 @@ public class DataTransferFragment extends android.support.v4.app.y {
             }
 
             enterpriseShareIntent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(file));
-            enterpriseShareIntent.putExtra(Intent.EXTRA_SUBJECT, a(R.string.app_transfer_file));
-            enterpriseShareIntent.putExtra(Intent.EXTRA_TEXT, a(R.string.app_transfer_file));
-            a(Intent.createChooser(enterpriseShareIntent, a(R.string.send_transfer_file)));
+            enterpriseShareIntent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.app_transfer_file));
+            enterpriseShareIntent.putExtra(Intent.EXTRA_TEXT, getString(R.string.app_transfer_file));
+            startActivity(Intent.createChooser(enterpriseShareIntent, getString(R.string.send_transfer_file)));
 
             currentTask = null;
         }
@@ -478,9 +478,9 @@ public class DataTransferFragment extends android.support.v4.app.y {
 
             super.onPreExecute();
 
-            progressDialog = new ProgressDialog(o());
+            progressDialog = new ProgressDialog(getActivity());
             progressDialog.setTitle(R.string.import_data_title);
-            progressDialog.setMessage(o().getString(R.string.import_data_message));
+            progressDialog.setMessage(getActivity().getString(R.string.import_data_message));
             progressDialog.setCancelable(false);
             progressDialog.show();
         }
@@ -492,12 +492,12 @@ public class DataTransferFragment extends android.support.v4.app.y {
                 e.printStackTrace();
             }
 
-            resultCode = BackupTransfer.importData(o().getApplicationContext(), filePath);
+            resultCode = BackupTransfer.importData(getActivity().getApplicationContext(), filePath);
             return null;
         }
 
         protected void showImportResult(Void result) {
-            if (o().isFinishing()) {
+            if (getActivity().isFinishing()) {
                 return;
             }
             super.onPostExecute(result);
@@ -505,9 +505,9 @@ public class DataTransferFragment extends android.support.v4.app.y {
 
 
             if (resultCode == 0) {
-                showDialog(a(R.string.import_success_title), a(R.string.import_success_message));
+                showDialog(getString(R.string.import_success_title), getString(R.string.import_success_message));
             } else if (resultCode == 3) {
-                showDialog(a(R.string.import_success_title), a(R.string.import_fail_load));
+                showDialog(getString(R.string.import_success_title), getString(R.string.import_fail_load));
             } else if (resultCode == 2) {
                 //an older file
                 showExportWarning(true, filePath);
@@ -515,7 +515,7 @@ public class DataTransferFragment extends android.support.v4.app.y {
                 //a newer file
                 showExportWarning(false, filePath);
             } else {
-                showDialog(a(R.string.import_fail_title), a(R.string.import_fail_message));
+                showDialog(getString(R.string.import_fail_title), getString(R.string.import_fail_message));
             }
 
             currentTask = null;

@@ -117,13 +117,13 @@ public class DataUsageFragment extends ListFragment
 				Log.i(TAG, "nothing selected to delete");
 			} else {
 				for (final int id : idSet) {
-					updated = o().getContentResolver().delete(MailProvider.dataUri, "_id=?", new String[]{Integer.toString(id)});
+					updated = getActivity().getContentResolver().delete(MailProvider.dataUri, "_id=?", new String[]{Integer.toString(id)});
 					if (updated <= 0) {
 						Log.e(TAG, "delete failed: " + id);
 					}
 				}
 				if (updated > 0) {
-					IntentHelper.showToast(o(), a(R.string.deleted), Toast.LENGTH_SHORT);
+					IntentHelper.showToast(getActivity(), getString(R.string.deleted), Toast.LENGTH_SHORT);
 				}
 				actionMode.finish();
 			}
@@ -132,21 +132,21 @@ public class DataUsageFragment extends ListFragment
 	};
 
 	@Override
-	public void a_(Bundle savedInstanceState) {
-		super.a_(savedInstanceState);
-		prefs = PreferenceManager.getDefaultSharedPreferences(o());
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
 		prefs.registerOnSharedPreferenceChangeListener(this);
 
-		d(true);
+		setHasOptionsMenu(true);
 	}
 
 	@Override
 	public void onSharedPreferenceChanged(final SharedPreferences prefs, final String key) {
-		if (o() == null) {
+		if (getActivity() == null) {
 			Log.e(TAG, "activity null");
 			return;
 		}
-		o().runOnUiThread(new Runnable() {
+		getActivity().runOnUiThread(new Runnable() {
 
 			@Override
 			public void run() {
@@ -171,14 +171,14 @@ public class DataUsageFragment extends ListFragment
 		} else if (key.equals("cellular_data_limit")) {
 			final TextView view = (TextView) cellularLimitView.findViewById(R.id.txt_preview);
 			if (view != null) {
-				view.setText(String.format(a(R.string.mb), prefs.getInt(key, 0)));
+				view.setText(String.format(getString(R.string.mb), prefs.getInt(key, 0)));
 				updatePlanUse(planUseView);
 			}
 		} else if (key.equals("plan_rests_on_day")) {
 			final TextView view = (TextView) planResetView.findViewById(R.id.txt_preview);
 			if (view != null) {
 				final int day = prefs.getInt(key, 0);
-				view.setText(String.format(a(R.string.x), day));
+				view.setText(String.format(getString(R.string.x), day));
 			}
 		}
 	}
@@ -191,17 +191,17 @@ public class DataUsageFragment extends ListFragment
 	}
 
 	@Override
-	public void d(final Bundle savedInstanceState) {
-		super.d(savedInstanceState);
+	public void onActivityCreated(final Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 
-		checkedAdapter = new CheckedCursorAdapter(o());
+		checkedAdapter = new CheckedCursorAdapter(getActivity());
 		listAdapter.addAdapter(checkedAdapter);
 
-		final ActionBar actionBar = ((android.support.v7.app.c) o()).i();
+		final ActionBar actionBar = ((android.support.v7.app.AppCompatActivity) getActivity()).getSupportActionBar();
 		assert actionBar != null;
-		actionBar.c(R.string.cellular_data_alerts);
-		b().addHeaderView(AppHelper.RowViews.createSpaceRow(o()), null, false);
-		b().setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
+		actionBar.setSubtitle(R.string.cellular_data_alerts);
+		getListView().addHeaderView(AppHelper.RowViews.createSpaceRow(getActivity()), null, false);
+		getListView().setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
 
 			@Override
 			public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
@@ -220,10 +220,10 @@ public class DataUsageFragment extends ListFragment
 					final int rowId = cursor.getInt(cursor.getColumnIndex("_id"));
 					checkedAdapter.toggleChecked(rowId);
 					if (actionMode == null) {
-						actionMode = o().startActionMode(actionModeCallback);
+						actionMode = getActivity().startActionMode(actionModeCallback);
 					}
 					final int checkCount = checkedAdapter.checkedIds.keySet().size();
-					final CharSequence title = p().getQuantityString(R.plurals.num_selected, checkCount, checkCount);
+					final CharSequence title = getResources().getQuantityString(R.plurals.num_selected, checkCount, checkCount);
 					actionMode.setTitle(title);
 				}
 				return true;
@@ -234,8 +234,8 @@ public class DataUsageFragment extends ListFragment
 
 		setListAdapter(listAdapter);
 
-		new UsageTrackingHandler(o().getApplicationContext());
-		o().h().a(LOADER_ID, null, this);
+		new UsageTrackingHandler(getActivity().getApplicationContext());
+		getActivity().getSupportLoaderManager().initLoader(LOADER_ID, null, this);
 
 		if (savedInstanceState != null) {
 			restoreDialogs();
@@ -243,7 +243,7 @@ public class DataUsageFragment extends ListFragment
 	}
 
 	private void restoreDialogs() {
-		final FragmentManager fragmentManager = o().g();
+		final FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
 		Fragment fragment = fragmentManager.findFragmentByTag("cellularDataLimit");
 		if (fragment != null) {
 			inputDialog = (DialogFragment) fragment;
@@ -257,16 +257,16 @@ public class DataUsageFragment extends ListFragment
 	}
 
 	@Override
-	public void x() {
-		AppHelper.sendStartBroadcast(o().getApplicationContext());
-		super.x();
+	public void onResume() {
+		AppHelper.sendStartBroadcast(getActivity().getApplicationContext());
+		super.onResume();
 	}
 
 	@Override
-	public void z() {
+	public void onDestroy() {
 		dismissDialogs();
 		prefs.unregisterOnSharedPreferenceChangeListener(this);
-		super.z();
+		super.onDestroy();
 	}
 
 	@Override
@@ -275,11 +275,11 @@ public class DataUsageFragment extends ListFragment
 	}
 
 	@Override
-	public void a(Menu menu) {
+	public void onPrepareOptionsMenu(Menu menu) {
 	}
 
 	@Override
-	public boolean a(MenuItem item) {
+	public boolean onOptionsItemSelected(MenuItem item) {
 		boolean consumed = true;
 		final int itemId = item.getItemId();
 		if (itemId == android.R.id.home) {
@@ -293,59 +293,59 @@ public class DataUsageFragment extends ListFragment
 			pingServer();
 
 		} else {
-			consumed = super.a(item);
+			consumed = super.onOptionsItemSelected(item);
 		}
 		return consumed;
 	}
 
 	private void finishActivity() {
-		o().finish();
+		getActivity().finish();
 	}
 
 	private void openEditor() {
-		IntentHelper.startActivity(o(), DataEditActivity.class);
+		IntentHelper.startActivity(getActivity(), DataEditActivity.class);
 	}
 
 	private void pingServer() {
 		Log.i(TAG, "pinging server");
-		AppHelper.sendStopBroadcast(o().getApplicationContext());
-		IntentHelper.showToast(o(), a(R.string.refreshing_dots), Toast.LENGTH_SHORT);
+		AppHelper.sendStopBroadcast(getActivity().getApplicationContext());
+		IntentHelper.showToast(getActivity(), getString(R.string.refreshing_dots), Toast.LENGTH_SHORT);
 	}
 
 	private void buildViews() {
 
-		listAdapter.addView(AppHelper.RowViews.createSpaceRow(o()));
-		listAdapter.addView(AppHelper.RowViews.createFooterView(o(), R.string.data_instructions));
-		listAdapter.addView(AppHelper.RowViews.createSpaceRow(o()));
+		listAdapter.addView(AppHelper.RowViews.createSpaceRow(getActivity()));
+		listAdapter.addView(AppHelper.RowViews.createFooterView(getActivity(), R.string.data_instructions));
+		listAdapter.addView(AppHelper.RowViews.createSpaceRow(getActivity()));
 		addWifiUsageRow();
 		addCellularUsageRow();
 		addPlanUseRow();
-		listAdapter.addView(AppHelper.RowViews.createSpaceRow(o()));
+		listAdapter.addView(AppHelper.RowViews.createSpaceRow(getActivity()));
 		addResetRow();
-		listAdapter.addView(AppHelper.RowViews.createSpaceRow(o()));
+		listAdapter.addView(AppHelper.RowViews.createSpaceRow(getActivity()));
 		addCellularLimitRow();
 		addPlanResetRow();
-		listAdapter.addView(AppHelper.RowViews.createSpaceRow(o()));
-		listAdapter.addView(AppHelper.RowViews.createFooterView(o(), R.string.data_footer));
-		listAdapter.addView(AppHelper.RowViews.createSpaceRow(o()));
+		listAdapter.addView(AppHelper.RowViews.createSpaceRow(getActivity()));
+		listAdapter.addView(AppHelper.RowViews.createFooterView(getActivity(), R.string.data_footer));
+		listAdapter.addView(AppHelper.RowViews.createSpaceRow(getActivity()));
 	}
 
 	private void addWifiUsageRow() {
 		final String usage = FileUtils.formatBytes(prefs.getLong("wifi_usage", 0));
-		wifiUsageView = AppHelper.RowViews.createTextPreviewRow(o(), R.string.wifi_usage, usage);
+		wifiUsageView = AppHelper.RowViews.createTextPreviewRow(getActivity(), R.string.wifi_usage, usage);
 		wifiUsageView.setId(R.id.wifi_usage);
 		listAdapter.addView(wifiUsageView);
 	}
 
 	private void addCellularUsageRow() {
 		final String usage = FileUtils.formatBytes(prefs.getLong("cellular_usage", 0));
-		cellularUsageView = AppHelper.RowViews.createTextPreviewRow(o(), R.string.cellular_usage, usage);
+		cellularUsageView = AppHelper.RowViews.createTextPreviewRow(getActivity(), R.string.cellular_usage, usage);
 		cellularUsageView.setId(R.id.cellular_usage);
 		listAdapter.addView(cellularUsageView);
 	}
 
 	private void addPlanUseRow() {
-		planUseView = AppHelper.RowViews.createTextPreviewRow(o(), R.string.plan_use,
+		planUseView = AppHelper.RowViews.createTextPreviewRow(getActivity(), R.string.plan_use,
 				"");
 		planUseView.setId(R.id.plan_use);
 		listAdapter.addView(planUseView);
@@ -358,11 +358,11 @@ public class DataUsageFragment extends ListFragment
 		final long cellularLimitBytes = prefs.getInt("cellular_data_limit", 0) * 1024L * 1024L; // limit is stored in MB
 		final int usePercent = cellularLimitBytes == 0 ? 0 : (int) (100 * ((double) cellularUsage / cellularLimitBytes));
 		final TextView textView = (TextView) view.findViewById(R.id.txt_preview);
-		textView.setText(String.format(a(R.string.x_percent), usePercent));
+		textView.setText(String.format(getString(R.string.x_percent), usePercent));
 	}
 
 	private void addResetRow() {
-		final View view = AppHelper.RowViews.createTextRow(o(), R.string.reset_data_usage,
+		final View view = AppHelper.RowViews.createTextRow(getActivity(), R.string.reset_data_usage,
 				R.string.hint_data_alert_reset_data_usage);
 		view.setId(R.id.reset_data_usage);
 		listAdapter.addView(view, true);
@@ -371,7 +371,7 @@ public class DataUsageFragment extends ListFragment
 	private void addCellularLimitRow() {
 		final int cellularDataLimit = prefs.getInt("cellular_data_limit", 0);
 		cellularLimitView = AppHelper.RowViews.createTextPreviewRow(
-				o(), R.string.cellular_data_limit, String.format(a(R.string.mb), cellularDataLimit),
+				getActivity(), R.string.cellular_data_limit, String.format(getString(R.string.mb), cellularDataLimit),
 				R.string.hint_data_alert_cellular_data_limit);
 		cellularLimitView.setId(R.id.cellular_data_limit);
 		listAdapter.addView(cellularLimitView, true);
@@ -380,7 +380,7 @@ public class DataUsageFragment extends ListFragment
 	private void addPlanResetRow() {
 		final int planResetsOnDay = prefs.getInt("plan_rests_on_day", 0);
 		planResetView = AppHelper.RowViews.createTextPreviewRow(
-				o(), R.string.plan_rests_on_day, planResetsOnDay + "",
+				getActivity(), R.string.plan_rests_on_day, planResetsOnDay + "",
 				R.string.hint_data_alert_plan_reset_day);
 		planResetView.setId(R.id.plan_resets_on_day);
 		listAdapter.addView(planResetView, true);
@@ -390,7 +390,7 @@ public class DataUsageFragment extends ListFragment
 	public void onListItemClick(final ListView l, final View v, final int position, final long id) {
 		super.onListItemClick(l, v, position, id);
 		// compensate for the list header
-		final int adjustedPosition = position - b().getHeaderViewsCount();
+		final int adjustedPosition = position - getListView().getHeaderViewsCount();
 		final long vId = v.getId();
 		if (vId == R.id.reset_data_usage) {
 			confirmReset();
@@ -409,13 +409,13 @@ public class DataUsageFragment extends ListFragment
 	}
 
 	private void showCellularLimitDialog() {
-		showInputDialog("cellularDataLimit", a(R.string.cellular_data_limit),
-				a(R.string.dialog_cellular_data_limit_message), cellularLimitListener);
+		showInputDialog("cellularDataLimit", getString(R.string.cellular_data_limit),
+				getString(R.string.dialog_cellular_data_limit_message), cellularLimitListener);
 	}
 
 	private void showPlanResetDialog() {
-		showInputDialog("playResetsOnDay", a(R.string.plan_rests_on_day),
-				a(R.string.dialog_plan_resets_on_day_message), resetDayListener);
+		showInputDialog("playResetsOnDay", getString(R.string.plan_rests_on_day),
+				getString(R.string.dialog_plan_resets_on_day_message), resetDayListener);
 	}
 
 	private void openItem(final int position) {
@@ -425,7 +425,7 @@ public class DataUsageFragment extends ListFragment
 		final int id = cursor.getInt(cursor.getColumnIndex("_id"));
 		final Bundle extras = new Bundle();
 		extras.putInt("id", id);
-		IntentHelper.startActivityWithExtras(o(), DataEditActivity.class, extras);
+		IntentHelper.startActivityWithExtras(getActivity(), DataEditActivity.class, extras);
 	}
 
 	/**
@@ -433,23 +433,23 @@ public class DataUsageFragment extends ListFragment
 	 */
 
 	private void showResetConfirmDialog() {
-		final AlertDialog dialog = new AlertDialog.Builder(o()).create();
+		final AlertDialog dialog = new AlertDialog.Builder(getActivity()).create();
 		dialog.setTitle(R.string.are_you_sure);
-		dialog.setMessage(a(R.string.dialog_data_rest_message));
-		dialog.setButton(DialogInterface.BUTTON_POSITIVE, a(android.R.string.yes), new DialogInterface.OnClickListener() {
+		dialog.setMessage(getString(R.string.dialog_data_rest_message));
+		dialog.setButton(DialogInterface.BUTTON_POSITIVE, getString(android.R.string.yes), new DialogInterface.OnClickListener() {
 
 			@Override
 			public void onClick(final DialogInterface dialog, final int which) {
-				DataUsageTracker.startReset(o().getApplicationContext());
-				IntentHelper.showToast(o(), a(R.string.reset), Toast.LENGTH_SHORT);
+				DataUsageTracker.startReset(getActivity().getApplicationContext());
+				IntentHelper.showToast(getActivity(), getString(R.string.reset), Toast.LENGTH_SHORT);
 				updatePlanUse(planUseView);
 				resetTriggers(true);
-				PreferenceManager.getDefaultSharedPreferences(o()).edit().putLong(
+				PreferenceManager.getDefaultSharedPreferences(getActivity()).edit().putLong(
 						"plan_rests_on_day_time", 0).apply();
-				AppHelper.sendStartBroadcast(o().getApplicationContext());
+				AppHelper.sendStartBroadcast(getActivity().getApplicationContext());
 			}
 		});
-		dialog.setButton(DialogInterface.BUTTON_NEGATIVE, a(android.R.string.no),
+		dialog.setButton(DialogInterface.BUTTON_NEGATIVE, getString(android.R.string.no),
 				new DialogInterface.OnClickListener() {
 
 					@Override
@@ -468,7 +468,7 @@ public class DataUsageFragment extends ListFragment
 	 */
 
 	private void resetTriggers(boolean all) {
-		final ContentResolver resolver = o().getContentResolver();
+		final ContentResolver resolver = getActivity().getContentResolver();
 		final ContentValues values = new ContentValues();
 		if (all) {
 			values.put("triggered", "0");
@@ -494,7 +494,7 @@ public class DataUsageFragment extends ListFragment
 	                             final String text, TextDialog.TextListener listener) {
 		dismissDialogs();
 
-		final FragmentTransaction xaction = o().g().a();
+		final FragmentTransaction xaction = getActivity().getSupportFragmentManager().beginTransaction();
 		inputDialog = TextDialog.newInstance(listener);
 		final Bundle arguments = new Bundle();
 		arguments.putString("title", title);
@@ -502,7 +502,7 @@ public class DataUsageFragment extends ListFragment
 		arguments.putString("text", "");
 		arguments.putString("hint", "");
 		arguments.putInt("type", 2);
-		inputDialog.g(arguments);
+		inputDialog.setArguments(arguments);
 		inputDialog.show(xaction, tag);
 
 	}
@@ -514,7 +514,7 @@ public class DataUsageFragment extends ListFragment
 	private void dismissDialogs() {
 		if (inputDialog != null) {
 			try {
-				inputDialog.b();
+				inputDialog.dismiss();
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -536,31 +536,31 @@ public class DataUsageFragment extends ListFragment
 
 		@Override
 		public void onCancel(DialogFragment dialog) {
-			dialog.b();
+			dialog.dismiss();
 			inputDialog = null;
 		}
 
 		@Override
 		public void onTextEntered(DialogFragment dialog, String text) {
 			if (!TextUtils.isDigitsOnly(text)) {
-				IntentHelper.showToast(o(), a(R.string.digits_only), Toast.LENGTH_SHORT);
+				IntentHelper.showToast(getActivity(), getString(R.string.digits_only), Toast.LENGTH_SHORT);
 				return;
 			}
 			try {
 				if (!TextUtils.isDigitsOnly(text)) {
-					IntentHelper.showToast(o(), a(R.string.data_reset_day_invalid_input), Toast.LENGTH_SHORT);
+					IntentHelper.showToast(getActivity(), getString(R.string.data_reset_day_invalid_input), Toast.LENGTH_SHORT);
 				} else {
 					final int day = Integer.parseInt(text);
 					if (day < 1 || day > 31) {
-						IntentHelper.showToast(o(), a(R.string.data_reset_day_invalid_input), Toast.LENGTH_SHORT);
+						IntentHelper.showToast(getActivity(), getString(R.string.data_reset_day_invalid_input), Toast.LENGTH_SHORT);
 					} else {
 						prefs.edit().putInt("plan_rests_on_day", day).apply();
-						dialog.b();
+						dialog.dismiss();
 						inputDialog = null;
 					}
 				}
 			} catch (Exception e) {
-				IntentHelper.showToast(o(), a(R.string.invalid_number), Toast.LENGTH_SHORT);
+				IntentHelper.showToast(getActivity(), getString(R.string.invalid_number), Toast.LENGTH_SHORT);
 			}
 		}
 	}
@@ -573,19 +573,19 @@ public class DataUsageFragment extends ListFragment
 
 		@Override
 		public void onCancel(DialogFragment dialog) {
-			dialog.b();
+			dialog.dismiss();
 			inputDialog = null;
 		}
 
 		@Override
 		public void onTextEntered(DialogFragment dialog, String text) {
 			if (TextUtils.isEmpty(text) || !TextUtils.isDigitsOnly(text)) {
-				IntentHelper.showToast(o(), a(R.string.bad_input), Toast.LENGTH_SHORT);
+				IntentHelper.showToast(getActivity(), getString(R.string.bad_input), Toast.LENGTH_SHORT);
 			} else {
 				final int limit = Integer.parseInt(text);
 				prefs.edit().putInt("cellular_data_limit", limit).apply();
 				resetTriggers(false);
-				dialog.b();
+				dialog.dismiss();
 				inputDialog = null;
 			}
 		}
@@ -622,7 +622,7 @@ public class DataUsageFragment extends ListFragment
 	@Override
 	public Loader<Cursor> onCreateLoader(int id, Bundle args) {
 		Log.i(TAG, "onCreateLoader");
-		return new CursorLoader(o(), MailProvider.dataUri, null, null, null,
+		return new CursorLoader(getActivity(), MailProvider.dataUri, null, null, null,
 				null);
 	}
 
@@ -660,9 +660,9 @@ public class DataUsageFragment extends ListFragment
 			final int triggerType = cursor.getInt(cursor.getColumnIndex("triggerType"));
 			String config;
 			if (triggerType == 1) {
-				config = String.format(a(R.string.format_mb_used_list), triggerLevel, name);
+				config = String.format(getString(R.string.format_mb_used_list), triggerLevel, name);
 			} else {
-				config = String.format(a(R.string.format_percent_plan_used_list), triggerLevel, "%", name);
+				config = String.format(getString(R.string.format_percent_plan_used_list), triggerLevel, "%", name);
 			}
 			final TextView txt = (TextView) view.findViewById(R.id.txt);
 			txt.setText(config);

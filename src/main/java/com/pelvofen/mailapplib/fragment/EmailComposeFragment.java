@@ -5,7 +5,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.support.v4.app.z;
+import android.support.v4.app.LoaderManager;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -34,8 +34,8 @@ import com.pelvofen.mailapplib.provider.MailProvider;
 import java.util.ArrayList;
 import java.util.List;
 
-public class EmailComposeFragment extends android.support.v4.app.i implements
-    z.a<Cursor>, com.g.e.f<Contact> {
+public class EmailComposeFragment extends android.support.v4.app.Fragment implements
+    LoaderManager.LoaderCallbacks<Cursor>, com.tokenautocomplete.TokenCompleteTextView.TokenListener<Contact> {
 
   private static final String TAG = "com.pelvofen.mailapplib.fragment.n";
 
@@ -59,10 +59,10 @@ public class EmailComposeFragment extends android.support.v4.app.i implements
   private SendMailTask sendTask = null;
 
   @Override
-  public void a_(Bundle savedInstanceState) {
-    super.a_(savedInstanceState);
+  public void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
     savedState = savedInstanceState;
-    Bundle args = k();
+    Bundle args = getArguments();
     if (args != null) {
       command = args.getInt("cmd");
       notificationInfoId = args.getInt("notification_info_id", -1);
@@ -76,18 +76,18 @@ public class EmailComposeFragment extends android.support.v4.app.i implements
     } else {
       Logger.error(TAG, "Email composer called with no arguments");
     }
-    d(true);
+    setHasOptionsMenu(true);
   }
 
   @Override
-  public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+  public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
     Log.i(TAG, "onCreateView()");
     View view = inflater.inflate(R.layout.fragment_email_compose, null);
 
     MailAppApplication.appServices.refresh();
     List<Contact> contacts = MailAppApplication.appServices.getContacts();
 
-    contactsAdapter = new com.g.c<Contact>(o(),
+    contactsAdapter = new com.tokenautocomplete.FilteredArrayAdapter<Contact>(getActivity(),
         R.layout.person_layout, contacts) {
 
       @Override
@@ -107,7 +107,7 @@ public class EmailComposeFragment extends android.support.v4.app.i implements
       }
 
       @Override
-      protected boolean a(Contact contact, String constraint) {
+      protected boolean keepObject(Contact contact, String constraint) {
         String apattern = constraint.toLowerCase();
         return contact.getName().toLowerCase().startsWith(apattern)
             || contact.getEmail().toLowerCase()
@@ -118,14 +118,14 @@ public class EmailComposeFragment extends android.support.v4.app.i implements
     toView = (ContactsCompletionView) view.findViewById(R.id.edt_to);
     toView.setAdapter(contactsAdapter);
     toView.setTokenListener(this);
-    toView.setTokenClickStyle(com.g.e.b.Select);
+    toView.setTokenClickStyle(com.tokenautocomplete.TokenCompleteTextView.TokenClickStyle.Select);
     toView.setPrefix("To: ");
     populateTokens(toView, toAddresses);
 
     ccView = (ContactsCompletionView) view.findViewById(R.id.edt_cc);
     ccView.setAdapter(contactsAdapter);
     ccView.setTokenListener(this);
-    ccView.setTokenClickStyle(com.g.e.b.Select);
+    ccView.setTokenClickStyle(com.tokenautocomplete.TokenCompleteTextView.TokenClickStyle.Select);
     ccView.setPrefix("Cc: ");
     populateTokens(ccView, ccAddresses);
 
@@ -149,7 +149,7 @@ public class EmailComposeFragment extends android.support.v4.app.i implements
     closeButton.setOnClickListener(new View.OnClickListener() {
       public void onClick(View v) {
         Logger.info(TAG, "Email Viewer: Closing email viewer");
-        o().finish();
+        getActivity().finish();
       }
     });
 
@@ -160,12 +160,12 @@ public class EmailComposeFragment extends android.support.v4.app.i implements
         String[] ccAddrs = getAddresses(ccView);
         String subject = subjectField.getText().toString();
         String body = composeBody(false);
-        AppHelper.startEmailIntent(o(), toAddrs, ccAddrs, subject, body);
-        o().finish();
+        AppHelper.startEmailIntent(getActivity(), toAddrs, ccAddrs, subject, body);
+        getActivity().finish();
       }
     });
 
-    o().h().a(LOADER_ID, null,
+    getActivity().getSupportLoaderManager().initLoader(LOADER_ID, null,
         this);
 
     return view;
@@ -185,44 +185,44 @@ public class EmailComposeFragment extends android.support.v4.app.i implements
   }
 
   @Override
-  public void y() {
-    super.x();
+  public void onPause() {
+    super.onResume();
   }
 
   @Override
-  public void z() {
-    super.z();
+  public void onDestroy() {
+    super.onDestroy();
     if ((sendTask != null) && (!sendTask.isCancelled())) {
       Logger.warn(TAG, "Exiting activity before send mail task complete");
     }
   }
 
   @Override
-  public void d(Bundle savedInstanceState) {
-    super.d(savedInstanceState);
-    android.support.v7.app.a actionBar;
-    actionBar = ((android.support.v7.app.c) o()).i();
+  public void onActivityCreated(Bundle savedInstanceState) {
+    super.onActivityCreated(savedInstanceState);
+    android.support.v7.app.ActionBar actionBar;
+    actionBar = ((android.support.v7.app.AppCompatActivity) getActivity()).getSupportActionBar();
     assert actionBar != null;
-    actionBar.c(R.string.simple_email_composer);
+    actionBar.setSubtitle(R.string.simple_email_composer);
   }
 
   @Override
-  public void a(Menu menu, MenuInflater inflater) {
+  public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
     inflater.inflate(R.menu.fragment_email_compose, menu);
   }
   
   @Override
-  public void a(Menu menu) {
+  public void onPrepareOptionsMenu(Menu menu) {
     
   }
 
   @Override
-  public boolean a(MenuItem item) {
+  public boolean onOptionsItemSelected(MenuItem item) {
     if (item.getItemId() == R.id.menu_send) {
       sendMail();
       return true;
     } else {
-      return super.a(item);
+      return super.onOptionsItemSelected(item);
     }
   }
 
@@ -241,7 +241,7 @@ public class EmailComposeFragment extends android.support.v4.app.i implements
     Log.i(TAG, subject);
     String body = composeBody(true);
     if (sendTask == null || sendTask.isCancelled()) {
-      sendTask = new SendMailTask(o(), toList, ccList, subject, body);
+      sendTask = new SendMailTask(getActivity(), toList, ccList, subject, body);
       sendTask.execute();
     }
   }
@@ -292,7 +292,7 @@ public class EmailComposeFragment extends android.support.v4.app.i implements
 
     @Override
     protected void onPreExecute() {
-      progressDialog = new ProgressDialog(EmailComposeFragment.this.o());
+      progressDialog = new ProgressDialog(EmailComposeFragment.this.getActivity());
       progressDialog.setMessage("Sending");
       progressDialog.show();
     }
@@ -306,27 +306,27 @@ public class EmailComposeFragment extends android.support.v4.app.i implements
 
     @Override
     protected void onPostExecute(Void result) {
-      if (EmailComposeFragment.this.o().isFinishing()) {
+      if (EmailComposeFragment.this.getActivity().isFinishing()) {
         return;
       }
       progressDialog.dismiss();
       if (sent) {
-        IntentHelper.showToast(context, a(R.string.sent), Toast.LENGTH_SHORT);
-        EmailComposeFragment.this.o().finish();
+        IntentHelper.showToast(context, getString(R.string.sent), Toast.LENGTH_SHORT);
+        EmailComposeFragment.this.getActivity().finish();
       } else {
-        IntentHelper.showToast(context, a(R.string.failed), Toast.LENGTH_SHORT);
+        IntentHelper.showToast(context, getString(R.string.failed), Toast.LENGTH_SHORT);
       }
       sendTask = null;
-      EmailComposeFragment.this.o().finish();
+      EmailComposeFragment.this.getActivity().finish();
     }
 
   }
 
   @Override
-  public android.support.v4.a.e<Cursor> a(int id, Bundle args) {
+  public android.support.v4.content.Loader<Cursor> onCreateLoader(int id, Bundle args) {
     Log.i(TAG, "onCreateLoader: Loading");
     if (id == LOADER_ID) {
-      return new android.support.v4.a.d(o(), MailProvider.notificationUri,
+      return new android.support.v4.content.CursorLoader(getActivity(), MailProvider.notificationUri,
           null, "_id=?", new String[] {
             Integer.toString(notificationInfoId)
           }, null);
@@ -335,11 +335,11 @@ public class EmailComposeFragment extends android.support.v4.app.i implements
     return null;
   }
 
-  public void a(
-      android.support.v4.a.e<Cursor> loader,
+  public void onLoadFinished(
+      android.support.v4.content.Loader<Cursor> loader,
       Cursor data) {
     Log.i(TAG, "onLoadFinished(): Finishing");
-    if (loader.n() == LOADER_ID) {
+    if (loader.getId() == LOADER_ID) {
       if ((data != null) && (data.getCount() != 0)) {
         data.moveToFirst();
         try {
@@ -352,7 +352,7 @@ public class EmailComposeFragment extends android.support.v4.app.i implements
         }
         String subjectRaw = data.getString(data.getColumnIndex("data4"));
         try {
-          String subject = StringCipher.decrypt(o(), "CIPHER_KEY_PLACEHOLDER", subjectRaw);
+          String subject = StringCipher.decrypt(getActivity(), "CIPHER_KEY_PLACEHOLDER", subjectRaw);
           subject = addSubjectPrefix(subject);
           subjectField.setText(subject);
         } catch(Exception e){
@@ -360,7 +360,7 @@ public class EmailComposeFragment extends android.support.v4.app.i implements
         }
         String bodyRaw = data.getString(data.getColumnIndex("data3"));
         try{
-          String body = StringCipher.decrypt(o(), "CIPHER_KEY_PLACEHOLDER", bodyRaw);
+          String body = StringCipher.decrypt(getActivity(), "CIPHER_KEY_PLACEHOLDER", bodyRaw);
           originalBodyField.setText(body);
         } catch(Exception e){
           e.printStackTrace();
@@ -380,8 +380,8 @@ public class EmailComposeFragment extends android.support.v4.app.i implements
   }
   
   @Override
-  public void a(
-      android.support.v4.a.e<Cursor> loader) {
+  public void onLoaderReset(
+      android.support.v4.content.Loader<Cursor> loader) {
     Log.i(TAG, "onLoadFinished(): reset");
   }
 
@@ -395,11 +395,11 @@ public class EmailComposeFragment extends android.support.v4.app.i implements
     Log.d(TAG, "updateTokenConfirmation: " + sb.toString());
   }
 
-  public void a(Contact token) {
+  public void onTokenAdded(Contact token) {
     logCurrentTokens();
   }
 
-  public void b(Contact token) {
+  public void onTokenRemoved(Contact token) {
     logCurrentTokens();
   }
   
@@ -410,7 +410,7 @@ public class EmailComposeFragment extends android.support.v4.app.i implements
     for(String address : addresses){
       Contact contact = new Contact(address, address);
       contactsAdapter.add(contact);
-      view.d(contact);
+      view.addObject(contact);
     }
   }
 }

@@ -10,7 +10,7 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
-import android.support.v4.app.z;
+import android.support.v4.app.LoaderManager;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -43,7 +43,7 @@ import java.util.List;
 
 import org.ocpsoft.pretty.time.PrettyTime;
 
-public class EmailViewerFragment extends android.support.v4.app.i implements z.a<Cursor> {
+public class EmailViewerFragment extends android.support.v4.app.Fragment implements LoaderManager.LoaderCallbacks<Cursor> {
 	private static final String TAG = "com.pelvofen.mailapplib.fragment.o";
 	
 	private static final int LOADER_NOTIFICATION_ID = EmailViewerFragment.class.getName().hashCode();
@@ -63,18 +63,18 @@ public class EmailViewerFragment extends android.support.v4.app.i implements z.a
 	private final PrettyTime prettyTime = new PrettyTime();
 	
 	@Override
-	public void a_(Bundle savedInstanceState) {
-		super.a_(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 
-		Bundle args = k();
+		Bundle args = getArguments();
 		notificationInfoId = args.getInt("notification_info_id", -1);
 		accountId = args.getInt("account_id", -1);
 		
 		// This fragment adds menu items
-		d(true);
+		setHasOptionsMenu(true);
 		
 		// Initialize the loaders
-		initLoaders(o());
+		initLoaders(getActivity());
 	}
 	
 	private void initLoaders(Activity activity) {
@@ -83,21 +83,21 @@ public class EmailViewerFragment extends android.support.v4.app.i implements z.a
 		}
 		
 		// Get the user's preference for using the App's Reply and Forward dialogs 
-		prefs = PreferenceManager.getDefaultSharedPreferences(o());
+		prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
 		
-		z loaderManager = o().h();
-        loaderManager.a(LOADER_NOTIFICATION_ID, null, this);
+		LoaderManager loaderManager = getActivity().getSupportLoaderManager();
+        loaderManager.initLoader(LOADER_NOTIFICATION_ID, null, this);
         
         // We may not have an account id yet. In case we are viewing a bundled summary.
         if (accountId > -1) {
-        	loaderManager.a(LOADER_ACCOUNT_ID, null, this);
+        	loaderManager.initLoader(LOADER_ACCOUNT_ID, null, this);
         }
 		
         initialized = true;
 	}
 	
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		Log.i(TAG, "onCreateView()");
 		
 		rootView = inflater.inflate(R.layout.fragment_email_viewer, null);
@@ -108,7 +108,7 @@ public class EmailViewerFragment extends android.support.v4.app.i implements z.a
 		
 		// Show a check box that the user can use to toggle the App's Compose window if Pro version
 		// is enabled, otherwise, hide it
-		if (AppConstants.Edition.Capabilities.IS_PRO) {
+		if (!AppConstants.liteVersion) {
 			boolean bUseSimpleComposer = prefs.getBoolean("use_simple_composer", true);
 			
 			// Set the listener and change the condition is the user has changed the preference
@@ -132,41 +132,41 @@ public class EmailViewerFragment extends android.support.v4.app.i implements z.a
 	}
 
 	@Override
-	public void d(Bundle savedInstanceState) {
-		super.d(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 		
-		initLoaders(o());
+		initLoaders(getActivity());
 		
-		android.support.v7.app.a actionBar = ((android.support.v7.app.c) o()).i();
+		android.support.v7.app.ActionBar actionBar = ((android.support.v7.app.AppCompatActivity) getActivity()).getSupportActionBar();
 		assert actionBar != null;
 		
-		actionBar.c(R.string.simple_email_viewer);
+		actionBar.setSubtitle(R.string.simple_email_viewer);
 	}
 
 	@Override
-	public void y() {
-		super.x();
+	public void onPause() {
+		super.onResume();
 	}
 	
 	@Override
-	public void z() {
-		super.z();
+	public void onDestroy() {
+		super.onDestroy();
 		
 		// Prevent memory leaks!
 		iconView.setImageBitmap(null);
 	}
 	
 	@Override
-	public void a(Menu menu, MenuInflater inflater) {
+	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
 		inflater.inflate(R.menu.fragment_email_viewer, menu);
 	}
 
 	@Override
-	public void a(Menu menu) {
+	public void onPrepareOptionsMenu(Menu menu) {
 	}
 
 	@Override
-	public boolean a(MenuItem item) {
+	public boolean onOptionsItemSelected(MenuItem item) {
 
 		int id = item.getItemId();
 		
@@ -176,7 +176,7 @@ public class EmailViewerFragment extends android.support.v4.app.i implements z.a
 		}
 		else if (id == R.id.menu_reply) {
 			reply();
-			o().finish();
+			getActivity().finish();
 			return true;
 		}
 		else if (id == R.id.menu_reply_all) {
@@ -185,18 +185,18 @@ public class EmailViewerFragment extends android.support.v4.app.i implements z.a
 		}
 		else if (id == R.id.menu_forward) {
 			forward();
-			o().finish();
+			getActivity().finish();
 			return true;
 		}
 		
-		return super.a(item);
+		return super.onOptionsItemSelected(item);
 	}
 
 	/**
 	 * Close the email viewer
 	 */
 	private void closeViewer() {
-		o().finish();
+		getActivity().finish();
 	}
 
 	/**
@@ -242,7 +242,7 @@ public class EmailViewerFragment extends android.support.v4.app.i implements z.a
 			try {
 				Uri uri = MailProvider.emailUri;
 	
-				allRecipientsCursor = o().getContentResolver().query(uri, null, "notificationId=?", new String[] { Integer.toString(notificationId) }, null);
+				allRecipientsCursor = getActivity().getContentResolver().query(uri, null, "notificationId=?", new String[] { Integer.toString(notificationId) }, null);
 				
 				if(allRecipientsCursor != null && allRecipientsCursor.getCount() > 0) {
 					toAddresses = getAddressesByType(allRecipientsCursor, 2);
@@ -259,7 +259,7 @@ public class EmailViewerFragment extends android.support.v4.app.i implements z.a
 		}
 		
 		protected void sendReply(Void result) {
-			if (o().isFinishing()) {
+			if (getActivity().isFinishing()) {
 				return;
 			}
 			
@@ -288,7 +288,7 @@ public class EmailViewerFragment extends android.support.v4.app.i implements z.a
 			}
 					
 			startCompose(toRecipients, ccRecipients);
-			o().finish();
+			getActivity().finish();
 		}
 		
 		private String getSenderAddress() {
@@ -297,7 +297,7 @@ public class EmailViewerFragment extends android.support.v4.app.i implements z.a
 
 			if (!TextUtils.isEmpty(encEmailAddress)) {
 				try {
-					emailAddress = StringCipher.decrypt(o(),
+					emailAddress = StringCipher.decrypt(getActivity(),
 							"YOUR_ENCRYPTION_KEY",
 							encEmailAddress);
 				} catch (Exception e) {
@@ -311,7 +311,7 @@ public class EmailViewerFragment extends android.support.v4.app.i implements z.a
 				
 				if (!TextUtils.isEmpty(encUserName)) {
 					try {
-						emailAddress = StringCipher.decrypt(o(),
+						emailAddress = StringCipher.decrypt(getActivity(),
 								"YOUR_ENCRYPTION_KEY",
 								encUserName);
 					} catch (Exception e) {
@@ -398,7 +398,7 @@ public class EmailViewerFragment extends android.support.v4.app.i implements z.a
 			bundle.putInt("accountId", accountId);
 			bundle.putStringArray("to", to);
 			bundle.putStringArray("cc", cc);
-			IntentHelper.startActivityWithExtras(o(), EmailComposeActivity.class, bundle);
+			IntentHelper.startActivityWithExtras(getActivity(), EmailComposeActivity.class, bundle);
 		}
 		else {
 			
@@ -407,13 +407,13 @@ public class EmailViewerFragment extends android.support.v4.app.i implements z.a
 				
 				String encSubject = emailCursor.getString(emailCursor.getColumnIndex("data4"));
 				if(!TextUtils.isEmpty(encSubject)) {
-					subject = StringCipher.decrypt(o(), "YOUR_ENCRYPTION_KEY", encSubject);
+					subject = StringCipher.decrypt(getActivity(), "YOUR_ENCRYPTION_KEY", encSubject);
 				}
 				else {
 					subject = encSubject;
 				}
 				
-				AppHelper.startEmailIntent(o(),
+				AppHelper.startEmailIntent(getActivity(),
 						to,
 						cc,
 						"Re: " + subject,
@@ -433,16 +433,16 @@ public class EmailViewerFragment extends android.support.v4.app.i implements z.a
 			bundle.putInt("cmd", 2);
 			bundle.putInt("notification_info_id", notificationInfoId);
 			bundle.putInt("accountId", accountId);
-			IntentHelper.startActivityWithExtras(o(), EmailComposeActivity.class, bundle);
+			IntentHelper.startActivityWithExtras(getActivity(), EmailComposeActivity.class, bundle);
 		}
 		else {
 			
 			try {
 				String encSubject = emailCursor.getString(emailCursor.getColumnIndex("data4"));
-				final String subject = StringCipher.decrypt(o(), "YOUR_ENCRYPTION_KEY", encSubject);
+				final String subject = StringCipher.decrypt(getActivity(), "YOUR_ENCRYPTION_KEY", encSubject);
 				final String decSubject;
 				if (!TextUtils.isEmpty(subject)) {
-					decSubject = StringCipher.decrypt(o(), "YOUR_ENCRYPTION_KEY", subject);
+					decSubject = StringCipher.decrypt(getActivity(), "YOUR_ENCRYPTION_KEY", subject);
 				}
 				else {
 					decSubject = subject;
@@ -452,13 +452,13 @@ public class EmailViewerFragment extends android.support.v4.app.i implements z.a
 
 				final String quotedMessageBody;
 				if (!TextUtils.isEmpty(encMessageBody)) {
-					quotedMessageBody = StringCipher.decrypt(o(), "YOUR_ENCRYPTION_KEY", encMessageBody);
+					quotedMessageBody = StringCipher.decrypt(getActivity(), "YOUR_ENCRYPTION_KEY", encMessageBody);
 				}
 				else {
 					quotedMessageBody = encMessageBody;
 				}
 				
-				AppHelper.sendEmailIntent(o(), 
+				AppHelper.sendEmailIntent(getActivity(), 
 						"", 
 						"Fwd: " + decSubject,  quoteText(quotedMessageBody));
 			}
@@ -469,26 +469,26 @@ public class EmailViewerFragment extends android.support.v4.app.i implements z.a
 	}
 
 	@Override
-	public android.support.v4.a.e<Cursor> a(int id, Bundle args) {
+	public android.support.v4.content.Loader<Cursor> onCreateLoader(int id, Bundle args) {
 		Log.i(TAG, "onCreateLoader: Loading");
 		
 		if(id == LOADER_NOTIFICATION_ID) {
 			Uri uri = MailProvider.notificationUri;
-			return new android.support.v4.a.d(o(), uri, null, "_id=?", new String [] { Integer.toString(notificationInfoId) }, null);
+			return new android.support.v4.content.CursorLoader(getActivity(), uri, null, "_id=?", new String [] { Integer.toString(notificationInfoId) }, null);
 		}
 		else if(id == LOADER_ACCOUNT_ID) {
 			Uri uri = MailProvider.accountUri;
-			return new android.support.v4.a.d(o(), uri, null, "_id=?", new String [] { Integer.toString(accountId) }, null);
+			return new android.support.v4.content.CursorLoader(getActivity(), uri, null, "_id=?", new String [] { Integer.toString(accountId) }, null);
 		}
 
 		return null;
 	}
 	
     @Override
-    public void a(android.support.v4.a.e<Cursor> loader, Cursor cursor) {
+    public void onLoadFinished(android.support.v4.content.Loader<Cursor> loader, Cursor cursor) {
     	Log.i(TAG, "onLoadFinished(): Finishing");
 
-    	int id = loader.n();
+    	int id = loader.getId();
     	
 	    if(id == LOADER_NOTIFICATION_ID && cursor != null) {
 	    	if(cursor.getCount() == 0) {
@@ -505,7 +505,7 @@ public class EmailViewerFragment extends android.support.v4.app.i implements z.a
 			// the account loader now
 			if(accountId <= 0) {
 				accountId = emailCursor.getInt(emailCursor.getColumnIndex("accountId"));
-				o().h().a(LOADER_ACCOUNT_ID, null, this);
+				getActivity().getSupportLoaderManager().initLoader(LOADER_ACCOUNT_ID, null, this);
 			}
 	    	
 			// Try to load the sender's contact photo if it exists
@@ -519,7 +519,7 @@ public class EmailViewerFragment extends android.support.v4.app.i implements z.a
 			String subject; 
 			
 			try {
-				subject = StringCipher.decrypt(o(),
+				subject = StringCipher.decrypt(getActivity(),
 						"YOUR_ENCRYPTION_KEY",
 						encSubject);
 				
@@ -537,7 +537,7 @@ public class EmailViewerFragment extends android.support.v4.app.i implements z.a
 			String encMessage = emailCursor.getString(emailCursor.getColumnIndex("body"));
 			String message;
 			try {
-				message = StringCipher.decrypt(o(),
+				message = StringCipher.decrypt(getActivity(),
 						"YOUR_ENCRYPTION_KEY",
 						encMessage);
 				
@@ -551,7 +551,7 @@ public class EmailViewerFragment extends android.support.v4.app.i implements z.a
 				@Override
 				public void onClick(View v) {
 					Logger.info(TAG, "Email Viewer: Closing email viewer");
-					o().finish();
+					getActivity().finish();
 				}
 			});
 			
@@ -571,7 +571,7 @@ public class EmailViewerFragment extends android.support.v4.app.i implements z.a
 						launcherAppId = accountCursor.getString(accountCursor.getColumnIndex("secondaryClientPackageName"));
 					}
 					
-					AppHelper.launchEmailClientWithOptions(o(), 
+					AppHelper.launchEmailClientWithOptions(getActivity(), 
 							accountId,
 							launcherAppId, 
 							notificationInfoId, 
@@ -589,7 +589,7 @@ public class EmailViewerFragment extends android.support.v4.app.i implements z.a
     }
 
     @Override
-    public void a(android.support.v4.a.e<Cursor> loader) {
+    public void onLoaderReset(android.support.v4.content.Loader<Cursor> loader) {
     	Log.i(TAG, "onLoadFinished(): reset");
     }
     
@@ -635,7 +635,7 @@ public class EmailViewerFragment extends android.support.v4.app.i implements z.a
 	    		if(!emailCursor.isClosed()) {
 					final String replyTo = emailCursor.getString(emailCursor.getColumnIndex("replyTo"));
 					
-					photoUri = AppHelper.getContactPhotoUri(o(), replyTo);
+					photoUri = AppHelper.getContactPhotoUri(getActivity(), replyTo);
 	    		}
 	    	}
 	    	catch(Exception e) {
@@ -647,7 +647,7 @@ public class EmailViewerFragment extends android.support.v4.app.i implements z.a
 				InputStream is = null;
 				
 				if(photoUri != null) {
-					is = o().getContentResolver().openInputStream(photoUri);
+					is = getActivity().getContentResolver().openInputStream(photoUri);
 				}
 
 				// InputStream will be non-null if a contact photo URI exists
@@ -664,7 +664,7 @@ public class EmailViewerFragment extends android.support.v4.app.i implements z.a
 		}
 		
 		protected void showPhoto(Void result) {
-			Activity activity = o();
+			Activity activity = getActivity();
 			
 			if(activity == null || activity.isFinishing()) {
 				return;
@@ -694,7 +694,7 @@ public class EmailViewerFragment extends android.support.v4.app.i implements z.a
      * Determine if we are capable and configured to use the App's Compose window
      */
     private boolean useSimpleComposer() {
-    	if(!AppConstants.Edition.Capabilities.IS_PRO) {
+    	if(AppConstants.liteVersion) {
     		// Always disable the App's Compose window for Lite version
     		return false;
     	}

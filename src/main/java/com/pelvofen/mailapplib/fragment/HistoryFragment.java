@@ -10,8 +10,8 @@ import android.database.Cursor;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
-import android.support.v4.app.y;
-import android.support.v4.app.z;
+import android.support.v4.app.ListFragment;
+import android.support.v4.app.LoaderManager;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.ActionMode;
@@ -42,13 +42,13 @@ import java.util.Set;
 
 import org.ocpsoft.pretty.time.PrettyTime;
 
-public class HistoryFragment extends y
-		implements z.a<Cursor> {
+public class HistoryFragment extends ListFragment
+		implements LoaderManager.LoaderCallbacks<Cursor> {
 	@SuppressWarnings("hiding")
 	private static final String TAG = "com.pelvofen.mailapplib.fragment.p";
 	private static final int LOADER_ID = HistoryFragment.class.hashCode();
     private boolean titleSetPending;
-    private android.support.v7.app.a actionBar;
+    private android.support.v7.app.ActionBar actionBar;
 	private Cursor cursor;
 	private View rootView;
 	private TextView emptyView;
@@ -126,15 +126,15 @@ public class HistoryFragment extends y
 	}
 
 	@Override
-	public void a_(Bundle savedInstanceState) {
-        super.a_(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 		savedState = savedInstanceState;
-		adapter = new HistoryAdapter(o());
-        d(true);
+		adapter = new HistoryAdapter(getActivity());
+        setHasOptionsMenu(true);
     }
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container,
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		Log.d(TAG, "onCreateView()");
 		final int listLayoutId = R.layout.list;
@@ -144,38 +144,38 @@ public class HistoryFragment extends y
 	}
 
 	@Override
-	public void d(Bundle savedInstanceState) {
-		super.d(savedInstanceState);
-		a((ListAdapter)null);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
+		setListAdapter((ListAdapter)null);
 
-        actionBar = ((android.support.v7.app.c)o()).i();
+        actionBar = ((android.support.v7.app.AppCompatActivity)getActivity()).getSupportActionBar();
         if (titleSetPending) {
             assert actionBar != null;
-            actionBar.c(R.string.profile);
+            actionBar.setSubtitle(R.string.profile);
             titleSetPending = false;
         }
-		b().setSelector(android.R.color.transparent);
-		b().addHeaderView(
-				AppHelper.RowViews.createSpaceRow(o()), null,
+		getListView().setSelector(android.R.color.transparent);
+		getListView().addHeaderView(
+				AppHelper.RowViews.createSpaceRow(getActivity()), null,
 				false);
 
-		a(adapter);
+		setListAdapter(adapter);
 
-		b().addFooterView(AppHelper.RowViews.createSpaceRow(o()),
+		getListView().addFooterView(AppHelper.RowViews.createSpaceRow(getActivity()),
 				null, false);
 
-		b().addFooterView(
-				AppHelper.RowViews.createFooterView(o(), R.string.history_delete),
+		getListView().addFooterView(
+				AppHelper.RowViews.createFooterView(getActivity(), R.string.history_delete),
 				null, false);
-		b().addFooterView(
-				AppHelper.RowViews.createSpaceRow(o()), null,
+		getListView().addFooterView(
+				AppHelper.RowViews.createSpaceRow(getActivity()), null,
 				false);
 		emptyView = (TextView) rootView.findViewById(android.R.id.empty);
 		emptyView.setVisibility(View.VISIBLE);
 		emptyView.setText(R.string.no_history);
-		b().setVisibility(View.GONE);
+		getListView().setVisibility(View.GONE);
 
-		b().setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
+		getListView().setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
 			@Override
 			public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
 				final Integer key = (Integer) view.getTag();
@@ -189,10 +189,10 @@ public class HistoryFragment extends y
 				adapter.notifyDataSetChanged();
 
 				if (actionMode == null) {
-					actionMode = o().startActionMode(actionModeCallback);
+					actionMode = getActivity().startActionMode(actionModeCallback);
 				}
 				final int numSelected = adapter.selectedIds.keySet().size();
-                final Resources resources = p();
+                final Resources resources = getResources();
 				final String title = resources
 						.getQuantityString(R.plurals.num_selected, numSelected, numSelected);
 				actionMode.setTitle(title);
@@ -202,7 +202,7 @@ public class HistoryFragment extends y
 			}
 		});
 
-        b().setOnItemClickListener(new AdapterView.OnItemClickListener() {
+        getListView().setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // only one item is opened at a time
@@ -240,8 +240,8 @@ public class HistoryFragment extends y
                     openHistoryItem(notificationId);
                 } else {
                     IntentHelper.showToast(
-                            o(),
-                            a(R.string.no_history_detail),
+                            getActivity(),
+                            getString(R.string.no_history_detail),
                             Toast.LENGTH_SHORT);
                 }
             }
@@ -253,20 +253,20 @@ public class HistoryFragment extends y
                 }
             }
         });
-		o().h().a(LOADER_ID, null, this);
+		getActivity().getSupportLoaderManager().initLoader(LOADER_ID, null, this);
 	}
 
 	@Override
-	public void f(final boolean visible) {
-		super.f(visible);
+	public void setUserVisibleHint(final boolean visible) {
+		super.setUserVisibleHint(visible);
 		if (visible) {
 			Log.i(TAG, "settings fragment visible");
-			final BaseActivity activity = (BaseActivity) o();
+			final BaseActivity activity = (BaseActivity) getActivity();
 			if (activity != null) {
 				if (activity.areHintsEnabled()) {
 					if (savedState == null) {
-						activity.showHintDialog(a(R.string.history),
-								a(R.string.history_hint));
+						activity.showHintDialog(getString(R.string.history),
+								getString(R.string.history_hint));
 					}
 				}
 			}
@@ -279,32 +279,32 @@ public class HistoryFragment extends y
 	}
 
 	@Override
-	public void z() {
-		o().h().a(LOADER_ID);
-		super.z();
+	public void onDestroy() {
+		getActivity().getSupportLoaderManager().destroyLoader(LOADER_ID);
+		super.onDestroy();
 	}
 
     @Override
-    public void a(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         inflater.inflate(R.menu.fragment_history, menu);
 
         if (actionBar != null) {
-            actionBar.c(R.string.history);
+            actionBar.setSubtitle(R.string.history);
         } else {
             titleSetPending = true;
         }
     }
 
 	@Override
-	public void a(Menu menu) {
+	public void onPrepareOptionsMenu(Menu menu) {
 		final int isIncognito = R.id.menu_incognito;
 		final MenuItem item = menu.findItem(isIncognito);
-		item.setChecked(PreferenceManager.getDefaultSharedPreferences(o()).getBoolean(
+		item.setChecked(PreferenceManager.getDefaultSharedPreferences(getActivity()).getBoolean(
 				"icognito", false));
 	}
 
 	@Override
-	public boolean a(MenuItem item) {
+	public boolean onOptionsItemSelected(MenuItem item) {
 		final int id = item.getItemId();
 		if (id == android.R.id.home) {
 			closeActivity();
@@ -320,11 +320,11 @@ public class HistoryFragment extends y
 			toggleIncognito(item);
 		}
 
-		return super.a(item);
+		return super.onOptionsItemSelected(item);
 	}
 
 	private void closeActivity() {
-		o().finish();
+		getActivity().finish();
 	}
 
 	private void clearHistory() {
@@ -335,7 +335,7 @@ public class HistoryFragment extends y
 	}
 
 	private void toggleIncognito(MenuItem item) {
-		final Context context = o();
+		final Context context = getActivity();
 		final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
 		final boolean current = item.isChecked();
 		final boolean newValue = !current;
@@ -393,7 +393,7 @@ public class HistoryFragment extends y
 			}
 			int deleted = 0;
 			for (final Integer historyId : keys) {
-			final ContentResolver contentResolver = o().getContentResolver();
+			final ContentResolver contentResolver = getActivity().getContentResolver();
             final String where = "_id=?";
             final String[] selectionArgs = {Integer.toString(historyId)};
             final int delete = contentResolver.delete(MailProvider.historyUri, where, selectionArgs);
@@ -405,8 +405,8 @@ public class HistoryFragment extends y
 
 			if (deleted > 0) {
 				IntentHelper.showToast(
-						o(),
-						a(R.string.deleted),
+						getActivity(),
+						getString(R.string.deleted),
 						Toast.LENGTH_SHORT);
 			}
 
@@ -415,25 +415,25 @@ public class HistoryFragment extends y
 	};
 
 	@Override
-	public android.support.v4.a.e<Cursor> a(int id,
+	public android.support.v4.content.Loader<Cursor> onCreateLoader(int id,
 			Bundle args) {
 		Log.i(TAG, "onCreateLoader: Loading");
-		return new android.support.v4.a.d(o(), MailProvider.historyUri,
+		return new android.support.v4.content.CursorLoader(getActivity(), MailProvider.historyUri,
 				null, null, null, "date DESC");
 	}
 
 	@Override
-	public void a(android.support.v4.a.e<Cursor> cursorLoader,
+	public void onLoadFinished(android.support.v4.content.Loader<Cursor> cursorLoader,
 			Cursor cursor) {
 		Log.i(TAG, "onLoadFinished(): refreshing adapter");
 		adapter.swapCursor(cursor);
 		this.cursor = cursor;
 		try {
 			if (cursor != null && cursor.getCount() > 0) {
-				b().setVisibility(View.VISIBLE);
+				getListView().setVisibility(View.VISIBLE);
 				emptyView.setVisibility(View.GONE);
 			} else {
-				b().setVisibility(View.GONE);
+				getListView().setVisibility(View.GONE);
 				emptyView.setVisibility(View.VISIBLE);
 			}
 		} catch (IllegalStateException e) {
@@ -442,7 +442,7 @@ public class HistoryFragment extends y
 	}
 
 	@Override
-	public void a(android.support.v4.a.e<Cursor> cursorLoader) {
+	public void onLoaderReset(android.support.v4.content.Loader<Cursor> cursorLoader) {
 		Log.d(TAG, "onLoaderReset(): emptying adapter");
 		if (adapter != null) {
 			adapter.swapCursor(null);
@@ -450,7 +450,7 @@ public class HistoryFragment extends y
 	}
 	
 	private int countHistory() {
-		final ContentResolver contentResolver = o().getContentResolver();
+		final ContentResolver contentResolver = getActivity().getContentResolver();
 		Cursor cursor = null;
 
 		try {
@@ -468,15 +468,15 @@ public class HistoryFragment extends y
 	}
 
     private void showDeleteAllDialog() {
-        deleteDialog = new AlertDialog.Builder(o()).create();
+        deleteDialog = new AlertDialog.Builder(getActivity()).create();
         deleteDialog.setTitle(R.string.delete_all_history);
-        deleteDialog.setMessage(a(R.string.dialog_data_rest_message));
+        deleteDialog.setMessage(getString(R.string.dialog_data_rest_message));
         deleteDialog.setButton(AlertDialog.BUTTON_POSITIVE,
-                               a(android.R.string.yes),
+                               getString(android.R.string.yes),
                                new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    final Context applicationContext = o().getApplicationContext();
+                    final Context applicationContext = getActivity().getApplicationContext();
                     final ContentResolver contentResolver = applicationContext.getContentResolver();
                     final int delete = contentResolver.delete(MailProvider.historyUri, null, null);
                     if (delete == 0) {
@@ -491,7 +491,7 @@ public class HistoryFragment extends y
                 }
             });
         deleteDialog.setButton(AlertDialog.BUTTON_NEGATIVE,
-                               a(android.R.string.no),
+                               getString(android.R.string.no),
                                new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
@@ -517,7 +517,7 @@ public class HistoryFragment extends y
         @Override
         protected Void doInBackground(Void... params) {
             try {
-                final ContentResolver contentResolver = o().getContentResolver();
+                final ContentResolver contentResolver = getActivity().getContentResolver();
                 final String where = "_id=?";
                 final String[] values = {Integer.toString(historyId)};
                 cursor = contentResolver.query(MailProvider.notificationUri, null, where, values, null);
@@ -530,7 +530,7 @@ public class HistoryFragment extends y
 
         @Override
         protected void onPostExecute(Void aVoid) {
-            if (o() == null || o().isFinishing()) {
+            if (getActivity() == null || getActivity().isFinishing()) {
                 return;
             }
             if (cursor == null) {
@@ -547,15 +547,15 @@ public class HistoryFragment extends y
                 final int type = cursor.getInt(cursor
                         .getColumnIndex("type"));
                 if (type == 0) {
-                    AppHelper.openEmailViewer(o(), historyId, true);
+                    AppHelper.openEmailViewer(getActivity(), historyId, true);
                     Logger.info(TAG, "Opening Email Viewer from history");
                 } else if (type == 1) {
                     Logger.info(TAG, "Opening SMS viewer from history");
-                    AppHelper.sendReplyForAccount(o(), historyId);
+                    AppHelper.sendReplyForAccount(getActivity(), historyId);
                 } else {
                     IntentHelper.showToast(
-                            o(),
-                            a(R.string.no_history_detail),
+                            getActivity(),
+                            getString(R.string.no_history_detail),
                             Toast.LENGTH_SHORT);
                 }
             } finally {

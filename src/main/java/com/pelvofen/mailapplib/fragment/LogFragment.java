@@ -40,7 +40,7 @@ import java.io.File;
 import java.util.List;
 import java.util.Vector;
 
-public class LogFragment extends android.support.v4.app.y {
+public class LogFragment extends android.support.v4.app.ListFragment {
     private static final String TAG = "com.pelvofen.mailapplib.fragment.q";
     private final LogHandler handler = new LogHandler();
     private boolean locked = false;
@@ -50,29 +50,29 @@ public class LogFragment extends android.support.v4.app.y {
 
     private LogAdapter logAdapter;
     private final LogListener logListener = new LogListener();
-    private android.support.v4.app.h maxFileSizeDialog;
+    private android.support.v4.app.DialogFragment maxFileSizeDialog;
     private final MaxFileSizeListener maxFileSizeListener = new MaxFileSizeListener();
 
     @Override
-    public void a_(Bundle savedInstanceState) {
-        super.a_(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Always call the superclass so it can restore the view hierarchy
         if (savedInstanceState != null) {
             restoreLockState(savedInstanceState);
         }
-        logAdapter = new LogAdapter(o(), new Vector());
-        d(true);
+        logAdapter = new LogAdapter(getActivity(), new Vector());
+        setHasOptionsMenu(true);
         Logger.debug(TAG, "create logger view: Verbose on");
     }
 
     @Override
-    public void y() {
-        super.x();
+    public void onPause() {
+        super.onResume();
     }
 
     @Override
-    public void e(Bundle state) {
-        super.e(state);
+    public void onSaveInstanceState(Bundle state) {
+        super.onSaveInstanceState(state);
         saveLockState(state);
     }
 
@@ -85,8 +85,8 @@ public class LogFragment extends android.support.v4.app.y {
     }
 
     @Override
-    public void z() {
-        super.z();
+    public void onDestroy() {
+        super.onDestroy();
         if (loadTask != null && !loadTask.isCancelled()) {
             loadTask.cancel(true);
         }
@@ -94,25 +94,25 @@ public class LogFragment extends android.support.v4.app.y {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         Log.i(TAG, "onCreateView()");
         return inflater.inflate(R.layout.list, null);
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
-        android.support.v7.app.a ab = ((android.support.v7.app.c) o()).i();
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        android.support.v7.app.ActionBar ab = ((android.support.v7.app.AppCompatActivity) getActivity()).getSupportActionBar();
         assert ab != null;
-        ab.c(R.string.view_log);
-        b().addHeaderView(RowViews.createSpaceRow(o()), null, false);
-        a(logAdapter);
-        b().setSelector(android.R.color.transparent);
+        ab.setSubtitle(R.string.view_log);
+        getListView().addHeaderView(RowViews.createSpaceRow(getActivity()), null, false);
+        setListAdapter(logAdapter);
+        getListView().setSelector(android.R.color.transparent);
         loadTask = new LoadLogTask().execute();
     }
 
     @Override
-    public void a(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         inflater.inflate(R.menu.fragment_log, menu);
         if (locked) {
             MenuItem item = menu.findItem(R.id.menu_lock);
@@ -122,7 +122,7 @@ public class LogFragment extends android.support.v4.app.y {
     }
 
     @Override
-    public void a(Menu menu) {
+    public void onPrepareOptionsMenu(Menu menu) {
         updateVerboseItem(menu);
         updateLogDetailsItem(menu);
         updateLogToFileItem(menu);
@@ -130,7 +130,7 @@ public class LogFragment extends android.support.v4.app.y {
 
     private void updateVerboseItem(Menu menu) {
         // init verbose menu item
-        int level = Logger.getLevel(o());
+        int level = Logger.getLevel(getActivity());
         MenuItem item = menu.findItem(R.id.menu_verbose);
         if (level == 0) {
             item.setChecked(true);
@@ -150,7 +150,7 @@ public class LogFragment extends android.support.v4.app.y {
     }
 
     private void updateLogToFileItem(Menu menu) {
-        Context context = o();
+        Context context = getActivity();
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         boolean enabled = prefs.getBoolean("log_file", false);
         MenuItem item = menu.findItem(R.id.menu_log_to_file);
@@ -158,7 +158,7 @@ public class LogFragment extends android.support.v4.app.y {
     }
 
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
         if (id == android.R.id.home) {
             goBack();
@@ -185,17 +185,17 @@ public class LogFragment extends android.support.v4.app.y {
         } else if (id == R.id.menu_max_file_size) {
             chooseMaxFileSize();
         }
-        return super.a(item);
+        return super.onOptionsItemSelected(item);
     }
 
     private void goBack() {
-        o().finish();
+        getActivity().finish();
     }
 
     private void emailLog() {
         Intent i = new Intent(Intent.ACTION_SEND);
-        i.putExtra(Intent.EXTRA_EMAIL, new String[]{AppConstants.SUPPORT_EMAIL});
-        i.putExtra(Intent.EXTRA_SUBJECT, a(R.string.log_email_subject));
+        i.putExtra(Intent.EXTRA_EMAIL, new String[]{AppConstants.supportEmail});
+        i.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.log_email_subject));
         i.putExtra(Intent.EXTRA_TEXT, buildLogText());
         i.setType("text/plain");
         String logFilePath = Logger.getLogFilePath();
@@ -210,11 +210,11 @@ public class LogFragment extends android.support.v4.app.y {
                 i.putExtra(Intent.EXTRA_STREAM, uri);
             }
         }
-        a(Intent.createChooser(i, "Send Email")); // todo make string resource
+        startActivity(Intent.createChooser(i, "Send Email")); // todo make string resource
     }
 
     private void toggleLock(MenuItem item) {
-        if (item.getTitle().equals(a(R.string.menu_lock))) {
+        if (item.getTitle().equals(getString(R.string.menu_lock))) {
             locked = true;
             item.setIcon(R.drawable.ic_menu_lock);
             item.setTitle(R.string.menu_unlock);
@@ -236,10 +236,10 @@ public class LogFragment extends android.support.v4.app.y {
     private void toggleVerbose(MenuItem item) {
         item.setChecked(!item.isChecked());
         if (item.isChecked()) {
-            Logger.setLevel(o(), 0);
+            Logger.setLevel(getActivity(), 0);
             Logger.debug(TAG, "Verbose on");
         } else {
-            Logger.setLevel(o(), 100);
+            Logger.setLevel(getActivity(), 100);
             Logger.info(TAG, "Verbose off");
         }
     }
@@ -248,10 +248,10 @@ public class LogFragment extends android.support.v4.app.y {
         boolean logDetails = !item.isChecked();
         item.setChecked(logDetails);
         if (logDetails) {
-            Logger.setMsgDetails(o(), true);
+            Logger.setMsgDetails(getActivity(), true);
             Logger.debug(TAG, "Log msg details ON");
         } else {
-            Logger.setMsgDetails(o(), false);
+            Logger.setMsgDetails(getActivity(), false);
             Logger.info(TAG, "Log msg details OFF");
         }
     }
@@ -268,47 +268,47 @@ public class LogFragment extends android.support.v4.app.y {
         item.setChecked(!item.isChecked());
         if (item.isChecked()) {
             // check permissions
-            int permission = android.support.v4.a.c.a(o(), WRITE_EXTERNAL_STORAGE);
+            int permission = android.support.v4.content.ContextCompat.checkSelfPermission(getActivity(), WRITE_EXTERNAL_STORAGE);
             if (permission == PackageManager.PERMISSION_GRANTED) {
                 enableLogToFile();
             } else {
                 // request permission
-                a(new String[]{WRITE_EXTERNAL_STORAGE}, 129);
+                requestPermissions(new String[]{WRITE_EXTERNAL_STORAGE}, 129);
             }
         } else {
-            SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(o());
+            SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
             prefs.edit().putBoolean("log_file", false).apply();
             Logger.info(TAG, "Log to File: OFF");
         }
     }
 
     private void enableLogToFile() {
-        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(o());
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
         prefs.edit().putBoolean("log_file", true).apply();
         Logger.info(TAG, "Log to File: ON");
     }
 
     private void chooseMaxFileSize() {
         Logger.info(TAG, "Log To File");
-        Context context = o();
+        Context context = getActivity();
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         int value = prefs.getInt("log_file_max_size", 10);
         String text = value + "";
-        showMaxFileSizeDialog(a(R.string.max_file_size_mb), text, maxFileSizeListener);
+        showMaxFileSizeDialog(getString(R.string.max_file_size_mb), text, maxFileSizeListener);
     }
 
     @SuppressLint("StringFormatMatches")
     private String buildLogText() {
         StringBuilder sb = new StringBuilder();
-        Context context = o();
+        Context context = getActivity();
         String deviceUuid = DeviceIdentifier.getUniqueId(context.getApplicationContext());
-        sb.append(String.format(a(R.string.device_uuid), deviceUuid));
+        sb.append(String.format(getString(R.string.device_uuid), deviceUuid));
 
         String version = "";
         try {
-            PackageInfo info = o().getPackageManager().getPackageInfo(o().getPackageName(), 0);
+            PackageInfo info = getActivity().getPackageManager().getPackageInfo(getActivity().getPackageName(), 0);
             String versionName = info.versionName;
-            version = String.format(a(R.string.version), a(R.string.app_name), versionName);
+            version = String.format(getString(R.string.version), getString(R.string.app_name), versionName);
             version = "\n\n" + version;
         } catch (Exception e) {
             Log.v(TAG, e.getMessage());
@@ -318,7 +318,7 @@ public class LogFragment extends android.support.v4.app.y {
 
         sb.append(version);
         sb.append(device);
-        sb.append(a(R.string.log) + ":\n\n");
+        sb.append(getString(R.string.log) + ":\n\n");
 
         if (logLines != null) {
             int loop = logLines.size() < 75 ? logLines.size() : 75;
@@ -333,7 +333,7 @@ public class LogFragment extends android.support.v4.app.y {
     @SuppressLint("CommitTransaction")
     private void showMaxFileSizeDialog(String title, String text, TextDialog.TextListener listener) {
         dismissMaxFileSizeDialog();
-        android.support.v4.app.t ft = o().g().a();
+        android.support.v4.app.FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
 
         maxFileSizeDialog = TextDialog.newInstance(listener);
 
@@ -343,9 +343,9 @@ public class LogFragment extends android.support.v4.app.y {
         bundle.putString("hint", "");
         bundle.putInt("type", InputType.TYPE_CLASS_NUMBER);
 
-        maxFileSizeDialog.g(bundle);
+        maxFileSizeDialog.setArguments(bundle);
         try {
-            maxFileSizeDialog.a(ft, "max_file_size_dialog");
+            maxFileSizeDialog.show(ft, "max_file_size_dialog");
         } catch (Exception e) {
             Log.e(TAG, e.toString());
         }
@@ -354,7 +354,7 @@ public class LogFragment extends android.support.v4.app.y {
     private void dismissMaxFileSizeDialog() {
         if (maxFileSizeDialog != null) {
             try {
-                maxFileSizeDialog.b();
+                maxFileSizeDialog.dismiss();
                 maxFileSizeDialog = null;
             } catch (Exception e) {
                 e.printStackTrace();
@@ -363,7 +363,7 @@ public class LogFragment extends android.support.v4.app.y {
     }
 
     @Override
-    public void a(int requestCode, String permissions[], int[] grantResults) {
+    public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
         switch (requestCode) {
             case 129:
                 handleStoragePermission(grantResults);
@@ -375,8 +375,8 @@ public class LogFragment extends android.support.v4.app.y {
         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             enableLogToFile();
         } else {
-            String msg = a(R.string.disabled);
-            IntentHelper.showToast(o(), msg, Toast.LENGTH_SHORT);
+            String msg = getString(R.string.disabled);
+            IntentHelper.showToast(getActivity(), msg, Toast.LENGTH_SHORT);
         }
     }
 
@@ -412,7 +412,7 @@ public class LogFragment extends android.support.v4.app.y {
     private class LogListener implements Logger.Listener {
         @Override
         public void onLog(final String logged) {
-            o().runOnUiThread(new Runnable() {
+            getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     logAdapter.insert(logged, 0);
@@ -453,14 +453,14 @@ public class LogFragment extends android.support.v4.app.y {
 
     private class MaxFileSizeListener implements TextDialog.TextListener {
         @Override
-        public void onTextEntered(android.support.v4.app.h dialog, String text) {
+        public void onTextEntered(android.support.v4.app.DialogFragment dialog, String text) {
             // validate value entered
             if (!TextUtils.isEmpty(text) && TextUtils.isDigitsOnly(text)) {
-                SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(o());
+                SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
                 prefs.edit().putInt("log_file_max_size", Integer.parseInt(text)).apply();
             }
             try {
-                dialog.b();
+                dialog.dismiss();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -468,9 +468,9 @@ public class LogFragment extends android.support.v4.app.y {
         }
 
         @Override
-        public void onCancel(android.support.v4.app.h dialog) {
+        public void onCancel(android.support.v4.app.DialogFragment dialog) {
             try {
-                dialog.b();
+                dialog.dismiss();
             } catch (Exception e) {
                 e.printStackTrace();
             }

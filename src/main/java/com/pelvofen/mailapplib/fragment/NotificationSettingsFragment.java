@@ -327,7 +327,7 @@ public class NotificationSettingsFragment extends ListFragment implements
         rowsBuilt = true;
         buildNotificationRows();
 
-        if (((NotificationRows) null).showPopup) {
+        if (AppConstants.Capabilities.DisplayFlags.showPopup) {
             addPopupRows();
         }
         if (((NotificationRows) null).showBothHeader) {
@@ -351,13 +351,13 @@ public class NotificationSettingsFragment extends ListFragment implements
             mergeAdapter
                     .addView(AppHelper.RowViews.createHeaderView(getActivity(), R.string.status_bar));
         }
-        if (((NotificationRows) null).showIcon) {
+        if (AppConstants.Capabilities.TrayFlags.showIcon) {
             addIconRow();
         }
-        if (((NotificationRows) null).showSound) {
+        if (AppConstants.Capabilities.DisplayFlags.showSounds) {
             addSoundRow();
         }
-        if (((NotificationRows) null).showVibration) {
+        if (AppConstants.Capabilities.DisplayFlags.showVibration) {
             addVibrationRow();
         }
         if (((NotificationRows) null).showNumberOfNotifications) {
@@ -373,18 +373,18 @@ public class NotificationSettingsFragment extends ListFragment implements
         if (((NotificationRows) null).showMessageBody) {
             addMessageBodyRow();
         }
-        if (((NotificationRows) null).showPriority) {
+        if (AppConstants.Capabilities.NotificationRowFlags.showPriority) {
             addPriorityRow();
         }
         if (((NotificationRows) null).showVisibility) {
             addVisibilityRow();
         }
-        if (((NotificationRows) null).showPreview) {
+        if (AppConstants.Capabilities.NotificationRowFlags.showPreview) {
             addPreviewRow();
         }
         // led
         mergeAdapter.addView(AppHelper.RowViews.createSpaceRow(getActivity()));
-        if (((NotificationRows) null).showLed) {
+        if (AppConstants.Capabilities.NotificationRowFlags.showLed) {
             addLedRow();
             mergeAdapter.addAdapter(ledColorAdapter);
             mergeAdapter.addAdapter(ledTimingAdapter);
@@ -533,7 +533,7 @@ public class NotificationSettingsFragment extends ListFragment implements
             intent.putExtras(bundle);
             startActivityForResult(intent, -1);
         } else {
-            iab.showPurchaseDialog(getActivity(), IapManager.skuButtonColor);
+            iab.showPurchaseDialog(getActivity(), AppConstants.skuVibrate);
         }
     }
 

@@ -48,16 +48,16 @@ public class PopupBlockerFragment extends AdDialogFragment {
     private SharedPreferences prefs;
     private Set<String> blockedPackages;
 
-    private final com.commonsware.cwac.a.a adapters = new com.commonsware.cwac.a.a();
+    private final com.commonsware.cwac.merge.MergeAdapter adapters = new com.commonsware.cwac.merge.MergeAdapter();
 
     @Override
-    public void a_(Bundle savedInstanceState) {
-        super.a_(savedInstanceState);
-        this.a(0, 0);
-        final Bundle arguments = k();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        this.setStyle(0, 0);
+        final Bundle arguments = getArguments();
         if (arguments != null)
             appListType = arguments.getInt("type", 0);
-        prefs = PreferenceManager.getDefaultSharedPreferences(o());
+        prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
         blockedPackages = prefs.getStringSet("popup_blocker_list", null);
         if (blockedPackages == null) {
             blockedPackages = new HashSet<>();
@@ -66,30 +66,30 @@ public class PopupBlockerFragment extends AdDialogFragment {
             blockedPackages = new HashSet<>(blockedPackages);
         }
 
-        d(true);
+        setHasOptionsMenu(true);
 
         if (needsUsageAccess()) {
             requestUsageAccess();
-            IntentHelper.showToast(o(), "Need permission to determine foreground app", Toast.LENGTH_LONG);
+            IntentHelper.showToast(getActivity(), "Need permission to determine foreground app", Toast.LENGTH_LONG);
         }
 
-        android.support.v7.app.c activity = (android.support.v7.app.c)o();
-        android.support.v7.app.a actionBar = activity.i();
+        android.support.v7.app.AppCompatActivity activity = (android.support.v7.app.AppCompatActivity)getActivity();
+        android.support.v7.app.ActionBar actionBar = activity.getSupportActionBar();
         if (actionBar != null) {
-            actionBar.c(R.string.popup_blocker);
+            actionBar.setSubtitle(R.string.popup_blocker);
         }
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         loadTask = new AppLoaderTask().execute();
     }
 
     private AsyncTask<Void, Void, Void> loadTask;
 
     @Override
-    public void z() {
+    public void onDestroy() {
         try {
             if (loadTask != null && !loadTask.isCancelled()) {
                 loadTask.cancel(true);
@@ -98,11 +98,11 @@ public class PopupBlockerFragment extends AdDialogFragment {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        super.z();
+        super.onDestroy();
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_popup_blocker, container, false);
 
         listView = (ListView) rootView.findViewById(android.R.id.list);
@@ -117,7 +117,7 @@ public class PopupBlockerFragment extends AdDialogFragment {
             public void onItemClick(AdapterView<?> a, View v, int i, long id) {
                 ToggleButton tb = (ToggleButton) v.findViewById(R.id.chk);
                 boolean checked = !tb.isChecked();
-                IapManager iapManager = new IapManager(o().getApplicationContext());
+                IapManager iapManager = new IapManager(getActivity().getApplicationContext());
                 if (iapManager.isFeatureUnlocked(5)) {
                     ResolveInfo ri = adapter.getItem(i);
                     if (ri != null) {
@@ -130,7 +130,7 @@ public class PopupBlockerFragment extends AdDialogFragment {
                     }
                     tb.setChecked(checked);
                 } else {
-                    iapManager.showUpgradePrompt(o(), IapManager.UPGRADE_ITEM);
+                    iapManager.showUpgradePrompt(getActivity(), IapManager.UPGRADE_ITEM);
                 }
             }
         });
@@ -166,9 +166,9 @@ public class PopupBlockerFragment extends AdDialogFragment {
         protected Void loadInstalledApps(Void... params) {
             try {
                 if (appListType == 0) {
-                    installedApps = AppHelper.queryEmailClients(o().getApplicationContext(), false);
+                    installedApps = AppHelper.queryEmailClients(getActivity().getApplicationContext(), false);
                 } else {
-                    installedApps = AppHelper.querySmsApps(o().getApplicationContext());
+                    installedApps = AppHelper.querySmsApps(getActivity().getApplicationContext());
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -180,15 +180,15 @@ public class PopupBlockerFragment extends AdDialogFragment {
 
         protected void showInstalledApps(Void result) {
             // Abort if activity is finishing
-            if (o().isFinishing()) {
+            if (getActivity().isFinishing()) {
                 return;
             }
 
-            adapter = new AppListAdapter(o(), installedApps);
-            adapters.a(adapter);
-            adapters.a(AppHelper.RowViews.createSpaceRow(o()), false);
-            adapters.a(AppHelper.RowViews.createFooterView(o(), R.string.popup_blocker_footer), false);
-            adapters.a(AppHelper.RowViews.createSpaceRow(o()), false);
+            adapter = new AppListAdapter(getActivity(), installedApps);
+            adapters.addAdapter(adapter);
+            adapters.addView(AppHelper.RowViews.createSpaceRow(getActivity()), false);
+            adapters.addView(AppHelper.RowViews.createFooterView(getActivity(), R.string.popup_blocker_footer), false);
+            adapters.addView(AppHelper.RowViews.createSpaceRow(getActivity()), false);
 
             listView.setAdapter(adapters);
             listLayout.setVisibility(View.VISIBLE);
@@ -227,7 +227,7 @@ public class PopupBlockerFragment extends AdDialogFragment {
 
             if (d == null) {
                 try {
-                    d = android.support.v4.a.c.a(o(), R.drawable.ic_launcher);
+                    d = android.support.v4.content.ContextCompat.getDrawable(getActivity(), R.drawable.ic_launcher);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -239,7 +239,7 @@ public class PopupBlockerFragment extends AdDialogFragment {
             TextView textView = (TextView) v.findViewById(R.id.txt);
             String twoLine = "";
             if (ri != null) {
-                twoLine = AppHelper.getAppLabel(o(), ri.activityInfo.packageName);
+                twoLine = AppHelper.getAppLabel(getActivity(), ri.activityInfo.packageName);
                 if (twoLine == null && !TextUtils.isEmpty(ri.activityInfo.packageName)) {
                     if (ri.activityInfo.packageName.equals("None")) {
                         twoLine = c.getString(R.string.prompt_me);
@@ -262,24 +262,24 @@ public class PopupBlockerFragment extends AdDialogFragment {
     }
 
     @Override
-    public boolean a(android.view.MenuItem item) {
+    public boolean onOptionsItemSelected(android.view.MenuItem item) {
         if (item.getItemId() == android.R.id.home) {
             closeActivity();
             return true;
         } else {
-            return super.a(item);
+            return super.onOptionsItemSelected(item);
         }
     }
 
     private void closeActivity() {
-        o().finish();
+        getActivity().finish();
     }
 
     private boolean needsUsageAccess() {
         // Usage access settings exist from API 21 on
         boolean usageAccessSettingsExists = android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP;
 
-        if (usageAccessSettingsExists && !hasUsageStatsPermission(o())) {
+        if (usageAccessSettingsExists && !hasUsageStatsPermission(getActivity())) {
             return true;
         }
         return false;
@@ -287,9 +287,9 @@ public class PopupBlockerFragment extends AdDialogFragment {
 
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     private void requestUsageAccess() {
-        if (!hasUsageStatsPermission(o())) {
+        if (!hasUsageStatsPermission(getActivity())) {
             Intent intent = new Intent(android.provider.Settings.ACTION_USAGE_ACCESS_SETTINGS);
-            a(intent);
+            startActivity(intent);
         }
     }
 

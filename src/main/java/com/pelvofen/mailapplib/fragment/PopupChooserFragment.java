@@ -8,7 +8,7 @@ import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
-import android.support.v4.app.z;
+import android.support.v4.app.LoaderManager;
 import android.util.Log;
 import android.view.ActionMode;
 import android.view.LayoutInflater;
@@ -35,8 +35,8 @@ import com.pelvofen.mailapplib.service.MailAppServiceStarter;
 import java.util.Hashtable;
 import java.util.Set;
 
-public class PopupChooserFragment extends android.support.v4.app.y
-        implements z.a<Cursor> {
+public class PopupChooserFragment extends android.support.v4.app.ListFragment
+        implements LoaderManager.LoaderCallbacks<Cursor> {
     private static final String TAG = "com.pelvofen.mailapplib.fragment.u";
     // This is the Adapter being used to display the list's data.
     private PopupListAdapter popupAdapter;
@@ -48,58 +48,58 @@ public class PopupChooserFragment extends android.support.v4.app.y
     private SharedPreferences prefs;
 
     @Override
-    public void a_(Bundle arguments) {
-        super.a_(arguments);
-        prefs = PreferenceManager.getDefaultSharedPreferences(o().getApplicationContext());
-        popupAdapter = new PopupListAdapter(o());
-        d(true);
+    public void onCreate(Bundle arguments) {
+        super.onCreate(arguments);
+        prefs = PreferenceManager.getDefaultSharedPreferences(getActivity().getApplicationContext());
+        popupAdapter = new PopupListAdapter(getActivity());
+        setHasOptionsMenu(true);
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         Log.i(TAG, "onCreateView()");
         rootView = inflater.inflate(R.layout.list, null);
         return rootView;
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
-        android.support.v7.app.c activity = (android.support.v7.app.c) o();
-        android.support.v7.app.a actionBar = activity.i();
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        android.support.v7.app.AppCompatActivity activity = (android.support.v7.app.AppCompatActivity) getActivity();
+        android.support.v7.app.ActionBar actionBar = activity.getSupportActionBar();
 
         assert actionBar != null;
 
-        actionBar.c(R.string.choose_popup);
+        actionBar.setSubtitle(R.string.choose_popup);
 
-        b().setSelector(android.R.color.transparent);
+        getListView().setSelector(android.R.color.transparent);
         // Add spacer rows above and below the list
-        b().addHeaderView(AppHelper.RowViews.createSpaceRow(o()), null, false);
-        b().addFooterView(AppHelper.RowViews.createSpaceRow(o()), null, false);
+        getListView().addHeaderView(AppHelper.RowViews.createSpaceRow(getActivity()), null, false);
+        getListView().addFooterView(AppHelper.RowViews.createSpaceRow(getActivity()), null, false);
 
         // Set the adapter on the list
-        a(popupAdapter);
+        setListAdapter(popupAdapter);
 
         emptyView = (TextView) rootView.findViewById(android.R.id.empty);
         emptyView.setVisibility(View.VISIBLE);
         emptyView.setText(R.string.no_accounts);
 
-        b().setVisibility(View.GONE);
+        getListView().setVisibility(View.GONE);
 
         // Creates the loader which will provide data to the list
-        o().h().a(loaderId, null, this);
+        getActivity().getSupportLoaderManager().initLoader(loaderId, null, this);
     }
 
     @Override
-    public void a(Menu menu) {
+    public void onPrepareOptionsMenu(Menu menu) {
     }
 
     @Override
-    public void a(Menu menuItems, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menuItems, MenuInflater inflater) {
     }
 
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
         if (id == android.R.id.home) {
             closeActivity();
@@ -108,15 +108,15 @@ public class PopupChooserFragment extends android.support.v4.app.y
             return true;
         }
 
-        return super.a(item);
+        return super.onOptionsItemSelected(item);
     }
 
     private void closeActivity() {
-        o().finish();
+        getActivity().finish();
     }
 
     @Override
-    public void a(ListView l, View v, int position, long id) {
+    public void onListItemClick(ListView l, View v, int position, long id) {
         // Header views are not part of the cursor
         position -= l.getHeaderViewsCount();
 
@@ -130,14 +130,14 @@ public class PopupChooserFragment extends android.support.v4.app.y
         prefs.edit().putInt("active_popup_id", Integer.parseInt(defaultActId)).apply();
         popupAdapter.notifyDataSetChanged();
 
-        IntentHelper.startActivityWithExtras(o(), PopupEditorActivity.class, bundle);
+        IntentHelper.startActivityWithExtras(getActivity(), PopupEditorActivity.class, bundle);
     }
 
     @Override
-    public android.support.v4.a.e<Cursor> a(int id, Bundle args) {
+    public android.support.v4.content.Loader<Cursor> onCreateLoader(int id, Bundle args) {
         Log.i(TAG, "onCreateLoader: Loading");
 
-        return new android.support.v4.a.d(o(),
+        return new android.support.v4.content.CursorLoader(getActivity(),
                 MailProvider.popupUri,
                 null,
                 null,
@@ -147,21 +147,21 @@ public class PopupChooserFragment extends android.support.v4.app.y
     }
 
     @Override
-    public void a(android.support.v4.a.e<Cursor> loader, Cursor data) {
+    public void onLoadFinished(android.support.v4.content.Loader<Cursor> loader, Cursor data) {
         Log.i(TAG, "onLoadFinished(): Finishing");
 
         popupAdapter.swapCursor(data);
         if (data == null || data.getCount() <= 0) {
-            b().setVisibility(View.GONE);
+            getListView().setVisibility(View.GONE);
             emptyView.setVisibility(View.VISIBLE);
         } else {
-            b().setVisibility(View.VISIBLE);
+            getListView().setVisibility(View.VISIBLE);
             emptyView.setVisibility(View.GONE);
         }
     }
 
     @Override
-    public void a(android.support.v4.a.e<Cursor> loader) {
+    public void onLoaderReset(android.support.v4.content.Loader<Cursor> loader) {
         Log.i(TAG, "onLoadFinished(): reset");
         popupAdapter.swapCursor(null);
     }
@@ -249,7 +249,7 @@ public class PopupChooserFragment extends android.support.v4.app.y
                 return;
             }
             for (Integer id : ids) {
-                ContentResolver cr = o().getContentResolver();
+                ContentResolver cr = getActivity().getContentResolver();
                 int deleted = cr.delete(MailProvider.accountUri, "_id=?", new String[]{Integer.toString(id)});
                 if (deleted <= 0) {
                     Log.e(TAG, "delete failed: " + id);
@@ -260,15 +260,15 @@ public class PopupChooserFragment extends android.support.v4.app.y
                 }
                 cr.delete(MailProvider.ewsUri, "_id=?", new String[]{Integer.toString(id)});
             }
-            IntentHelper.showToast(o(), a(R.string.deleted), Toast.LENGTH_SHORT);
+            IntentHelper.showToast(getActivity(), getString(R.string.deleted), Toast.LENGTH_SHORT);
             actionMode.finish();
 
             // Notify the service starter of the change
             Intent intent = new Intent();
-            intent.setAction(AppConstants.ACTION_START_SERVICE);
-            ComponentName serviceName = new ComponentName(o(), MailAppServiceStarter.class);
+            intent.setAction(AppConstants.actionStart);
+            ComponentName serviceName = new ComponentName(getActivity(), MailAppServiceStarter.class);
             intent.setComponent(serviceName);
-            o().sendBroadcast(intent);
+            getActivity().sendBroadcast(intent);
         }
     };
 }

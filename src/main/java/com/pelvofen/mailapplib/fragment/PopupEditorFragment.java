@@ -8,14 +8,14 @@ import android.database.Cursor;
 import android.os.Bundle;
 import android.os.Parcel;
 import android.os.Parcelable;
-import android.support.v4.a.d;
-import android.support.v4.a.e;
-import android.support.v4.app.h;
-import android.support.v4.app.i;
-import android.support.v4.app.n;
-import android.support.v4.app.t;
-import android.support.v4.app.y;
-import android.support.v4.app.z;
+import android.support.v4.content.CursorLoader;
+import android.support.v4.content.Loader;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
+import android.support.v4.app.ListFragment;
+import android.support.v4.app.LoaderManager;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -41,12 +41,12 @@ import com.pelvofen.mailapplib.provider.MailProvider;
 
 import net.margaritov.preference.colorpicker.b;
 
-public class PopupEditorFragment extends y implements z.a<Cursor> {
+public class PopupEditorFragment extends ListFragment implements LoaderManager.LoaderCallbacks<Cursor> {
 
     private static final String TAG = "com.pelvofen.mailapplib.fragment.t";
     private static final int LOADER_ID = PopupEditorFragment.class.hashCode();
-    private static final String DIALOG_TAG = y.class.getName();
-    private final com.commonsware.cwac.a.a mAdapter = new com.commonsware.cwac.a.a();
+    private static final String DIALOG_TAG = ListFragment.class.getName();
+    private final com.commonsware.cwac.merge.MergeAdapter mAdapter = new com.commonsware.cwac.merge.MergeAdapter();
     private final PopupSettings mModel = new PopupSettings();
     private final TransparencyListener mDialogListener = new TransparencyListener();
     private final TitleSizeListener titleSizeListener = new TitleSizeListener();
@@ -56,7 +56,7 @@ public class PopupEditorFragment extends y implements z.a<Cursor> {
     private final ButtonStyleListener buttonStyleListener = new ButtonStyleListener();
     private Cursor mCursor;
     private String mLabelId;
-    private h dialog;
+    private DialogFragment dialog;
     private View transparencyRow;
     private View roundedCornersRow;
     private View dividerColorRow;
@@ -74,7 +74,7 @@ public class PopupEditorFragment extends y implements z.a<Cursor> {
 
     // Opens the editor that belongs to the clicked settings row.
     @Override
-    public void a(final ListView l, final View v, int position, long id) {
+    public void onListItemClick(final ListView l, final View v, int position, long id) {
         if (v.getId() == R.id.transparency) {
             showTransparencyDialog();
         } else if (v.getId() == R.id.rounded_corners) {
@@ -105,7 +105,7 @@ public class PopupEditorFragment extends y implements z.a<Cursor> {
             Log.e(TAG, "error");
         }
 
-        super.a(l, v, position, v.getId());
+        super.onListItemClick(l, v, position, v.getId());
     }
 
     private void onButtonStyleClick() {
@@ -125,7 +125,7 @@ public class PopupEditorFragment extends y implements z.a<Cursor> {
 
     private void showDividerColorPicker() {
         dismissDialogs();
-        colorPickerDialog = new b(o(), mModel.dividerColor);
+        colorPickerDialog = new b(getActivity(), mModel.dividerColor);
         colorPickerDialog.a(new b.a() {
             @Override
             public void a(int color) {
@@ -140,7 +140,7 @@ public class PopupEditorFragment extends y implements z.a<Cursor> {
 
     private void showTitleColorPicker() {
         dismissDialogs();
-        b dialog = new b(o(), mModel.titleTextColor);
+        b dialog = new b(getActivity(), mModel.titleTextColor);
         dialog.a(new b.a() {
             @Override
             public void a(int color) {
@@ -167,7 +167,7 @@ public class PopupEditorFragment extends y implements z.a<Cursor> {
 
     private void showSubjectColorPicker() {
         dismissDialogs();
-        b dialog = new b(o(), mModel.subjectTextColor);
+        b dialog = new b(getActivity(), mModel.subjectTextColor);
         dialog.a(new b.a() {
             @Override
             public void a(int color) {
@@ -182,7 +182,7 @@ public class PopupEditorFragment extends y implements z.a<Cursor> {
 
     private void showMessageColorPicker() {
         dismissDialogs();
-        b dialog = new b(o(), mModel.messageTextColor);
+        b dialog = new b(getActivity(), mModel.messageTextColor);
         dialog.a(new b.a() {
             @Override
             public void a(int color) {
@@ -197,7 +197,7 @@ public class PopupEditorFragment extends y implements z.a<Cursor> {
 
     private void showButtonColorPicker() {
         dismissDialogs();
-        b dialog = new b(o(), mModel.buttonColor);
+        b dialog = new b(getActivity(), mModel.buttonColor);
         dialog.a(new b.a() {
             @Override
             public void a(int color) {
@@ -212,7 +212,7 @@ public class PopupEditorFragment extends y implements z.a<Cursor> {
 
     private void showButtonTextColorPicker() {
         dismissDialogs();
-        b dialog = new b(o(), mModel.buttonTextColor);
+        b dialog = new b(getActivity(), mModel.buttonTextColor);
         dialog.a(new b.a() {
             @Override
             public void a(int color) {
@@ -227,186 +227,186 @@ public class PopupEditorFragment extends y implements z.a<Cursor> {
 
     private void showButtonRowStylePicker() {
         dismissDialogs();
-        t transaction = o().g().a();
+        FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
         dialog = ButtonStyleDialog.newInstance(buttonRowStyleListener);
         try {
-            dialog.a(transaction, "TAG_DIALOG_button_row_style");
+            dialog.show(transaction, "TAG_DIALOG_button_row_style");
         } catch (Exception ex) {
             Log.e(TAG, ex.toString());
         }
     }
 
     @Override
-    public void a_(Bundle savedInstanceState) {
-        super.a_(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         if (savedInstanceState != null) {
             restoreSettings(savedInstanceState);
             restoreDialogListeners();
         }
 
-        mLabelId = k().getString(ExtraKeys.ID);
-        d(true);
+        mLabelId = getArguments().getString(ExtraKeys.ID);
+        setHasOptionsMenu(true);
     }
 
     // Reattaches the listeners to dialogs that survived a configuration change.
     private void restoreDialogListeners() {
-        n fm = o().g();
-        i tag = fm.a(DIALOG_TAG);
+        FragmentManager fm = getActivity().getSupportFragmentManager();
+        Fragment tag = fm.findFragmentByTag(DIALOG_TAG);
         if (tag != null) {
-            dialog = (h) tag;
+            dialog = (DialogFragment) tag;
             SliderDialog slider = (SliderDialog) dialog;
             slider.setListener(mDialogListener);
         }
 
-        tag = fm.a("TAG_DIALOG_title_SIZE");
+        tag = fm.findFragmentByTag("TAG_DIALOG_title_SIZE");
         if (tag != null) {
-            dialog = (h) tag;
+            dialog = (DialogFragment) tag;
             FontSizeDialog titleFontSize = (FontSizeDialog) dialog;
             titleFontSize.setListener(titleSizeListener);
         }
 
-        tag = fm.a("TAG_DIALOG_subject_SIZE");
+        tag = fm.findFragmentByTag("TAG_DIALOG_subject_SIZE");
         if (tag != null) {
-            dialog = (h) tag;
+            dialog = (DialogFragment) tag;
             FontSizeDialog subjectFontSize = (FontSizeDialog) dialog;
             subjectFontSize.setListener(subjectSizeListener);
         }
 
-        tag = fm.a("TAG_DIALOG_message_SIZE");
+        tag = fm.findFragmentByTag("TAG_DIALOG_message_SIZE");
         if (tag != null) {
-            dialog = (h) tag;
+            dialog = (DialogFragment) tag;
             FontSizeDialog messageFontSize = (FontSizeDialog) dialog;
             messageFontSize.setListener(messageSizeListener);
         }
 
-        tag = fm.a("TAG_DIALOG_button_row_style");
+        tag = fm.findFragmentByTag("TAG_DIALOG_button_row_style");
         if (tag != null) {
-            dialog = (h) tag;
+            dialog = (DialogFragment) tag;
             ButtonStyleDialog styleDialog = (ButtonStyleDialog) dialog;
             styleDialog.setListener(buttonRowStyleListener);
         }
 
-        tag = fm.a("TAG_DIALOG_button_style");
+        tag = fm.findFragmentByTag("TAG_DIALOG_button_style");
         if (tag != null) {
-            dialog = (h) tag;
+            dialog = (DialogFragment) tag;
             CommandStyleDialog styleDialog = (CommandStyleDialog) dialog;
             styleDialog.setListener(buttonStyleListener);
         }
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         Log.i(TAG, "onCreateView()");
         return inflater.inflate(R.layout.list, container, false);
     }
 
     private void buildPreviewViews() {
-        View firstRow = RowViews.createSpaceRow(o());
-        mAdapter.a(firstRow);
+        View firstRow = RowViews.createSpaceRow(getActivity());
+        mAdapter.addView(firstRow);
 
         int transparencyPercent = ((255 - mModel.bgTransparency) * 100 / 255);
-        transparencyRow = RowViews.createTextPreviewRow(o(), R.string.transparency, Integer.toString(transparencyPercent) + "%");
+        transparencyRow = RowViews.createTextPreviewRow(getActivity(), R.string.transparency, Integer.toString(transparencyPercent) + "%");
         transparencyRow.setId(R.id.transparency);
-        mAdapter.a(transparencyRow, true);
+        mAdapter.addView(transparencyRow, true);
 
-        roundedCornersRow = RowViews.createToggleRow(o(), R.string.rounded_corners);
+        roundedCornersRow = RowViews.createToggleRow(getActivity(), R.string.rounded_corners);
         roundedCornersRow.setId(R.id.rounded_corners);
         CompoundButton checkBox = (CompoundButton) roundedCornersRow.findViewById(R.id.chk);
         checkBox.setChecked(mModel.roundedCorners);
-        mAdapter.a(roundedCornersRow, true);
+        mAdapter.addView(roundedCornersRow, true);
 
-        dividerColorRow = RowViews.createColorPreviewRow(o(), R.string.divider_color);
+        dividerColorRow = RowViews.createColorPreviewRow(getActivity(), R.string.divider_color);
         dividerColorRow.setId(R.id.divider_color);
         TextView tv = (TextView) dividerColorRow.findViewById(R.id.lyt_preview);
         tv.setBackgroundColor(mModel.dividerColor);
-        mAdapter.a(dividerColorRow, true);
+        mAdapter.addView(dividerColorRow, true);
 
-        titleTextColorRow = RowViews.createColorPreviewRow(o(), R.string.title_text_color);
+        titleTextColorRow = RowViews.createColorPreviewRow(getActivity(), R.string.title_text_color);
         titleTextColorRow.setId(R.id.title_text_color);
-        mAdapter.a(titleTextColorRow, true);
+        mAdapter.addView(titleTextColorRow, true);
         tv = (TextView) titleTextColorRow.findViewById(R.id.lyt_preview);
         tv.setBackgroundColor(mModel.titleTextColor);
 
-        titleTextSizeRow = RowViews.createTextPreviewRow(o(), R.string.title_text_size,
-                a(MailProvider.Backgrounds.FontSize.getFontSizeResource(mModel.titleTextSize)));
+        titleTextSizeRow = RowViews.createTextPreviewRow(getActivity(), R.string.title_text_size,
+                getString(MailProvider.Backgrounds.FontSize.getFontSizeResource(mModel.titleTextSize)));
         titleTextSizeRow.setId(R.id.title_text_size);
-        mAdapter.a(titleTextSizeRow, true);
+        mAdapter.addView(titleTextSizeRow, true);
 
-        subjectTextColorRow = RowViews.createColorPreviewRow(o(), R.string.subject_text_color);
+        subjectTextColorRow = RowViews.createColorPreviewRow(getActivity(), R.string.subject_text_color);
         subjectTextColorRow.setId(R.id.subject_text_color);
-        mAdapter.a(subjectTextColorRow, true);
+        mAdapter.addView(subjectTextColorRow, true);
         tv = (TextView) subjectTextColorRow.findViewById(R.id.lyt_preview);
         tv.setBackgroundColor(mModel.subjectTextColor);
 
-        subjectTextSizeRow = RowViews.createTextPreviewRow(o(), R.string.subject_text_size,
-                a(MailProvider.Backgrounds.FontSize.getFontSizeResource(mModel.subjectTextSize)));
+        subjectTextSizeRow = RowViews.createTextPreviewRow(getActivity(), R.string.subject_text_size,
+                getString(MailProvider.Backgrounds.FontSize.getFontSizeResource(mModel.subjectTextSize)));
         subjectTextSizeRow.setId(R.id.subject_text_size);
-        mAdapter.a(subjectTextSizeRow, true);
+        mAdapter.addView(subjectTextSizeRow, true);
 
-        messageTextColorRow = RowViews.createColorPreviewRow(o(), R.string.message_text_color);
+        messageTextColorRow = RowViews.createColorPreviewRow(getActivity(), R.string.message_text_color);
         messageTextColorRow.setId(R.id.message_text_color);
-        mAdapter.a(messageTextColorRow, true);
+        mAdapter.addView(messageTextColorRow, true);
         tv = (TextView) messageTextColorRow.findViewById(R.id.lyt_preview);
         tv.setBackgroundColor(mModel.messageTextColor);
 
-        messageTextSizeRow = RowViews.createTextPreviewRow(o(), R.string.message_text_size,
-                a(MailProvider.Backgrounds.FontSize.getFontSizeResource(mModel.messageTextSize)));
+        messageTextSizeRow = RowViews.createTextPreviewRow(getActivity(), R.string.message_text_size,
+                getString(MailProvider.Backgrounds.FontSize.getFontSizeResource(mModel.messageTextSize)));
         messageTextSizeRow.setId(R.id.message_text_size);
-        mAdapter.a(messageTextSizeRow, true);
+        mAdapter.addView(messageTextSizeRow, true);
 
-        buttonRowStyleRow = RowViews.createTextPreviewRow(o(), R.string.button_row_style,
-                a(MailProvider.Backgrounds.LayoutStyle.getLayoutStyleResource(mModel.buttonRowStyle)));
+        buttonRowStyleRow = RowViews.createTextPreviewRow(getActivity(), R.string.button_row_style,
+                getString(MailProvider.Backgrounds.LayoutStyle.getLayoutStyleResource(mModel.buttonRowStyle)));
 		buttonRowStyleRow.setId(R.id.button_row_style);
-        mAdapter.a(buttonRowStyleRow, true);
+        mAdapter.addView(buttonRowStyleRow, true);
 
-        buttonStyleRow = RowViews.createTextPreviewRow(o(), R.string.button_style,
-                a(MailProvider.Backgrounds.PopupStyle.getPopupStyleResource(mModel.buttonStyle)), R.string.hint_popup_command_style);
+        buttonStyleRow = RowViews.createTextPreviewRow(getActivity(), R.string.button_style,
+                getString(MailProvider.Backgrounds.PopupStyle.getPopupStyleResource(mModel.buttonStyle)), R.string.hint_popup_command_style);
         buttonStyleRow.setId(R.id.button_style);
-        mAdapter.a(buttonStyleRow, true);
+        mAdapter.addView(buttonStyleRow, true);
 
-        buttonColorRow = RowViews.createColorPreviewRow(o(), R.string.button_color);
+        buttonColorRow = RowViews.createColorPreviewRow(getActivity(), R.string.button_color);
         buttonColorRow.setId(R.id.button_color);
-        mAdapter.a(buttonColorRow, true);
+        mAdapter.addView(buttonColorRow, true);
         tv = (TextView) buttonColorRow.findViewById(R.id.lyt_preview);
         tv.setBackgroundColor(mModel.buttonColor);
 
-        buttonTextColorRow = RowViews.createColorPreviewRow(o(), R.string.button_text_color);
+        buttonTextColorRow = RowViews.createColorPreviewRow(getActivity(), R.string.button_text_color);
         buttonTextColorRow.setId(R.id.button_text_color);
-        mAdapter.a(buttonTextColorRow, true);
+        mAdapter.addView(buttonTextColorRow, true);
         tv = (TextView) buttonTextColorRow.findViewById(R.id.lyt_preview);
         tv.setBackgroundColor(mModel.buttonTextColor);
 
-        mAdapter.a(RowViews.createSpaceRow(o()));
-        View footer = RowViews.createFooterView(o(), R.string.popup_editor_footer);
-        mAdapter.a(footer);
+        mAdapter.addView(RowViews.createSpaceRow(getActivity()));
+        View footer = RowViews.createFooterView(getActivity(), R.string.popup_editor_footer);
+        mAdapter.addView(footer);
 
-        View lastRow = RowViews.createBigSpaceRow(o());
-        mAdapter.a(lastRow);
+        View lastRow = RowViews.createBigSpaceRow(getActivity());
+        mAdapter.addView(lastRow);
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
-        android.support.v7.app.a ab = ((android.support.v7.app.c) o()).i();
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        android.support.v7.app.ActionBar ab = ((android.support.v7.app.AppCompatActivity) getActivity()).getSupportActionBar();
         assert ab != null;
-        ab.c(R.string.popup_editor);
+        ab.setSubtitle(R.string.popup_editor);
 
         if (savedInstanceState == null) {
-            o().h().a(LOADER_ID, (Bundle) null, this);
+            getActivity().getSupportLoaderManager().initLoader(LOADER_ID, (Bundle) null, this);
         } else {
             buildPreviewViews();
-            a(mAdapter);
+            setListAdapter(mAdapter);
         }
     }
 
     @Override
-    public void y() {
-        super.x();
+    public void onPause() {
+        super.onResume();
     }
 
     @Override
-    public void e(Bundle outState) {
-        super.e(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         saveSettings(outState);
     }
 
@@ -449,17 +449,17 @@ public class PopupEditorFragment extends y implements z.a<Cursor> {
     }
 
     @Override
-    public void a(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         inflater.inflate(R.menu.fragment_popup_editor, menu);
     }
 
     @Override
-    public void a(Menu menu) {
+    public void onPrepareOptionsMenu(Menu menu) {
 
     }
 
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         int itemId = item.getItemId();
         if (itemId == android.R.id.home) {
             closeEditor();
@@ -474,11 +474,11 @@ public class PopupEditorFragment extends y implements z.a<Cursor> {
             return true;
         }
 
-        return super.a(item);
+        return super.onOptionsItemSelected(item);
     }
 
     private void closeEditor() {
-        o().finish();
+        getActivity().finish();
     }
 
     /**
@@ -486,7 +486,7 @@ public class PopupEditorFragment extends y implements z.a<Cursor> {
      */
     private void saveToDatabase() {
         Log.i(TAG, "");
-        final Context context = o();
+        final Context context = getActivity();
 
         ContentResolver resolver = context.getContentResolver();
         ContentValues values = buildContentValues();
@@ -496,7 +496,7 @@ public class PopupEditorFragment extends y implements z.a<Cursor> {
             Log.i(TAG, "error: " + values);
         }
 
-        o().finish();
+        getActivity().finish();
     }
 
     /**
@@ -505,23 +505,23 @@ public class PopupEditorFragment extends y implements z.a<Cursor> {
     private void showPreview() {
         Log.i(TAG, "");
 
-        AppHelper.showPopupModel(o(), mModel, a(R.string.popup_editor_sample_sender),
-                a(R.string.popup_editor_sample_subject), a(R.string.popup_editor_sample_message));
+        AppHelper.showPopupModel(getActivity(), mModel, getString(R.string.popup_editor_sample_sender),
+                getString(R.string.popup_editor_sample_subject), getString(R.string.popup_editor_sample_message));
     }
 
     private void showSliderDialog(int currentOpacity, SliderDialog.SliderListener listener) {
         dismissDialogs();
-        t transaction = o().g().a();
+        FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
         dialog = SliderDialog.newInstance(listener);
         try {
             Bundle args = new Bundle();
             args.putInt("Slider", currentOpacity);
             args.putInt("totalProgress", 255);
-            String dialogTitle = a(R.string.background_transparency);
+            String dialogTitle = getString(R.string.background_transparency);
             args.putString("title", dialogTitle);
-            dialog.g(args);
+            dialog.setArguments(args);
 
-            dialog.a(transaction, DIALOG_TAG);
+            dialog.show(transaction, DIALOG_TAG);
         } catch (Exception ex) {
             Log.e(TAG, ex.toString());
         }
@@ -529,10 +529,10 @@ public class PopupEditorFragment extends y implements z.a<Cursor> {
 
     private void showSizeDialog(String fragmentTag, FontSizeDialog.OnFontSizeSelectedListener listener) {
         dismissDialogs();
-        t transaction = o().g().a();
+        FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
         dialog = FontSizeDialog.newInstance(listener);
         try {
-            dialog.a(transaction, fragmentTag);
+            dialog.show(transaction, fragmentTag);
         } catch (Exception ex) {
             Log.e(TAG, ex.toString());
         }
@@ -541,7 +541,7 @@ public class PopupEditorFragment extends y implements z.a<Cursor> {
     private void dismissDialogs() {
         try {
             if (dialog != null) {
-                dialog.b();
+                dialog.dismiss();
             }
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -557,23 +557,23 @@ public class PopupEditorFragment extends y implements z.a<Cursor> {
     }
 
     @Override
-    public e<Cursor> a(int i, Bundle bundle) {
+    public Loader<Cursor> onCreateLoader(int i, Bundle bundle) {
         Log.i(TAG, "onCreateLoader: Loading");
-        return new d(o(), MailProvider.popupUri, null, "_id=?", new String[]{mLabelId}, null);
+        return new CursorLoader(getActivity(), MailProvider.popupUri, null, "_id=?", new String[]{mLabelId}, null);
     }
 
     @Override
-    public void a(e<Cursor> cursorLoader, Cursor cursor) {
+    public void onLoadFinished(Loader<Cursor> cursorLoader, Cursor cursor) {
         Log.i(TAG, "onLoadFinished(): Finishing");
         mCursor = cursor;
         mCursor.moveToFirst();
         loadSettingsFromCursor();
         buildPreviewViews();
-        a(mAdapter);
+        setListAdapter(mAdapter);
     }
 
     @Override
-    public void a(e<Cursor> cursorLoader) {
+    public void onLoaderReset(Loader<Cursor> cursorLoader) {
         Log.i(TAG, "onLoadFinished(): reset");
         mCursor = null;
     }
@@ -622,10 +622,10 @@ public class PopupEditorFragment extends y implements z.a<Cursor> {
     @SuppressLint("CommitTransaction")
     private void showButtonStyleDialog(CommandStyleDialog.Listener listener) {
         dismissDialogs();
-        t transaction = o().g().a();
+        FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
         dialog = CommandStyleDialog.newInstance(listener);
         try {
-            dialog.a(transaction, "TAG_DIALOG_button_style");
+            dialog.show(transaction, "TAG_DIALOG_button_style");
         } catch (Exception ex) {
             Log.e(TAG, ex.toString());
         }
@@ -633,77 +633,77 @@ public class PopupEditorFragment extends y implements z.a<Cursor> {
 
     private class TransparencyListener implements SliderDialog.SliderListener {
         @Override
-        public void onValueSelected(h dialog, int level) {
+        public void onValueSelected(DialogFragment dialog, int level) {
             mModel.bgTransparency = (255 - level);
 
             TextView percentView = (TextView) transparencyRow.findViewById(R.id.txt_preview);
             int percentage = (level * 100 / 255);
-            percentView.setText(String.format(a(R.string.x_percent), percentage));
-            dialog.b();
+            percentView.setText(String.format(getString(R.string.x_percent), percentage));
+            dialog.dismiss();
             PopupEditorFragment.this.dialog = null;
         }
 
         @Override
-        public void onCancel(h dialog) {
-            dialog.b();
+        public void onCancel(DialogFragment dialog) {
+            dialog.dismiss();
             PopupEditorFragment.this.dialog = null;
         }
     }
 
     class TitleSizeListener implements FontSizeDialog.OnFontSizeSelectedListener {
         @Override
-        public void onFontSizeSelected(h dialog, int fontSize) {
+        public void onFontSizeSelected(DialogFragment dialog, int fontSize) {
             mModel.titleTextSize = fontSize;
             TextView percentView = (TextView) titleTextSizeRow.findViewById(R.id.txt_preview);
             final int stringId = MailProvider.Backgrounds.FontSize.getFontSizeResource(fontSize);
             percentView.setText(stringId);
-            dialog.b();
+            dialog.dismiss();
             PopupEditorFragment.this.dialog = null;
         }
 
         @Override
-        public void onCancelled(h dialog) {
-            dialog.b();
+        public void onCancelled(DialogFragment dialog) {
+            dialog.dismiss();
             PopupEditorFragment.this.dialog = null;
         }
     }
 
     class SubjectSizeListener implements FontSizeDialog.OnFontSizeSelectedListener {
         @Override
-        public void onFontSizeSelected(h dialog, int fontSize) {
+        public void onFontSizeSelected(DialogFragment dialog, int fontSize) {
 
             mModel.subjectTextSize = fontSize;
             TextView percentView = (TextView) subjectTextSizeRow.findViewById(R.id.txt_preview);
             final int stringId = MailProvider.Backgrounds.FontSize.getFontSizeResource(fontSize);
             percentView.setText(stringId);
-            dialog.b();
+            dialog.dismiss();
             PopupEditorFragment.this.dialog = null;
 
         }
 
         @Override
-        public void onCancelled(h dialog) {
-            dialog.b();
+        public void onCancelled(DialogFragment dialog) {
+            dialog.dismiss();
             PopupEditorFragment.this.dialog = null;
         }
     }
 
     class MessageSizeListener implements FontSizeDialog.OnFontSizeSelectedListener {
         @Override
-        public void onFontSizeSelected(h dialog, int fontSize) {
+        public void onFontSizeSelected(DialogFragment dialog, int fontSize) {
 
             mModel.messageTextSize = fontSize;
             TextView percentView = (TextView) messageTextSizeRow.findViewById(R.id.txt_preview);
             final int stringId = MailProvider.Backgrounds.FontSize.getFontSizeResource(fontSize);
             percentView.setText(stringId);
-            dialog.b();
+            dialog.dismiss();
             PopupEditorFragment.this.dialog = null;
 
         }
 
         @Override
-        public void onCancelled(h dialog) {
-            dialog.b();
+        public void onCancelled(DialogFragment dialog) {
+            dialog.dismiss();
             PopupEditorFragment.this.dialog = null;
         }
     }
@@ -711,17 +711,17 @@ public class PopupEditorFragment extends y implements z.a<Cursor> {
     class ButtonRowStyleListener implements ButtonStyleDialog.Listener {
 
         @Override
-        public void onSelect(h dialog, int style) {
+        public void onSelect(DialogFragment dialog, int style) {
             mModel.buttonRowStyle = style;
             TextView percentView = (TextView) buttonRowStyleRow.findViewById(R.id.txt_preview);
             percentView.setText(MailProvider.Backgrounds.LayoutStyle.getLayoutStyleResource(style));
-            dialog.b();
+            dialog.dismiss();
             PopupEditorFragment.this.dialog = null;
         }
 
         @Override
-        public void onCancel(h dialog) {
-            dialog.b();
+        public void onCancel(DialogFragment dialog) {
+            dialog.dismiss();
             PopupEditorFragment.this.dialog = null;
         }
     }
@@ -729,21 +729,21 @@ public class PopupEditorFragment extends y implements z.a<Cursor> {
     class ButtonStyleListener implements CommandStyleDialog.Listener {
 
         @Override
-        public void onSelect(h dialog, int style) {
+        public void onSelect(DialogFragment dialog, int style) {
             mModel.buttonStyle = style;
             // Style 2 drops the left command button.
             if (style == 2) {
-                IntentHelper.showToast(o(), "Removing left command", Toast.LENGTH_LONG);
+                IntentHelper.showToast(getActivity(), "Removing left command", Toast.LENGTH_LONG);
             }
             TextView percentView = (TextView) buttonStyleRow.findViewById(R.id.txt_preview);
             percentView.setText(MailProvider.Backgrounds.PopupStyle.getPopupStyleResource(style));
-            dialog.b();
+            dialog.dismiss();
             PopupEditorFragment.this.dialog = null;
         }
 
         @Override
-        public void onCancel(h dialog) {
-            dialog.b();
+        public void onCancel(DialogFragment dialog) {
+            dialog.dismiss();
             PopupEditorFragment.this.dialog = null;
         }
     }

@@ -115,7 +115,7 @@ public class ProfileFragment extends ListFragment implements LoaderManager.Loade
     private ActionBar actionBar;
     private boolean pendingTitle;
 
-    private com.commonsware.cwac.a.a sectionAdapter = new com.commonsware.cwac.a.a();
+    private com.commonsware.cwac.merge.MergeAdapter sectionAdapter = new com.commonsware.cwac.merge.MergeAdapter();
     private boolean showHints = false;
 
     private final PrefsChangeListener prefsHandler = new PrefsChangeListener();
@@ -125,20 +125,20 @@ public class ProfileFragment extends ListFragment implements LoaderManager.Loade
     }
 
     @Override
-    public void a_(Bundle savedState) {
-        super.a_(savedState);
+    public void onCreate(Bundle savedState) {
+        super.onCreate(savedState);
 
         if (savedState != null) {
             restoreDialogCallbacks(savedState);
         }
         this.savedState = savedState;
 
-        prefs = PreferenceManager.getDefaultSharedPreferences(o());
+        prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
         prefs.registerOnSharedPreferenceChangeListener(prefsHandler);
 
-        d(true);
+        setHasOptionsMenu(true);
 
-        profileAdapter = new ProfileAdapter(o());
+        profileAdapter = new ProfileAdapter(getActivity());
 
         activeProfileId = prefs.getInt("active_profile_id", 1);
     }
@@ -146,7 +146,7 @@ public class ProfileFragment extends ListFragment implements LoaderManager.Loade
     private void restoreDialogCallbacks(Bundle savedState) {
         emailContact = savedState.getBoolean("mEmailContact");
         triggerMode = savedState.getInt("mTrigger");
-        FragmentManager fm = o().g();
+        FragmentManager fm = getActivity().getSupportFragmentManager();
         Fragment frag = fm.findFragmentByTag("dialog_add");
 
         if (frag != null) {
@@ -236,18 +236,18 @@ public class ProfileFragment extends ListFragment implements LoaderManager.Loade
 
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
-        actionBar = ((AppCompatActivity) o()).i();
+        actionBar = ((AppCompatActivity) getActivity()).getSupportActionBar();
         if ((pendingTitle) && (actionBar != null)) {
-            actionBar.c(((R.string.alerts)));
+            actionBar.setSubtitle(((R.string.alerts)));
             pendingTitle = false;
         }
 
         buildList();
-        b().setSelector(android.R.color.transparent);
-        b().setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
+        getListView().setSelector(android.R.color.transparent);
+        getListView().setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
             @Override
             public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
 
@@ -279,7 +279,7 @@ public class ProfileFragment extends ListFragment implements LoaderManager.Loade
 
         cursor.moveToPosition(state.position);
         if (profileAdapter.checkedIds.keySet().size() == cursor.getCount() - 1) {
-            IntentHelper.showToast(o(), a(R.string
+            IntentHelper.showToast(getActivity(), getString(R.string
                     .cannot_delete_profile), Toast.LENGTH_LONG);
             return true;
         }
@@ -288,10 +288,10 @@ public class ProfileFragment extends ListFragment implements LoaderManager.Loade
         profileAdapter.toggleSelection(id);
 
         if (actionMode == null) {
-            actionMode = o().startActionMode(actionModeCallback);
+            actionMode = getActivity().startActionMode(actionModeCallback);
         }
         int selected = profileAdapter.checkedIds.keySet().size();
-        String title = p().getQuantityString(R.plurals.secs,
+        String title = getResources().getQuantityString(R.plurals.secs,
                 selected, selected);
         actionMode.setTitle(title);
 
@@ -301,7 +301,7 @@ public class ProfileFragment extends ListFragment implements LoaderManager.Loade
     private boolean startEmailAlertSelection(RowState state) {
 
         if (state.position == 0) {
-            IntentHelper.showToast(o(), a(R.string.cannot_delete_default_alert), Toast.LENGTH_LONG);
+            IntentHelper.showToast(getActivity(), getString(R.string.cannot_delete_default_alert), Toast.LENGTH_LONG);
             return true;
         }
         Cursor cursor = (Cursor)emailAlertAdapter.getItem(state.position);
@@ -313,11 +313,11 @@ public class ProfileFragment extends ListFragment implements LoaderManager.Loade
 
         emailAlertAdapter.toggleChecked(id);
         if (actionMode == null) {
-            actionMode = o().startActionMode(actionModeCallback);
+            actionMode = getActivity().startActionMode(actionModeCallback);
         }
 
         int selected;
-        if (AppConstants.smsAlertsEnabled) {
+        if (AppConstants.Capabilities.ModuleFlags.smsModule) {
             selected = smsAlertAdapter.checkedIds.keySet().size();
             selected = selected + emailAlertAdapter.checkedIds.keySet().size();
             selected = selected + profileAdapter.checkedIds.keySet().size();
@@ -326,7 +326,7 @@ public class ProfileFragment extends ListFragment implements LoaderManager.Loade
             selected = selected + profileAdapter.checkedIds.keySet().size();
         }
 
-        String title = p().getQuantityString(R.plurals.secs,
+        String title = getResources().getQuantityString(R.plurals.secs,
                 selected, selected);
         actionMode.setTitle(title);
         actionMode.setTitle(title);
@@ -339,7 +339,7 @@ public class ProfileFragment extends ListFragment implements LoaderManager.Loade
 
         if (state.position == 0) {
 
-            IntentHelper.showToast(o(), a(R.string.cannot_delete_default_alert), Toast.LENGTH_LONG);
+            IntentHelper.showToast(getActivity(), getString(R.string.cannot_delete_default_alert), Toast.LENGTH_LONG);
             return true;
         }
         Cursor cursor = (Cursor)smsAlertAdapter.getItem(state.position);
@@ -351,33 +351,33 @@ public class ProfileFragment extends ListFragment implements LoaderManager.Loade
 
         smsAlertAdapter.toggleChecked(id);
         if (actionMode == null) {
-            actionMode = o().startActionMode(actionModeCallback);
+            actionMode = getActivity().startActionMode(actionModeCallback);
         }
 
         int selected = smsAlertAdapter.checkedIds.keySet().size();
         selected = selected + emailAlertAdapter.checkedIds.keySet().size();
         selected = selected + profileAdapter.checkedIds.keySet().size();
 
-        String title = p().getQuantityString(R.plurals.secs,
+        String title = getResources().getQuantityString(R.plurals.secs,
                 selected, selected);
         actionMode.setTitle(title);
         return true;
     }
 
     private void initLoaders() {
-        LoaderManager lm = o().h();
-        lm.a(PROFILE_LOADER, null, this);
-        lm.a(EMAIL_ALERTS_LOADER, null, this);
-        if (AppConstants.smsAlertsEnabled) {
-            lm.a(SMS_ALERTS_LOADER, null, this);
+        LoaderManager lm = getActivity().getSupportLoaderManager();
+        lm.initLoader(PROFILE_LOADER, null, this);
+        lm.initLoader(EMAIL_ALERTS_LOADER, null, this);
+        if (AppConstants.Capabilities.ModuleFlags.smsModule) {
+            lm.initLoader(SMS_ALERTS_LOADER, null, this);
         }
-        lm.a(BATTERY_LOADER, null, this);
-        lm.a(DATA_LOADER, null, this);
+        lm.initLoader(BATTERY_LOADER, null, this);
+        lm.initLoader(DATA_LOADER, null, this);
     }
 
     @Override
-    public void x() {
-        super.x();
+    public void onResume() {
+        super.onResume();
         if (pendingContactId > 0) {
             if (emailContact) {
                 showEmailAddressDialog(pendingContactId, emailAddressCallback);
@@ -391,35 +391,35 @@ public class ProfileFragment extends ListFragment implements LoaderManager.Loade
     }
 
     @Override
-    public void y() {
-        super.y();
+    public void onPause() {
+        super.onPause();
         prefs.unregisterOnSharedPreferenceChangeListener(sharedPrefListener);
     }
 
     @Override
-    public void z() {
+    public void onDestroy() {
         dismissCurrentDialog();
         prefs.unregisterOnSharedPreferenceChangeListener(prefsHandler);
-        super.z();
+        super.onDestroy();
     }
 
     @Override
-    public void e(Bundle outState) {
-        super.e(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         outState.putInt("mTrigger", triggerMode);
         outState.putBoolean("mEmailContact", emailContact);
     }
 
     @Override
-    public void f(boolean isVisibleToUser) {
+    public void setUserVisibleHint(boolean isVisibleToUser) {
 
-        super.f(isVisibleToUser);
+        super.setUserVisibleHint(isVisibleToUser);
         if (isVisibleToUser) {
             Log.i(TAG, "settings fragment visible");
-            BaseActivity activity = ((BaseActivity) o());
+            BaseActivity activity = ((BaseActivity) getActivity());
             if (activity != null) {
                 if (activity.areHintsEnabled() && (savedState == null)) {
-                    activity.showHintDialog(a(R.string.profiles), a(R.string.profiles_hint));
+                    activity.showHintDialog(getString(R.string.profiles), getString(R.string.profiles_hint));
                 }
             }
         }
@@ -434,14 +434,14 @@ public class ProfileFragment extends ListFragment implements LoaderManager.Loade
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         inflater.inflate(R.menu.fragment_profile, menu);
         if (actionBar != null) {
-            actionBar.c(R.string.alerts);
+            actionBar.setSubtitle(R.string.alerts);
         } else {
             pendingTitle = true;
         }
     }
 
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
 
         int id = item.getItemId();
 
@@ -471,28 +471,28 @@ public class ProfileFragment extends ListFragment implements LoaderManager.Loade
         }
 
 
-        return super.a(item);
+        return super.onOptionsItemSelected(item);
     }
 
     private void finishActivity() {
-        o().finish();
+        getActivity().finish();
     }
 
     private void showAddDialog() {
         showChoiceDialog("dialog_profile",
-                a(R.string.add_new),
+                getString(R.string.add_new),
                 0, profileChoiceCallback);
     }
 
     private void showReorderDialog() {
         showChoiceDialog("dialog_reorder",
-                a(R.string.reorder_alerts),
+                getString(R.string.reorder_alerts),
                 1, reorderCallback);
     }
 
     private void showCopyProfileDialog() {
         showTextDialog("dialog_copy_profile",
-                a(R.string.copy_profile),
+                getString(R.string.copy_profile),
                 "",
                 "",
                 copyProfileCallback);
@@ -501,9 +501,9 @@ public class ProfileFragment extends ListFragment implements LoaderManager.Loade
 
     private void showNewProfileDialog() {
         showTextDialog("dialog_add",
-                a(R.string.new_profile_name),
+                getString(R.string.new_profile_name),
                 "",
-                a(R.string.name),
+                getString(R.string.name),
                 addProfileCallback);
     }
 
@@ -512,16 +512,16 @@ public class ProfileFragment extends ListFragment implements LoaderManager.Loade
         int profileId = prefs.getInt("active_profile_id", 1);
 
         if (profileId == 1) { // default profile
-            IntentHelper.showToast(o(), a(R.string.cannot_rename_default),
+            IntentHelper.showToast(getActivity(), getString(R.string.cannot_rename_default),
                     Toast.LENGTH_SHORT);
             return;
         }
-        String oldName = MailProvider.Profile.getProfileName(o().getApplicationContext(), "" + profileId);
+        String oldName = MailProvider.Profile.getProfileName(getActivity().getApplicationContext(), "" + profileId);
 
         showTextDialog("dialog_rename",
-                a(R.string.new_profile_name),
+                getString(R.string.new_profile_name),
                 oldName,
-                a(R.string.name),
+                getString(R.string.name),
                 renameProfileCallback);
     }
 
@@ -530,7 +530,7 @@ public class ProfileFragment extends ListFragment implements LoaderManager.Loade
         ContentValues values = new ContentValues();
         values.put("name", name);
 
-        ContentResolver resolver = o().getContentResolver();
+        ContentResolver resolver = getActivity().getContentResolver();
         Uri uri = resolver.insert(MailProvider.profileUri, values);
 
         int profileId = -1;
@@ -555,7 +555,7 @@ public class ProfileFragment extends ListFragment implements LoaderManager.Loade
                 if (alertUri != null) {
                     alertId = Integer.parseInt(alertUri.getLastPathSegment());
                 }
-                List<ContentValues> triggerList = AppHelper.getAlertValues(o(), "" + oldAlertId);
+                List<ContentValues> triggerList = AppHelper.getAlertValues(getActivity(), "" + oldAlertId);
                 if (triggerList != null) {
                     for (ContentValues triggerValues : triggerList) {
                         if (triggerValues.keySet().size() != 0) {
@@ -567,7 +567,7 @@ public class ProfileFragment extends ListFragment implements LoaderManager.Loade
                     }
                 }
                 List<ContentValues> timeList =
-                        AppHelper.getQueryValues(o(), "" + oldAlertId);
+                        AppHelper.getQueryValues(getActivity(), "" + oldAlertId);
                 if ((timeList != null) && (alertValues.keySet().size() != 0)) {
                     for (ContentValues timeValues : timeList) {
                         timeValues.remove("_id");
@@ -586,79 +586,79 @@ public class ProfileFragment extends ListFragment implements LoaderManager.Loade
 
     private void buildList() {
 
-        sectionAdapter.a(AppHelper.RowViews.createSpaceRow(o()), false);
+        sectionAdapter.addView(AppHelper.RowViews.createSpaceRow(getActivity()), false);
 
         buildProfileSection();
-        sectionAdapter.a(AppHelper.RowViews.createFooterView(o(),
+        sectionAdapter.a(AppHelper.RowViews.createFooterView(getActivity(),
                 R.string.long_press_profiles));
 
         // Email alert section
-        sectionAdapter.a(AppHelper.RowViews.createSpaceRow(o()), false);
+        sectionAdapter.addView(AppHelper.RowViews.createSpaceRow(getActivity()), false);
         buildEmailAlertsSection();
-        sectionAdapter.a(AppHelper.RowViews.createFooterView(o(),
+        sectionAdapter.a(AppHelper.RowViews.createFooterView(getActivity(),
                 R.string.alerts_instructions));
 
-        if (AppConstants.smsAlertsEnabled) {
-            sectionAdapter.a(AppHelper.RowViews.createSpaceRow(o()), false);
+        if (AppConstants.Capabilities.ModuleFlags.smsModule) {
+            sectionAdapter.addView(AppHelper.RowViews.createSpaceRow(getActivity()), false);
             buildSmsAlertsSection();
-            sectionAdapter.a(AppHelper.RowViews.createFooterView(o(),
+            sectionAdapter.a(AppHelper.RowViews.createFooterView(getActivity(),
                     R.string.alerts_instructions));
         }
-        sectionAdapter.a(AppHelper.RowViews.createBigSpaceRow(o()), false);
+        sectionAdapter.addView(AppHelper.RowViews.createBigSpaceRow(getActivity()), false);
 
         // Alerts section
-        sectionAdapter.a(AppHelper.RowViews.createHeaderView(o(),
+        sectionAdapter.addView(AppHelper.RowViews.createHeaderView(getActivity(),
                 R.string.global_header), false);
         buildAlertsSection();
 
         buildDataRow();
         // add a blank row at the bottom
-        sectionAdapter.a(AppHelper.RowViews.createBigSpaceRow(o()), false);
+        sectionAdapter.addView(AppHelper.RowViews.createBigSpaceRow(getActivity()), false);
     }
 
     private void buildProfileSection() {
 
-        sectionAdapter.a(AppHelper.RowViews.createHeaderView(o(),
+        sectionAdapter.addView(AppHelper.RowViews.createHeaderView(getActivity(),
                 R.string.profile_header), false);
-        sectionAdapter.a(profileAdapter);
+        sectionAdapter.addAdapter(profileAdapter);
 
-        View view = AppHelper.RowViews.createTextRow(o(), R.string.add_profile);
+        View view = AppHelper.RowViews.createTextRow(getActivity(), R.string.add_profile);
         RowState state = new RowState();
         state.state = 1; // "add" row
         state.profileId = R.id.profile;
         state.position = -1;
         view.setTag(state);
-        sectionAdapter.a(view, true);
+        sectionAdapter.addView(view, true);
     }
 
     private void buildEmailAlertsSection() {
-        sectionAdapter.a(AppHelper.RowViews.createHeaderView(o(),
+        sectionAdapter.addView(AppHelper.RowViews.createHeaderView(getActivity(),
                 R.string.email_alerts), false);
-        emailAlertAdapter = new AlertListAdapter(o(), R.id.email_alerts);
-        sectionAdapter.a(emailAlertAdapter);
+        emailAlertAdapter = new AlertListAdapter(getActivity(), R.id.email_alerts);
+        sectionAdapter.addAdapter(emailAlertAdapter);
 
-        View view = AppHelper.RowViews.createTextRow(o(), R.string.add_email_alert);
+        View view = AppHelper.RowViews.createTextRow(getActivity(), R.string.add_email_alert);
         RowState state = new RowState();
         state.state = 1;
         state.profileId = R.id.email_alerts;
         state.position = -1;
         view.setTag(state);
-        sectionAdapter.a(view, true);
+        sectionAdapter.addView(view, true);
     }
 
     private void buildSmsAlertsSection() {
-        sectionAdapter.a(AppHelper.RowViews.createHeaderView(o(),
+        sectionAdapter.addView(AppHelper.RowViews.createHeaderView(getActivity(),
                 R.string.sms_alerts), false);
-        smsAlertAdapter = new AlertListAdapter(o(), R.id.sms_alerts);
-        sectionAdapter.a(smsAlertAdapter);
+        smsAlertAdapter = new AlertListAdapter(getActivity(), R.id.sms_alerts);
+        sectionAdapter.addAdapter(smsAlertAdapter);
 
-        View view = AppHelper.RowViews.createTextRow(o(), R.string.add_sms_alert);
+        View view = AppHelper.RowViews.createTextRow(getActivity(), R.string.add_sms_alert);
         RowState state = new RowState();
         state.state = 1;
         state.profileId = R.id.sms_alerts;
         state.position = -1;
         view.setTag(state);
-        sectionAdapter.a(view, true);
+        sectionAdapter.addView(view, true);
 
     }
 
@@ -677,9 +677,9 @@ public class ProfileFragment extends ListFragment implements LoaderManager.Loade
         if (batteryCursor != null) {
             text = batteryCountText(batteryCursor.getCount());
         }
-        View view = AppHelper.RowViews.createTextPreviewRow(o(), R.string.battery_alerts, text, hintId);
+        View view = AppHelper.RowViews.createTextPreviewRow(getActivity(), R.string.battery_alerts, text, hintId);
         view.setId(R.id.battery_alerts);
-        sectionAdapter.a(view, true);
+        sectionAdapter.addView(view, true);
 
         RowState rowState = new RowState();
         rowState.state = 0;
@@ -698,9 +698,9 @@ public class ProfileFragment extends ListFragment implements LoaderManager.Loade
         if (dataCursor != null) {
             text = dataCountText(dataCursor.getCount());
         }
-        View view = AppHelper.RowViews.createTextPreviewRow(o(), R.string.cellular_data_alerts, text, hintId);
+        View view = AppHelper.RowViews.createTextPreviewRow(getActivity(), R.string.cellular_data_alerts, text, hintId);
         view.setId(R.id.data_alerts);
-        sectionAdapter.a(view, true);
+        sectionAdapter.addView(view, true);
 
         RowState rowState = new RowState();
         rowState.state = 0;
@@ -709,13 +709,13 @@ public class ProfileFragment extends ListFragment implements LoaderManager.Loade
     }
 
     private void restartLoaders() {
-        LoaderManager lm = o().h();
-        lm.b(EMAIL_ALERTS_LOADER, null, this);
-        if (AppConstants.smsAlertsEnabled) {
-            lm.b(SMS_ALERTS_LOADER, null, this);
+        LoaderManager lm = getActivity().getSupportLoaderManager();
+        lm.restartLoader(EMAIL_ALERTS_LOADER, null, this);
+        if (AppConstants.Capabilities.ModuleFlags.smsModule) {
+            lm.restartLoader(SMS_ALERTS_LOADER, null, this);
         }
-        lm.b(BATTERY_LOADER, null, this);
-        lm.b(DATA_LOADER, null, this);
+        lm.restartLoader(BATTERY_LOADER, null, this);
+        lm.restartLoader(DATA_LOADER, null, this);
     }
 
     @Override
@@ -725,30 +725,30 @@ public class ProfileFragment extends ListFragment implements LoaderManager.Loade
         Log.i(TAG, "onCreateLoader: Loading");
         if (id == PROFILE_LOADER) {
 
-            cursorLoader = new CursorLoader(o(), MailProvider.profileUri,
+            cursorLoader = new CursorLoader(getActivity(), MailProvider.profileUri,
                     PROFILE_PROJECTION, null, null, null);
         }
         else if (id  == EMAIL_ALERTS_LOADER) {
             Log.i(TAG, "onCreateLoader: Loading");
-            cursorLoader = new CursorLoader(o(), MailProvider.alertUri,
+            cursorLoader = new CursorLoader(getActivity(), MailProvider.alertUri,
                     null , "profile_id=? AND messageType=0",
                     new String[] {Integer.toString(activeProfileId)},
                     "fireOrder ASC");
         }
         else if (id  == SMS_ALERTS_LOADER) {
             Log.i(TAG, "onCreateLoader: Loading");
-            cursorLoader = new CursorLoader(o(), MailProvider.alertUri,
+            cursorLoader = new CursorLoader(getActivity(), MailProvider.alertUri,
                     null , "profile_id=? AND messageType=1",
                     new String[] {Integer.toString(activeProfileId)},
                     "fireOrder ASC");
         }
         else if (id == BATTERY_LOADER) {
-            cursorLoader = new CursorLoader(o(),
+            cursorLoader = new CursorLoader(getActivity(),
                     MailProvider.batteryAlertUri, BATTERY_PROJECTION,
                     null, null, null);
         }
         else if (id == DATA_LOADER) {
-            cursorLoader = new CursorLoader(o(), MailProvider.dataUri,
+            cursorLoader = new CursorLoader(getActivity(), MailProvider.dataUri,
                     DATA_PROJECTION, null, null, null);
         }
         else {
@@ -762,7 +762,7 @@ public class ProfileFragment extends ListFragment implements LoaderManager.Loade
                                Cursor cursor) {
         Log.i(TAG, "onLoadFinished(): Finishing");
 
-        int id = loader.n();
+        int id = loader.getId();
         if (id == PROFILE_LOADER) {
             profileAdapter.swapCursor(cursor);
         }
@@ -799,7 +799,7 @@ public class ProfileFragment extends ListFragment implements LoaderManager.Loade
     public void onLoaderReset(Loader<Cursor> loader) {
         Log.i(TAG, "onLoadFinished(): reset");
 
-        int id = loader.n();
+        int id = loader.getId();
         if (id == PROFILE_LOADER && (profileAdapter != null)) {
             profileAdapter.swapCursor(null);
         }
@@ -821,11 +821,11 @@ public class ProfileFragment extends ListFragment implements LoaderManager.Loade
     }
 
     private String batteryCountText(int count) {
-        return p().getQuantityString(R.plurals.alerts, count, count);
+        return getResources().getQuantityString(R.plurals.alerts, count, count);
     }
 
     private String dataCountText(int count) {
-        return p().getQuantityString(R.plurals.alerts, count, count);
+        return getResources().getQuantityString(R.plurals.alerts, count, count);
     }
 
     @Override
@@ -873,10 +873,10 @@ public class ProfileFragment extends ListFragment implements LoaderManager.Loade
         prefs.edit().
                 putInt("active_profile_id", activeProfileId).apply();
         profileAdapter.notifyDataSetChanged();
-        LoaderManager lm = o().h();
-        lm.b(EMAIL_ALERTS_LOADER, null, this);
-        if (AppConstants.smsAlertsEnabled) {
-            lm.b(SMS_ALERTS_LOADER, null, this);
+        LoaderManager lm = getActivity().getSupportLoaderManager();
+        lm.restartLoader(EMAIL_ALERTS_LOADER, null, this);
+        if (AppConstants.Capabilities.ModuleFlags.smsModule) {
+            lm.restartLoader(SMS_ALERTS_LOADER, null, this);
         }
     }
 
@@ -898,7 +898,7 @@ public class ProfileFragment extends ListFragment implements LoaderManager.Loade
             extras.putInt("profile_id", profileId);
             extras.putInt("is_default_alert", defaultType);
             extras.putInt("alert_type", msgType);
-            IntentHelper.startActivityWithExtras(o(),
+            IntentHelper.startActivityWithExtras(getActivity(),
                     AlertEditActivity.class, extras);
         }
     }
@@ -907,10 +907,10 @@ public class ProfileFragment extends ListFragment implements LoaderManager.Loade
     private void showSmsTriggerDialog(TriggerDialog.TriggerListener listener) {
         dismissCurrentDialog();
 
-        FragmentTransaction ft = o().g().a();
+        FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
         currentDialog = TriggerDialog.newInstance(listener);
         Bundle bdl = new Bundle();
-        currentDialog.g(bdl);
+        currentDialog.setArguments(bdl);
 
         try {
             currentDialog.show(ft, "sms_trigger_dialog_tag");
@@ -923,10 +923,10 @@ public class ProfileFragment extends ListFragment implements LoaderManager.Loade
     private void showTriggerDialog(TriggerDialog2.Listener listener) {
         dismissCurrentDialog();
 
-        FragmentTransaction ft = o().g().a();
+        FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
         currentDialog = TriggerDialog2.newInstance(listener);
         Bundle bdl = new Bundle();
-        currentDialog.g(bdl);
+        currentDialog.setArguments(bdl);
         try {
             currentDialog.show(ft, "trigger_dialog_tag");
         } catch (Exception ex) {
@@ -952,17 +952,17 @@ public class ProfileFragment extends ListFragment implements LoaderManager.Loade
             extras.putInt("profile_id", profileId);
             extras.putInt("is_default_alert", defaultType);
             extras.putInt("alert_type", msgType);
-            IntentHelper.startActivityWithExtras(o(),
+            IntentHelper.startActivityWithExtras(getActivity(),
                     AlertEditActivity.class, extras);
         }
     }
 
     private void openBatteryAlerts() {
-            IntentHelper.startActivity(o(), BatteryActivity.class);
+            IntentHelper.startActivity(getActivity(), BatteryActivity.class);
     }
 
     private void openDataAlerts() {
-        IntentHelper.startActivity(o(), DataActivity.class);
+        IntentHelper.startActivity(getActivity(), DataActivity.class);
     }
 
     // For SMS
@@ -977,13 +977,13 @@ public class ProfileFragment extends ListFragment implements LoaderManager.Loade
 
         dismissCurrentDialog();
 
-        FragmentTransaction ft = o().g().a();
+        FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
         currentDialog = TextDialog.newInstance(listener);
         Bundle bdl = new Bundle();
-        bdl.putString("title", a(titleId));
-        bdl.putString("hint", a(hintId));
+        bdl.putString("title", getString(titleId));
+        bdl.putString("hint", getString(hintId));
         bdl.putInt("type", type);
-        currentDialog.g(bdl);
+        currentDialog.setArguments(bdl);
         try {
             currentDialog.show(ft, "sms_text_tag");
         } catch (Exception ex) {
@@ -995,17 +995,17 @@ public class ProfileFragment extends ListFragment implements LoaderManager.Loade
 
         int index = sectionAdapter.getCount();
         if (index == 0) {
-            boolean created = MailProvider.Alert.createDefaultAlert(o().getApplicationContext(), this.activeProfileId,
+            boolean created = MailProvider.Alert.createDefaultAlert(getActivity().getApplicationContext(), this.activeProfileId,
                     1);
             if (!created) {
                 Logger.info(TAG, "Cannot create default alert -- Allowing user to create");
             }
         }
-        Uri alertUri = MailProvider.Alert.createAlert(o().getApplicationContext(), this.activeProfileId, regexType, text, index,
+        Uri alertUri = MailProvider.Alert.createAlert(getActivity().getApplicationContext(), this.activeProfileId, regexType, text, index,
                 1);
         if (alertUri != null) {
-            String msg = o().getString(R.string.alerts_created);
-            IntentHelper.showToast(o(), msg, Toast.LENGTH_SHORT);
+            String msg = getActivity().getString(R.string.alerts_created);
+            IntentHelper.showToast(getActivity(), msg, Toast.LENGTH_SHORT);
         }
     }
 
@@ -1013,14 +1013,14 @@ public class ProfileFragment extends ListFragment implements LoaderManager.Loade
     private void showTextDialog(String tag, String title, String text, String hint, TextDialog.TextListener listener) {
         dismissCurrentDialog();
 
-        FragmentTransaction ft = o().g().a();
+        FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
         currentDialog = TextDialog.newInstance(listener);
         Bundle bdl = new Bundle();
         bdl.putString("title", title);
         bdl.putString("text", text);
         bdl.putString("hint", hint);
 
-        currentDialog.g(bdl);
+        currentDialog.setArguments(bdl);
         try {
             currentDialog.show(ft, tag);
         } catch (Exception ex) {
@@ -1033,12 +1033,12 @@ public class ProfileFragment extends ListFragment implements LoaderManager.Loade
 
         dismissCurrentDialog();
 
-        FragmentTransaction ft = o().g().a();
+        FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
         currentDialog = AlertTypeDialog.newInstance(listener);
         Bundle args = new Bundle();
         args.putString("title", title);
         args.putInt("type", selection);
-        currentDialog.g(args);
+        currentDialog.setArguments(args);
         try {
             currentDialog.show(ft, tag);
         } catch (Exception ex) {
@@ -1049,7 +1049,7 @@ public class ProfileFragment extends ListFragment implements LoaderManager.Loade
     private void dismissCurrentDialog() {
         if (null != currentDialog) {
             try {
-                currentDialog.b();
+                currentDialog.dismiss();
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
@@ -1071,7 +1071,7 @@ public class ProfileFragment extends ListFragment implements LoaderManager.Loade
 
     private boolean deleteProfile(int id) {
 
-        ContentResolver resolver = o().getContentResolver();
+        ContentResolver resolver = getActivity().getContentResolver();
         String selection = "_id=?";
         int count = resolver.delete(MailProvider.profileUri,
                 selection, new String [] {Integer.toString(id) });
@@ -1094,10 +1094,10 @@ public class ProfileFragment extends ListFragment implements LoaderManager.Loade
 
         dismissCurrentDialog();
 
-        FragmentTransaction ft = o().g().a();
+        FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
         currentDialog = AccountDialog2.newInstance(listener);
         Bundle bdl = new Bundle();
-        currentDialog.g(bdl);
+        currentDialog.setArguments(bdl);
         try {
             currentDialog.show(ft, "account_dialog_tag");
         } catch (Exception ex) {
@@ -1110,12 +1110,12 @@ public class ProfileFragment extends ListFragment implements LoaderManager.Loade
                                       int hintId, TextDialog.TextListener listener) {
         dismissCurrentDialog();
 
-        FragmentTransaction ft = o().g().a();
+        FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
         currentDialog = TextDialog.newInstance(listener);
         Bundle bdl = new Bundle();
-        bdl.putString("title", a(titleId));
-        bdl.putString("hint", a(hintId));
-        currentDialog.g(bdl);
+        bdl.putString("title", getString(titleId));
+        bdl.putString("hint", getString(hintId));
+        currentDialog.setArguments(bdl);
         try {
             currentDialog.show(ft, "TEXT");
         } catch (Exception ex) {
@@ -1131,22 +1131,22 @@ public class ProfileFragment extends ListFragment implements LoaderManager.Loade
 
         int index = sectionAdapter.getCount();
         if (index == 0) {
-            boolean created = MailProvider.Alert.createDefaultAlert(o().getApplicationContext(), this.activeProfileId,
+            boolean created = MailProvider.Alert.createDefaultAlert(getActivity().getApplicationContext(), this.activeProfileId,
                     0);
             if (!created) {
                 Logger.info(TAG, "Cannot create default alert -- Allowing user to create");
             }
         }
-        Uri alertUri = MailProvider.Alert.createAlert(o().getApplicationContext(), this.activeProfileId, regexType, text, index,
+        Uri alertUri = MailProvider.Alert.createAlert(getActivity().getApplicationContext(), this.activeProfileId, regexType, text, index,
                 0);
         if (alertUri != null) {
-            String msg = o().getString(R.string.alert_created);
-            IntentHelper.showToast(o(), msg, Toast.LENGTH_SHORT);
+            String msg = getActivity().getString(R.string.alert_created);
+            IntentHelper.showToast(getActivity(), msg, Toast.LENGTH_SHORT);
         }
     }
 
     private void pickContact() {
-        int status = ContextCompat.a(o(),
+        int status = ContextCompat.checkSelfPermission(getActivity(),
                 Manifest.permission.READ_CONTACTS);
         if (status == PackageManager.PERMISSION_GRANTED) {
             Intent contactPickerIntent = new Intent(Intent.ACTION_PICK,
@@ -1161,11 +1161,11 @@ public class ProfileFragment extends ListFragment implements LoaderManager.Loade
 
         dismissCurrentDialog();
         contactPickPending = true;
-        FragmentTransaction ft = o().g().a();
+        FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
         currentDialog = EmailPickerDialog.newInstance(listener);
         Bundle bdl = new Bundle();
         bdl.putInt("contact_id", contactId);
-        currentDialog.g(bdl);
+        currentDialog.setArguments(bdl);
         try {
             currentDialog.show(ft, "email_address_dialog_tag");
         } catch (Exception ex) {
@@ -1176,7 +1176,7 @@ public class ProfileFragment extends ListFragment implements LoaderManager.Loade
     @SuppressLint("CommitTransaction")
     private void showSenderEmailDialog(SenderDialog.SenderListener listener) {
         showSenderDialogWithTag("sender_dialog_tag",
-                a(R.string.enter_sender_email_address),
+                getString(R.string.enter_sender_email_address),
                 listener);
     }
 
@@ -1185,13 +1185,13 @@ public class ProfileFragment extends ListFragment implements LoaderManager.Loade
                                          SenderDialog.SenderListener listener) {
         dismissCurrentDialog();
 
-        FragmentTransaction ft = o().g().a();
+        FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
         currentDialog = SenderDialog.newInstance(listener);
         final Bundle args = new Bundle();
         if (null != title) {
             args.putString("title", title);
         }
-        currentDialog.g(args);
+        currentDialog.setArguments(args);
 
         try {
             currentDialog.show(ft, tag);
@@ -1212,7 +1212,7 @@ public class ProfileFragment extends ListFragment implements LoaderManager.Loade
     private void readContactId(Uri data) {
         Cursor cursor = null;
         try {
-            ContentResolver resolver = o().getContentResolver();
+            ContentResolver resolver = getActivity().getContentResolver();
             cursor = resolver.query(data, null, null, null, null);
             if (cursor != null && cursor.moveToFirst()) {
                 int idIdx = cursor.getColumnIndex(ContactsContract.Contacts._ID);
@@ -1229,11 +1229,11 @@ public class ProfileFragment extends ListFragment implements LoaderManager.Loade
     private void showPhoneNumberDialog(int contactId, PhoneNumberDialog.PhoneNumberListener listener) {
         dismissCurrentDialog();
         contactPickPending = true;
-        FragmentTransaction ft = o().g().a();
+        FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
         currentDialog = PhoneNumberDialog.newInstance(listener);
         Bundle bdl = new Bundle();
         bdl.putInt("contact_id", contactId);
-        currentDialog.g(bdl);
+        currentDialog.setArguments(bdl);
 
         try {
             currentDialog.show(ft, "tag_phone_number");
@@ -1245,11 +1245,11 @@ public class ProfileFragment extends ListFragment implements LoaderManager.Loade
     private void showErrorAlert(int titleId, int messageId) {
         dismissCurrentDialog();
 
-        alertDialog = new AlertDialog.Builder(o()).create();
+        alertDialog = new AlertDialog.Builder(getActivity()).create();
         alertDialog.setTitle(titleId);
-        alertDialog.setMessage(a(messageId));
+        alertDialog.setMessage(getString(messageId));
         alertDialog.setButton(DialogInterface.BUTTON_NEGATIVE,
-                a(android.R.string.ok),
+                getString(android.R.string.ok),
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int id) {
@@ -1269,10 +1269,10 @@ public class ProfileFragment extends ListFragment implements LoaderManager.Loade
 
         dismissCurrentDialog();
 
-        FragmentTransaction ft = o().g().a();
+        FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
         currentDialog = BulkAlertDialog.newInstance(listener);
         Bundle bdl = new Bundle();
-        currentDialog.g(bdl);
+        currentDialog.setArguments(bdl);
 
         try {
             currentDialog.show(ft, "bulk_add_dialog_tag");
@@ -1301,7 +1301,7 @@ public class ProfileFragment extends ListFragment implements LoaderManager.Loade
      */
     private void bulkAddAlertsFromContacts() {
 
-        ContentResolver cr = o().getContentResolver();
+        ContentResolver cr = getActivity().getContentResolver();
         Cursor cur = cr.query(ContactsContract.Contacts.CONTENT_URI, null, null, null, null);
         int alertId = sectionAdapter.getCount() + 1;
         int profileId = prefs.getInt("active_profile_id", 1);
@@ -1331,19 +1331,19 @@ public class ProfileFragment extends ListFragment implements LoaderManager.Loade
                                         emailCur.getColumnIndex(ContactsContract.CommonDataKinds.Email.DATA));
                                 Log.i("Email", email);
                                 if (first) {
-                                    Uri uri = MailProvider.Alert.createAlert(o().getApplicationContext(), profileId, 5,
+                                    Uri uri = MailProvider.Alert.createAlert(getActivity().getApplicationContext(), profileId, 5,
                                             displayName, alertId++, 0);
                                     first = false;
                                     List<String> segs = uri.getPathSegments();
                                     alertStr = segs.get(1);
                                 }
-                                MailProvider.Trigger.insertTrigger(o(), alertStr,
+                                MailProvider.Trigger.insertTrigger(getActivity(), alertStr,
                                         2, email);
                             }
                             if (emailCur.getCount() > 1) {
                                 ContentValues values = new ContentValues();
                                 values.put("trigger_mode", 1);
-                                o().getContentResolver().update(MailProvider.alertUri, values,
+                                getActivity().getContentResolver().update(MailProvider.alertUri, values,
                                         "_id=?", new String[]{alertStr});
                             }
                         }
@@ -1364,10 +1364,10 @@ public class ProfileFragment extends ListFragment implements LoaderManager.Loade
         if (cur != null) {
             cur.close();
         }
-        o().runOnUiThread(new Runnable() {
+        getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                IntentHelper.showToast(o(), o().getString(R.string.alerts_created), Toast.LENGTH_SHORT);
+                IntentHelper.showToast(getActivity(), getActivity().getString(R.string.alerts_created), Toast.LENGTH_SHORT);
             }
         });
     }
@@ -1397,7 +1397,7 @@ public class ProfileFragment extends ListFragment implements LoaderManager.Loade
             pickContact();
         }
         else {
-            IntentHelper.showToast(o(), a(R.string.permission_denied), Toast.LENGTH_SHORT);
+            IntentHelper.showToast(getActivity(), getString(R.string.permission_denied), Toast.LENGTH_SHORT);
         }
     }
 
@@ -1407,7 +1407,7 @@ public class ProfileFragment extends ListFragment implements LoaderManager.Loade
             createAlertForContact();
         }
         else {
-            IntentHelper.showToast(o(), a(R.string.permission_denied), Toast.LENGTH_SHORT);
+            IntentHelper.showToast(getActivity(), getString(R.string.permission_denied), Toast.LENGTH_SHORT);
         }
     }
 
@@ -1417,7 +1417,7 @@ public class ProfileFragment extends ListFragment implements LoaderManager.Loade
             createAlertWithName();
         }
         else {
-            IntentHelper.showToast(o(), a(R.string.permission_denied), Toast.LENGTH_SHORT);
+            IntentHelper.showToast(getActivity(), getString(R.string.permission_denied), Toast.LENGTH_SHORT);
         }
     }
 
@@ -1446,12 +1446,12 @@ public class ProfileFragment extends ListFragment implements LoaderManager.Loade
             }
             profileAdapter.checkedIds.clear();
             emailAlertAdapter.checkedIds.clear();
-            if (AppConstants.smsAlertsEnabled) {
+            if (AppConstants.Capabilities.ModuleFlags.smsModule) {
                 smsAlertAdapter.checkedIds.clear();
             }
             profileAdapter.notifyDataSetChanged();
             emailAlertAdapter.notifyDataSetChanged();
-            if (AppConstants.smsAlertsEnabled) {
+            if (AppConstants.Capabilities.ModuleFlags.smsModule) {
                 smsAlertAdapter.notifyDataSetChanged();
             }
         }
@@ -1479,10 +1479,10 @@ public class ProfileFragment extends ListFragment implements LoaderManager.Loade
         private void deleteSelected() {
             deleteProfiles();
             deleteEmailAlerts();
-            if (AppConstants.smsAlertsEnabled) {
+            if (AppConstants.Capabilities.ModuleFlags.smsModule) {
                 deleteSmsAlerts();
             }
-            IntentHelper.showToast(o(), a(R.string.deleted), Toast.LENGTH_SHORT);
+            IntentHelper.showToast(getActivity(), getString(R.string.deleted), Toast.LENGTH_SHORT);
             actionMode.finish();
         }
 
@@ -1499,9 +1499,9 @@ public class ProfileFragment extends ListFragment implements LoaderManager.Loade
                     result = deleteProfile(id);
                 }
                 if (result) {
-                    IntentHelper.showToast(o(),  a(R.string.deleted), Toast.LENGTH_SHORT);
+                    IntentHelper.showToast(getActivity(),  getString(R.string.deleted), Toast.LENGTH_SHORT);
                 } else {
-                    IntentHelper.showGenericError(o());
+                    IntentHelper.showGenericError(getActivity());
                 }
             }
         }
@@ -1514,7 +1514,7 @@ public class ProfileFragment extends ListFragment implements LoaderManager.Loade
             Iterator i = ids.iterator();
             while (i.hasNext()) {
                 Integer id = (Integer) i.next();
-                ContentResolver resolver = o().getContentResolver();
+                ContentResolver resolver = getActivity().getContentResolver();
                 String selection = "_id=?";
                 int result = resolver.delete(MailProvider.alertUri, selection,
                         new String[]{Integer.toString(id)});
@@ -1546,7 +1546,7 @@ public class ProfileFragment extends ListFragment implements LoaderManager.Loade
                 Iterator i = ids.iterator();
                 while (i.hasNext()) {
                     Integer id = (Integer) i.next();
-                    ContentResolver resolver = o().getContentResolver();
+                    ContentResolver resolver = getActivity().getContentResolver();
                     String selection = "_id=?";
                     result = resolver.delete(MailProvider.alertUri, selection,
                             new String[]{Integer.toString(id)}) > 0;
@@ -1576,7 +1576,7 @@ public class ProfileFragment extends ListFragment implements LoaderManager.Loade
         @Override
         public void onCancel(DialogFragment dialog) {
             try {
-                dialog.b();
+                dialog.dismiss();
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
@@ -1586,7 +1586,7 @@ public class ProfileFragment extends ListFragment implements LoaderManager.Loade
         @Override
         public void onTextEntered(DialogFragment dialog, String text) {
             try {
-                dialog.b();
+                dialog.dismiss();
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
@@ -1601,7 +1601,7 @@ public class ProfileFragment extends ListFragment implements LoaderManager.Loade
         @Override
         public void onCancel(DialogFragment dialog) {
             try {
-                dialog.b();
+                dialog.dismiss();
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
@@ -1611,7 +1611,7 @@ public class ProfileFragment extends ListFragment implements LoaderManager.Loade
         @Override
         public void onTextEntered(DialogFragment dialog, String text) {
             try {
-                dialog.b();
+                dialog.dismiss();
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
@@ -1627,7 +1627,7 @@ public class ProfileFragment extends ListFragment implements LoaderManager.Loade
         @Override
         public void onCancel(DialogFragment dialog) {
             try {
-                dialog.b();
+                dialog.dismiss();
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
@@ -1640,7 +1640,7 @@ public class ProfileFragment extends ListFragment implements LoaderManager.Loade
 
             if (which == 7) {
                 showSenderDialogWithTag("sender_sms_dialog_tag",
-                        a(R.string.enter_sender_phone_number),
+                        getString(R.string.enter_sender_phone_number),
                         senderSmsCallback);
             } else {
                 int titleId, hintId;
@@ -1651,7 +1651,7 @@ public class ProfileFragment extends ListFragment implements LoaderManager.Loade
                         break;
                     case 9:
                     case 11:
-                        if (ContextCompat.a(o(), Manifest.permission.READ_CONTACTS)
+                        if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_CONTACTS)
                                 == PackageManager.PERMISSION_GRANTED) {
                             titleId = R.string.new_alert_name;
                             hintId = R.string.name;
@@ -1669,7 +1669,7 @@ public class ProfileFragment extends ListFragment implements LoaderManager.Loade
                 showSmsTextDialog(titleId, hintId, 0);
             }
             try {
-                dialog.b();
+                dialog.dismiss();
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
@@ -1696,7 +1696,7 @@ public class ProfileFragment extends ListFragment implements LoaderManager.Loade
             rbn.setTag(id);
 
             TextView pfname = (TextView) view.findViewById(R.id.txt);
-            String fmt = a(R.string.profile_x);
+            String fmt = getString(R.string.profile_x);
             String text = cursor.getString(cursor.getColumnIndex("name"));
             text = String.format(fmt, text);
             pfname.setText(text);
@@ -1737,7 +1737,7 @@ public class ProfileFragment extends ListFragment implements LoaderManager.Loade
         @Override
         public void onCancel(DialogFragment dialog) {
             try {
-                dialog.b();
+                dialog.dismiss();
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
@@ -1746,7 +1746,7 @@ public class ProfileFragment extends ListFragment implements LoaderManager.Loade
 
         @Override
         public void onTextEntered(DialogFragment dialog, String profileName) {
-            ContentResolver resolver = o().getContentResolver();
+            ContentResolver resolver = getActivity().getContentResolver();
 
             if (TextUtils.isEmpty(profileName) == false) {
                 ContentValues values = new ContentValues();
@@ -1757,17 +1757,17 @@ public class ProfileFragment extends ListFragment implements LoaderManager.Loade
                 if (uri != null) {
                     profileId = Integer.parseInt(uri.getLastPathSegment());
                 }
-                MailProvider.Alert.createDefaultAlert(o().getApplicationContext(), profileId, 0);
-                MailProvider.Alert.createDefaultAlert(o().getApplicationContext(), profileId, 1);
+                MailProvider.Alert.createDefaultAlert(getActivity().getApplicationContext(), profileId, 0);
+                MailProvider.Alert.createDefaultAlert(getActivity().getApplicationContext(), profileId, 1);
                 try {
-                    dialog.b();
+                    dialog.dismiss();
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }
                 currentDialog = null;
             }
             else {
-                IntentHelper.showToast(o(), a(R.string.enter_profile_name),
+                IntentHelper.showToast(getActivity(), getString(R.string.enter_profile_name),
                         Toast.LENGTH_SHORT);
             }
         }
@@ -1779,7 +1779,7 @@ public class ProfileFragment extends ListFragment implements LoaderManager.Loade
         @Override
         public void onCancel(DialogFragment dialog) {
             try {
-                dialog.b();
+                dialog.dismiss();
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
@@ -1791,9 +1791,9 @@ public class ProfileFragment extends ListFragment implements LoaderManager.Loade
             if (TextUtils.isEmpty(profileName) == false) {
                 insertProfileCopy(profileName);
             } else {
-                IntentHelper.showToast(o(), a(R.string.enter_profile_name), Toast.LENGTH_SHORT);
+                IntentHelper.showToast(getActivity(), getString(R.string.enter_profile_name), Toast.LENGTH_SHORT);
             }
-            dialog.b();
+            dialog.dismiss();
             currentDialog = null;
         }
     }
@@ -1805,7 +1805,7 @@ public class ProfileFragment extends ListFragment implements LoaderManager.Loade
         @Override
         public void onCancel(DialogFragment dialog) {
             try {
-                dialog.b();
+                dialog.dismiss();
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
@@ -1814,7 +1814,7 @@ public class ProfileFragment extends ListFragment implements LoaderManager.Loade
 
         @Override
         public void onTextEntered(DialogFragment dialog, String profileName) {
-            ContentResolver resolver = o().getContentResolver();
+            ContentResolver resolver = getActivity().getContentResolver();
             
             if (TextUtils.isEmpty(profileName) == false) {
                 ContentValues cv = new ContentValues();
@@ -1828,14 +1828,14 @@ public class ProfileFragment extends ListFragment implements LoaderManager.Loade
                     Log.e(TAG, "update failed");
                 }
                 try {
-                    dialog.b();
+                    dialog.dismiss();
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }
                 currentDialog = null;
             }
             else {
-                IntentHelper.showToast(o(), a(R.string
+                IntentHelper.showToast(getActivity(), getString(R.string
                         .enter_profile_name), Toast.LENGTH_SHORT);
             }
 
@@ -1846,7 +1846,7 @@ public class ProfileFragment extends ListFragment implements LoaderManager.Loade
 
         @Override
         public void onTypeSelected(DialogFragment dialog, int id) {
-            dialog.b();
+            dialog.dismiss();
             currentDialog = null;
 
             if (id == R.id.profile) {
@@ -1865,7 +1865,7 @@ public class ProfileFragment extends ListFragment implements LoaderManager.Loade
 
         @Override
         public void onCancel(DialogFragment dialog) {
-            dialog.b();
+            dialog.dismiss();
             currentDialog = null;
         }
     }
@@ -1874,7 +1874,7 @@ public class ProfileFragment extends ListFragment implements LoaderManager.Loade
 
         @Override
         public void onTypeSelected(DialogFragment dialog, int id) {
-            dialog.b();
+            dialog.dismiss();
             currentDialog = null;
 
             if (id == R.id.email_alerts) {
@@ -1887,7 +1887,7 @@ public class ProfileFragment extends ListFragment implements LoaderManager.Loade
 
         @Override
         public void onCancel(DialogFragment dialog) {
-            dialog.b();
+            dialog.dismiss();
             currentDialog = null;
         }
 
@@ -1902,7 +1902,7 @@ public class ProfileFragment extends ListFragment implements LoaderManager.Loade
                 Bundle extras = new Bundle();
                 extras.putString("profile_id", Integer.toString(activeProfileId));
                 extras.putInt("message_type", 0);
-                IntentHelper.startActivityWithExtras(o(), AlertOrderActivity.class, extras);
+                IntentHelper.startActivityWithExtras(getActivity(), AlertOrderActivity.class, extras);
             }
         }
         private void showSmsOrder() {
@@ -1915,7 +1915,7 @@ public class ProfileFragment extends ListFragment implements LoaderManager.Loade
                 Bundle extras = new Bundle();
                 extras.putString("profile_id", Integer.toString(activeProfileId));
                 extras.putInt("message_type", 1);
-                IntentHelper.startActivityWithExtras(o(), AlertOrderActivity.class, extras);
+                IntentHelper.startActivityWithExtras(getActivity(), AlertOrderActivity.class, extras);
             }
         }
     }
@@ -1932,7 +1932,7 @@ public class ProfileFragment extends ListFragment implements LoaderManager.Loade
                         Logger.info(TAG, "New profile set");
                         Intent intent = new Intent();
                         intent.setAction(AppConstants.ACTIVE_PROFILE_CHANGED_ACTION);
-                        Activity activity = o();
+                        Activity activity = getActivity();
                         if (activity != null) {
                             activity.sendBroadcast(intent);
                         }
@@ -1946,7 +1946,7 @@ public class ProfileFragment extends ListFragment implements LoaderManager.Loade
         @Override
         public void onCancel(DialogFragment dialog) {
             try {
-                dialog.b();
+                dialog.dismiss();
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
@@ -1968,7 +1968,7 @@ public class ProfileFragment extends ListFragment implements LoaderManager.Loade
 
                 case 9:
                 case 11:
-                    if (ContextCompat.a(o(), Manifest.permission.READ_CONTACTS)
+                    if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_CONTACTS)
                             == PackageManager.PERMISSION_GRANTED) {
                         createAlertForContact();
                     }
@@ -2017,7 +2017,7 @@ public class ProfileFragment extends ListFragment implements LoaderManager.Loade
             }
 
             try {
-                dialog.b();
+                dialog.dismiss();
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
@@ -2030,7 +2030,7 @@ public class ProfileFragment extends ListFragment implements LoaderManager.Loade
         @Override
         public void onItemSelected(DialogFragment dialog, int which) {
             try {
-                dialog.b();
+                dialog.dismiss();
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
@@ -2058,7 +2058,7 @@ public class ProfileFragment extends ListFragment implements LoaderManager.Loade
         @Override
         public void onCancel(DialogFragment dialog) {
             try {
-                dialog.b();
+                dialog.dismiss();
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
@@ -2071,7 +2071,7 @@ public class ProfileFragment extends ListFragment implements LoaderManager.Loade
         @Override
         public void onItemSelected(DialogFragment dialog, int which) {
             try {
-                dialog.b();
+                dialog.dismiss();
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
@@ -2079,7 +2079,7 @@ public class ProfileFragment extends ListFragment implements LoaderManager.Loade
 
             switch (which) {
                 case 2:
-                    if (ContextCompat.a(o(), Manifest.permission.READ_CONTACTS)
+                    if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_CONTACTS)
                             == PackageManager.PERMISSION_GRANTED) {
                         pickContact();
                     }
@@ -2102,7 +2102,7 @@ public class ProfileFragment extends ListFragment implements LoaderManager.Loade
         @Override
         public void onCancel(DialogFragment dialog) {
             try {
-                dialog.b();
+                dialog.dismiss();
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
@@ -2117,7 +2117,7 @@ public class ProfileFragment extends ListFragment implements LoaderManager.Loade
         @Override
         public void onEmailSelected(DialogFragment dialog, String email) {
             try {
-                dialog.b();
+                dialog.dismiss();
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
@@ -2132,7 +2132,7 @@ public class ProfileFragment extends ListFragment implements LoaderManager.Loade
         @Override
         public void onCancel(DialogFragment dialog) {
             try {
-                dialog.b();
+                dialog.dismiss();
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
@@ -2147,7 +2147,7 @@ public class ProfileFragment extends ListFragment implements LoaderManager.Loade
         public void onAccountSelected(DialogFragment dialog, String account) {
             createEmailAlertFromText(triggerMode, account);
             try {
-                dialog.b();
+                dialog.dismiss();
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
@@ -2157,7 +2157,7 @@ public class ProfileFragment extends ListFragment implements LoaderManager.Loade
         @Override
         public void onCancel(DialogFragment dialog) {
             try {
-                dialog.b();
+                dialog.dismiss();
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
@@ -2171,7 +2171,7 @@ public class ProfileFragment extends ListFragment implements LoaderManager.Loade
         @Override
         public void onPhoneNumberSelected(DialogFragment dialog, String phoneNumber) {
             try {
-                dialog.b();
+                dialog.dismiss();
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
@@ -2185,7 +2185,7 @@ public class ProfileFragment extends ListFragment implements LoaderManager.Loade
         @Override
         public void onCancel(DialogFragment dialog) {
             try {
-                dialog.b();
+                dialog.dismiss();
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
@@ -2207,13 +2207,13 @@ public class ProfileFragment extends ListFragment implements LoaderManager.Loade
             Thread thread = new Thread(runner);
             thread.start();
 
-            dialog.b();
+            dialog.dismiss();
             currentDialog = null;
         }
 
         @Override
         public void onCancel(DialogFragment dialog) {
-            dialog.b();
+            dialog.dismiss();
             currentDialog = null;
         }
     }

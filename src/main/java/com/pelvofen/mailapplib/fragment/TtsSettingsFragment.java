@@ -326,8 +326,8 @@ public class TtsSettingsFragment extends Fragment {
     }
 
     @Override
-    public void x() {
-        super.x();
+    public void onResume() {
+        super.onResume();
 
         try {
             if (!getActivity().bindService(new Intent(getActivity(), MailAppService.class), serviceConnection, Context.BIND_AUTO_CREATE)) {
@@ -340,8 +340,8 @@ public class TtsSettingsFragment extends Fragment {
     }
 
     @Override
-    public void y() {
-        super.y();
+    public void onPause() {
+        super.onPause();
 
         try {
             if (service != null) {
@@ -513,12 +513,12 @@ public class TtsSettingsFragment extends Fragment {
             settings.speed = position;
             saveSettings();
             ((TextView) speedRow.findViewById(R.id.txt_preview)).setText(MailProvider.Alert.SpeechRate.getSpeechRateLabel(settings.speed));
-            dialog.b();
+            dialog.dismiss();
         }
 
         @Override
         public void onCancel(DialogFragment dialog) {
-            dialog.b();
+            dialog.dismiss();
         }
     }
 
@@ -526,16 +526,16 @@ public class TtsSettingsFragment extends Fragment {
 
     private class PausesPickListener implements PausesDialog.PausesListener {
         @Override
-        public void onPausesSelected(DialogFragment dialog, int position) {
+        public void onPauseSelected(DialogFragment dialog, int position) {
             settings.pauses = position;
             saveSettings();
             ((TextView) pausesRow.findViewById(R.id.txt_preview)).setText(MailProvider.Alert.TextSpacing.getTextSpacingLabel(settings.pauses));
-            dialog.b();
+            dialog.dismiss();
         }
 
         @Override
-        public void onPausesCancel(DialogFragment dialog) {
-            dialog.b();
+        public void onCancel(DialogFragment dialog) {
+            dialog.dismiss();
         }
     }
 
@@ -547,12 +547,12 @@ public class TtsSettingsFragment extends Fragment {
             settings.pitch = position;
             saveSettings();
             ((TextView) pitchRow.findViewById(R.id.txt_preview)).setText(MailProvider.Alert.Priority.getPriorityLabel(settings.pitch));
-            dialog.b();
+            dialog.dismiss();
         }
 
         @Override
         public void onCancel(DialogFragment dialog) {
-            dialog.b();
+            dialog.dismiss();
         }
     }
 

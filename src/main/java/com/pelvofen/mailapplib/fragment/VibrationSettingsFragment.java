@@ -51,7 +51,7 @@ public class VibrationSettingsFragment
 	private String selectedId,
 			selectedVibrateId;			// nullable
 	private int alertType;
-	private com.commonsware.cwac.a.a mergedAdapter;
+	private com.commonsware.cwac.merge.MergeAdapter mergedAdapter;
 	private SoundAdapter presetAdapter,
 			customAdapter;
 	private View silentRow;
@@ -70,7 +70,7 @@ public class VibrationSettingsFragment
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		this.mergedAdapter = new com.commonsware.cwac.a.a();
+		this.mergedAdapter = new com.commonsware.cwac.merge.MergeAdapter();
 		this.presetAdapter = new SoundAdapter(getActivity());
 		this.customAdapter = new SoundAdapter(getActivity());
 		this.customAdapter.markCustom();
@@ -389,14 +389,14 @@ public class VibrationSettingsFragment
 
 		// top padding
 		
-		this.mergedAdapter.a(AppHelper.RowViews.createSpaceRow(this.getActivity()));
+		this.mergedAdapter.addView(AppHelper.RowViews.createSpaceRow(this.getActivity()));
 
 		// create silent row
 		
 		this.addSilentRow();
 
 		if (AppConstants.Capabilities.Vibration.record_custom_vibrations) {
-			this.mergedAdapter.a(AppHelper.RowViews.createHeaderView(this.getActivity(),
+			this.mergedAdapter.addView(AppHelper.RowViews.createHeaderView(this.getActivity(),
 					this.getString(R.string.user_custom_vibrations)),
 					false);
 
@@ -406,21 +406,21 @@ public class VibrationSettingsFragment
 			
 			// show custom adapter
 			
-			this.mergedAdapter.a(this.customAdapter);
-			this.mergedAdapter.a(AppHelper.RowViews.createSpaceRow(this.getActivity()));
+			this.mergedAdapter.addAdapter(this.customAdapter);
+			this.mergedAdapter.addView(AppHelper.RowViews.createSpaceRow(this.getActivity()));
 		}
 
 		// show built-in samples
 		
-		this.mergedAdapter.a(AppHelper.RowViews.createHeaderView(this.getActivity(),
+		this.mergedAdapter.addView(AppHelper.RowViews.createHeaderView(this.getActivity(),
 				this.getString(R.string.vibration_patterns)),
 				false);
-		this.mergedAdapter.a(this.presetAdapter);
+		this.mergedAdapter.addAdapter(this.presetAdapter);
 
 		// add padding to the end of the list
 		
-		this.mergedAdapter.a(AppHelper.RowViews.createSpaceRow(getActivity()));
-		this.mergedAdapter.a(AppHelper.RowViews.createSpaceRow(getActivity()));
+		this.mergedAdapter.addView(AppHelper.RowViews.createSpaceRow(getActivity()));
+		this.mergedAdapter.addView(AppHelper.RowViews.createSpaceRow(getActivity()));
 	}
 
 	private void handleSilentDoubleTap() {
@@ -509,7 +509,7 @@ public class VibrationSettingsFragment
 		}
 		silentRow.setId(R.id.silent);
 		this.silentRow = silentRow;
-		this.mergedAdapter.a(silentRow, true);
+		this.mergedAdapter.addView(silentRow, true);
 	}
 
 	private void addRecordRow() {
@@ -517,7 +517,7 @@ public class VibrationSettingsFragment
 				R.string.record_my_own);
 		v.setId(R.id.record_my_own);
 		AppHelper.RowViews.createTextRow(getActivity(), R.string.record_my_own);
-		this.mergedAdapter.a(v, true);
+		this.mergedAdapter.addView(v, true);
 	}
 
 	private void startRecordActivity() {

@@ -21,7 +21,7 @@ import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.service.notification.NotificationListenerService;
-import android.support.v4.app.z;
+import android.support.v4.app.LoaderManager;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -38,7 +38,7 @@ import android.widget.Toast;
 import com.obtetra.intent.IntentHelper;
 import com.pelvofen.mailapplib.AppHelper;
 import com.pelvofen.mailapplib.AppHelper.RowViews;
-import com.pelvofen.mailapplib.Config;
+import com.pelvofen.mailapplib.AppConstants;
 import com.pelvofen.mailapplib.IapManager;
 import com.pelvofen.mailapplib.R;
 import com.pelvofen.mailapplib.activity.AccountActivity;
@@ -61,21 +61,21 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Vector;
 
-public class WearNotificationSettingsFragment extends android.support.v4.app.y
+public class WearNotificationSettingsFragment extends android.support.v4.app.ListFragment
 
-        implements z.a<Cursor>, com.google.android.gms.common.api.f.b,
+        implements LoaderManager.LoaderCallbacks<Cursor>, com.google.android.gms.common.api.f.b,
         com.google.android.gms.common.api.f.c {
 
     protected static final String TAG = "com.pelvofen.mailapplib.fragment.w";
     private static final int loaderId = WearNotificationSettingsFragment.class.hashCode();
 
-    private android.support.v7.app.a actionBar;
-    protected com.commonsware.cwac.a.a adapter;
+    private android.support.v7.app.ActionBar actionBar;
+    protected com.commonsware.cwac.merge.MergeAdapter adapter;
     private com.google.android.gms.common.api.f apiClient;
 
     private boolean pendingMenuTitle;
 
-    protected android.support.v4.app.h dialog;
+    protected android.support.v4.app.DialogFragment dialog;
     protected boolean rowsBuilt;
     protected static SharedPreferences prefs;
 
@@ -125,8 +125,8 @@ public class WearNotificationSettingsFragment extends android.support.v4.app.y
                             6 * 60 * 60 * 1000; // per 6 hours
                     long clockTime = System.currentTimeMillis();
                     if (clockTime > threshold) {
-                        AppHelper.createInfoDialog(o(), a(R.string.warning),
-                                a(R.string.warning_priority_mode));
+                        AppHelper.createInfoDialog(getActivity(), getString(R.string.warning),
+                                getString(R.string.warning_priority_mode));
                         prefs.edit().putLong("interrupt_priority_last_warned", clockTime).apply();
                     }
                 }
@@ -144,14 +144,14 @@ public class WearNotificationSettingsFragment extends android.support.v4.app.y
     }
 
     @Override
-    public void a_(Bundle savedInstanceState) {
-        super.a_(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         if (savedInstanceState != null) {
             restoreDialogs();
         }
 
-        apiClient = new com.google.android.gms.common.api.f.a(o())
+        apiClient = new com.google.android.gms.common.api.f.a(getActivity())
                 .a(com.google.android.gms.wearable.r.f)
                 .a((com.google.android.gms.common.api.f.b) this)
                 .a((com.google.android.gms.common.api.f.c) this)
@@ -160,93 +160,93 @@ public class WearNotificationSettingsFragment extends android.support.v4.app.y
         apiClient.b();
 
         prefs = PreferenceManager.getDefaultSharedPreferences(
-                o().getApplicationContext());
+                getActivity().getApplicationContext());
 
         prefsListener = new PreferenceChangeListener();
         prefs.registerOnSharedPreferenceChangeListener(prefsListener);
-        adapter = new com.commonsware.cwac.a.a();
-        d(true);
+        adapter = new com.commonsware.cwac.merge.MergeAdapter();
+        setHasOptionsMenu(true);
 
-        o().sendBroadcast(new Intent("migration.hermes.com.myapplication.SHOW_NOTIFICATION"));
+        getActivity().sendBroadcast(new Intent("migration.hermes.com.myapplication.SHOW_NOTIFICATION"));
     }
 
     protected void restoreDialogs() {
-        android.support.v4.app.n fm = o().g();
-        android.support.v4.app.i frag = fm.a("tag_notice_action_dialog");
+        android.support.v4.app.FragmentManager fm = getActivity().getSupportFragmentManager();
+        android.support.v4.app.Fragment frag = fm.findFragmentByTag("tag_notice_action_dialog");
         if (frag != null) {
-            dialog = (android.support.v4.app.h) frag;
+            dialog = (android.support.v4.app.DialogFragment) frag;
             ((NoticeActionDialog) dialog).setListener(noticeActionListener);
         }
-        frag = fm.a("timeDialog");
+        frag = fm.findFragmentByTag("timeDialog");
         if (frag != null) {
-            dialog = (android.support.v4.app.h) frag;
+            dialog = (android.support.v4.app.DialogFragment) frag;
             ((TimeRangeDialog) dialog).setListener(dndTimeListener);
         }
-        frag = fm.a("client_dialog_tag");
+        frag = fm.findFragmentByTag("client_dialog_tag");
         if (frag != null) {
-            dialog = (android.support.v4.app.h) frag;
+            dialog = (android.support.v4.app.DialogFragment) frag;
             ((ClientListDialog) dialog).setListener(clientListener);
         }
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         Log.i(TAG, "onCreateView()");
         return inflater.inflate(R.layout.list, container, false);
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
-        actionBar = ((android.support.v7.app.c)o()).i();
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        actionBar = ((android.support.v7.app.AppCompatActivity)getActivity()).getSupportActionBar();
         if (pendingMenuTitle){
             assert actionBar != null;
-            actionBar.c(R.string.settings);
+            actionBar.setSubtitle(R.string.settings);
             pendingMenuTitle = false;
         }
-        b().setSelector(android.R.color.transparent);
+        getListView().setSelector(android.R.color.transparent);
         buildRows();
-        a(adapter);
-        b().forceLayout();
-        o().h().a(loaderId, null, this);
+        setListAdapter(adapter);
+        getListView().forceLayout();
+        getActivity().getSupportLoaderManager().initLoader(loaderId, null, this);
     }
 
     @Override
-    public void x() {
-        super.x();
+    public void onResume() {
+        super.onResume();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            Intent serviceIntent = new Intent(o(), NotificationAccessService.class);
-            o().bindService(serviceIntent, serviceConnection,
+            Intent serviceIntent = new Intent(getActivity(), NotificationAccessService.class);
+            getActivity().bindService(serviceIntent, serviceConnection,
                     Context.BIND_AUTO_CREATE);
         }
     }
 
     @Override
-    public void y() {
+    public void onPause() {
         try {
-            o().unbindService(serviceConnection);
+            getActivity().unbindService(serviceConnection);
         } catch (Exception e) {
             e.printStackTrace();
         }
-        super.y();
+        super.onPause();
     }
 
     @Override
-    public void z() {
+    public void onDestroy() {
         if (dialog != null) {
             try {
-                dialog.b();
+                dialog.dismiss();
             } catch (Exception e) {
                 e.printStackTrace();
             }
         }
         prefs.unregisterOnSharedPreferenceChangeListener(prefsListener);
-        super.z();
+        super.onDestroy();
     }
 
     @Override
-    public void f(boolean isVisibleToUser) {
-        super.f(isVisibleToUser);
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
         if (isVisibleToUser) {
             Log.i(TAG, "settings fragment visible");
         }
@@ -255,37 +255,37 @@ public class WearNotificationSettingsFragment extends android.support.v4.app.y
     protected void buildRows() {
         if (rowsBuilt) return;
         rowsBuilt = true;
-        adapter.a(AppHelper.RowViews.createSpaceRow(o()));
+        adapter.addView(AppHelper.RowViews.createSpaceRow(getActivity()));
         buildGlobalSettingsRows();
         buildAccountRows();
-        adapter.a(AppHelper.RowViews.createSpaceRow(o()));
+        adapter.addView(AppHelper.RowViews.createSpaceRow(getActivity()));
         adapter.a(AppHelper.RowViews.createHeaderView(
-                o(), R.string.device_notifications));
+                getActivity(), R.string.device_notifications));
         buildDeviceRows();
-        adapter.a(AppHelper.RowViews.createSpaceRow(o()));
+        adapter.addView(AppHelper.RowViews.createSpaceRow(getActivity()));
         adapter.a(AppHelper.RowViews.createHeaderView(
-                o(), R.string.advanced_wear_notifications));
+                getActivity(), R.string.advanced_wear_notifications));
         buildWearRows();
-        adapter.a(AppHelper.RowViews.createSpaceRow(o()));
+        adapter.addView(AppHelper.RowViews.createSpaceRow(getActivity()));
         adapter.a(AppHelper.RowViews.createHeaderView(
-                o(), R.string.first_generation_smartwatches));
+                getActivity(), R.string.first_generation_smartwatches));
         buildOldSmartwatchesRow();
 
-        adapter.a(AppHelper.RowViews.createSpaceRow(o()));
+        adapter.addView(AppHelper.RowViews.createSpaceRow(getActivity()));
         adapter.a(AppHelper.RowViews.createHeaderView(
-                o(), R.string.miscellaneous));
+                getActivity(), R.string.miscellaneous));
         buildPriorityDowntimeRow();
 
-        adapter.a(AppHelper.RowViews.createSpaceRow(o()));
-        adapter.a(AppHelper.RowViews.createFooterView(o(),
+        adapter.addView(AppHelper.RowViews.createSpaceRow(getActivity()));
+        adapter.a(AppHelper.RowViews.createFooterView(getActivity(),
                 R.string.downtime_footer));
-        adapter.a(AppHelper.RowViews.createSpaceRow(o()));
+        adapter.addView(AppHelper.RowViews.createSpaceRow(getActivity()));
         buildDiagnosticsRows();
-        adapter.a(AppHelper.RowViews.createSpaceRow(o()));
+        adapter.addView(AppHelper.RowViews.createSpaceRow(getActivity()));
     }
 
     private void buildGlobalSettingsRows() {
-        adapter.a(AppHelper.RowViews.createHeaderView(o(), R.string.global_settings));
+        adapter.a(AppHelper.RowViews.createHeaderView(getActivity(), R.string.global_settings));
         buildAlertsRow();
         buildVolumeRow();
         buildVibrateRow();
@@ -310,28 +310,28 @@ public class WearNotificationSettingsFragment extends android.support.v4.app.y
 
     protected void buildStackOfCardsRow() {
         int hint = R.string.hint_wear_stack_of_cards;
-        stackOfCardsRow = RowViews.createToggleRow(o(), R.string.wear_stack_of_cards, hint);
+        stackOfCardsRow = RowViews.createToggleRow(getActivity(), R.string.wear_stack_of_cards, hint);
         stackOfCardsRow.setId(R.id.wear_stack_of_cards);
-        adapter.a(stackOfCardsRow,true);
+        adapter.addView(stackOfCardsRow,true);
         CompoundButton chk = (CompoundButton) stackOfCardsRow.findViewById(R.id.chk);
         chk.setChecked(prefs.getBoolean("wear_use_group", true));
     }
 
     protected void buildWearOnlyRow() {
         int hint = R.string.hint_wear_only;
-        wearOnlyRow = RowViews.createToggleRow(o(),
+        wearOnlyRow = RowViews.createToggleRow(getActivity(),
                 R.string.wear_only, hint);
         wearOnlyRow.setId(R.id.wear_only);
-        adapter.a(wearOnlyRow,true);
+        adapter.addView(wearOnlyRow,true);
         CompoundButton chk = (CompoundButton) wearOnlyRow.findViewById(R.id.chk);
         chk.setChecked(prefs.getBoolean("master_switch", false));
     }
 
     protected void buildPersonalizeRow() {
         int hint = R.string.hint_personalize_cards;
-        View view = RowViews.createTextRow(o(), R.string.personalize_cards, hint);
+        View view = RowViews.createTextRow(getActivity(), R.string.personalize_cards, hint);
         view.setId(R.id.personalize_cards);
-        adapter.a(view,true);
+        adapter.addView(view,true);
     }
 
     private static AlertDialog showWarningDialog(Activity activity, String title, String message) {
@@ -364,31 +364,31 @@ public class WearNotificationSettingsFragment extends android.support.v4.app.y
 
     protected void buildAlertsRow() {
         int hint = R.string.hint_alerts_enabled;
-        alertsRow = AppHelper.RowViews.createToggleRow(o(),
+        alertsRow = AppHelper.RowViews.createToggleRow(getActivity(),
                 R.string.alerts_enabled, hint);
         alertsRow.setId(R.id.alerts_enabled);
-        adapter.a(alertsRow,true);
+        adapter.addView(alertsRow,true);
         CompoundButton chk = (CompoundButton) alertsRow.findViewById(R.id.chk);
         boolean checked = prefs.getBoolean("alerts_enabled", true);
         chk.setChecked(checked);
         alertsRow.setFocusableInTouchMode(false);
         alertsRow.setFocusable(false);
         alertsRow.setClickable(false);
-        if (Config.Features.Capabilities.showAlertsMessaging) {
-            missedMessagesAdapter = new MissedMessagesAdapter(o(), new ArrayList<>());
+        if (AppConstants.Features.Capabilities.showAlertsMessaging) {
+            missedMessagesAdapter = new MissedMessagesAdapter(getActivity(), new ArrayList<>());
             missedMessagesAdapter.refill(!checked, false);
-            adapter.a(missedMessagesAdapter);
+            adapter.addAdapter(missedMessagesAdapter);
         }
     }
 
     private void buildVolumeRow() {
         int hint = R.string.hint_volume;
         int icon = R.drawable.ic_volume;
-        View view = ((LayoutInflater) o().getSystemService(
+        View view = ((LayoutInflater) getActivity().getSystemService(
                     Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.row_text_icon,
-                    b(), false);
+                    getListView(), false);
         view.setId(R.id.volume);
-        adapter.a(view,true);
+        adapter.addView(view,true);
         TextView text = (TextView) view
                 .findViewById(R.id.txt);
         text.setText(R.string.volume);
@@ -409,18 +409,18 @@ public class WearNotificationSettingsFragment extends android.support.v4.app.y
     private void buildNoticeActionRow() {
         int hint = R.string.hint_action;
         int action = prefs.getInt("notice_action", 0);
-        String preview = a(actionLabel(action));
-        noticeActionRow = RowViews.createTextPreviewRow(o(), R.string.notice_action,
+        String preview = getString(actionLabel(action));
+        noticeActionRow = RowViews.createTextPreviewRow(getActivity(), R.string.notice_action,
                 preview, hint);
         noticeActionRow.setId(R.id.notice_action);
-        adapter.a(noticeActionRow,true);
+        adapter.addView(noticeActionRow,true);
     }
 
     protected void buildSystemTrayRow() {
         int hint = R.string.hint_system_tray;
-        systemTrayRow = RowViews.createToggleRow(o(), R.string.system_tray, hint);
+        systemTrayRow = RowViews.createToggleRow(getActivity(), R.string.system_tray, hint);
         systemTrayRow.setId(R.id.system_tray_notifications);
-        adapter.a(systemTrayRow,true);
+        adapter.addView(systemTrayRow,true);
         ((CompoundButton) systemTrayRow.findViewById(R.id.chk)).setChecked(
                 prefs.getBoolean("show_system_tray_notifications", true));
     }
@@ -428,53 +428,53 @@ public class WearNotificationSettingsFragment extends android.support.v4.app.y
     private void buildPriorityDowntimeRow() {
         int title = R.string.alert_priority_downtime;
         int hint = R.string.hint_alert_priority_downtime;
-        View priorityDowntimeRow = RowViews.createToggleRow(o(), title, hint);
+        View priorityDowntimeRow = RowViews.createToggleRow(getActivity(), title, hint);
         priorityDowntimeRow.setId(R.id.alert_priority_downtime);
         boolean checked = prefs.getBoolean("app_notifications_priority",false);
         ((CompoundButton) priorityDowntimeRow.findViewById(R.id.chk)).setChecked(checked);
-        adapter.a(priorityDowntimeRow, true);
-        accessAdapter = new AccessRowAdapter(o(), new ArrayList<>());
+        adapter.addView(priorityDowntimeRow, true);
+        accessAdapter = new AccessRowAdapter(getActivity(), new ArrayList<>());
         accessAdapter.refill(checked, false);
-        adapter.a(accessAdapter);
+        adapter.addAdapter(accessAdapter);
     }
 
     private void buildPopupRow() {
         int hint = R.string.hint_popup;
-        popupRow = RowViews.createToggleRow(o(), R.string.popup_notifications, hint);
+        popupRow = RowViews.createToggleRow(getActivity(), R.string.popup_notifications, hint);
         popupRow.setId(R.id.popup_notifications);
-        adapter.a(popupRow,true);
+        adapter.addView(popupRow,true);
         ((CompoundButton) popupRow.findViewById(R.id.chk)).setChecked(
                 prefs.getBoolean("show_popup_nofications", true));
     }
 
     protected void buildConfigureRow() {
         int hint = R.string.hint_configure_notifications;
-        View view = RowViews.createTextRow(o(), R.string.configure, hint);
+        View view = RowViews.createTextRow(getActivity(), R.string.configure, hint);
         view.setId(R.id.configure_notifications);
-        adapter.a(view,true);
+        adapter.addView(view,true);
     }
 
     private void buildOldSmartwatchesRow() {
         int hint = R.string.hint_accessories;
-        View view = RowViews.createTextRow(o(), R.string.smartwatch_or_accessory, hint);
+        View view = RowViews.createTextRow(getActivity(), R.string.smartwatch_or_accessory, hint);
         view.setId(R.id.old_smartwatches);
-        adapter.a(view,true);
+        adapter.addView(view,true);
     }
 
     private void buildVibrateRow() {
         int hint = R.string.hint_vibrate_on_silent;
-        View vibrateRow = RowViews.createToggleRow(o(), R.string.vibrate_on_silent, hint);
+        View vibrateRow = RowViews.createToggleRow(getActivity(), R.string.vibrate_on_silent, hint);
         vibrateRow.setId(R.id.vibrate_on_silent);
-        adapter.a(vibrateRow,true);
+        adapter.addView(vibrateRow,true);
         ((CompoundButton) vibrateRow.findViewById(R.id.chk)).setChecked(
                 prefs.getBoolean("vibrate_on_silent", true));
     }
 
     private void buildDisconnectsRow() {
         int hint = R.string.hint_show_disconnects;
-        View disconnectsRow = RowViews.createToggleRow(o(), R.string.show_disconnects, hint);
+        View disconnectsRow = RowViews.createToggleRow(getActivity(), R.string.show_disconnects, hint);
         disconnectsRow.setId(R.id.show_disconnects);
-        adapter.a(disconnectsRow,true);
+        adapter.addView(disconnectsRow,true);
         ((CompoundButton) disconnectsRow.findViewById(R.id.chk)).setChecked(
                 prefs.getBoolean("show_disconnects", true));
 
@@ -482,30 +482,30 @@ public class WearNotificationSettingsFragment extends android.support.v4.app.y
 
     private View buildDndRow() {
         int hint = R.string.hint_enable_do_not_disturb;
-        dndRow = RowViews.createToggleRow(o(), R.string.enable_do_not_disturb, hint);
+        dndRow = RowViews.createToggleRow(getActivity(), R.string.enable_do_not_disturb, hint);
         ((CompoundButton) dndRow.findViewById(R.id.chk)).setChecked(
                 prefs.getBoolean("enable_do_not_disturb", true));
         dndRow.setId(R.id.enable_do_not_disturb);
-        adapter.a(dndRow,true);
+        adapter.addView(dndRow,true);
         return dndRow;
     }
 
     private void buildDndAdapterRow() {
         boolean enabled = prefs.getBoolean("enable_do_not_disturb", false);
         try {
-            dndAdapter = new DndAdapter(o(), new Vector<>(1));
+            dndAdapter = new DndAdapter(getActivity(), new Vector<>(1));
             if (enabled)
                 dndAdapter.refill(true, false);
             else
                 dndAdapter.refill(false, false);
-            adapter.a(dndAdapter);
+            adapter.addAdapter(dndAdapter);
         } catch (Exception e) {
             e.printStackTrace();
         }
     }
 
     private void buildAccountRows() {
-        adapter.a(AppHelper.RowViews.createSpaceRow(o()));
+        adapter.addView(AppHelper.RowViews.createSpaceRow(getActivity()));
         buildEmailAccountsRow();
         buildSmsRows();
         buildTransferRow();
@@ -513,79 +513,79 @@ public class WearNotificationSettingsFragment extends android.support.v4.app.y
 
     protected void buildEmailAccountsRow() {
         int hint = R.string.hint_email_accounts;
-        emailAccountsRow = RowViews.createTextPreviewRow(o(),
+        emailAccountsRow = RowViews.createTextPreviewRow(getActivity(),
                 R.string.email_accounts, "", hint);
         emailAccountsRow.setId(R.id.email_accounts);
-        adapter.a(emailAccountsRow,true);
+        adapter.addView(emailAccountsRow,true);
     }
 
     private void buildSmsRows() {
         int hint = R.string.hint_sms;
-        smsRow = RowViews.createToggleRow(o(), R.string.sms, hint);
+        smsRow = RowViews.createToggleRow(getActivity(), R.string.sms, hint);
         smsRow.setId(R.id.sms);
-        adapter.a(smsRow,true);
+        adapter.addView(smsRow,true);
         CompoundButton chk = (CompoundButton) smsRow.findViewById(R.id.chk);
         chk.setChecked(prefs.getBoolean("sms", false));
         hint = R.string.hint_sms_app;
         String pkg = prefs.getString("sms_package_name", "");
         String preview = smsAppLabel(pkg);
-        View view = RowViews.createTextPreviewRow(o(), R.string.sms_app, preview, hint);
+        View view = RowViews.createTextPreviewRow(getActivity(), R.string.sms_app, preview, hint);
         view.setId(R.id.sms_app);
-        adapter.a(view,true);
+        adapter.addView(view,true);
     }
 
     private void buildTransferRow() {
         int hint = R.string.hint_transfer_settings_and_data;
-        View view = RowViews.createTextRow(o(),
+        View view = RowViews.createTextRow(getActivity(),
                 R.string.transfer_settings_and_data, hint);
         view.setId(R.id.transfer_settings_and_data);
-        adapter.a(view,true);
+        adapter.addView(view,true);
     }
 
     private void buildDiagnosticsRows() {
-        adapter.a(AppHelper.RowViews.createHeaderView(o(), R.string.diagnostics));
+        adapter.a(AppHelper.RowViews.createHeaderView(getActivity(), R.string.diagnostics));
         buildAdvancedRow();
         buildViewLogRow();
     }
 
     protected void buildAdvancedRow() {
         int hint = R.string.hint_advanced_settings;
-        View view = RowViews.createTextRow(o(),
+        View view = RowViews.createTextRow(getActivity(),
                 R.string.advanced_settings, hint);
         view.setId(R.id.advanced_settings);
-        adapter.a(view,true);
+        adapter.addView(view,true);
     }
 
     private void buildWakeupRow() {
         int hint = R.string.hint_wakeup_screen;
-        wakeupRow = RowViews.createToggleRow(o(), R.string.wakeup_screen, hint);
+        wakeupRow = RowViews.createToggleRow(getActivity(), R.string.wakeup_screen, hint);
         wakeupRow.setId(R.id.wakeup_screen);
-        adapter.a(wakeupRow,true);
+        adapter.addView(wakeupRow,true);
         ((CompoundButton) wakeupRow.findViewById(R.id.chk)).setChecked(
                 prefs.getBoolean("wakeup_screen", false));
     }
 
     protected void buildViewLogRow() {
         int hint = R.string.hint_view_log;
-        View view = RowViews.createTextRow(o(), R.string.view_log, hint);
+        View view = RowViews.createTextRow(getActivity(), R.string.view_log, hint);
         view.setId(R.id.view_log);
-        adapter.a(view,true);
+        adapter.addView(view,true);
     }
 
     @Override
-    public void e(Bundle savedInstanceState) {
-        super.e(savedInstanceState);
-        f(true);
+    public void onSaveInstanceState(Bundle savedInstanceState) {
+        super.onSaveInstanceState(savedInstanceState);
+        setUserVisibleHint(true);
     }
 
     @SuppressLint("CommitTransaction")
     private void showNoticeActionDialog() {
         dismissDialogs();
-        android.support.v4.app.n fm = o().g();
-        android.support.v4.app.t ft = fm.a();
+        android.support.v4.app.FragmentManager fm = getActivity().getSupportFragmentManager();
+        android.support.v4.app.FragmentTransaction ft = fm.beginTransaction();
         dialog = NoticeActionDialog.newInstance(noticeActionListener);
         try {
-            dialog.a(ft, "tag_notice_action_dialog");
+            dialog.show(ft, "tag_notice_action_dialog");
         } catch (Exception e) {
             Log.e(TAG, e.toString());
         }
@@ -607,8 +607,8 @@ public class WearNotificationSettingsFragment extends android.support.v4.app.y
     @SuppressLint("CommitTransaction")
     private void showTimeDialog() {
         dismissDialogs();
-        android.support.v4.app.n fm = o().g();
-        android.support.v4.app.t ft = fm.a();
+        android.support.v4.app.FragmentManager fm = getActivity().getSupportFragmentManager();
+        android.support.v4.app.FragmentTransaction ft = fm.beginTransaction();
         dialog = TimeRangeDialog.newInstance(dndTimeListener);
         try {
             int defHour = 0;
@@ -623,25 +623,25 @@ public class WearNotificationSettingsFragment extends android.support.v4.app.y
             args.putInt("end_hour", endHour);
             args.putInt("end_min", endMin);
             args.putInt("days", days);
-            dialog.g(args);
-            dialog.a(ft, "timeDialog");
+            dialog.setArguments(args);
+            dialog.show(ft, "timeDialog");
         } catch (Exception e) {
             Log.e(TAG, e.toString());
         }
     }
 
     @Override
-    public void a(Menu menu, MenuInflater inflater) {
-        super.a(menu, inflater);
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        super.onCreateOptionsMenu(menu, inflater);
         if (actionBar != null){
-            actionBar.c(R.string.settings);
+            actionBar.setSubtitle(R.string.settings);
         } else {
             pendingMenuTitle = true;
         }
     }
 
     @Override
-    public void a(ListView l, View v, int position, long id) {
+    public void onListItemClick(ListView l, View v, int position, long id) {
         long viewId = v.getId();
         if (viewId == R.id.alerts_enabled)
             toggleAlerts(v);
@@ -714,7 +714,7 @@ public class WearNotificationSettingsFragment extends android.support.v4.app.y
         setAlertsChecked(checked);
         if (missedMessagesAdapter != null)
             missedMessagesAdapter.refill(!checked, true);
-        AppHelper.sendRefreshBroadcast(o().getApplicationContext());
+        AppHelper.sendRefreshBroadcast(getActivity().getApplicationContext());
     }
 
     private void toggleMissedMessages(View v) {
@@ -733,18 +733,18 @@ public class WearNotificationSettingsFragment extends android.support.v4.app.y
         try {
             startActivityForResult(new Intent(Settings.ACTION_SOUND_SETTINGS), 0);
         } catch (ActivityNotFoundException e) {
-            a(new Intent(Settings.ACTION_SETTINGS));
+            startActivity(new Intent(Settings.ACTION_SETTINGS));
         }
     }
 
     private void togglePopup(View v) {
         CompoundButton chk = (CompoundButton) v.findViewById(R.id.chk);
         boolean checked = !chk.isChecked();
-        if (Config.isLite && !checked) {
+        if (AppConstants.liteVersion && !checked) {
             if (prefs.getBoolean("show_popup_lite_warning", true)) {
                 dismissDialogs();
-                alertDialog = showWarningDialog(o(),
-                        a(R.string.warning), a(R.string.lite_popup_disabled));
+                alertDialog = showWarningDialog(getActivity(),
+                        getString(R.string.warning), getString(R.string.lite_popup_disabled));
             }
         }
         prefs.edit().putLong("show_popup_nofications_time",
@@ -786,18 +786,18 @@ public class WearNotificationSettingsFragment extends android.support.v4.app.y
     private void onNotificationAccessClick() {
         switch (notificationAccessState) {
             case 0:
-                String info = a(R.string.information);
-                String message = a(R.string.notification_access_no);
+                String info = getString(R.string.information);
+                String message = getString(R.string.notification_access_no);
                 showMessageDialog(info, message);
                 break;
             case 1:
-                String txt = a(R.string.success);
-                message = a(R.string.notification_access_yes);
+                String txt = getString(R.string.success);
+                message = getString(R.string.notification_access_yes);
                 showMessageDialog(txt, message);
                 break;
             case 2:
-                txt = a(R.string.information);
-                message = a(R.string.notification_access_toggle);
+                txt = getString(R.string.information);
+                message = getString(R.string.notification_access_toggle);
                 showMessageDialog(txt, message);
                 break;
             default:
@@ -807,21 +807,21 @@ public class WearNotificationSettingsFragment extends android.support.v4.app.y
 
     private void showMessageDialog(String title, String message) {
         dismissDialogs();
-        AlertDialog alertDialog = new AlertDialog.Builder(o()).create();
+        AlertDialog alertDialog = new AlertDialog.Builder(getActivity()).create();
         alertDialog.setTitle(title);
         alertDialog.setMessage(message);
-        alertDialog.setButton(DialogInterface.BUTTON_NEGATIVE, a(R.string.close),
+        alertDialog.setButton(DialogInterface.BUTTON_NEGATIVE, getString(R.string.close),
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
                         // do nothing
                     }
                 });
-        alertDialog.setButton(DialogInterface.BUTTON_POSITIVE, a(R.string.open),
+        alertDialog.setButton(DialogInterface.BUTTON_POSITIVE, getString(R.string.open),
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
-                        a(new Intent(Settings.ACTION_NOTIFICATION_LISTENER_SETTINGS));
+                        startActivity(new Intent(Settings.ACTION_NOTIFICATION_LISTENER_SETTINGS));
                     }
                 });
         alertDialog.show();
@@ -832,9 +832,9 @@ public class WearNotificationSettingsFragment extends android.support.v4.app.y
         CompoundButton chk = (CompoundButton) wakeupRow.findViewById(R.id.chk);
         boolean checked = !chk.isChecked();
         if (checked) {
-            String info = a(R.string.warning);
-            String message = a(R.string.wakeup_warning);
-            AppHelper.createInfoDialog(o(), info, message);
+            String info = getString(R.string.warning);
+            String message = getString(R.string.wakeup_warning);
+            AppHelper.createInfoDialog(getActivity(), info, message);
         }
         prefs.edit().putBoolean("wakeup_screen", checked).apply();
         prefs.edit().putBoolean("remove_screen_lock", checked).apply();
@@ -865,14 +865,14 @@ public class WearNotificationSettingsFragment extends android.support.v4.app.y
     }
 
     private void openAccounts() {
-        IntentHelper.startActivity(o(), AccountActivity.class);
+        IntentHelper.startActivity(getActivity(), AccountActivity.class);
     }
 
     private static boolean hasPermissions(Context context, String... permissions) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && context != null
                 && permissions != null) {
             for (String permission : permissions) {
-                if (android.support.v4.app.a.a(context, permission) !=
+                if (android.support.v4.app.ActivityCompat.checkSelfPermission(context, permission) !=
                         PackageManager.PERMISSION_GRANTED) {
                     return false;
                 }
@@ -882,22 +882,22 @@ public class WearNotificationSettingsFragment extends android.support.v4.app.y
     }
 
     private void toggleSms() {
-        if (!Config.smsSupported) {
-            String title = a(R.string.sorry);
-            String message = a(R.string.sms_removed);
-            AppHelper.createInfoDialog(o(), title, message);
+        if (!AppConstants.Capabilities.ModuleFlags.smsModule) {
+            String title = getString(R.string.sorry);
+            String message = getString(R.string.sms_removed);
+            AppHelper.createInfoDialog(getActivity(), title, message);
             return;
         }
         CompoundButton chk = (CompoundButton) smsRow.findViewById(R.id.chk);
         boolean checked = !chk.isChecked();
         prefs.edit().putBoolean("sms", checked).apply();
         if (checked) {
-            if (!hasPermissions(o(), permissions)) {
-                a(permissions, 128);
+            if (!hasPermissions(getActivity(), permissions)) {
+                requestPermissions(permissions, 128);
             } else {
-                alertDialog = AppHelper.createInfoDialog(o(),
-                        a(R.string.sms_warning_title),
-                        a(R.string.sms_warning_message));
+                alertDialog = AppHelper.createInfoDialog(getActivity(),
+                        getString(R.string.sms_warning_title),
+                        getString(R.string.sms_warning_message));
                 revertSmsToggle();
             }
         } else
@@ -910,32 +910,32 @@ public class WearNotificationSettingsFragment extends android.support.v4.app.y
     }
 
     private void showSmsAppPicker() {
-        if (!Config.smsSupported) {
-            String title = a(R.string.sorry);
-            String message = a(R.string.sms_removed);
-            AppHelper.createInfoDialog(o(), title, message);
+        if (!AppConstants.Capabilities.ModuleFlags.smsModule) {
+            String title = getString(R.string.sorry);
+            String message = getString(R.string.sms_removed);
+            AppHelper.createInfoDialog(getActivity(), title, message);
             return;
         }
         dismissDialogs();
-        android.support.v4.app.n fm = o().g();
-        android.support.v4.app.t ft = fm.a();
+        android.support.v4.app.FragmentManager fm = getActivity().getSupportFragmentManager();
+        android.support.v4.app.FragmentTransaction ft = fm.beginTransaction();
         dialog = ClientListDialog.newInstance(clientListener);
         try {
             Bundle args = new Bundle();
             args.putInt("type", 1);
-            dialog.g(args);
-            dialog.a(ft, "client_dialog_tag");
+            dialog.setArguments(args);
+            dialog.show(ft, "client_dialog_tag");
         } catch (Exception e) {
             Log.e(TAG, e.toString());
         }
     }
 
     private void openNotificationSettings() {
-        IntentHelper.startActivity(o(), ConfigureNotificationsActivity.class);
+        IntentHelper.startActivity(getActivity(), ConfigureNotificationsActivity.class);
     }
 
     private void openAdvanced() {
-        IntentHelper.startActivity(o(), AdvancedActivity.class);
+        IntentHelper.startActivity(getActivity(), AdvancedActivity.class);
     }
 
     private void toggleWearStack() {
@@ -947,15 +947,15 @@ public class WearNotificationSettingsFragment extends android.support.v4.app.y
 
     private void openAccessories() {
         prefs.edit().putInt("current_accessory", 7).apply();
-        IntentHelper.startActivity(o(), ConfigureAccessoriesActivity.class);
+        IntentHelper.startActivity(getActivity(), ConfigureAccessoriesActivity.class);
     }
 
     private void toggleWearOnly() {
-        IapManager iapManager = new IapManager(o().getApplicationContext());
+        IapManager iapManager = new IapManager(getActivity().getApplicationContext());
         if (iapManager.isColorUnlocked(2)) {
             if (!prefs.getBoolean("enable_watch_app", true)) {
                 String message = "Requires watch app";
-                IntentHelper.showToast(o(), message, Toast.LENGTH_SHORT);
+                IntentHelper.showToast(getActivity(), message, Toast.LENGTH_SHORT);
             } else {
                 CompoundButton chk = (CompoundButton) wearOnlyRow.findViewById(R.id.chk);
                 boolean checked = !chk.isChecked();
@@ -964,7 +964,7 @@ public class WearNotificationSettingsFragment extends android.support.v4.app.y
 
             }
         } else {
-            iapManager.showPurchaseDialog(o(), IapManager.skuWearApp);
+            iapManager.showPurchaseDialog(getActivity(), AppConstants.skuWatchOnly);
         }
     }
 
@@ -988,10 +988,10 @@ public class WearNotificationSettingsFragment extends android.support.v4.app.y
 
     private void showWatchAppDialog(boolean enable) {
         if (enable) {
-            AlertDialog dialog = new AlertDialog.Builder(o()).create();
+            AlertDialog dialog = new AlertDialog.Builder(getActivity()).create();
             dialog.setTitle(R.string.title_enable_watch_app);
-            dialog.setMessage(a(R.string.message_enable_watch_app));
-            dialog.setButton(DialogInterface.BUTTON_POSITIVE, a(android.R.string.ok),
+            dialog.setMessage(getString(R.string.message_enable_watch_app));
+            dialog.setButton(DialogInterface.BUTTON_POSITIVE, getString(android.R.string.ok),
                     new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
@@ -1000,10 +1000,10 @@ public class WearNotificationSettingsFragment extends android.support.v4.app.y
                     });
             dialog.show();
         } else {
-            AlertDialog dialog = new AlertDialog.Builder(o()).create();
+            AlertDialog dialog = new AlertDialog.Builder(getActivity()).create();
             dialog.setTitle(R.string.title_disable_watch_app);
-            dialog.setMessage(a(R.string.message_disable_watch_app));
-            dialog.setButton(DialogInterface.BUTTON_POSITIVE, a(android.R.string.ok),
+            dialog.setMessage(getString(R.string.message_disable_watch_app));
+            dialog.setButton(DialogInterface.BUTTON_POSITIVE, getString(android.R.string.ok),
                     new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
@@ -1022,19 +1022,19 @@ public class WearNotificationSettingsFragment extends android.support.v4.app.y
     private void openUrl(String url) {
         Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.setData(Uri.parse(url));
-        a(intent);
+        startActivity(intent);
     }
 
     private void openOldSmartwatches() {
-        IntentHelper.startActivity(o(), OldSmartwatchesActivity.class);
+        IntentHelper.startActivity(getActivity(), OldSmartwatchesActivity.class);
     }
 
     private void openTransfer() {
-        IntentHelper.startActivity(o(), TransferActivity.class);
+        IntentHelper.startActivity(getActivity(), TransferActivity.class);
     }
 
     private void openLog() {
-        IntentHelper.startActivity(o(), LogActivity.class);
+        IntentHelper.startActivity(getActivity(), LogActivity.class);
     }
 
     @SuppressLint("DefaultLocale")
@@ -1051,7 +1051,7 @@ public class WearNotificationSettingsFragment extends android.support.v4.app.y
     protected void dismissDialogs() {
         if (dialog != null) {
             try {
-                dialog.b();
+                dialog.dismiss();
                 dialog = null;
             } catch (Exception e) {
                 e.printStackTrace();
@@ -1095,19 +1095,19 @@ public class WearNotificationSettingsFragment extends android.support.v4.app.y
                     case "enable_do_not_disturb":
                         boolean checked = sharedPreferences.getBoolean(key, false);
                         setDndChecked(checked);
-                        AppHelper.sendRefreshBroadcast(o().getApplicationContext());
+                        AppHelper.sendRefreshBroadcast(getActivity().getApplicationContext());
                         break;
                     case "alerts_enabled": {
                         checked = sharedPreferences.getBoolean(key, false);
                         setAlertsChecked(checked);
-                        AppHelper.sendRefreshBroadcast(o().getApplicationContext());
+                        AppHelper.sendRefreshBroadcast(getActivity().getApplicationContext());
                     }
                     break;
                     case "current_accessory": {
                         TextView preview = (TextView) adapter.a(R.id.configure_accessories)
                                 .findViewById(R.id.txt_preview);
                         int deviceId = sharedPreferences.getInt("current_accessory", -1);
-                        String label = deviceId != -1 ? a(MailProvider.WearableDevices.WearableDeviceNames.getDeviceName(deviceId)) : "";
+                        String label = deviceId != -1 ? getString(MailProvider.WearableDevices.WearableDeviceNames.getDeviceName(deviceId)) : "";
                         preview.setText(label);
                     }
                     break;
@@ -1131,9 +1131,9 @@ public class WearNotificationSettingsFragment extends android.support.v4.app.y
             int days = prefs.getInt("do_not_disturb_days", 0x7f);
             String daysText = MailProvider.Schedule.ScheduleText.getDaysText(getContext(), days);
             int descriptionId = R.string.hint_time;
-            String preview1 = a(descriptionId);
+            String preview1 = getString(descriptionId);
             String preview2 = formatDndTime();
-            View view1 = RowViews.createTwoPreviewRow(o(),
+            View view1 = RowViews.createTwoPreviewRow(getActivity(),
                     R.string.time, preview1, preview2, daysText);
             view1.setId(R.id.time);
             super.getView(position,view1,parent);
@@ -1155,8 +1155,8 @@ public class WearNotificationSettingsFragment extends android.support.v4.app.y
         }
 
         View buildAccessRow() {
-            String preview = a(R.string.no);
-            View view = RowViews.createTextPreviewRow(o(),
+            String preview = getString(R.string.no);
+            View view = RowViews.createTextPreviewRow(getActivity(),
                     R.string.notification_access, preview);
             view.setId(R.id.notification_access);
             TextView txtHint = (TextView) view.findViewById(R.id.txt_hint);
@@ -1178,7 +1178,7 @@ public class WearNotificationSettingsFragment extends android.support.v4.app.y
         public View getView(final int position, View convertView, ViewGroup parent) {
             Log.i(TAG, "count = " + getCount());
             boolean checked = prefs.getBoolean("alerts_disabled_show_missed_messages", false);
-            View view = RowViews.createToggleRow(o(), R.string.show_missed_messages,
+            View view = RowViews.createToggleRow(getActivity(), R.string.show_missed_messages,
                     R.string.hint_show_missed_messages);
             CompoundButton toggle = (CompoundButton) view.findViewById(R.id.chk);
             view.setId(R.id.show_missed_messages);
@@ -1191,14 +1191,14 @@ public class WearNotificationSettingsFragment extends android.support.v4.app.y
     protected class SmsAppPickerListener implements ClientListDialog.Listener {
 
         @Override
-        public void onCancel(android.support.v4.app.h dialog) {
-            WearNotificationSettingsFragment.this.dialog.b();
+        public void onCancel(android.support.v4.app.DialogFragment dialog) {
+            WearNotificationSettingsFragment.this.dialog.dismiss();
             WearNotificationSettingsFragment.this.dialog = null;
         }
 
         @Override
-        public void onSelect(android.support.v4.app.h dialog, String packageName) {
-            WearNotificationSettingsFragment.this.dialog.b();
+        public void onSelect(android.support.v4.app.DialogFragment dialog, String packageName) {
+            WearNotificationSettingsFragment.this.dialog.dismiss();
             WearNotificationSettingsFragment.this.dialog = null;
             prefs.edit().putString("sms_package_name", packageName).apply();
             TextView preview = (TextView) adapter.a(R.id.sms_app)
@@ -1210,18 +1210,18 @@ public class WearNotificationSettingsFragment extends android.support.v4.app.y
     protected class NoticeActionListener implements NoticeActionDialog.NoticeActionCallback {
 
         @Override
-        public void onNoticeActionSelected(android.support.v4.app.h dialog, int selected) {
+        public void onActionSelected(android.support.v4.app.DialogFragment dialog, int selected) {
             prefs.edit().putInt("notice_action", selected).apply();
             TextView view = (TextView) noticeActionRow.findViewById(R.id.txt_preview);
             int label = actionLabel(selected);
-            view.setText(a(label));
-            dialog.b();
+            view.setText(getString(label));
+            dialog.dismiss();
             WearNotificationSettingsFragment.this.dialog = null;
         }
 
         @Override
-        public void onNoticeActionCancelled(android.support.v4.app.h dialog) {
-            dialog.b();
+        public void onCancel(android.support.v4.app.DialogFragment dialog) {
+            dialog.dismiss();
             WearNotificationSettingsFragment.this.dialog = null;
         }
     }
@@ -1229,10 +1229,10 @@ public class WearNotificationSettingsFragment extends android.support.v4.app.y
     protected class DndTimeListener implements TimeRangeDialog.Listener {
 
         @Override
-        public void onSave(android.support.v4.app.h dialog, int startHour, int startMin,
+        public void onSave(android.support.v4.app.DialogFragment dialog, int startHour, int startMin,
                            int endHour, int endMin, int days) {
             SharedPreferences prefs = PreferenceManager
-                    .getDefaultSharedPreferences(o());
+                    .getDefaultSharedPreferences(getActivity());
             SharedPreferences.Editor editor = prefs.edit();
             editor.putInt("do_not_disturb_start_hour", startHour);
             editor.putInt("do_not_disturb_start_min", startMin);
@@ -1241,12 +1241,12 @@ public class WearNotificationSettingsFragment extends android.support.v4.app.y
             editor.putInt("do_not_disturb_days", days);
             editor.apply();
             dndAdapter.notifyDataSetChanged();
-            dialog.b();
+            dialog.dismiss();
         }
 
         @Override
-        public void onCancel(android.support.v4.app.h dialog) {
-            dialog.b();
+        public void onCancel(android.support.v4.app.DialogFragment dialog) {
+            dialog.dismiss();
         }
     }
 
@@ -1255,16 +1255,16 @@ public class WearNotificationSettingsFragment extends android.support.v4.app.y
     }
 
     private String smsAppLabel(String pkg) {
-        String label = AppHelper.getAppLabel(o(), pkg);
-        return TextUtils.isEmpty(label) ? a(R.string.prompt_me) : label;
+        String label = AppHelper.getAppLabel(getActivity(), pkg);
+        return TextUtils.isEmpty(label) ? getString(R.string.prompt_me) : label;
     }
 
     @Override
-    public android.support.v4.a.e<Cursor> a(int id, Bundle args) {
+    public android.support.v4.content.Loader<Cursor> onCreateLoader(int id, Bundle args) {
         Log.i(TAG, "onCreateLoader: Loading");
-        android.support.v4.a.d curLoader = null;
+        android.support.v4.content.CursorLoader curLoader = null;
         if (id == loaderId) {
-            curLoader = new android.support.v4.a.d(o(),
+            curLoader = new android.support.v4.content.CursorLoader(getActivity(),
                     MailProvider.accountUri, new String[]{
                     "_id"
             }, "hidden=0", null, null);
@@ -1275,9 +1275,9 @@ public class WearNotificationSettingsFragment extends android.support.v4.app.y
     }
 
     @Override
-    public void a(android.support.v4.a.e<Cursor> loader, Cursor data) {
+    public void onLoadFinished(android.support.v4.content.Loader<Cursor> loader, Cursor data) {
         Log.i(TAG, "onLoadFinished(): Finishing");
-        int loaderId = loader.n();
+        int loaderId = loader.getId();
         if ((data != null) && (loaderId == WearNotificationSettingsFragment.loaderId)) {
             TextView accountsView = (TextView) emailAccountsRow.findViewById(R.id.txt_preview);
             if (accountsView != null) {
@@ -1289,12 +1289,12 @@ public class WearNotificationSettingsFragment extends android.support.v4.app.y
     }
 
     @Override
-    public void a(android.support.v4.a.e<Cursor> loader) {
+    public void onLoaderReset(android.support.v4.content.Loader<Cursor> loader) {
         Log.i(TAG, "onLoadFinished(): reset");
     }
 
     protected String accountsSummary(int count) {
-        Activity activity = o();
+        Activity activity = getActivity();
         return (activity != null) ?
                 activity.getResources().getQuantityString(
                         R.plurals.accounts,
@@ -1322,40 +1322,40 @@ public class WearNotificationSettingsFragment extends android.support.v4.app.y
     }
 
     private String notificationAccessLabel() {
-        if (notificationService == null) return a(R.string.no);
+        if (notificationService == null) return getString(R.string.no);
         boolean servicesEnabled = notificationService.isEnabledInSettings();
         boolean accessEnabled = notificationService.getInterruptionFilter()
                 != NotificationListenerService.INTERRUPTION_FILTER_UNKNOWN;
         String notificationAccess;
         if (servicesEnabled && accessEnabled) {
-            notificationAccess = a(R.string.yes);
+            notificationAccess = getString(R.string.yes);
             notificationAccessState = ACCESS_ENABLED;
         } else if (servicesEnabled) {
-            notificationAccess = a(R.string.toggle);
+            notificationAccess = getString(R.string.toggle);
             notificationAccessState = SERVICE_ENABLED;
         } else {
-            notificationAccess = a(R.string.no);
+            notificationAccess = getString(R.string.no);
             notificationAccessState = NO_ACCESS;
         }
         return notificationAccess;
     }
 
     @Override
-    public void a(int requestCode, String[] permissions, int[] grantResults) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         if (requestCode == 128) {
             onSmsPermissionDenied();
         }
     }
 
     private void onSmsPermissionDenied() {
-        if (hasPermissions(o(), smsPermissions)) {
+        if (hasPermissions(getActivity(), smsPermissions)) {
             revertSmsToggle();
-            alertDialog = AppHelper.createInfoDialog(o(),
-                    a(R.string.sms_warning_title),
-                    a(R.string.sms_warning_message));
+            alertDialog = AppHelper.createInfoDialog(getActivity(),
+                    getString(R.string.sms_warning_title),
+                    getString(R.string.sms_warning_message));
         } else {
-            IntentHelper.showToast(o(),
-                    a(R.string.disabled),
+            IntentHelper.showToast(getActivity(),
+                    getString(R.string.disabled),
                     Toast.LENGTH_SHORT);
         }
     }
@@ -1392,49 +1392,49 @@ public class WearNotificationSettingsFragment extends android.support.v4.app.y
     }
 
     protected void buildDeliveryRows() {
-        adapter.a(AppHelper.RowViews.createHeaderView(o(), R.string.delivery));
+        adapter.a(AppHelper.RowViews.createHeaderView(getActivity(), R.string.delivery));
         buildContactsOnlyRow();
         buildStarredContactsOnlyRow();
     }
 
     protected void buildContactsOnlyRow() {
-        View view = RowViews.createToggleRow(o(), R.string.contacts_only, R.string.hint_contacts_only);
+        View view = RowViews.createToggleRow(getActivity(), R.string.contacts_only, R.string.hint_contacts_only);
         view.setId(R.id.contacts_only);
-        adapter.a(view, true);
+        adapter.addView(view, true);
         ((CompoundButton) view.findViewById(R.id.chk)).setChecked(
                 prefs.getBoolean("contacts_only", false));
     }
 
     protected void buildStarredContactsOnlyRow() {
-        View view = RowViews.createToggleRow(o(), R.string.starred_contacts_only,
+        View view = RowViews.createToggleRow(getActivity(), R.string.starred_contacts_only,
                 R.string.hint_starred_contacts_only);
         view.setId(R.id.starred_contacts_only);
-        adapter.a(view, true);
+        adapter.addView(view, true);
         ((CompoundButton) view.findViewById(R.id.chk)).setChecked(
                 prefs.getBoolean("starred_contacts_only", false));
     }
 
     private void toggleContactsOnly(View v) {
-        IapManager iapManager = new IapManager(o().getApplicationContext());
+        IapManager iapManager = new IapManager(getActivity().getApplicationContext());
         if (iapManager.isColorUnlocked(4)) {
             CompoundButton chk = (CompoundButton) v.findViewById(R.id.chk);
             boolean checked = !chk.isChecked();
             prefs.edit().putBoolean("contacts_only", checked).apply();
             chk.setChecked(checked);
         } else {
-            iapManager.showPurchaseDialog(o(), IapManager.skuContactsOnly);
+            iapManager.showPurchaseDialog(getActivity(), AppConstants.skuContacts);
         }
     }
 
     private void toggleStarredOnly(View v) {
-        IapManager iapManager = new IapManager(o().getApplicationContext());
+        IapManager iapManager = new IapManager(getActivity().getApplicationContext());
         if (iapManager.isColorUnlocked(4)) {
             CompoundButton chk = (CompoundButton) v.findViewById(R.id.chk);
             boolean checked = !chk.isChecked();
             prefs.edit().putBoolean("starred_contacts_only", checked).apply();
             chk.setChecked(checked);
         } else {
-            iapManager.showPurchaseDialog(o(), IapManager.skuContactsOnly);
+            iapManager.showPurchaseDialog(getActivity(), AppConstants.skuContacts);
         }
     }
 

@@ -112,10 +112,10 @@ public class MailHelper extends Authenticator {
                 }
 
 
-                Session session = Session.a(properties, this);
+                Session session = Session.getInstance(properties, this);
 
                 // Get a Store object
-                mStore = session.b(protocol);
+                mStore = session.getStore(protocol);
 
                 // Connect
                 if (props.mUsePassword) {

@@ -10,7 +10,7 @@ import android.database.Cursor;
 import android.preference.PreferenceManager;
 import android.util.Log;
 
-import com.d.a.a.b;
+import com.getpebble.android.kit.PebbleKit;
 import com.obtetra.crypto.StringCipher;
 import com.pelvofen.mailapplib.AppConstants;
 import com.pelvofen.mailapplib.AppHelper;
@@ -36,8 +36,8 @@ public class PebbleManager {
 
     // Data for organizing Pebble API calls
     class Transaction {
-        com.d.a.a.a.a summary;
-        com.d.a.a.a.a body;
+        com.getpebble.android.kit.util.PebbleDictionary summary;
+        com.getpebble.android.kit.util.PebbleDictionary body;
         int retries;
         int transactionId;
         boolean summaryDelivered;
@@ -118,9 +118,9 @@ public class PebbleManager {
                     if (t != null) {
                         try {
                             if (!t.summaryDelivered) {
-                                b.a(context, AppConstants.pebbleUuid, t.summary, t.transactionId);
+                                PebbleKit.sendDataToPebbleWithTransactionId(context, AppConstants.pebbleUuid, t.summary, t.transactionId);
                             } else {
-                                b.a(context, AppConstants.pebbleUuid, t.body, t.transactionId);
+                                PebbleKit.sendDataToPebbleWithTransactionId(context, AppConstants.pebbleUuid, t.body, t.transactionId);
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -152,7 +152,7 @@ public class PebbleManager {
         this.context = context;
         this.prefs = PreferenceManager.getDefaultSharedPreferences(context);
 
-        b.a(context, new BroadcastReceiver() {
+        PebbleKit.registerPebbleConnectedReceiver(context, new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent i) {
                 if (accessoryEnabled) {
@@ -161,7 +161,7 @@ public class PebbleManager {
             }
         });
 
-        b.b(context, new BroadcastReceiver() {
+        PebbleKit.registerPebbleDisconnectedReceiver(context, new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent i) {
                 if (accessoryEnabled) {
@@ -171,9 +171,9 @@ public class PebbleManager {
         });
 
         // Ack: after the summary arrives send the body, after the body drop the transaction
-        b.a(this.context, new b.a(AppConstants.pebbleUuid) {
+        PebbleKit.registerReceivedAckHandler(this.context, new PebbleKit.PebbleAckReceiver(AppConstants.pebbleUuid) {
             @Override
-            public void a(Context context, int i) {
+            public void receiveAck(Context context, int i) {
                 if (accessoryEnabled) {
                     Logger.debug(TAG, "Pebble ack for transaction " + i);
                 }
@@ -199,9 +199,9 @@ public class PebbleManager {
             }
         });
 
-        b.a(this.context, new b.d(AppConstants.pebbleUuid) {
+        PebbleKit.registerReceivedNackHandler(this.context, new PebbleKit.PebbleNackReceiver(AppConstants.pebbleUuid) {
             @Override
-            public void a(Context context, int i) {
+            public void receiveNack(Context context, int i) {
                 Logger.debug(TAG, "Pebble nack for transaction " + i);
                 resendPendingTransactions();
                 pruneExhaustedTransactions();
@@ -209,20 +209,20 @@ public class PebbleManager {
             }
         });
 
-        b.a(this.context, new b.c(AppConstants.pebbleUuid) {
+        PebbleKit.registerReceivedDataHandler(this.context, new PebbleKit.PebbleDataReceiver(AppConstants.pebbleUuid) {
             @Override
-            public void a(Context context, int i, com.d.a.a.a.a
+            public void receiveData(Context context, int i, com.getpebble.android.kit.util.PebbleDictionary
                     dictionary) {
                 if (accessoryEnabled) {
                     Log.i(TAG, "Received data for transaction ID: " + i);
                 }
                 if (dictionary != null && accessoryEnabled) {
-                    Log.i(TAG, "Received data: " + dictionary.b());
+                    Log.i(TAG, "Received data: " + dictionary.toJsonString());
                 }
                 int notificationId = -49152;
                 if (dictionary != null) {
                     try {
-                        notificationId = Integer.parseInt(dictionary.b(0));
+                        notificationId = Integer.parseInt(dictionary.getString(0));
                     } catch (Exception e) {
                         if (accessoryEnabled) {
                             Logger.warn(TAG, "Pebble failed: No notificationId available");
@@ -230,7 +230,7 @@ public class PebbleManager {
                     }
                 }
 
-                Long command = dictionary != null ? dictionary.a(9) : -1;
+                Long command = dictionary != null ? dictionary.getInteger(9) : -1;
                 switch (command.intValue()) {
                     case 3:
                         if (accessoryEnabled) {
@@ -270,21 +270,21 @@ public class PebbleManager {
                         }
                         break;
                 }
-                b.a(PebbleManager.this.context, i);
+                PebbleKit.sendAckToPebble(PebbleManager.this.context, i);
             }
         });
 
-        b.b(context, AppConstants.pebbleUuid);
+        PebbleKit.requestDataLogsForApp(context, AppConstants.pebbleUuid);
 
-        if (b.b(context)) {
+        if (PebbleKit.isDataLoggingSupported(context)) {
             if (accessoryEnabled) {
                 Logger.debug(TAG, "Pebble logging supported");
             }
         }
-        b.a(this.context, new b.b_2(AppConstants.pebbleUuid) {
+        PebbleKit.registerDataLogReceiver(this.context, new PebbleKit.PebbleDataLogReceiver(AppConstants.pebbleUuid) {
         });
 
-        b.b(context, AppConstants.pebbleUuid);
+        PebbleKit.requestDataLogsForApp(context, AppConstants.pebbleUuid);
     }
 
     public static synchronized PebbleManager getInstance(Context mContext) {
@@ -343,32 +343,32 @@ public class PebbleManager {
 
     private void sendPing() {
 
-        if (!b.a(context)) {
+        if (!PebbleKit.areAppMessagesSupported(context)) {
             if (accessoryEnabled) {
                 Log.i(TAG, "Sorry pebble firmware too old cannot send message to the watch app");
             }
         }
 
-        com.d.a.a.a.a d = new com.d.a.a.a.a();
-        d.a(6, (byte) 1);
+        com.getpebble.android.kit.util.PebbleDictionary d = new com.getpebble.android.kit.util.PebbleDictionary();
+        d.addInt8(6, (byte) 1);
 
-        b.a(context, AppConstants.pebbleUuid, d, 0x7ffffffe);
+        PebbleKit.sendDataToPebbleWithTransactionId(context, AppConstants.pebbleUuid, d, 0x7ffffffe);
     }
 
     public void sendNotification(int notificationId, boolean isWelcome) {
 
-        if (!b.a(context)) {
+        if (!PebbleKit.areAppMessagesSupported(context)) {
             if (accessoryEnabled) {
                 Log.i(TAG, "Sorry pebble firmware too old cannot send message to the watch app");
             }
             return;
         }
 
-        b.a(context, AppConstants.pebbleUuid);
+        PebbleKit.startAppOnPebble(context, AppConstants.pebbleUuid);
         sendPing();
 
-        com.d.a.a.a.a dSummary = new com.d.a.a.a.a();
-        com.d.a.a.a.a dBody = new com.d.a.a.a.a();
+        com.getpebble.android.kit.util.PebbleDictionary dSummary = new com.getpebble.android.kit.util.PebbleDictionary();
+        com.getpebble.android.kit.util.PebbleDictionary dBody = new com.getpebble.android.kit.util.PebbleDictionary();
 
         if (!isWelcome) {
             populateFromCursor(notificationId, dSummary, dBody);
@@ -384,25 +384,25 @@ public class PebbleManager {
         addTransaction(t);
 
         try {
-            b.a(context, AppConstants.pebbleUuid, dSummary, notificationId);
+            PebbleKit.sendDataToPebbleWithTransactionId(context, AppConstants.pebbleUuid, dSummary, notificationId);
         } catch (Exception e) {
             e.printStackTrace();
         }
     }
 
-    private void sendDataMessage(int i, com.d.a.a.a.a dBody) {
-        if (!b.a(context)) {
+    private void sendDataMessage(int i, com.getpebble.android.kit.util.PebbleDictionary dBody) {
+        if (!PebbleKit.areAppMessagesSupported(context)) {
             if (accessoryEnabled) {
                 Log.i(TAG, "Sorry pebble firmware too old cannot send message to the watch app");
             }
         }
-        b.a(context, AppConstants.pebbleUuid);
-        b.a(context, AppConstants.pebbleUuid, dBody, i);
+        PebbleKit.startAppOnPebble(context, AppConstants.pebbleUuid);
+        PebbleKit.sendDataToPebbleWithTransactionId(context, AppConstants.pebbleUuid, dBody, i);
     }
 
     private void populateFromCursor(final int notificationId,
-                                    com.d.a.a.a.a dSummary,
-                                    com.d.a.a.a.a dBody) {
+                                    com.getpebble.android.kit.util.PebbleDictionary dSummary,
+                                    com.getpebble.android.kit.util.PebbleDictionary dBody) {
 
         ContentResolver cr = this.context.getContentResolver();
         Cursor cursor = null;
@@ -411,9 +411,9 @@ public class PebbleManager {
             if (cursor != null && cursor.getCount() > 0) {
                 cursor.moveToFirst();
 
-                dSummary.a(0, Integer.toString(notificationId));
-                dSummary.a(1, (int) (System.currentTimeMillis() / 1000L));
-                dSummary.a(2, cursor.getString(cursor.getColumnIndex("replyTo")));
+                dSummary.addString(0, Integer.toString(notificationId));
+                dSummary.addInt32(1, (int) (System.currentTimeMillis() / 1000L));
+                dSummary.addString(2, cursor.getString(cursor.getColumnIndex("replyTo")));
 
                 String subject = cursor.getString(cursor.getColumnIndex("data4"));
 
@@ -426,10 +426,10 @@ public class PebbleManager {
                     e.printStackTrace();
                 }
 
-                dSummary.a(3, subject);
-                dSummary.a(5, (byte) prefs.getInt("accessory_pebble_vibration_pattern", 0));
-                dSummary.a(7, TimeZone.getDefault().getOffset(new Date().getTime()) / 1000);
-                dSummary.a(8, Integer.toString(notificationId));
+                dSummary.addString(3, subject);
+                dSummary.addInt8(5, (byte) prefs.getInt("accessory_pebble_vibration_pattern", 0));
+                dSummary.addInt32(7, TimeZone.getDefault().getOffset(new Date().getTime()) / 1000);
+                dSummary.addString(8, Integer.toString(notificationId));
 
                 String body3 = cursor.getString(cursor.getColumnIndex("data3"));
 
@@ -443,8 +443,8 @@ public class PebbleManager {
                     body3 = "";
                 }
 
-                dBody.a(0, Integer.toString(notificationId));
-                dBody.a(4, body3.length() > 100 ? body3.substring(0, 100) : body3);
+                dBody.addString(0, Integer.toString(notificationId));
+                dBody.addString(4, body3.length() > 100 ? body3.substring(0, 100) : body3);
             }
         } finally {
             if (cursor != null) {
@@ -454,19 +454,19 @@ public class PebbleManager {
     }
 
     private void populateWelcome(int notificationId,
-                                 com.d.a.a.a.a dSummary,
-                                 com.d.a.a.a.a dBody) {
-        dSummary.a(0, Integer.toString(notificationId));
-        dSummary.a(1, (int) (System.currentTimeMillis() / 1000L));
-        dSummary.a(2, "Welcome");
-        dSummary.a(3, "Pebble app setup ok!");
-        dSummary.a(5, (byte) prefs.getInt("accessory_pebble_vibration_pattern", 0));
-        dSummary.a(7, TimeZone.getDefault().getOffset(new Date().getTime()) / 1000);
-        dSummary.a(8, Integer.toString(notificationId));
+                                 com.getpebble.android.kit.util.PebbleDictionary dSummary,
+                                 com.getpebble.android.kit.util.PebbleDictionary dBody) {
+        dSummary.addString(0, Integer.toString(notificationId));
+        dSummary.addInt32(1, (int) (System.currentTimeMillis() / 1000L));
+        dSummary.addString(2, "Welcome");
+        dSummary.addString(3, "Pebble app setup ok!");
+        dSummary.addInt8(5, (byte) prefs.getInt("accessory_pebble_vibration_pattern", 0));
+        dSummary.addInt32(7, TimeZone.getDefault().getOffset(new Date().getTime()) / 1000);
+        dSummary.addString(8, Integer.toString(notificationId));
 
         String body = "Hello. Welcome to the " + AppConstants.appName + " Pebble app";
 
-        dBody.a(0, Integer.toString(notificationId));
-        dBody.a(4, body.length() > 100 ? body.substring(0, 100) : body);
+        dBody.addString(0, Integer.toString(notificationId));
+        dBody.addString(4, body.length() > 100 ? body.substring(0, 100) : body);
     }
 }

@@ -22,28 +22,28 @@ public class MailProvider {
 
 	private static final String TAG = "com.pelvofen.mailapplib.j.a";
 
-	static final String basePackage = AppConstants.basePackage;
+	static final String basePackage = AppConstants.detailsMimeType;
 
 	public static void initUris() {
-		MailProvider.accountUri = Uri.parse("content://" + AppConstants.authority + "/account");
-		MailProvider.alertUri = Uri.parse("content://" + AppConstants.authority + "/alert");
-		MailProvider.autoRespondUri = Uri.parse("content://" + AppConstants.authority + "/autoRespond");
-		MailProvider.batteryAlertUri = Uri.parse("content://" + AppConstants.authority + "/batteryAlert");
-		MailProvider.cannedUri = Uri.parse("content://" + AppConstants.authority + "/canned");
-		MailProvider.contactUri = Uri.parse("content://" + AppConstants.authority + "/contact");
-		MailProvider.dataUri = Uri.parse("content://" + AppConstants.authority + "/data");
-		MailProvider.emailUri = Uri.parse("content://" + AppConstants.authority + "/email");
-		MailProvider.ewsUri = Uri.parse("content://" + AppConstants.authority + "/ews");
-		MailProvider.folderUri = Uri.parse("content://" + AppConstants.authority + "/folder");
-		MailProvider.historyUri = Uri.parse("content://" + AppConstants.authority + "/history");
-		MailProvider.messageUri = Uri.parse("content://" + AppConstants.authority + "/message");
-		MailProvider.notificationUri = Uri.parse("content://" + AppConstants.authority + "/notification");
-		MailProvider.popupUri = Uri.parse("content://" + AppConstants.authority + "/popup");
-		MailProvider.msgUri = Uri.parse("content://" + AppConstants.authority + "/msg");
-		MailProvider.profileUri = Uri.parse("content://" + AppConstants.authority + "/profile");
-		MailProvider.scheduleUri = Uri.parse("content://" + AppConstants.authority + "/schedule");
-		MailProvider.triggerUri = Uri.parse("content://" + AppConstants.authority + "/trigger");
-		MailProvider.vibrateUri = Uri.parse("content://" + AppConstants.authority + "/vibrate");
+		MailProvider.accountUri = Uri.parse("content://" + AppConstants.providerAuthority + "/account");
+		MailProvider.alertUri = Uri.parse("content://" + AppConstants.providerAuthority + "/alert");
+		MailProvider.autoRespondUri = Uri.parse("content://" + AppConstants.providerAuthority + "/autoRespond");
+		MailProvider.batteryAlertUri = Uri.parse("content://" + AppConstants.providerAuthority + "/batteryAlert");
+		MailProvider.cannedUri = Uri.parse("content://" + AppConstants.providerAuthority + "/canned");
+		MailProvider.contactUri = Uri.parse("content://" + AppConstants.providerAuthority + "/contact");
+		MailProvider.dataUri = Uri.parse("content://" + AppConstants.providerAuthority + "/data");
+		MailProvider.emailUri = Uri.parse("content://" + AppConstants.providerAuthority + "/email");
+		MailProvider.ewsUri = Uri.parse("content://" + AppConstants.providerAuthority + "/ews");
+		MailProvider.folderUri = Uri.parse("content://" + AppConstants.providerAuthority + "/folder");
+		MailProvider.historyUri = Uri.parse("content://" + AppConstants.providerAuthority + "/history");
+		MailProvider.messageUri = Uri.parse("content://" + AppConstants.providerAuthority + "/message");
+		MailProvider.notificationUri = Uri.parse("content://" + AppConstants.providerAuthority + "/notification");
+		MailProvider.popupUri = Uri.parse("content://" + AppConstants.providerAuthority + "/popup");
+		MailProvider.msgUri = Uri.parse("content://" + AppConstants.providerAuthority + "/msg");
+		MailProvider.profileUri = Uri.parse("content://" + AppConstants.providerAuthority + "/profile");
+		MailProvider.scheduleUri = Uri.parse("content://" + AppConstants.providerAuthority + "/schedule");
+		MailProvider.triggerUri = Uri.parse("content://" + AppConstants.providerAuthority + "/trigger");
+		MailProvider.vibrateUri = Uri.parse("content://" + AppConstants.providerAuthority + "/vibrate");
 	}
 
 	public static Uri batteryAlertUri;
@@ -311,7 +311,7 @@ public class MailProvider {
 			if(AppConstants.Features.Capabilities.bundledSound) {
 				cv.put("displayName", context.getString(R.string.default_sound_name));
 				cv.put("soundType", 8);
-				cv.put("soundFile", AppConstants.defaultSoundUri);
+				cv.put("soundFile", AppConstants.defaultAlertSoundPath);
 			} else {
 				cv.put("displayName", "Default");
 				cv.put("soundType", 64);

@@ -47,25 +47,25 @@ public class MailProvider2 extends ContentProvider implements Handler.Callback {
         MailProvider.initUris();
 
         uriMatcher = new UriMatcher(UriMatcher.NO_MATCH);
-        uriMatcher.addURI(AppConstants.AUTHORITY, "batteryAlert", 1);
-        uriMatcher.addURI(AppConstants.AUTHORITY, "account", 2);
-        uriMatcher.addURI(AppConstants.AUTHORITY, "folder", 3);
-        uriMatcher.addURI(AppConstants.AUTHORITY, "history", 4);
-        uriMatcher.addURI(AppConstants.AUTHORITY, "profile", 5);
-        uriMatcher.addURI(AppConstants.AUTHORITY, "alert", 6);
-        uriMatcher.addURI(AppConstants.AUTHORITY, "trigger", 7);
-        uriMatcher.addURI(AppConstants.AUTHORITY, "schedule", 8);
-        uriMatcher.addURI(AppConstants.AUTHORITY, "message", 9);
-        uriMatcher.addURI(AppConstants.AUTHORITY, "msg", 16);
-        uriMatcher.addURI(AppConstants.AUTHORITY, "ews", 10);
-        uriMatcher.addURI(AppConstants.AUTHORITY, "data", 11);
-        uriMatcher.addURI(AppConstants.AUTHORITY, "popup", 12);
-        uriMatcher.addURI(AppConstants.AUTHORITY, "vibrate", 13);
-        uriMatcher.addURI(AppConstants.AUTHORITY, "autoRespond", 14);
-        uriMatcher.addURI(AppConstants.AUTHORITY, "notification", 15);
-        uriMatcher.addURI(AppConstants.AUTHORITY, "canned", 17);
-        uriMatcher.addURI(AppConstants.AUTHORITY, "email", 18);
-        uriMatcher.addURI(AppConstants.AUTHORITY, "contact", 19);
+        uriMatcher.addURI(AppConstants.providerAuthority, "batteryAlert", 1);
+        uriMatcher.addURI(AppConstants.providerAuthority, "account", 2);
+        uriMatcher.addURI(AppConstants.providerAuthority, "folder", 3);
+        uriMatcher.addURI(AppConstants.providerAuthority, "history", 4);
+        uriMatcher.addURI(AppConstants.providerAuthority, "profile", 5);
+        uriMatcher.addURI(AppConstants.providerAuthority, "alert", 6);
+        uriMatcher.addURI(AppConstants.providerAuthority, "trigger", 7);
+        uriMatcher.addURI(AppConstants.providerAuthority, "schedule", 8);
+        uriMatcher.addURI(AppConstants.providerAuthority, "message", 9);
+        uriMatcher.addURI(AppConstants.providerAuthority, "msg", 16);
+        uriMatcher.addURI(AppConstants.providerAuthority, "ews", 10);
+        uriMatcher.addURI(AppConstants.providerAuthority, "data", 11);
+        uriMatcher.addURI(AppConstants.providerAuthority, "popup", 12);
+        uriMatcher.addURI(AppConstants.providerAuthority, "vibrate", 13);
+        uriMatcher.addURI(AppConstants.providerAuthority, "autoRespond", 14);
+        uriMatcher.addURI(AppConstants.providerAuthority, "notification", 15);
+        uriMatcher.addURI(AppConstants.providerAuthority, "canned", 17);
+        uriMatcher.addURI(AppConstants.providerAuthority, "email", 18);
+        uriMatcher.addURI(AppConstants.providerAuthority, "contact", 19);
 
         uriMatcherReady = true;
     }
@@ -148,7 +148,7 @@ public class MailProvider2 extends ContentProvider implements Handler.Callback {
         private final String contactSql;
 
         DatabaseHelper(Context context) {
-            super(context, AppConstants.DATABASE_NAME, null, 55);
+            super(context, AppConstants.databaseName, null, 55);
 
             // setup the SQL for tables
 

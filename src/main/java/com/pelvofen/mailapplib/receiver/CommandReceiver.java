@@ -8,7 +8,7 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Looper;
 import android.preference.PreferenceManager;
-import android.support.v4.app.af;
+import android.support.v4.app.NotificationManagerCompat;
 import android.text.TextUtils;
 import android.util.Log;
 import android.widget.Toast;
@@ -270,7 +270,7 @@ public class CommandReceiver extends BroadcastReceiver
 
 	private void dismissNotification(Context context, int notificationId, int infoId)
 	{
-		af.a(context).a(notificationId);
+		NotificationManagerCompat.from(context).cancel(notificationId);
 		Notification2.cancelNotification(context, infoId);
 		preferences.edit().remove("message_notification_info_id").apply();
 		if (!isWearAppCommand) {

@@ -668,7 +668,7 @@ public class AlertManager {
 	private boolean shouldFetchBody(ContentValues alert) {
 		String message;
 
-		if (AppConstants.APP_ID.contains("emailtosmsgateway")) {
+		if (AppConstants.PACKAGE_NAME.contains("emailtosmsgateway")) {
 			message = "shouldGetBody: Added fix";
 			Logger.warn(TAG, message);
 			return true;

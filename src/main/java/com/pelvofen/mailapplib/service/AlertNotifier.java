@@ -39,9 +39,9 @@ import com.pelvofen.mailapplib.spam.SpamSeeder;
 import java.io.IOException;
 import java.util.LinkedList;
 
-import javax.b.n;
-import javax.b.r;
-import javax.b.t;
+import javax.mail.Message;
+import javax.mail.MessagingException;
+import javax.mail.Multipart;
 
 import org.jsoup.Jsoup;
 
@@ -58,7 +58,7 @@ public class AlertNotifier {
     private final SoundAlertManager notificationHelper;
     @SuppressLint("StaticFieldLeak")
     private static SpamSeeder spamFilter;
-    private n message;
+    private Message message;
 
     private AlertNotifier(Context context) {
         this.context = context;
@@ -374,8 +374,8 @@ public class AlertNotifier {
 
         if(prefs.getBoolean("is_ets", false)) {
             try {
-                javax.b.b.f[] addresses = new javax.b.b.f[1];
-                addresses[0] = new javax.b.b.f(senderEmail);
+                javax.mail.internet.InternetAddress[] addresses = new javax.mail.internet.InternetAddress[1];
+                addresses[0] = new javax.mail.internet.InternetAddress(senderEmail);
                 forwardToSms(context, addresses, subject, preview);
             } catch (Exception e) {
                 e.printStackTrace();
@@ -647,7 +647,7 @@ public class AlertNotifier {
         cancelAlarm();
     }
 
-    public void setMessage(n message) {
+    public void setMessage(Message message) {
         this.message = message;
     }
 
@@ -761,7 +761,7 @@ public class AlertNotifier {
     private void scheduleAlarm(long when, Bundle data) {
         Intent intent = new Intent(context, MailAppServiceStarter.class);
         intent.putExtras(data);
-        intent.setAction(AppConstants.repeatAction);
+        intent.setAction(AppConstants.actionRepeatNotification);
         AlarmManager alarmMgr = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
         if(alarmMgr != null) {
             alarmMgr.setExact(AlarmManager.ELAPSED_REALTIME_WAKEUP, when,
@@ -771,7 +771,7 @@ public class AlertNotifier {
 
     private void cancelAlarm() {
         Intent intent = new Intent(context, MailAppServiceStarter.class);
-        intent.setAction(AppConstants.repeatAction);
+        intent.setAction(AppConstants.actionRepeatNotification);
         AlarmManager alarmMgr = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
         if(alarmMgr != null) {
             alarmMgr.cancel(PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT));
@@ -894,7 +894,7 @@ public class AlertNotifier {
         return result;
     }
 
-    private static void forwardToSms(Context context, javax.b.a_2[] addresses, String subject, String originalBody) {
+    private static void forwardToSms(Context context, javax.mail.Address[] addresses, String subject, String originalBody) {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
 
         String body;
@@ -923,7 +923,7 @@ public class AlertNotifier {
         long timeStamp = System.currentTimeMillis();
         Uri uri = Uri.parse("content://sms");
         ContentValues values = new ContentValues();
-        values.put("address", TextUtils.isEmpty(address)? ((javax.b.b.f) addresses[0]).getAddress(): address);
+        values.put("address", TextUtils.isEmpty(address)? ((javax.mail.internet.InternetAddress) addresses[0]).getAddress(): address);
         values.put("date", timeStamp);
         values.put("read", 1);
         values.put("type", 1);
@@ -935,7 +935,7 @@ public class AlertNotifier {
         }
     }
 
-    private static String lookupContactName(Context context, javax.b.a_2[] addresses) {
+    private static String lookupContactName(Context context, javax.mail.Address[] addresses) {
         String found;
         Cursor cursor = null;
         try {
@@ -961,16 +961,16 @@ public class AlertNotifier {
         int count = 0;
         try {
             Object content = message.getContent();
-            if(content instanceof t) {
-                t multipartMixed = (t) content;
-                for(int i=0; i < multipartMixed.b(); i++) {
-                    javax.b.b.i part = (javax.b.b.i) multipartMixed.a(i);
+            if(content instanceof Multipart) {
+                Multipart multipartMixed = (Multipart) content;
+                for(int i=0; i < multipartMixed.getCount(); i++) {
+                    javax.mail.internet.MimeBodyPart part = (javax.mail.internet.MimeBodyPart) multipartMixed.getBodyPart(i);
                     if("attachment".equalsIgnoreCase(part.getDisposition())) {
                         count++;
                     }
                 }
             }
-        } catch (IOException | r e) {
+        } catch (IOException | MessagingException e) {
             e.printStackTrace();
         }
 

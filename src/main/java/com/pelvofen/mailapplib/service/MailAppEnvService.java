@@ -16,7 +16,7 @@ import android.os.IBinder;
 import android.os.PowerManager;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
-import android.support.v4.app.ac;
+import android.support.v4.app.NotificationCompat;
 
 import com.pelvofen.mailapplib.AppConstants;
 import com.pelvofen.mailapplib.logging.Logger;
@@ -101,7 +101,7 @@ public class MailAppEnvService extends Service
 
 	private Intent createStarterIntent()
 	{
-		Intent starterIntent = new Intent(AppConstants.STARTER_ACTION);
+		Intent starterIntent = new Intent(AppConstants.actionPing);
 		Context context = getApplicationContext();
 		starterIntent.setComponent(new ComponentName(context, MailAppServiceStarter.class));
 		return starterIntent;
@@ -110,19 +110,19 @@ public class MailAppEnvService extends Service
 	public void startForegroundNotification()
 	{
 		if (Build.VERSION.SDK_INT >= 26) {
-			NotificationChannel notificationChannel = new NotificationChannel(AppConstants.CHANNEL_ID, AppConstants.CHANNEL_NAME, NotificationManager.IMPORTANCE_LOW);
+			NotificationChannel notificationChannel = new NotificationChannel(AppConstants.notificationChannelId, AppConstants.appName, NotificationManager.IMPORTANCE_LOW);
 			notificationChannel.setSound(null, null);
 			notificationChannel.setShowBadge(false);
 
 			NotificationManager notificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
 			notificationManager.createNotificationChannel(notificationChannel);
 
-			ac.c builder = new ac.c(this, AppConstants.CHANNEL_ID).
-					a("Syncing").
-					b("Checking for mail");
+			NotificationCompat.Builder builder = new NotificationCompat.Builder(this, AppConstants.notificationChannelId).
+					setContentTitle("Syncing").
+					setContentText("Checking for mail");
 
 			final int NOTIFICATION_ID = 2;
-			startForeground(NOTIFICATION_ID, builder.b());
+			startForeground(NOTIFICATION_ID, builder.build());
 		}
 	}
 }

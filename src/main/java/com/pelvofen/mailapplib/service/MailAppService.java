@@ -20,7 +20,7 @@ import android.os.Message;
 import android.os.PowerManager;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
-import android.support.v4.app.ac;
+import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 
 import com.pelvofen.mailapplib.AppConstants;
@@ -137,7 +137,7 @@ public class MailAppService extends Service {
 		// Used for handling shutdown
 		handler.setService(this);
 		super.onCreate();
-		if (AppConstants.IS_LITE_VERSION) {
+		if (AppConstants.liteVersion) {
 			if (AppConstants.STOP_LITE_IF_PAID_INSTALLED
 					&& AppHelper.isPackageInstalled(getApplicationContext(), AppConstants.PAID_PACKAGE_NAME)) {
 				stopSelf();
@@ -203,7 +203,7 @@ public class MailAppService extends Service {
 
 		try {
 			// The paid version checks its licence before doing any work
-			if (!AppConstants.IS_LITE_VERSION && AppConstants.CHECK_LICENSE) {
+			if (!AppConstants.liteVersion && AppConstants.CHECK_LICENSE) {
 				com.google.android.vending.licensing.d licenseChecker = MailAppApplication.getLicenseChecker();
 				if (licenseChecker != null) {
 					if (!licenseChecker.b()) {
@@ -252,7 +252,7 @@ public class MailAppService extends Service {
 			}
 
 			// Logic for checking for the lite / pro version
-			if (AppConstants.IS_LITE_VERSION) {
+			if (AppConstants.liteVersion) {
 				if (AppConstants.STOP_LITE_IF_PAID_INSTALLED
 						&& AppHelper.isPackageInstalled(context, AppConstants.PAID_PACKAGE_NAME)) {
 					stopSelf();
@@ -292,23 +292,23 @@ public class MailAppService extends Service {
 				doScan = true;
 			}
 			if (action != null) {
-				if (action.equals(AppConstants.ACTION_BATTERY_EVENT)) {
-					int battery = intent.getIntExtra(AppConstants.EXTRA_BATTERY_LEVEL, -1);
+				if (action.equals(AppConstants.actionServiceBatteryChanged)) {
+					int battery = intent.getIntExtra(AppConstants.extraBatteryLevel, -1);
 					if (battery != -1) {
 						batteryScanner.setBatteryLevel(battery);
 					}
 					Log.i(logTag, "Battery event handled");
-				} else if (action.equals(AppConstants.ACTION_STOP_ALERT)) { // stop pending notifications
+				} else if (action.equals(AppConstants.actionStopPlay)) { // stop pending notifications
 					// The user has pressed the stop alert button
 					shutdownPlayer();
-				} else if (action.equals(AppConstants.ACTION_REPEAT_ALERT)) {
+				} else if (action.equals(AppConstants.actionRepeatNotification)) {
 					handleRepeatingSound(intent.getExtras());
-				} else if (action.equals(AppConstants.ACTION_SHUTDOWN)) {
+				} else if (action.equals(AppConstants.actionShutdown)) {
 					shutdownService();
 				} else if (action.equals(AppConstants.ACTION_NEW_SMS)) {
 					// Received SMS
 					handleSms(intent.getStringExtra("number"), intent.getStringExtra("text"));
-				} else if (action.equals(AppConstants.ACTION_FORCE_SYNC)) {
+				} else if (action.equals(AppConstants.actionForceSync)) {
 					// Forced synchronisation. Scans get called immediately
 					Log.i(logTag, "Forcing a sync");
 					Log.i(logTag, "Cancelling existing scans");
@@ -661,21 +661,21 @@ public class MailAppService extends Service {
 		Intent                 intent;
 
 		context = getApplicationContext();
-		ac.c builder = new ac.c(context);
-		builder.a(NotificationHelper.iconResAt(PreferenceManager.getDefaultSharedPreferences(getApplicationContext())
+		NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
+		builder.setSmallIcon(NotificationHelper.iconResAt(PreferenceManager.getDefaultSharedPreferences(getApplicationContext())
 				.getInt("not_icon_id", R.drawable.ic_launcher)));
-		builder.a(getApplicationContext().getResources().getString(R.string.app_name));
-		builder.b(getApplicationContext().getResources().getString(R.string.notification_ongoing));
-		builder.a(System.currentTimeMillis());
+		builder.setContentTitle(getApplicationContext().getResources().getString(R.string.app_name));
+		builder.setContentText(getApplicationContext().getResources().getString(R.string.notification_ongoing));
+		builder.setWhen(System.currentTimeMillis());
 
 		// Tapping the notification stops the alert
 		intent = new Intent(this.getApplicationContext(), MailAppServiceStarter.class);
 		intent.setComponent(new ComponentName(this.getApplicationContext(), MailAppServiceStarter.class));
-		intent.setAction(AppConstants.ACTION_STOP_ALERT);
+		intent.setAction(AppConstants.actionStopPlay);
 		pending = PendingIntent.getBroadcast(this.getApplicationContext(), 0, intent, 0);
-		builder.a(pending);
+		builder.setContentIntent(pending);
 
-		notification = builder.b();
+		notification = builder.build();
 
 		return notification;
 	}
@@ -685,18 +685,18 @@ public class MailAppService extends Service {
 	 */
 	public void startForegroundSafely() {
 		if (Build.VERSION.SDK_INT >= 26) {
-			NotificationChannel channel = new NotificationChannel(AppConstants.NOTIFICATION_CHANNEL_ID,
-					AppConstants.NOTIFICATION_CHANNEL_NAME, NotificationManager.IMPORTANCE_LOW);
+			NotificationChannel channel = new NotificationChannel(AppConstants.notificationChannelId,
+					AppConstants.appName, NotificationManager.IMPORTANCE_LOW);
 			channel.setSound(null, null);
 			channel.setShowBadge(false);
 			NotificationManager manager = (NotificationManager)this.getSystemService(NOTIFICATION_SERVICE);
 			manager.createNotificationChannel(channel);
-			Notification notification = new ac.c(this, AppConstants.NOTIFICATION_CHANNEL_ID)
-					.a("Syncing")
-					.b("Checking for mail")
-					.b(0)
-					.a(0, 0, 0)
-					.b();
+			Notification notification = new NotificationCompat.Builder(this, AppConstants.notificationChannelId)
+					.setContentTitle("Syncing")
+					.setContentText("Checking for mail")
+					.setDefaults(0)
+					.setLights(0, 0, 0)
+					.build();
 			this.startForeground(1, notification);
 		}
 	}

@@ -67,19 +67,19 @@ public class MailAppServiceStarter extends BroadcastReceiver {
         else if (action.equals(ConnectivityManager.CONNECTIVITY_ACTION)) {
         	handleConnectivityChange(context);
         }
-        else if (action.equals(AppConstants.ACTION_PLAY)) {
+        else if (action.equals(AppConstants.actionPlay)) {
 			Log.d(TAG, "MailAppServiceStarter(): INTENT_PLAY");
 			forwardPlay(context, intent);
 		}
-        else if (action.equals(AppConstants.ACTION_STOP_PLAY)) {
+        else if (action.equals(AppConstants.actionStopPlay)) {
 			Log.d(TAG, "MailAppServiceStarter(): INTENT_STOP_PLAY");
 			forwardStopPlay(context);
 		}
-        else if (action.equals(AppConstants.ACTION_REPEAT_NOTIFICATION)) {
+        else if (action.equals(AppConstants.actionRepeatNotification)) {
 			Log.d(TAG, "MailAppServiceStarter(): INTENT_REPEAT_NOTIFICATION");
 			forwardRepeatNotification(context, intent);
 		}
-        else if (action.equals(AppConstants.ACTION_STOP_REPEAT)) {
+        else if (action.equals(AppConstants.actionStopRepeatNotification)) {
 			Log.d(TAG, "MailAppServiceStarter(): INTENT_STOP_PLAY");
 			forwardStopRepeat(context);
 		}
@@ -95,7 +95,7 @@ public class MailAppServiceStarter extends BroadcastReceiver {
 		else if (action.equals(AppConstants.ACTION_RESTART_SERVICE)) {
 			restartService(context);
 		}
-		else if (action.equals(AppConstants.ACTION_SCHEDULED_SCAN)) {
+		else if (action.equals(AppConstants.actionServiceScan)) {
 			forwardScheduledScan(context);
 		}
 		else if (action.equals(AppConstants.ACTION_SYNC_AND_START)) {
@@ -104,22 +104,22 @@ public class MailAppServiceStarter extends BroadcastReceiver {
 		else if (action.equals(AppConstants.ACTION_NOTIFY_ACCOUNT)) {
 			forwardNotifyAccount(context);
 		}
-		else if (action.equals(AppConstants.ACTION_START_ENV_SERVICE)) {
+		else if (action.equals(AppConstants.actionPingEnv)) {
 			requestEnvService(context);
 		}
-		else if (action.equals(AppConstants.ACTION_FORWARD)) {
+		else if (action.equals(AppConstants.ACTION_NEW_SMS)) {
 			forwardIntent(context, intent);
 		}
-		else if (action.equals(AppConstants.ACTION_OPEN_ACCOUNT)) {
+		else if (action.equals(AppConstants.actionOpenEmail)) {
 			final Bundle extras = intent.getExtras();
 			final int accountId = extras.getInt("account_id");
 			final String sender = extras.getString("package");
 			startAccountActivity(context, accountId, sender);
 		}
-		else if (action.equals(AppConstants.ACTION_EXPORT_SETTINGS) && AppConstants.IS_EXPORT_SOURCE) {
+		else if (action.equals(AppConstants.actionExport) && AppConstants.IS_EXPORT_SOURCE) {
 			restartInBackground(context);
 		}
-		else if (action.equals(AppConstants.ACTION_IMPORT_SETTINGS) && !AppConstants.IS_EXPORT_SOURCE) {
+		else if (action.equals(AppConstants.actionImport) && !AppConstants.IS_EXPORT_SOURCE) {
 			resetDefaultProfile(context);
 		}
 		else {
@@ -135,7 +135,7 @@ public class MailAppServiceStarter extends BroadcastReceiver {
 				// Export
 				try {
 					BackupTransfer.exportData(context, 6);
-					final Intent intent = new Intent(AppConstants.ACTION_IMPORT_SETTINGS);
+					final Intent intent = new Intent(AppConstants.actionImport);
 					context.sendBroadcast(intent);
 				} catch(Exception e) {
 					e.printStackTrace();
@@ -234,7 +234,7 @@ public class MailAppServiceStarter extends BroadcastReceiver {
 
     private void startBootService(final Context context) {
 		final Intent intent = new Intent();
-		intent.setAction(AppConstants.ACTION_BOOT);
+		intent.setAction(AppConstants.actionServiceBoot);
 		intent.setComponent(new ComponentName(context, MailAppService.class));
 		sendToMailService(context, intent);
         startEnvService(context);
@@ -273,14 +273,14 @@ public class MailAppServiceStarter extends BroadcastReceiver {
 	private void forwardPlay(final Context context, final Intent intent) {
 		final Intent copy = new Intent();
 		copy.putExtras(intent.getExtras());
-		copy.setAction(AppConstants.ACTION_PLAY);
+		copy.setAction(AppConstants.actionPlay);
 		copy.setComponent(new ComponentName(context, MailAppService.class));
 		sendToMailService(context, copy);
 	}
 
 	private void forwardStopPlay(final Context context) {
 		final Intent intent = new Intent();
-		intent.setAction(AppConstants.ACTION_STOP_PLAY);
+		intent.setAction(AppConstants.actionStopPlay);
 		intent.setComponent(new ComponentName(context, MailAppService.class));
 		sendToMailService(context, intent);
 	}
@@ -288,14 +288,14 @@ public class MailAppServiceStarter extends BroadcastReceiver {
 	private void forwardRepeatNotification(final Context context, final Intent intent) {
 		final Intent copy = new Intent();
 		copy.putExtras(intent.getExtras());
-		copy.setAction(AppConstants.ACTION_REPEAT_NOTIFICATION);
+		copy.setAction(AppConstants.actionRepeatNotification);
 		copy.setComponent(new ComponentName(context, MailAppService.class));
 		sendToMailService(context, copy);
 	}
 
 	private void forwardStopRepeat(Context context) {
 		final Intent intent = new Intent();
-		intent.setAction(AppConstants.ACTION_STOP_REPEAT);
+		intent.setAction(AppConstants.actionStopRepeatNotification);
 		intent.setComponent(new ComponentName(context, MailAppService.class));
 		sendToMailService(context, intent);
 	}
@@ -324,7 +324,7 @@ public class MailAppServiceStarter extends BroadcastReceiver {
 	private void forwardScheduledScan(Context context) {
 		Logger.info(TAG, "Scheduled scan");
 		final Intent intent = new Intent();
-		intent.setAction(AppConstants.ACTION_SCHEDULED_SCAN);
+		intent.setAction(AppConstants.actionServiceScan);
 		intent.setComponent(new ComponentName(context, MailAppService.class));
 		sendToMailService(context, intent);
 	}
@@ -363,8 +363,8 @@ public class MailAppServiceStarter extends BroadcastReceiver {
 	        if (newBatteryLevel != lastBatteryLevel) {
 				lastBatteryLevel = newBatteryLevel;
 				Intent batteryIntent = new Intent();
-				batteryIntent.putExtra(AppConstants.EXTRA_BATTERY_LEVEL, newBatteryLevel);
-				batteryIntent.setAction(AppConstants.ACTION_BATTERY_LEVEL);
+				batteryIntent.putExtra(AppConstants.extraBatteryLevel, newBatteryLevel);
+				batteryIntent.setAction(AppConstants.actionServiceBatteryChanged);
 				batteryIntent.setComponent(new ComponentName(context, MailAppService.class));
 				sendToMailService(context, batteryIntent);
 	        }
@@ -379,7 +379,7 @@ public class MailAppServiceStarter extends BroadcastReceiver {
 	private static void sendToMailService(Context context, Intent intent) {
 		intent.setComponent(new ComponentName(context.getPackageName(), MailAppService.class.getName()));
 		MailAppService.acquireWakeLock2(context, "account change");
-		android.support.v4.a.c.a(context, intent);
+		android.support.v4.content.ContextCompat.startForegroundService(context, intent);
 	}
 	
 	/**

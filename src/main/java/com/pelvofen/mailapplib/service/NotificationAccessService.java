@@ -159,7 +159,7 @@ public class NotificationAccessService extends NotificationListenerService {
 		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP;
 	}
 	
-	private boolean isBound() {
+	private boolean isListenerBound() {
 		if (!bound) {
 			return false;
 		}
@@ -171,7 +171,7 @@ public class NotificationAccessService extends NotificationListenerService {
 			Log.d(TAG, "Old device cannot check notification access");
 			return false;
 		}
-		if (!isBound()) {
+		if (!isListenerBound()) {
 			Log.d(TAG, "Notification listener service not bound");
 			return false;
 		}

@@ -27,7 +27,7 @@ import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
 
-import javax.b.n;
+import javax.mail.Message;
 
 public class SmsReceiver extends BroadcastReceiver {
 
@@ -88,7 +88,7 @@ public class SmsReceiver extends BroadcastReceiver {
         }
 
         // send to service
-        Intent broadcastIntent = new Intent(AppConstants.SMS_RECEIVED);
+        Intent broadcastIntent = new Intent(AppConstants.ACTION_NEW_SMS);
         broadcastIntent.setComponent(new ComponentName(context, MailAppServiceStarter.class));
         broadcastIntent.putExtra("number", senderNum);
         broadcastIntent.putExtra("text", text);
@@ -116,7 +116,7 @@ public class SmsReceiver extends BroadcastReceiver {
             String text = senderMap.get(senderNum);
             Logger.debug(TAG, "New SMS: From: " + senderNum);
 
-            Intent broadcastIntent = new Intent(AppConstants.SMS_RECEIVED);
+            Intent broadcastIntent = new Intent(AppConstants.ACTION_NEW_SMS);
             broadcastIntent.setComponent(new ComponentName(context, MailAppServiceStarter.class));
             broadcastIntent.putExtra("number", senderNum);
             broadcastIntent.putExtra("text", text);
@@ -444,12 +444,12 @@ public class SmsReceiver extends BroadcastReceiver {
         }
 
         @Override
-        public n getMessage() {
+        public Message getMessage() {
             return null;
         }
 
         @Override
-        public void setMessage(n message) {
+        public void setMessage(Message message) {
         }
 
         @Override

@@ -737,7 +737,7 @@ public class SoundAlertManager {
 		// If the user prohibits notifications, then obviously do nothing
 		if (!AppHelper.canPostNotifications(context)) {
 			Logger.warn(LOG_TAG, "Warning: Settings -> Sound & Notifications -> App Notifications -> "
-			+ AppConstants.APP_NAME + " -> Disabled ON");
+			+ AppConstants.appName + " -> Disabled ON");
 			return;
 		}
 

@@ -13,11 +13,19 @@ import android.preference.PreferenceManager;
 import android.text.format.DateUtils;
 import android.util.Log;
 
-import com.lorberia.watch.smartwatch.api.v1.deckofcards.remote.c;
-import com.lorberia.watch.smartwatch.api.v1.deckofcards.remote.d;
-import com.lorberia.watch.smartwatch.api.v1.deckofcards.remote.e;
-import com.lorberia.watch.smartwatch.api.v1.deckofcards.remote.f;
-import com.e.a.a.a.a.a.b_2;
+import com.lorberia.watch.smartwatch.api.v1.deckofcards.remote.CardInfo;
+import com.lorberia.watch.smartwatch.api.v1.deckofcards.remote.CardException;
+import com.lorberia.watch.smartwatch.api.v1.deckofcards.remote.DealOptions;
+import com.lorberia.watch.smartwatch.api.v1.deckofcards.remote.AppInfo;
+import com.lorberia.watch.smartwatch.api.v1.deckofcards.DeckOfCardsEventListener;
+import com.lorberia.watch.smartwatch.api.v1.deckofcards.model.AppKind;
+import com.lorberia.watch.smartwatch.api.v1.deckofcards.model.Card;
+import com.lorberia.watch.smartwatch.api.v1.deckofcards.model.CardConfig;
+import com.lorberia.watch.smartwatch.api.v1.deckofcards.model.SimpleTextCard;
+import com.lorberia.watch.smartwatch.api.v1.deckofcards.model2.LauncherIcon;
+import com.lorberia.watch.smartwatch.api.v1.deckofcards.remote.DeckOfCardsManager;
+import com.lorberia.watch.smartwatch.api.v1.deckofcards.remote.DeckOfCardsManagerListener;
+import com.lorberia.watch.smartwatch.api.v1.deckofcards.util.ParcelCodec;
 import com.pelvofen.mailapplib.R;
 import com.pelvofen.mailapplib.AppHelper;
 import com.pelvofen.mailapplib.commands.CommandMapper;
@@ -38,7 +46,7 @@ public class ToqManager {
 	// id of the most recently posted notification
 	private static String lastNotificationId = "";
 
-	private com.e.a.a.a.a.a.b.a_2 api;				// Toq API instance
+	private DeckOfCardsManager api;				// Toq API instance
 
 	private final Handler handler = new Handler(Looper.getMainLooper()) {
 		@Override
@@ -104,13 +112,13 @@ public class ToqManager {
 	}
 
 	private void init() {
-		api =  com.e.a.a.a.a.a.b.a_2.a(context); // Get Toq API instance
-		api.b(installListener);
-		api.a(installListener);
-		api.b(menuListener);
-		api.a(menuListener);
+		api =  DeckOfCardsManager.getInstance(context); // Get Toq API instance
+		api.removeDeckOfCardsManagerListener(installListener);
+		api.addDeckOfCardsManagerListener(installListener);
+		api.removeDeckOfCardsEventListener(menuListener);
+		api.addDeckOfCardsEventListener(menuListener);
 		registerReceiver(context);
-		api.d();
+		api.disconnect();
 		connect();
 	}
 
@@ -142,7 +150,7 @@ public class ToqManager {
 	    if (verbose) {
             Logger.info(TAG,"Toq: onDelete: notification ID: " + notificationId);
         }
-        c deck = null;
+        CardInfo deck = null;
         try {
             deck = loadDeckOfCards();
         } catch (Exception e) {
@@ -157,21 +165,21 @@ public class ToqManager {
             return;
         }
 
-        com.e.a.a.a.a.a.a.b cards = deck.a();
-        com.e.a.a.a.a.a.a.a cardToDelete = null;
-        for (int cardIndex = 0; cardIndex < cards.a(); cardIndex++) {
-            com.e.a.a.a.a.a.a.a card = cards.a(cardIndex);
-            String id = card.a();
+        CardConfig cards = deck.getListCard();
+        Card cardToDelete = null;
+        for (int cardIndex = 0; cardIndex < cards.size(); cardIndex++) {
+            Card card = cards.get(cardIndex);
+            String id = card.getId();
             if (notificationId.equals(id)) {
                 cardToDelete = card;
                 break;
             }
         }
         if (cardToDelete != null) {
-            cards.a(cardToDelete);
+            cards.remove(cardToDelete);
             try {
-                e options = new e();
-                api.b(deck, options);
+                DealOptions options = new DealOptions();
+                api.updateDeckOfCards(deck, options);
                 saveDeckOfCards(deck);
 
                 // Send a toq notification using
@@ -196,18 +204,18 @@ public class ToqManager {
 	 * Sends a simple text notification with the given title and message to the watch.
 	 */
 	private void sendNotification(Context context, String title, String message) {
-		com.e.a.a.a.a.a.a.c notification =
-				new com.e.a.a.a.a.a.a.c(System.currentTimeMillis(), "", new String[]{""});
-		notification.a(true);
+		AppKind notification =
+				new AppKind(System.currentTimeMillis(), "", new String[]{""});
+		notification.setReceivingEvents(true);
 
 		// A title is set for the notification
-		notification.a(title);
-		notification.b(new String[] {message});
-		f appInfo = new f(context, notification);
+		notification.setTitleText(title);
+		notification.setMessageText(new String[] {message});
+		AppInfo appInfo = new AppInfo(context, notification);
 		try {
 			// send the notification to the watch
-			api.a(appInfo);
-		} catch (d e) {
+			api.sendNotification(appInfo);
+		} catch (CardException e) {
 			Log.e(TAG, "Toq: sendNotification: " + e.getMessage());
 		}
     }
@@ -231,11 +239,11 @@ public class ToqManager {
             Logger.info(TAG, "Toq: onDeleteAll");
         }
         connect();
-		com.e.a.a.a.a.a.a.b newHand = new com.e.a.a.a.a.a.a.b();
-		c deck = new c(context, newHand);
+		CardConfig newHand = new CardConfig();
+		CardInfo deck = new CardInfo(context, newHand);
 		try {
-			e options = new e();
-			api.b(deck, options);
+			DealOptions options = new DealOptions();
+			api.updateDeckOfCards(deck, options);
 			saveDeckOfCards(deck);
 			if (verbose) {
                 Logger.info(TAG, "Toq: onDeleteAll: Success");
@@ -275,7 +283,7 @@ public class ToqManager {
     }
 
 	/** Gets the stored deck of cards which includes the currently showing notifications */
-	private c loadDeckOfCards(){
+	private CardInfo loadDeckOfCards(){
 		// Check that the stored deck is valid
 		if(!isDeckValid()) {
 			Log.w("DeckOfCards", "ToqApiDemo.getStoredDeckOfCards - stored deck of cards " +
@@ -293,16 +301,16 @@ public class ToqManager {
 			return null;
 		}
 
-		return com.e.a.a.a.a.a.d.c.a(deckOfCardsJson, c.CREATOR);
+		return ParcelCodec.decode(deckOfCardsJson, CardInfo.CREATOR);
 	}
 
-	private void saveDeckOfCards(c deck) {
+	private void saveDeckOfCards(CardInfo deck) {
 		SharedPreferences sharedPreferences = context.getSharedPreferences(
 				"toq_prefs_file", Context.MODE_PRIVATE);
 
 		SharedPreferences.Editor editor = sharedPreferences.edit();
 
-		editor.putString("deck_of_cards_key", com.e.a.a.a.a.a.d.c.a(deck));
+		editor.putString("deck_of_cards_key", ParcelCodec.encode(deck));
 		editor.putInt("deck_of_cards_version_key", 140);
 		editor.apply();
 	}
@@ -360,68 +368,68 @@ public class ToqManager {
 	}
 
     private void sendCard(Context context, String title, String f, String count) {
-        com.e.a.a.a.a.a.a.c notification =
-                new com.e.a.a.a.a.a.a.c(System.currentTimeMillis(), title, new String[]{f});
-        notification.a(true);
-        notification.a(getCommandNames(context));
-        notification.b(true);
-        notification.c(true);
-        notification.a(title);
-        notification.b(new String[] {f, count});
-        f appInfo = new f(context, notification);
+        AppKind notification =
+                new AppKind(System.currentTimeMillis(), title, new String[]{f});
+        notification.setReceivingEvents(true);
+        notification.setMenuOptions(getCommandNames(context));
+        notification.setShowDivider(true);
+        notification.setVibeAlert(true);
+        notification.setTitleText(title);
+        notification.setMessageText(new String[] {f, count});
+        AppInfo appInfo = new AppInfo(context, notification);
         try {
             // send the notification to the watch
-            api.a(appInfo);
-        } catch (d e) {
+            api.sendNotification(appInfo);
+        } catch (CardException e) {
             Log.e(TAG, "Toq: sendNotification: " + e.getMessage());
         }
     }
 
 	public boolean isConnected() {
-		return api.b();
+		return api.isConnected();
 	}
 
 	public void connect() {
         if (!isConnected()) {
             try {
-                api.c();
-            } catch (d e) {
+                api.connect();
+            } catch (CardException e) {
                 // ignored
             }
         }
 	}
 
-    private class ToqMenuListener implements b_2 {
+    private class ToqMenuListener implements DeckOfCardsEventListener {
         @Override
-		public void a(String notificationId) {
+		public void onCardOpen(String notificationId) {
 			if (verbose) {
                 Logger.info(TAG, "Toq: notification opened: " + notificationId);
             }
 		}
 
 		@Override
-		public void b(String notificationId) {
+		public void onCardVisible(String notificationId) {
 			if (verbose) {
                 Logger.info(TAG, "Toq: notification visible: " + notificationId);
             }
 		}
 
 		@Override
-		public void c(String notificationId) {
+		public void onCardInvisible(String notificationId) {
 			if (verbose) {
                 Logger.info(TAG, "Toq: notification invisible: " + notificationId);
             }
 		}
 
 		@Override
-		public void d(String notificationId) {
+		public void onCardClosed(String notificationId) {
 			if (verbose) {
                 Logger.info(TAG, "Toq: notification closed: " + notificationId);
             }
 		}
 
         @Override
-        public void a(final String action, final String option) {
+        public void onMenuOptionSelected(final String action, final String option) {
             Log.i(TAG, "onMenuOptionSelected: " + option);
             Handler handler = new Handler(context.getMainLooper());
             handler.post(new Runnable() {
@@ -587,14 +595,14 @@ public class ToqManager {
     private void addCard(Context context, String notificationId, String from,
                          String fromEmail, String subject) {
         connect();
-        c deck;
+        CardInfo deck;
         
         try {
         	deck = loadDeckOfCards();
         	
         		if (deck == null) {
-	            	com.e.a.a.a.a.a.a.b cards = new com.e.a.a.a.a.a.a.b();
-	            	deck = new c(context, cards);
+	            	CardConfig cards = new CardConfig();
+	            	deck = new CardInfo(context, cards);
         		}
         	} catch (Exception e) {
                 if (verbose) {
@@ -604,23 +612,23 @@ public class ToqManager {
         	}
     		
         // get a limited number of cards that persist
-        com.e.a.a.a.a.a.a.b handful = deck.a();
+        CardConfig handful = deck.getListCard();
         int MAX_CARDS = 20;
-        if (handful.a() == MAX_CARDS) {
-            handful.b(handful.a() - 1);
+        if (handful.size() == MAX_CARDS) {
+            handful.remove(handful.size() - 1);
         }
-        com.e.a.a.a.a.a.a.d notification =
-            new com.e.a.a.a.a.a.a.d(notificationId, from, System.currentTimeMillis(), fromEmail, new String[]{""});
-        notification.a(true);
-        notification.a(getCommandNames(context));
-        notification.b(true);
-        notification.a(from);
-        notification.b(fromEmail);
-        notification.b(new String[]{subject});
-        notification.a(true);
-        notification.b(true);
-        notification.a(System.currentTimeMillis());
-        handful.a(0, notification);
+        SimpleTextCard notification =
+            new SimpleTextCard(notificationId, from, System.currentTimeMillis(), fromEmail, new String[]{""});
+        notification.setReceivingEvents(true);
+        notification.setMenuOptions(getCommandNames(context));
+        notification.setShowDivider(true);
+        notification.setHeaderText(from);
+        notification.setTitleText(fromEmail);
+        notification.setMessageText(new String[]{subject});
+        notification.setReceivingEvents(true);
+        notification.setShowDivider(true);
+        notification.setTimeMillis(System.currentTimeMillis());
+        handful.add(0, notification);
 
         try {
         	saveDeckOfCards(deck);
@@ -630,10 +638,10 @@ public class ToqManager {
             }
         }
     	
-        e options = new e();
+        DealOptions options = new DealOptions();
 		try {
 
-            if (!api.a()) {
+            if (!api.isInstalled()) {
                 if (verbose) {
                     Logger.warn(TAG,
                             "Warning: Toq Applet deactivated: Go to Qualcomm Toq App -> 'More Applets' to reactivate");
@@ -642,7 +650,7 @@ public class ToqManager {
                 if (verbose) {
                     Logger.info(TAG, "Toq: installed: updating");
                 }
-				api.b(deck, options);
+				api.updateDeckOfCards(deck, options);
             }
 		} catch (Exception e) {
             if (verbose) {
@@ -651,31 +659,31 @@ public class ToqManager {
 		}
     }
 
-    private class ToqInstallListener implements com.e.a.a.a.a.a.b.b {
+    private class ToqInstallListener implements DeckOfCardsManagerListener {
 		@Override
-		public void a() {
+		public void onConnected() {
 		}
 
 		@Override
-		public void b() {
+		public void onDisconnected() {
 		}
 
 		@Override
-		public void c() {
+		public void onInstallationDenied() {
             if (verbose) {
                 Logger.info(TAG, "Toq: Installation Denied");
             }
 		}
 
 		@Override
-		public void d() {
+		public void onInstallationSuccessful() {
             if (verbose) {
                 Logger.info(TAG, "Toq: Installation successful");
             }
 		}
 
 		@Override
-		public void e() {
+		public void onUninstalled() {
             if (verbose) {
                 Logger.info(TAG, "Toq: Uninstalled");
             }
@@ -685,9 +693,9 @@ public class ToqManager {
 	public boolean isInstalled() {
 		boolean ret = false;
 		try {
-			ret = api.a();
+			ret = api.isInstalled();
 		}
-		catch (d e) {
+		catch (CardException e) {
             if (verbose) {
                 Logger.info(TAG, "Toq: isInstalled: Exception");
             }
@@ -702,19 +710,19 @@ public class ToqManager {
 	public boolean install(Context context) {
 		boolean ret = false;
 		try {
-			boolean present = api.a();
+			boolean present = api.isInstalled();
 			if (!present) {
-		    	com.e.a.a.a.a.a.a.b newHand = new com.e.a.a.a.a.a.a.b();
-	    		c deck = new c(context, newHand);
-	    		com.e.a.a.a.a.a.c.a notificationIconWhite = new com.e.a.a.a.a.a.c.a("white", loadIcon("toq_white.png"), 1);
-	    		com.e.a.a.a.a.a.c.a notificationIconColor = new com.e.a.a.a.a.a.c.a("color", loadIcon("toq_color.png"), 2);
-	    		e dealOptions = new e();
-	    		deck.a(dealOptions, new com.e.a.a.a.a.a.c.a[]{notificationIconWhite, notificationIconColor});
-	    		api.a(deck, dealOptions);
+		    	CardConfig newHand = new CardConfig();
+	    		CardInfo deck = new CardInfo(context, newHand);
+	    		LauncherIcon notificationIconWhite = new LauncherIcon("white", loadIcon("toq_white.png"), 1);
+	    		LauncherIcon notificationIconColor = new LauncherIcon("color", loadIcon("toq_color.png"), 2);
+	    		DealOptions dealOptions = new DealOptions();
+	    		deck.setLauncherIcons(dealOptions, new LauncherIcon[]{notificationIconWhite, notificationIconColor});
+	    		api.installDeckOfCards(deck, dealOptions);
         	}
 			ret = true;
 		}
-		catch (d e) {
+		catch (CardException e) {
 			e.printStackTrace();
 		}
 		catch (Exception e) {

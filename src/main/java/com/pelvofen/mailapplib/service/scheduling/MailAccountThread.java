@@ -41,14 +41,14 @@ import java.util.Date;
 import java.util.LinkedList;
 import java.util.Locale;
 
-import javax.b.b.j;
-import javax.b.h;
-import javax.b.i;
-import javax.b.n;
-import javax.b.q;
-import javax.b.r;
-import javax.b.t;
-import javax.b.w;
+import javax.mail.internet.MimeMessage;
+import javax.mail.Flags;
+import javax.mail.Folder;
+import javax.mail.Message;
+import javax.mail.MessageRemovedException;
+import javax.mail.MessagingException;
+import javax.mail.Multipart;
+import javax.mail.Part;
 
 import org.jsoup.Jsoup;
 
@@ -67,7 +67,7 @@ public class MailAccountThread extends Thread {
     private FolderChangeHandler folderListener;
     private MessageChangedHandler messageChangedListener;
 
-    private i idleFolder;
+    private Folder idleFolder;
 
     private PowerManager.WakeLock wakeLock = null;
 
@@ -79,7 +79,7 @@ public class MailAccountThread extends Thread {
 
     private final AlertManager.AlertSource triggerHandler = new AlertManager.AlertSource() {
 
-        private n message;
+        private Message message;
         private Object content;
 
         private String subject;
@@ -107,7 +107,7 @@ public class MailAccountThread extends Thread {
         public String getMessageUid() { return replyTo; }
 
         @Override
-        public void setMessage(n message) {
+        public void setMessage(Message message) {
             this.message = message;
         }
 
@@ -171,8 +171,8 @@ public class MailAccountThread extends Thread {
                     }
                 }
 
-                javax.b.a_2[] froms = message.getFrom();
-                String address = ((javax.b.b.f) froms[0]).getAddress();
+                javax.mail.Address[] froms = message.getFrom();
+                String address = ((javax.mail.internet.InternetAddress) froms[0]).getAddress();
                 String domain = address.substring(address.lastIndexOf("@") + 1, address.length());
                 if (domain.toLowerCase(Locale.getDefault()).contains(pattern1.toLowerCase())) {
                     Logger.info(logTag, "matched trigger: domain");
@@ -216,17 +216,17 @@ public class MailAccountThread extends Thread {
         @Override
         public boolean matchesFolder(String pattern) {
             try {
-                if (MailUtil.matchAddressList(message.getRecipients(n.a.a), pattern)) {
+                if (MailUtil.matchAddressList(message.getRecipients(Message.RecipientType.TO), pattern)) {
                     Logger.info(logTag, "matched trigger: recipient (To line)");
                     return true;
                 }
 
-                if (MailUtil.matchAddressList(message.getRecipients(n.a.b), pattern)) {
+                if (MailUtil.matchAddressList(message.getRecipients(Message.RecipientType.CC), pattern)) {
                     Logger.info(logTag, "matched trigger: recipient (CC line)");
                     return true;
                 }
 
-                if (MailUtil.matchAddressList(message.getRecipients(n.a.c), pattern)) {
+                if (MailUtil.matchAddressList(message.getRecipients(Message.RecipientType.BCC), pattern)) {
                     Logger.info(logTag, "matched trigger: recipient (BCC line)");
                     return true;
                 }
@@ -241,7 +241,7 @@ public class MailAccountThread extends Thread {
         @Override
         public boolean matchesRecipient(String pattern) {
             try {
-                if (MailUtil.matchAddress((javax.b.b.f) message.getFrom()[0], pattern)) {
+                if (MailUtil.matchAddress((javax.mail.internet.InternetAddress) message.getFrom()[0], pattern)) {
                     Logger.info(logTag, "matched trigger: sender (From line)");
                     return true;
                 }
@@ -313,7 +313,7 @@ public class MailAccountThread extends Thread {
         @Override
         public boolean isUnread() {
             try {
-                javax.b.a_2[] froms = message.getFrom();
+                javax.mail.Address[] froms = message.getFrom();
                 return ContactsHelper.isStarredAddressMatch(context, froms);
             } catch (Exception ex) {
                 ex.printStackTrace();
@@ -385,10 +385,10 @@ public class MailAccountThread extends Thread {
             String result = "";
 
             try {
-                javax.b.a_2[] addresses = message.getFrom();
-                result = ((javax.b.b.f) addresses[0]).getPersonal();
+                javax.mail.Address[] addresses = message.getFrom();
+                result = ((javax.mail.internet.InternetAddress) addresses[0]).getPersonal();
                 if (TextUtils.isEmpty((result))) {
-                    result = ((javax.b.b.f) addresses[0]).getAddress();
+                    result = ((javax.mail.internet.InternetAddress) addresses[0]).getAddress();
                 }
             } catch (Exception ex) {
                 ex.printStackTrace();
@@ -441,7 +441,7 @@ public class MailAccountThread extends Thread {
         private Object fetchContent() {
 
             Object result = null;
-            j mimeMessage = (j) message;
+            MimeMessage mimeMessage = (MimeMessage) message;
             try {
                 if (mimeMessage instanceof IMAPMessage) {
                     IMAPMessage imapMessage = (IMAPMessage) mimeMessage;
@@ -455,7 +455,7 @@ public class MailAccountThread extends Thread {
 
                 Logger.info(logTag, "getting content");
                 result = mimeMessage.getContent();
-            } catch (r | IOException exception) {
+            } catch (MessagingException | IOException exception) {
                 exception.printStackTrace();
                 Logger.error(logTag, exception.getMessage());
                 exception.getStackTrace();
@@ -478,18 +478,18 @@ public class MailAccountThread extends Thread {
 
             String result = "";
             try {
-                if (content instanceof t) {
-                    t mp = (t) content;
+                if (content instanceof Multipart) {
+                    Multipart mp = (Multipart) content;
 
-                    String contentType = mp.a();
+                    String contentType = mp.getContentType();
                     boolean multipartAlternative = false;
                     if (contentType != null) {
                         multipartAlternative = contentType.toLowerCase().startsWith("multipart/alternative");
                     }
 
                     result = "";
-                    for (int i = 0; i < mp.b(); i++) {
-                        w bp = mp.a(i);
+                    for (int i = 0; i < mp.getCount(); i++) {
+                        Part bp = mp.getBodyPart(i);
                         result = extractText(bp, breakOnFirst);
                         if (result != null) {
                             if (!multipartAlternative || breakOnFirst) {
@@ -514,17 +514,17 @@ public class MailAccountThread extends Thread {
             return result;
         }
 
-        private String extractText(w bp, boolean breakOnFirst) throws javax.b.j, q {
+        private String extractText(Part bp, boolean breakOnFirst) throws MessagingException, IOException {
 
             if (bp.isMimeType("text/*")) {
                 return (String) bp.getContent();
             }
 
             if (bp.isMimeType("multipart/alternative")) {
-                t mp = (t) bp.getContent();
+                Multipart mp = (Multipart) bp.getContent();
                 String text = null;
-                for (int i = 0; i < mp.b(); i++) {
-                    bp = mp.a(i);
+                for (int i = 0; i < mp.getCount(); i++) {
+                    bp = mp.getBodyPart(i);
                     if (bp.isMimeType("text/plain")) {
                         if (text == null) {
                             text = extractText(bp, breakOnFirst);
@@ -543,9 +543,9 @@ public class MailAccountThread extends Thread {
                 }
                 return text;
             } else if (bp.isMimeType("multipart/*")) {
-                t mp = (t) bp.getContent();
-                for(int i = 0; i < mp.b(); i++) {
-                    String s = extractText(mp.a(i), breakOnFirst);
+                Multipart mp = (Multipart) bp.getContent();
+                for(int i = 0; i < mp.getCount(); i++) {
+                    String s = extractText(mp.getBodyPart(i), breakOnFirst);
                     if (s != null) {
                         return s;
                     }
@@ -556,7 +556,7 @@ public class MailAccountThread extends Thread {
         }
 
         @Override
-        public n getMessage() {
+        public Message getMessage() {
             return message;
         }
 
@@ -571,15 +571,15 @@ public class MailAccountThread extends Thread {
             }
 
             if (prefs.getBoolean("to", false)) {
-                javax.b.a_2[] toAddresses = null;
+                javax.mail.Address[] toAddresses = null;
                 try {
-                    toAddresses = message.getRecipients(n.a.a);
-                } catch (r ex) {
+                    toAddresses = message.getRecipients(Message.RecipientType.TO);
+                } catch (MessagingException ex) {
                     ex.printStackTrace();
                 }
 
                 if (toAddresses != null) {
-                    String toNames = javax.b.b.f.toString(toAddresses);
+                    String toNames = javax.mail.internet.InternetAddress.toString(toAddresses);
                     if (!TextUtils.isEmpty(toNames)) {
                         if (messageBuilder.length() != 0) {
                             messageBuilder.append("\n");
@@ -590,15 +590,15 @@ public class MailAccountThread extends Thread {
             }
 
             if (prefs.getBoolean("cc", false)) {
-                javax.b.a_2[] ccAddresses = null;
+                javax.mail.Address[] ccAddresses = null;
                 try {
-                    ccAddresses = message.getRecipients(n.a.b);
-                } catch (r ex) {
+                    ccAddresses = message.getRecipients(Message.RecipientType.CC);
+                } catch (MessagingException ex) {
                     ex.printStackTrace();
                 }
 
                 if (ccAddresses != null) {
-                    String ccNames = javax.b.b.f.toString(ccAddresses);
+                    String ccNames = javax.mail.internet.InternetAddress.toString(ccAddresses);
                     if (!TextUtils.isEmpty(ccNames)) {
                         if (messageBuilder.length() != 0) {
                             messageBuilder.append("\n");
@@ -721,7 +721,7 @@ public class MailAccountThread extends Thread {
         try {
             String value = values.getAsString("userName");
             if (!TextUtils.isEmpty(value)) {
-                account.userName  = StringCipher.encrypt(context, "YOUR_CIPHER_KEY", value);
+                account.userName  = StringCipher.decrypt(context, "YOUR_CIPHER_KEY", value);
             }
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -730,7 +730,7 @@ public class MailAccountThread extends Thread {
         try {
             String value = values.getAsString("password");
             if (!TextUtils.isEmpty(value)) {
-                account.password = StringCipher.encrypt(context, "YOUR_CIPHER_KEY", value);
+                account.password = StringCipher.decrypt(context, "YOUR_CIPHER_KEY", value);
             }
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -989,7 +989,7 @@ public class MailAccountThread extends Thread {
                 }
 
                 try {
-                    i folder = mailHelper.getFolder(name);
+                    Folder folder = mailHelper.getFolder(name);
                     scanFolder2(folder, inboxDB, alertIdleFolder);
                 } catch (Exception ex) {
                     Logger.warn(logTag, "Cannot open folder: " + name);
@@ -1004,7 +1004,7 @@ public class MailAccountThread extends Thread {
         }
     }
 
-    private void checkFolderErrors(i folder) {
+    private void checkFolderErrors(Folder folder) {
         try {
             if (folder.isOpen()) {
                 Logger.error(logTag, "folder already open: " + folder.getFullName());
@@ -1019,7 +1019,7 @@ public class MailAccountThread extends Thread {
         }
     }
 
-    private void scanFolder2(i folder, Cursor inboxDB, boolean sendUnreadAlerts) {
+    private void scanFolder2(Folder folder, Cursor inboxDB, boolean sendUnreadAlerts) {
 
         if (folder == null) {
             Log.w(logTag, "scan null folder");
@@ -1080,7 +1080,7 @@ public class MailAccountThread extends Thread {
             // update message count
             updateFolderCount(folder.getFullName(), "", Integer.toString(msgCount));
 
-        } catch (r ex) {
+        } catch (MessagingException ex) {
             ex.printStackTrace();
             Logger.warn(logTag, "In Exception: " + ex.getMessage());
         } catch (Exception ex) {
@@ -1092,7 +1092,7 @@ public class MailAccountThread extends Thread {
                     folder.close(false);
                 }
                 Logger.info(logTag, "Closed folder: " + folder.getFullName());
-            } catch (r ex) {
+            } catch (MessagingException ex) {
                 ex.printStackTrace();
                 Logger.warn(logTag,"Out Exception: " + ex.getMessage());
             }
@@ -1115,14 +1115,14 @@ public class MailAccountThread extends Thread {
         }
     }
 
-    private void scanMessages(i folder, int start, int msgCount) throws r {
+    private void scanMessages(Folder folder, int start, int msgCount) throws MessagingException {
 
-        n[] msgList = folder.getMessages(start, msgCount);
+        Message[] msgList = folder.getMessages(start, msgCount);
 
         Log.i(logTag, "message array count: " + msgList.length);
 
         int pos = start;
-        for (n msg : msgList) {
+        for (Message msg : msgList) {
 
             // abort?
             if (cancelled) {
@@ -1139,7 +1139,7 @@ public class MailAccountThread extends Thread {
             String sender = "";
             try {
                 subject = msg.getSubject();
-                sender = ((javax.b.b.f) msg.getFrom()[0]).getAddress();
+                sender = ((javax.mail.internet.InternetAddress) msg.getFrom()[0]).getAddress();
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
@@ -1150,8 +1150,8 @@ public class MailAccountThread extends Thread {
 
             // Get Message-ID
             String messageId;
-            if (msg instanceof j) {
-                messageId = ((j) msg).getMessageID();
+            if (msg instanceof MimeMessage) {
+                messageId = ((MimeMessage) msg).getMessageID();
                 if (TextUtils.isEmpty(messageId)) {
                     Logger.info(logTag, "Had to get replacement message ID -- message not correctly formed" + describeMessage(sender, subject));
                     messageId = getReplacementMessageId2(context, msg);
@@ -1186,8 +1186,8 @@ public class MailAccountThread extends Thread {
 
             boolean ignoreRead = prefs.getBoolean("ignore_read_emails", true);
 
-            h flags = msg.getFlags();
-            if ((flags != null) && (flags.contains(h.a.f)) && ignoreRead) {
+            Flags flags = msg.getFlags();
+            if ((flags != null) && (flags.contains(Flags.Flag.SEEN)) && ignoreRead) {
                 Logger.info(logTag,"skipping SEEN message" + describeMessage(sender, subject));
 
                 // alerts are muted: if not tracked, then track the message
@@ -1218,9 +1218,9 @@ public class MailAccountThread extends Thread {
                         triggerHandler.setReplyTo(account.spamFolderName);
 
                         // Set this BEFORE checking for alert
-                        javax.b.b.f sender2 = null;
+                        javax.mail.internet.InternetAddress sender2 = null;
                         try {
-                            sender2 = (javax.b.b.f) msg.getFrom()[0];
+                            sender2 = (javax.mail.internet.InternetAddress) msg.getFrom()[0];
                         } catch (Exception ex) {
                             Logger.error(logTag, ex.getMessage());
                         }
@@ -1271,7 +1271,7 @@ public class MailAccountThread extends Thread {
         return result;
     }
 
-    private static String getReplacementMessageId2(Context context, n message) {
+    private static String getReplacementMessageId2(Context context, Message message) {
         Logger.info(logTag, "getReplacementMessageId(): Invalid MIME message: no message ID");
 
         String sendDate = "";
@@ -1296,7 +1296,7 @@ public class MailAccountThread extends Thread {
 
         String from = "";
         try {
-            from = ((javax.b.b.f) message.getFrom()[0]).getAddress();
+            from = ((javax.mail.internet.InternetAddress) message.getFrom()[0]).getAddress();
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -1414,7 +1414,7 @@ public class MailAccountThread extends Thread {
 
                     if (prefs.getBoolean("alerts_enabled", true)) {
 
-                        j mimeMessage = message.getMessage();
+                        MimeMessage mimeMessage = message.getMessage();
                         Logger.debug(logTag, "EWS scanning message: " + mimeMessage.getSubject());
 
                         // Process message and apply Alerts Triggers
@@ -1425,8 +1425,8 @@ public class MailAccountThread extends Thread {
                         triggerHandler.setStatus(account.id);
 
                         // Set this BEFORE checking for alert
-                        javax.b.a_2[] senders = mimeMessage.getFrom();
-                        String emailAddress = ((javax.b.b.f) senders[0]).getAddress();
+                        javax.mail.Address[] senders = mimeMessage.getFrom();
+                        String emailAddress = ((javax.mail.internet.InternetAddress) senders[0]).getAddress();
                         triggerHandler.setSenderEmail(emailAddress);
 
                         alertService.processAlerts(triggerHandler);
@@ -1640,7 +1640,7 @@ public class MailAccountThread extends Thread {
         messageChangedListener = new MessageChangedHandler();
     }
 
-    private void addFolderListeners(i folder) {
+    private void addFolderListeners(Folder folder) {
 
         if (folder == null) {
             return;
@@ -1653,7 +1653,7 @@ public class MailAccountThread extends Thread {
         folder.addMessageChangedListener(messageChangedListener);
     }
 
-    private void removeFolderListeners(i folder) {
+    private void removeFolderListeners(Folder folder) {
 
         if (folder == null) {
             return;
@@ -1666,14 +1666,14 @@ public class MailAccountThread extends Thread {
         folder.removeMessageChangedListener(new MessageChangedHandler());
     }
 
-    private void logMessageHeaders(n msg) {
+    private void logMessageHeaders(Message msg) {
         Log.i(logTag, "getting from");
 
         try {
-            String from = new javax.b.b.f(
-                    javax.b.b.f.toString(msg.getFrom())).getAddress();
-            String to = javax.b.b.f.toString(
-                    msg.getRecipients(n.a.a));
+            String from = new javax.mail.internet.InternetAddress(
+                    javax.mail.internet.InternetAddress.toString(msg.getFrom())).getAddress();
+            String to = javax.mail.internet.InternetAddress.toString(
+                    msg.getRecipients(Message.RecipientType.TO));
             String subject = msg.getSubject();
             String stringDate = msg.getSentDate().toString();
 
@@ -1683,11 +1683,11 @@ public class MailAccountThread extends Thread {
         }
     }
 
-    private void printMessage(n msg, boolean headersOnly) {
+    private void printMessage(Message msg, boolean headersOnly) {
 
         try {
             // Get the header information
-            String from = javax.b.b.f.toString(msg.getFrom());
+            String from = javax.mail.internet.InternetAddress.toString(msg.getFrom());
             if (from != null) {
                 System.out.println("From -> : " + from);
             }
@@ -1701,29 +1701,29 @@ public class MailAccountThread extends Thread {
                 return;
             }
 
-            String replyTo = javax.b.b.f.toString(
+            String replyTo = javax.mail.internet.InternetAddress.toString(
                     msg.getReplyTo());
 
             if (replyTo != null) {
                 System.out.println("Reply-to: " + replyTo);
             }
 
-            String to = javax.b.b.f.toString(
-                    msg.getRecipients(n.a.a));
+            String to = javax.mail.internet.InternetAddress.toString(
+                    msg.getRecipients(Message.RecipientType.TO));
 
             if (to != null) {
                 System.out.println("To: " + to);
             }
 
-            String cc = javax.b.b.f.toString(
-                    msg.getRecipients(n.a.b));
+            String cc = javax.mail.internet.InternetAddress.toString(
+                    msg.getRecipients(Message.RecipientType.CC));
 
             if (cc != null) {
                 System.out.println("Cc: " + cc);
             }
 
-            String bcc = javax.b.b.f.toString(
-                    msg.getRecipients(n.a.c));
+            String bcc = javax.mail.internet.InternetAddress.toString(
+                    msg.getRecipients(Message.RecipientType.BCC));
 
             if (bcc != null) {
                 System.out.println("Bcc: " + bcc);
@@ -1816,10 +1816,10 @@ public class MailAccountThread extends Thread {
         return (result <= 0) ? 1 : result;
     }
 
-    private class MessageCountHandler extends javax.b.a.h {
+    private class MessageCountHandler extends javax.mail.event.MessageCountAdapter {
 
         @Override
-        public void a(javax.b.a.i event) {
+        public void messagesAdded(javax.mail.event.MessageCountEvent event) {
             PowerManager.WakeLock secondary = null;
             try {
                 if (wakeLock == null) {
@@ -1827,10 +1827,10 @@ public class MailAccountThread extends Thread {
                     secondary = acquireSecondaryWakeLock();
                 }
 
-                n[] msgs = event.getMessages();
+                Message[] msgs = event.getMessages();
                 Logger.info(logTag, "New message detected, count:  " + msgs.length);
 
-                for (n msg : msgs) {
+                for (Message msg : msgs) {
                     try {
                         logMessageHeaders(msg);
                     } catch (Exception ex) {
@@ -1845,48 +1845,48 @@ public class MailAccountThread extends Thread {
         }
     }
 
-    private class ConnectionStateHandler implements javax.b.a.b {
+    private class ConnectionStateHandler implements javax.mail.event.ConnectionListener {
         @Override
-        public void a(javax.b.a.a e) {
+        public void closed(javax.mail.event.ConnectionEvent e) {
             Log.i(logTag, "ConnectionListener::closed(): setting idle to false");
             cancelled = true;
         }
 
         @Override
-        public void b(javax.b.a.a e) {
+        public void disconnected(javax.mail.event.ConnectionEvent e) {
             Log.i(logTag, "ConnectionListener::disconnected(): setting idle to false");
             cancelled = true;
         }
 
         @Override
-        public void c(javax.b.a.a e) {
+        public void opened(javax.mail.event.ConnectionEvent e) {
             Log.w(logTag, "ConnectionListener::opened(): should be open: " + e.getSource());
         }
     }
 
-    private class FolderChangeHandler implements javax.b.a.d {
+    private class FolderChangeHandler implements javax.mail.event.FolderListener {
 
         @Override
-        public void a(javax.b.a.c e) {
+        public void folderCreated(javax.mail.event.FolderEvent e) {
             Log.e(logTag, "FolderListener::folderCreated(): error folder created");
         }
 
         @Override
-        public void b(javax.b.a.c e) {
+        public void folderDeleted(javax.mail.event.FolderEvent e) {
             Log.w(logTag, "FolderListener::folderDeleted(): setting idle to false");
             cancelled = false;
         }
 
         @Override
-        public void c(javax.b.a.c e) {
+        public void folderRenamed(javax.mail.event.FolderEvent e) {
             Log.w(logTag, "FolderListener::folderRenamed(): setting idle to false");
             cancelled = false;
         }
     }
 
-    private class MessageChangedHandler implements javax.b.a.g {
+    private class MessageChangedHandler implements javax.mail.event.MessageChangedListener {
         @Override
-        public void a(javax.b.a.f e) {
+        public void messageChanged(javax.mail.event.MessageChangedEvent e) {
             Log.i(logTag, "MessageChangedListener:messageChanged");
         }
     }

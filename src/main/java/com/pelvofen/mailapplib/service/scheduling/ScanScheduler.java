@@ -183,7 +183,7 @@ class ScanScheduler {
     }
 
     private Intent buildServiceIntent() {
-        final Intent intent = new Intent(AppConstants.ACTION_SCAN_ALARM);
+        final Intent intent = new Intent(AppConstants.actionServiceScan);
         intent.setComponent(new ComponentName(context, MailAppServiceStarter.class));
         return intent;
     }
