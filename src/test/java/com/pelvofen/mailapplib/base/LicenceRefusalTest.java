@@ -1,0 +1,43 @@
+package com.pelvofen.mailapplib.base;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+
+import com.pelnozo.toqmail.ToqMailApplication;
+import com.pelvofen.mailapplib.MailAppApplication;
+import com.pelvofen.mailapplib.activity.EditorActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadows.ShadowToast;
+
+/** No licence can be confirmed here: the app's screens refuse to open. */
+// Its own sandbox (looper mode), so that the licence checker the application keeps in a static field
+// does not reach the other tests' screens.
+@RunWith(RobolectricTestRunner.class)
+@Config(application = ToqMailApplication.class)
+@LooperMode(LooperMode.Mode.LEGACY)
+public class LicenceRefusalTest {
+
+    @Test
+    public void screenCannotValidateLicenceAndFinishes() throws InterruptedException {
+        // the application builds its licence checker off the main thread
+        for (int i = 0; i < 500 && MailAppApplication.getLicenseChecker() == null; i++) {
+            Thread.sleep(10);
+        }
+        assertNotNull(MailAppApplication.getLicenseChecker());
+
+        Intent intent = new Intent().putExtra("text", "<p>Hi</p>").putExtra("id", "1");
+        EditorActivity screen = Robolectric.buildActivity(EditorActivity.class, intent).setup().get();
+
+        assertEquals("Cannot validate license", ShadowToast.getTextOfLatestToast());
+        assertTrue(screen.isFinishing());
+    }
+}
