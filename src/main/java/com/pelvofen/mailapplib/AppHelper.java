@@ -561,7 +561,7 @@ public class AppHelper {
         
         try {
 			notificationCursor = resolver.query(MailProvider.notificationUri, null,
-			        "", new String[] {notificationInfoId}, null);
+			        "_id=?", new String[] {notificationInfoId}, null);
 			if (notificationCursor == null || notificationCursor.getCount() == 0) {
 			    Log.w(logTag, "Notification event no longer exists");
 			    return false;
@@ -577,7 +577,7 @@ public class AppHelper {
 			} catch(Exception ex) {
 				ex.printStackTrace();
 			} 
-			subject = "" + subject;
+			subject = "Re: " + subject;
 		}
 		catch(Exception ex) {
 		    ex.printStackTrace();
@@ -615,7 +615,7 @@ public class AppHelper {
         
         try {
 			notificationCursor = resolver.query(MailProvider.notificationUri, null,
-			        "", new String[] {notificationInfoId}, null);
+			        "_id=?", new String[] {notificationInfoId}, null);
 			if (notificationCursor == null || notificationCursor.getCount() == 0) {
 			    Log.w(logTag, "Notification event no longer exists");
 			    return false;
@@ -632,7 +632,7 @@ public class AppHelper {
 			} catch(Exception ex) {
 				ex.printStackTrace();
 			} 
-			subject = "" + subject;
+			subject = "Re: " + subject;
 		}
 		catch(Exception ex) {
 		    ex.printStackTrace();
@@ -711,7 +711,7 @@ public class AppHelper {
             
             ContentResolver resolver = context.getContentResolver();
             accountCursor = resolver.query(MailProvider.accountUri, null,
-                    "", new String[] { accountId }, null);
+                    "_id=?", new String[] { accountId }, null);
             int accServerType = -1;
             if (accountCursor != null) {
                 accountCursor.moveToFirst();
@@ -751,8 +751,8 @@ public class AppHelper {
             else {
             	if (accountCursor != null) {
 					serviceType = accountCursor.getInt(accountCursor.getColumnIndex("type"));
-		            serverName = accountCursor.getString(accountCursor.getColumnIndex(""));
-		            serverPort = accountCursor.getString(accountCursor.getColumnIndex(""));
+		            serverName = accountCursor.getString(accountCursor.getColumnIndex("smtp_host"));
+		            serverPort = accountCursor.getString(accountCursor.getColumnIndex("smtp_port"));
 		            userName = accountCursor.getString(accountCursor.getColumnIndex("userName"));
 		            userName = StringCipher.decrypt(context, "", userName);
 		            password = accountCursor.getString(accountCursor.getColumnIndex("password"));
@@ -826,7 +826,7 @@ public class AppHelper {
         
         try {
 			notificationCursor = resolver.query(MailProvider.notificationUri, null,
-			        "", new String[] {notificationInfoId}, null);
+			        "_id=?", new String[] {notificationInfoId}, null);
 			if (notificationCursor == null || notificationCursor.getCount() == 0) {
 			    Log.w(logTag, "Notification event no longer exists");
 			    return false;
@@ -867,7 +867,7 @@ public class AppHelper {
         
         try {
 			notificationCursor = resolver.query(MailProvider.notificationUri, null,
-			        "", new String[] {notificationInfoId}, null);
+			        "_id=?", new String[] {notificationInfoId}, null);
 			if (notificationCursor == null || notificationCursor.getCount() == 0) {
 			    Log.w(logTag, "Notification event no longer exists");
 			    return false;
@@ -949,7 +949,7 @@ public class AppHelper {
         
         try {
 			notificationCursor = resolver.query(MailProvider.notificationUri, null,
-			        "", new String[] {notificationInfoId}, null);
+			        "_id=?", new String[] {notificationInfoId}, null);
 			if (notificationCursor == null || notificationCursor.getCount() == 0) {
 			    Log.w(logTag, "Notification event no longer exists");
 			    return false;
@@ -961,7 +961,7 @@ public class AppHelper {
 			folderName  = notificationCursor.getString(notificationCursor.getColumnIndex("folder"));
 
 			accountCursor = resolver.query(MailProvider.accountUri, null,
-			        "", new String[] {accountId}, null);
+			        "_id=?", new String[] {accountId}, null);
 			if (accountCursor == null || accountCursor.getCount() == 0) {
 			    Logger.warn(logTag, "Account no longer exists");
 			    return false;
@@ -1116,7 +1116,7 @@ public class AppHelper {
         
         try {
 			notificationCursor = resolver.query(MailProvider.notificationUri, null,
-			        "", new String[] {notificationInfoId}, null);
+			        "_id=?", new String[] {notificationInfoId}, null);
 			if (notificationCursor == null || notificationCursor.getCount() == 0) {
 			    Log.w(logTag, "Notification event no longer exists");
 			    return false;
@@ -1170,7 +1170,7 @@ public class AppHelper {
     			}
     			
     	        cursor = context.getContentResolver().query(MailProvider.vibrateUri, null,
-    	                 "", new String[] { id }, null);
+    	                 "_id=?", new String[] { id }, null);
     	        
     	        if (cursor != null && cursor.moveToFirst()) {
 		        	pattern = cursor.getString(cursor.getColumnIndex("pattern"));
@@ -1227,7 +1227,7 @@ public class AppHelper {
 
         try {
             notificationCursor = resolver.query(MailProvider.notificationUri, null,
-                    "", new String[] {notificationInfoId}, null);
+                    "_id=?", new String[] {notificationInfoId}, null);
             if (notificationCursor == null || notificationCursor.getCount() == 0) {
                 Log.w(logTag, "Notification event no longer exists");
                 return;
@@ -1251,7 +1251,7 @@ public class AppHelper {
 
             try {
                 accountCursor = resolver.query(MailProvider.accountUri, null,
-                        "", new String[] {accountId}, null);
+                        "_id=?", new String[] {accountId}, null);
                 if (accountCursor == null || accountCursor.getCount() == 0) {
                     Log.w(logTag, "Account does not exist");
                     return;
@@ -2100,9 +2100,9 @@ public class AppHelper {
 	private static Transport connectTransport(Session mailSession, String serverName, String userName, String password, String port) throws MessagingException {
 		Transport transport;
 		if (!TextUtils.isEmpty(port) && port.equals("465")) {
-			transport = mailSession.getTransport("");
+			transport = mailSession.getTransport("smtps");
 		} else {
-			transport = mailSession.getTransport("");
+			transport = mailSession.getTransport("smtp");
 		}
 		transport.connect(serverName, userName, password);
 		return transport;
@@ -2250,7 +2250,7 @@ public class AppHelper {
 	        int serviceType = 0;
 	        
 	        try {
-	            accountCursor = context.getContentResolver().query(MailProvider.accountUri, null, "", new String[] { accountId }, null);
+	            accountCursor = context.getContentResolver().query(MailProvider.accountUri, null, "_id=?", new String[] { accountId }, null);
 	            if (accountCursor == null || accountCursor.getCount() == 0) {
 	                Log.e(logTag, "Account does not exist");
 	                return false;
@@ -2398,7 +2398,7 @@ public class AppHelper {
 	        boolean disableAuthNtlm;
 	        boolean usePassword;
 	        
-            accountCursor = context.getContentResolver().query(MailProvider.accountUri, null, "", new String[] { accountId }, null);
+            accountCursor = context.getContentResolver().query(MailProvider.accountUri, null, "_id=?", new String[] { accountId }, null);
             if (accountCursor == null || accountCursor.getCount() == 0) {
                 Log.e(logTag, "Account does not exist");
                 return null;
@@ -2626,7 +2626,7 @@ public class AppHelper {
 			    Cursor cursor = null;
                 try {
                     cursor = context.getContentResolver().query(MailProvider.notificationUri, null,
-                            "",
+                            "_id=?",
                             new String[] { Integer.toString(notificationInfoId) }, null);
                     if (cursor != null && cursor.getCount() > 0) {
                         cursor.moveToFirst();

@@ -456,9 +456,8 @@ public class AccountTypeFragment extends ListFragment {
                 AppHelper.createInfoDialog(getActivity(),
                         getString(R.string.title_pop_spam_not_supported),
                         getString(R.string.message_pop_spam_not_supported));
-            } else {
-                IntentHelper.startActivityWithExtras(getActivity(), AccountEditActivity.class, bundle);
             }
+            IntentHelper.startActivityWithExtras(getActivity(), AccountEditActivity.class, bundle);
 
             aDialog.dismiss();
             dialog = null;

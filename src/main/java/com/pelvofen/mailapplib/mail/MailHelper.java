@@ -72,6 +72,14 @@ public class MailHelper extends Authenticator {
 
             // 1 = IMAP, 2 = POP3
             if (1 == type || 2 == type) {
+                // a server given as host:port is reached on that port
+                String host = mServer;
+                int colon = mServer.lastIndexOf(':');
+                if (colon > 0) {
+                    host = mServer.substring(0, colon);
+                    properties.setProperty("mail." + protocol + ".port", mServer.substring(colon + 1));
+                }
+
                 if (props.mAcceptAllCertificates) {
 
                     if (1 == type) {
@@ -119,7 +127,7 @@ public class MailHelper extends Authenticator {
 
                 // Connect
                 if (props.mUsePassword) {
-                    mStore.connect(mServer, mUser, mPassword);
+                    mStore.connect(host, mUser, mPassword);
 
                 } else {
                     if (1 == type) {
@@ -134,9 +142,9 @@ public class MailHelper extends Authenticator {
                             Log.e(TAG, "Warning: Cannot obtain the GMail access token from device account manager");
                             throw new Exception("no OAuth access token available on device");
                         }
-                        mStore.connect(mServer, mUser, accessToken);
+                        mStore.connect(host, mUser, accessToken);
                     } else {
-                        mStore.connect(mServer, mUser, mPassword);
+                        mStore.connect(host, mUser, mPassword);
                     }
                 }
 

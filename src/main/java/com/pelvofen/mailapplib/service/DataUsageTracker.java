@@ -144,7 +144,7 @@ public class DataUsageTracker {
 		SoundAlertManager alertManager = SoundAlertManager.getInstance(context);
 		Cursor c = null;
 		try {
-			c = cr.query(MailProvider.historyUri, null, 
+			c = cr.query(MailProvider.dataUri, null, 
 			        "triggered=0", 
 			        null, null);
 			while (c != null && c.moveToNext()) {
@@ -207,7 +207,7 @@ public class DataUsageTracker {
 						}
 						cv.clear();
 						cv.put("triggered", 1);
-						if (cr.update(MailProvider.historyUri, cv, "_id=?", new String[] {
+						if (cr.update(MailProvider.dataUri, cv, "_id=?", new String[] {
 						            id}) != 1) {
     					    Logger.error(TAG, "update error: " + cv);
 						}
@@ -344,7 +344,7 @@ public class DataUsageTracker {
 		ContentResolver cr = context.getContentResolver();
 		ContentValues cv = new ContentValues();
 		cv.put("triggered", 0);
-		int ret = cr.update(MailProvider.historyUri, cv, null, null);
+		int ret = cr.update(MailProvider.dataUri, cv, null, null);
 		if (ret == 0) {
 			Log.i(TAG, "No data plan");
 		} else {
