@@ -2058,7 +2058,7 @@ public class AppHelper {
 	}
 	
     public static boolean isAvailable(Context context) {
-        return true;
+        return isPackageInstalled(context, "com.google.android.wearable.app");
     }
 	
 	// Connects over SMTP and authenticates with the given access token
