@@ -1208,7 +1208,7 @@ public class ConfigureAccessoriesFragment extends ListFragment
     private void sendToqAlert() {
         try {
             ToqManager manager = ToqManager.getInstance(getActivity().getApplicationContext());
-            if (manager.isInstalled()) {
+            if (!manager.isInstalled()) {
                 manager.install(getActivity().getApplicationContext());
             }
         } catch (Exception e) {
