@@ -12,12 +12,14 @@ import com.icegreen.greenmail.store.StoredMessage;
 import com.icegreen.greenmail.user.GreenMailUser;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetup;
+import com.icegreen.greenmail.util.ServerSetupTest;
 import com.obtetra.crypto.StringCipher;
 import com.pelvofen.mailapplib.androidnotification.MessageNotifier;
 import com.pelvofen.mailapplib.provider.MailProvider;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Properties;
 import java.util.concurrent.Callable;
 
 import javax.mail.Session;
@@ -28,16 +30,16 @@ import org.robolectric.shadows.ShadowLooper;
 
 /**
  * Test helper: an IMAP + SMTP account on GreenMail and alerted messages as the app stores them.
- * The app has no IMAP port setting and keeps its SMTP settings in JavaMail's default session, which GreenMail
- * may have created first in this JVM: so the servers listen on the standard ports of a loopback address of their own.
+ * The app writes its SMTP settings into the system properties and sends through JavaMail's default session over them;
+ * GreenMail's SMTP DATA and IMAP APPEND handling create that session over empty properties if it does not exist yet
+ * (the app's port would then be ignored), so the fixture creates it first, over the system properties as the app does.
  */
 public final class MailFixture {
 
-    public static final String HOST = "127.0.0.16";
     public static final String ME = "me@toq.test";
 
     public final GreenMail greenMail = new GreenMail(new ServerSetup[] {
-            new ServerSetup(143, HOST, ServerSetup.PROTOCOL_IMAP), new ServerSetup(25, HOST, ServerSetup.PROTOCOL_SMTP)});
+            ServerSetupTest.IMAP.dynamicPort(), ServerSetupTest.SMTP.dynamicPort()});
     public final Context context;
     public final int accountId;
     /** Message-ID of the last message alert() delivered. */
@@ -45,14 +47,15 @@ public final class MailFixture {
 
     public MailFixture(Context context) throws Exception {
         this.context = context;
+        Session.getDefaultInstance(System.getProperties());
         greenMail.start();
         greenMail.setUser(ME, "me", "secret");
         greenMail.getManagers().getImapHostManager().createMailbox(greenMail.getManagers().getUserManager().getUser("me"), "Archive");
         ContentValues account = new ContentValues();
         account.put("serverType", 1);
-        account.put("host", HOST);
-        account.put("smtp_host", HOST);
-        account.put("smtp_port", 25);
+        account.put("host", "127.0.0.1:" + greenMail.getImap().getPort());
+        account.put("smtp_host", "127.0.0.1");
+        account.put("smtp_port", greenMail.getSmtp().getPort());
         account.put("use_tls", 0);
         account.put("userName", StringCipher.encrypt(context, "", "me"));
         account.put("password", StringCipher.encrypt(context, "", "secret"));
@@ -65,7 +68,7 @@ public final class MailFixture {
 
     /** Delivers a message from bob to INBOX and stores its alert row the way the app reads it; returns the row id. */
     public int alert(String subject, String text, String html) throws Exception {
-        MimeMessage msg = new MimeMessage((Session) null);
+        MimeMessage msg = new MimeMessage(Session.getInstance(new Properties()));
         msg.setFrom(new InternetAddress("bob@toq.test", "Bob"));
         msg.setRecipient(MimeMessage.RecipientType.TO, new InternetAddress(ME));
         msg.setSubject(subject);
