@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 
-import com.pelnozo.toqmail.ToqMailApplication;
 import com.pelvofen.mailapplib.MailAppApplication;
 import com.pelvofen.mailapplib.activity.EditorActivity;
 
@@ -14,16 +13,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowToast;
 
 /** No licence can be confirmed here: the app's screens refuse to open. */
-// Its own sandbox (looper mode), so that the licence checker the application keeps in a static field
-// does not reach the other tests' screens.
 @RunWith(RobolectricTestRunner.class)
-@Config(application = ToqMailApplication.class)
-@LooperMode(LooperMode.Mode.LEGACY)
 public class LicenceRefusalTest {
 
     @Test
