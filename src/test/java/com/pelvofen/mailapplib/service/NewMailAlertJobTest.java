@@ -18,18 +18,26 @@ import android.database.DatabaseUtils;
 import android.media.MediaPlayer;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.os.Vibrator;
 import android.preference.PreferenceManager;
+import android.view.View;
+import android.widget.CursorAdapter;
+import android.widget.TimePicker;
 
 import com.pelvofen.mailapplib.AppConstants;
+import com.pelvofen.mailapplib.R;
 import com.pelvofen.mailapplib.Screens;
 import com.pelvofen.mailapplib.activity.PopupActivity;
+import com.pelvofen.mailapplib.fragment.AlertEditFragment;
 import com.pelvofen.mailapplib.provider.MailProvider;
 import com.pelvofen.mailapplib.service.scheduling.MailAccountThread;
 
 import java.lang.reflect.Field;
+import java.util.Calendar;
 import java.util.List;
 import java.util.Properties;
 
@@ -131,6 +139,55 @@ public class NewMailAlertJobTest {
         deliver(engine, message("Ann Sender <ann@example.org>", "Second report"));
         assertEquals(2, history());
         observer.unregister();
+    }
+
+    @Test
+    public void scheduledRuleAlertsOnlyWithinItsSchedule() throws Exception {
+        Screens.provider();
+        int profile = waitForDefaults();
+        setStatic(AlertNotifier.class, "instance");
+        setStatic(SoundAlertManager.class, "instance");
+        ContentValues off = new ContentValues();
+        off.put("enabled", 0);
+        cr.update(MailProvider.alertUri, off, "type=1", null);
+        int rule = Integer.parseInt(MailProvider.Alert.createAlert(app, profile, 2, "ann@example.org", 1, 0).getLastPathSegment());
+
+        // the editor: Schedules -> add -> 09:00 to 17:00, every day (the dialog's default) -> Save
+        Bundle args = new Bundle();
+        args.putInt("alert_id", rule);
+        args.putInt("profile_id", profile);
+        args.putInt("alert_type", 0);
+        AlertEditFragment editor = Screens.show(new AlertEditFragment(), args);
+        CursorAdapter schedules = (CursorAdapter) get(editor, "scheduleAdapter");
+        for (int i = 0; i < 100 && schedules.getCursor() == null; i++) { Thread.sleep(20); ShadowLooper.idleMainLooper(); }
+        schedules.getView(0, null, editor.getListView()).performClick();
+        ShadowLooper.idleMainLooper();
+        View dialog = editor.getActivity().getSupportFragmentManager().findFragmentByTag("time_dialog_tag").getView();
+        TimePicker picker = dialog.findViewById(R.id.tip);
+        picker.setHour(9);
+        picker.setMinute(0);
+        dialog.findViewById(R.id.txt_end).performClick();
+        picker.setHour(17);
+        picker.setMinute(0);
+        dialog.findViewById(R.id.btn_save).performClick();
+
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)),
+                new ShadowMediaPlayer.MediaInfo(1000, 0));
+        MailAccountThread engine = engine();
+        clock(8);
+        deliver(engine, message("Ann Sender <ann@example.org>", "Early"));
+        assertEquals("outside its schedule: no alert", 0, history());
+        clock(12);
+        deliver(engine, message("Ann Sender <ann@example.org>", "Midday"));
+        assertEquals(1, history());
+    }
+
+    /** Sets the clock that AppHelper.isWithinSchedule reads (Time.setToNow: Robolectric's) to that hour today. */
+    private static void clock(int hour) {
+        Calendar c = Calendar.getInstance();
+        c.set(Calendar.HOUR_OF_DAY, hour);
+        c.set(Calendar.MINUTE, 0);
+        SystemClock.setCurrentTimeMillis(c.getTimeInMillis());
     }
 
     private MailAccountThread engine() {
