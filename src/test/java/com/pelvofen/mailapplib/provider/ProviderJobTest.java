@@ -24,6 +24,8 @@ public class ProviderJobTest {
     @Test
     public void everyUriQueriesInsertsUpdatesAndDeletes() {
         Screens.provider();
+        // the application's first-run defaults land now, not between a count and the next one
+        MailProvider.setupDefaults(RuntimeEnvironment.getApplication());
         ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
         String base = "content://" + AppConstants.providerAuthority + "/";
         for (String table : new String[] {"batteryAlert", "account", "folder", "history", "profile", "alert",
