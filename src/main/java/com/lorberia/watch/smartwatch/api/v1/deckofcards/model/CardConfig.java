@@ -1,26 +1,22 @@
 package com.lorberia.watch.smartwatch.api.v1.deckofcards.model;
 
-import android.os.Bundle;
 import android.os.Parcel;
-import android.os.Parcelable;
 
-import com.lorberia.watch.smartwatch.api.v1.deckofcards.util.BundleUtils;
+import com.lorberia.watch.smartwatch.api.v1.deckofcards.util.BundleParcelable;
 
 import java.util.ArrayList;
 
 /**
  * The list of cards of a deck, first card first.
  */
-public class CardConfig implements Parcelable {
-
-    protected Bundle bundle = new Bundle();
+public class CardConfig extends BundleParcelable {
 
     public CardConfig() {
         bundle.putParcelableArrayList("cards", new ArrayList<Card>());
     }
 
     protected CardConfig(Parcel in) {
-        readFromParcel(in);
+        super(in);
     }
 
     public int size() {
@@ -47,20 +43,6 @@ public class CardConfig implements Parcelable {
         return bundle.getParcelableArrayList("cards");
     }
 
-    @Override
-    public int describeContents() {
-        return 0;
-    }
-
-    @Override
-    public void writeToParcel(Parcel dest, int flags) {
-        dest.writeBundle(bundle);
-    }
-
-    protected void readFromParcel(Parcel in) {
-        bundle = in.readBundle(CardConfig.class.getClassLoader());
-    }
-
     public static final Creator<CardConfig> CREATOR = new Creator<CardConfig>() {
         @Override
         public CardConfig createFromParcel(Parcel in) {
@@ -72,30 +54,4 @@ public class CardConfig implements Parcelable {
             return new CardConfig[size];
         }
     };
-
-    @Override
-    public boolean equals(Object rhs) {
-        if (this == rhs) return true;
-        if (rhs == null || rhs.getClass() != getClass()) return false;
-
-        return BundleUtils.areEqual(
-                bundle,
-                ((CardConfig) rhs).bundle
-        );
-    }
-
-    @Override
-    public int hashCode() {
-        int hash = 5;
-
-        //noinspection PointlessArithmeticExpression
-        hash = hash * 37 + getClass().getName().hashCode();
-        hash = hash * 37 + BundleUtils.computeHash(bundle);
-        return hash;
-    }
-
-    @Override
-    public String toString() {
-        return BundleUtils.describe(bundle);
-    }
 }
