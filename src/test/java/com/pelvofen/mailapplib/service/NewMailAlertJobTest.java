@@ -46,6 +46,7 @@ import javax.mail.Session;
 import javax.mail.internet.InternetAddress;
 import javax.mail.internet.MimeMessage;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -62,17 +63,25 @@ public class NewMailAlertJobTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final ContentResolver cr = app.getContentResolver();
 
-    @Test
-    public void senderRuleAlertsRepeatsAndFollowsTheActiveProfile() throws Exception {
+    private int profile;
+
+    /** The app's defaults with the catch-all default rule switched off, fresh alert singletons, a playable sound. */
+    @Before
+    public void setUp() throws Exception {
         Screens.provider();
-        int profile = waitForDefaults();
+        profile = waitForDefaults();
         setStatic(AlertNotifier.class, "instance");
         setStatic(SoundAlertManager.class, "instance");
-
-        // the catch-all default rule switched off; the sender rule as the editor stores it, with popup and repeat
         ContentValues off = new ContentValues();
         off.put("enabled", 0);
         cr.update(MailProvider.alertUri, off, "type=1", null);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)),
+                new ShadowMediaPlayer.MediaInfo(1000, 0));
+    }
+
+    @Test
+    public void senderRuleAlertsRepeatsAndFollowsTheActiveProfile() throws Exception {
+        // the sender rule as the editor stores it, with popup and repeat
         Uri rule = MailProvider.Alert.createAlert(app, profile, 2, "ann@example.org", 1, 0);
         ContentValues opts = new ContentValues();
         opts.put("overrideNotifications", 1);
@@ -81,8 +90,6 @@ public class NewMailAlertJobTest {
         opts.put("repeat", 1);
         opts.put("repeatCount", 2);
         cr.update(MailProvider.alertUri, opts, "_id=?", new String[] {rule.getLastPathSegment()});
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)),
-                new ShadowMediaPlayer.MediaInfo(1000, 0));
 
         MailAccountThread engine = engine();
         NotificationManager nm = (NotificationManager) app.getSystemService(android.content.Context.NOTIFICATION_SERVICE);
@@ -143,13 +150,6 @@ public class NewMailAlertJobTest {
 
     @Test
     public void scheduledRuleAlertsOnlyWithinItsSchedule() throws Exception {
-        Screens.provider();
-        int profile = waitForDefaults();
-        setStatic(AlertNotifier.class, "instance");
-        setStatic(SoundAlertManager.class, "instance");
-        ContentValues off = new ContentValues();
-        off.put("enabled", 0);
-        cr.update(MailProvider.alertUri, off, "type=1", null);
         int rule = Integer.parseInt(MailProvider.Alert.createAlert(app, profile, 2, "ann@example.org", 1, 0).getLastPathSegment());
 
         // the editor: Schedules -> add -> 09:00 to 17:00, every day (the dialog's default) -> Save
@@ -171,8 +171,6 @@ public class NewMailAlertJobTest {
         picker.setMinute(0);
         dialog.findViewById(R.id.btn_save).performClick();
 
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)),
-                new ShadowMediaPlayer.MediaInfo(1000, 0));
         MailAccountThread engine = engine();
         clock(8);
         deliver(engine, message("Ann Sender <ann@example.org>", "Early"));
