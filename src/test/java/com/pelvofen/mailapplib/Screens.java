@@ -1,13 +1,19 @@
 package com.pelvofen.mailapplib;
 
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AppCompatActivity;
 import android.widget.FrameLayout;
 
 import com.pelnozo.toqmail.ToqMailProvider;
+import com.qualcomm.toq.DeckOfCardsService;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLooper;
 
 /** Test helper: the provider as Android starts it, and a screen's fragment shown in a plain host. */
@@ -16,6 +22,17 @@ public final class Screens {
     /** Creates the app's provider on the main thread, at the configured authority. */
     public static void provider() {
         Robolectric.setupContentProvider(ToqMailProvider.class, AppConstants.providerAuthority);
+    }
+
+    /** Starts the Toq phone app stand-in and binds it where ToqManager looks for the Toq app. */
+    public static DeckOfCardsService toqApp() {
+        Application app = RuntimeEnvironment.getApplication();
+        DeckOfCardsService toqApp = Robolectric.buildService(DeckOfCardsService.class).create().get();
+        Intent bind = new Intent("com.qualcomm.toq.smartwatch.api.v1.deckofcards.remote.rpc.IDeckOfCardsManager_v1")
+                .setPackage("com.qualcomm.toq");
+        Shadows.shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
+                new ComponentName("com.qualcomm.toq", DeckOfCardsService.class.getName()), toqApp.onBind(bind));
+        return toqApp;
     }
 
     /** Shows a screen's fragment, with the arguments its activity would pass, and runs its pending work. */

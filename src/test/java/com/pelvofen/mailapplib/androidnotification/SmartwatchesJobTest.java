@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.ComponentName;
 import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
@@ -84,11 +83,7 @@ public class SmartwatchesJobTest {
     @Test
     public void toqGetsCardAndNotificationAndItsRemoveOptionComesBack() throws Exception {
         prefs.edit().putBoolean("show_accessory", true).putInt("current_accessory", 0).commit();
-        DeckOfCardsService toqApp = Robolectric.buildService(DeckOfCardsService.class).create().get();
-        Intent bind = new Intent("com.qualcomm.toq.smartwatch.api.v1.deckofcards.remote.rpc.IDeckOfCardsManager_v1")
-                .setPackage("com.qualcomm.toq");
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
-                new ComponentName("com.qualcomm.toq", DeckOfCardsService.class.getName()), toqApp.onBind(bind));
+        DeckOfCardsService toqApp = Screens.toqApp();
         ToqManager.getInstance(app);
         ShadowLooper.idleMainLooper();
         ToqManager.getInstance(app).install(app);

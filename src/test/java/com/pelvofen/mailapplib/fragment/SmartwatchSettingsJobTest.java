@@ -3,11 +3,8 @@ package com.pelvofen.mailapplib.fragment;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.ComponentName;
-import android.content.Intent;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -20,12 +17,8 @@ import com.pelvofen.mailapplib.dialog.AccessoryDialog;
 import com.pelvofen.mailapplib.toq.ToqManager;
 import com.qualcomm.toq.DeckOfCardsService;
 
-import java.lang.reflect.Field;
-
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
@@ -34,23 +27,11 @@ import org.robolectric.shadows.ShadowLooper;
 @RunWith(RobolectricTestRunner.class)
 public class SmartwatchSettingsJobTest {
 
-    @After
-    public void forgetToqManager() throws Exception {
-        Field instance = ToqManager.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-    }
-
     @Test
     public void choosingEachAccessoryStoresItAndShowsItsOptions() throws Exception {
         Screens.provider();
-        forgetToqManager();
         Application app = RuntimeEnvironment.getApplication();
-        DeckOfCardsService toqApp = Robolectric.buildService(DeckOfCardsService.class).create().get();
-        Intent bind = new Intent("com.qualcomm.toq.smartwatch.api.v1.deckofcards.remote.rpc.IDeckOfCardsManager_v1")
-                .setPackage("com.qualcomm.toq");
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
-                new ComponentName("com.qualcomm.toq", DeckOfCardsService.class.getName()), toqApp.onBind(bind));
+        DeckOfCardsService toqApp = Screens.toqApp();
         ToqManager.getInstance(app);
         ShadowLooper.idleMainLooper();
         Bundle args = new Bundle();

@@ -6,17 +6,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.ComponentName;
-import android.content.Intent;
 import android.os.Looper;
 
 import com.lorberia.watch.smartwatch.api.v1.deckofcards.model.AppKind;
 import com.lorberia.watch.smartwatch.api.v1.deckofcards.remote.CardInfo;
+import com.pelvofen.mailapplib.Screens;
 import com.qualcomm.toq.DeckOfCardsService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -27,11 +25,7 @@ public class ToqManagerTest {
     @Test
     public void installsDeckAndSendsNewMailCard() {
         Application app = RuntimeEnvironment.getApplication();
-        DeckOfCardsService toqApp = Robolectric.buildService(DeckOfCardsService.class).create().get();
-        Intent bind = new Intent("com.qualcomm.toq.smartwatch.api.v1.deckofcards.remote.rpc.IDeckOfCardsManager_v1")
-                .setPackage("com.qualcomm.toq");
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
-                new ComponentName("com.qualcomm.toq", DeckOfCardsService.class.getName()), toqApp.onBind(bind));
+        DeckOfCardsService toqApp = Screens.toqApp();
 
         ToqManager manager = ToqManager.getInstance(app);
         shadowOf(Looper.getMainLooper()).idle();
