@@ -40,7 +40,7 @@ public class AlertRulesJobTest {
     @Test
     public void senderRuleIsStoredOrderedMovedAndAnEmptyNameIsRefused() throws Exception {
         Screens.provider();
-        int profile = waitForDefaultProfile();
+        int profile = Screens.defaults();
 
         // profile screen: Add email alert -> Sender -> enter manually; then a subject rule
         ProfileFragment profiles = Screens.show(new ProfileFragment(), new Bundle());
@@ -169,16 +169,6 @@ public class AlertRulesJobTest {
         try { c.moveToFirst(); return c.getInt(c.getColumnIndex(column)); } finally { c.close(); }
     }
 
-    private int waitForDefaultProfile() throws Exception {
-        for (int i = 0; i < 100; i++) {
-            settle();
-            Cursor c = query("type=1", null);
-            int n = c.getCount();
-            c.close();
-            if (n > 0) break;
-        }
-        return android.preference.PreferenceManager.getDefaultSharedPreferences(app).getInt("active_profile_id", 1);
-    }
 
     private static void settle() throws InterruptedException {
         for (int i = 0; i < 5; i++) {

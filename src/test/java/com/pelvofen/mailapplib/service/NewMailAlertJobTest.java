@@ -69,7 +69,7 @@ public class NewMailAlertJobTest {
     @Before
     public void setUp() throws Exception {
         Screens.provider();
-        profile = waitForDefaults();
+        profile = Screens.defaults();
         setStatic(AlertNotifier.class, "instance");
         setStatic(SoundAlertManager.class, "instance");
         ContentValues off = new ContentValues();
@@ -232,17 +232,6 @@ public class NewMailAlertJobTest {
         try { return c.getCount(); } finally { c.close(); }
     }
 
-    private int waitForDefaults() throws Exception {
-        for (int i = 0; i < 100; i++) {
-            Thread.sleep(100);
-            ShadowLooper.idleMainLooper();
-            Cursor c = cr.query(MailProvider.alertUri, null, "type=1", null, null);
-            int n = c.getCount();
-            c.close();
-            if (n > 0) break;
-        }
-        return PreferenceManager.getDefaultSharedPreferences(app).getInt("active_profile_id", 1);
-    }
 
     private static Object get(Object target, String name) throws Exception {
         Field f = target.getClass().getDeclaredField(name);

@@ -1,7 +1,6 @@
 package com.pelvofen.mailapplib.service;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,7 +10,6 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.pelvofen.mailapplib.AppConstants;
-import com.pelvofen.mailapplib.MailAppApplication;
 import com.pelvofen.mailapplib.Screens;
 
 import org.junit.Test;
@@ -36,11 +34,7 @@ public class StartupJobTest {
         assertEquals(MailAppService.class.getName(), start.getComponent().getClassName());
         assertEquals(AppConstants.actionServiceBoot, start.getAction());
 
-        // the application builds its licence checker off the main thread
-        for (int i = 0; i < 500 && MailAppApplication.getLicenseChecker() == null; i++) {
-            Thread.sleep(10);
-        }
-        assertNotNull(MailAppApplication.getLicenseChecker());
+        Screens.licenceChecker();
         ServiceController<MailAppService> service = Robolectric.buildService(MailAppService.class, start).create();
         service.startCommand(0, 1);
         assertTrue(shadowOf(service.get()).isStoppedBySelf());

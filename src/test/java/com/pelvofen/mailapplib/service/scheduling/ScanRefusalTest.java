@@ -1,7 +1,6 @@
 package com.pelvofen.mailapplib.service.scheduling;
 
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -11,7 +10,6 @@ import android.database.DatabaseUtils;
 import android.os.Handler;
 import android.os.Looper;
 
-import com.pelvofen.mailapplib.MailAppApplication;
 import com.pelvofen.mailapplib.Screens;
 import com.pelvofen.mailapplib.provider.MailProvider;
 
@@ -29,11 +27,7 @@ public class ScanRefusalTest {
     public void scanIsRefusedBeforeLogin() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         Screens.provider();
-        // the application builds its licence checker off the main thread
-        for (int i = 0; i < 500 && MailAppApplication.getLicenseChecker() == null; i++) {
-            Thread.sleep(10);
-        }
-        assertNotNull(MailAppApplication.getLicenseChecker());
+        Screens.licenceChecker();
 
         ContentValues account = new ContentValues();
         account.put("description", "Work");
