@@ -387,7 +387,7 @@ public class NotificationBuilder {
             replyIntent.putExtra("notification_info_id", notificationInfoId);
             replyIntent.putExtra("extra_type", 1);
 
-            PendingIntent replyPendingIntent = PendingIntent.getActivity(context, 0,
+            PendingIntent replyPendingIntent = PendingIntent.getActivity(context, notificationInfoId,
                     replyIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
             b = new NotificationCompat.Action.Builder(
@@ -418,7 +418,7 @@ public class NotificationBuilder {
         intent.putExtra("notification_info_id", notificationInfoId);
         intent.putExtra("cmd_id", cmdId);
         return PendingIntent.getBroadcast(context,
-            (int) SystemClock.elapsedRealtime(),
+            notificationInfoId * 100 + cmdId,
             intent, PendingIntent.FLAG_UPDATE_CURRENT);
     }
 

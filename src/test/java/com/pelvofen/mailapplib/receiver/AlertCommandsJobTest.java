@@ -6,12 +6,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
+import android.os.Bundle;
 import android.preference.PreferenceManager;
+import android.support.v4.app.NotificationCompat;
+import android.support.v4.app.RemoteInput;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -21,8 +25,12 @@ import com.pelvofen.mailapplib.R;
 import com.pelvofen.mailapplib.Screens;
 import com.pelvofen.mailapplib.activity.PopupActivity;
 import com.pelvofen.mailapplib.activity.ReplyActivity;
+import com.pelvofen.mailapplib.activity.WearReplyActivity;
+import com.pelvofen.mailapplib.androidnotification.MessageNotifier;
 import com.pelvofen.mailapplib.dialog.CannedDialog;
 import com.pelvofen.mailapplib.provider.MailProvider;
+
+import java.util.List;
 
 import javax.mail.Flags;
 import javax.mail.internet.MimeMessage;
@@ -50,8 +58,6 @@ public class AlertCommandsJobTest {
         Screens.provider();
         app = RuntimeEnvironment.getApplication();
         prefs = PreferenceManager.getDefaultSharedPreferences(app);
-        // no watch actions: under the test's frozen clock they would share the phone actions' PendingIntents
-        prefs.edit().putInt("accessory_num_commands", 0).apply();
         mail = new MailFixture(app);
     }
 
@@ -130,6 +136,39 @@ public class AlertCommandsJobTest {
             c.close();
             return logged;
         });
+    }
+
+    @Test
+    public void eachNotificationsQuickButtonAndWearReplyKeepTheirOwnMail() throws Exception {
+        Screens.defaults();
+        prefs.edit().putInt("number_of_notifications", 2).apply(); // one notification each; watch commands as set up
+        int[] infoIds = {mail.alert("Lunch", "at noon", "at noon"), mail.alert("Report", "attached", "attached")};
+        Notification[] posted = new Notification[2];
+        for (int i = 0; i < 2; i++) {
+            new MessageNotifier.Builder().setContext(app).setInfoId(infoIds[i]).setSender("Bob").setSubject("s")
+                    .build().postNotifications();
+            List<Notification> shown = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
+            posted[i] = shown.get(shown.size() - 1);
+        }
+        for (int i = 0; i < 2; i++) {
+            posted[i].actions[2].actionIntent.send(); // "Quick"
+            ShadowLooper.idleMainLooper();
+            Intent started = shadowOf(app).getNextStartedActivity();
+            assertEquals(ReplyActivity.class.getName(), started.getComponent().getClassName());
+            assertEquals(infoIds[i], started.getIntExtra("notification_info_id", -1));
+        }
+
+        NotificationCompat.Action reply = new NotificationCompat.WearableExtender(posted[0]).getActions().get(2);
+        Intent answer = new Intent();
+        Bundle text = new Bundle();
+        text.putCharSequence("extra_reply", "On my way");
+        RemoteInput.addResultsToIntent(reply.getRemoteInputs(), answer, text);
+        reply.getActionIntent().send(app, 0, answer);
+        ShadowLooper.idleMainLooper();
+        Robolectric.buildActivity(WearReplyActivity.class, shadowOf(app).getNextStartedActivity()).setup();
+        MailFixture.await(() -> !mail.sent().isEmpty());
+        assertEquals("Re: Lunch", mail.sent().get(0).getSubject());
+        assertEquals("bob@toq.test", mail.sent().get(0).getAllRecipients()[0].toString());
     }
 
     @Test
