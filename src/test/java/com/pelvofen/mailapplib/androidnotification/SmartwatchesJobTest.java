@@ -27,9 +27,10 @@ import com.google.android.gms.wearable.g;
 import com.google.android.gms.wearable.p;
 import com.lorberia.watch.smartwatch.api.v1.deckofcards.remote.rpc.CardEvent;
 import com.pelvofen.mailapplib.AppConstants;
-import com.pelvofen.mailapplib.R;
+import com.pelvofen.mailapplib.MailFixture;
 import com.pelvofen.mailapplib.Screens;
 import com.pelvofen.mailapplib.accessory.NotificationExtension;
+import com.pelvofen.mailapplib.commands.CommandMapper;
 import com.pelvofen.mailapplib.pebble.PebbleManager;
 import com.pelvofen.mailapplib.provider.MailProvider;
 import com.pelvofen.mailapplib.toq.ToqManager;
@@ -81,8 +82,9 @@ public class SmartwatchesJobTest {
     }
 
     @Test
-    public void toqGetsCardAndNotificationAndItsRemoveOptionComesBack() throws Exception {
-        prefs.edit().putBoolean("show_accessory", true).putInt("current_accessory", 0).commit();
+    public void toqGetsCardAndNotificationAndItsRemoveAndHighPriorityOptionsComeBack() throws Exception {
+        prefs.edit().putBoolean("show_accessory", true).putInt("current_accessory", 0)
+                .putInt("command1", 1).putInt("command2", 5).commit(); // the card offers "Remove" and "Mark as high priority"
         DeckOfCardsService toqApp = Screens.toqApp();
         ToqManager.getInstance(app);
         ShadowLooper.idleMainLooper();
@@ -93,20 +95,37 @@ public class SmartwatchesJobTest {
         assertEquals(Integer.toString(infoId), toqApp.decks.get(app.getPackageName()).getListCard().get(0).getId());
         assertEquals("Alice", toqApp.notifications.get(toqApp.notifications.size() - 1).getCard().getTitleText());
 
-        // the card's "Remove notice" menu option removes the card from the deck
+        // the card's "Remove" menu option removes the card from the deck
+        choose(toqApp, infoId, CommandMapper.commandName(1));
+        for (int i = 0; i < 50 && toqApp.decks.get(app.getPackageName()).getListCard().size() > 0; i++) {
+            Thread.sleep(100);
+        }
+        assertEquals(0, toqApp.decks.get(app.getPackageName()).getListCard().size());
+
+        // a card of a mail on the server: "Mark as high priority" marks that mail
+        MailFixture mail = new MailFixture(app);
+        try {
+            int report = mail.alert("Report", "attached", "attached");
+            AccessoryNotifier.sendToqAlert(app, Integer.toString(report), "Bob", "Report", "attached");
+            choose(toqApp, report, CommandMapper.commandName(5));
+            MailFixture.await(() -> mail.find("INBOX", "Report") != null
+                    && "1".equals(mail.find("INBOX", "Report").getMimeMessage().getHeader("X-Priority", null)));
+        } finally {
+            mail.greenMail.stop();
+        }
+    }
+
+    /** The Toq app hands on the option chosen on a card's menu. */
+    private void choose(DeckOfCardsService toqApp, int cardId, int option) throws Exception {
         Bundle event = new Bundle();
-        event.putString("cardId", Integer.toString(infoId));
+        event.putString("cardId", Integer.toString(cardId));
         event.putInt("eventType", 5);
-        event.putString("selectedMenuOption", app.getString(R.string.remove_notice));
+        event.putString("selectedMenuOption", app.getString(option));
         Parcel parcel = Parcel.obtain();
         parcel.writeBundle(event);
         parcel.setDataPosition(0);
         toqApp.callbacks.get(app.getPackageName()).onResult(CardEvent.CREATOR.createFromParcel(parcel));
         ShadowLooper.idleMainLooper();
-        for (int i = 0; i < 50 && toqApp.decks.get(app.getPackageName()).getListCard().size() > 0; i++) {
-            Thread.sleep(100);
-        }
-        assertEquals(0, toqApp.decks.get(app.getPackageName()).getListCard().size());
     }
 
     @Test

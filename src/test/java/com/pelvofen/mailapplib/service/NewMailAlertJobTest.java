@@ -180,6 +180,18 @@ public class NewMailAlertJobTest {
         assertEquals(1, history());
     }
 
+    @Test
+    public void theLowestMatchingRowFiresAsTheAlertsPageFooterSays() throws Exception {
+        MailProvider.Alert.createAlert(app, profile, 2, "ann@example.org", 1, 0); // upper row
+        MailProvider.Alert.createAlert(app, profile, 3, "Quarterly", 2, 0); // lower row: subject
+        deliver(engine(), message("Ann Sender <ann@example.org>", "Quarterly report"));
+        Cursor c = cr.query(MailProvider.historyUri, null, null, null, null);
+        c.moveToFirst();
+        assertEquals("Quarterly", c.getString(c.getColumnIndex("alert_name")));
+        c.close();
+        assertTrue(app.getString(R.string.alerts_instructions).startsWith("Alerts are checked from bottom to top"));
+    }
+
     /** Sets the clock that AppHelper.isWithinSchedule reads (Time.setToNow: Robolectric's) to that hour today. */
     private static void clock(int hour) {
         Calendar c = Calendar.getInstance();
