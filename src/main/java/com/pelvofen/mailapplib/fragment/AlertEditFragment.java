@@ -1650,6 +1650,12 @@ public class AlertEditFragment extends ListFragment implements
         args.putString("tts_pre_body", ttsPreBody);
         args.putInt("tts_body_n", ttsReadN);
         args.putString("tts_after", ttsAfter);
+        args.putInt("tts_speed", alertCursor.getInt(alertCursor
+                .getColumnIndex("ttsSpeed")));
+        args.putInt("tts_pauses", alertCursor.getInt(alertCursor
+                .getColumnIndex("ttsPauses")));
+        args.putInt("tts_pitch", alertCursor.getInt(alertCursor
+                .getColumnIndex("ttsPitch")));
         args.putString("vibrate_id", vibrateId);
         args.putInt("vibrate_on_sound", vibrateOnSound);
         

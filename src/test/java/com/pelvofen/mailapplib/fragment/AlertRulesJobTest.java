@@ -3,6 +3,7 @@ package com.pelvofen.mailapplib.fragment;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ContentValues;
@@ -22,10 +23,13 @@ import android.widget.TextView;
 
 import com.pelvofen.mailapplib.R;
 import com.pelvofen.mailapplib.Screens;
+import com.pelvofen.mailapplib.activity.ChooseSoundActivity;
+import com.pelvofen.mailapplib.activity.TtsActivity;
 import com.pelvofen.mailapplib.provider.MailProvider;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
@@ -105,6 +109,45 @@ public class AlertRulesJobTest {
         profilesList.performItemClick(null, 0, 0);
         settle();
         assertEquals(workId, alertInt(ann, "profile_id"));
+    }
+
+    @Test
+    public void speechOptionsOpenedFromTheSoundChooserKeepTheRulesSpeedPausesAndPitch() throws Exception {
+        Screens.provider();
+        int profile = Screens.defaults();
+        int rule = Integer.parseInt(MailProvider.Alert.createAlert(app, profile, 2, "ann@example.org", 1, 0).getLastPathSegment());
+        ContentValues speech = new ContentValues();
+        speech.put("ttsSpeed", -2); // very slow
+        speech.put("ttsPauses", 1);
+        speech.put("ttsPitch", 1); // high
+        app.getContentResolver().update(MailProvider.alertUri, speech, "_id=" + rule, null);
+
+        // editor: Sound -> the chooser's Speech row -> the speech screen, where a "before" text is typed
+        Bundle edit = new Bundle();
+        edit.putInt("alert_id", rule);
+        edit.putInt("profile_id", profile);
+        edit.putInt("alert_type", 0);
+        AlertEditFragment editor = Screens.show(new AlertEditFragment(), edit);
+        settle();
+        clickRow(editor, R.id.sound);
+        ChooseSoundActivity chooser = Robolectric.buildActivity(ChooseSoundActivity.class,
+                shadowOf(editor.getActivity()).getNextStartedActivity()).setup().get();
+        ListView sounds = (ListView) chooser.findViewById(android.R.id.list);
+        for (int i = 0; i < sounds.getCount(); i++) {
+            if (hasText(sounds.getAdapter().getView(i, null, sounds), app.getString(R.string.speech))) {
+                chooser.onItemClick(sounds, null, i, i);
+            }
+        }
+        TtsActivity tts = Robolectric.buildActivity(TtsActivity.class, shadowOf(chooser).getNextStartedActivity()).setup().get();
+        ((EditText) tts.findViewById(R.id.edt_before)).setText("Attention");
+
+        Cursor c = query("_id=" + rule, null);
+        c.moveToFirst();
+        assertEquals("Attention", c.getString(c.getColumnIndex("ttsBefore")));
+        assertEquals(-2, c.getInt(c.getColumnIndex("ttsSpeed")));
+        assertEquals(1, c.getInt(c.getColumnIndex("ttsPauses")));
+        assertEquals(1, c.getInt(c.getColumnIndex("ttsPitch")));
+        c.close();
     }
 
     private void addRule(ProfileFragment profiles, int triggerButton, String senderTag, String value) throws Exception {
