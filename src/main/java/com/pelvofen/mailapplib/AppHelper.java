@@ -2574,10 +2574,10 @@ public class AppHelper {
     	try {
     		String emailId = newEmailMsg.getMessageID();
     		String subjectText = newEmailMsg.getSubject();
-    		String intCode = MailAccountThread.makeMessageKey(context, folderName, emailId,
+    		String intCode = MailAccountThread.makeMessageKey(context, accountId + folderName, emailId,
     				((InternetAddress)(newEmailMsg.getFrom()[0])).getAddress(), subjectText);
     		ContentValues cv = new ContentValues();
-    		MailAccountThread.recordNewMessage(context, cv, intCode, accountId, emailId);
+    		MailAccountThread.recordNewMessage(context, cv, accountId, emailId, intCode);
     	} catch(Exception ex) {
     		Logger.info(logTag, "Failed to add message to ignore table");
     		ex.printStackTrace();

@@ -1182,7 +1182,7 @@ public class MailAccountThread extends Thread {
                 continue;
             }
 
-            String key = makeMessageKey(context, folder.getName(), messageId, sender, subject);
+            String key = makeMessageKey(context, account.id + folder.getName(), messageId, sender, subject);
 
             boolean ignoreRead = prefs.getBoolean("ignore_read_emails", true);
 

@@ -23,6 +23,7 @@ import com.icegreen.greenmail.util.ServerSetupTest;
 import com.microsoft.exchange.EwsServer;
 import com.obtetra.crypto.StringCipher;
 import com.pelvofen.mailapplib.AppConstants;
+import com.pelvofen.mailapplib.AppHelper;
 import com.pelvofen.mailapplib.MailAppApplication;
 import com.pelvofen.mailapplib.R;
 import com.pelvofen.mailapplib.Screens;
@@ -180,6 +181,34 @@ public class MailCheckJobTest {
         assertEquals(null, disconnectNotification());
     }
 
+    @Test
+    public void oneMessageToTwoAccountsAlertsOnceForEachAndAHighPriorityCopyIsNotNewMail() throws Exception {
+        String imap = "127.0.0.1:" + mail.getImap().getPort();
+        mail.setUser("you@example.com", "you", "secret");
+        int mine = account(1, imap, "secret", 60000);
+        int yours = account(1, imap, "secret", 60000);
+        update(yours, "userName", StringCipher.encrypt(app, "", "you"));
+        deliver("To us both", "Same Message-ID", "you");
+        assertEquals(0, scan(mine));
+        assertEquals(0, scan(yours));
+        assertEquals(2, alerts().size());
+        assertEquals(0, scan(mine));
+        assertEquals(0, scan(yours));
+        assertEquals(2, alerts().size());
+
+        // "mark as high priority" replaces the message by a copy with X-Priority: 1; the copy is not alerted
+        int first;
+        try (Cursor c = app.getContentResolver().query(MailProvider.notificationUri, null, "accountId=" + mine, null, null)) {
+            c.moveToFirst();
+            first = c.getInt(c.getColumnIndex("_id"));
+        }
+        assertTrue(AppHelper.markReadWithPriority(app, Integer.toString(first)));
+        // the count is one as before: a scan that does not trust it checks the folder's messages
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("optimize_engine", false).apply();
+        assertEquals(0, scan(mine));
+        assertEquals(2, alerts().size());
+    }
+
     /** A first scan alerts the mail already there; a message delivered after it is found once. */
     private void findsNewMailOnce(int id) throws Exception {
         deliver("Earlier", "Old news");
@@ -262,7 +291,8 @@ public class MailCheckJobTest {
         }
     }
 
-    private void deliver(String subject, String body) throws Exception {
+    /** Delivers a message to me, and the same message (one Message-ID) to the other users named. */
+    private void deliver(String subject, String body, String... others) throws Exception {
         MimeMessage message = new MimeMessage(Session.getInstance(new Properties()));
         message.setFrom(new InternetAddress("ann@example.com", "Ann Sender"));
         message.setRecipients(MimeMessage.RecipientType.TO, "me@example.com");
@@ -270,6 +300,9 @@ public class MailCheckJobTest {
         message.setText(body);
         message.saveChanges();
         mail.getUserManager().getUser("me").deliver(message);
+        for (String other : others) {
+            mail.getUserManager().getUser(other).deliver(message);
+        }
     }
 
     /** The alert history rows AlertManager wrote: sender name, subject, body. */
