@@ -1,8 +1,11 @@
 package com.pelvofen.mailapplib.activity;
 
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.ContentResolver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.os.Bundle;
@@ -42,6 +45,14 @@ public class PopupActivity extends BaseActivity {
     private Bundle extras;
     private PopupEditorFragment.PopupSettings model;
 
+    /** A new mail's popup sent while the quick reply or the client chooser is open: shown here, behind them. */
+    private final BroadcastReceiver popupReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            onNewIntent(intent);
+        }
+    };
+
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -53,6 +64,13 @@ public class PopupActivity extends BaseActivity {
             findViewById(R.id.lyt_popup).getLayoutParams().height = ViewGroup.LayoutParams.MATCH_PARENT;
         }
         show(getIntent());
+        registerReceiver(popupReceiver, new IntentFilter(AppConstants.actionPopup));
+    }
+
+    @Override
+    public void onDestroy() {
+        unregisterReceiver(popupReceiver);
+        super.onDestroy();
     }
 
     @Override

@@ -26,12 +26,14 @@ import android.os.Vibrator;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.CursorAdapter;
+import android.widget.TextView;
 import android.widget.TimePicker;
 
 import com.pelvofen.mailapplib.AppConstants;
 import com.pelvofen.mailapplib.R;
 import com.pelvofen.mailapplib.Screens;
 import com.pelvofen.mailapplib.activity.PopupActivity;
+import com.pelvofen.mailapplib.activity.ReplyActivity;
 import com.pelvofen.mailapplib.fragment.AlertEditFragment;
 import com.pelvofen.mailapplib.provider.MailProvider;
 import com.pelvofen.mailapplib.service.scheduling.MailAccountThread;
@@ -49,8 +51,10 @@ import javax.mail.internet.MimeMessage;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -178,6 +182,33 @@ public class NewMailAlertJobTest {
         clock(12);
         deliver(engine, message("Ann Sender <ann@example.org>", "Midday"));
         assertEquals(1, history());
+    }
+
+    @Test
+    public void aSecondMailReachesTheOpenPopupBehindTheQuickReply() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("popup_close_after_reply", false).apply();
+        Uri rule = MailProvider.Alert.createAlert(app, profile, 2, "ann@example.org", 1, 0);
+        ContentValues opts = new ContentValues();
+        opts.put("overrideNotifications", 1);
+        opts.put("showPopup", 1);
+        cr.update(MailProvider.alertUri, opts, "_id=?", new String[] {rule.getLastPathSegment()});
+        MailAccountThread engine = engine();
+
+        deliver(engine, message("Ann Sender <ann@example.org>", "First"));
+        ActivityController<PopupActivity> popup = Robolectric.buildActivity(PopupActivity.class,
+                shadowOf(app).getNextStartedActivity()).setup();
+        popup.get().findViewById(R.id.popup_left_command).performClick(); // quick reply
+        ShadowLooper.idleMainLooper();
+        popup.pause();
+        ActivityController<ReplyActivity> reply = Robolectric.buildActivity(ReplyActivity.class,
+                shadowOf(app).getNextStartedActivity()).setup();
+
+        deliver(engine, message("Ann Other <ann@example.org>", "Second"));
+        assertNull("the reply screen stays in front", shadowOf(app).getNextStartedActivity());
+        reply.pause().stop().destroy();
+        popup.resume();
+        assertEquals("Ann Other", ((TextView) popup.get().findViewById(R.id.txt_sender)).getText().toString());
+        assertEquals("Second", ((TextView) popup.get().findViewById(R.id.txt_subject)).getText().toString());
     }
 
     @Test
