@@ -37,9 +37,10 @@ import com.pelvofen.mailapplib.toq.ToqManager;
 import com.qualcomm.toq.DeckOfCardsService;
 
 import java.lang.reflect.Field;
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.junit.After;
 import org.junit.Before;
@@ -162,27 +163,38 @@ public class SmartwatchesJobTest {
     }
 
     @Test
-    public void sonyGetsEventRowAndItsWatchActionComesBack() throws Exception {
-        prefs.edit().putBoolean("show_accessory", true).putInt("current_accessory", 1).putInt("command1", 1).commit();
+    public void sonyGetsEventRowsAndTheHostsWatchActionReachesThatEventsMailOnly() throws Exception {
+        prefs.edit().putBoolean("show_accessory", true).putInt("current_accessory", 1).putInt("command1", 6).commit();
         SmartConnect host = Robolectric.setupContentProvider(SmartConnect.class,
                 "com.sonyericsson.extras.liveware.aef.notification");
+        MailFixture mail = new MailFixture(app);
+        try {
+            String[] ids = new String[2];
+            String[] subjects = {"Lunch", "Report"};
+            for (int i = 0; i < 2; i++) {
+                int alert = mail.alert(subjects[i], "text", "text");
+                ids[i] = mail.messageId;
+                shadowOf(app).clearStartedServices();
+                AccessoryNotifier.sendSonyNotification(app, Integer.toString(alert), Integer.toString(mail.accountId),
+                        "Bob", subjects[i], "INBOX", ids[i], "bob@toq.test", subjects[i]);
+                Robolectric.buildService(NotificationExtension.class, shadowOf(app).getNextStartedService()).create().startCommand(0, i);
+            }
+            assertEquals("Bob", host.events.get(1).getAsString("display_name"));
+            assertEquals("Report", host.events.get(2).getAsString("message"));
 
-        AccessoryNotifier.sendSonyNotification(app, Integer.toString(infoId), "1", "Alice", "Lunch?", "INBOX",
-                "7", "alice@example.com", "Lunch?");
-        Intent add = shadowOf(app).getNextStartedService();
-        NotificationExtension extension = Robolectric.buildService(NotificationExtension.class, add).create().get();
-        extension.onStartCommand(add, 0, 1);
-
-        assertEquals("Alice", host.events.get(0).getAsString("display_name"));
-        assertEquals("Lunch?", host.events.get(0).getAsString("message"));
-
-        // the watch's first action (command1 = remove notification) deletes the event row
-        extension.onStartCommand(new Intent("com.sonyericsson.extras.liveware.aef.notification.VIEW_EVENT_DETAIL")
-                .putExtra("action", "action_1").putExtra("event_id", 1), 0, 2);
-        for (int i = 0; i < 50 && host.events.size() > 0; i++) {
-            Thread.sleep(100);
+            // the host's broadcast: the watch's first action (command1 = delete message) on the second event
+            shadowOf(app).clearStartedServices();
+            app.sendBroadcast(new Intent("com.sonyericsson.extras.liveware.aef.notification.VIEW_EVENT_DETAIL")
+                    .putExtra("action", "action_1").putExtra("event_id", 2));
+            ShadowLooper.idleMainLooper();
+            Intent started = shadowOf(app).getNextStartedService();
+            assertEquals(NotificationExtension.class.getName(), started.getComponent().getClassName());
+            Robolectric.buildService(NotificationExtension.class, started).create().startCommand(0, 3);
+            MailFixture.await(() -> mail.find("INBOX", ids[1]) == null && !host.events.containsKey(2));
+            assertTrue(mail.find("INBOX", ids[0]) != null && host.events.containsKey(1));
+        } finally {
+            mail.greenMail.stop();
         }
-        assertTrue(host.events.isEmpty());
     }
 
     @Test
@@ -266,17 +278,18 @@ public class SmartwatchesJobTest {
         }
     }
 
-    /** The SmartConnect host's notification provider: one source, and the events it is given. */
+    /** The SmartConnect host's notification provider: one source, and the events it is given, by their _id. */
     public static class SmartConnect extends TestProvider {
-        final List<ContentValues> events = new ArrayList<>();
+        final Map<Integer, ContentValues> events = new ConcurrentHashMap<>();
+        private int lastId;
 
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
             MatrixCursor rows = new MatrixCursor(new String[]{"_id", "friend_key"});
             if (uri.getPath().endsWith("source")) {
                 rows.addRow(new Object[]{1, null});
-            } else if (!events.isEmpty()) {
-                rows.addRow(new Object[]{1, events.get(0).getAsString("friend_key")});
+            } else if (events.containsKey(id(selection, args))) {
+                rows.addRow(new Object[]{id(selection, args), events.get(id(selection, args)).getAsString("friend_key")});
             }
             return rows;
         }
@@ -284,16 +297,19 @@ public class SmartwatchesJobTest {
         @Override
         public Uri insert(Uri uri, ContentValues values) {
             if (uri.getPath().endsWith("event")) {
-                events.add(values);
+                events.put(++lastId, values);
             }
-            return ContentUris.withAppendedId(uri, events.size());
+            return ContentUris.withAppendedId(uri, lastId);
         }
 
         @Override
         public int delete(Uri uri, String selection, String[] args) {
-            int n = events.size();
-            events.clear();
-            return n;
+            return events.remove(id(selection, args)) != null ? 1 : 0;
+        }
+
+        /** The event named by "_id = n", or by "_id=?" and its argument. */
+        private static int id(String selection, String[] args) {
+            return Integer.parseInt(args != null ? args[0] : selection.replaceAll("\\D", ""));
         }
     }
 
