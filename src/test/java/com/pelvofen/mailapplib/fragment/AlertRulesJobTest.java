@@ -88,12 +88,7 @@ public class AlertRulesJobTest {
         ContentValues work = new ContentValues();
         work.put("name", "Work");
         int workId = Integer.parseInt(app.getContentResolver().insert(MailProvider.profileUri, work).getLastPathSegment());
-        Bundle edit = new Bundle();
-        edit.putInt("alert_id", ann);
-        edit.putInt("profile_id", profile);
-        edit.putInt("alert_type", 0);
-        AlertEditFragment editor = Screens.show(new AlertEditFragment(), edit);
-        settle();
+        AlertEditFragment editor = editor(ann, profile);
         clickRow(editor, R.id.alert_name);
         DialogFragment name = dialog(editor, "alertName");
         ((EditText) name.getView().findViewById(R.id.edt)).setText("");
@@ -123,12 +118,7 @@ public class AlertRulesJobTest {
         app.getContentResolver().update(MailProvider.alertUri, speech, "_id=" + rule, null);
 
         // editor: Sound -> the chooser's Speech row -> the speech screen, where a "before" text is typed
-        Bundle edit = new Bundle();
-        edit.putInt("alert_id", rule);
-        edit.putInt("profile_id", profile);
-        edit.putInt("alert_type", 0);
-        AlertEditFragment editor = Screens.show(new AlertEditFragment(), edit);
-        settle();
+        AlertEditFragment editor = editor(rule, profile);
         clickRow(editor, R.id.sound);
         ChooseSoundActivity chooser = Robolectric.buildActivity(ChooseSoundActivity.class,
                 shadowOf(editor.getActivity()).getNextStartedActivity()).setup().get();
@@ -148,6 +138,17 @@ public class AlertRulesJobTest {
         assertEquals(1, c.getInt(c.getColumnIndex("ttsPauses")));
         assertEquals(1, c.getInt(c.getColumnIndex("ttsPitch")));
         c.close();
+    }
+
+    /** The alert editor opened on a rule of the profile, its rows loaded. */
+    private static AlertEditFragment editor(int alertId, int profile) throws Exception {
+        Bundle edit = new Bundle();
+        edit.putInt("alert_id", alertId);
+        edit.putInt("profile_id", profile);
+        edit.putInt("alert_type", 0);
+        AlertEditFragment editor = Screens.show(new AlertEditFragment(), edit);
+        settle();
+        return editor;
     }
 
     private void addRule(ProfileFragment profiles, int triggerButton, String senderTag, String value) throws Exception {
