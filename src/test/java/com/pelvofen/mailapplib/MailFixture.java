@@ -114,11 +114,16 @@ public final class MailFixture {
         return sent;
     }
 
-    /** Posts the alert's notification as AlertNotifier does and taps its action (0 to 2). */
-    public void tap(int infoId, int action) throws Exception {
+    /** Posts the alert's notification as AlertNotifier does; returns it. */
+    public Notification post(int infoId) {
         new MessageNotifier.Builder().setContext(context).setInfoId(infoId).setSender("Bob").setSubject("s").build().postNotifications();
         List<Notification> posted = shadowOf((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
-        posted.get(posted.size() - 1).actions[action].actionIntent.send();
+        return posted.get(posted.size() - 1);
+    }
+
+    /** Posts the alert's notification and taps its action (0 to 2). */
+    public void tap(int infoId, int action) throws Exception {
+        post(infoId).actions[action].actionIntent.send();
         ShadowLooper.idleMainLooper();
     }
 

@@ -288,8 +288,11 @@ public class SmartwatchesJobTest {
             MatrixCursor rows = new MatrixCursor(new String[]{"_id", "friend_key"});
             if (uri.getPath().endsWith("source")) {
                 rows.addRow(new Object[]{1, null});
-            } else if (events.containsKey(id(selection, args))) {
-                rows.addRow(new Object[]{id(selection, args), events.get(id(selection, args)).getAsString("friend_key")});
+            } else {
+                int id = id(selection, args);
+                if (events.containsKey(id)) {
+                    rows.addRow(new Object[]{id, events.get(id).getAsString("friend_key")});
+                }
             }
             return rows;
         }

@@ -26,11 +26,8 @@ import com.pelvofen.mailapplib.Screens;
 import com.pelvofen.mailapplib.activity.PopupActivity;
 import com.pelvofen.mailapplib.activity.ReplyActivity;
 import com.pelvofen.mailapplib.activity.WearReplyActivity;
-import com.pelvofen.mailapplib.androidnotification.MessageNotifier;
 import com.pelvofen.mailapplib.dialog.CannedDialog;
 import com.pelvofen.mailapplib.provider.MailProvider;
-
-import java.util.List;
 
 import javax.mail.Flags;
 import javax.mail.internet.MimeMessage;
@@ -143,13 +140,7 @@ public class AlertCommandsJobTest {
         Screens.defaults();
         prefs.edit().putInt("number_of_notifications", 2).apply(); // one notification each; watch commands as set up
         int[] infoIds = {mail.alert("Lunch", "at noon", "at noon"), mail.alert("Report", "attached", "attached")};
-        Notification[] posted = new Notification[2];
-        for (int i = 0; i < 2; i++) {
-            new MessageNotifier.Builder().setContext(app).setInfoId(infoIds[i]).setSender("Bob").setSubject("s")
-                    .build().postNotifications();
-            List<Notification> shown = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
-            posted[i] = shown.get(shown.size() - 1);
-        }
+        Notification[] posted = {mail.post(infoIds[0]), mail.post(infoIds[1])};
         for (int i = 0; i < 2; i++) {
             posted[i].actions[2].actionIntent.send(); // "Quick"
             ShadowLooper.idleMainLooper();
