@@ -38,7 +38,7 @@ public final class BundleUtils {
                     return false;
                 }
             } else {
-                if (!lhsValue.equals(rhsValue)) {
+                if (!Arrays.deepEquals(new Object[] { lhsValue }, new Object[] { rhsValue })) {
                     return false;
                 }
             }
@@ -62,7 +62,7 @@ public final class BundleUtils {
                     } else if (value instanceof Bundle) {
                         hash = hash * 37 + computeHash((Bundle) value);
                     } else {
-                        hash = hash * 37 + value.hashCode();
+                        hash = hash * 37 + Arrays.deepHashCode(new Object[] { value });
                     }
                 }
         }
