@@ -61,7 +61,7 @@ public class DeviceIdentifier {
      */
     private static String getAndroidId2(Context c) {
         String androidId2 = "";
-        androidId2 += Settings.Secure.getString(c.getContentResolver(), Settings.Secure.ANDROID_ID);
+        androidId2 = Settings.Secure.getString(c.getContentResolver(), Settings.Secure.ANDROID_ID);
 
         final String GENYMOTION_ANDROID_ID = "9774d56d682e549c";
 
@@ -81,7 +81,12 @@ public class DeviceIdentifier {
             return null;
         }
 
-        String imei2 = mgr.getDeviceId();
+        String imei2 = null;
+        try {
+            imei2 = mgr.getDeviceId();
+        } catch (SecurityException e) {
+            Log.e(TAG, "getImei(): no permission to read the device id");
+        }
         Log.i(TAG, "getImei(): imei is: " + imei2);
         return imei2;
     }
