@@ -21,6 +21,8 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.Set;
@@ -385,7 +387,17 @@ public class BackupTransfer {
                 Uri uri = cr.insert(MailProvider.accountUri, cv);
                 if(uri != null) {
                     String accountId = uri.getLastPathSegment();
-                    importFolders(context, accountId, folders);
+                    Map<String, String> folderIds = importFolders(context, accountId, folders);
+                    // point the account's folder links at the folders' new ids
+                    ContentValues links = new ContentValues();
+                    for (String key : new String[] {"primaryFolderId", "archiveFolderId", "spamFolderId"}) {
+                        if (folderIds.containsKey(cv.getAsString(key))) {
+                            links.put(key, folderIds.get(cv.getAsString(key)));
+                        }
+                    }
+                    if (links.size() > 0) {
+                        cr.update(MailProvider.accountUri, links, "_id=?", new String[] {accountId});
+                    }
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -422,21 +434,27 @@ public class BackupTransfer {
         return folders;
     }
 
-    private static void importFolders(Context context, String accountId, JSONArray folders) {
+    private static Map<String, String> importFolders(Context context, String accountId, JSONArray folders) {
         ContentResolver cr = context.getContentResolver();
+        Map<String, String> folderIds = new HashMap<String, String>();
         for(int i = 0; i < folders.length(); i++) {
             try {
                 JSONObject folder = folders.getJSONObject(i);
+                String oldId = folder.optString("_id");
+                folder.remove("_id");
                 ContentValues cv = toContentValues(folder);
                 cv.put("account_id", accountId);
                 Uri uri = cr.insert(MailProvider.folderUri, cv);
                 if(uri == null) {
                     Log.e(TAG, "insert failed: " + cv);
+                } else {
+                    folderIds.put(oldId, uri.getLastPathSegment());
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
             }
         }
+        return folderIds;
     }
 
     private static void stripTransientFields(ContentValues cv) {
@@ -512,7 +530,8 @@ public class BackupTransfer {
         }
         StringBuilder builder = new StringBuilder();
         int ch;
-        while((ch = inputStream.read()) >= 0){
+        InputStreamReader reader = new InputStreamReader(inputStream);
+        while((ch = reader.read()) >= 0){
             builder.append((char) ch);
         }
         return builder.toString();
