@@ -613,6 +613,7 @@ public class NotificationExtension extends a_2 {
                             128,
                             0,
                             -1);
+                    sent = true;
                 } else {
                     if (accessoryEnabled) Logger.error("SampleNotificationExt", "EWS: checkAccount failed");
                 }
@@ -651,9 +652,9 @@ public class NotificationExtension extends a_2 {
                             128,
                             0,
                             -1);
+                    sent = true;
                 }
             }
-            sent = true;
         } catch (SQLException e1) {
             if (accessoryEnabled) Logger.error("SampleNotificationExt", "Caught specific exception: " + e1.getMessage());
         } catch (SecurityException e1) {
@@ -699,6 +700,7 @@ public class NotificationExtension extends a_2 {
             Notification notification = new NotificationCompat.Builder(this, AppConstants.notificationChannelId)
                     .setContentTitle("Sony Watch Extension")
                     .setContentText("Enabling smartwatch commands")
+                    .setSmallIcon(getApplicationInfo().icon)
                     .setDefaults(0)
                     .setLights(0, 0, 0)
                     .build();
