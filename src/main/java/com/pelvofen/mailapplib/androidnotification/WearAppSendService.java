@@ -333,6 +333,8 @@ public class WearAppSendService extends Service {
 					putVibrateData((VibrateCommand)command);
 				} else if(command.op == 4) {
 					putCancelData((CancelCommand)command);
+				} else if(command.op == 5) {
+					putSettingsData((SettingsCommand)command);
 				}
 			}
 		}
