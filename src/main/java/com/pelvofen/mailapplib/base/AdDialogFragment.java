@@ -25,7 +25,7 @@ public class AdDialogFragment extends DialogFragment {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedState);
+        super.onCreate(savedInstanceState);
         this.savedState = savedInstanceState;
     }
 
