@@ -156,7 +156,7 @@ public class StartupDialogs {
             showUpgradeDialog(activity);
         }
 
-        boolean showBatterySettingWarning = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M &&
+        boolean showBatterySettingWarning = (!showUpgrade && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M &&
                 settings.getBoolean("show_battery_optimizations_warning", true));
 
         if (showBatterySettingWarning) {
