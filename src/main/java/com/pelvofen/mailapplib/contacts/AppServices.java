@@ -107,6 +107,7 @@ public class AppServices {
                     null,
                     order);
             if (cursor != null) {
+                entries.clear();
                 while (cursor.moveToNext()) {
                     final String displayName = cursor.getString(1);
                     final String address = cursor.getString(3);
