@@ -112,7 +112,7 @@ public class AccountDialog extends AdDialogFragment implements LoaderManager.Loa
 
 		listView.setAdapter(adapter);
 
-		getActivity().getSupportLoaderManager().initLoader(loaderId, null, this);
+		getLoaderManager().initLoader(loaderId, null, this);
 	}
 
 	@Override
