@@ -105,7 +105,6 @@ public class EmailPickerDialog extends AdDialogFragment implements
                     if (listener != null)
                         listener.onEmailSelected(EmailPickerDialog.this, email);
 
-                    cursor.close();
                     cursor = null;
                 }
             }
@@ -140,7 +139,7 @@ public class EmailPickerDialog extends AdDialogFragment implements
 
         android.support.v4.app.LoaderManager lm = getActivity().getSupportLoaderManager();
         android.support.v4.content.Loader<Cursor> loader = lm.getLoader(LOADER_ID);
-        if (loader == null || !loader.isStarted()) {
+        if (loader == null) {
             lm.initLoader(LOADER_ID, null, this);
         } else {
             lm.restartLoader(LOADER_ID, null, this);
