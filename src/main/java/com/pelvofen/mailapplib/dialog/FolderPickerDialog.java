@@ -91,7 +91,7 @@ public class FolderPickerDialog extends AdDialogFragment implements LoaderManage
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
 		listView.setAdapter(adapter);
-		getActivity().getSupportLoaderManager().initLoader(LOADER_ID, getArguments(), this);
+		getLoaderManager().initLoader(LOADER_ID, getArguments(), this);
 	}
 
 	@Override
