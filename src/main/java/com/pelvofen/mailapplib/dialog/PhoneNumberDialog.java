@@ -111,7 +111,7 @@ public class PhoneNumberDialog extends AdDialogFragment implements LoaderManager
 		LoaderManager		lm	= getActivity().getSupportLoaderManager();
 		Loader		loader	= lm.getLoader(loaderId);
 
-		if (loader != null && loader.isStarted()) {
+		if (loader != null) {
 			lm.restartLoader(loaderId, null, this);
 		} else {
 			lm.initLoader(loaderId, null, this);
