@@ -249,7 +249,7 @@ public class TriggerDialog2 extends AdDialogFragment implements LoaderManager.Lo
                 });
 
             } else {
-                priorityButton.setVisibility(View.GONE);
+                this.rootView.findViewById(R.id.btn_custom).setVisibility(View.GONE);
             }
         }
         Button cancelButton = this.rootView.findViewById(R.id.btn_cancel);
