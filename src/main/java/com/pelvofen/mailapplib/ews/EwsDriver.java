@@ -382,8 +382,8 @@ public class EwsDriver {
             "      </m:SavedItemFolderId>\r\n" +
             "      <m:Items>\r\n" +
             "        <t:Message>\r\n" +
-            "          <t:Subject>" + subject + "</t:Subject>\r\n" +
-            "          <t:Body BodyType=\"HTML\">" + htmlBody + "</t:Body>\r\n" +
+            "          <t:Subject>" + escapeXml(subject) + "</t:Subject>\r\n" +
+            "          <t:Body BodyType=\"HTML\">" + escapeXml(htmlBody) + "</t:Body>\r\n" +
             "          <t:ToRecipients>\r\n" +
             "            <t:Mailbox>\r\n" +
             "              <t:EmailAddress>" + toAddress + "</t:EmailAddress>" +
@@ -578,6 +578,10 @@ public class EwsDriver {
         final String subscriptionTag = "<m:SubscriptionId>";
         int subscriptionStartIdx = response.indexOf(subscriptionTag);
         int subscriptionEndIdx = response.indexOf("</m:SubscriptionId>", subscriptionStartIdx);
+        if (subscriptionStartIdx < 0 || subscriptionEndIdx < 0) {
+            Logger.debug("EWS Driver", "Server responded without a subscription ID");
+            return false;
+        }
         subscriptionId = response.substring(subscriptionStartIdx + subscriptionTag.length(), subscriptionEndIdx);
         Logger.debug("EWS Driver", "Server responded with new subscription ID: " + subscriptionId);
 
@@ -604,6 +608,19 @@ public class EwsDriver {
      */
     private String postSoapRequest(String soapBody) {
         return postRequest(serverUrl, domain, username, password, soapBody, trustAllCerts);
+    }
+
+    /**
+     * Escapes text for inclusion as XML element content.
+     * @param text Text to escape, may be null
+     * @return Escaped text, or null if text is null
+     */
+    private static String escapeXml(String text) {
+        if (text == null) {
+            return null;
+        }
+        return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
+                .replace("\"", "&quot;");
     }
 
     /**
@@ -670,6 +687,8 @@ public class EwsDriver {
         else
         {
             httpclient = createHttpClient();
+            HttpConnectionParams.setConnectionTimeout(httpclient.getParams(), CONNECTION_TIMEOUT_MSEC);
+            HttpConnectionParams.setSoTimeout(httpclient.getParams(), SOCKET_TIMEOUT_MSEC);
         }
 
         httpclient.getAuthSchemes().register("ntlm", new NtlmAuthScheme());
@@ -680,9 +699,8 @@ public class EwsDriver {
         HttpPost httpPost = new HttpPost(endpointUrl);
         
         try {
-            StringEntity sEntity = new StringEntity(requestBody);
-            sEntity.setContentEncoding("UTF-8");
-            sEntity.setContentType("text/xml");
+            StringEntity sEntity = new StringEntity(requestBody, "UTF-8");
+            sEntity.setContentType("text/xml; charset=utf-8");
             httpPost.setEntity(sEntity);
 
             BasicResponseHandler responseHandler = new BasicResponseHandler();
