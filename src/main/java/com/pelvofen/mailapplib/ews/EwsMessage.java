@@ -3,6 +3,7 @@ package com.pelvofen.mailapplib.ews;
 import com.pelvofen.mailapplib.logging.Logger;
 
 import java.io.ByteArrayInputStream;
+import java.io.StringReader;
 import java.text.SimpleDateFormat;
 import java.util.Locale;
 import java.util.TimeZone;
@@ -10,11 +11,14 @@ import java.util.TimeZone;
 import javax.mail.Message;
 import javax.mail.internet.InternetAddress;
 import javax.mail.internet.MimeMessage;
+import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
+import org.xml.sax.EntityResolver;
+import org.xml.sax.InputSource;
 
 /**
  * A message loaded from the Exchange server: the GetItem response that EwsDriver receives,
@@ -32,7 +36,14 @@ public class EwsMessage {
         try {
             DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
             factory.setNamespaceAware(true);
-            Document doc = factory.newDocumentBuilder().parse(
+            DocumentBuilder builder = factory.newDocumentBuilder();
+            builder.setEntityResolver(new EntityResolver() {
+                @Override
+                public InputSource resolveEntity(String publicId, String systemId) {
+                    return new InputSource(new StringReader(""));
+                }
+            });
+            Document doc = builder.parse(
                     new ByteArrayInputStream(soapGetItemResponse.getBytes("UTF-8")));
             Element item = first(doc.getDocumentElement(), "Message");
             if (item == null) {
