@@ -1967,7 +1967,8 @@ public class AccountEditFragment extends ListFragment implements LoaderManager.L
                         break;
                     }
                     // account for inbox/INBOX
-                    if (folderName.compareToIgnoreCase("INBOX") == 0) {
+                    if (folderName.compareToIgnoreCase("INBOX") == 0
+                            && dbFolderName.compareToIgnoreCase("INBOX") == 0) {
                         found = true;
                         inbox = true;
                         break;
@@ -2006,7 +2007,8 @@ public class AccountEditFragment extends ListFragment implements LoaderManager.L
                     break;
                 }
                 // account for inbox/INBOX
-                if (serverFolderName.compareToIgnoreCase("INBOX") == 0) {
+                if (serverFolderName.compareToIgnoreCase("INBOX") == 0
+                        && dbFolderName.compareToIgnoreCase("INBOX") == 0) {
                     found = true;
                     break;
                 }
@@ -2749,9 +2751,22 @@ public class AccountEditFragment extends ListFragment implements LoaderManager.L
                         new TokenCallback(), null);
             } catch (Exception e) {
                 e.printStackTrace();
+                dismissProgressDialog();
             }
         }
+        else {
+            dismissProgressDialog();
+        }
         return "";
+    }
+
+    private void dismissProgressDialog() {
+        try {
+            progressDialog.dismiss();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        progressDialog = null;
     }
 
     private boolean isNetworkAvailable() {
