@@ -116,7 +116,7 @@ public class BatteryAlertEditFragment extends ListFragment implements LoaderMana
         // Add header space
         getListView().addHeaderView(AppHelper.RowViews.createSpaceRow(getActivity()), null, false);
 
-        if(savedInstanceState == null) {
+        if(savedInstanceState == null || !savedInstanceState.getBoolean("mUiBuilt", true)) {
             // Build UI
             if (settings.id != -1) {
                 getActivity().getSupportLoaderManager().initLoader(LOADER_ID, null, this);
@@ -167,6 +167,7 @@ public class BatteryAlertEditFragment extends ListFragment implements LoaderMana
     private void saveState(Bundle outState) {
         outState.putInt("mEnabled", settings.enabled ? 1:0);
         outState.putInt("mId", settings.id);
+        outState.putBoolean("mUiBuilt", uiBuilt);
         outState.putInt("mTriggerLevel", settings.triggerLevel);
         outState.putBoolean("mOverrideSilent", settings.overrideSilent);
         outState.putInt("mOverrideVolume", settings.overrideVolume);
