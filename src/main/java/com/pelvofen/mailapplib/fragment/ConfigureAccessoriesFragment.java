@@ -713,7 +713,6 @@ public class ConfigureAccessoriesFragment extends ListFragment
         int hintId = R.string.hint_reply_name;
         View row = RowViews.createTextPreviewRow(getActivity(), nameId, name, hintId);
         row.setId(id);
-        optionsAdapter.addView(row, true);
 
         return row;
     }
@@ -1752,7 +1751,13 @@ public class ConfigureAccessoriesFragment extends ListFragment
             }
             if (!TextUtils.isEmpty(text) &&
                     (TextUtils.isDigitsOnly(text) || text.equals("-1"))) {
-                int n = Integer.parseInt(text);
+                int n;
+                try {
+                    n = Integer.parseInt(text);
+                } catch (NumberFormatException e) {
+                    IntentHelper.showToast(getActivity(), getString(R.string.invalid_number), Toast.LENGTH_SHORT);
+                    return;
+                }
                 prefs.edit().putInt("body_n", n).apply();
 
                 TextView txt = (TextView) bodyNRow.findViewById(R.id.txt_preview);
@@ -2280,7 +2285,13 @@ public class ConfigureAccessoriesFragment extends ListFragment
         public void onTextEnteredChecked(DialogFragment dialog, String text, boolean checked) {
             if (!TextUtils.isEmpty(text) &&
                     (TextUtils.isDigitsOnly(text) || text.equals("-1"))) {
-                int n = Integer.parseInt(text);
+                int n;
+                try {
+                    n = Integer.parseInt(text);
+                } catch (NumberFormatException e) {
+                    IntentHelper.showToast(getActivity(), getString(R.string.invalid_number), Toast.LENGTH_SHORT);
+                    return;
+                }
                 prefs.edit().putInt("max_notifications", n).apply();
                 View row = optionsAdapter.a(R.id.max_notifications);
                 TextView txt = (TextView) row.findViewById(R.id.txt_preview);
@@ -2305,7 +2316,13 @@ public class ConfigureAccessoriesFragment extends ListFragment
         @Override
         public void onTextEnteredChecked(DialogFragment dialog, String text, boolean checked) {
             if (!TextUtils.isEmpty(text) && TextUtils.isDigitsOnly(text)) {
-                int n = Integer.parseInt(text);
+                int n;
+                try {
+                    n = Integer.parseInt(text);
+                } catch (NumberFormatException e) {
+                    IntentHelper.showToast(getActivity(), getString(R.string.invalid_number), Toast.LENGTH_SHORT);
+                    return;
+                }
                 prefs.edit().putInt("notification_size", n).apply();
                 TextView txt = (TextView) notificationSizeRow.findViewById(R.id.txt_preview);
                 txt.setText(String.format(getString(R.string.x), Integer.toString(n)));
