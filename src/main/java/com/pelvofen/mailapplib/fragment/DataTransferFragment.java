@@ -451,6 +451,7 @@ public class DataTransferFragment extends android.support.v4.app.ListFragment {
         private final String filePath;
         private ProgressDialog progressDialog;
         private int resultCode;
+        private Context appContext;
 
         @Override
         protected Void doInBackground(Void... args) {
@@ -481,6 +482,7 @@ public class DataTransferFragment extends android.support.v4.app.ListFragment {
             progressDialog = new ProgressDialog(getActivity());
             progressDialog.setTitle(R.string.import_data_title);
             progressDialog.setMessage(getActivity().getString(R.string.import_data_message));
+            appContext = getActivity().getApplicationContext();
             progressDialog.setCancelable(false);
             progressDialog.show();
         }
@@ -492,12 +494,12 @@ public class DataTransferFragment extends android.support.v4.app.ListFragment {
                 e.printStackTrace();
             }
 
-            resultCode = BackupTransfer.importData(getActivity().getApplicationContext(), filePath);
+            resultCode = BackupTransfer.importData(appContext, filePath);
             return null;
         }
 
         protected void showImportResult(Void result) {
-            if (getActivity().isFinishing()) {
+            if (getActivity() == null || getActivity().isFinishing()) {
                 return;
             }
             super.onPostExecute(result);
