@@ -582,7 +582,13 @@ public class DataUsageFragment extends ListFragment
 			if (TextUtils.isEmpty(text) || !TextUtils.isDigitsOnly(text)) {
 				IntentHelper.showToast(getActivity(), getString(R.string.bad_input), Toast.LENGTH_SHORT);
 			} else {
-				final int limit = Integer.parseInt(text);
+				final int limit;
+				try {
+					limit = Integer.parseInt(text);
+				} catch (NumberFormatException e) {
+					IntentHelper.showToast(getActivity(), getString(R.string.invalid_number), Toast.LENGTH_SHORT);
+					return;
+				}
 				prefs.edit().putInt("cellular_data_limit", limit).apply();
 				resetTriggers(false);
 				dialog.dismiss();
