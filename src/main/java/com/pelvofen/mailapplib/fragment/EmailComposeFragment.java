@@ -306,7 +306,8 @@ public class EmailComposeFragment extends android.support.v4.app.Fragment implem
 
     @Override
     protected void onPostExecute(Void result) {
-      if (EmailComposeFragment.this.getActivity().isFinishing()) {
+      if (EmailComposeFragment.this.getActivity() == null
+          || EmailComposeFragment.this.getActivity().isFinishing()) {
         return;
       }
       progressDialog.dismiss();
@@ -317,7 +318,6 @@ public class EmailComposeFragment extends android.support.v4.app.Fragment implem
         IntentHelper.showToast(context, getString(R.string.failed), Toast.LENGTH_SHORT);
       }
       sendTask = null;
-      EmailComposeFragment.this.getActivity().finish();
     }
 
   }
