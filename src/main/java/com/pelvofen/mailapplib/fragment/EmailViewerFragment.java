@@ -259,7 +259,7 @@ public class EmailViewerFragment extends android.support.v4.app.Fragment impleme
 		}
 		
 		protected void sendReply(Void result) {
-			if (getActivity().isFinishing()) {
+			if (getActivity() == null || getActivity().isFinishing()) {
 				return;
 			}
 			
@@ -439,7 +439,7 @@ public class EmailViewerFragment extends android.support.v4.app.Fragment impleme
 			
 			try {
 				String encSubject = emailCursor.getString(emailCursor.getColumnIndex("data4"));
-				final String subject = StringCipher.decrypt(getActivity(), "YOUR_ENCRYPTION_KEY", encSubject);
+				final String subject = encSubject;
 				final String decSubject;
 				if (!TextUtils.isEmpty(subject)) {
 					decSubject = StringCipher.decrypt(getActivity(), "YOUR_ENCRYPTION_KEY", subject);
