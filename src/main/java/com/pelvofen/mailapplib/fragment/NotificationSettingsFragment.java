@@ -877,14 +877,12 @@ public class NotificationSettingsFragment extends ListFragment implements
             hint.setText(R.string.hint_led_color);
             hint.setVisibility(View.VISIBLE);
             colPrev.setBackgroundColor(col);
-            mergeAdapter.addView(ledColorRow, true);
             return ledColorRow;
         }
 
         private View buildLedFlashRow() {
             ledFlashRow = AppHelper.RowViews.createToggleRow(getActivity(), R.string.led_flash);
             ledFlashRow.setId(R.id.led_flash);
-            mergeAdapter.addView(ledFlashRow, true);
             TextView hint =
                     ((TextView) ledFlashRow.findViewById(
                                     R.id.txt_hint));
@@ -938,7 +936,6 @@ public class NotificationSettingsFragment extends ListFragment implements
                     AppHelper.RowViews.createTextPreviewRow(getActivity(), R.string.led_off,
                             String.format(getString(R.string.format_secs), offTime));
             ledOffRow.setId(R.id.led_off);
-            mergeAdapter.addView(ledOffRow, true);
             TextView hint =
                     ((TextView) ledOffRow
                             .findViewById(R.id.txt_hint));
