@@ -168,6 +168,11 @@ public class ProfileFragment extends ListFragment implements LoaderManager.Loade
             currentDialog = (DialogFragment) frag;
             ((TextDialog) currentDialog).setListener(renameProfileCallback);
         }
+        frag = fm.findFragmentByTag("dialog_copy_profile");
+        if (frag != null) {
+            currentDialog = (DialogFragment) frag;
+            ((TextDialog) currentDialog).setListener(copyProfileCallback);
+        }
 
         frag = fm.findFragmentByTag("account_dialog_tag");
         if (frag != null) {
@@ -1301,7 +1306,11 @@ public class ProfileFragment extends ListFragment implements LoaderManager.Loade
      */
     private void bulkAddAlertsFromContacts() {
 
-        ContentResolver cr = getActivity().getContentResolver();
+        final Activity activity = getActivity();
+        if (activity == null) {
+            return;
+        }
+        ContentResolver cr = activity.getContentResolver();
         Cursor cur = cr.query(ContactsContract.Contacts.CONTENT_URI, null, null, null, null);
         int alertId = sectionAdapter.getCount() + 1;
         int profileId = prefs.getInt("active_profile_id", 1);
@@ -1331,19 +1340,19 @@ public class ProfileFragment extends ListFragment implements LoaderManager.Loade
                                         emailCur.getColumnIndex(ContactsContract.CommonDataKinds.Email.DATA));
                                 Log.i("Email", email);
                                 if (first) {
-                                    Uri uri = MailProvider.Alert.createAlert(getActivity().getApplicationContext(), profileId, 5,
+                                    Uri uri = MailProvider.Alert.createAlert(activity.getApplicationContext(), profileId, 5,
                                             displayName, alertId++, 0);
                                     first = false;
                                     List<String> segs = uri.getPathSegments();
                                     alertStr = segs.get(1);
                                 }
-                                MailProvider.Trigger.insertTrigger(getActivity(), alertStr,
+                                MailProvider.Trigger.insertTrigger(activity, alertStr,
                                         2, email);
                             }
                             if (emailCur.getCount() > 1) {
                                 ContentValues values = new ContentValues();
                                 values.put("trigger_mode", 1);
-                                getActivity().getContentResolver().update(MailProvider.alertUri, values,
+                                activity.getContentResolver().update(MailProvider.alertUri, values,
                                         "_id=?", new String[]{alertStr});
                             }
                         }
@@ -1364,10 +1373,10 @@ public class ProfileFragment extends ListFragment implements LoaderManager.Loade
         if (cur != null) {
             cur.close();
         }
-        getActivity().runOnUiThread(new Runnable() {
+        activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                IntentHelper.showToast(getActivity(), getActivity().getString(R.string.alerts_created), Toast.LENGTH_SHORT);
+                IntentHelper.showToast(activity, activity.getString(R.string.alerts_created), Toast.LENGTH_SHORT);
             }
         });
     }
@@ -2205,7 +2214,12 @@ public class ProfileFragment extends ListFragment implements LoaderManager.Loade
                 }
             };
             Thread thread = new Thread(runner);
-            thread.start();
+            if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_CONTACTS)
+                    == PackageManager.PERMISSION_GRANTED) {
+                thread.start();
+            } else {
+                IntentHelper.showToast(getActivity(), getString(R.string.permission_denied), Toast.LENGTH_SHORT);
+            }
 
             dialog.dismiss();
             currentDialog = null;
