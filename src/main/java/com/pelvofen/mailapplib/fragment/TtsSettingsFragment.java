@@ -416,7 +416,9 @@ public class TtsSettingsFragment extends Fragment {
 
             text += afterText.getText().toString();
 
-            service.play(text, settings.speed, settings.pauses, settings.pitch);
+            if (service != null) {
+                service.play(text, settings.speed, settings.pauses, settings.pitch);
+            }
 
         } catch (RemoteException e) {
             e.printStackTrace();
