@@ -341,7 +341,7 @@ public class VibrationSettingsFragment
 			// mark selection
 			
 			ImageView imgCheck = (ImageView) view.findViewById(R.id.img_check);
-			boolean isSelected = (selectedId.equals(itemServerId) && vibrateOnSound);
+			boolean isSelected = (itemServerId.equals(selectedId) && vibrateOnSound);
 			if (isSelected) {
 				imgCheck.setVisibility(View.VISIBLE);
 			}
