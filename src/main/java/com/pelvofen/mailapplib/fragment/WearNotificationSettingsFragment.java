@@ -1354,6 +1354,7 @@ public class WearNotificationSettingsFragment extends android.support.v4.app.Lis
                     getString(R.string.sms_warning_title),
                     getString(R.string.sms_warning_message));
         } else {
+            prefs.edit().putBoolean("sms", false).apply();
             IntentHelper.showToast(getActivity(),
                     getString(R.string.disabled),
                     Toast.LENGTH_SHORT);
