@@ -230,8 +230,8 @@ public class PebbleManager {
                     }
                 }
 
-                Long command = dictionary != null ? dictionary.getInteger(9) : -1;
-                switch (command.intValue()) {
+                Long command = dictionary != null ? dictionary.getInteger(9) : null;
+                switch (command != null ? command.intValue() : -1) {
                     case 3:
                         if (accessoryEnabled) {
                             Log.i(TAG, "Pebble: CMD_OPEN");
