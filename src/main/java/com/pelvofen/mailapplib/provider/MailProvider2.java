@@ -344,7 +344,7 @@ public class MailProvider2 extends ContentProvider implements Handler.Callback {
                     + "soundFile TEXT, "
                     + "soundType INTEGER DEFAULT 0, "
                     + "displayName TEXT, "
-                    + "vibrateId TEXT DEFAULT '\u0001', "
+                    + "vibrateId TEXT DEFAULT '1', "
                     + "accessoryVibrateId TEXT DEFAULT '1', "
                     + "vibrateOnSound INTEGER DEFAULT 1, "
                     + "accessoryIsVibrate INTEGER DEFAULT 1, "
@@ -904,7 +904,7 @@ public class MailProvider2 extends ContentProvider implements Handler.Callback {
             for (ContentValues v : list) {
                 int type = v.getAsInteger("type");
                 String host = "";
-                if (v.containsKey("host")) {
+                if (v.getAsString("host") != null) {
                     host = v.getAsString("host");
                 }
                 // switch between account types 7 and 8 depending on the Office 365 host
