@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
+import android.os.Handler;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v4.app.NotificationManagerCompat;
@@ -292,14 +293,16 @@ public class CommandReceiver extends BroadcastReceiver
 		@Override
 		public void run()
 		{
-			Looper.prepare();
-			if (succeeded) {
-				IntentHelper.showToast(context, context.getString(R.string.success), Toast.LENGTH_SHORT);
-			} else {
-				IntentHelper.showToast(context, context.getString(R.string.failed), Toast.LENGTH_SHORT);
-			}
+			new Handler(Looper.getMainLooper()).post(new Runnable() {
+				@Override public void run() {
+					if (succeeded) {
+						IntentHelper.showToast(context, context.getString(R.string.success), Toast.LENGTH_SHORT);
+					} else {
+						IntentHelper.showToast(context, context.getString(R.string.failed), Toast.LENGTH_SHORT);
+					}
+				}
+			});
 			AppHelper.vibrateOnSend(context, succeeded);
-			Looper.loop();
 		}
 	}
 
