@@ -71,6 +71,10 @@ public class AlertNotifier {
 
     private void showAlert(String accountEmail, ContentValues alert, int notificationId, String soundUri, boolean isRepeat) {
         ContentValues notification = loadMessageValues(notificationId);
+        if(notification == null) {
+            Logger.warn(TAG, "Cannot repeat alert, notification not found: " + notificationId);
+            return;
+        }
 
         String senderName = notification.getAsString("data2");
         try {
