@@ -285,7 +285,7 @@ public class DataUsageTracker {
 		}
 		else {
 			cal = Calendar.getInstance();
-			cal.roll(Calendar.MONTH, -1);
+			cal.add(Calendar.MONTH, -1);
 			int prevYear = cal.get(Calendar.YEAR);
 			int prevMonth = cal.get(Calendar.MONTH);
 			if ((prevMonth == month) && (prevYear == year)) {
@@ -324,7 +324,7 @@ public class DataUsageTracker {
 			edit.putLong("plan_rests_on_day_time", cal.getTimeInMillis());
 		}
 		else {
-			cal.roll(Calendar.MONTH, -1);
+			cal.add(Calendar.MONTH, -1);
 			edit.putLong("plan_rests_on_day_time", cal.getTimeInMillis());
 		}
 		long total = TrafficStats.getTotalRxBytes();
