@@ -241,7 +241,7 @@ public class MailAppService extends Service {
 
 			// Check to see if the user had disabled the entire service
 			if (!preferences.getBoolean("alerts_enabled", true)
-					&& preferences.getBoolean("alerts_disabled_show_missed_messages", false)) {
+					&& !preferences.getBoolean("alerts_disabled_show_missed_messages", false)) {
 				Logger.info(logTag, "User has disabled alerts AND message processing");
 				return START_NOT_STICKY;
 			}
@@ -661,7 +661,7 @@ public class MailAppService extends Service {
 		Intent                 intent;
 
 		context = getApplicationContext();
-		NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
+		NotificationCompat.Builder builder = new NotificationCompat.Builder(context, AppConstants.notificationChannelId);
 		builder.setSmallIcon(NotificationHelper.iconResAt(PreferenceManager.getDefaultSharedPreferences(getApplicationContext())
 				.getInt("not_icon_id", R.drawable.ic_launcher)));
 		builder.setContentTitle(getApplicationContext().getResources().getString(R.string.app_name));
@@ -694,6 +694,7 @@ public class MailAppService extends Service {
 			Notification notification = new NotificationCompat.Builder(this, AppConstants.notificationChannelId)
 					.setContentTitle("Syncing")
 					.setContentText("Checking for mail")
+					.setSmallIcon(getApplicationInfo().icon)
 					.setDefaults(0)
 					.setLights(0, 0, 0)
 					.build();
