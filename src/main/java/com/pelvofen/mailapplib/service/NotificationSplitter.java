@@ -79,7 +79,7 @@ class NotificationSplitter {
             stringBuilder.append(notifications.get(i))
                     .append("\n")
                     .append("[")
-                    .append(Integer.toString(i+1))
+                    .append(Integer.toString(size - i))
                     .append("/")
                     .append(Integer.toString(size))
                     .append("]");
@@ -106,7 +106,7 @@ class NotificationSplitter {
             notifications.add(remaining.substring(0, endIndex));
             if (endIndex < remaining.length()) {
                 // more remaining, reduce message
-                remaining = remaining.substring(endIndex + 1, remaining.length());
+                remaining = remaining.substring(Character.isWhitespace(remaining.charAt(endIndex)) ? endIndex + 1 : endIndex, remaining.length());
             } else {
                 remaining = "";
             }
