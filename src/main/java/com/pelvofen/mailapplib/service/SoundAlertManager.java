@@ -199,6 +199,7 @@ public class SoundAlertManager {
 
                 if (canAccessFilter())
                     MailAppService.notificationListener.setInterruptionFilter(filterToRestore);
+				filterToRestore = -1;
 			}
 		}
 
@@ -863,7 +864,7 @@ public class SoundAlertManager {
             tts.setOnUtteranceProgressListener(new UtteranceProgressListener() {
                 @Override
                 public void onStart(String utteranceId) {
-                    onPlaybackFinished();
+                    Log.i(LOG_TAG, "onStart");
                 }
                 @Override
                 public void onDone(String utteranceId) {
@@ -1088,7 +1089,7 @@ public class SoundAlertManager {
 
         @Override
         public void setMuted(boolean muted) {
-            setSoundEnabled(muted);
+            setSoundEnabled(!muted);
         }
 	};
 	
