@@ -100,10 +100,12 @@ public class AccountManager2 {
 		wakeLock = manager.newWakeLock(
 				PowerManager.PARTIAL_WAKE_LOCK, "WakeLock:" + SystemClock.elapsedRealtime());
 		wakeLock.setReferenceCounted(false);
+		wakeLock.acquire();
 
 		Log.i(TAG, "AccountManager: Acquiring wakelock");
 
 		if (scanThread == null) {
+			final PowerManager.WakeLock scanLock = wakeLock;
 			Runnable runnable = new Runnable(){
 				@Override
 				public void run() {
@@ -117,7 +119,7 @@ public class AccountManager2 {
 
 						Log.i(TAG, "AccountManager: Releasing wakelock");
 						try {
-							wakeLock.release();
+							scanLock.release();
 						} catch (Exception e) {
 							Logger.error(TAG, "AccountManager wakelock is under-locked or has been removed");
 						}
