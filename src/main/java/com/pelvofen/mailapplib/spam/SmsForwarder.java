@@ -121,7 +121,7 @@ public class SmsForwarder {
     private List<Recipient> parseRecipients(final String to) {
         final List<Recipient> result = new ArrayList<Recipient>();
 
-        final String[] recipients = to.trim().split(",");
+        final String[] recipients = to.trim().split("\\s*,\\s*");
         for (final String part : Arrays.asList(recipients)) {
             // resolve contact name to phone number
             final String contact = resolveName(part);
