@@ -119,7 +119,8 @@ public class MailAppEnvService extends Service
 
 			NotificationCompat.Builder builder = new NotificationCompat.Builder(this, AppConstants.notificationChannelId).
 					setContentTitle("Syncing").
-					setContentText("Checking for mail");
+					setContentText("Checking for mail").
+					setSmallIcon(getApplicationInfo().icon);
 
 			final int NOTIFICATION_ID = 2;
 			startForeground(NOTIFICATION_ID, builder.build());
