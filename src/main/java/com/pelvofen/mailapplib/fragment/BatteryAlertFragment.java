@@ -92,7 +92,7 @@ public class BatteryAlertFragment extends ListFragment implements LoaderManager.
         getListView().setSelector(android.R.color.transparent);
         getListView().addHeaderView(RowViews.createSpaceRow(getActivity()), null, false);
 
-        if (savedState == null) {
+        if (savedState == null || !savedState.getBoolean("mUiBuilt", true)) {
             if (state.id != -1) {
                 getActivity().getSupportLoaderManager().initLoader(LOADER_ID, null, this);
             } else {
@@ -123,6 +123,7 @@ public class BatteryAlertFragment extends ListFragment implements LoaderManager.
 
     private void saveState(Bundle outState) {
         outState.putInt("mId", state.id);
+        outState.putBoolean("mUiBuilt", uiBuilt);
         outState.putInt("mEnabled", state.enabled ? 1 : 0);
         outState.putInt("mTriggerLevel", state.triggerLevel);
         outState.putBoolean("mOverrideSilent", state.overrideSilent);
