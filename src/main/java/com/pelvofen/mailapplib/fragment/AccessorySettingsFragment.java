@@ -283,7 +283,6 @@ public class AccessorySettingsFragment extends android.support.v4.app.ListFragme
             int hintId = R.string.hint_master_switch;
             masterSwitchRow = AppHelper.RowViews.createToggleRow(getActivity(), msgId, hintId);
             masterSwitchRow.setId(R.id.master_switch);
-            sectionAdapter.addView(masterSwitchRow, true);
             CompoundButton checkbox = (CompoundButton) masterSwitchRow.findViewById(R.id.chk);
             checkbox.setChecked(prefs.getBoolean("master_switch", false));
             return masterSwitchRow;
