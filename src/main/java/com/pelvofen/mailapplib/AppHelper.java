@@ -746,6 +746,7 @@ public class AppHelper {
 				}
 				else {
 			        Logger.error(logTag, "EWS: checkAccount failed");				    			        				
+			        retValue = false;
 				}
             }
             else {
