@@ -457,7 +457,12 @@ public class LogFragment extends android.support.v4.app.ListFragment {
             // validate value entered
             if (!TextUtils.isEmpty(text) && TextUtils.isDigitsOnly(text)) {
                 SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
-                prefs.edit().putInt("log_file_max_size", Integer.parseInt(text)).apply();
+                try {
+                    prefs.edit().putInt("log_file_max_size", Integer.parseInt(text)).apply();
+                } catch (NumberFormatException e) {
+                    IntentHelper.showToast(getActivity(), getString(R.string.invalid_number), Toast.LENGTH_SHORT);
+                    return;
+                }
             }
             try {
                 dialog.dismiss();
