@@ -37,6 +37,7 @@ import com.pelvofen.mailapplib.toq.ToqManager;
 import com.qualcomm.toq.DeckOfCardsService;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
@@ -154,12 +155,19 @@ public class SmartwatchesJobTest {
                 .putExtra("transaction_id", 7)
                 .putExtra("msg_data", "[{\"key\":0,\"type\":\"string\",\"length\":0,\"value\":\"" + infoId + "\"},"
                         + "{\"key\":9,\"type\":\"int\",\"length\":1,\"value\":3}]"));
+        // and so is a message that carries no command
+        app.sendBroadcast(new Intent("com.getpebble.action.app.RECEIVE")
+                .putExtra("uuid", AppConstants.pebbleUuid)
+                .putExtra("transaction_id", 8)
+                .putExtra("msg_data", "[{\"key\":0,\"type\":\"string\",\"length\":0,\"value\":\"" + infoId + "\"}]"));
         ShadowLooper.idleMainLooper();
-        boolean acked = false;
+        List<Integer> acked = new ArrayList<>();
         for (Intent sent : shadowOf(app).getBroadcastIntents()) {
-            acked |= "com.getpebble.action.app.ACK".equals(sent.getAction()) && sent.getIntExtra("transaction_id", -1) == 7;
+            if ("com.getpebble.action.app.ACK".equals(sent.getAction())) {
+                acked.add(sent.getIntExtra("transaction_id", -1));
+            }
         }
-        assertTrue(acked);
+        assertTrue(acked.toString(), acked.contains(7) && acked.contains(8));
     }
 
     @Test

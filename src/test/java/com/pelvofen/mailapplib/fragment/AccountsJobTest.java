@@ -121,6 +121,11 @@ public class AccountsJobTest {
         Intent edit = nextStarted(accounts);
         assertEquals(AccountEditActivity.class.getName(), edit.getComponent().getClassName());
         editor = Screens.show(new AccountEditFragment(), edit.getExtras());
+        // the server drops "Work": the next check drops it from the account too
+        greenMail.getManagers().getImapHostManager().deleteMailbox(greenMail.getManagers().getUserManager().getUser("me"), "Work");
+        click(editor, R.id.check_connection);
+        alertMessage();
+        assertArrayEquals(new String[] { "INBOX:1" }, folders(id));
         enter(editor, R.id.description, "description_dialog_tag", "Work mail");
         editor.onOptionsItemSelected(new RoboMenuItem(R.id.menu_save));
         assertEquals("Work mail", onlyAccount().getAsString("description"));

@@ -1,6 +1,7 @@
 package com.pelvofen.mailapplib.fragment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +14,7 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Bundle;
+import android.preference.PreferenceManager;
 import android.provider.ContactsContract;
 import android.view.View;
 import android.webkit.WebView;
@@ -88,10 +90,16 @@ public class ReadWriteMailJobTest {
         Intent started = shadowOf(app).getNextStartedActivity();
         assertEquals(EmailViewerActivity.class.getName(), started.getComponent().getClassName());
 
-        View v = viewer(started.getExtras()).getView();
+        EmailViewerFragment viewer = viewer(started.getExtras());
+        View v = viewer.getView();
         assertEquals("Lunch", ((TextView) v.findViewById(R.id.txt_subject)).getText().toString());
         assertEquals("Bob", ((TextView) v.findViewById(R.id.txt_sender)).getText().toString());
         assertEquals("<p>at <b>noon</b></p>", shadowOf((WebView) v.findViewById(R.id.wbv)).getLastLoadData().data);
+
+        // forward through the user's own mail app
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("use_simple_composer", false).apply();
+        viewer.onOptionsItemSelected(new RoboMenuItem(R.id.menu_forward));
+        assertEquals("Fwd: Lunch", shadowOf(app).getNextStartedActivity().getStringExtra(Intent.EXTRA_SUBJECT));
     }
 
     @Test
@@ -140,5 +148,6 @@ public class ReadWriteMailJobTest {
         compose.onOptionsItemSelected(new RoboMenuItem(R.id.menu_send));
         MailFixture.await(() -> app.getString(R.string.failed).equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(mail.sent().isEmpty());
+        assertFalse("the message stays for another try", compose.getActivity().isFinishing());
     }
 }

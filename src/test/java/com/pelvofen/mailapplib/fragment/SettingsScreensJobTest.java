@@ -148,6 +148,7 @@ public class SettingsScreensJobTest {
         tts.getView().findViewById(R.id.speed).performClick();
         button(tts, "tag_speed", R.id.btn_fast);
         assertEquals("1", value(MailProvider.alertUri, "_id=" + alertId, "ttsSpeed"));
+        tts.onOptionsItemSelected(new RoboMenuItem(R.id.menu_preview)); // before the player service is bound
     }
 
     @Test
@@ -212,6 +213,14 @@ public class SettingsScreensJobTest {
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         String alertId = value(MailProvider.alertUri, null, "_id");
         String name = value(MailProvider.alertUri, "_id=" + alertId, "name");
+        ContentValues account = new ContentValues();
+        account.put("hidden", 0);
+        String accountId = cr.insert(MailProvider.accountUri, account).getLastPathSegment();
+        ContentValues folder = new ContentValues();
+        folder.put("account_id", accountId);
+        folder.put("name", "INBOX");
+        account.put("primaryFolderId", cr.insert(MailProvider.folderUri, folder).getLastPathSegment());
+        cr.update(MailProvider.accountUri, account, "_id=?", new String[] { accountId });
         DataTransferFragment transfer = Screens.show(new DataTransferFragment(), new Bundle());
         tap(transfer.getListView(), v -> v.getId() == R.id.account_data);
         tap(transfer.getListView(), v -> v.getId() == R.id.alert_data);
@@ -226,6 +235,9 @@ public class SettingsScreensJobTest {
         restore(backup);
         assertEquals(app.getString(R.string.import_success_message), dialogMessage());
         assertEquals(name, value(MailProvider.alertUri, null, "name"));
+        // the restored account's idle folder is its own restored folder
+        String copy = value(MailProvider.accountUri, "_id<>" + accountId, "_id");
+        assertEquals(copy, value(MailProvider.folderUri, "_id=" + value(MailProvider.accountUri, "_id=" + copy, "primaryFolderId"), "account_id"));
 
         rename(value(MailProvider.alertUri, null, "_id"), "Changed");
         File damaged = new File(Environment.getExternalStorageDirectory(), "damaged.ent");

@@ -46,6 +46,12 @@ public class ProviderJobTest {
             c = resolver.query(uri, null, null, null, null);
             assertEquals(table, count + 1, c.getCount());
             c.close();
+            if (table.equals("data")) { // an alert stored here plays the first vibration pattern unless told otherwise
+                c = resolver.query(uri, new String[] {"vibrateId"}, "_id=?", id, null);
+                c.moveToFirst();
+                assertEquals("1", c.getString(0));
+                c.close();
+            }
             assertEquals(table, 1, resolver.update(uri, values, "_id=?", id));
             assertEquals(table, 1, resolver.delete(uri, "_id=?", id));
         }

@@ -138,6 +138,9 @@ public class BatteryAndDataJobTest {
         dialog = (DialogFragment) screen.getFragmentManager().findFragmentByTag("cellularDataLimit");
         dialog.getView().findViewById(R.id.btn_ok).performClick();
         assertEquals(app.getString(R.string.bad_input), ShadowToast.getTextOfLatestToast());
+        ((EditText) dialog.getView().findViewById(R.id.edt)).setText("99999999999");
+        dialog.getView().findViewById(R.id.btn_ok).performClick();
+        assertEquals(app.getString(R.string.invalid_number), ShadowToast.getTextOfLatestToast());
         assertFalse(PreferenceManager.getDefaultSharedPreferences(app).contains("cellular_data_limit"));
     }
 

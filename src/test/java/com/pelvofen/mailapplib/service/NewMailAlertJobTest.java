@@ -58,6 +58,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.util.DataSource;
 
 /** Job: new mail handed to AlertManager as MailAccountThread does fires the matching rule's alert. */
@@ -133,6 +134,10 @@ public class NewMailAlertJobTest {
         AlertNotifier notifier = AlertNotifier.getInstance(app);
         notifier.onRepeatAlarm(fired.getExtras());
         assertEquals(2, history());
+        // the mail's notification row gone, the last repeat passes quietly
+        cr.delete(MailProvider.notificationUri, "_id=?", new String[] {Integer.toString(fired.getIntExtra("notification_id", -1))});
+        notifier.onRepeatAlarm(fired.getExtras());
+        assertEquals(2, history());
         notifier.clearRepeats();
         assertNull(shadowOf(am).getNextScheduledAlarm());
         notifier.onRepeatAlarm(fired.getExtras());
@@ -150,6 +155,15 @@ public class NewMailAlertJobTest {
         deliver(engine, message("Ann Sender <ann@example.org>", "Second report"));
         assertEquals(2, history());
         observer.unregister();
+    }
+
+    /** A spoken alert goes on once the speech starts. */
+    @Test
+    public void spokenAlertIsNotEndedAsItStarts() throws Exception {
+        SoundAlertManager speaker = SoundAlertManager.getInstance(app);
+        speaker.getPlayerListener().play("Quarterly report", 0, 0, 0);
+        shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getUtteranceProgressListener().onStart("1");
+        assertTrue((Boolean) get(speaker, "playing"));
     }
 
     @Test

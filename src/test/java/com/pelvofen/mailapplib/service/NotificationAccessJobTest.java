@@ -65,5 +65,24 @@ public class NotificationAccessJobTest {
             assertTrue(parts.get(i).endsWith("[" + (i + 1) + "/3]"));
         }
         assertTrue(parts.get(0).startsWith("word0 word1 "));
+
+        // newest part first, still numbered in the text's order
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("notification_reverse", true).apply();
+        parts = new NotificationSplitter(app).splitMessage(text.toString());
+        assertTrue(parts.get(2).startsWith("word0 ") && parts.get(2).endsWith("[1/3]"));
+        assertTrue(parts.get(0).endsWith("[3/3]"));
+    }
+
+    /** A text with no space to split at loses no character between its parts. */
+    @Test
+    public void unbrokenTextIsSplitWhole() {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("notification_reverse", false)
+                .putBoolean("notification_annotate", false).apply();
+        StringBuilder text = new StringBuilder();
+        for (int i = 0; i < 40; i++) {
+            text.append("0123456789");
+        }
+        List<String> parts = new NotificationSplitter(app).splitMessage(text.toString());
+        assertEquals(text.substring(0, 400), String.join("", parts));
     }
 }

@@ -27,6 +27,7 @@ import com.pelvofen.mailapplib.AppHelper;
 import com.pelvofen.mailapplib.MailAppApplication;
 import com.pelvofen.mailapplib.R;
 import com.pelvofen.mailapplib.Screens;
+import com.pelvofen.mailapplib.ews.EwsDriver;
 import com.pelvofen.mailapplib.mail.MailHelper;
 import com.pelvofen.mailapplib.provider.MailProvider;
 import com.pelvofen.mailapplib.service.MailAppService;
@@ -151,6 +152,8 @@ public class MailCheckJobTest {
             assertEquals("Bob Smith", alerts.get(0)[0]);
             assertEquals("Quarterly report", alerts.get(0)[1]);
             assertTrue(alerts.get(0)[2].contains("See attached"));
+            // a reply whose text holds markup characters goes out as sent
+            assertTrue(new EwsDriver(url, "example", "me", "secret", null, null, false).sendMessage("bob@example.com", "Q&A", "a < b"));
         } finally {
             exchange.stop();
         }
