@@ -123,7 +123,7 @@ public class AppHelper {
     public static Uri resolveSoundUri(Context context, int soundType, String userSound) {
     	Uri soundUri = null;
     	if (soundType == 8) {
-			if (((AppConstants.Features.Sound) null).useRawResources) {
+			if (AppConstants.Features.Sound.useRawResources) {
 				String baseName = FilenameUtils.getBaseName(userSound);
 			    baseName = baseName.toLowerCase();
 			    String uriPath = "android.resource://" + context.getPackageName() + "/raw/raw_" + baseName;

@@ -373,13 +373,13 @@ public abstract class BaseActivity extends android.support.v7.app.AppCompatActiv
 	    		}
 	    	}
 	    	// hide items for disabled capabilities
-    		if (menu != null && !((AppConstants.Config.Capabilities) null).shareEnabled) {
+    		if (menu != null && !AppConstants.Config.Capabilities.shareEnabled) {
     			MenuItem mi = menu.findItem(R.id.menu_share_app);
 				if (mi != null) {
 					mi.setVisible(false);
 				}
     		}
-    		if (menu != null && !((AppConstants.Config.Capabilities) null).releaseNotesEnabled) {
+    		if (menu != null && !AppConstants.Config.Capabilities.releaseNotesEnabled) {
     			MenuItem mi = menu.findItem(R.id.menu_release_notes);
 				if (mi != null) {
 					mi.setVisible(false);
@@ -391,7 +391,7 @@ public abstract class BaseActivity extends android.support.v7.app.AppCompatActiv
 					mi.setVisible(false);
 				}
     		}
-    		if (menu != null && !((AppConstants.Config.Capabilities) null).helpEnabled) {
+    		if (menu != null && !AppConstants.Config.Capabilities.helpEnabled) {
     			MenuItem mi = menu.findItem(R.id.menu_help);
 				if (mi != null) {
 					mi.setVisible(false);

@@ -56,7 +56,7 @@ public class StatusCommandDialog extends AdDialogFragment {
         });
 
         final Button btnDelete = (Button) v.findViewById(R.id.btn_delete);
-        if (((AppConstants.Capabilities.Flag) null).enabled) {
+        if (AppConstants.Capabilities.Flag.enabled) {
             btnDelete.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {

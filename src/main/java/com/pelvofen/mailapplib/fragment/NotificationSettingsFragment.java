@@ -330,7 +330,7 @@ public class NotificationSettingsFragment extends ListFragment implements
         if (AppConstants.Capabilities.DisplayFlags.showPopup) {
             addPopupRows();
         }
-        if (((NotificationRows) null).showBothHeader) {
+        if (NotificationRows.showBothHeader) {
             mergeAdapter.addView(AppHelper.RowViews.createSpaceRow(getActivity()));
             mergeAdapter.addView(
                     AppHelper.RowViews.createHeaderView(getActivity(), R.string.both));
@@ -346,7 +346,7 @@ public class NotificationSettingsFragment extends ListFragment implements
         ledColorAdapter = new LedColorAdapter(getActivity(), new ArrayList<Integer>(2));
         ledTimingAdapter = new LedTimingAdapter(getActivity(), new ArrayList<Integer>(2));
 
-        if (((NotificationRows) null).showStatusBarHeader) {
+        if (NotificationRows.showStatusBarHeader) {
             mergeAdapter.addView(AppHelper.RowViews.createSpaceRow(getActivity()));
             mergeAdapter
                     .addView(AppHelper.RowViews.createHeaderView(getActivity(), R.string.status_bar));
@@ -360,23 +360,23 @@ public class NotificationSettingsFragment extends ListFragment implements
         if (AppConstants.Capabilities.DisplayFlags.showVibration) {
             addVibrationRow();
         }
-        if (((NotificationRows) null).showNumberOfNotifications) {
+        if (NotificationRows.showNumberOfNotifications) {
             addNumberRow();
         }
-        if (((NotificationRows) null).showSummary) {
+        if (NotificationRows.showSummary) {
             summaryAdapter = new SummaryAdapter(getActivity(), new ArrayList<Integer>(1));
             int numNotifications =
                     prefs.getInt("number_of_notifications", 1);
             summaryAdapter.refill(numNotifications == 1, false);
             mergeAdapter.addAdapter(summaryAdapter);
         }
-        if (((NotificationRows) null).showMessageBody) {
+        if (NotificationRows.showMessageBody) {
             addMessageBodyRow();
         }
         if (AppConstants.Capabilities.NotificationRowFlags.showPriority) {
             addPriorityRow();
         }
-        if (((NotificationRows) null).showVisibility) {
+        if (NotificationRows.showVisibility) {
             addVisibilityRow();
         }
         if (AppConstants.Capabilities.NotificationRowFlags.showPreview) {
@@ -407,7 +407,7 @@ public class NotificationSettingsFragment extends ListFragment implements
 
         // status bar commands go between LED & Canned
 
-        if (((NotificationRows) null).showStatusCommands) {
+        if (NotificationRows.showStatusCommands) {
             mergeAdapter.addView(AppHelper.RowViews.createSpaceRow(getActivity()));
             mergeAdapter.addView(
                     RowViews.createHeaderView(getActivity(), R.string.status_bar_commands));
@@ -420,7 +420,7 @@ public class NotificationSettingsFragment extends ListFragment implements
             mergeAdapter.addView(AppHelper.RowViews.createSpaceRow(getActivity()));
         }
 
-        if (((NotificationRows) null).showSummaryCommands) {
+        if (NotificationRows.showSummaryCommands) {
             addSummaryCommandsRow();
         }
 
@@ -1079,7 +1079,7 @@ public class NotificationSettingsFragment extends ListFragment implements
     }
 
     private void addPopupRows() {
-        if (((NotificationRows) null).showPopupHeader) {
+        if (NotificationRows.showPopupHeader) {
             mergeAdapter.addView(AppHelper.RowViews.createSpaceRow(getActivity()));
             mergeAdapter
                     .addView(
