@@ -219,7 +219,7 @@ public class WearAppSendService extends Service {
 		dataItem.a().a("title", command.title);
 		dataItem.a().a("text", command.text);
 		dataItem.a().a("notification_info_id", command.notificationInfoId);
-		dataItem.a().a("grouped", preferences.getBoolean("wear_use_group", preferences.getBoolean("wear_use_group", true)));
+		dataItem.a().a("grouped", preferences.getBoolean("wear_use_group", true));
 		int numCommands = preferences.getInt("accessory_num_commands", 3);
 		if(numCommands >= 1) {
 			dataItem.a().a("cmd1", preferences.getInt("command1", 0));
