@@ -439,13 +439,12 @@ public class EmailViewerFragment extends android.support.v4.app.Fragment impleme
 			
 			try {
 				String encSubject = emailCursor.getString(emailCursor.getColumnIndex("data4"));
-				final String subject = encSubject;
 				final String decSubject;
-				if (!TextUtils.isEmpty(subject)) {
-					decSubject = StringCipher.decrypt(getActivity(), "YOUR_ENCRYPTION_KEY", subject);
+				if (!TextUtils.isEmpty(encSubject)) {
+					decSubject = StringCipher.decrypt(getActivity(), "YOUR_ENCRYPTION_KEY", encSubject);
 				}
 				else {
-					decSubject = subject;
+					decSubject = encSubject;
 				}
 				
 				String encMessageBody = emailCursor.getString(emailCursor.getColumnIndex("data3"));
