@@ -85,35 +85,35 @@ public class CommandReceiver extends BroadcastReceiver
 				break;
 
 			case 0:
-				handleMarkRead(context, notificationId, infoId);
+				handleOpen(context, notificationId, infoId);
 				break;
 
 			case 1:
-				handleDelete(context, notificationId, infoId);
+				handleRemove(context, notificationId, infoId);
 				break;
 
 			case 2:
-				handleMarkUnread(context, notificationId, infoId);
+				handleReply(context, notificationId, infoId);
 				break;
 
 			case 3:
-				handleBackgroundF(context, notificationId, infoId);
+				handleMarkRead(context, notificationId, infoId);
 				break;
 
 			case 5:
-				handleBackgroundH(context, notificationId, infoId);
+				handleMarkHighPriority(context, notificationId, infoId);
 				break;
 
 			case 6:
-				handleBackgroundE(context, notificationId, infoId);
+				handleDeleteMessage(context, notificationId, infoId);
 				break;
 
 			case 9:
-				handleBackgroundI(context, notificationId, infoId);
+				handleArchive(context, notificationId, infoId);
 				break;
 
 			case 8:
-				handleReply(context, notificationId, infoId);
+				handleQuickReply(context, notificationId, infoId);
 				break;
 
 			case 90:
@@ -133,11 +133,11 @@ public class CommandReceiver extends BroadcastReceiver
 				break;
 
 			case 13:
-				handleServiceCommand1(context);
+				handleForwardRecentOne(context);
 				break;
 
 			case 14:
-				handleServiceCommand5(context);
+				handleForwardRecentFive(context);
 				break;
 
 			case 15:
@@ -156,26 +156,26 @@ public class CommandReceiver extends BroadcastReceiver
 		dismissNotification(context, notificationId, infoId);
 	}
 
-	private void handleMarkRead(Context context, int notificationId, int infoId)
+	private void handleOpen(Context context, int notificationId, int infoId)
 	{
 		AppHelper.processNotification(context, Integer.toString(infoId));
 		dismissNotification(context, notificationId, infoId);
 	}
 
-	private void handleDelete(Context context, int notificationId, int infoId)
+	private void handleRemove(Context context, int notificationId, int infoId)
 	{
-		Log.i(TAG, "handleDelete: notification info id: " + infoId);
+		Log.i(TAG, "handleRemove: notification info id: " + infoId);
 		dismissNotification(context, notificationId, infoId);
 	}
 
-	private void handleMarkUnread(Context context, int notificationId, int infoId)
+	private void handleReply(Context context, int notificationId, int infoId)
 	{
 		AppHelper.replyToNotificationId(context, Integer.toString(infoId));
 		dismissNotification(context, notificationId, infoId);
 	}
 
 	// use the go async (PendingResult) approach?
-	private void handleBackgroundE(final Context context, final int notificationId, final int infoId)
+	private void handleDeleteMessage(final Context context, final int notificationId, final int infoId)
 	{
 		Runnable runnable = new Runnable() {
 			@Override public void run() {
@@ -189,7 +189,7 @@ public class CommandReceiver extends BroadcastReceiver
 	}
 
 	// use the go async (PendingResult) approach?
-	private void handleBackgroundF(final Context context, final int notificationId, final int infoId)
+	private void handleMarkRead(final Context context, final int notificationId, final int infoId)
 	{
 		Runnable runnable = new Runnable() {
 			@Override public void run() {
@@ -202,7 +202,7 @@ public class CommandReceiver extends BroadcastReceiver
 		dismissNotification(context, notificationId, infoId);
 	}
 
-	private void handleReply(Context context, int notificationId, int infoId)
+	private void handleQuickReply(Context context, int notificationId, int infoId)
 	{
 		final Bundle alertExtras = new Bundle();
 		alertExtras.putInt("cmd_id", 0);
@@ -215,7 +215,7 @@ public class CommandReceiver extends BroadcastReceiver
 		dismissNotification(context, notificationId, infoId);
 	}
 
-	private void handleBackgroundH(final Context context, final int notificationId, final int infoId)
+	private void handleMarkHighPriority(final Context context, final int notificationId, final int infoId)
 	{
 		Runnable runnable = new Runnable() {
 			@Override public void run() {
@@ -228,7 +228,7 @@ public class CommandReceiver extends BroadcastReceiver
 		dismissNotification(context, notificationId, infoId);
 	}
 
-	private void handleBackgroundI(final Context context, final int notificationId, final int infoId)
+	private void handleArchive(final Context context, final int notificationId, final int infoId)
 	{
 		Runnable runnable = new Runnable() {
 			@Override public void run() {
@@ -324,12 +324,12 @@ public class CommandReceiver extends BroadcastReceiver
 			prefs.edit().putLong("snooze", 0).apply();
 	}
 
-	private void handleServiceCommand1(Context context)
+	private void handleForwardRecentOne(Context context)
 	{
 		AlertNotifier.forwardRecent(context, 1);
 	}
 
-	private void handleServiceCommand5(Context context)
+	private void handleForwardRecentFive(Context context)
 	{
 		AlertNotifier.forwardRecent(context, 5);
 	}
