@@ -2659,11 +2659,11 @@ public class AppHelper {
 	public static void showNotification(Context context, int type, final String senderName, 
 			String sender, String subject) {
 		NotificationBuilder notificationBuilder = new NotificationBuilder(context, type, -1);
-		notificationBuilder.setColor(0)
-				.setGroupSummary(false)
+		notificationBuilder.setDefaults(0)
+				.setLocalOnly(false)
 				.setContentTitle(sender)
-				.setContentInfo(senderName)
-				.setSubText(subject)
+				.setTicker(senderName)
+				.setContentText(subject)
 				.applyAccountIcon()
 				.applyLedSettings()
 				.addCommandActions(context)
@@ -2673,7 +2673,7 @@ public class AppHelper {
 				.setOnlyAlertOnce(true)
 				.applyNoticeAction();
 		if (type != 64) {
-			notificationBuilder.setColor(0).setSound((Uri) null);
+			notificationBuilder.setDefaults(0).setSound(null);
 		}
 		
         notificationBuilder.show(context);		

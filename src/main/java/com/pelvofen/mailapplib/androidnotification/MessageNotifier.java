@@ -203,10 +203,10 @@ public class MessageNotifier {
         NotificationBuilder notificationBuilder = new NotificationBuilder(this.context,
             requestCode, options.infoId);
 
-        notificationBuilder.setColor(0)
+        notificationBuilder.setDefaults(0)
                 .setContentTitle(primaryText)
-                .setContentInfo(tickerText)
-                .setSubText(secondaryText)
+                .setTicker(tickerText)
+                .setContentText(secondaryText)
                 .applyAccountIcon()
                 .applyLedSettings()
                 .applyPriority()
@@ -217,15 +217,15 @@ public class MessageNotifier {
                 .setDeleteIntent();
 
         if (options.localOnly) {
-            notificationBuilder.setGroupSummary(true);
+            notificationBuilder.setLocalOnly(true);
         }
 
         if (!TextUtils.isEmpty(options.groupKey)) {
-            notificationBuilder.setCategory(options.groupKey);
+            notificationBuilder.setGroup(options.groupKey);
         }
 
         if (options.wearBackground) {
-            notificationBuilder.setOngoing();
+            notificationBuilder.setGroupSummary();
         }
 
         if (requestCode == 2048 && !summaryShown) {
@@ -256,13 +256,13 @@ public class MessageNotifier {
         if (options.lowPriority) {
             notificationBuilder.setPriorityValue(NotificationCompat.PRIORITY_MIN);
             notificationBuilder.applyVisibility();
-            notificationBuilder.setContentInfo(null);
+            notificationBuilder.setTicker(null);
         }
 
         if (AppHelper.isAvailable(this.context)) {
             if (prefs.getBoolean("wear_use_group", true)) {
-                notificationBuilder.setCategory("mail-app-messages")
-                    .setOngoing();
+                notificationBuilder.setGroup("mail-app-messages")
+                    .setGroupSummary();
             }
 
             if (AppConstants.Capabilities.SoundFlags.wearSound) {
@@ -362,7 +362,7 @@ public class MessageNotifier {
             return this;
         }
 
-        public Builder setGroupSummary(boolean b) {
+        public Builder setLocalOnly(boolean b) {
             options.localOnly = b;
             return this;
         }

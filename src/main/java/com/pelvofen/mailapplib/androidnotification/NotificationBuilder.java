@@ -71,38 +71,38 @@ public class NotificationBuilder {
         }
     }
 
-    public NotificationBuilder setColor(int color) {
-        notificationBuilder.setDefaults(color);
+    public NotificationBuilder setDefaults(int defaults) {
+        notificationBuilder.setDefaults(defaults);
         return this;
     }
 
-    public NotificationBuilder setCategory(String category) {
-        this.notificationBuilder.setGroup(category);
+    public NotificationBuilder setGroup(String groupKey) {
+        this.notificationBuilder.setGroup(groupKey);
         return this;
     }
 
-    public NotificationBuilder setOngoing(){
+    public NotificationBuilder setGroupSummary() {
         notificationBuilder.setGroupSummary(true);
         return this;
     }
 
-    public NotificationBuilder setGroupSummary(boolean b) {
+    public NotificationBuilder setLocalOnly(boolean b) {
         notificationBuilder.setLocalOnly(b);
         return this;
     }
 
     public NotificationBuilder setContentTitle(String title) {
-        notificationBuilder.setContentTitle((CharSequence) title);
+        notificationBuilder.setContentTitle(title);
         return this;
     }
 
-    public NotificationBuilder setSubText(String subText) {
-        this.notificationBuilder.setContentText((CharSequence) subText);
+    public NotificationBuilder setContentText(String text) {
+        this.notificationBuilder.setContentText(text);
         return this;
     }
 
-    public NotificationBuilder setContentInfo(String contentInfo) {
-        this.notificationBuilder.setTicker((CharSequence) contentInfo);
+    public NotificationBuilder setTicker(String ticker) {
+        this.notificationBuilder.setTicker(ticker);
         return this;
     }
 

@@ -285,9 +285,9 @@ public class AlertNotifier {
                     .setBody(body)
                     .setTicker(ticker)
                     .setWearSoundId(vibrateOnSound)
-                    .setGroupSummary(true);
+                    .setLocalOnly(true);
             if(!watchEnabled && wearUseGroup) {
-                builder.setGroupKey("mail-app-messages").setWearBackground(true).setGroupSummary(false);
+                builder.setGroupKey("mail-app-messages").setWearBackground(true).setLocalOnly(false);
             }
             if(attachSound) {
                 builder.setVibratePattern(alert.getAsString("soundFile"))
