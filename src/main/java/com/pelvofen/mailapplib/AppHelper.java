@@ -3016,7 +3016,7 @@ public class AppHelper {
 		}
 
 		public static View createSpaceRow(Context context) {
-            return createSpaceRow(context, (ViewGroup) null);
+            return createSpaceRow(context, null);
 		}
 		
 		public static View createSpaceRow(Context context, ViewGroup parent) {

@@ -51,17 +51,17 @@ public class NotificationBuilder2 {
     }
 
     public NotificationBuilder2 setTitle(String title) {
-        builder.setContentTitle((CharSequence) title);
+        builder.setContentTitle(title);
         return this;
     }
 
     public NotificationBuilder2 setText(String alert) {
-        builder.setContentText((CharSequence) alert);
+        builder.setContentText(alert);
         return this;
     }
 
     public NotificationBuilder2 setSubText(String text) {
-        builder.setTicker((CharSequence) text);
+        builder.setTicker(text);
         return this;
     }
 

@@ -178,7 +178,7 @@ public class ClientListDialog extends AdDialogFragment {
 				convertView = inflater.inflate(R.layout.row_icon_text, null);
 			}
 			
-			ResolveInfo info = (ResolveInfo) getItem(position);
+			ResolveInfo info = getItem(position);
 			
 	    	PackageManager pm = convertView.getContext().getPackageManager();
 	    	Context ctx = convertView.getContext();

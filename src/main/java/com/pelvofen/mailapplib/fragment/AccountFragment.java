@@ -197,7 +197,7 @@ public class AccountFragment extends ListFragment implements
 		int listViewPadding = l.getHeaderViewsCount();
 		int cursorPosition = position - listViewPadding;
 
-		Cursor c = (Cursor) adapter.getCursor();
+		Cursor c = adapter.getCursor();
 		c.moveToPosition(cursorPosition);
 		int accountId = c.getInt(c.getColumnIndex("_id"));
 

@@ -210,7 +210,7 @@ public class AccountTypeFragment extends ListFragment {
 		int serverType;
 		int accountType = 1;
 
-		final AccountType aType = (AccountType) adapter.getItem(itemType);
+		final AccountType aType = adapter.getItem(itemType);
 		if (aType != null) {
 			accountType = aType.typeId;
 		}
@@ -407,7 +407,7 @@ public class AccountTypeFragment extends ListFragment {
 
             aView.setPadding(dpAsPixels, 0, 0, 0);
 
-            final AccountType type = (AccountType) getItem(position);
+            final AccountType type = getItem(position);
             if (type != null) {
                 TextView accountName = (TextView) aView
                         .findViewById(R.id.txt);

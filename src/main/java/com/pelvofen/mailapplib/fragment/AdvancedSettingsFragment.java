@@ -395,7 +395,7 @@ public class AdvancedSettingsFragment extends ListFragment {
 
   @Override
   public void onListItemClick(ListView l, View v, int position, long id) {
-    int resId = (int) v.getId();
+    int resId = v.getId();
 
     if (resId == R.id.optimize_engine) {
       toggleOptimizeEngine(v);

@@ -859,7 +859,7 @@ public class ConfigureAccessoriesFragment extends ListFragment
 
     @Override
     public void onListItemClick(ListView l, View v, int position, long id) {
-        int res = (int) v.getId();
+        int res = v.getId();
         if (res == R.id.accessory) {
             onAccessoryClicked();
         } else if (res == R.id.clear_alerts) {

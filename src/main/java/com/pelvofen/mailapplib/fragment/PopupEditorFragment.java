@@ -392,7 +392,7 @@ public class PopupEditorFragment extends ListFragment implements LoaderManager.L
         ab.setSubtitle(R.string.popup_editor);
 
         if (savedInstanceState == null) {
-            getActivity().getSupportLoaderManager().initLoader(LOADER_ID, (Bundle) null, this);
+            getActivity().getSupportLoaderManager().initLoader(LOADER_ID, null, this);
         } else {
             buildPreviewViews();
             setListAdapter(mAdapter);

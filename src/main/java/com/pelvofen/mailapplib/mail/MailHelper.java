@@ -230,7 +230,7 @@ public class MailHelper extends Authenticator {
             }
         }
         catch (Exception e) {
-            Log.e(((Object) this).getClass().toString(), e.getMessage(), e);
+            Log.e(getClass().toString(), e.getMessage(), e);
         }
     }
 

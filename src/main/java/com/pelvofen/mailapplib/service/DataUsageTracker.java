@@ -99,9 +99,9 @@ public class DataUsageTracker {
 		totalBaseTx = correctBase(context, totalBaseTx, totalTx, "traffic_stats_total_transmit_base");
 		totalBaseTransmitted = correctBase(context, totalBaseTransmitted, mobileTransmitted, "traffic_stats_mobile_transmit_base");
 		
-		long newWifi = (long) (total - totalBase + totalTx - totalBaseTx);
-		long newCellular = (long) (mobileReceived - totalBaseReceived +
-				mobileTransmitted - totalBaseTransmitted);
+		long newWifi = total - totalBase + totalTx - totalBaseTx;
+		long newCellular = mobileReceived - totalBaseReceived +
+				mobileTransmitted - totalBaseTransmitted;
 		
 		newWifi -= newCellular;
 		newWifi += shared.getLong("wifi_usage", 0);

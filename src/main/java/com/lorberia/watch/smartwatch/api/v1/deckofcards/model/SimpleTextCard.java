@@ -13,7 +13,7 @@ public class SimpleTextCard extends Card {
         setTimeMillis(timeMillis);
         setTitleText(message);
         setMessageText(details);
-        setInfoText((String) null);
+        setInfoText(null);
         setShowDivider(false);
     }
 

@@ -15,7 +15,7 @@ public class IdentifiedItem implements Parcelable {
         if (TextUtils.isEmpty(id)) {
             throw new IllegalArgumentException("id must not be null or zero length");
         }
-        ((Bundle) data).putString("id", id);
+        data.putString("id", id);
 
     }
 
