@@ -1801,7 +1801,7 @@ public class MailProvider2 extends ContentProvider implements Handler.Callback {
                 tableName = "batteryAlert";
                 SQLiteDatabase db = dbHelper.getWritableDatabase();
                 x = db.delete(tableName, arg1, arg2);
-                notifyChange2(uri);
+                notifyChange(uri);
 
                 break;
 
@@ -1809,7 +1809,7 @@ public class MailProvider2 extends ContentProvider implements Handler.Callback {
                 tableName = "account";
                 SQLiteDatabase db2 = dbHelper.getWritableDatabase();
                 x = db2.delete(tableName, arg1, arg2);
-                notifyChange2(uri);
+                notifyChange(uri);
 
                 break;
 
@@ -1817,7 +1817,7 @@ public class MailProvider2 extends ContentProvider implements Handler.Callback {
                 tableName = "folder";
                 SQLiteDatabase db3 = dbHelper.getWritableDatabase();
                 x = db3.delete(tableName, arg1, arg2);
-                notifyChange2(uri);
+                notifyChange(uri);
 
                 break;
 
@@ -1825,7 +1825,7 @@ public class MailProvider2 extends ContentProvider implements Handler.Callback {
                 tableName = "history";
                 SQLiteDatabase db4 = dbHelper.getWritableDatabase();
                 x = db4.delete(tableName, arg1, arg2);
-                notifyChange2(uri);
+                notifyChange(uri);
 
                 break;
 
@@ -1833,7 +1833,7 @@ public class MailProvider2 extends ContentProvider implements Handler.Callback {
                 tableName = "profile";
                 SQLiteDatabase db5 = dbHelper.getWritableDatabase();
                 x = db5.delete(tableName, arg1, arg2);
-                notifyChange2(uri);
+                notifyChange(uri);
 
                 break;
 
@@ -1842,7 +1842,7 @@ public class MailProvider2 extends ContentProvider implements Handler.Callback {
 
                 SQLiteDatabase db6 = dbHelper.getWritableDatabase();
                 x = db6.delete(tableName, arg1, arg2);
-                notifyChange2(uri);
+                notifyChange(uri);
 
 
                 break;
@@ -1851,7 +1851,7 @@ public class MailProvider2 extends ContentProvider implements Handler.Callback {
                 tableName = "trigger";
                 SQLiteDatabase db7 = dbHelper.getWritableDatabase();
                 x = db7.delete(tableName, arg1, arg2);
-                notifyChange2(uri);
+                notifyChange(uri);
 
                 break;
 
@@ -1859,7 +1859,7 @@ public class MailProvider2 extends ContentProvider implements Handler.Callback {
                 tableName = "schedule";
                 SQLiteDatabase db8 = dbHelper.getWritableDatabase();
                 x = db8.delete(tableName, arg1, arg2);
-                notifyChange2(uri);
+                notifyChange(uri);
 
                 break;
 
@@ -1867,7 +1867,7 @@ public class MailProvider2 extends ContentProvider implements Handler.Callback {
                 tableName = "message";
                 SQLiteDatabase db9 = dbHelper.getWritableDatabase();
                 x = db9.delete(tableName, arg1, arg2);
-                notifyChange2(uri);
+                notifyChange(uri);
 
                 break;
 
@@ -1875,7 +1875,7 @@ public class MailProvider2 extends ContentProvider implements Handler.Callback {
                 tableName = "ews";
                 SQLiteDatabase db10 = dbHelper.getWritableDatabase();
                 x = db10.delete(tableName, arg1, arg2);
-                notifyChange2(uri);
+                notifyChange(uri);
 
                 break;
 
@@ -1883,42 +1883,42 @@ public class MailProvider2 extends ContentProvider implements Handler.Callback {
                 tableName = "data";
                 SQLiteDatabase db11 = dbHelper.getWritableDatabase();
                 x = db11.delete(tableName,arg1,arg2);
-                notifyChange2(uri);
+                notifyChange(uri);
 
                 break;
             case 12:
                 tableName = "popup";
                 SQLiteDatabase db12 = dbHelper.getWritableDatabase();
                 x = db12.delete(tableName,arg1,arg2);
-                notifyChange2(uri);
+                notifyChange(uri);
 
                 break;
             case 13:
                 tableName = "vibrate";
                 SQLiteDatabase db13 = dbHelper.getWritableDatabase();
                 x = db13.delete(tableName,arg1,arg2);
-                notifyChange2(uri);
+                notifyChange(uri);
 
                 break;
             case 14:
                 tableName = "autoRespond";
                 SQLiteDatabase db14 = dbHelper.getWritableDatabase();
                 x = db14.delete(tableName,arg1,arg2);
-                notifyChange2(uri);
+                notifyChange(uri);
 
                 break;
             case 15:
                 tableName = "notification";
                 SQLiteDatabase db15 = dbHelper.getWritableDatabase();
                 x = db15.delete(tableName,arg1,arg2);
-                notifyChange2(uri);
+                notifyChange(uri);
                 break;
 
             case 16:
                 tableName = "msg";
                 SQLiteDatabase db16 = dbHelper.getWritableDatabase();
                 x = db16.delete(tableName, arg1, arg2);
-                notifyChange2(uri);
+                notifyChange(uri);
 
                 break;
 
@@ -1926,7 +1926,7 @@ public class MailProvider2 extends ContentProvider implements Handler.Callback {
                 tableName = "canned";
                 SQLiteDatabase db17 = dbHelper.getWritableDatabase();
                 x = db17.delete(tableName, arg1, arg2);
-                notifyChange2(uri);
+                notifyChange(uri);
 
                 break;
 
@@ -1934,14 +1934,14 @@ public class MailProvider2 extends ContentProvider implements Handler.Callback {
                 tableName = "email";
                 SQLiteDatabase db18 = dbHelper.getWritableDatabase();
                 x = db18.delete(tableName, arg1, arg2);
-                notifyChange2(uri);
+                notifyChange(uri);
                 break;
 
             case 19:
                 tableName = "contact";
                 SQLiteDatabase db19 = dbHelper.getWritableDatabase();
                 x = db19.delete(tableName, arg1, arg2);
-                notifyChange2(uri);
+                notifyChange(uri);
                 break;
 
             default:
@@ -1953,7 +1953,7 @@ public class MailProvider2 extends ContentProvider implements Handler.Callback {
         return x;
     }
 
-    private void notifyChange2(Uri u) {
+    private void notifyChange(Uri u) {
         Context context = getContext();
         if (context != null) {
             context.getContentResolver().notifyChange(u,null);
@@ -2528,7 +2528,7 @@ public class MailProvider2 extends ContentProvider implements Handler.Callback {
         }
 
         if (x > 0) {
-            notifyChange2(uri);
+            notifyChange(uri);
         }
 
         return x;

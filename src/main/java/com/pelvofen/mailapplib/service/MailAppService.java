@@ -347,7 +347,7 @@ public class MailAppService extends Service {
 
 		} finally {
 			Log.i(logTag, "releasing wakelock");
-			releaseWakeLock2(getApplicationContext(), "onStartCommand()");
+			releaseWakeLock(getApplicationContext(), "onStartCommand()");
 		}
 
 		return Service.START_STICKY;
@@ -502,13 +502,13 @@ public class MailAppService extends Service {
 		}
 	}
 
-	public static synchronized void acquireWakeLock2(final Context context, final String location) {
+	public static synchronized void acquireWakeLock(final Context context, final String location) {
 		(getWakeLock(context)).acquire();
 		wakeLockCount++;
 		Log.i(logTag, "acquireWakeLock(): id = " + location + ", count = " + wakeLockCount);
 	}
 
-	private static synchronized void releaseWakeLock2(final Context context, final String location) {
+	private static synchronized void releaseWakeLock(final Context context, final String location) {
 		try {
 			(getWakeLock(context)).release();
 			wakeLockCount--;

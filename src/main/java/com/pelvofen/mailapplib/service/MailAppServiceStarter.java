@@ -378,7 +378,7 @@ public class MailAppServiceStarter extends BroadcastReceiver {
 	 */
 	private static void sendToMailService(Context context, Intent intent) {
 		intent.setComponent(new ComponentName(context.getPackageName(), MailAppService.class.getName()));
-		MailAppService.acquireWakeLock2(context, "account change");
+		MailAppService.acquireWakeLock(context, "account change");
 		android.support.v4.content.ContextCompat.startForegroundService(context, intent);
 	}
 	

@@ -111,7 +111,7 @@ public class AccountManager2 {
 				public void run() {
 					try {
 						if (canScan()) {
-							scanAccountTable2(force);
+							scanAccountTable(force);
 						}
 						scanThread = null;
 					} finally {
@@ -165,7 +165,7 @@ public class AccountManager2 {
         return shouldRun;
     }
 
-	private void scanAccountTable2(boolean force) {
+	private void scanAccountTable(boolean force) {
 		ContentResolver cr = context.getContentResolver();
 		Cursor cursor = null;
 		try {

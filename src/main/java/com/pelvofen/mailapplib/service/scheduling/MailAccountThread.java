@@ -990,7 +990,7 @@ public class MailAccountThread extends Thread {
 
                 try {
                     Folder folder = mailHelper.getFolder(name);
-                    scanFolder2(folder, inboxDB, alertIdleFolder);
+                    scanFolder(folder, inboxDB, alertIdleFolder);
                 } catch (Exception ex) {
                     Logger.warn(logTag, "Cannot open folder: " + name);
                 }
@@ -1019,7 +1019,7 @@ public class MailAccountThread extends Thread {
         }
     }
 
-    private void scanFolder2(Folder folder, Cursor inboxDB, boolean sendUnreadAlerts) {
+    private void scanFolder(Folder folder, Cursor inboxDB, boolean sendUnreadAlerts) {
 
         if (folder == null) {
             Log.w(logTag, "scan null folder");
@@ -1154,7 +1154,7 @@ public class MailAccountThread extends Thread {
                 messageId = ((MimeMessage) msg).getMessageID();
                 if (TextUtils.isEmpty(messageId)) {
                     Logger.info(logTag, "Had to get replacement message ID -- message not correctly formed" + describeMessage(sender, subject));
-                    messageId = getReplacementMessageId2(context, msg);
+                    messageId = getReplacementMessageId(context, msg);
                 }
 
                 if (TextUtils.isEmpty(messageId)) {
@@ -1168,7 +1168,7 @@ public class MailAccountThread extends Thread {
             } else if (msg instanceof POP3Message) {
                 messageId = ((POP3Message) msg).getMessageID();
                 if (TextUtils.isEmpty(messageId)) {
-                    messageId = getReplacementMessageId2(context, msg);
+                    messageId = getReplacementMessageId(context, msg);
                 }
 
                 if (TextUtils.isEmpty(messageId)) {
@@ -1271,7 +1271,7 @@ public class MailAccountThread extends Thread {
         return result;
     }
 
-    private static String getReplacementMessageId2(Context context, Message message) {
+    private static String getReplacementMessageId(Context context, Message message) {
         Logger.info(logTag, "getReplacementMessageId(): Invalid MIME message: no message ID");
 
         String sendDate = "";
