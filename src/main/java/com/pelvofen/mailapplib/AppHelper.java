@@ -2780,14 +2780,14 @@ public class AppHelper {
     }
 
 	public static Spanned fromHtml(String s) {
-		if (Build.VERSION.SDK_INT >= 24) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 			return Html.fromHtml(s, Html.FROM_HTML_MODE_LEGACY);
 		}
 		return Html.fromHtml(s);
 	}
 
 	public static String toHtml(Spanned s) {
-		if (Build.VERSION.SDK_INT >= 24) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 			return Html.toHtml(s, Html.TO_HTML_PARAGRAPH_LINES_CONSECUTIVE);
 		} else {
 			return Html.toHtml(s);

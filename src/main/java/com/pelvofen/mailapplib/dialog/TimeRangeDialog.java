@@ -240,7 +240,7 @@ public class TimeRangeDialog extends AdDialogFragment {
 
     private void setPickerHour(TimePicker tp, int value) {
         tp.setOnTimeChangedListener(null);
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             tp.setCurrentHour(value);
         } else {
             tp.setHour(value);
@@ -249,7 +249,7 @@ public class TimeRangeDialog extends AdDialogFragment {
 
     private void setPickerMinute(TimePicker tp, int value) {
         tp.setOnTimeChangedListener(null);
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             tp.setCurrentMinute(value);
         } else {
             tp.setMinute(value);
@@ -272,7 +272,7 @@ public class TimeRangeDialog extends AdDialogFragment {
 
         if (synch) {
             int currentHour, currentMinute;
-            if (Build.VERSION.SDK_INT < 23) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                 currentMinute = this.timePicker.getCurrentMinute();
                 currentHour = this.timePicker.getCurrentHour();
             } else {
@@ -298,7 +298,7 @@ public class TimeRangeDialog extends AdDialogFragment {
 
         if (synch) {
             int currentHour, currentMinute;
-            if (Build.VERSION.SDK_INT < 23) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                 currentMinute = this.timePicker.getCurrentMinute();
                 currentHour = this.timePicker.getCurrentHour();
             } else {

@@ -840,7 +840,7 @@ public class AccountEditFragment extends ListFragment implements LoaderManager.L
         mergeAdapter.addView(RowViews.createSpaceRow(getActivity(), getListView()));
 
         addBasicRows();
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             addCheckIntervalRows();
         }
         if (model.serverType != 3) {
@@ -906,7 +906,7 @@ public class AccountEditFragment extends ListFragment implements LoaderManager.L
         addServiceUrlRow();
         addClientRow();
 
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             addLegacyCheckIntervalRow();
         }
         // check connection
@@ -2084,7 +2084,7 @@ public class AccountEditFragment extends ListFragment implements LoaderManager.L
         }
 
         private void showIntervalWarning() {
-            if(Build.VERSION.SDK_INT >= 26 && model.checkInterval == -1) {
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && model.checkInterval == -1) {
                 showTitledAlert(R.string.warning, R.string.imap_idle_warning);
             }
             else if (model.accountType == 4 && model.checkInterval == -1) {

@@ -1116,7 +1116,7 @@ public class AlertEditFragment extends ListFragment implements
         addNameRow(data.getString(data.getColumnIndex("name")));
         addSoundRow(data.getString(data.getColumnIndex("displayName")));
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             addVolumeRow(data.getInt(data.getColumnIndex("volume")));
         }
         

@@ -686,7 +686,7 @@ public class EmailViewerFragment extends android.support.v4.app.Fragment impleme
      * Determine if we are capable of using the App's Compose window
      */
     private boolean isHtmlSupported() {
-    	return Build.VERSION.SDK_INT >= 15 && !isExchangeAccount();
+    	return Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1 && !isExchangeAccount();
     }
     
     /**

@@ -109,7 +109,7 @@ public class MailAppEnvService extends Service
 
 	public void startForegroundNotification()
 	{
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			NotificationChannel notificationChannel = new NotificationChannel(AppConstants.notificationChannelId, AppConstants.appName, NotificationManager.IMPORTANCE_LOW);
 			notificationChannel.setSound(null, null);
 			notificationChannel.setShowBadge(false);

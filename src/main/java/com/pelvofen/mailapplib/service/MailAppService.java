@@ -104,7 +104,7 @@ public class MailAppService extends Service {
 
 	private void bindNotificationListener() {
 		// Listen for notifications (API 21+)
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			final Intent intent = new Intent(this, NotificationAccessService.class);
 			getApplicationContext().bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
 			getApplicationContext().startService(intent);
@@ -684,7 +684,7 @@ public class MailAppService extends Service {
 	 * On API 26 and above, creates the notification channel and moves the service into the foreground.
 	 */
 	public void startForegroundSafely() {
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			NotificationChannel channel = new NotificationChannel(AppConstants.notificationChannelId,
 					AppConstants.appName, NotificationManager.IMPORTANCE_LOW);
 			channel.setSound(null, null);

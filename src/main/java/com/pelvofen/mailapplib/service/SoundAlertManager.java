@@ -109,13 +109,13 @@ public class SoundAlertManager {
 
         private boolean canAccessFilter() {
             if (MailAppService.notificationListener == null) return false;
-            if (Build.VERSION.SDK_INT >= 21) return true;
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) return true;
             return false;
         }
 
         public void beginPriority(AlertSettings alert) {
             this.alert = alert;
-            if (canAccessFilter() && Build.VERSION.SDK_INT > 21)
+            if (canAccessFilter() && Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP)
                 MailAppService.notificationListener.setListener(FILTER_LISTENER);
             else
                 Logger.warn(LOG_TAG, "Cannot register Interrupt Filter Changed Listener");
@@ -126,7 +126,7 @@ public class SoundAlertManager {
             this.alert = null;
             filterChangeStart = 0;
             try {
-                if (Build.VERSION.SDK_INT >= 21)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
                     MailAppService.notificationListener.clearListener();
             } catch (Exception e) {
                 e.printStackTrace();

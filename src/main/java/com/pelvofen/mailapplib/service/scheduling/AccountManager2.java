@@ -150,7 +150,7 @@ public class AccountManager2 {
         if (!shouldRun) {
             // If the app is in ETS mode, allow the scan if the
             // EmailToSms app is the default app for SMS messages
-            if (Build.VERSION.SDK_INT >= 19) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 String defaultApp = Telephony.Sms.getDefaultSmsPackage(context);
                 shouldRun = !TextUtils.isEmpty(defaultApp) && defaultApp.equals(AppConstants.ETS_PACKAGE_NAME);
             } else {
