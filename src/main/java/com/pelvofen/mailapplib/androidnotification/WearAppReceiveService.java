@@ -54,7 +54,7 @@ public class WearAppReceiveService extends s implements f.b, f.c, j<com.google.a
 		Logger.info(TAG, "onDataChanged: Mobile: Receiving command");
 		for(com.google.android.gms.wearable.f event : dataEvents) {
 			Logger.info(TAG, "onDataChanged: Mobile: processing command");
-			if(event.c() == 1) {
+			if(event.c() == com.google.android.gms.wearable.f.TYPE_CHANGED) {
 				com.google.android.gms.wearable.j dataMap = k.a(event.b()).a();
 				int op = -1;
 				if(dataMap.a("op"))
@@ -73,7 +73,7 @@ public class WearAppReceiveService extends s implements f.b, f.c, j<com.google.a
 						Log.w(TAG, "missing command");
 						break;
 				}
-			} else if(event.c() == 2) {
+			} else if(event.c() == com.google.android.gms.wearable.f.TYPE_DELETED) {
 				Log.d(TAG, "DataItem deleted: " + event.b().b().getPath());
 			}
 		}

@@ -310,13 +310,13 @@ public class MailProvider {
 		private static void applyDefaultSound(Context context, ContentValues cv) {
 			if(AppConstants.Features.Capabilities.bundledSound) {
 				cv.put("displayName", context.getString(R.string.default_sound_name));
-				cv.put("soundType", 8);
+				cv.put("soundType", AppConstants.DEFAULT_SOUND_TYPE);
 				cv.put("soundFile", AppConstants.defaultAlertSoundPath);
 			} else {
 				cv.put("displayName", "Default");
 				cv.put("soundType", 64);
-				Uri defaultSound2 = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-				cv.put("soundFile", defaultSound2.toString());
+				Uri defaultSound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
+				cv.put("soundFile", defaultSound.toString());
 			}
 		}
 		public static class Priority {

@@ -714,8 +714,8 @@ public class ToqManager {
 			if (!present) {
 		    	CardConfig newHand = new CardConfig();
 	    		CardInfo deck = new CardInfo(context, newHand);
-	    		LauncherIcon notificationIconWhite = new LauncherIcon("white", loadIcon("toq_white.png"), 1);
-	    		LauncherIcon notificationIconColor = new LauncherIcon("color", loadIcon("toq_color.png"), 2);
+	    		LauncherIcon notificationIconWhite = new LauncherIcon("white", loadIcon("toq_white.png"), LauncherIcon.WHITE);
+	    		LauncherIcon notificationIconColor = new LauncherIcon("color", loadIcon("toq_color.png"), LauncherIcon.COLOR);
 	    		DealOptions dealOptions = new DealOptions();
 	    		deck.setLauncherIcons(dealOptions, new LauncherIcon[]{notificationIconWhite, notificationIconColor});
 	    		api.installDeckOfCards(deck, dealOptions);
