@@ -13,7 +13,7 @@ import java.util.UUID;
 
 public class DeviceIdentifier {
 
-    private static final String TAG = "com.obtetra.c.a";
+    private static final String TAG = "DeviceIdentifier";
 
     private DeviceIdentifier(){
         // No instance required
@@ -29,14 +29,13 @@ public class DeviceIdentifier {
      */
     public static String getUniqueId(Context c) {
 
-        String deviceId = null;
-        deviceId = getStoredUuid(c);
+        String deviceId = getStoredUuid(c);
 
         if(TextUtils.isEmpty(deviceId)) {
-            deviceId = getAndroidId2(c);
+            deviceId = getAndroidId(c);
 
             if(TextUtils.isEmpty(deviceId)) {
-                deviceId = getImei2((TelephonyManager) c.getSystemService(Context.TELEPHONY_SERVICE));
+                deviceId = getImei((TelephonyManager) c.getSystemService(Context.TELEPHONY_SERVICE));
 
                 if(TextUtils.isEmpty(deviceId)) {
                     deviceId = generateFailsafeId();
@@ -59,36 +58,35 @@ public class DeviceIdentifier {
     /**
      * @return the Android device's id, or null if it is empty or the known invalid value
      */
-    private static String getAndroidId2(Context c) {
-        String androidId2 = "";
-        androidId2 = Settings.Secure.getString(c.getContentResolver(), Settings.Secure.ANDROID_ID);
+    private static String getAndroidId(Context c) {
+        String androidId = Settings.Secure.getString(c.getContentResolver(), Settings.Secure.ANDROID_ID);
 
         final String GENYMOTION_ANDROID_ID = "9774d56d682e549c";
 
-        if(TextUtils.isEmpty(androidId2) || androidId2.equals(GENYMOTION_ANDROID_ID)) {
+        if(TextUtils.isEmpty(androidId) || androidId.equals(GENYMOTION_ANDROID_ID)) {
             // Missing or known invalid ID
-            Log.w(TAG, "Problem with manufacturer's Android ID: " + androidId2);
-            androidId2 = null;
+            Log.w(TAG, "Problem with manufacturer's Android ID: " + androidId);
+            androidId = null;
         }
 
-        Log.i(TAG, "getAndroidId(): android id is: " + androidId2);
-        return androidId2;
+        Log.i(TAG, "getAndroidId(): android id is: " + androidId);
+        return androidId;
     }
 
-    private static String getImei2(TelephonyManager mgr) {
+    private static String getImei(TelephonyManager mgr) {
         if (mgr == null) {
             Log.e(TAG, "getImei(): telephony manager null");
             return null;
         }
 
-        String imei2 = null;
+        String imei = null;
         try {
-            imei2 = mgr.getDeviceId();
+            imei = mgr.getDeviceId();
         } catch (SecurityException e) {
             Log.e(TAG, "getImei(): no permission to read the device id");
         }
-        Log.i(TAG, "getImei(): imei is: " + imei2);
-        return imei2;
+        Log.i(TAG, "getImei(): imei is: " + imei);
+        return imei;
     }
 
     private static String generateFailsafeId() {
