@@ -17,7 +17,7 @@ import com.obtetra.ResourceIds;
  */
 public class IntentHelper {
 
-    private static final String TAG = "com.obtetra.a.a";
+    private static final String TAG = "IntentHelper";
 
     private IntentHelper() {
         // No instance required

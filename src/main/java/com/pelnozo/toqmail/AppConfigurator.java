@@ -8,7 +8,7 @@ import com.pelnozo.toqmail.fragment.WearSettingsFragment;
 
 public class AppConfigurator {
 	
-	private static String TAG = AppConfigurator.class.getPackage().getName() + ".a";
+	private static String TAG = "AppConfigurator";
 	
 	/**
 	 * Configures the application for ToqMail.

@@ -223,7 +223,7 @@ public class AppHelper {
 		return vibrate;
 	}
 	
-	private static final String logTag = "com.pelvofen.mailapplib.l";
+	private static final String logTag = "AppHelper";
 	  	
     public static String[] getAccessoryActionNames(Context context) {
     	SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);

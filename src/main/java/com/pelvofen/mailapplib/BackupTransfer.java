@@ -32,7 +32,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class BackupTransfer {
-	private static final String TAG = "com.pelvofen.mailapplib.k";
+	private static final String TAG = "BackupTransfer";
     // null projections select all columns
     private static final String[] accountColumns = null;
     private static final String[] profileColumns = null;

@@ -30,7 +30,7 @@ import java.util.Set;
  */
 public class MailAppApplication extends Application {
 
-    private static final String TAG = "com.pelvofen.mailapplib.h";
+    private static final String TAG = "MailAppApplication";
 
     private SharedPreferences prefs;
 

@@ -24,7 +24,7 @@ import com.pelnozo.toqmail.R;
 public class WearSettingsFragment
 	extends WearNotificationSettingsFragment {
 
-    private static final String CLASS_TAG = "com.pelnozo.toqmail.a.a";
+    private static final String CLASS_TAG = "WearSettingsFragment";
     
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {

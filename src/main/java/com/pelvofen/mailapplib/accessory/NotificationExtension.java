@@ -33,7 +33,7 @@ import org.jsoup.Jsoup;
 
 public class NotificationExtension extends a_2 {
 
-    private static final String TAG = "com.pelvofen.mailapplib.k.a";
+    private static final String TAG = "NotificationExtension";
     public static boolean hasReplyTo;
     private boolean accessoryEnabled = false;
     public static int actionType = 0;

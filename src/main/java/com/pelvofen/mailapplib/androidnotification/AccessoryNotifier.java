@@ -22,7 +22,7 @@ import org.json.JSONObject;
 
 public class AccessoryNotifier {
 
-	private static final String TAG = "com.pelvofen.mailapplib.androidnotification.a";
+	private static final String TAG = "AccessoryNotifier";
 
 	public static void sendPebbleAlert(Context context, String title, String body) {
 		try {

@@ -20,7 +20,7 @@ import com.pelvofen.mailapplib.logging.Logger;
 import com.pelvofen.mailapplib.provider.MailProvider;
 
 public class MessageNotifier {
-    private static final String TAG = "com.pelvofen.mailapplib.androidnotification.c";
+    private static final String TAG = "MessageNotifier";
     @SuppressLint("StaticFieldLeak")
     private static Context context;
 

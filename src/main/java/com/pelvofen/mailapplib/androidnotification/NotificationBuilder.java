@@ -31,7 +31,7 @@ import com.pelvofen.mailapplib.spam.MediaUtil;
  * Wraps a notification builder and applies the user's notification preferences to it.
  */
 public class NotificationBuilder {
-    private static final String TAG = "com.pelvofen.mailapplib.androidnotification.b";
+    private static final String TAG = "NotificationBuilder";
 
     private final int notificationInfoId;
     private final int notificationId;

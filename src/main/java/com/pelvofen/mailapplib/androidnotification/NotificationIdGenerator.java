@@ -12,7 +12,7 @@ import java.util.ArrayList;
  */
 
 public class NotificationIdGenerator {
-    private static final String TAG = "com.pelvofen.mailapplib.androidnotification.d";
+    private static final String TAG = "NotificationIdGenerator";
     private static final ArrayList<String> tags = new ArrayList<>();
     private final SharedPreferences prefs;
 

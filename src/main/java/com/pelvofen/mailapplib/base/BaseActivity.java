@@ -47,7 +47,7 @@ import com.pelvofen.mailapplib.service.SoundAlertManager;
  * Base class for the application's activities.
  */
 public abstract class BaseActivity extends android.support.v7.app.AppCompatActivity {
-    protected static final String TAG = "com.pelvofen.mailapplib.f.d";
+    protected static final String TAG = "BaseActivity";
     private AlertNotifier reminders;
     
 	protected boolean licensed = true;

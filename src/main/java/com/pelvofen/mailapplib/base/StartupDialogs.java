@@ -33,7 +33,7 @@ import com.pelvofen.mailapplib.logging.Logger;
 import com.pelvofen.mailapplib.provider.MailProvider;
 
 public class StartupDialogs {
-    private final static String TAG = "com.pelvofen.mailapplib.f.a";
+    private final static String TAG = "StartupDialogs";
 
     private final Activity activity;
     private final boolean showWelcome;

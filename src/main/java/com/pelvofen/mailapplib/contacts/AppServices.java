@@ -21,7 +21,7 @@ import java.util.List;
  */
 public class AppServices {
 
-    private static final String TAG = "com.pelvofen.mailapplib.c.b";
+    private static final String TAG = "AppServices";
 
     private static final long CACHE_RETENTION_DURATION = 15 * 60 * 1000;
 

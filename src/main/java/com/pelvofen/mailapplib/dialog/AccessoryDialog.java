@@ -25,7 +25,7 @@ import com.pelvofen.mailapplib.provider.MailProvider.WearableDevices.WearableDev
  * Accessory dialog.
  */
 public class AccessoryDialog extends AdDialogFragment {
-	private static final String TAG = "com.pelvofen.mailapplib.d.b";
+	private static final String TAG = "AccessoryDialog";
 	
 	private AccessoryListener listener;
 	private AccessoryAdapter adapter;

@@ -23,7 +23,7 @@ import com.pelvofen.mailapplib.provider.MailProvider;
 
 public class AccountDialog extends AdDialogFragment implements LoaderManager.LoaderCallbacks<Cursor> {
 
-	private static final String	TAG	= "com.pelvofen.mailapplib.d.ai";
+	private static final String	TAG	= "AccountDialog";
 
 	public interface AccountListener {
 

@@ -24,7 +24,7 @@ import com.pelvofen.mailapplib.provider.MailProvider;
  * Account selection dialog.
  */
 public class AccountDialog2 extends AdDialogFragment implements android.support.v4.app.LoaderManager.LoaderCallbacks<Cursor> {
-	private static final String TAG = "com.pelvofen.mailapplib.d.c";
+	private static final String TAG = "AccountDialog2";
 	
 	private static final int LOADER_ID = AccountDialog2.class.hashCode();
     private static final String[] PROJECTION = new String[] {

@@ -15,7 +15,7 @@ import com.pelvofen.mailapplib.base.AdDialogFragment;
  * Alert state dialog.
  */
 public class AlertStateDialog extends AdDialogFragment {
-	private static final String TAG = "com.pelvofen.mailapplib.d.d";
+	private static final String TAG = "AlertStateDialog";
 	
 	private AlertStateListener listener;
 	

@@ -16,7 +16,7 @@ import com.pelvofen.mailapplib.base.AdDialogFragment;
  * Get alert type dialog.
  */
 public class AlertTypeDialog extends AdDialogFragment {
-	private static final String TAG = "com.pelvofen.mailapplib.d.e";
+	private static final String TAG = "AlertTypeDialog";
 
 	private AlertTypeListener listener;
 

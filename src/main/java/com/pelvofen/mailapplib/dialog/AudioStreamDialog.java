@@ -16,7 +16,7 @@ import com.pelvofen.mailapplib.base.AdDialogFragment;
  * Audio stream dialog.
  */
 public class AudioStreamDialog extends AdDialogFragment {
-	private static final String TAG = "com.pelvofen.mailapplib.d.f";
+	private static final String TAG = "AudioStreamDialog";
 	
 	private AudioStreamListener listener;
 	

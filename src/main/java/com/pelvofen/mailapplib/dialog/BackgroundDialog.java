@@ -15,7 +15,7 @@ import com.pelvofen.mailapplib.base.AdDialogFragment;
  * Background dialog.
  */
 public class BackgroundDialog extends AdDialogFragment {
-	private static final String TAG = "com.pelvofen.mailapplib.d.g";
+	private static final String TAG = "BackgroundDialog";
 	
 	private BackgroundListener listener;
 	

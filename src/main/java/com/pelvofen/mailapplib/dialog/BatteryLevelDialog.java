@@ -18,7 +18,7 @@ import com.pelvofen.mailapplib.R;
 import com.pelvofen.mailapplib.base.AdDialogFragment;
 
 public class BatteryLevelDialog extends AdDialogFragment {
-  private static final String TAG = "com.pelvofen.mailapplib.d.aa";
+  private static final String TAG = "BatteryLevelDialog";
 
   public interface BatteryLevelDialogListener {
     void onLevelSet(DialogFragment dialog, int level);

@@ -13,7 +13,7 @@ import com.pelvofen.mailapplib.base.AdDialogFragment;
  * Dialog offering the bulk alert choice
  */
 public class BulkAlertDialog extends AdDialogFragment {
-    private static final String TAG = "com.pelvofen.mailapplib.d.h";
+    private static final String TAG = "BulkAlertDialog";
 
     /**
      * Callback interface

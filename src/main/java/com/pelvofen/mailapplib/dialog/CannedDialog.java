@@ -23,7 +23,7 @@ import com.pelvofen.mailapplib.provider.MailProvider;
 import org.jsoup.Jsoup;
 
 public class CannedDialog extends AdDialogFragment implements android.support.v4.app.LoaderManager.LoaderCallbacks<Cursor> {
-	private static final String TAG = "com.pelvofen.mailapplib.d.k";
+	private static final String TAG = "CannedDialog";
 	private static final String[] PROJECTION = null;
 	private static final int LOADER_ID = CannedDialog.class.hashCode();
 

@@ -22,7 +22,7 @@ import java.util.Arrays;
 import java.util.List;
 
 public class CheckIntervalDialog extends AdDialogFragment {
-	private static final String TAG = "com.pelvofen.mailapplib.d.l";
+	private static final String TAG = "CheckIntervalDialog";
 
 	public interface Listener {
 		public void onCancel(android.support.v4.app.DialogFragment dialog);

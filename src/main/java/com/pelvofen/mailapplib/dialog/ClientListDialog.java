@@ -27,7 +27,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class ClientListDialog extends AdDialogFragment {
-    private static final String TAG = "com.pelvofen.mailapplib.d.m";
+    private static final String TAG = "ClientListDialog";
 
 	public interface Listener {
 		public void onCancel(android.support.v4.app.DialogFragment dialog);

@@ -16,7 +16,7 @@ import com.pelvofen.mailapplib.R;
 import com.pelvofen.mailapplib.base.AdDialogFragment;
 
 public class CommandDialog extends AdDialogFragment {
-  private static final String TAG = "com.pelvofen.mailapplib.d.a";
+  private static final String TAG = "CommandDialog";
 
   public interface CommandListener {
     void onCommand(DialogFragment dialog, int command);

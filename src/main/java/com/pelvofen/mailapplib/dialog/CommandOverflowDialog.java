@@ -22,7 +22,7 @@ import java.util.Set;
 public class CommandOverflowDialog extends AdDialogFragment {
 
     @SuppressWarnings("unused")
-    private static final String TAG = "com.pelvofen.mailapplib.d.n";
+    private static final String TAG = "CommandOverflowDialog";
 
     private View dialogView;
     private OverflowListener listener;

@@ -11,7 +11,7 @@ import com.pelvofen.mailapplib.R;
 import com.pelvofen.mailapplib.base.AdDialogFragment;
 
 public class CommandStyleDialog extends AdDialogFragment {
-	private static final String TAG = "com.pelvofen.mailapplib.d.i";
+	private static final String TAG = "CommandStyleDialog";
 		
 	public interface Listener {
 		public void onCancel(android.support.v4.app.DialogFragment dialog);

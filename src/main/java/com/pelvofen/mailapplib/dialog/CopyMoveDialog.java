@@ -14,7 +14,7 @@ import com.pelvofen.mailapplib.base.AdDialogFragment;
 public class CopyMoveDialog extends AdDialogFragment {
 
     @SuppressWarnings("unused")
-    private static final String TAG = "com.pelvofen.mailapplib.d.o";
+    private static final String TAG = "CopyMoveDialog";
     private CopyMoveListener listener;
 
     public static CopyMoveDialog newInstance(CopyMoveListener listener) {

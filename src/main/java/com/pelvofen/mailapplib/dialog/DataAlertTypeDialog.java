@@ -14,7 +14,7 @@ import com.pelvofen.mailapplib.base.AdDialogFragment;
 public class DataAlertTypeDialog extends AdDialogFragment {
 
     @SuppressWarnings("unused")
-    private static final String TAG = "com.pelvofen.mailapplib.d.p";
+    private static final String TAG = "DataAlertTypeDialog";
 
     private DataAlertTypeListener listener;
 

@@ -13,7 +13,7 @@ import com.pelvofen.mailapplib.base.AdDialogFragment;
 
 public class DimenDialog extends AdDialogFragment {
 
-    private static final String TAG = "com.pelvofen.mailapplib.d.q";
+    private static final String TAG = "DimenDialog";
     private DimenListener listener;
 
     public interface DimenListener {

@@ -14,7 +14,7 @@ import com.pelvofen.mailapplib.base.AdDialogFragment;
 public class DismissCommandDialog extends AdDialogFragment {
 
     @SuppressWarnings("unused")
-    private static final String TAG = "com.pelvofen.mailapplib.d.r";
+    private static final String TAG = "DismissCommandDialog";
     private DismissCommandListener listener;
 
     public interface DismissCommandListener {

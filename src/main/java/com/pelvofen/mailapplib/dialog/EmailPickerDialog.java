@@ -26,7 +26,7 @@ public class EmailPickerDialog extends AdDialogFragment implements
         android.support.v4.app.LoaderManager.LoaderCallbacks<Cursor> {
 
     @SuppressWarnings("unused")
-    private static final String TAG = "com.pelvofen.mailapplib.d.s";
+    private static final String TAG = "EmailPickerDialog";
     private static final String[] PROJECTION = null;
     private static final int LOADER_ID = EmailPickerDialog.class.hashCode();
 

@@ -15,7 +15,7 @@ import com.pelvofen.mailapplib.base.AdDialogFragment;
 public class ExchangeHostTypeDialog extends AdDialogFragment {
 
     @SuppressWarnings("unused")
-    private static final String TAG = "com.pelvofen.mailapplib.d.t";
+    private static final String TAG = "ExchangeHostTypeDialog";
 
     private HostTypeListener listener;
 

@@ -12,7 +12,7 @@ import com.pelvofen.mailapplib.R;
 import com.pelvofen.mailapplib.base.AdDialogFragment;
 
 public class NoticeActionDialog extends AdDialogFragment {
-  private static final String TAG = "com.pelvofen.mailapplib.d.ab";
+  private static final String TAG = "NoticeActionDialog";
 
   public interface NoticeActionCallback {
     void onActionSelected(DialogFragment dialog, int action);

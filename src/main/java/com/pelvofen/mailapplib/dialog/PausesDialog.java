@@ -12,7 +12,7 @@ import com.pelvofen.mailapplib.R;
 import com.pelvofen.mailapplib.base.AdDialogFragment;
 
 public class PausesDialog extends AdDialogFragment {
-  private static final String TAG = "com.pelvofen.mailapplib.d.ad";
+  private static final String TAG = "PausesDialog";
 
   public interface PausesListener {
     void onPauseSelected(DialogFragment dialog, int pause);

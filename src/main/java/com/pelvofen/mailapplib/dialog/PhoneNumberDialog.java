@@ -26,7 +26,7 @@ import com.pelvofen.mailapplib.base.AdDialogFragment;
 
 public class PhoneNumberDialog extends AdDialogFragment implements LoaderManager.LoaderCallbacks<Cursor> {
 
-	private static final String	TAG					= "com.pelvofen.mailapplib.d.af";
+	private static final String	TAG					= "PhoneNumberDialog";
 
 	private static final int	loaderId			= PhoneNumberDialog.class.hashCode();
 	private static final String[]	projection	= null;

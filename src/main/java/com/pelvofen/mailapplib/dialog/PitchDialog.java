@@ -14,7 +14,7 @@ import com.pelvofen.mailapplib.base.AdDialogFragment;
 
 public class PitchDialog extends AdDialogFragment {
 
-	private static final String	TAG	= "com.pelvofen.mailapplib.d.ag";
+	private static final String	TAG	= "PitchDialog";
 
 	public interface PitchListener {
 

@@ -14,7 +14,7 @@ import com.pelvofen.mailapplib.base.AdDialogFragment;
 
 public class PriorityDialog extends AdDialogFragment {
 
-	private static final String	TAG	= "com.pelvofen.mailapplib.d.ah";
+	private static final String	TAG	= "PriorityDialog";
 
 	public interface PriorityListener {
 

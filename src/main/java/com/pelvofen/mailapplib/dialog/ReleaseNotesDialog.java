@@ -16,7 +16,7 @@ import com.pelvofen.mailapplib.R;
 import com.pelvofen.mailapplib.base.AdDialogFragment;
 
 public class ReleaseNotesDialog extends AdDialogFragment {
-    private static final String TAG = "com.pelvofen.mailapplib.d.at";
+    private static final String TAG = "ReleaseNotesDialog";
 
     private View rootView;
     private WebView webView;

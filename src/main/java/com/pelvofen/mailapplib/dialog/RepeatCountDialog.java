@@ -15,7 +15,7 @@ import com.pelvofen.mailapplib.base.AdDialogFragment;
 
 public class RepeatCountDialog extends AdDialogFragment {
 
-	private static final String	TAG	= "com.pelvofen.mailapplib.d.aj";
+	private static final String	TAG	= "RepeatCountDialog";
 
 	public interface RepeatCountListener {
 

@@ -14,7 +14,7 @@ import com.pelvofen.mailapplib.base.AdDialogFragment;
 
 public class RepeatIntervalDialog extends AdDialogFragment {
 
-	private static final String	TAG	= "com.pelvofen.mailapplib.d.ak";
+	private static final String	TAG	= "RepeatIntervalDialog";
 
 	public interface RepeatIntervalListener {
 

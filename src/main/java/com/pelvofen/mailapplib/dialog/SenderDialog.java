@@ -12,7 +12,7 @@ import com.pelvofen.mailapplib.R;
 import com.pelvofen.mailapplib.base.AdDialogFragment;
 
 public class SenderDialog extends AdDialogFragment {
-    private static final String TAG = "com.pelvofen.mailapplib.d.al";
+    private static final String TAG = "SenderDialog";
     private SenderListener listener;
 
     public static interface SenderListener {

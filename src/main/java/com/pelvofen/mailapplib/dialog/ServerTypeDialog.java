@@ -12,7 +12,7 @@ import com.pelvofen.mailapplib.R;
 import com.pelvofen.mailapplib.base.AdDialogFragment;
 
 public class ServerTypeDialog extends AdDialogFragment {
-  private static final String TAG = "com.pelvofen.mailapplib.d.ac";
+  private static final String TAG = "ServerTypeDialog";
 
   public interface ServerTypeListener {
     void onServerTypeSelected(DialogFragment dialog, int hostType);

@@ -13,7 +13,7 @@ import com.pelvofen.mailapplib.R;
 import com.pelvofen.mailapplib.base.AdDialogFragment;
 
 public class SliderDialog extends AdDialogFragment {
-    private static final String TAG = "com.pelvofen.mailapplib.d.am";
+    private static final String TAG = "SliderDialog";
     private SliderListener listener;
 
     public static interface SliderListener {

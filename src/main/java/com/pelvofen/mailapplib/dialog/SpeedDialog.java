@@ -12,7 +12,7 @@ import com.pelvofen.mailapplib.R;
 import com.pelvofen.mailapplib.base.AdDialogFragment;
 
 public class SpeedDialog extends AdDialogFragment {
-    private static final String TAG = "com.pelvofen.mailapplib.d.ao";
+    private static final String TAG = "SpeedDialog";
     private SpeedListener listener;
 
     public static interface SpeedListener {

@@ -13,7 +13,7 @@ import com.pelvofen.mailapplib.R;
 import com.pelvofen.mailapplib.base.AdDialogFragment;
 
 public class StatusCommandDialog extends AdDialogFragment {
-    private static final String TAG = "com.pelvofen.mailapplib.d.ap";
+    private static final String TAG = "StatusCommandDialog";
     private CommandListener listener;
 
     public static interface CommandListener {

@@ -21,7 +21,7 @@ import com.pelvofen.mailapplib.R;
 import com.pelvofen.mailapplib.base.AdDialogFragment;
 
 public class TextDialog extends AdDialogFragment {
-    private static final String TAG = "com.pelvofen.mailapplib.d.aq";
+    private static final String TAG = "TextDialog";
     private TextListener listener;
 
     public static interface TextListener {

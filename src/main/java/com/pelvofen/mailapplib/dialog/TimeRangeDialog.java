@@ -23,7 +23,7 @@ import com.pelvofen.mailapplib.base.AdDialogFragment;
 import java.util.Locale;
 
 public class TimeRangeDialog extends AdDialogFragment {
-    private static final String TAG = "com.pelvofen.mailapplib.d.ar";
+    private static final String TAG = "TimeRangeDialog";
 
     // days is a bit mask: Monday = 0x01 ... Sunday = 0x40
     private int startHour, startMinute, endHour, endMinute, days;

@@ -12,7 +12,7 @@ import com.pelvofen.mailapplib.R;
 import com.pelvofen.mailapplib.base.AdDialogFragment;
 
 public class TriggerDialog extends AdDialogFragment {
-    private static final String TAG = "com.pelvofen.mailapplib.d.an";
+    private static final String TAG = "TriggerDialog";
     private TriggerListener listener;
 
     public static interface TriggerListener {

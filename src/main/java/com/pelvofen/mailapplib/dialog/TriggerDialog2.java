@@ -20,7 +20,7 @@ import com.pelvofen.mailapplib.base.AdDialogFragment;
 import com.pelvofen.mailapplib.provider.MailProvider;
 
 public class TriggerDialog2 extends AdDialogFragment implements LoaderManager.LoaderCallbacks<Cursor> {
-    private static final String TAG = "com.pelvofen.mailapplib.d.as";
+    private static final String TAG = "TriggerDialog2";
     private static final int LOADER_ID = TriggerDialog2.class.hashCode();
 
     private int mode;

@@ -14,7 +14,7 @@ import com.pelvofen.mailapplib.base.AdDialogFragment;
 
 public class VibrationPatternDialog extends AdDialogFragment {
 
-	private static final String	TAG	= "com.pelvofen.mailapplib.d.ae";
+	private static final String	TAG	= "VibrationPatternDialog";
 
 	public interface VibrationPatternListener {
 

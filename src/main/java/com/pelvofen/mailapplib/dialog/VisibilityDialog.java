@@ -13,7 +13,7 @@ import com.pelvofen.mailapplib.R;
 import com.pelvofen.mailapplib.base.AdDialogFragment;
 
 public class VisibilityDialog extends AdDialogFragment {
-    private static final String TAG = "com.pelvofen.mailapplib.d.au";
+    private static final String TAG = "VisibilityDialog";
 
     public void setListener(Listener listener) {
         this.listener = listener;

@@ -24,7 +24,7 @@ import com.pelvofen.mailapplib.base.AdDialogFragment;
  * Get alert volume dialog.
  */
 public class VolumeDialog extends AdDialogFragment {
-	private static final String TAG = "com.pelvofen.mailapplib.d.av";
+	private static final String TAG = "VolumeDialog";
 	
 	private VolumeListener listener;
 	private AudioManager audioManager;

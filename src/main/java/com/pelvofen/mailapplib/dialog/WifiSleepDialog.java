@@ -15,7 +15,7 @@ import com.pelvofen.mailapplib.base.AdDialogFragment;
  * WiFi sleep policy dialog.
  */
 public class WifiSleepDialog extends AdDialogFragment {
-	private static final String TAG = "com.pelvofen.mailapplib.d.aw";
+	private static final String TAG = "WifiSleepDialog";
 
 	private WifiSleepListener listener;
 

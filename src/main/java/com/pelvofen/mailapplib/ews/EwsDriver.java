@@ -29,7 +29,7 @@ import com.pelvofen.mailapplib.logging.Logger;
  */
 public class EwsDriver {
     /** Tag used for logging. */
-    private final static String LOG_TAG = "com.pelvofen.mailapplib.e.a";
+    private final static String LOG_TAG = "EwsDriver";
 
     /** URL of the EWS endpoint */
     private String serverUrl;

@@ -32,7 +32,7 @@ import java.util.List;
 import junit.framework.Assert;
 
 public class AccessorySettingsFragment extends android.support.v4.app.ListFragment {
-    private static final String TAG = "com.pelvofen.mailapplib.fragment.r";
+    private static final String TAG = "AccessorySettingsFragment";
     private static SharedPreferences prefs;
     private View accessoryRow;
     private AlertDialog dialog;

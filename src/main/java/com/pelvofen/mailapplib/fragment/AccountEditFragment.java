@@ -86,7 +86,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class AccountEditFragment extends ListFragment implements LoaderManager.LoaderCallbacks<Cursor> {
-    private static final String TAG = "com.pelvofen.mailapplib.fragment.a";
+    private static final String TAG = "AccountEditFragment";
     private static final String SEED = "CIPHER_SEED_PLACEHOLDER";
     private static SharedPreferences preferences;
     private static final int accountLoaderId = AccountFragment.class.hashCode();

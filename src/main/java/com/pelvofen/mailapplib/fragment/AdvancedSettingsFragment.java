@@ -42,7 +42,7 @@ import com.obtetra.intent.IntentHelper;
 @SuppressWarnings("WeakerAccess")
 public class AdvancedSettingsFragment extends ListFragment {
 
-  private static final String TAG = "com.pelvofen.mailapplib.fragment.b";
+  private static final String TAG = "AdvancedSettingsFragment";
 
   private MergeAdapter adapter;
 

@@ -481,7 +481,7 @@ public class AlertEditFragment extends ListFragment implements
     
     private TriggerAdapter triggerAdapter;
     
-    private static final String TAG = "com.pelvofen.mailapplib.fragment.c";
+    private static final String TAG = "AlertEditFragment";
 
     private static class RepeatAdapter extends ArrayAdapter<Integer> {
         private boolean animating;

@@ -43,7 +43,7 @@ import org.jsoup.nodes.Document;
 
 public class CannedRepliesFragment extends ListFragment implements LoaderManager.LoaderCallbacks<Cursor> {
 
-	private static final String TAG = "com.pelvofen.mailapplib.fragment.g";
+	private static final String TAG = "CannedRepliesFragment";
 	private static final int LOADER_ID = CannedRepliesFragment.class.hashCode();
 
 	private View rootView;

@@ -75,7 +75,7 @@ import junit.framework.Assert;
 
 public class ConfigureAccessoriesFragment extends ListFragment
     implements LoaderManager.LoaderCallbacks<Cursor> {
-    private static final String TAG = "com.pelvofen.mailapplib.fragment.j";
+    private static final String TAG = "ConfigureAccessoriesFragment";
     private Bundle savedState;
     private boolean optionsBuilt;
     private boolean showCurrentAccessory = false;

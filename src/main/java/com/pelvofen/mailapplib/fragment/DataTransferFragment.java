@@ -35,7 +35,7 @@ import java.util.Locale;
 
 public class DataTransferFragment extends android.support.v4.app.ListFragment {
 
-    private static final String TAG = "com.pelvofen.mailapplib.fragment.x";
+    private static final String TAG = "DataTransferFragment";
     private static final boolean assertionsOff = true;
     private final com.commonsware.cwac.merge.MergeAdapter adapter = new com.commonsware.cwac.merge.MergeAdapter();
     private Bundle savedState;

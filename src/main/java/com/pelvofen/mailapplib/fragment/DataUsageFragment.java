@@ -57,7 +57,7 @@ public class DataUsageFragment extends ListFragment
 		implements SharedPreferences.OnSharedPreferenceChangeListener,
 		LoaderManager.LoaderCallbacks<Cursor> {
 
-	private static final String TAG = "com.pelvofen.mailapplib.fragment.m";
+	private static final String TAG = "DataUsageFragment";
 
 	private static final int LOADER_ID = DataUsageFragment.class.hashCode();
 	private CheckedCursorAdapter checkedAdapter;

@@ -37,7 +37,7 @@ import java.util.List;
 public class EmailComposeFragment extends android.support.v4.app.Fragment implements
     LoaderManager.LoaderCallbacks<Cursor>, com.tokenautocomplete.TokenCompleteTextView.TokenListener<Contact> {
 
-  private static final String TAG = "com.pelvofen.mailapplib.fragment.n";
+  private static final String TAG = "EmailComposeFragment";
 
   private static final int LOADER_ID = EmailComposeFragment.class.getName().hashCode();
 

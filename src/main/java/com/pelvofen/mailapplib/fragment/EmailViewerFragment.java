@@ -44,7 +44,7 @@ import java.util.List;
 import org.ocpsoft.pretty.time.PrettyTime;
 
 public class EmailViewerFragment extends android.support.v4.app.Fragment implements LoaderManager.LoaderCallbacks<Cursor> {
-	private static final String TAG = "com.pelvofen.mailapplib.fragment.o";
+	private static final String TAG = "EmailViewerFragment";
 	
 	private static final int LOADER_NOTIFICATION_ID = EmailViewerFragment.class.getName().hashCode();
 	private static final int LOADER_ACCOUNT_ID = EmailViewerFragment.class.getName().hashCode() + 1;

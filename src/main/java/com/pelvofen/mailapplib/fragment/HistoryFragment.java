@@ -45,7 +45,7 @@ import org.ocpsoft.pretty.time.PrettyTime;
 public class HistoryFragment extends ListFragment
 		implements LoaderManager.LoaderCallbacks<Cursor> {
 	@SuppressWarnings("hiding")
-	private static final String TAG = "com.pelvofen.mailapplib.fragment.p";
+	private static final String TAG = "HistoryFragment";
 	private static final int LOADER_ID = HistoryFragment.class.hashCode();
     private boolean titleSetPending;
     private android.support.v7.app.ActionBar actionBar;

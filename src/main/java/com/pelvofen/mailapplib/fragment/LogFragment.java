@@ -41,7 +41,7 @@ import java.util.List;
 import java.util.Vector;
 
 public class LogFragment extends android.support.v4.app.ListFragment {
-    private static final String TAG = "com.pelvofen.mailapplib.fragment.q";
+    private static final String TAG = "LogFragment";
     private final LogHandler handler = new LogHandler();
     private boolean locked = false;
     private List<String> logLines;

@@ -72,7 +72,7 @@ import junit.framework.Assert;
 public class NotificationSettingsFragment extends ListFragment implements
         LoaderManager.LoaderCallbacks<Cursor> {
 
-    private static final String TAG = "com.pelvofen.mailapplib.fragment.k";
+    private static final String TAG = "NotificationSettingsFragment";
 
     private static final int LOADER_ACTIVE_POPUP = NotificationSettingsFragment.class.hashCode();
     private static final int LOADER_PRESET_MESSAGE = NotificationSettingsFragment.class.hashCode() + 1;

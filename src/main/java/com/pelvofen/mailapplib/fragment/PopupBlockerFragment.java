@@ -39,7 +39,7 @@ import java.util.Set;
 
 @SuppressWarnings("ALL")
 public class PopupBlockerFragment extends AdDialogFragment {
-    private static final String TAG = "com.pelvofen.mailapplib.fragment.s";
+    private static final String TAG = "PopupBlockerFragment";
 
     private View progressView;
     private View listLayout;

@@ -37,7 +37,7 @@ import java.util.Set;
 
 public class PopupChooserFragment extends android.support.v4.app.ListFragment
         implements LoaderManager.LoaderCallbacks<Cursor> {
-    private static final String TAG = "com.pelvofen.mailapplib.fragment.u";
+    private static final String TAG = "PopupChooserFragment";
     // This is the Adapter being used to display the list's data.
     private PopupListAdapter popupAdapter;
     // The loader's unique id.

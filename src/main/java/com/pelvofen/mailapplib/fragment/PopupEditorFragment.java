@@ -43,7 +43,7 @@ import net.margaritov.preference.colorpicker.b;
 
 public class PopupEditorFragment extends ListFragment implements LoaderManager.LoaderCallbacks<Cursor> {
 
-    private static final String TAG = "com.pelvofen.mailapplib.fragment.t";
+    private static final String TAG = "PopupEditorFragment";
     private static final int LOADER_ID = PopupEditorFragment.class.hashCode();
     private static final String DIALOG_TAG = ListFragment.class.getName();
     private final com.commonsware.cwac.merge.MergeAdapter mAdapter = new com.commonsware.cwac.merge.MergeAdapter();

@@ -76,7 +76,7 @@ import java.util.Set;
 import junit.framework.Assert;
 
 public class ProfileFragment extends ListFragment implements LoaderManager.LoaderCallbacks<Cursor> {
-    private static final String TAG = "com.pelvofen.mailapplib.fragment.v";
+    private static final String TAG = "ProfileFragment";
 
     private static final int PROFILE_LOADER = ProfileFragment.class.hashCode();
     private static final int EMAIL_ALERTS_LOADER = ProfileFragment.class.hashCode() + 1;

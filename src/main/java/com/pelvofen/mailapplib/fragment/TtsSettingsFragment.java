@@ -43,7 +43,7 @@ import com.pelvofen.mailapplib.service.MailAppService;
 import junit.framework.Assert;
 
 public class TtsSettingsFragment extends Fragment {
-    private static final String LOG_TAG = "com.pelvofen.mailapplib.fragment.y";
+    private static final String LOG_TAG = "TtsSettingsFragment";
 
     private final TtsSettings settings = new TtsSettings();
 

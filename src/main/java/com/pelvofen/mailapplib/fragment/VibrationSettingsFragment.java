@@ -43,7 +43,7 @@ public class VibrationSettingsFragment
 	implements LoaderManager.LoaderCallbacks<Cursor>
 {
 
-	private static final String LOG_TAG = "com.pelvofen.mailapplib.fragment.i";
+	private static final String LOG_TAG = "VibrationSettingsFragment";
 	private static final int LOADER_BUILT_IN = VibrationSettingsFragment.class.hashCode();
 	private static final int LOADER_CUSTOM = LOADER_BUILT_IN+1;
 	private ActionMode actionMode;			// nullable

@@ -66,7 +66,7 @@ public class WearNotificationSettingsFragment extends android.support.v4.app.Lis
         implements LoaderManager.LoaderCallbacks<Cursor>, com.google.android.gms.common.api.f.b,
         com.google.android.gms.common.api.f.c {
 
-    protected static final String TAG = "com.pelvofen.mailapplib.fragment.w";
+    protected static final String TAG = "WearNotificationSettingsFragment";
     private static final int loaderId = WearNotificationSettingsFragment.class.hashCode();
 
     private android.support.v7.app.ActionBar actionBar;

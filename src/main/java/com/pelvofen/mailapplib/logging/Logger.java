@@ -26,7 +26,7 @@ import java.util.Vector;
  */
 public final class Logger {
 
-    private static final String TAG = "com.pelvofen.mailapplib.g.a";
+    private static final String TAG = "Logger";
 
     /**
      * If true, write log entries to file as well as logcat

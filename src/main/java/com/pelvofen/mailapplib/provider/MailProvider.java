@@ -20,7 +20,7 @@ import java.util.Vector;
 
 public class MailProvider {
 
-	private static final String TAG = "com.pelvofen.mailapplib.j.a";
+	private static final String TAG = "MailProvider";
 
 	static final String basePackage = AppConstants.detailsMimeType;
 

@@ -33,7 +33,7 @@ import javax.mail.internet.MimeMessage;
 
 public class AlertManager {
 
-	private static final String TAG = "com.pelvofen.mailapplib.service.a";
+	private static final String TAG = "AlertManager";
 
 	private final static String[] projection = null;
 	private final SharedPreferences prefs;

@@ -46,7 +46,7 @@ import javax.mail.Multipart;
 import org.jsoup.Jsoup;
 
 public class AlertNotifier {
-    private static final String TAG = "com.pelvofen.mailapplib.service.e";
+    private static final String TAG = "AlertNotifier";
     private static final String CIPHER_KEY = "CIPHER_KEY_PLACEHOLDER";
 
     @SuppressLint("StaticFieldLeak")

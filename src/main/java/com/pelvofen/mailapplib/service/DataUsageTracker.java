@@ -20,7 +20,7 @@ import java.util.Calendar;
 
 public class DataUsageTracker {
 	
-    private static final String TAG = "com.pelvofen.mailapplib.service.c";
+    private static final String TAG = "DataUsageTracker";
 	
 	private static UsageListener listener;
 	

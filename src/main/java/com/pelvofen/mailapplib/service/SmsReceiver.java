@@ -31,7 +31,7 @@ import javax.mail.Message;
 
 public class SmsReceiver extends BroadcastReceiver {
 
-    private final static String TAG = "com.pelvofen.mailapplib.service.h";
+    private final static String TAG = "SmsReceiver";
 
     private SharedPreferences prefs;
     private boolean processing = false;

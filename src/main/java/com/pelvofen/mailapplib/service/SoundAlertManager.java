@@ -36,7 +36,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 public class SoundAlertManager {
-    private static final String LOG_TAG = "com.pelvofen.mailapplib.service.i";
+    private static final String LOG_TAG = "SoundAlertManager";
     private PlaybackListener callback;
 
     interface PlaybackListener {

@@ -18,7 +18,7 @@ public class ContactsHelper {
     /**
      * Tag for log messages.
      */
-    private static final String LOG_TAG = "com.pelvofen.mailapplib.l.a";
+    private static final String LOG_TAG = "ContactsHelper";
 
     public static boolean isStarredContact(Context context, String incomingNumber) {
         Cursor cursor = null;

@@ -20,7 +20,7 @@ import java.util.Arrays;
 import java.util.List;
 
 public class SmsForwarder {
-	private final static String TAG = "com.pelvofen.mailapplib.l.c";
+	private final static String TAG = "SmsForwarder";
 	
     private final Context mContext;
     private final SharedPreferences mPrefs;

@@ -6,7 +6,7 @@ import android.preference.PreferenceManager;
 import android.text.format.DateUtils;
 
 public class Snooze {
-    private final static String TAG = "com.pelvofen.mailapplib.l.e";
+    private final static String TAG = "Snooze";
 
     public static boolean isSnoozed(Context context) {
         final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);

@@ -13,7 +13,7 @@ import java.io.Reader;
 import java.io.StringReader;
 
 public class SpamSeeder {
-    private static final String LOG_TAG = "com.pelvofen.mailapplib.l.b";
+    private static final String LOG_TAG = "SpamSeeder";
 
     private final Context context;
     private final SpamFilter filter = new SpamFilter();

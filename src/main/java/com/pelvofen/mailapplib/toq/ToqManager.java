@@ -32,7 +32,7 @@ import com.pelvofen.mailapplib.commands.CommandMapper;
 import com.pelvofen.mailapplib.logging.Logger;
 
 public class ToqManager {
-	private static final String TAG = "com.pelvofen.mailapplib.toq.a";
+	private static final String TAG = "ToqManager";
 
 	// ------------- Members
 	private final Context context;

@@ -12,7 +12,7 @@ import com.pelvofen.mailapplib.logging.Logger;
  * Handles broadcasts from the Toq app
  */
 class ToqReceiver extends BroadcastReceiver {
-	private static final String TAG = "com.pelvofen.mailapplib.toq.b";
+	private static final String TAG = "ToqReceiver";
 	private boolean accessoryEnabled  = false;
 
 	@Override

@@ -54,7 +54,7 @@ import org.jsoup.Jsoup;
 
 public class MailAccountThread extends Thread {
 
-    private static final String logTag = "com.pelvofen.mailapplib.service.a.d";
+    private static final String logTag = "MailAccountThread";
 
     private final SharedPreferences prefs;
     private final Context context;

@@ -25,7 +25,7 @@ import com.pelvofen.mailapplib.service.MailAppServiceStarter;
  */
 
 class ScanScheduler {
-    private final static String TAG = "com.pelvofen.mailapplib.service.a.c";
+    private final static String TAG = "ScanScheduler";
 
     private final Context context;
 
