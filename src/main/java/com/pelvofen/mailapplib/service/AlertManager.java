@@ -628,37 +628,37 @@ public class AlertManager {
 
 		switch (triggerType) {
 		case 0:
-			isMatch = source.matchesSubject(triggerValue);
+			isMatch = source.matchesDomain(triggerValue);
 			break;
 		case 1:
-			isMatch = source.matchesSender(triggerValue);
+			isMatch = source.matchesAccount(triggerValue);
 			break;
 		case 2:
-			isMatch = source.matchesRecipient(triggerValue);
+			isMatch = source.matchesSender(triggerValue);
 			break;
 		case 3:
-			isMatch = source.matchesBody(triggerValue);
+			isMatch = source.matchesSubject(triggerValue);
 			break;
 		case 4:
-			isMatch = source.matchesFolder(triggerValue);
+			isMatch = source.matchesRecipient(triggerValue);
 			break;
 		case 6:
-			isMatch = source.hasAttachment();
+			isMatch = source.isHighPriority();
 			break;
 		case 7:
-			isMatch = source.matchesLabel(triggerValue);
+			isMatch = source.matchesPhoneNumber(triggerValue);
 			break;
 		case 8:
-			isMatch = source.matchesAttachment(triggerValue);
+			isMatch = source.matchesBody(triggerValue);
 			break;
 		case 9:
-			isMatch = source.isImportant();
+			isMatch = source.isSenderContact();
 			break;
 		case 10:
-			isMatch = source.matchesAttachment(triggerValue);
+			isMatch = source.matchesBody(triggerValue);
 			break;
 		case 11:
-			isMatch = source.isUnread();
+			isMatch = source.isSenderStarredContact();
 			break;
 		}
 
@@ -855,27 +855,27 @@ public class AlertManager {
 		public String getSenderName();
 
 		public String getSenderAddress();
-		public boolean matchesSender(String sender);
+		public boolean matchesAccount(String pattern);
 
 		public String getSenderEmail();
 		public void setSenderEmail(String email);
 
 		public void setSenderAddress(String address);
-		public boolean matchesRecipient(String recipient);
+		public boolean matchesSender(String pattern);
 
-		public boolean matchesSubject(String subject);
+		public boolean matchesDomain(String pattern);
 
 		public String getBody();
-		public boolean matchesBody(String body);
+		public boolean matchesSubject(String pattern);
 
-		public boolean matchesAttachment(String attachment);
-		public boolean hasAttachment();
+		public boolean matchesBody(String pattern);
+		public boolean isHighPriority();
 
-		public boolean matchesLabel(String label);
-		public boolean matchesFolder(String folder);
+		public boolean matchesPhoneNumber(String pattern);
+		public boolean matchesRecipient(String pattern);
 
-		public boolean isImportant();
-		public boolean isUnread();
+		public boolean isSenderContact();
+		public boolean isSenderStarredContact();
 
 		public void refresh();
 		public int getAccountId();

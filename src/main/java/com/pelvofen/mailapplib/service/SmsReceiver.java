@@ -287,36 +287,36 @@ public class SmsReceiver extends BroadcastReceiver {
         }
 
         @Override
-        public boolean matchesSender(String text) {
+        public boolean matchesAccount(String text) {
             Logger.error(TAG, "Error account trigger applied to SMS");
             return false;
         }
 
         @Override
-        public boolean matchesSubject(String text) {
+        public boolean matchesDomain(String text) {
             Logger.error(TAG, "Error domain trigger applied to SMS");
             return false;
         }
 
         @Override
-        public boolean matchesBody(String text) {
+        public boolean matchesSubject(String text) {
             return false;
         }
 
         @Override
-        public boolean hasAttachment() {
+        public boolean isHighPriority() {
             Logger.error(TAG, "Error priority trigger applied to SMS");
             return false;
         }
 
         @Override
-        public boolean matchesFolder(String text) {
+        public boolean matchesRecipient(String text) {
             Logger.error(TAG, "Recipient trigger applied to SMS");
             return false;
         }
 
         @Override
-        public boolean matchesRecipient(String text) {
+        public boolean matchesSender(String text) {
             Logger.error(TAG, "Sender trigger applied to SMS");
             return false;
         }
@@ -368,7 +368,7 @@ public class SmsReceiver extends BroadcastReceiver {
 
         @SuppressLint("DefaultLocale")
         @Override
-        public boolean matchesLabel(String text) {
+        public boolean matchesPhoneNumber(String text) {
 
             try {
                 // blank number matches empty trigger
@@ -401,7 +401,7 @@ public class SmsReceiver extends BroadcastReceiver {
 
         @SuppressLint("DefaultLocale")
         @Override
-        public boolean matchesAttachment(String text) {
+        public boolean matchesBody(String text) {
 
             try {
 
@@ -467,7 +467,7 @@ public class SmsReceiver extends BroadcastReceiver {
         }
 
         @Override
-        public boolean isImportant() {
+        public boolean isSenderContact() {
             Log.i(TAG, "onMatchContact (SMS): " + phoneNumber);
             if (phoneNumber != null && phoneNumber.contains("@")) {
                 // email address
@@ -479,7 +479,7 @@ public class SmsReceiver extends BroadcastReceiver {
         }
 
         @Override
-        public boolean isUnread() {
+        public boolean isSenderStarredContact() {
             Log.i(TAG, "onMatchContact (SMS): " + phoneNumber);
             if (phoneNumber != null && phoneNumber.contains("@")) {
                 // email address

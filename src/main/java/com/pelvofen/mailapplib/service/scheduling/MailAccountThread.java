@@ -146,7 +146,7 @@ public class MailAccountThread extends Thread {
         public int getAccountId() { return status; }
 
         @Override
-        public boolean matchesSender(String pattern) {
+        public boolean matchesAccount(String pattern) {
             try {
                 if (pattern.equals(subject)) {
                     Logger.info(logTag, "matched trigger: account");
@@ -162,7 +162,7 @@ public class MailAccountThread extends Thread {
 
         @Override
         @SuppressLint("DefaultLocale")
-        public boolean matchesSubject(String pattern) {
+        public boolean matchesDomain(String pattern) {
             try {
                 String pattern1 = pattern;
                 if (pattern.startsWith("@")) {
@@ -187,7 +187,7 @@ public class MailAccountThread extends Thread {
         }
 
         @Override
-        public boolean hasAttachment() {
+        public boolean isHighPriority() {
             try {
                 String[] headers = message.getHeader("X-Priority");
                 if (headers == null || headers.length == 0) {
@@ -214,7 +214,7 @@ public class MailAccountThread extends Thread {
         }
 
         @Override
-        public boolean matchesFolder(String pattern) {
+        public boolean matchesRecipient(String pattern) {
             try {
                 if (MailUtil.matchAddressList(message.getRecipients(Message.RecipientType.TO), pattern)) {
                     Logger.info(logTag, "matched trigger: recipient (To line)");
@@ -239,7 +239,7 @@ public class MailAccountThread extends Thread {
         }
 
         @Override
-        public boolean matchesRecipient(String pattern) {
+        public boolean matchesSender(String pattern) {
             try {
                 if (MailUtil.matchAddress((javax.mail.internet.InternetAddress) message.getFrom()[0], pattern)) {
                     Logger.info(logTag, "matched trigger: sender (From line)");
@@ -255,7 +255,7 @@ public class MailAccountThread extends Thread {
 
         @Override
         @SuppressLint("DefaultLocale")
-        public boolean matchesBody(String pattern) {
+        public boolean matchesSubject(String pattern) {
             try {
                 String messageSubject = message.getSubject();
 
@@ -285,7 +285,7 @@ public class MailAccountThread extends Thread {
         }
 
         @Override
-        public boolean isImportant() {
+        public boolean isSenderContact() {
 
             boolean isMatch = false;
 
@@ -311,7 +311,7 @@ public class MailAccountThread extends Thread {
         }
 
         @Override
-        public boolean isUnread() {
+        public boolean isSenderStarredContact() {
             try {
                 javax.mail.Address[] froms = message.getFrom();
                 return ContactsHelper.isStarredAddressMatch(context, froms);
@@ -323,14 +323,14 @@ public class MailAccountThread extends Thread {
         }
 
         @Override
-        public boolean matchesLabel(String pattern) {
+        public boolean matchesPhoneNumber(String pattern) {
             Logger.error(logTag, "Error trigger phone number applied to email");
             return false;
         }
 
         @Override
         @SuppressLint("DefaultLocale")
-        public boolean matchesAttachment(String pattern) {
+        public boolean matchesBody(String pattern) {
 
             try {
                 String subject = getSenderName();
