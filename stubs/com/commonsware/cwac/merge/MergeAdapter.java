@@ -1,8 +1,7 @@
 // Stand-in for CommonsWare's cwac-merge MergeAdapter (com.commonsware.cwac.merge.MergeAdapter), which is not served
 // by any registry: a ListAdapter that shows the rows of its pieces (adapters and single views) one after another,
-// in the order they were added. The app calls it under the real names (addView, addAdapter), the obfuscated
-// ones (a(View), a(View, boolean), a(ListAdapter)) and addRow (WearSettingsFragment), plus its own a(int) that
-// finds an added row view by id.
+// in the order they were added. The app calls it under the real names (addView, addAdapter) and addRow
+// (WearSettingsFragment), plus its own a(int) that finds an added row view by id.
 package com.commonsware.cwac.merge;
 
 import android.database.DataSetObserver;
@@ -51,18 +50,6 @@ public class MergeAdapter extends BaseAdapter {
 	}
 
 	public void addRow(View view, boolean enabled) {
-		addView(view, enabled);
-	}
-
-	public void a(ListAdapter adapter) {
-		addAdapter(adapter);
-	}
-
-	public void a(View view) {
-		addView(view);
-	}
-
-	public void a(View view, boolean enabled) {
 		addView(view, enabled);
 	}
 

@@ -122,7 +122,7 @@ public class AccessorySettingsFragment extends android.support.v4.app.ListFragme
 
     private void addMasterSwitchRow() {
         sectionAdapter.addView(RowViews.createSpaceRow(getActivity()));
-        sectionAdapter.a(RowViews.createHeaderView(getActivity(), R.string.accessory_notifications));
+        sectionAdapter.addView(RowViews.createHeaderView(getActivity(), R.string.accessory_notifications));
 
         // accessory row
         addAccessoryRow();

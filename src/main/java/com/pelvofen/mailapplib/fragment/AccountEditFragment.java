@@ -845,13 +845,13 @@ public class AccountEditFragment extends ListFragment implements LoaderManager.L
         }
         if (model.serverType != 3) {
             mergeAdapter.addView(RowViews.createSpaceRow(getActivity(), getListView()));
-            mergeAdapter.a(RowViews.createHeaderView(getActivity(), getListView(), R.string.send_optional));
+            mergeAdapter.addView(RowViews.createHeaderView(getActivity(), getListView(), R.string.send_optional));
             mergeAdapter.addView(RowViews.createSpaceRow(getActivity(), getListView()));
             addEmailRow();
             addSmtpHostRow();
             addSmtpPortRow();
             addCheckSmtpRow();
-            mergeAdapter.a(RowViews.createFooterView(getActivity(), getListView(), R.string.send_instructions));
+            mergeAdapter.addView(RowViews.createFooterView(getActivity(), getListView(), R.string.send_instructions));
         }
         if (AppConstants.Capabilities.TrayFlags.showIcon) {
             addIconRow();
@@ -911,13 +911,13 @@ public class AccountEditFragment extends ListFragment implements LoaderManager.L
         }
         // check connection
         addCheckConnectionRow();
-        mergeAdapter.a(RowViews.createFooterView(getActivity(), R.string.account_setup_footer));
+        mergeAdapter.addView(RowViews.createFooterView(getActivity(), R.string.account_setup_footer));
         mergeAdapter.addView(RowViews.createSpaceRow(getActivity()));
     }
 
     // FOR M AND ABOVE
     private void addCheckIntervalRows() {
-        mergeAdapter.a(RowViews.createHeaderView(getActivity(), getListView(), R.string.check_interval));
+        mergeAdapter.addView(RowViews.createHeaderView(getActivity(), getListView(), R.string.check_interval));
         addCheckIntervalRow(true);
         addDozeCheckIntervalRow();
     }
@@ -978,7 +978,7 @@ public class AccountEditFragment extends ListFragment implements LoaderManager.L
     // folders (editable)
     private void addFolderScanRow() {
         if (MailProvider.Accounts.ServerTable.isServerSsl(model.accountType, model.serverType)) {
-            mergeAdapter.a(RowViews.createHeaderView(getActivity(), getListView(), R.string.scan_folders));
+            mergeAdapter.addView(RowViews.createHeaderView(getActivity(), getListView(), R.string.scan_folders));
             mergeAdapter.addAdapter(folderAdapter);
             getActivity().getSupportLoaderManager().initLoader(accountLoaderId, null, this);
         }

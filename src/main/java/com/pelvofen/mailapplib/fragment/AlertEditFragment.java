@@ -1128,7 +1128,7 @@ public class AlertEditFragment extends ListFragment implements
                         getString(R.string.none) : 
                             vName);
 		rowAdapter.addView(RowViews.createSpaceRow(getActivity()));
-		rowAdapter.a(RowViews.createHeaderView(getActivity(),
+		rowAdapter.addView(RowViews.createHeaderView(getActivity(),
                 R.string.speech_options));
         addSpeechRow(data.getInt(data.getColumnIndex("ttsOn")) == 1);
         addSpeechOptionsRow();
@@ -1156,29 +1156,29 @@ public class AlertEditFragment extends ListFragment implements
 
         if ((model).defaultAlert != 1) {
 			rowAdapter.addView(RowViews.createSpaceRow(getActivity()));
-			rowAdapter.a(RowViews.createHeaderView(getActivity(),
+			rowAdapter.addView(RowViews.createHeaderView(getActivity(),
                     R.string.triggers));
 			rowAdapter.addAdapter(triggerAdapter);
-			rowAdapter.a(RowViews.createFooterView(getActivity(),
+			rowAdapter.addView(RowViews.createFooterView(getActivity(),
                     R.string.trigger_instructions));
 			rowAdapter.addView(RowViews.createSpaceRow(getActivity()));
-			rowAdapter.a(RowViews.createHeaderView(getActivity(),
+			rowAdapter.addView(RowViews.createHeaderView(getActivity(),
                     R.string.trigger_mode));
             
             addTriggerModeRow();
             
 			rowAdapter.addView(RowViews.createSpaceRow(getActivity()));
 			rowAdapter.addView(RowViews.createSpaceRow(getActivity()));
-			rowAdapter.a(RowViews.createHeaderView(getActivity(),
+			rowAdapter.addView(RowViews.createHeaderView(getActivity(),
                     R.string.schedules));
 			rowAdapter.addAdapter(scheduleAdapter);
-			rowAdapter.a(RowViews.createFooterView(getActivity(),
+			rowAdapter.addView(RowViews.createFooterView(getActivity(),
                     R.string.schedule_instructions));
         }
 
 		rowAdapter.addView(RowViews.createSpaceRow(getActivity()));
 
-		rowAdapter.a(RowViews.createHeaderView(
+		rowAdapter.addView(RowViews.createHeaderView(
                 getActivity(), R.string.miscellaneous));
         addAutoRespondRow(
         		data.getInt(data.getColumnIndex("auto_respond")) == 1);
@@ -1191,7 +1191,7 @@ public class AlertEditFragment extends ListFragment implements
         addPriorityDowntimeRow();
         
 		rowAdapter
-                .a(RowViews.createFooterView(getActivity(),
+                .addView(RowViews.createFooterView(getActivity(),
                         R.string.alert_downtime_footer));
 		rowAdapter.addView(RowViews.createSpaceRow(getActivity()), false);
     }

@@ -435,10 +435,10 @@ public class ConfigureAccessoriesFragment extends ListFragment
             view = RowViews.createFooterView(getActivity(), res);
             optionsAdapter.addView(view, false);
         } else if (accessoryType == 3) {
-            optionsAdapter.a(addCannedBodyRow(R.id.canned_reply1, "accessory_action1_data",
+            optionsAdapter.addView(addCannedBodyRow(R.id.canned_reply1, "accessory_action1_data",
                     128));
             optionsAdapter.addView(RowViews.createSpaceRow(getActivity()));
-            optionsAdapter.a(addCannedBodyRow(R.id.canned_reply2, "accessory_action2_data",
+            optionsAdapter.addView(addCannedBodyRow(R.id.canned_reply2, "accessory_action2_data",
                     129));
         }
 

@@ -242,7 +242,7 @@ public class DataTransferFragment extends android.support.v4.app.ListFragment {
 
     // transferFlags: bit 2 = accounts, bit 4 = alerts
     private void setupOptions() {
-        adapter.a(AppHelper.RowViews.createHeaderView(getActivity(), getString(R.string.data_transfer_options)));
+        adapter.addView(AppHelper.RowViews.createHeaderView(getActivity(), getString(R.string.data_transfer_options)));
 
         View typeView = null;
         CompoundButton chk = null;

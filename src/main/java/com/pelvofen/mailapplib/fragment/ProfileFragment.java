@@ -594,19 +594,19 @@ public class ProfileFragment extends ListFragment implements LoaderManager.Loade
         sectionAdapter.addView(AppHelper.RowViews.createSpaceRow(getActivity()), false);
 
         buildProfileSection();
-        sectionAdapter.a(AppHelper.RowViews.createFooterView(getActivity(),
+        sectionAdapter.addView(AppHelper.RowViews.createFooterView(getActivity(),
                 R.string.long_press_profiles));
 
         // Email alert section
         sectionAdapter.addView(AppHelper.RowViews.createSpaceRow(getActivity()), false);
         buildEmailAlertsSection();
-        sectionAdapter.a(AppHelper.RowViews.createFooterView(getActivity(),
+        sectionAdapter.addView(AppHelper.RowViews.createFooterView(getActivity(),
                 R.string.alerts_instructions));
 
         if (AppConstants.Capabilities.ModuleFlags.smsModule) {
             sectionAdapter.addView(AppHelper.RowViews.createSpaceRow(getActivity()), false);
             buildSmsAlertsSection();
-            sectionAdapter.a(AppHelper.RowViews.createFooterView(getActivity(),
+            sectionAdapter.addView(AppHelper.RowViews.createFooterView(getActivity(),
                     R.string.alerts_instructions));
         }
         sectionAdapter.addView(AppHelper.RowViews.createBigSpaceRow(getActivity()), false);

@@ -259,25 +259,25 @@ public class WearNotificationSettingsFragment extends android.support.v4.app.Lis
         buildGlobalSettingsRows();
         buildAccountRows();
         adapter.addView(AppHelper.RowViews.createSpaceRow(getActivity()));
-        adapter.a(AppHelper.RowViews.createHeaderView(
+        adapter.addView(AppHelper.RowViews.createHeaderView(
                 getActivity(), R.string.device_notifications));
         buildDeviceRows();
         adapter.addView(AppHelper.RowViews.createSpaceRow(getActivity()));
-        adapter.a(AppHelper.RowViews.createHeaderView(
+        adapter.addView(AppHelper.RowViews.createHeaderView(
                 getActivity(), R.string.advanced_wear_notifications));
         buildWearRows();
         adapter.addView(AppHelper.RowViews.createSpaceRow(getActivity()));
-        adapter.a(AppHelper.RowViews.createHeaderView(
+        adapter.addView(AppHelper.RowViews.createHeaderView(
                 getActivity(), R.string.first_generation_smartwatches));
         buildOldSmartwatchesRow();
 
         adapter.addView(AppHelper.RowViews.createSpaceRow(getActivity()));
-        adapter.a(AppHelper.RowViews.createHeaderView(
+        adapter.addView(AppHelper.RowViews.createHeaderView(
                 getActivity(), R.string.miscellaneous));
         buildPriorityDowntimeRow();
 
         adapter.addView(AppHelper.RowViews.createSpaceRow(getActivity()));
-        adapter.a(AppHelper.RowViews.createFooterView(getActivity(),
+        adapter.addView(AppHelper.RowViews.createFooterView(getActivity(),
                 R.string.downtime_footer));
         adapter.addView(AppHelper.RowViews.createSpaceRow(getActivity()));
         buildDiagnosticsRows();
@@ -285,7 +285,7 @@ public class WearNotificationSettingsFragment extends android.support.v4.app.Lis
     }
 
     private void buildGlobalSettingsRows() {
-        adapter.a(AppHelper.RowViews.createHeaderView(getActivity(), R.string.global_settings));
+        adapter.addView(AppHelper.RowViews.createHeaderView(getActivity(), R.string.global_settings));
         buildAlertsRow();
         buildVolumeRow();
         buildVibrateRow();
@@ -543,7 +543,7 @@ public class WearNotificationSettingsFragment extends android.support.v4.app.Lis
     }
 
     private void buildDiagnosticsRows() {
-        adapter.a(AppHelper.RowViews.createHeaderView(getActivity(), R.string.diagnostics));
+        adapter.addView(AppHelper.RowViews.createHeaderView(getActivity(), R.string.diagnostics));
         buildAdvancedRow();
         buildViewLogRow();
     }
@@ -1393,7 +1393,7 @@ public class WearNotificationSettingsFragment extends android.support.v4.app.Lis
     }
 
     protected void buildDeliveryRows() {
-        adapter.a(AppHelper.RowViews.createHeaderView(getActivity(), R.string.delivery));
+        adapter.addView(AppHelper.RowViews.createHeaderView(getActivity(), R.string.delivery));
         buildContactsOnlyRow();
         buildStarredContactsOnlyRow();
     }
