@@ -39,7 +39,7 @@ import com.pelvofen.mailapplib.dialog.FontSizeDialog;
 import com.pelvofen.mailapplib.dialog.SliderDialog;
 import com.pelvofen.mailapplib.provider.MailProvider;
 
-import net.margaritov.preference.colorpicker.b;
+import net.margaritov.preference.colorpicker.ColorPickerDialog;
 
 public class PopupEditorFragment extends ListFragment implements LoaderManager.LoaderCallbacks<Cursor> {
 
@@ -70,7 +70,7 @@ public class PopupEditorFragment extends ListFragment implements LoaderManager.L
     private View buttonColorRow;
     private View buttonTextColorRow;
     private View buttonRowStyleRow;
-    private b colorPickerDialog;
+    private ColorPickerDialog colorPickerDialog;
 
     // Opens the editor that belongs to the clicked settings row.
     @Override
@@ -125,10 +125,10 @@ public class PopupEditorFragment extends ListFragment implements LoaderManager.L
 
     private void showDividerColorPicker() {
         dismissDialogs();
-        colorPickerDialog = new b(getActivity(), mModel.dividerColor);
-        colorPickerDialog.a(new b.a() {
+        colorPickerDialog = new ColorPickerDialog(getActivity(), mModel.dividerColor);
+        colorPickerDialog.setOnColorChangedListener(new ColorPickerDialog.OnColorChangedListener() {
             @Override
-            public void a(int color) {
+            public void onColorChanged(int color) {
                 int newColor = color | 0xFF000000;
                 mModel.dividerColor = newColor;
                 View lytColor = dividerColorRow.findViewById(R.id.lyt_preview);
@@ -140,10 +140,10 @@ public class PopupEditorFragment extends ListFragment implements LoaderManager.L
 
     private void showTitleColorPicker() {
         dismissDialogs();
-        b dialog = new b(getActivity(), mModel.titleTextColor);
-        dialog.a(new b.a() {
+        ColorPickerDialog dialog = new ColorPickerDialog(getActivity(), mModel.titleTextColor);
+        dialog.setOnColorChangedListener(new ColorPickerDialog.OnColorChangedListener() {
             @Override
-            public void a(int color) {
+            public void onColorChanged(int color) {
                 int newColor = mModel.titleTextColor = color | 0xFF000000;
                 View lytPreview = titleTextColorRow.findViewById(R.id.lyt_preview);
                 lytPreview.setBackgroundColor(newColor);
@@ -167,10 +167,10 @@ public class PopupEditorFragment extends ListFragment implements LoaderManager.L
 
     private void showSubjectColorPicker() {
         dismissDialogs();
-        b dialog = new b(getActivity(), mModel.subjectTextColor);
-        dialog.a(new b.a() {
+        ColorPickerDialog dialog = new ColorPickerDialog(getActivity(), mModel.subjectTextColor);
+        dialog.setOnColorChangedListener(new ColorPickerDialog.OnColorChangedListener() {
             @Override
-            public void a(int color) {
+            public void onColorChanged(int color) {
                 int newColor = mModel.subjectTextColor = color | 0xFF000000;
                 View lytPreview = subjectTextColorRow.findViewById(R.id.lyt_preview);
                 lytPreview.setBackgroundColor(newColor);
@@ -182,10 +182,10 @@ public class PopupEditorFragment extends ListFragment implements LoaderManager.L
 
     private void showMessageColorPicker() {
         dismissDialogs();
-        b dialog = new b(getActivity(), mModel.messageTextColor);
-        dialog.a(new b.a() {
+        ColorPickerDialog dialog = new ColorPickerDialog(getActivity(), mModel.messageTextColor);
+        dialog.setOnColorChangedListener(new ColorPickerDialog.OnColorChangedListener() {
             @Override
-            public void a(int color) {
+            public void onColorChanged(int color) {
                 int newColor = mModel.messageTextColor = color | 0xFF000000;
                 View lytPreview = messageTextColorRow.findViewById(R.id.lyt_preview);
                 lytPreview.setBackgroundColor(newColor);
@@ -197,10 +197,10 @@ public class PopupEditorFragment extends ListFragment implements LoaderManager.L
 
     private void showButtonColorPicker() {
         dismissDialogs();
-        b dialog = new b(getActivity(), mModel.buttonColor);
-        dialog.a(new b.a() {
+        ColorPickerDialog dialog = new ColorPickerDialog(getActivity(), mModel.buttonColor);
+        dialog.setOnColorChangedListener(new ColorPickerDialog.OnColorChangedListener() {
             @Override
-            public void a(int color) {
+            public void onColorChanged(int color) {
                 mModel.buttonColor = color | 0xFF000000;
                 View lytPreview = buttonColorRow.findViewById(R.id.lyt_preview);
                 lytPreview.setBackgroundColor(mModel.buttonColor);
@@ -212,10 +212,10 @@ public class PopupEditorFragment extends ListFragment implements LoaderManager.L
 
     private void showButtonTextColorPicker() {
         dismissDialogs();
-        b dialog = new b(getActivity(), mModel.buttonTextColor);
-        dialog.a(new b.a() {
+        ColorPickerDialog dialog = new ColorPickerDialog(getActivity(), mModel.buttonTextColor);
+        dialog.setOnColorChangedListener(new ColorPickerDialog.OnColorChangedListener() {
             @Override
-            public void a(int color) {
+            public void onColorChanged(int color) {
                 mModel.buttonTextColor = color | 0xFF000000;
                 View lytPreview = buttonTextColorRow.findViewById(R.id.lyt_preview);
                 lytPreview.setBackgroundColor(mModel.buttonTextColor);
