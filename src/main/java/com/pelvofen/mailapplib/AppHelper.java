@@ -1792,8 +1792,8 @@ public class AppHelper {
         if (blockedPackages != null) {
             try {
                 if (blockedPackages.size() > 0) {
-	                com.f.a.a_2 appsChecker = new com.f.a.a_2();
-	                String foreGroundAppName = appsChecker.a(context);
+	                com.rvalerio.fgchecker.AppChecker appsChecker = new com.rvalerio.fgchecker.AppChecker();
+	                String foreGroundAppName = appsChecker.getForegroundApp(context);
 	                return blockedPackages.contains(foreGroundAppName);
                 }
             }

@@ -1,16 +1,15 @@
-// Stand-in for fgchecker's AppChecker (obfuscated com.f.a.a_2), which is not served by any registry: tells which
+// Stand-in for fgchecker's AppChecker (com.rvalerio.fgchecker), which is not served by any registry: tells which
 // app is in the foreground, from the usage events of the last minute (needs the usage-access permission; without
 // it the answer is null).
-package com.f.a;
+package com.rvalerio.fgchecker;
 
 import android.app.usage.UsageEvents;
 import android.app.usage.UsageStatsManager;
 import android.content.Context;
 
-public class a_2 {
+public class AppChecker {
 
-	/** getForegroundApp */
-	public String a(Context context) {
+	public String getForegroundApp(Context context) {
 		UsageStatsManager manager = (UsageStatsManager) context.getSystemService(Context.USAGE_STATS_SERVICE);
 		if (manager == null) {
 			return null;
