@@ -1,8 +1,7 @@
 // Stand-in for CommonsWare's cwac-touchlist TouchListView (com.commonsware.cwac.tlv.TouchListView), which is not
 // served by any registry: a ListView whose rows are dragged by their grabber view. Dropping a row over another
 // reports (from, to) to the DropListener; sliding it right past half the list's width reports it to the
-// RemoveListener. The grabber id is set by the app (setGrabberId); the listener types carry their obfuscated
-// names (b = DropListener, c = RemoveListener).
+// RemoveListener. The grabber id is set by the app (setGrabberId).
 package com.commonsware.cwac.tlv;
 
 import android.content.Context;
@@ -13,19 +12,17 @@ import android.widget.ListView;
 
 public class TouchListView extends ListView {
 
-	/** DropListener */
-	public interface b {
-		void a(int from, int to);
+	public interface DropListener {
+		void drop(int from, int to);
 	}
 
-	/** RemoveListener */
-	public interface c {
-		void a(int which);
+	public interface RemoveListener {
+		void remove(int which);
 	}
 
 	private int grabberId = -1;
-	private b dropListener;
-	private c removeListener;
+	private DropListener dropListener;
+	private RemoveListener removeListener;
 
 	private int dragFrom = INVALID_POSITION;
 	private View dragView;
@@ -44,11 +41,11 @@ public class TouchListView extends ListView {
 		this.grabberId = grabberId;
 	}
 
-	public void setDropListener(b listener) {
+	public void setDropListener(DropListener listener) {
 		dropListener = listener;
 	}
 
-	public void setRemoveListener(c listener) {
+	public void setRemoveListener(RemoveListener listener) {
 		removeListener = listener;
 	}
 
@@ -87,14 +84,14 @@ public class TouchListView extends ListView {
 				int from = dragFrom;
 				endDrag();
 				if (removeListener != null && ev.getX() - downX > getWidth() / 2) {
-					removeListener.a(from);
+					removeListener.remove(from);
 				} else if (dropListener != null) {
 					int to = pointToPosition((int) downX, (int) ev.getY());
 					if (to == INVALID_POSITION) {
 						to = ev.getY() < downY ? getFirstVisiblePosition() : getLastVisiblePosition();
 					}
 					if (to != INVALID_POSITION && to != from) {
-						dropListener.a(from, to);
+						dropListener.drop(from, to);
 					}
 				}
 				break;

@@ -205,20 +205,20 @@ public class AlertOrderFragment extends
         return all;
     }
 
-    private final TouchListView.b dropListener =
-            new TouchListView.b() {
+    private final TouchListView.DropListener dropListener =
+            new TouchListView.DropListener() {
                 @Override
-                public void a(int from, int to) {
+                public void drop(int from, int to) {
                     AlertItem alert = adapter.getItem(from);
                     adapter.remove(alert);
                     adapter.insert(alert, to);
                 }
             };
 
-    private final TouchListView.c removeListener =
-            new TouchListView.c() {
+    private final TouchListView.RemoveListener removeListener =
+            new TouchListView.RemoveListener() {
                 @Override
-                public void a(int which) {
+                public void remove(int which) {
                     adapter.remove(adapter.getItem(which));
                 }
             };
