@@ -249,41 +249,41 @@ public class AppHelper {
 		String cannedReplyName4 = context.getString(R.string.canned_reply_name4);
 		String cannedReplyName5 = context.getString(R.string.canned_reply_name5);
 
-		String setter1 = prefs.getString("accessory_action1_name", "");
-		String setter2 = prefs.getString("accessory_action2_name", "");
-		String setter3 = prefs.getString("accessory_action3_name", "");
-		String setter4 = prefs.getString("accessory_action4_name", "");
-		String setter5 = prefs.getString("accessory_action5_name", "");
+		String customReplyName1 = prefs.getString("accessory_action1_name", "");
+		String customReplyName2 = prefs.getString("accessory_action2_name", "");
+		String customReplyName3 = prefs.getString("accessory_action3_name", "");
+		String customReplyName4 = prefs.getString("accessory_action4_name", "");
+		String customReplyName5 = prefs.getString("accessory_action5_name", "");
 		
 		
 		if (commandName.equals(cannedReplyName1)) {
 			retValue = prefs.getString("accessory_action1_data", context.getString(R.string.canned_reply_default_1));
 		}
-		else if (commandName.equals(setter1)) {
+		else if (commandName.equals(customReplyName1)) {
 			retValue = prefs.getString("accessory_action1_data", context.getString(R.string.canned_reply_default_1));
 		}
 		else if (commandName.equals(cannedReplyName2)) {
 			retValue = prefs.getString("accessory_action2_data", context.getString(R.string.canned_reply_default_2));
 		}
-		else if (commandName.equals(setter2)) {
+		else if (commandName.equals(customReplyName2)) {
 			retValue = prefs.getString("accessory_action2_data", context.getString(R.string.canned_reply_default_2));
 		}
 		else if (commandName.equals(cannedReplyName3)) {
 			retValue = prefs.getString("accessory_action3_data", context.getString(R.string.canned_reply_default_3));
 		}
-		else if (commandName.equals(setter3)) {
+		else if (commandName.equals(customReplyName3)) {
 			retValue = prefs.getString("accessory_action3_data", context.getString(R.string.canned_reply_default_3));
 		}
 		else if (commandName.equals(cannedReplyName4)) {
 			retValue = prefs.getString("accessory_action4_data", context.getString(R.string.canned_reply_default_4));
 		}
-		else if (commandName.equals(setter4)) {
+		else if (commandName.equals(customReplyName4)) {
 			retValue = prefs.getString("accessory_action4_data", context.getString(R.string.canned_reply_default_4));
 		}
 		else if (commandName.equals(cannedReplyName5)) {
 			retValue = prefs.getString("accessory_action5_data", context.getString(R.string.canned_reply_default_5));
 		}
-		else if (commandName.equals(setter5)) {
+		else if (commandName.equals(customReplyName5)) {
 			retValue = prefs.getString("accessory_action5_data", context.getString(R.string.canned_reply_default_5));
 		}
 		else {
@@ -493,9 +493,9 @@ public class AppHelper {
                     null, ContactsContract.Contacts.IN_VISIBLE_GROUP + "=?",
                     new String[] {"1"}, null);
             
-            int premission2Position = findContactPosition(context, new InternetAddress[] { new InternetAddress(email) }, cursor);
-        	if (cursor != null && premission2Position >= 0) {
-        		cursor.moveToPosition(premission2Position);
+            int contactPosition = findContactPosition(context, new InternetAddress[] { new InternetAddress(email) }, cursor);
+        	if (cursor != null && contactPosition >= 0) {
+        		cursor.moveToPosition(contactPosition);
 	            long id = cursor.getLong(cursor.getColumnIndex(""));
 	            return getContactPhotoUriById(context, id);
         	}
@@ -1429,52 +1429,52 @@ public class AppHelper {
         final Intent intent = new Intent();
         intent.setType("message/rfc822");
         
-        final Hashtable<String, Integer> generateColaFilter = new Hashtable<String, Integer>();
+        final Hashtable<String, Integer> seenPackages = new Hashtable<String, Integer>();
         if (skipGeneric) {
-        	generateColaFilter.put(AppConstants.PACKAGE_NAME, 1);
+        	seenPackages.put(AppConstants.PACKAGE_NAME, 1);
         }
         
         PackageManager packageManager = context.getPackageManager();
         List<ResolveInfo> resInfos = packageManager.queryIntentActivities(intent, 0);
         if (resInfos != null) {
         	for (ResolveInfo resInfo : resInfos) {
-        		if (!generateColaFilter.containsKey(resInfo.activityInfo.packageName)) {
-        			generateColaFilter.put(resInfo.activityInfo.packageName, 1);
+        		if (!seenPackages.containsKey(resInfo.activityInfo.packageName)) {
+        			seenPackages.put(resInfo.activityInfo.packageName, 1);
             		emailClients.add(resInfo);        		
         		}
         	}
         }
 
-        ResolveInfo p1 = null;
+        ResolveInfo ownAppEntry = null;
         
         final Intent launcherIntent = new Intent(Intent.ACTION_MAIN, null);
         launcherIntent.addCategory(Intent.CATEGORY_LAUNCHER);
         resInfos = packageManager.queryIntentActivities(launcherIntent, 0);
         if(resInfos != null) {
             for (ResolveInfo resInfo: resInfos) {
-            	if (!generateColaFilter.containsKey(resInfo.activityInfo.applicationInfo.packageName)) {
-            		generateColaFilter.put(resInfo.activityInfo.packageName, 1);
+            	if (!seenPackages.containsKey(resInfo.activityInfo.applicationInfo.packageName)) {
+            		seenPackages.put(resInfo.activityInfo.packageName, 1);
             		emailClients.add(resInfo);        		
             	}
             	else {
             		if (resInfo.activityInfo.packageName.contains(AppConstants.PACKAGE_NAME)) {
-            			p1 = resInfo;
+            			ownAppEntry = resInfo;
             		}
             	}
             }
         }
         if (skipGeneric) {
-        	if (p1 == null) {
-        		p1 = new ResolveInfo();
-        		p1.activityInfo = new ActivityInfo();
+        	if (ownAppEntry == null) {
+        		ownAppEntry = new ResolveInfo();
+        		ownAppEntry.activityInfo = new ActivityInfo();
         	}
-        	p1.activityInfo.packageName = "Email Viewer";
-        	emailClients.add(0, p1);
+        	ownAppEntry.activityInfo.packageName = "Email Viewer";
+        	emailClients.add(0, ownAppEntry);
 
-        	ResolveInfo ri2 = new ResolveInfo();
-    		ri2.activityInfo = new ActivityInfo();
-    		ri2.activityInfo.packageName = "None";
-    		emailClients.add(0, ri2);
+        	ResolveInfo noneEntry = new ResolveInfo();
+    		noneEntry.activityInfo = new ActivityInfo();
+    		noneEntry.activityInfo.packageName = "None";
+    		emailClients.add(0, noneEntry);
         }
         	
         return emailClients;
@@ -1495,16 +1495,16 @@ public class AppHelper {
         	return new ArrayList<ResolveInfo>();
         }
         
-        Hashtable<String, Integer> generateColaFilter = new Hashtable<String, Integer>();
-        generateColaFilter.put(AppConstants.PACKAGE_NAME, 1);
+        Hashtable<String, Integer> seenPackages = new Hashtable<String, Integer>();
+        seenPackages.put(AppConstants.PACKAGE_NAME, 1);
         if (resInfos != null) {
         	for (ResolveInfo resInfo : resInfos) {
         		String packageName = resInfo.activityInfo.packageName;
         		if (!TextUtils.isEmpty(packageName) &&
         				(packageName.toLowerCase(Locale.getDefault()).contains("mms") ||
         				packageName.toLowerCase(Locale.getDefault()).contains("sms"))) {
-	        		if (!generateColaFilter.containsKey(resInfo.activityInfo.packageName)) {
-	        			generateColaFilter.put(resInfo.activityInfo.packageName, 1);
+	        		if (!seenPackages.containsKey(resInfo.activityInfo.packageName)) {
+	        			seenPackages.put(resInfo.activityInfo.packageName, 1);
 	        			smsClients.add(resInfo);        		
 	        		}
         		}
@@ -1513,8 +1513,8 @@ public class AppHelper {
 
         if (resInfos != null) {
             for (ResolveInfo resInfo: resInfos) {
-            	if (!generateColaFilter.containsKey(resInfo.activityInfo.applicationInfo.packageName)) {
-            		generateColaFilter.put(resInfo.activityInfo.packageName, 1);
+            	if (!seenPackages.containsKey(resInfo.activityInfo.applicationInfo.packageName)) {
+            		seenPackages.put(resInfo.activityInfo.packageName, 1);
             		smsClients.add(resInfo);
             	}
             }
@@ -2696,8 +2696,8 @@ public class AppHelper {
 				        new String[] {"1", "1"}, null);
 			}
 		
-			int permission2Position = findContactPosition(context, new InternetAddress[] { new InternetAddress(address) }, cursor);
-	    	if (permission2Position >= 0) {
+			int contactPosition = findContactPosition(context, new InternetAddress[] { new InternetAddress(address) }, cursor);
+	    	if (contactPosition >= 0) {
 	    		retValue = true;
 	    	}
 	    }

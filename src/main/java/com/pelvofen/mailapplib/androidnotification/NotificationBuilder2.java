@@ -96,7 +96,7 @@ public class NotificationBuilder2 {
         int numCommands = prefs.getInt("accessory_num_commands", 3);
         int type1;
 
-        if (notificationInfoId > 0 && notificationInfoId > 0) {
+        if (notificationInfoId > 0) {
             if (numCommands >= 1) {
                 type1 = prefs.getInt("command1", 0);
                 int resId = CommandMapper.commandMenuIcon(type1);

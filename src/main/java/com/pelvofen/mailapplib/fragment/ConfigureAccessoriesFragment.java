@@ -1778,8 +1778,8 @@ public class ConfigureAccessoriesFragment extends ListFragment
     }
 
     private class CannedRepliesAdapter extends AnimatedListAdapter<Integer> {
-        CannedRepliesAdapter(Context context, List<Integer> boomList) {
-            super(context, boomList, 10);
+        CannedRepliesAdapter(Context context, List<Integer> items) {
+            super(context, items, 10);
         }
 
         @Override
@@ -1856,8 +1856,8 @@ public class ConfigureAccessoriesFragment extends ListFragment
     }
 
     private class ReplyFiveAdapter extends AnimatedListAdapter<Integer> {
-        ReplyFiveAdapter(Context context, List<Integer> boomList) {
-            super(context, boomList, 2);
+        ReplyFiveAdapter(Context context, List<Integer> items) {
+            super(context, items, 2);
         }
 
         @Override
@@ -1880,8 +1880,8 @@ public class ConfigureAccessoriesFragment extends ListFragment
     }
 
     private class ReplyFourAdapter extends AnimatedListAdapter<Integer> {
-        ReplyFourAdapter(Context context, List<Integer> boomList) {
-            super(context, boomList, 2);
+        ReplyFourAdapter(Context context, List<Integer> items) {
+            super(context, items, 2);
         }
 
         @Override
@@ -1904,8 +1904,8 @@ public class ConfigureAccessoriesFragment extends ListFragment
     }
 
     private class ReplyOneAdapter extends AnimatedListAdapter<Integer> {
-        ReplyOneAdapter(Context context, List<Integer> boomList) {
-            super(context, boomList, 2);
+        ReplyOneAdapter(Context context, List<Integer> items) {
+            super(context, items, 2);
         }
 
         @Override
@@ -1928,8 +1928,8 @@ public class ConfigureAccessoriesFragment extends ListFragment
     }
 
     private class ReplyThreeAdapter extends AnimatedListAdapter<Integer> {
-        ReplyThreeAdapter(Context context, List<Integer> boomList) {
-            super(context, boomList, 2);
+        ReplyThreeAdapter(Context context, List<Integer> items) {
+            super(context, items, 2);
         }
 
         @Override
@@ -1952,8 +1952,8 @@ public class ConfigureAccessoriesFragment extends ListFragment
     }
 
     private class ReplyTwoAdapter extends AnimatedListAdapter<Integer> {
-        ReplyTwoAdapter(Context context, List<Integer> boomList) {
-            super(context, boomList, 2);
+        ReplyTwoAdapter(Context context, List<Integer> items) {
+            super(context, items, 2);
         }
 
         @Override
