@@ -8,7 +8,7 @@ public final class ResourceIds {
         public static final int status_bar_notification_info_overflow = 0x7f10051f;
     }
 
-    public static final class Drawable2 {
+    public static final class Drawable {
         public static final int notification_action_background = 0x7f080139;
         public static final int notification_bg = 0x7f08013a;
         public static final int notification_bg_low = 0x7f08013b;

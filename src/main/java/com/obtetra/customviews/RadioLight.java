@@ -24,13 +24,13 @@ public class RadioLight extends LinearLayout {
         final int lightCount = getChildCount();
 
         if (lightCount == 0) {
-            light.setImageResource(ResourceIds.Drawable2.radio_light_on);
+            light.setImageResource(ResourceIds.Drawable.radio_light_on);
             light.setVisibility(View.INVISIBLE);
         } else if (lightCount == 1) {
             ((ImageView)getChildAt(0)).setVisibility(View.VISIBLE);
-            light.setImageResource(ResourceIds.Drawable2.radio_light_off);
+            light.setImageResource(ResourceIds.Drawable.radio_light_off);
         } else {
-            light.setImageResource(ResourceIds.Drawable2.radio_light_off);
+            light.setImageResource(ResourceIds.Drawable.radio_light_off);
         }
 
         int padLeft = UnitConverter.dpToPx(getContext(), 10);
@@ -49,11 +49,11 @@ public class RadioLight extends LinearLayout {
         final ImageView next = (ImageView) getChildAt(index);
 
         if (previous != null) {
-            previous.setImageResource(ResourceIds.Drawable2.radio_light_off);
+            previous.setImageResource(ResourceIds.Drawable.radio_light_off);
         }
 
         if (next != null) {
-            next.setImageResource(ResourceIds.Drawable2.radio_light_on);
+            next.setImageResource(ResourceIds.Drawable.radio_light_on);
         }
 
         selectedIndex = index;

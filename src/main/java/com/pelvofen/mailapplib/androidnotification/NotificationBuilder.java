@@ -56,7 +56,7 @@ public class NotificationBuilder {
         /* look up the reply-to address of the notification info */
         ContentValues values = null;
         try {
-            values = MailProvider.Notification2
+            values = MailProvider.Notifications
                 .getNotification(context, notificationInfoId);
         } catch (Exception e) {
             Logger.error(TAG, "Issue 1: " + e.getMessage());
@@ -110,7 +110,7 @@ public class NotificationBuilder {
         int iconResId = NotificationHelper.iconResAt(prefs.getInt("not_icon_id", 12));
 
         ContentValues values = MailProvider
-            .Notification2
+            .Notifications
             .getNotification(context, notificationInfoId);
 
         if (values != null) {

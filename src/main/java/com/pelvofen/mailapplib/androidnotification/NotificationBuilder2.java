@@ -37,7 +37,7 @@ public class NotificationBuilder2 {
         this.notificationId = notificationId;
         this.notificationInfoId = notificationInfoId;
 
-        ContentValues cv = MailProvider.Notification2.getNotification(context, notificationInfoId);
+        ContentValues cv = MailProvider.Notifications.getNotification(context, notificationInfoId);
         if (cv != null) {
             highPriority = cv.getAsInteger("highPriority")==1;
             cv.clear();

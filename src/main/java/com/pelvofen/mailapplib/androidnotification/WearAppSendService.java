@@ -170,7 +170,7 @@ public class WearAppSendService extends Service {
 		command.vibratePattern = vibrate;
 		ContentValues cached = null;
 		try {
-			cached = MailProvider.Notification2.getNotification(getApplicationContext(), command.notificationInfoId);
+			cached = MailProvider.Notifications.getNotification(getApplicationContext(), command.notificationInfoId);
 		} catch(IllegalStateException e) {
 			Logger.error(TAG, "Error attaching notification info to wear notification: " + e.getMessage());
 		}

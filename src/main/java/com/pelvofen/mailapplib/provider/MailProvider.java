@@ -1100,7 +1100,7 @@ public class MailProvider {
 		}
 	}
 
-	public static class Notification2 {
+	public static class Notifications {
 		public static ContentValues getNotification(Context context, int notificationId) {
 			ContentResolver cr = context.getContentResolver();
 			Cursor c = null;

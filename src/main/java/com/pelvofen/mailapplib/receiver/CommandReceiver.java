@@ -21,7 +21,7 @@ import com.pelvofen.mailapplib.activity.MainActivity;
 import com.pelvofen.mailapplib.activity.ReplyActivity;
 import com.pelvofen.mailapplib.androidnotification.AccessoryNotifier;
 import com.pelvofen.mailapplib.androidnotification.WearAppSendService;
-import com.pelvofen.mailapplib.provider.MailProvider.Notification2;
+import com.pelvofen.mailapplib.provider.MailProvider.Notifications;
 import com.pelvofen.mailapplib.commands.IntentActions;
 import com.pelvofen.mailapplib.logging.Logger;
 import com.pelvofen.mailapplib.service.AlertNotifier;
@@ -272,7 +272,7 @@ public class CommandReceiver extends BroadcastReceiver
 	private void dismissNotification(Context context, int notificationId, int infoId)
 	{
 		NotificationManagerCompat.from(context).cancel(notificationId);
-		Notification2.cancelNotification(context, infoId);
+		Notifications.cancelNotification(context, infoId);
 		preferences.edit().remove("message_notification_info_id").apply();
 		if (!isWearAppCommand) {
 			AccessoryNotifier.clearWatchAppNotifications(context);

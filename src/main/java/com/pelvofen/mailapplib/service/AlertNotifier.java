@@ -118,14 +118,14 @@ public class AlertNotifier {
 
     private void moveToSpam(int notificationId, double spamProb, int reason) {
         Logger.info(TAG, "Moving to SPAM: "+reason);
-        MailProvider.Notification2.setSpamDetails(context, Integer.toString(notificationId), 1, 1.0D, reason);
+        MailProvider.Notifications.setSpamDetails(context, Integer.toString(notificationId), 1, 1.0D, reason);
         prefs.edit().putInt("stat_auto_detected",
                 prefs.getInt("stat_auto_detected", 0)+1).apply();
     }
 
     private void markBlacklisted(int notificationId) {
         Logger.info(TAG, "Email blacklisted by user");
-        MailProvider.Notification2.setSpamStatus(context, Integer.toString(notificationId), 4);
+        MailProvider.Notifications.setSpamStatus(context, Integer.toString(notificationId), 4);
         prefs.edit().putInt("stat_blacklisted",
                 prefs.getInt("stat_blacklisted", 0)+1).apply();
     }
@@ -138,11 +138,11 @@ public class AlertNotifier {
         boolean markSafe =(alert.getAsInteger("isSpam") == 1);
         if(markSafe) {
             markBlacklisted(notificationId);
-            MailProvider.Notification2.setSpamDetails(context, Integer.toString(notificationId), 1, 1.0D, 3);
+            MailProvider.Notifications.setSpamDetails(context, Integer.toString(notificationId), 1, 1.0D, 3);
             spam = true;
         } else if(ContactsHelper.isVisibleAddress(context, senderEmail) && !senderEmail.startsWith("sampleuser")) {
             Logger.info(TAG, "Not moving to spam: Sender is a contact");
-            MailProvider.Notification2.setSpamDetails(context, Integer.toString(notificationId), 2, 0.0, 4);
+            MailProvider.Notifications.setSpamDetails(context, Integer.toString(notificationId), 2, 0.0, 4);
         } else if(blockHan && SpamSeeder.containsCjk(fullText)) {
             spam = true;
             moveToSpam(notificationId, 1.0D, 5);
@@ -162,7 +162,7 @@ public class AlertNotifier {
                     spam = true;
                 } else {
                     Logger.info(TAG, "Email classified as NOT SPAM, probability it is SPAM: "+spamPc);
-                    MailProvider.Notification2.setSpamDetails(context, Integer.toString(notificationId), 2, spamPc, 2);
+                    MailProvider.Notifications.setSpamDetails(context, Integer.toString(notificationId), 2, spamPc, 2);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
