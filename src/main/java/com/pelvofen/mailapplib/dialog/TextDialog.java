@@ -35,7 +35,7 @@ public class TextDialog extends AdDialogFragment {
     }
 
     private int checkStringId = -1;
-    private View v;
+    private View rootView;
 
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
@@ -67,7 +67,7 @@ public class TextDialog extends AdDialogFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        v = inflater.inflate(R.layout.dialog_text, container, false);
+        rootView = inflater.inflate(R.layout.dialog_text, container, false);
 
         String title = "";
         String instructions = "";
@@ -101,12 +101,12 @@ public class TextDialog extends AdDialogFragment {
         getDialog().setTitle(title);
 
         if (!TextUtils.isEmpty(instructions)) {
-            TextView txt = (TextView) v.findViewById(R.id.txt_instructions);
+            TextView txt = (TextView) rootView.findViewById(R.id.txt_instructions);
             txt.setVisibility(View.VISIBLE);
             txt.setText(instructions);
         }
 
-        final EditText edt = (EditText) v.findViewById(R.id.edt);
+        final EditText edt = (EditText) rootView.findViewById(R.id.edt);
         edt.setText(editorTitle);
         edt.addTextChangedListener(new TextWatcher() {
             @Override
@@ -117,7 +117,7 @@ public class TextDialog extends AdDialogFragment {
             public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
                 if (i2 > 0) {
                     // text changed, uncheck checkbox
-                    CompoundButton chk = (CompoundButton) v.findViewById(R.id.chk);
+                    CompoundButton chk = (CompoundButton) rootView.findViewById(R.id.chk);
                     chk.setChecked(false);
                 }
             }
@@ -137,7 +137,7 @@ public class TextDialog extends AdDialogFragment {
             edt.setHint(hint);
         }
 
-        final CompoundButton chk = (CompoundButton) v.findViewById(R.id.chk);
+        final CompoundButton chk = (CompoundButton) rootView.findViewById(R.id.chk);
 
         if (checkStringId >= 0) {
             chk.setText(checkStringId);
@@ -150,14 +150,14 @@ public class TextDialog extends AdDialogFragment {
                 @Override
                 public void onCheckedChanged(CompoundButton compoundButton, boolean checked) {
                     if (checked) {
-                        EditText e = (EditText) v.findViewById(R.id.edt);
+                        EditText e = (EditText) rootView.findViewById(R.id.edt);
                         e.setText("");
                     }
                 }
             });
         }
 
-        Button okButton = (Button) v.findViewById(R.id.btn_ok);
+        Button okButton = (Button) rootView.findViewById(R.id.btn_ok);
         okButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -173,7 +173,7 @@ public class TextDialog extends AdDialogFragment {
             }
         });
 
-        final Button cancelButton = (Button) v.findViewById(R.id.btn_cancel);
+        final Button cancelButton = (Button) rootView.findViewById(R.id.btn_cancel);
         cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -191,6 +191,6 @@ public class TextDialog extends AdDialogFragment {
             }
         });
 
-        return v;
+        return rootView;
     }
 }

@@ -1836,8 +1836,8 @@ public class NotificationSettingsFragment extends ListFragment implements
             for (Integer n : choices) {
                 set.add(String.valueOf(n));
             }
-            Set<String> someset = new LinkedHashSet<>(set);
-            prefs.edit().putStringSet("popup_overflow_commands", someset)
+            Set<String> overflowCommands = new LinkedHashSet<>(set);
+            prefs.edit().putStringSet("popup_overflow_commands", overflowCommands)
                     .apply();
             dialog.dismiss();
             dialogFragment = null;

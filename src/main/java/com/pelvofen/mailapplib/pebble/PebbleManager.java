@@ -173,11 +173,11 @@ public class PebbleManager {
         // Ack: after the summary arrives send the body, after the body drop the transaction
         PebbleKit.registerReceivedAckHandler(this.context, new PebbleKit.PebbleAckReceiver(AppConstants.pebbleUuid) {
             @Override
-            public void receiveAck(Context context, int i) {
+            public void receiveAck(Context context, int transactionId) {
                 if (accessoryEnabled) {
-                    Logger.debug(TAG, "Pebble ack for transaction " + i);
+                    Logger.debug(TAG, "Pebble ack for transaction " + transactionId);
                 }
-                Transaction t = findTransaction(i);
+                Transaction t = findTransaction(transactionId);
                 if (t == null) {
                     if (accessoryEnabled) {
                         Logger.error(TAG, "Pebble: no transaction");
@@ -189,20 +189,20 @@ public class PebbleManager {
                         Logger.debug(TAG, "Pebble: Summary delivered");
                     }
                     t.summaryDelivered = true;
-                    sendDataMessage(i, t.body);
+                    sendDataMessage(transactionId, t.body);
                 } else {
                     if (accessoryEnabled) {
                         Logger.debug(TAG, "Pebble: body delivered");
                     }
-                    removeTransaction(i);
+                    removeTransaction(transactionId);
                 }
             }
         });
 
         PebbleKit.registerReceivedNackHandler(this.context, new PebbleKit.PebbleNackReceiver(AppConstants.pebbleUuid) {
             @Override
-            public void receiveNack(Context context, int i) {
-                Logger.debug(TAG, "Pebble nack for transaction " + i);
+            public void receiveNack(Context context, int transactionId) {
+                Logger.debug(TAG, "Pebble nack for transaction " + transactionId);
                 resendPendingTransactions();
                 pruneExhaustedTransactions();
 
@@ -211,10 +211,10 @@ public class PebbleManager {
 
         PebbleKit.registerReceivedDataHandler(this.context, new PebbleKit.PebbleDataReceiver(AppConstants.pebbleUuid) {
             @Override
-            public void receiveData(Context context, int i, com.getpebble.android.kit.util.PebbleDictionary
+            public void receiveData(Context context, int transactionId, com.getpebble.android.kit.util.PebbleDictionary
                     dictionary) {
                 if (accessoryEnabled) {
-                    Log.i(TAG, "Received data for transaction ID: " + i);
+                    Log.i(TAG, "Received data for transaction ID: " + transactionId);
                 }
                 if (dictionary != null && accessoryEnabled) {
                     Log.i(TAG, "Received data: " + dictionary.toJsonString());
@@ -270,7 +270,7 @@ public class PebbleManager {
                         }
                         break;
                 }
-                PebbleKit.sendAckToPebble(PebbleManager.this.context, i);
+                PebbleKit.sendAckToPebble(PebbleManager.this.context, transactionId);
             }
         });
 
@@ -390,14 +390,14 @@ public class PebbleManager {
         }
     }
 
-    private void sendDataMessage(int i, com.getpebble.android.kit.util.PebbleDictionary dBody) {
+    private void sendDataMessage(int transactionId, com.getpebble.android.kit.util.PebbleDictionary dBody) {
         if (!PebbleKit.areAppMessagesSupported(context)) {
             if (accessoryEnabled) {
                 Log.i(TAG, "Sorry pebble firmware too old cannot send message to the watch app");
             }
         }
         PebbleKit.startAppOnPebble(context, AppConstants.pebbleUuid);
-        PebbleKit.sendDataToPebbleWithTransactionId(context, AppConstants.pebbleUuid, dBody, i);
+        PebbleKit.sendDataToPebbleWithTransactionId(context, AppConstants.pebbleUuid, dBody, transactionId);
     }
 
     private void populateFromCursor(final int notificationId,

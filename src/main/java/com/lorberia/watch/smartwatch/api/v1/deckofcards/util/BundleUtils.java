@@ -71,10 +71,10 @@ public final class BundleUtils {
 
     public static String describe(Bundle bundle) {
         StringBuilder result = new StringBuilder("[");
-        Iterator<String> keyit = bundle.keySet().iterator();
+        Iterator<String> keyIterator = bundle.keySet().iterator();
         String key;
-        while (keyit.hasNext()) {
-            key = keyit.next();
+        while (keyIterator.hasNext()) {
+            key = keyIterator.next();
             result.append(key);
             result.append("=");
             Object value = bundle.get(key);
@@ -85,7 +85,7 @@ public final class BundleUtils {
             } else {
                 result.append(value.toString());
             }
-            if (keyit.hasNext()) {
+            if (keyIterator.hasNext()) {
                 result.append(",");
             }
         }
