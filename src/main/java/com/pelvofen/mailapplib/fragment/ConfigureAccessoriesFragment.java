@@ -1487,6 +1487,16 @@ public class ConfigureAccessoriesFragment extends ListFragment
     }
 
     @SuppressLint("CommitTransaction")
+    /** The number the user entered, or null (and a toast) when it does not fit an int. */
+    private Integer parseEnteredNumber(String text) {
+        try {
+            return Integer.parseInt(text);
+        } catch (NumberFormatException e) {
+            IntentHelper.showToast(getActivity(), getString(R.string.invalid_number), Toast.LENGTH_SHORT);
+            return null;
+        }
+    }
+
     private void showTextDialog(String tag, String message, String text, String hint, int inputType,
             boolean showCheckbox, TextDialog.TextListener listener) {
         dismissDialogs();
@@ -1751,11 +1761,8 @@ public class ConfigureAccessoriesFragment extends ListFragment
             }
             if (!TextUtils.isEmpty(text) &&
                     (TextUtils.isDigitsOnly(text) || text.equals("-1"))) {
-                int n;
-                try {
-                    n = Integer.parseInt(text);
-                } catch (NumberFormatException e) {
-                    IntentHelper.showToast(getActivity(), getString(R.string.invalid_number), Toast.LENGTH_SHORT);
+                Integer n = parseEnteredNumber(text);
+                if (n == null) {
                     return;
                 }
                 prefs.edit().putInt("body_n", n).apply();
@@ -2285,11 +2292,8 @@ public class ConfigureAccessoriesFragment extends ListFragment
         public void onTextEnteredChecked(DialogFragment dialog, String text, boolean checked) {
             if (!TextUtils.isEmpty(text) &&
                     (TextUtils.isDigitsOnly(text) || text.equals("-1"))) {
-                int n;
-                try {
-                    n = Integer.parseInt(text);
-                } catch (NumberFormatException e) {
-                    IntentHelper.showToast(getActivity(), getString(R.string.invalid_number), Toast.LENGTH_SHORT);
+                Integer n = parseEnteredNumber(text);
+                if (n == null) {
                     return;
                 }
                 prefs.edit().putInt("max_notifications", n).apply();
@@ -2316,11 +2320,8 @@ public class ConfigureAccessoriesFragment extends ListFragment
         @Override
         public void onTextEnteredChecked(DialogFragment dialog, String text, boolean checked) {
             if (!TextUtils.isEmpty(text) && TextUtils.isDigitsOnly(text)) {
-                int n;
-                try {
-                    n = Integer.parseInt(text);
-                } catch (NumberFormatException e) {
-                    IntentHelper.showToast(getActivity(), getString(R.string.invalid_number), Toast.LENGTH_SHORT);
+                Integer n = parseEnteredNumber(text);
+                if (n == null) {
                     return;
                 }
                 prefs.edit().putInt("notification_size", n).apply();
