@@ -1713,12 +1713,7 @@ public class AccountEditFragment extends ListFragment implements LoaderManager.L
     private class TokenCallback implements AccountManagerCallback<Bundle> {
         @Override
         public void run(AccountManagerFuture<Bundle> future) {
-            try {
-                progressDialog.dismiss();
-                progressDialog = null;
-            } catch (Exception e1) {
-                e1.printStackTrace();
-            }
+            dismissProgressDialog();
             try {
                 if (future == null) {
                     Log.e(TAG,
