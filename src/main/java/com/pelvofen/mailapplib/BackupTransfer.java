@@ -391,8 +391,9 @@ public class BackupTransfer {
                     // point the account's folder links at the folders' new ids
                     ContentValues links = new ContentValues();
                     for (String key : new String[] {"primaryFolderId", "archiveFolderId", "spamFolderId"}) {
-                        if (folderIds.containsKey(cv.getAsString(key))) {
-                            links.put(key, folderIds.get(cv.getAsString(key)));
+                        String newId = folderIds.get(cv.getAsString(key));
+                        if (newId != null) {
+                            links.put(key, newId);
                         }
                     }
                     if (links.size() > 0) {
