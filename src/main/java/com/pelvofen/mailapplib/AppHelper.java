@@ -1068,6 +1068,8 @@ public class AppHelper {
 					}
 				}
 				trashFolder.close(true);
+				message.setFlag(Flags.Flag.DELETED, true);
+				folder.expunge();
 			}
 			else {
 				message.setFlag(Flags.Flag.DELETED, true);
@@ -1646,7 +1648,7 @@ public class AppHelper {
 				intent.putExtra("notification_info_id", notificationInfoId);
 				intent.putExtra("remember_secondary", false);
 			}
-			else if (emailClientPackage.equals("Email Viewer")) {
+			else if (emailClientPackage.equals("generic")) {
     	    	Logger.debug(logTag, "Email app: The App Email Viewer");
 				intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("plain/text");
@@ -2188,6 +2190,7 @@ public class AppHelper {
                         Integer.parseInt(serverPort), user, accessToken);
 			} catch (Exception ex) {
 				ex.printStackTrace();
+				throw ex;
 			}
 		} else {
 			try {
@@ -2197,6 +2200,7 @@ public class AppHelper {
 			}
 			catch (Exception ex) {
 			    ex.printStackTrace();
+			    throw ex;
 			}
 		}
 		

@@ -186,7 +186,7 @@ public class EwsDriver {
         int typeEndIdx = response.indexOf(protocolTypeClose, typeStartIdx);
         typeValue = response.substring(
                 typeStartIdx + protocolTypeOpen.length(), typeEndIdx);
-        while (typeValue.compareToIgnoreCase("web") != 0) {
+        while (typeValue.compareToIgnoreCase("web") != 0 && protocolStartIdx != -1) {
             protocolStartIdx = response.indexOf(protocolStart, typeEndIdx);
             typeStartIdx = response.indexOf(protocolTypeOpen, protocolStartIdx);
             typeEndIdx = response.indexOf(protocolTypeClose, typeStartIdx);

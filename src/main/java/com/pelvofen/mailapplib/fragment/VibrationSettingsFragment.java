@@ -606,7 +606,7 @@ public class VibrationSettingsFragment
 		values.put("vibrateOnSound", this.vibrateOnSound);
 		Uri soundUri = MailProvider.AlertTypeIcon.getTypeUri(this.alertType);
 		if (soundUri!=null) {
-			int numUpdated = cr.update(soundUri, values, null, null);
+			int numUpdated = cr.update(soundUri, values, "_id=?", new String[] { this.itemId });
 			if (numUpdated<=0) {
 				Log.i(LOG_TAG, "update error: " + values);
 			}

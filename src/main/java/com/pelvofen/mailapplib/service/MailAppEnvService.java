@@ -95,7 +95,7 @@ public class MailAppEnvService extends Service
 
 	private PendingIntent createHeartbeatIntent()
 	{
-		return PendingIntent.getBroadcast(getApplicationContext(), (int) SystemClock.elapsedRealtime(), createStarterIntent(),
+		return PendingIntent.getBroadcast(getApplicationContext(), 0, createStarterIntent(),
 				PendingIntent.FLAG_UPDATE_CURRENT);
 	}
 

@@ -1,6 +1,7 @@
 package com.pelvofen.mailapplib.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -40,6 +41,12 @@ public class OwnUiActivitiesTest {
         Intent intent = shadowOf(app).getNextStartedActivity();
         Robolectric.buildActivity(ClientActivity.class, intent).setup();
         assertTrue(ClientActivity.isStarted);
+
+        // the generic choice opens the system's send chooser, not a launch lookup of a package named "generic"
+        AppHelper.launchEmailClient(app, 3, "generic", 7);
+        intent = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, intent.getAction());
+        assertNull(intent.getComponent());
     }
 
     @Test

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -28,6 +29,10 @@ import com.pelvofen.mailapplib.activity.ReplyActivity;
 import com.pelvofen.mailapplib.activity.WearReplyActivity;
 import com.pelvofen.mailapplib.dialog.CannedDialog;
 import com.pelvofen.mailapplib.provider.MailProvider;
+
+import java.net.ServerSocket;
+import java.util.ArrayList;
+import java.util.Collections;
 
 import javax.mail.Flags;
 import javax.mail.internet.MimeMessage;
@@ -133,6 +138,18 @@ public class AlertCommandsJobTest {
             c.close();
             return logged;
         });
+
+        // an SMTP server that does not answer: the reply is reported as failed and not logged as sent
+        ServerSocket closed = new ServerSocket(0);
+        closed.close();
+        ContentValues port = new ContentValues();
+        port.put("smtp_port", closed.getLocalPort());
+        app.getContentResolver().update(MailProvider.accountUri, port, "_id=?", new String[] {"" + mail.accountId});
+        assertFalse(AppHelper.sendReplyWithRecipients(app, "at noon", "" + mail.accountId,
+                Collections.singletonList("bob@toq.test"), new ArrayList<String>(), "Re: Later", "later", infoId));
+        Cursor c = app.getContentResolver().query(MailProvider.historyUri, null, "subject=?", new String[] {"Re: Later"}, null);
+        assertEquals(0, c.getCount());
+        c.close();
     }
 
     @Test

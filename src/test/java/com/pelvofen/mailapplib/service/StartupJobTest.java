@@ -12,6 +12,8 @@ import android.content.Intent;
 import com.pelvofen.mailapplib.AppConstants;
 import com.pelvofen.mailapplib.Screens;
 
+import java.time.Duration;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -19,6 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowSystemClock;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartupJobTest {
@@ -46,7 +49,7 @@ public class StartupJobTest {
         Screens.provider();
         Robolectric.buildService(MailAppEnvService.class).create();
         AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
-        ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(alarms).getNextScheduledAlarm();
+        ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(alarms).peekNextScheduledAlarm();
         assertEquals(AlarmManager.INTERVAL_FIFTEEN_MINUTES, alarm.interval);
 
         Intent ping = shadowOf(alarm.operation).getSavedIntent();
@@ -54,5 +57,10 @@ public class StartupJobTest {
         new MailAppServiceStarter().onReceive(app, ping);
         Intent start = shadowOf(app).getNextStartedService();
         assertEquals(MailAppService.class.getName(), start.getComponent().getClassName());
+
+        // a later creation of the service replaces the heartbeat instead of adding a second one
+        ShadowSystemClock.advanceBy(Duration.ofMinutes(1));
+        Robolectric.buildService(MailAppEnvService.class).create();
+        assertEquals(1, shadowOf(alarms).getScheduledAlarms().size());
     }
 }
