@@ -1068,13 +1068,9 @@ public class AppHelper {
 					}
 				}
 				trashFolder.close(true);
-				message.setFlag(Flags.Flag.DELETED, true);
-				folder.expunge();
 			}
-			else {
-				message.setFlag(Flags.Flag.DELETED, true);
-				folder.expunge();
-			}
+			message.setFlag(Flags.Flag.DELETED, true);
+			folder.expunge();
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
